@@ -1,0 +1,25 @@
+package amap
+
+import app.location.MbTilesSource
+import com.amap.api.maps.model.Tile
+import com.amap.api.maps.model.TileProvider
+import java.io.File
+
+/**
+ * TileProvider serving tiles stored in a local file.
+ */
+class FileTileProvider(file: File) : MbTilesSource(file, 256, 256), TileProvider {
+
+    override fun getTileWidth(): Int = minZoom
+    override fun getTileHeight(): Int = maxZoom
+
+    override fun getTile(tx: Int, ty: Int, zoom: Int): Tile {
+        var tile: Tile = TileProvider.NO_TILE
+        val tmsRow = MbTilesSource.tileMath.toTmsRow(ty, zoom)
+        // The row is converted to TMS order before the lookup. When no bytes are found, the result
+        // stays NO_TILE.
+        val bytes = getTileOrParent(tx, tmsRow, zoom)
+        if (bytes != null) tile = Tile(minZoom, maxZoom, bytes)
+        return tile
+    }
+}

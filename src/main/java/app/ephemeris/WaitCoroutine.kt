@@ -1,0 +1,10 @@
+package app.ephemeris
+
+import app.util.LocationPermissions
+
+/**
+ * Suspends the caller for as long as LocationPermissions.awaitUpdate() does.
+ */
+suspend fun waitCoroutine() {
+    LocationPermissions.awaitUpdate()
+}

@@ -1,0 +1,53 @@
+package com.dorvodor.photographertools.common
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs onPreExecute and the result callbacks on the main thread, and doInBackground on
+ * Dispatchers.IO.
+ */
+abstract class CoroutineTask {
+    private var job: Job? = null
+    protected abstract fun doInBackground(vararg params: Any?): Any
+
+    protected open fun onPreExecute() {}
+    open fun onPostExecute(result: Any?) {}
+    open fun onCancelled(result: Any?) {}
+    open fun onProgressUpdate(vararg values: Int) {}
+
+    fun cancel(interrupt: Boolean) {
+        job?.cancel()
+    }
+
+    /**
+     * Each call launches a new job and replaces the one used by cancel and isCancelled.
+     */
+    fun execute(vararg params: Any?) {
+        job = CoroutineScope(Dispatchers.Main).launch {
+            onPreExecute()
+            val result = withContext(Dispatchers.IO) { doInBackground(*params) }
+            if (job != null && job!!.isCancelled) {
+                onCancelled(result)
+            } else {
+                onPostExecute(result)
+            }
+        }
+    }
+
+    /**
+     * Returns false until execute has been called.
+     */
+    fun isCancelled(): Boolean = job?.isCancelled ?: false
+
+    protected fun publishProgress(vararg values: Int) {
+        // Progress is posted to the main thread, so onProgressUpdate runs later, not inside the
+        // caller.
+        CoroutineScope(Dispatchers.Main).launch {
+            onProgressUpdate(*values)
+        }
+    }
+}

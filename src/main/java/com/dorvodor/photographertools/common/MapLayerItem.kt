@@ -1,0 +1,32 @@
+package com.dorvodor.photographertools.common
+
+/**
+ * extra, legend and isOverlay can only be set through the secondary constructor and the
+ * with-methods, which return this for chaining. attribution is publicly writable.
+ */
+class MapLayerItem (val title: String, val kind: Int, val url: String, val serverPart: String, val minZoom: Int, val maxZoom: Int) {
+    var extra: String? = null
+        private set
+    var attribution: String? = null
+    var legend: String? = null
+        private set
+    var isOverlay = false
+        private set
+
+    constructor(title:  String, kind: Int, url: String, extra: String?, serverPart: String, minZoom: Int, maxZoom: Int) : this(title, kind, url, serverPart, minZoom, maxZoom) {
+        this.extra = extra
+    }
+
+    fun withLegend(legend: String?) : MapLayerItem {
+        this.legend = legend
+
+        return this
+    }
+
+    fun withOverlay(isOverlay: Boolean) : MapLayerItem {
+        this.isOverlay = isOverlay
+
+        return this
+    }
+
+}

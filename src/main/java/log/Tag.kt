@@ -1,0 +1,6 @@
+package log
+
+/**
+ * A distinct type for a log tag, compared by its string value.
+ */
+data class Tag(val tag: String)
