@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import l5.DateRangeChecker
+import app.time.DateRangeChecker
 
 class AuroraRepository private constructor() {
 
@@ -518,7 +518,7 @@ class AuroraRepository private constructor() {
                 val source = KpDataSource()
                 val list =
                     source.fetch(
-                        DateRangeChecker.dateToMillis(2024, 12, 31, 0, 0, 0.0, 0.0, 0),
+                        DateRangeChecker.toMillis(2024, 12, 31, 0, 0, 0.0, 0.0, 0),
                         DateRangeChecker.now()
                     )
                 withContext(Dispatchers.Main) {

@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import dates.DateRangeChecker
+import app.time.DateRangeChecker
 
 class KpDataSource {
 

@@ -27,7 +27,7 @@ import aurora.kpIconRes
 import aurora.kpLabelRes
 import aurora.lonShift
 import aurora.roundTo
-import app.range.DateRangeChecker
+import app.time.DateRangeChecker
 import app.settings.AppSettings
 import app.text.format
 import app.time.DateFormatter
@@ -120,7 +120,7 @@ class AuroraPanel {
                         }
                     } else {
                         AuroraRepository.repository.nextKp = AuroraRepository.repository.getKpAt(MainActivity.shared.activity, time)
-                        AuroraRepository.repository.latestKp = AuroraRepository.findKpAt(DateRangeChecker.currentMillis())
+                        AuroraRepository.repository.latestKp = AuroraRepository.findKpAt(DateRangeChecker.now())
                     }
                     AuroraRepository.repository.kpCutoff = time
                 }

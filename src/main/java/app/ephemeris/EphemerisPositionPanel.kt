@@ -21,7 +21,7 @@ import astronomy.MoonPhaseRecord
 import astronomy.TiltCalculator
 import clock.TimeUtils
 import crescent.YallopCriteria
-import ranges.DateRangeChecker
+import app.time.DateRangeChecker
 import formatting.StringFormatter
 
 class EphemerisPositionPanel {

@@ -36,7 +36,7 @@ import e6.TimeUtils
 
 import f5.ResultKeys
 
-import l5.DateRangeChecker
+import app.time.DateRangeChecker
 
 import u5.StringFormatter
 
@@ -629,7 +629,7 @@ class SequenceEditor {
         if (!activity!!.checkClockLocked()) {
             val millis = SequenceState.startMillis()
             activity!!.runInOverlaySession {
-                val time = DateRangeChecker.toTimeOfDay(millis, timeZoneId!!)
+                val time = DateRangeChecker.partsOf(millis, timeZoneId!!)
                 TimeUtils.setTimeOfDay(time.first, time.second, time.third)
                 MainActivity.shared.current().timeControl!!.refresh()
             }
@@ -646,16 +646,16 @@ class SequenceEditor {
             if (SequenceState.start == null) {
                 SequenceState.setStartTime(TimeUtils.now())
             } else {
-                SequenceState.setStartTime(DateRangeChecker.shiftToDate(SequenceState.start!!, TimeUtils.now(), timeZoneId!!))
+                SequenceState.setStartTime(DateRangeChecker.clampToRange(SequenceState.start!!, TimeUtils.now(), timeZoneId!!))
             }
-            val time = DateRangeChecker.toTimeOfDay(SequenceState.start!!, timeZoneId!!)
+            val time = DateRangeChecker.partsOf(SequenceState.start!!, timeZoneId!!)
             TimePickerHelper.show(
                 activity!!,
                 activity!!.getString(StringRes.title_choose_start_sequence_time), time.first,
                 time.second, time.third, { timeFields: Array<Int> ->
                     activity!!.runInEphemerisSession {
                         SequenceState.setStartTime(
-                            DateRangeChecker.withTimeOfDay(
+                            DateRangeChecker.buildTime(
                                 SequenceState.start!!, timeFields[0], timeFields[1],
                                 if (timeFields.size == 3) timeFields[2] else 0, timeZoneId!!
                             )

@@ -8,7 +8,7 @@ import com.dorvodor.photographertools.common.list.ListUtils
 import ephemeris.EphemerisCalculator
 import ephemeris.EphemerisResult
 import ephemeris.geo.GeoPoint
-import geomath.DateRangeChecker
+import app.time.DateRangeChecker
 import geomath.GeoMath
 import util.TimeUtils
 import kotlin.math.abs
@@ -172,8 +172,8 @@ object SkyCache {
      * invalidates it.
      */
     fun isCacheInvalid(latLng: GeoPoint, timeMillis: Long): Boolean {
-        val startMatches = DateRangeChecker.isSameDayInZone(cachedRangeStart, OverlayController.rangeStart(), TimeUtils.timeZoneID)
-        val endMatches = DateRangeChecker.isSameDayInZone(cachedRangeEnd, OverlayController.rangeEnd(), TimeUtils.timeZoneID)
+        val startMatches = DateRangeChecker.isSameDay(cachedRangeStart, OverlayController.rangeStart(), TimeUtils.timeZoneID)
+        val endMatches = DateRangeChecker.isSameDay(cachedRangeEnd, OverlayController.rangeEnd(), TimeUtils.timeZoneID)
         val sameDate = DateRangeChecker.isSameDay(cachedTime, timeMillis)
         val nearCache = resultLatLng != null && !(GeoMath.distance(latLng, resultLatLng!!) >= 10.0)
 

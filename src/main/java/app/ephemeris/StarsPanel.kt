@@ -15,7 +15,7 @@ import app.time.DialogHelper
 import app.time.TextViewHelper
 import app.time.ToastHelper
 import app.utils.ApertureLimits
-import app.utils.DateRangeChecker
+import app.time.DateRangeChecker
 import com.planitphoto.ephemeris.shared.solar.MarkerTool
 import com.planitphoto.ephemeris.shared.solar.Nebula
 import com.planitphoto.photo.StringUtils

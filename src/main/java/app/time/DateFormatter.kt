@@ -5,7 +5,7 @@ import android.text.SpannableString
 import android.text.TextUtils
 import android.text.style.RelativeSizeSpan
 import android.text.style.SuperscriptSpan
-import timing.DateRangeChecker
+import app.time.DateRangeChecker
 import java.text.DateFormat
 import java.text.NumberFormat
 import java.text.ParseException
@@ -1563,12 +1563,12 @@ object DateFormatter {
     }
 
     /**
-     * Returns true when the time from DateRangeChecker.millis() lies within five days (432_000_000
+     * Returns true when the time from DateRangeChecker.now() lies within five days (432_000_000
      * ms) on either side of the fixed instant built by DateRangeChecker.toMillis.
      */
     fun isNearBaseDate(): Boolean {
         val baseDate: Long = DateRangeChecker.toMillis(2025, 5, 7, 0, 0, 0.0)
-        val currentMillis: Long = DateRangeChecker.millis()
+        val currentMillis: Long = DateRangeChecker.now()
         return kotlin.math.abs(currentMillis - baseDate) <= 5 * 24 * 60 * 60 * 1000L
     }
 

@@ -8,7 +8,7 @@ import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.StringRes
 import astronomy.SunTimes
 import time.TimeUtils
-import range.DateRangeChecker
+import app.time.DateRangeChecker
 
 class TwilightView {
 

@@ -15,7 +15,7 @@ import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.DayViewDecorator
 import com.prolificinteractive.materialcalendarview.DayViewFacade
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
-import dates.DateRangeChecker
+import app.time.DateRangeChecker
 import ephemeris.AuroraLoader
 import app.ephemeris.AuroraPanel
 import app.ephemeris.CatalogStore
