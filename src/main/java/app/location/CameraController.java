@@ -3,8 +3,11 @@ package app.location;
 import android.app.Activity;
 import android.graphics.Point;
 
-import callback.Action;
-import callback.ResultCallback;
+import ephemeris.geo.GeoPoint;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public interface CameraController {
 	/**
@@ -24,12 +27,12 @@ public interface CameraController {
 	/**
 	 * The outcome comes back through onSuccess or onFailure, not a return value.
 	 */
-	void setBounds(Action onSuccess, Action onFailure);
-	void start(Activity activity, ResultCallback callback);
+	void setBounds(Function0<Unit> onSuccess, Function0<Unit> onFailure);
+	void start(Activity activity, Function1<Boolean, Unit> callback);
 	void pause(Activity activity);
 	void resume(Activity activity);
-	void addListener(ResultCallback callback);
-	void removeListener(ResultCallback callback);
+	void addListener(Function1<GeoPoint, Unit> callback);
+	void removeListener(Function1<Float[], Unit> callback);
 
 	float getZoom();
 	

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 
-import callback.ResultCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public interface LocationProvider {
 	void start();
@@ -17,7 +18,7 @@ public interface LocationProvider {
 	void removeLocationListener(LocationListener listener);
 	
 	/**
-	 * Takes a ResultCallback, a different type from the LocationListeners added and removed above.
+	 * Takes a callback, a different type from the LocationListeners added and removed above.
 	 */
-	void setListener(ResultCallback listener);
+	void setListener(Function1<Location, Unit> listener);
 }

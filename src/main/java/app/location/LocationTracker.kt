@@ -17,7 +17,7 @@ object LocationTracker {
     private var locationProvider: LocationProvider? = null
     val defaultLocation = GeoPoint.create(32.715738, -117.161084) // San Diego, CA
     val beijingLocation = GeoPoint.create(39.907319, 116.391239)
-    private val listeners = ArrayList<ResultCallback>()
+    private val listeners = ArrayList<LocationResultCallback>()
     private var manualLocation: GeoPoint? = null
     /**
      * Keys come from toKey, so nearby points that format alike share one name.
@@ -96,7 +96,7 @@ object LocationTracker {
     }
 
     @Synchronized
-    fun addListener(listener: ResultCallback) {
+    fun addListener(listener: LocationResultCallback) {
         listeners.add(listener)
     }
 

@@ -28,7 +28,7 @@ import app.time.ClipboardHelper
 import app.time.DateFormatter
 import app.time.NetworkUtils
 import app.location.LocationTracker
-import app.location.ResultCallback
+import app.location.LocationResultCallback
 import app.location.TargetType
 import settings.AppSettings
 import solar.AngleUnits
@@ -637,7 +637,7 @@ class CalendarPanel(private val activity: MainActivity) {
     // endregion
 
     private fun registerListeners() {
-        LocationTracker.addListener(object : ResultCallback {
+        LocationTracker.addListener(object : LocationResultCallback {
             override fun onResult(latLng: GeoPoint, locationSource: TargetType) {
                 if (isRootVisible()) {
                     // Clearing the cached year makes the next decorator pass reload events for the
