@@ -1,0 +1,6 @@
+package entityinfo
+
+/**
+ * What objectbox.Entity.getIdProperty returns for an entity class. Nothing calls into it yet.
+ */
+interface IdAccessor
