@@ -13,8 +13,17 @@ open class GeoPoint(
      * MAX_VALUE marks a value as not yet computed. Each radian value is then computed once, on
      * first use.
      */
-    private var latitudeRadians = Double.MAX_VALUE
+    var latitudeRadians = Double.MAX_VALUE
+        get() {
+            if (field == Double.MAX_VALUE) field = Angles.toRadians(latitude)
+            return field
+        }
+        private set
     private var longitudeRadians = Double.MAX_VALUE
+
+    /** Short names of latitude and longitude. */
+    val lat: Double get() = latitude
+    val lng: Double get() = longitude
 
     fun latitudeRadians(): Double {
         if (latitudeRadians == Double.MAX_VALUE) {
@@ -75,6 +84,18 @@ open class GeoPoint(
         fun create(latitude: Double, longitude: Double): GeoPoint {
             return GeoPoint(latitude, longitude)
         }
+
+        // The names callers use for create, createAdjusted, toLatLngOf and toLatLng.
+        fun of(latitude: Double, longitude: Double): GeoPoint = create(latitude, longitude)
+        fun byCj(latitude: Double, longitude: Double): GeoPoint = create(latitude, longitude)
+        fun fromMapCoordinate(latitude: Double, longitude: Double): GeoPoint = createAdjusted(latitude, longitude)
+        fun cjToC84(latitude: Double, longitude: Double): GeoPoint = createAdjusted(latitude, longitude)
+        fun fromLatLng2(latitude: Double, longitude: Double): GeoPoint = createAdjusted(latitude, longitude)
+        fun fromGcj(latitude: Double, longitude: Double): GeoPoint = createAdjusted(latitude, longitude)
+        fun fromProjected(latitude: Double, longitude: Double): GeoPoint = createAdjusted(latitude, longitude)
+        fun toMapCoordinate(point: GeoPoint): LatLng2 = toLatLngOf(point)
+        fun toMarkerCoordinate(latitude: Double, longitude: Double): LatLng2 = toLatLng(latitude, longitude)
+        fun c84ToCj(point: GeoPoint): GeoPoint = toLatLngOf(point).let { create(it.latitude, it.longitude) }
 
         /**
          * When a transform applies, the input is converted to WGS. This is the opposite direction

@@ -6,6 +6,10 @@ import com.planitphoto.photo.StringUtils
  * Latitude/longitude value in map coordinates.
  */
 class LatLng2(val latitude: Double, val longitude: Double) {
+    /** Short names of latitude and longitude. */
+    val lat: Double get() = latitude
+    val lon: Double get() = longitude
+
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is LatLng2) return false
@@ -24,6 +28,11 @@ class LatLng2(val latitude: Double, val longitude: Double) {
     }
 
     companion object {
+        fun of(latitude: Double, longitude: Double): LatLng2 = LatLng2(latitude, longitude)
+
+        /** A WGS-84 point in map (GCJ-02) coordinates: fromMapCoordinates. */
+        fun wgs2gcj(point: LatLng2): LatLng2 = fromMapCoordinates(point.latitude, point.longitude)
+
         /**
          * Converts coordinates into map coordinates; coordinates that need no transform
          * are kept unchanged.
