@@ -15,7 +15,7 @@ import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.DayViewDecorator
 import com.prolificinteractive.materialcalendarview.DayViewFacade
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
-import dates.DateRangeChecker
+import app.time.DateRangeChecker
 import ephemeris.AuroraLoader
 import app.ephemeris.AuroraPanel
 import app.ephemeris.CatalogStore
@@ -28,7 +28,7 @@ import app.time.ClipboardHelper
 import app.time.DateFormatter
 import app.time.NetworkUtils
 import app.location.LocationTracker
-import app.location.ResultCallback
+import app.location.LocationResultCallback
 import app.location.TargetType
 import settings.AppSettings
 import solar.AngleUnits
@@ -637,7 +637,7 @@ class CalendarPanel(private val activity: MainActivity) {
     // endregion
 
     private fun registerListeners() {
-        LocationTracker.addListener(object : ResultCallback {
+        LocationTracker.addListener(object : LocationResultCallback {
             override fun onResult(latLng: GeoPoint, locationSource: TargetType) {
                 if (isRootVisible()) {
                     // Clearing the cached year makes the next decorator pass reload events for the
