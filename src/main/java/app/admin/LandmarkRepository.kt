@@ -1,7 +1,7 @@
 package app.admin
 
 import android.util.Log
-import app.data.DataManager
+import data.DataManager
 import app.ephemeris.CameraLocationFactory
 import app.ephemeris.EntityLabels
 import app.ephemeris.LandmarkStore

@@ -39,7 +39,7 @@ import ephemeris.SelectionState
 import ephemeris.SequenceState
 import ephemeris.TideSearchResults
 import ephemeris.TideState
-import finder.LatLng2
+import ephemeris.geo.LatLng2
 import ephemeris.geo.GeoPoint
 import plan.PlanLoader
 import sky.CollectionUtils

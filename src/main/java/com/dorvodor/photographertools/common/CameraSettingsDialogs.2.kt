@@ -27,7 +27,7 @@ import ephemeris.ExposureSettings
 import ephemeris.ExposureSettings.ExposureMode
 import ephemeris.LengthInputBinder
 import ephemeris.ParseQuery2
-import geo.LatLng2
+import ephemeris.geo.LatLng2
 import app.location.CoordinateUtils
 import app.location.CoordinateUtils.CoordinateFormat
 import text.StringFormatter

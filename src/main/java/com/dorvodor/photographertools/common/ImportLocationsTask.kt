@@ -4,7 +4,7 @@ import android.app.ProgressDialog
 import android.os.AsyncTask
 import com.planitphoto.photo.entity.Marker
 import data.DataManager
-import geo.LatLng2
+import ephemeris.geo.LatLng2
 import app.location.MapController
 import app.time.DialogHelper
 import app.time.ToastHelper

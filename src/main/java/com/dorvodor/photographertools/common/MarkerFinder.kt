@@ -4,7 +4,7 @@ import com.planitphoto.photo.entity.Marker
 import com.dorvodor.photographertools.common.elevation.ElevationManager
 import constants.GeoConstants
 import data.DataManager
-import geo.LatLng
+import ephemeris.geo.GeoPoint as LatLng
 import kml.KmlPolygon
 import java.util.Collections
 import kotlin.math.max

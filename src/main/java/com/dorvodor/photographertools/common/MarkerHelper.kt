@@ -51,7 +51,7 @@ import com.dorvodor.photographertools.common.list.FileFastAdapterActivity
 import data.DataManager
 import duplicates.DuplicateDetector
 import ephemeris.geo.GeoBounds
-import ephemeris.geo.LatLng
+import ephemeris.geo.GeoPoint as LatLng
 import ephemeris.geo.ModelData
 import geo.CoordinateParser
 import geo.GeoMath

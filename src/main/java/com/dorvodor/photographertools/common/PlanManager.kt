@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import app.admin.AdminTracker
 import app.core.AppSettings
-import app.data.DataManager
+import data.DataManager
 import app.ephemeris.AppPreferences
 import app.ephemeris.EphemerisCheck
 import app.ephemeris.LandmarkStore

@@ -15,7 +15,7 @@ import utils.ListPreferenceHelper
 import app.time.NetworkUtils
 import app.time.ToastHelper
 import com.planitphoto.photo.StringUtils
-import backup.DataManager
+import data.DataManager
 import text.format
 import java.util.Calendar
 import java.util.Locale
