@@ -37,7 +37,7 @@ class MarkerQuerySource : PointCache() {
         return query
     }
 
-    override fun postProcess(objects: List<Any?>): List<Any?> = objects
+    override fun postProcess(objects: MutableList<Any?>): MutableList<Any?> = objects
 
     override fun pointOf(item: Any?): Point = getMarkerPoint(item as Marker)
 
@@ -56,7 +56,7 @@ class MarkerQuerySource : PointCache() {
         return m.key == m2.key
     }
 
-    override fun toMarker(parseObject: ParseObject): Marker {
+    override fun toItem(parseObject: ParseObject): Marker {
         return ParseStarter.toMarker(parseObject)
     }
 }

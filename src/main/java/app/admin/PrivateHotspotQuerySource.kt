@@ -48,7 +48,7 @@ open class PrivateHotspotQuerySource : PointCache() {
         return query
     }
 
-    override fun postProcess(objects: List<Any?>): List<Any?> {
+    override fun postProcess(objects: MutableList<Any?>): MutableList<Any?> {
         return objects
     }
 
@@ -111,7 +111,7 @@ open class PrivateHotspotQuerySource : PointCache() {
         return m == m2
     }
 
-    override fun toMarker(parseObject: ParseObject): PrivateHotspot {
+    override fun toItem(parseObject: ParseObject): PrivateHotspot {
         val h = PrivateHotspot()
         val cameraPoint = parseObject.getParseGeoPoint("camera_location")
         // Without camera_location the camera coordinates keep their defaults.

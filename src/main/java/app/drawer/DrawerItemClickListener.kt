@@ -112,7 +112,7 @@ class DrawerItemClickListener(
             }
             14 -> {
                 drawer.b()
-                controller.activity!!.showTasks(controller.activity!!, PlanManager.getCurrentPlan())
+                controller.activity!!.showTasks(controller.activity!!, PlanManager.currentPlan)
             }
             30 -> {
                 drawer.b()
@@ -129,7 +129,7 @@ class DrawerItemClickListener(
             }
             113 -> {
                 drawer.b()
-                controller.activity!!.addReminder(controller.activity!!, PlanManager.getCurrentPlan())
+                controller.activity!!.addReminder(controller.activity!!, PlanManager.currentPlan)
             }
             101 -> {
                 drawer.b()

@@ -9,6 +9,7 @@ import android.provider.DocumentsContract
 import android.util.Log
 import catalog.EventLists
 import com.planitphoto.photo.StringUtils
+import com.dorvodor.photographertools.common.MarkerHelper as MarkerTypes
 import com.dorvodor.photographertools.common.elevation.ElevationActivity
 import com.dorvodor.photographertools.common.elevation.ElevationFiles
 import com.dorvodor.photographertools.common.elevation.ElevationManager
@@ -314,7 +315,7 @@ object ActivityResults {
                     val importedPlanId = intent.getLongExtra("EXTRA_PLAN_ID", -1L)
                     // -1 means no plan id was returned. Choosing the plan already open does
                     // nothing.
-                    if (importedPlanId != -1L && importedPlanId != PlanManager.getCurrentPlan().getId()) {
+                    if (importedPlanId != -1L && importedPlanId != PlanManager.currentPlan.getId()) {
                         val importedPlan = PlanLoader.loadPlan(importedPlanId)
                         activity.openPlan(importedPlan)
                     }
@@ -531,7 +532,7 @@ object ActivityResults {
                     activity.onTelephonyChanged()
                 }
                 // The map must exist here, because it is force-unwrapped.
-                MarkerVisibilityHelper.refresh(MainActivity.shared.getMap()!!)
+                MarkerVisibilityHelper.refreshMarkerVisibility(MainActivity.shared.getMap()!!)
             }
             1014 -> {
                 // Any result except 0 (RESULT_CANCELED) invalidates the overlay, including the

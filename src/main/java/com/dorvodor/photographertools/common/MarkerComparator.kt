@@ -1,6 +1,7 @@
 package com.dorvodor.photographertools.common
 
 import com.planitphoto.photo.entity.Marker
+import com.dorvodor.photographertools.common.MarkerHelper as MarkerTypes
 import java.util.Comparator
 
 class MarkerComparator : Comparator<Marker> {

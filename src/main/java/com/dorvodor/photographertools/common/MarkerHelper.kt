@@ -467,7 +467,7 @@ object MarkerHelper {
 
         updateShareTitle(shareDialog, sharePrivate, markers, context)
 
-        PlanManager.bindFileNameValidation(shareDialog, inputName, null, errorMessage)
+        PlanManager.bindNameValidation(shareDialog, inputName, null, errorMessage)
         DialogHelper.showWithKeyboard(shareDialog, inputName)
     }
 
@@ -2130,6 +2130,18 @@ object MarkerHelper {
 
         DataManager.save(marker)
         return null
+    }
+
+    /**
+     * Reads a shared marker file into the store, each marker merged with a stored one at the same
+     * place, and gives the file's name without its suffix.
+     */
+    fun loadMarkerFile(file: String): String {
+        for (marker in MarkerExporter.readFile(file)) {
+            normalizeMarker(marker)
+            mergeWithExisting(marker)
+        }
+        return File(file).name.removeSuffix(".mrk")
     }
 
     @Throws(FileNotFoundException::class, UnsupportedEncodingException::class, JSONException::class)

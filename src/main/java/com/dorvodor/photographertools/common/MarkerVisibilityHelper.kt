@@ -20,7 +20,7 @@ object MarkerVisibilityHelper {
                 if (!MainActivity.shared.mVisibleMarkers.contains(markerId)) {
                     if (!DataManager.isFilteredOut(marker, markerFilter)) {
                         c++
-                        val m = map.addMarker(MarkerHelper.toggleDeleted(marker))
+                        val m = map.addMarker(MarkerHelper.passThrough(marker))
                         // A null result leaves the marker untracked, so a later call tries to add
                         // it again.
                         if (m != null) MainActivity.shared.mVisibleMarkers[markerId] = m
@@ -28,7 +28,7 @@ object MarkerVisibilityHelper {
                 } else {
                     if (!DataManager.isHidden(marker)) {
                         c++
-                        MainActivity.shared.mVisibleMarkers[markerId] = MarkerHelper.toggleDeleted(marker)
+                        MainActivity.shared.mVisibleMarkers[markerId] = MarkerHelper.passThrough(marker)
                     } else {
                         map.setMarkerVisible(marker, true)
                         MainActivity.shared.mVisibleMarkers.remove(markerId)
@@ -72,13 +72,13 @@ object MarkerVisibilityHelper {
                                 continue
                             }
 
-                            if (PlanManager.getCurrentPlan().id == null) {
+                            if (PlanManager.currentPlan.id == null) {
                                 map.setMarkerVisible(m, false)
                                 obsolete.add(markerId)
                                 continue
                             }
 
-                            val currentPlanId = PlanManager.getCurrentPlan().id
+                            val currentPlanId = PlanManager.currentPlan.id
 
                             // getPlan(m.planId) was already checked non-null by the first plan
                             // test.

@@ -23,7 +23,7 @@ import tools.ToolType
  * Duplicates are dropped at the end.
  */
 object PlanLabels {
-    fun getLabels(plan: Plan): List<String> {
+    fun labelsFor(plan: Plan): List<String> {
         val labels = arrayListOf<String>()
 
         // Location

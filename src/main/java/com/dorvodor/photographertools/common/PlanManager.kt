@@ -148,8 +148,9 @@ object PlanManager {
                 DataManager.savePlan(task)
             }
         }
-        // This persists currentPlan, and the toast format receives currentPlan.name.
-        saveCurrentPlanAs(activity, activity.getString(R.string.toast_plan_renamed))
+        // The renamed plan is saved; the current plan goes through saveCurrentPlanAs, which also
+        // shows the renamed toast with its name.
+        if (plan === currentPlan) saveCurrentPlanAs(activity, activity.getString(R.string.toast_plan_renamed)) else DataManager.savePlan(plan)
         activity.updateTitle(true)
     }
 
@@ -324,7 +325,7 @@ object PlanManager {
         return saveTaskIfChanged(activity, currentPlan)
     }
 
-    fun showNewPlanDialog(activity: MainActivity) {
+    fun newPlan(activity: MainActivity) {
         showNewPlanDialogWithName(activity, null)
     }
 
@@ -623,7 +624,7 @@ object PlanManager {
     /**
      * currentPlan is saved only when a new task copy was stored; a duplicate only shows a warning.
      */
-    fun saveTaskOrWarn(activity: MainActivity) {
+    fun saveTask(activity: MainActivity) {
         if (trySaveCurrentPlan(activity)) {
             saveCurrentPlanAs(activity, null)
         } else {

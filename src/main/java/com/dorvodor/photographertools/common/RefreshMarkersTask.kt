@@ -4,6 +4,7 @@ import android.os.AsyncTask
 import data.DataManager
 import ephemeris.geo.LatLngBounds2
 import app.time.Logger
+import com.planitphoto.photo.entity.Marker
 
 class RefreshMarkersTask : AsyncTask<Any, Any, Any>() {
     companion object {
@@ -12,21 +13,21 @@ class RefreshMarkersTask : AsyncTask<Any, Any, Any>() {
     }
 
     override fun doInBackground(vararg params: Any?): Any? {
-        return loadMarkers(params as Array<LatLngBounds2>)
+        return loadMarkers(Array(params.size) { params[it] as LatLngBounds2 })
     }
 
-    private fun loadMarkers(params: Array<LatLngBounds2>): MutableList<Any>? {
+    private fun loadMarkers(params: Array<LatLngBounds2>): MutableList<Marker>? {
         // Returning null here makes onPostExecute skip the map update and the UI timer.
         if (lastRefreshTime < launchTime) {
             Logger.d("RefreshMarkersAsyncTask", "Skip")
             return null
         }
 
-        val markers: MutableList<Any>
+        val markers: MutableList<Marker>
         if (MainActivity.isMarkersEnabled()) {
             // Only the first bounds argument is used.
             markers = DataManager.getMarkers(params[0], MarkerComparator())
-            markers.addAll(DataManager.getModeMarkers(MarkerHelper.getMode()))
+            markers.addAll(DataManager.getModeMarkers(MarkerHelper.mode))
         } else {
             // With markers off, an empty list is still built so visible placemarks can be added.
             markers = ArrayList()
@@ -39,10 +40,10 @@ class RefreshMarkersTask : AsyncTask<Any, Any, Any>() {
     }
 
     override fun onPostExecute(result: Any?) {
-        showMarkers(result as List<Any>?)
+        showMarkers(result as MutableList<Marker>?)
     }
 
-    private fun showMarkers(result: List<Any>?) {
+    private fun showMarkers(result: MutableList<Marker>?) {
         super.onPostExecute(result)
         result?.let {
             // This runs on the UI thread. The call throws if there is no map.

@@ -58,7 +58,7 @@ class ElevationCache: ElevationProvider() {
     }
 
     fun saveCache() {
-        DataManager.Instance.saveCaches(caches)
+        DataManager.saveCaches(caches)
     }
 
     /**
@@ -116,6 +116,6 @@ class ElevationCache: ElevationProvider() {
      * Refills every slot from what saveCache stored.
      */
     override fun initialize(activity: Activity?) {
-        DataManager.Instance.restoreCaches(caches)
+        DataManager.restoreCaches(caches)
     }
 }
