@@ -1334,8 +1334,8 @@ companion object {
             val style = MarkerStyle()
             if (marker.getIconResource() > 0) {
                 style.icon = BitmapDescriptorFactory.fromResource(marker.getIconResource())
-                style.anchorU = MarkerHelper.getAnchorU(marker.getIconResource())
-                style.anchorV = MarkerHelper.getAnchorV(marker.getIconResource())
+                style.anchorU = MarkerHelper.getAnchorX(marker.getIconResource())
+                style.anchorV = MarkerHelper.getAnchorY(marker.getIconResource())
             } else if (marker.isPinStyle()) {
                 style.icon = BitmapDescriptorFactory.fromBitmap(MarkerHelper.createMarkerBitmap(MainActivity.getInstance(), marker, MainActivity.getInstance().getMarkerLabel(marker)))
                 style.anchorU = 0.5f

@@ -13,7 +13,12 @@ class ModelData() {
     var value = 0.0
 
     /** The parsed commands, one per non-empty, non-comment line. */
+    @JvmField
     val shapes: MutableList<Any> = ArrayList()
+
+    fun getShapes(): List<Any> = shapes
+
+    val items: List<Any> get() = shapes
 
     private var originX = 0.0
     private var originY = 0.0

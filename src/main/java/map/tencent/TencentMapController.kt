@@ -1403,8 +1403,8 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
             val markerIcon = MarkerIcon()
             if (marker.getIconResource() > 0) {
                 markerIcon.icon = BitmapDescriptorFactory.fromResource(marker.getIconResource())
-                markerIcon.anchorU = MarkerHelper.getAnchorU(marker.getIconResource())
-                markerIcon.anchorV = MarkerHelper.getAnchorV(marker.getIconResource())
+                markerIcon.anchorU = MarkerHelper.getAnchorX(marker.getIconResource())
+                markerIcon.anchorV = MarkerHelper.getAnchorY(marker.getIconResource())
             } else if (marker.hasLabel()) {
                 val activity = MainActivity.getInstance()
                 markerIcon.icon = BitmapDescriptorFactory.fromBitmap(

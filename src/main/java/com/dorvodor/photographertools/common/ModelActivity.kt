@@ -498,6 +498,6 @@ class ModelActivity : BaseActivity() {
         // The old geometry object is replaced, not edited in place.
         MarkerHelper.geometry = geometry
         MarkerHelper.geometry!!.flag = geometry.flag
-        MarkerHelper.setBusy(false)
+        MarkerHelper.isBusy = false
     }
 }

@@ -304,7 +304,7 @@ class ElevationChart : View {
             val n = samples.size
             if (n > 0) {
                 val obsElevation = samples[0].elevation()!!
-                val h0 = MarkerFinder.cameraElevation(obsElevation, samples[0].latLng())
+                val h0 = MarkerFinder.correctElevation(obsElevation, samples[0].latLng())
 
                 // The camera height h0 is folded into the vertical range so the camera icon always
                 // falls inside the chart's span.
@@ -481,7 +481,7 @@ class ElevationChart : View {
         }
         // An empty or missing sample list keeps the default size from super.onMeasure.
         val obsElevation = samples[0].elevation()!!
-        val h0 = MarkerFinder.cameraElevation(obsElevation, samples[0].latLng())
+        val h0 = MarkerFinder.correctElevation(obsElevation, samples[0].latLng())
         val base = if (samples.size > 0) samples[0].elevation()!! + h0 else 0.0
 
         val maxElevation = max(result.getMaxElevation(), base)
