@@ -9,7 +9,7 @@ import app.time.Logger
 import com.planitphoto.photo.StringUtils
 import com.planitphoto.photo.entity.Marker
 import com.dorvodor.photographertools.common.MainActivity
-import com.dorvodor.photographertools.common.ModelUtils
+import com.dorvodor.photographertools.common.MarkerHelper as ModelUtils
 import com.dorvodor.photographertools.common.StringRes
 import data.DataManager
 import ephemeris.geo.ModelData
