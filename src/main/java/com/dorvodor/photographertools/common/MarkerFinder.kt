@@ -110,7 +110,7 @@ object MarkerFinder {
                 if (model != null) {
                     model.getShapes().forEach {
                         if (it is KmlPolygon) {
-                            if (it.containsPoint(latLng.getLatitude(), latLng.getLongitude())) {
+                            if (it.containsPoint(latLng.latitude, latLng.longitude)) {
                                 val m = marker
                                 return m
                             }
