@@ -4,7 +4,7 @@ import com.planitphoto.photo.entity.Marker
 import com.dorvodor.photographertools.common.elevation.ElevationManager
 import constants.GeoConstants
 import data.DataManager
-import geo.LatLng
+import ephemeris.geo.GeoPoint as LatLng
 import kml.KmlPolygon
 import java.util.Collections
 import kotlin.math.max
@@ -110,7 +110,7 @@ object MarkerFinder {
                 if (model != null) {
                     model.getShapes().forEach {
                         if (it is KmlPolygon) {
-                            if (it.containsPoint(latLng.getLatitude(), latLng.getLongitude())) {
+                            if (it.containsPoint(latLng.latitude, latLng.longitude)) {
                                 val m = marker
                                 return m
                             }
