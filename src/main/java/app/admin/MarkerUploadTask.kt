@@ -6,7 +6,7 @@ import com.planitphoto.photo.entity.Marker
 import com.dorvodor.photographertools.common.BaseAsyncTask
 import com.dorvodor.photographertools.common.StringRes
 import text.StringFormatter
-import elevation.ElevationAvailability
+import com.dorvodor.photographertools.common.StringRes as ElevationAvailability
 import app.time.AlertDialogs
 
 /**

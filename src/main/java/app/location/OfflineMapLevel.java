@@ -1,6 +1,6 @@
 package app.location;
 
-import com.dorvodor.photographertools.common.StringRes;
+import com.dorvodor.photographertools.common.R;
 
 import enums.EnumEntryList;
 import enums.EnumEntryLists;
@@ -10,9 +10,9 @@ public enum OfflineMapLevel {
 	 * Arguments are minZoom, maxZoom, quality, size, name id and description id. Zoom ranges
 	 * overlap: Overview 7–13 and Detailed 12–18 share levels 12 and 13.
 	 */
-	Overview(7, 13, 100, 256, StringRes.text_offline_map_overview, StringRes.text_offline_map_description_overview),
-	Detailed(12, 18, 100, 8, StringRes.text_offline_map_detailed, StringRes.text_offline_map_description_detailed),
-	Hires(15, 21, 100, 1, StringRes.text_offline_map_hires, StringRes.text_offline_map_description_hires);
+	Overview(7, 13, 100, 256, R.string.text_offline_map_overview, R.string.text_offline_map_description_overview),
+	Detailed(12, 18, 100, 8, R.string.text_offline_map_detailed, R.string.text_offline_map_description_detailed),
+	Hires(15, 21, 100, 1, R.string.text_offline_map_hires, R.string.text_offline_map_description_hires);
 	
 	private int minZoom;
 	private int maxZoom;

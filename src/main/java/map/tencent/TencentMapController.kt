@@ -54,6 +54,7 @@ import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.MapUtils
 import com.dorvodor.photographertools.common.MarkerHelper
 import com.dorvodor.photographertools.common.PlanItApp
+import com.dorvodor.photographertools.common.R
 import com.dorvodor.photographertools.common.R as CommonR
 import app.location.BaseMapLayer
 import app.location.BaseMapOverlay
