@@ -10,7 +10,7 @@ import ephemeris.geo.GeoPoint
  * Computes two transit lists from RocketStore's cache off the main thread.
  */
 class MilkyWaySeekerTask (private val mView: RocketTransitPanel) :
-    CoroutineTask<String, ResultHolder?>() {
+    CoroutineTask<String, Int, ResultHolder?>() {
 
     protected override fun doInBackground(vararg params: String): ResultHolder? {
 

@@ -171,7 +171,7 @@ class MainActivity : com.dorvodor.photographertools.common.MainActivity() {
                 } else {
                     invalidAction()
                 }
-            }).start(skuPrefix)
+            }).execute(skuPrefix)
         } else if (PreferenceStore.isSubscriptionValid(
                 status,
                 skuPrefix

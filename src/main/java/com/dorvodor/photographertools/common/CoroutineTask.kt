@@ -8,15 +8,15 @@ import kotlinx.coroutines.withContext
 
 /**
  * Runs onPreExecute and the result callbacks on the main thread, and doInBackground on
- * Dispatchers.IO.
+ * Dispatchers.IO. The type parameters are AsyncTask's; progress values are always Ints.
  */
-abstract class CoroutineTask {
+abstract class CoroutineTask<Params, Progress, Result> {
     private var job: Job? = null
-    protected abstract fun doInBackground(vararg params: Any?): Any
+    protected abstract fun doInBackground(vararg params: Params): Result
 
     protected open fun onPreExecute() {}
-    open fun onPostExecute(result: Any?) {}
-    open fun onCancelled(result: Any?) {}
+    open fun onPostExecute(result: Result) {}
+    open fun onCancelled(result: Result) {}
     open fun onProgressUpdate(vararg values: Int) {}
 
     fun cancel(interrupt: Boolean) {
@@ -26,7 +26,7 @@ abstract class CoroutineTask {
     /**
      * Each call launches a new job and replaces the one used by cancel and isCancelled.
      */
-    fun execute(vararg params: Any?) {
+    fun execute(vararg params: Params) {
         job = CoroutineScope(Dispatchers.Main).launch {
             onPreExecute()
             val result = withContext(Dispatchers.IO) { doInBackground(*params) }
@@ -41,7 +41,8 @@ abstract class CoroutineTask {
     /**
      * Returns false until execute has been called.
      */
-    fun isCancelled(): Boolean = job?.isCancelled ?: false
+    val isCancelled: Boolean
+        get() = job?.isCancelled ?: false
 
     protected fun publishProgress(vararg values: Int) {
         // Progress is posted to the main thread, so onProgressUpdate runs later, not inside the
