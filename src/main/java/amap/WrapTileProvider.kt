@@ -3,7 +3,7 @@ package amap
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import app.ephemeris.AppPreferences
-import app.time.GeoMath
+import geomath.GeoMath
 import com.amap.api.maps.model.Tile
 import com.amap.api.maps.model.TileProvider
 import com.dorvodor.photographertools.common.PlanItApp

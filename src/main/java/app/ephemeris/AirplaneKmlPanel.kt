@@ -21,7 +21,7 @@ import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.StringRes
 import com.dorvodor.photographertools.common.slider.DefaultCalendarSlider
 import app.calendar.SliderListener
-import app.calendar.TimeUtils
+import time.TimeUtils
 import ephemeris.geo.OrientedPoint
 import java.text.MessageFormat
 import app.flight.FlightPlanState
@@ -368,7 +368,7 @@ class AirplaneKmlPanel : SliderListener{
             TextViewHelper.setText(rootView, IdRes.text_name, FlightPlanState.getName())
             // The time zone must not be null once a flight is loaded; each timeZone!! below throws
             // otherwise.
-            var timeZone = TimeUtils.getTimeZone()
+            var timeZone = TimeUtils.timeZone
             // The linked end is drawn in the active colour and the other end in the editable
             // colour.
             var color = ColorHelper.getColor(

@@ -34,7 +34,7 @@ import app.time.DateFormatter
 import app.time.DialogHelper
 import app.time.DrawableUtils
 import app.time.ToastHelper
-import app.util.TimeUtils
+import time.TimeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.planitphoto.photo.StringUtils

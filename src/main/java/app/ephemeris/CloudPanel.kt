@@ -14,7 +14,7 @@ import com.dorvodor.photographertools.common.IdRes
 import com.dorvodor.photographertools.common.LayoutRes
 import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.StringRes
-import app.calendar.TimeUtils
+import time.TimeUtils
 import app.ephemeris.Cloud.CloudMode
 import ephemeris.geo.GeoPoint
 import app.location.CoordinateUtils

@@ -19,7 +19,7 @@ import com.dorvodor.photographertools.common.StringRes
 import astronomy.EphemerisCalculator
 import astronomy.MoonPhaseRecord
 import astronomy.TiltCalculator
-import clock.TimeUtils
+import time.TimeUtils
 import crescent.YallopCriteria
 import ranges.DateRangeChecker
 import formatting.StringFormatter

@@ -8,7 +8,7 @@ import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.elevation.ElevationProfile2
 import com.dorvodor.photographertools.common.MapUtils
 import app.location.AppSettings
-import app.time.AngleUtils
+import geomath.AngleUtils
 import app.time.Logger
 import kotlin.math.abs
 

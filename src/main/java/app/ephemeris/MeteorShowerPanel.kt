@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import app.time.DateFormatter
 import app.time.TextViewHelper
 import app.time.ToastHelper
-import app.util.TimeUtils
+import time.TimeUtils
 import com.planitphoto.ephemeris.shared.solar.MeteorShower
 import com.planitphoto.photo.StringUtils
 import com.dorvodor.photographertools.common.ColorRes

@@ -9,7 +9,7 @@ import com.dorvodor.photographertools.common.IdRes
 import com.dorvodor.photographertools.common.LayoutRes
 import com.dorvodor.photographertools.common.StringRes
 import app.time.DateRangeChecker
-import app.date.TimeUtils
+import time.TimeUtils
 
 /**
  * Panel showing the Milky Way center's visible time window. show() must run first; until then view

@@ -8,7 +8,7 @@ import app.time.DialogHelper
 import app.time.ToastHelper
 import astro.AngleUnits
 import astro.ResultKeys
-import clock.TimeUtils
+import time.TimeUtils
 import com.planitphoto.photo.StringUtils
 import com.dorvodor.photographertools.common.EventFormatter
 import com.dorvodor.photographertools.common.IdRes

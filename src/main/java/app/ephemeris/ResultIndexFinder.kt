@@ -1,7 +1,7 @@
 package app.ephemeris
 
 import astro.ResultKeys
-import clock.TimeUtils
+import time.TimeUtils
 
 /**
  * Index helpers over result entries; binary search needs entries in ascending time order under

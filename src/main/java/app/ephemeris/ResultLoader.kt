@@ -1,9 +1,9 @@
 package app.ephemeris
 
 import astro.AltAz
-import astro.GeoMath
+import geomath.GeoMath
 import com.dorvodor.photographertools.common.elevation.ElevationManager
-import config.GeoConstants
+import constants.GeoConstants
 import ephemeris.geo.Angles
 import ephemeris.geo.GeoPoint
 import ephemeris.geo.OrientedPoint
@@ -203,7 +203,7 @@ object ResultLoader {
       return null
     }
     // The endpoint is placed along the reverse of bearing from latLng.
-    val dest = GeoMath.destination(latLng, d, bearing + 180.0)
+    val dest = GeoMath.destination(latLng, d / 1000, bearing + 180.0)
     // Null is returned only when both coordinates are NaN.
     return if (!dest[0].isNaN() || !dest[1].isNaN()) {
       TimedLatLng(dest[0], dest[1], time)

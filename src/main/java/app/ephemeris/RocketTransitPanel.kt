@@ -2,7 +2,7 @@ package app.ephemeris
 
 import android.widget.TextView
 import app.clock.SliderListener
-import app.clock.TimeUtils
+import time.TimeUtils
 import app.sky.AltAz
 import app.time.ColorHelper
 import app.time.DateFormatter
@@ -391,7 +391,7 @@ class RocketTransitPanel : SliderListener {
                     if (time == null) "" else DateFormatter.formatDateOnly(
                         context,
                         time,
-                        TimeUtils.timeZone()
+                        TimeUtils.timeZone
                     )
                 )
                 TextViewHelper.setTextColor(
@@ -400,7 +400,7 @@ class RocketTransitPanel : SliderListener {
                     if (time == null) unknownText else DateFormatter.formatTimeShort(
                         root.getContext(),
                         time,
-                        TimeUtils.timeZone()
+                        TimeUtils.timeZone
                     ),
                     ColorHelper.getColor(
                         root.getContext(),

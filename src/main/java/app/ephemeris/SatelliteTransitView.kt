@@ -18,7 +18,7 @@ import com.dorvodor.photographertools.common.PlanItApp
 import com.dorvodor.photographertools.common.StringRes
 import com.dorvodor.photographertools.common.elevation.ElevationDownloader
 import com.dorvodor.photographertools.common.list.StarsListActivity
-import clock.Clock
+import time.TimeUtils
 import solar.Nebula
 import android.app.Activity
 import android.content.Context
@@ -27,7 +27,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.TextView
-import optics.AngleUtils
+import geomath.AngleUtils
 import optics.ScreenInfo
 import format.formatList
 import util.NullSafe
@@ -277,7 +277,7 @@ class SatelliteTransitView {
 
                     if (selected.details() != null) {
                         textTransitDate.visibility = View.VISIBLE
-                        val transitDate = Clock.newCalendar()
+                        val transitDate = TimeUtils.now()
                         transitDate.timeInMillis = selected.details()!!.time()
                         textTransitDate.text = DateFormatter.formatMillisTime(v.context, transitDate)
                         // The lambda returns the same Calendar built during this refresh. A later
@@ -378,7 +378,7 @@ class SatelliteTransitView {
                 val calendar = time.invoke()
                 if (calendar != null) {
                     activity!!.refreshElevationQuota(calendar.timeInMillis)
-                    Clock.notifyChanged()
+                    TimeUtils.invalidate()
                 }
             }
             true

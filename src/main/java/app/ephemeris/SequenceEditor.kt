@@ -32,7 +32,7 @@ import com.dorvodor.photographertools.common.list.ResultListActivity
 
 import d5.SunMoonData
 
-import e6.TimeUtils
+import time.TimeUtils
 
 import f5.ResultKeys
 
@@ -160,8 +160,8 @@ class SequenceEditor {
         view.findViewById<View>(IdRes.row_finder_results).findViewById<View>(IdRes.text_pages).setOnClickListener(shotsListener)
 
         // The zone id is read once here. The sequence-time handlers keep this value until
-        // bindViews runs again, even if TimeUtils.timeZoneId changes.
-        val timeZoneId = TimeUtils.timeZoneId
+        // bindViews runs again, even if TimeUtils.timeZoneID changes.
+        val timeZoneId = TimeUtils.timeZoneID
         val sequenceTimeLongClick = { _: View? -> onSequenceTimeLongClicked(timeZoneId) }
         val sequenceTimeClick = { _: View? -> onStartSequenceTimeClicked(timeZoneId) }
         view.findViewById<View>(IdRes.sequence_time).setOnLongClickListener(ListenerFactory.longClickListener(sequenceTimeLongClick))
@@ -298,7 +298,7 @@ class SequenceEditor {
             }
             if (startTimeView != null) {
                 val text = TimeTextFormatter.formatWithDay(
-                    TimeUtils.now(), SequenceState.beginTime,
+                    TimeUtils.currentTime(), SequenceState.beginTime,
                     root.findViewById<TextView>(IdRes.text_start_time_day)
                 )
                 val sameDay = DateRangeChecker.isSameDay(SequenceState.beginTime, now)
@@ -314,7 +314,7 @@ class SequenceEditor {
             val endTimeView = root.findViewById<View>(IdRes.text_end_time)
             if (endTimeView is TextView) {
                 val text = TimeTextFormatter.formatWithDay(
-                    TimeUtils.now(), SequenceState.end,
+                    TimeUtils.currentTime(), SequenceState.end,
                     root.findViewById<TextView>(IdRes.text_end_time_day)
                 )
                 val sameDay = DateRangeChecker.isSameDay(SequenceState.end, now)
@@ -494,7 +494,7 @@ class SequenceEditor {
      * anchored to it.
      */
     private fun onSetStartTimeNow(clicked: View?): Boolean {
-        SequenceState.setBeginTime(TimeUtils.now())
+        SequenceState.setBeginTime(TimeUtils.currentTime())
         ToastHelper.show(
             activity!!, clicked!!,
             MessageFormat.format(
@@ -554,7 +554,7 @@ class SequenceEditor {
      * Same as onSetStartTimeNow but for the end time, setting mode 2.
      */
     private fun onSetEndTimeNow(clicked: View?): Boolean {
-        SequenceState.setEndTime(TimeUtils.now())
+        SequenceState.setEndTime(TimeUtils.currentTime())
         ToastHelper.show(
             activity!!, clicked!!,
             MessageFormat.format(
@@ -644,9 +644,9 @@ class SequenceEditor {
     private fun onStartSequenceTimeClicked(timeZoneId: String?): Boolean {
         if (!activity!!.checkClockLocked()) {
             if (SequenceState.start == null) {
-                SequenceState.setStartTime(TimeUtils.now())
+                SequenceState.setStartTime(TimeUtils.currentTime())
             } else {
-                SequenceState.setStartTime(DateRangeChecker.shiftToDate(SequenceState.start!!, TimeUtils.now(), timeZoneId!!))
+                SequenceState.setStartTime(DateRangeChecker.shiftToDate(SequenceState.start!!, TimeUtils.currentTime(), timeZoneId!!))
             }
             val time = DateRangeChecker.toTimeOfDay(SequenceState.start!!, timeZoneId!!)
             TimePickerHelper.show(

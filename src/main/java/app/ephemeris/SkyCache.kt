@@ -10,7 +10,7 @@ import ephemeris.EphemerisResult
 import ephemeris.geo.GeoPoint
 import geomath.DateRangeChecker
 import geomath.GeoMath
-import util.TimeUtils
+import time.TimeUtils
 import kotlin.math.abs
 import kotlin.math.min
 

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
-import app.clock.TimeUtils
+import time.TimeUtils
 import app.ephemeris.ParseQuery2.StarTrailRule
 import app.format.StringFormatter
 import app.names.NebulaFormatter

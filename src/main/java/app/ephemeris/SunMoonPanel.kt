@@ -10,7 +10,7 @@ import com.dorvodor.photographertools.common.LayoutRes
 import com.dorvodor.photographertools.common.StringRes
 import app.time.TextViewHelper
 import app.time.DateRangeChecker
-import app.date.TimeUtils
+import time.TimeUtils
 
 /**
  * Panel for sun and moon rise and set times and azimuths. attach() must run first; until then view

@@ -7,7 +7,7 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
-import app.clock.TimeUtils
+import time.TimeUtils
 import app.format.StringFormatter
 import app.results.ResultKeys
 import app.time.AlertDialogs

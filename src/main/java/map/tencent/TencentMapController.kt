@@ -73,7 +73,7 @@ import ephemeris.geo.GeoPoint
 import ephemeris.geo.LatLngBounds2
 import ephemeris.geo.PoiItem
 
-import geometry.AngleUtils
+import geomath.AngleUtils
 
 import java.io.ByteArrayInputStream
 import java.io.File

@@ -3,7 +3,7 @@ package map.tencent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import app.ephemeris.AppPreferences
-import app.time.GeoMath
+import geomath.GeoMath
 import com.tencent.tencentmap.mapsdk.maps.model.Tile
 import com.tencent.tencentmap.mapsdk.maps.model.TileProvider
 import com.dorvodor.photographertools.common.PlanItApp

@@ -42,7 +42,7 @@ import ephemeris.TideState
 import finder.LatLng2
 import ephemeris.geo.GeoPoint
 import plan.PlanLoader
-import sky.CollectionUtils
+import app.util.CollectionUtils
 import text.StringFormatter
 import time.TimeUtils
 import app.time.FileUtils

@@ -31,7 +31,7 @@ import app.location.LocationTracker
 import app.location.ResultCallback
 import app.location.TargetType
 import settings.AppSettings
-import solar.AngleUnits
+import astro.AngleUnits
 import solar.EphemerisResult
 import solar.MeteorShower
 import solar.MoonPhase

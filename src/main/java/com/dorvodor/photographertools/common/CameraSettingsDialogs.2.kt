@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.SimpleAdapter
 import android.widget.TextView
-import camera.AngleUtils
+import geomath.AngleUtils
 import camera.ElevationManager
 import camera.ElevationSamples
 import com.google.android.material.bottomsheet.BottomSheetDialog

@@ -31,7 +31,7 @@ import kotlin.math.abs
 
 import app.time.DateFormatter
 
-import timezone.TimeUtils
+import time.TimeUtils
 
 /**
  * Formatting helpers for ephemeris events: descriptions, icons, labels and times.

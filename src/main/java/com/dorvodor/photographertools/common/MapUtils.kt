@@ -15,8 +15,8 @@ import ephemeris.geo.Angles
 import ephemeris.geo.GeoPoint
 import ephemeris.geo.LatLngBounds2
 import ephemeris.geo.TileCoords
-import geodesy.AngleUtils
-import geodesy.GeoMath
+import geomath.AngleUtils
+import geomath.GeoMath
 import app.location.Geocoder
 import app.location.MapType
 import app.location.OfflineMapLevel

@@ -23,7 +23,7 @@ import ephemeris.geo.GeoPoint
 import ephemeris.geo.TileCoords
 import java.io.File
 import java.util.Vector
-import measure.GeoMath
+import geomath.GeoMath
 import model.MapSourceItem
 import settings.AppSettings
 import textutil.StringFormatter
@@ -301,10 +301,10 @@ class OfflineMapController(private val activity: MainActivity) {
 
         // The area is the width and height of that min-zoom tile, measured along its middle lines.
         val bounds = TileCoords.getBounds(tiles[0] , tiles[1], minZoom)
-        val hDistance = GeoMath.distance(
+        val hDistance = GeoMath.distanceBetween(
             GeoPoint.create((bounds.top+bounds.bottom)/2, bounds.right),
             GeoPoint.create((bounds.top+bounds.bottom)/2, bounds.left))
-        val vDistance = GeoMath.distance(
+        val vDistance = GeoMath.distanceBetween(
             GeoPoint.create(bounds.top, (bounds.left+bounds.right)/2),
             GeoPoint.create(bounds.bottom, (bounds.left+bounds.right)/2))
         areaText.text = String.format("%sx%s", StringUtils.formatDistance(MainActivity.unitNames, hDistance[0]),

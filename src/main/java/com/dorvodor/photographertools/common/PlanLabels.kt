@@ -12,8 +12,8 @@ import com.planitphoto.photo.StringUtils
 import com.planitphoto.photo.entity.Plan
 import data.DataManager
 import events.CelestialEvent
-import geometry.AngleUtils
-import geometry.GeoMath
+import geomath.AngleUtils
+import geomath.GeoMath
 import sunmoon.EphemerisCalculator
 import time.TimeUtils
 import tools.ToolType

@@ -21,7 +21,7 @@ import app.time.DialogHelper
 import app.time.FileUtils
 import app.time.TextViewHelper
 import app.time.ToastHelper
-import app.ui.TimeUtils
+import time.TimeUtils
 import callback.Action
 import com.google.android.material.textfield.TextInputLayout
 import com.planitphoto.photo.entity.Plan

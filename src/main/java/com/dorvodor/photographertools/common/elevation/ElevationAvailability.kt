@@ -13,7 +13,7 @@ import constants.GeoConstants
 import app.time.DialogHelper
 import ephemeris.geo.ElevationSegment
 import ephemeris.geo.GeoPoint
-import geodesy.GeoMath
+import geomath.GeoMath
 import model.DownloadItem
 import model.ElevationPoint
 import app.ephemeris.AppPreferences

@@ -37,7 +37,7 @@ import ephemeris.geo.GeoPoint
 import profile.ElevationChartType
 import profile.ElevationPoint
 
-import astro.GeoMath
+import geomath.GeoMath
 
 import text.StringFormatter
 

@@ -15,7 +15,7 @@ import android.widget.ImageButton
 import app.ephemeris.AppPreferences
 import app.ephemeris.CloudFilter
 import app.ephemeris.ParseQuery2
-import app.geometry.AngleUtils
+import geomath.AngleUtils
 import app.location.CameraController
 import app.settings.AppSettings
 import app.time.ColorHelper
