@@ -73,7 +73,8 @@ object StringUtils {
 
     /** [value] with at most [decimals] decimals, trailing zeros dropped: 2.50 gives "2.5". */
     private fun decimals(value: Double, decimals: Int): String {
-        if (value.isNaN() || value.isInfinite()) return value.toString()
+        if (value.isNaN()) return value.toString()
+        if (value.isInfinite()) return if (value > 0) "∞" else "-∞"
         val text = BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
         return if (text == "-0") "0" else text
     }
@@ -104,7 +105,7 @@ object StringUtils {
     fun formatInt(value: Int): String = NumberFormat.getIntegerInstance().format(value)
 
     @JvmStatic
-    fun formatCount(count: Int): String = formatInt(count)
+    fun formatCount(count: Number): String = NumberFormat.getIntegerInstance().format(count.toLong())
 
     /** A number followed by its unit: "12 px". */
     @JvmStatic
