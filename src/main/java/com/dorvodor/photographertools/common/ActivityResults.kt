@@ -43,7 +43,7 @@ import ephemeris.TideState
 import ephemeris.geo.LatLng2
 import ephemeris.geo.GeoPoint
 import plan.PlanLoader
-import sky.CollectionUtils
+import app.util.CollectionUtils
 import text.StringFormatter
 import time.TimeUtils
 import app.time.FileUtils
