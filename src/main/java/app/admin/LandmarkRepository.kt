@@ -7,7 +7,7 @@ import app.ephemeris.EntityLabels
 import app.ephemeris.LandmarkStore
 import app.marker.ClusterMarker
 import app.region.ChinaUtils
-import app.text.formatWith
+import text.StringFormatter.formatWith
 import app.time.Logger
 import clustering.Cluster
 import clustering.algorithm.ClusterManager

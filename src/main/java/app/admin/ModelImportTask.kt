@@ -13,7 +13,7 @@ import com.dorvodor.photographertools.common.ModelUtils
 import com.dorvodor.photographertools.common.StringRes
 import data.DataManager
 import ephemeris.geo.ModelData
-import format.StringFormatter
+import text.StringFormatter
 import java.io.File
 import java.io.FilenameFilter
 import java.io.IOException

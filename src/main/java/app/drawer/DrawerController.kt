@@ -32,7 +32,7 @@ import app.admin.ParseUtils
 import data.DataManager
 import purchase.PurchaseState
 import tags.TagManager
-import text.TextFormatter
+import text.StringFormatter
 
 /**
  * Builds the drawer and addresses its rows by fixed Long identifiers. activity is nullable, but
@@ -51,17 +51,17 @@ class DrawerController(
      */
     private fun subscribeLabel(featureRes: Int): String {
         val string = activity!!.getString(StringRes.concat_bracket)
-        return TextFormatter.format(string, activity.getString(StringRes.action_subscribe), activity.getString(featureRes))
+        return StringFormatter.format(string, activity.getString(StringRes.action_subscribe), activity.getString(featureRes))
     }
 
     private fun upgradeLabel(featureRes: Int): String {
         val string = activity!!.getString(StringRes.concat_bracket)
-        return TextFormatter.format(string, activity.getString(StringRes.action_upgrade), activity.getString(featureRes))
+        return StringFormatter.format(string, activity.getString(StringRes.action_upgrade), activity.getString(featureRes))
     }
 
     private fun upgradedLabel(featureRes: Int): String {
         val string = activity!!.getString(StringRes.menu_upgraded)
-        return TextFormatter.format(string, activity.getString(featureRes))
+        return StringFormatter.format(string, activity.getString(featureRes))
     }
 
     private fun buildDrawerItems(): Array<b_2> {

@@ -29,7 +29,7 @@ import aurora.lonShift
 import aurora.roundTo
 import app.range.DateRangeChecker
 import app.settings.AppSettings
-import app.text.format
+import text.StringFormatter.format
 import app.time.DateFormatter
 import app.time.DialogHelper
 import app.time.DrawableUtils

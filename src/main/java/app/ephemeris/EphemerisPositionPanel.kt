@@ -22,7 +22,7 @@ import astronomy.TiltCalculator
 import clock.TimeUtils
 import crescent.YallopCriteria
 import ranges.DateRangeChecker
-import formatting.StringFormatter
+import text.StringFormatter
 
 class EphemerisPositionPanel {
     private lateinit var activity: MainActivity

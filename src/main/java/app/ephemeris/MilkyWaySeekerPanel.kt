@@ -19,7 +19,7 @@ import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.StringRes
 import com.dorvodor.photographertools.common.controls.TouchFeedbackListener
 import com.dorvodor.photographertools.common.list.ResultListActivity
-import formatting.StringFormatter
+import text.StringFormatter
 import settings.AppSettings
 
 /**

@@ -12,7 +12,7 @@ import app.account.UserSession
 import app.location.MapHelper
 import app.map.Cluster
 import app.mode.MapMode
-import app.text.StringFormatter
+import text.StringFormatter
 import app.time.AlertDialogs
 import app.time.ExplorerPanel
 import com.paulrybitskyi.valuepicker.ValuePickerView

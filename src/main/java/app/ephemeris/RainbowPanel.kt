@@ -15,7 +15,7 @@ import com.dorvodor.photographertools.common.ListenerFactory
 import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.PrefActivity
 import com.dorvodor.photographertools.common.StringRes
-import formatting.StringFormatter
+import text.StringFormatter
 import lunar.MoonPhase
 
 class RainbowPanel {

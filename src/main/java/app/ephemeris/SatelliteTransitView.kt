@@ -29,7 +29,7 @@ import android.view.View
 import android.widget.TextView
 import optics.AngleUtils
 import optics.ScreenInfo
-import format.formatList
+import text.StringFormatter.formatWith
 import util.NullSafe
 import catalog.ElevationProviderOther
 import java.util.Calendar
@@ -273,7 +273,7 @@ class SatelliteTransitView {
                     // indexOf is zero-based, so one is added for the page label: the third of
                     // seven transits shows as 3 and 7. If the selection is not in the list,
                     // indexOf gives -1 and the label shows 0.
-                    textPages.text = (v.context.getString(StringRes.text_out_of)).formatList(selected.transits()!!.indexOf(selected.selected()) + 1, selected.transits()!!.size)
+                    textPages.text = (v.context.getString(StringRes.text_out_of)).formatWith(selected.transits()!!.indexOf(selected.selected()) + 1, selected.transits()!!.size)
 
                     if (selected.details() != null) {
                         textTransitDate.visibility = View.VISIBLE

@@ -38,7 +38,7 @@ import f5.ResultKeys
 
 import l5.DateRangeChecker
 
-import u5.StringFormatter
+import text.StringFormatter
 
 import java.text.MessageFormat
 import java.util.Arrays

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import app.clock.TimeUtils
 import app.ephemeris.ParseQuery2.StarTrailRule
-import app.format.StringFormatter
+import text.StringFormatter
 import app.names.NebulaFormatter
 import app.settings.AppSettings
 import app.tilt.TiltCalculator

@@ -8,7 +8,7 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
 import app.clock.TimeUtils
-import app.format.StringFormatter
+import text.StringFormatter
 import app.results.ResultKeys
 import app.time.AlertDialogs
 import app.time.ToastHelper

@@ -1,6 +1,6 @@
 package app.ephemeris
 
-import app.util.LocationPermissions
+import util.LocationPermissions
 
 /**
  * Suspends the caller for as long as LocationPermissions.awaitUpdate() does.

@@ -81,7 +81,7 @@ import cache.DiskCache
 
 import crypto.UrlCrypto
 
-import util.StringFormatter
+import text.StringFormatter
 
 import java.io.ByteArrayInputStream
 import java.io.File

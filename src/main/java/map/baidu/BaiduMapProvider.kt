@@ -64,7 +64,7 @@ import ephemeris.geo.LatLngBounds2
 import ephemeris.geo.ModelData
 import ephemeris.geo.PoiItem
 import kml.KmlLoader
-import util.StringFormatter
+import text.StringFormatter
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException

@@ -89,7 +89,7 @@ import kotlin.math.abs
 
 import org.xmlpull.v1.XmlPullParserException
 
-import strings.StringFormatter
+import text.StringFormatter
 
 open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), LocationSource {
     /**

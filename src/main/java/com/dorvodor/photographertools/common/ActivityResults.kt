@@ -46,7 +46,7 @@ import sky.CollectionUtils
 import text.StringFormatter
 import time.TimeUtils
 import app.time.FileUtils
-import util.PermissionUtils
+import app.time.NetworkUtils
 import app.time.ToastHelper
 import java.io.File
 import java.util.Calendar
@@ -299,9 +299,9 @@ object ActivityResults {
                     val uri = intent?.data
                     uri?.let {
                         val fun_import_picture = { importPicture(it, activity) }
-                        if (PermissionUtils.hasLocationPermission()) {
+                        if (NetworkUtils.canSkipStoragePermission(activity)) {
                             fun_import_picture()
-                        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !PermissionUtils.hasLocationPermission()) {
+                        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !NetworkUtils.canSkipStoragePermission(activity)) {
                             activity.askPermission(2000, fun_import_picture, Manifest.permission.READ_EXTERNAL_STORAGE)
                         } else {
                             activity.askPermission(2000, fun_import_picture, Manifest.permission.READ_MEDIA_IMAGES)
@@ -349,7 +349,7 @@ object ActivityResults {
                     val uri = intent?.data
                     uri?.let {
                         val fun_read_light_meter = { readLightMeterFromUri(activity, it) }
-                        if (PermissionUtils.hasLocationPermission()) {
+                        if (NetworkUtils.canSkipStoragePermission(activity)) {
                             fun_read_light_meter()
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             activity.askPermission(2000, fun_read_light_meter, Manifest.permission.READ_MEDIA_IMAGES)

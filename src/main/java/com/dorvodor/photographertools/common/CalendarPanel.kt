@@ -37,7 +37,7 @@ import solar.MeteorShower
 import solar.MoonPhase
 import time.TimeUtils
 import tools.DayChecker
-import tools.StringFormatter
+import text.StringFormatter
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.HashMap

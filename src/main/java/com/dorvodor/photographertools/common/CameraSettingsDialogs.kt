@@ -10,7 +10,7 @@ import com.jaygoo.widget.OnRangeChangedListener
 import com.jaygoo.widget.RangeSeekBar
 import com.planitphoto.photo.StringUtils
 import com.dorvodor.photographertools.common.controls.WheelView
-import formatting.StringFormatter
+import text.StringFormatter
 import app.time.DialogHelper
 import settings.AppSettings
 import state.ModeState

@@ -12,7 +12,7 @@ import constants.GeoConstants
 import ephemeris.AppSettings
 import app.ephemeris.EphemerisFragment
 import app.time.FileUtils
-import util.PreferenceHelper
+import app.time.ListPreferenceHelper
 import java.io.File
 
 /**
@@ -95,7 +95,7 @@ class ElevationSettingsFragment : PreferenceFragment() {
         // cannot be found.
         if (externalDir.size >= 2) {
             val locationValue = folderLocation.value
-            PreferenceHelper.updateListSummary(folderLocation)
+            ListPreferenceHelper.updateListSummary(folderLocation)
             if (locationValue == null || "0" == locationValue.trim()) {
                 @Suppress("DEPRECATION")
                 val pftFolder = FileUtils.findAccessibleFile(context, "PFT/", "hgt")

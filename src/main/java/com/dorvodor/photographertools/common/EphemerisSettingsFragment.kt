@@ -43,7 +43,7 @@ class EphemerisSettingsFragment : PreferenceFragment() {
                 // The non-null assertion throws if the fragment has no activity when validation
                 // runs.
                 val errorMessage = activity!!.getString(StringRes.error_out_of_range)
-                ToastHelper.showToast(activity, StringFormatter.formatWith(errorMessage, "-100", "100"))
+                ToastHelper.showToast(activity, StringFormatter.format(errorMessage, "-100", "100"))
             }
         }
 
@@ -64,7 +64,7 @@ class EphemerisSettingsFragment : PreferenceFragment() {
                 val errorMessage = activity!!.getString(StringRes.error_out_of_range)
                 ToastHelper.showToast(
                     activity,
-                    StringFormatter.formatWith(errorMessage, "800", "1200")
+                    StringFormatter.format(errorMessage, "800", "1200")
                 )
             }
         }

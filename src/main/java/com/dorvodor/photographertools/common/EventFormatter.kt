@@ -21,7 +21,7 @@ import app.ephemeris.EventType
 import app.ephemeris.ImageFactory
 import app.ephemeris.RangeEvent
 
-import formatting.StringFormatter
+import text.StringFormatter
 
 import ephemeris.geo.GeoPoint
 

@@ -3,7 +3,7 @@ package com.dorvodor.photographertools.common
 import android.os.Bundle
 import android.view.ViewGroup
 import app.ephemeris.CloudFilter
-import util.StringFormatter
+import text.StringFormatter
 import java.util.Locale
 
 class Help : HelpActivity() {

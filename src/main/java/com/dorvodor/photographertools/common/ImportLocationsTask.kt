@@ -9,7 +9,7 @@ import app.location.MapController
 import app.time.DialogHelper
 import app.time.ToastHelper
 import util.LocationData
-import util.StringFormatter
+import text.StringFormatter
 import java.io.IOException
 
 /**

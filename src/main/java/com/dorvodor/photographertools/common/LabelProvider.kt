@@ -5,7 +5,7 @@ import android.content.res.Resources
 import com.planitphoto.photo.StringUtils
 import lang.LanguageSettings
 import java.text.MessageFormat
-import util.StringFormatter
+import text.StringFormatter
 
 object LabelProvider {
 

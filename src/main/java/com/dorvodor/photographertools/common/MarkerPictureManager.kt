@@ -275,12 +275,12 @@ class MarkerPictureManager(
 
     protected fun requestPickPicture() {
         val pick = { launchPicker() }
-        if (NetworkUtils.canSkipStoragePermission()) {
+        if (NetworkUtils.canSkipStoragePermission(activity)) {
             pick()
         } else {
             // Below API 33 the legacy storage permission applies. From API 33 image access needs
             // READ_MEDIA_IMAGES.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !NetworkUtils.canSkipStoragePermission()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !NetworkUtils.canSkipStoragePermission(activity)) {
                 activity.askPermission(2000, pick, Manifest.permission.READ_EXTERNAL_STORAGE)
             } else {
                 activity.askPermission(2000, pick, Manifest.permission.READ_MEDIA_IMAGES)

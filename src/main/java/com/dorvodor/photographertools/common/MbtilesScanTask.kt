@@ -4,7 +4,7 @@ import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.os.AsyncTask
 import androidx.core.content.ContextCompat
-import app.format.StringFormatter
+import text.StringFormatter
 import app.location.BaseMapLayer
 import app.time.FileUtils
 import java.io.File

@@ -19,7 +19,7 @@ import app.time.ColorHelper
 import app.time.DialogHelper
 import com.planitphoto.photo.StringUtils
 import ephemeris.geo.ModelData
-import util.StringFormatter
+import text.StringFormatter
 
 /**
  * Edits the model text held in MarkerHelper.geometry, with insert buttons and help text for each

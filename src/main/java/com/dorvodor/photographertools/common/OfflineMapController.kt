@@ -26,7 +26,7 @@ import java.util.Vector
 import measure.GeoMath
 import model.MapSourceItem
 import settings.AppSettings
-import textutil.StringFormatter
+import text.StringFormatter
 
 class OfflineMapController(private val activity: MainActivity) {
     /**
@@ -168,7 +168,7 @@ class OfflineMapController(private val activity: MainActivity) {
         }
 
         val mapSource = MapUtils.createHybridMapType()
-        val storagePath = FileUtils.getStorageFolder(MainActivity.storageOption)
+        val storagePath = FileUtils.getStorageFolder(activity, MainActivity.storageOption)
         val mbtilesPath = getMbtilesPath(storagePath, mapSource, mapName)
         // Clear is enabled only if the selected map's mbtiles file exists when the panel opens.
         clearBtn.isEnabled = File(mbtilesPath).exists()
@@ -221,7 +221,7 @@ class OfflineMapController(private val activity: MainActivity) {
 
             clearBtn.isEnabled = false
             val mapSource = MapUtils.createHybridMapType()
-            val storagePath = FileUtils.getStorageFolder(mainActivity.storageOption)
+            val storagePath = FileUtils.getStorageFolder(activity, mainActivity.storageOption)
             val mbtilesPath = getMbtilesPath(storagePath, mapSource, mapName)
 
             clearBtn.isEnabled = File(mbtilesPath).exists()
@@ -425,7 +425,7 @@ class OfflineMapController(private val activity: MainActivity) {
         val mapName = getMapName(offlineMapType)
 
         val mainActivity = MainActivity
-        val storagePath = FileUtils.getStorageFolder(mainActivity.storageOption)
+        val storagePath = FileUtils.getStorageFolder(activity, mainActivity.storageOption)
         val mbtilesPath = getMbtilesPath(storagePath, mapSource, mapName)
         val mbtilesFile = File(mbtilesPath)
         val location = mbtilesFile.parent
@@ -448,7 +448,7 @@ class OfflineMapController(private val activity: MainActivity) {
         val mapName = getMapName(offlineMapType)
 
         val mainActivity = MainActivity
-        val storagePath = FileUtils.getStorageFolder(mainActivity.storageOption)
+        val storagePath = FileUtils.getStorageFolder(activity, mainActivity.storageOption)
         val mbtilesPath = getMbtilesPath(storagePath, mapSource, mapName)
         val mbtilesFile = File(mbtilesPath)
         if (mbtilesFile.exists()) {

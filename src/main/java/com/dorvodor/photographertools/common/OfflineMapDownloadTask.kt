@@ -14,7 +14,7 @@ import app.time.ToastHelper
 import com.planitphoto.photo.StringUtils
 import ephemeris.geo.TileCoords
 import duration.DurationFormatter
-import text.format
+import text.StringFormatter.format
 import java.io.File
 
 /**

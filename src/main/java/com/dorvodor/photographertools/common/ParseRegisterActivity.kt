@@ -3,7 +3,7 @@ package com.dorvodor.photographertools.common
 import android.preference.PreferenceManager
 import androidx.core.content.edit
 import app.admin.ParseUtils
-import app.format.StringFormatter
+import text.StringFormatter
 import app.text.CharClassifier
 import app.time.DialogHelper
 import app.time.ToastHelper

@@ -15,7 +15,7 @@ import app.ephemeris.AppPreferences
 import app.ephemeris.EphemerisCheck
 import app.ephemeris.LandmarkStore
 import app.ephemeris.MapMode
-import app.format.StringFormatter
+import text.StringFormatter
 import app.time.ClipboardHelper
 import app.time.DialogHelper
 import app.time.FileUtils

@@ -10,7 +10,7 @@ import android.preference.Preference
 import android.preference.PreferenceFragment
 import android.preference.PreferenceGroup
 import app.admin.ParseUtils
-import app.format.StringFormatter
+import text.StringFormatter
 import app.time.PreferenceUtils
 import java.text.MessageFormat
 

@@ -35,7 +35,7 @@ import app.time.DialogHelper
 import app.time.NetworkUtils
 import app.time.TextViewHelper
 import app.time.ToastHelper
-import util.StringFormatter
+import text.StringFormatter
 import java.util.Locale
 
 /**

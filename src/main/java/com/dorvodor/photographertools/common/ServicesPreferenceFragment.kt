@@ -21,7 +21,7 @@ import com.dorvodor.photographertools.common.elevation.GpxzElevation
 import com.dorvodor.photographertools.common.elevation.IgnElevation
 import data.DataManager
 import java.net.URL
-import util.StringFormatter
+import text.StringFormatter
 
 /**
  * Settings screen for map, search, timezone and elevation providers, their API keys, and the

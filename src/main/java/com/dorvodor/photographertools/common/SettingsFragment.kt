@@ -11,12 +11,12 @@ import android.text.TextUtils
 import app.time.DateFormatter
 import app.time.DialogHelper
 import app.time.FileUtils
-import utils.ListPreferenceHelper
+import app.time.ListPreferenceHelper
 import app.time.NetworkUtils
 import app.time.ToastHelper
 import com.planitphoto.photo.StringUtils
 import backup.DataManager
-import text.format
+import text.StringFormatter.format
 import java.util.Calendar
 import java.util.Locale
 

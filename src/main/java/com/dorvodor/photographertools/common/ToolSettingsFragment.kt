@@ -3,7 +3,7 @@ package com.dorvodor.photographertools.common
 import android.os.Bundle
 import android.preference.ListPreference
 import android.preference.PreferenceFragment
-import formatting.StringFormatter
+import text.StringFormatter
 
 class ToolSettingsFragment : PreferenceFragment() {
 

@@ -15,7 +15,7 @@ import terrain.DownloadItem
 import text.StringFormatter
 import tiles.TileKey
 import app.time.DialogHelper
-import util.LocationPermissions
+import app.time.NetworkUtils
 import java.util.Locale
 
 object ElevationDownloader {
@@ -160,7 +160,7 @@ object ElevationDownloader {
         val bounds = MapUtils.getBounds(loc, res)
         if (!isFullyCached(bounds)) {
             // Offline returns true even when auto is false, though then no message is shown.
-            return if (!LocationPermissions.isNetworkAvailable(activity)) {
+            return if (!NetworkUtils.isNetworkAvailable(activity)) {
                 if (auto) {
                     DialogHelper.showMessage(activity,
                             Strings.toast_no_network,

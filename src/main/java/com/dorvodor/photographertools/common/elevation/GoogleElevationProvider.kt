@@ -12,7 +12,7 @@ import terrain.ElevationProvider
 import terrain.ElevationResult
 import text.StringFormatter
 import app.time.HttpClient
-import util.LocationPermissions
+import app.time.NetworkUtils
 import app.time.Logger
 
 class GoogleElevationProvider : AbstractElevationProvider(), ElevationProvider {
@@ -24,7 +24,7 @@ class GoogleElevationProvider : AbstractElevationProvider(), ElevationProvider {
     override fun fetchElevations(locations: Array<GeoPoint>): ElevationResult {
         val act = MainActivity
 
-        if (!LocationPermissions.isNetworkAvailable(act.activity))
+        if (!NetworkUtils.isNetworkAvailable(act.activity))
             // Offline fails fast with an error result and makes no request.
             return ElevationResult(act.activity.getString(Strings.toast_no_network), true)
 

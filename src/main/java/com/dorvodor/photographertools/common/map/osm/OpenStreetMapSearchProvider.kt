@@ -27,7 +27,7 @@ import elevation.ElevationAvailability
 import text.StringFormatter
 
 import app.time.HttpClient
-import util.LOG
+import app.time.Logger
 
 open class OpenStreetMapSearchProvider: Geocoder {
     companion object {
@@ -51,7 +51,7 @@ open class OpenStreetMapSearchProvider: Geocoder {
             val requestString = StringFormatter.format(PlanItApp.resourceProvider.resources.getString(MapUtils.resolveStringId(StringRes.url_search_osm_api_request)), strings[0], getLanguage())
             try {
                 val response = HttpClient.readUrlWithUserAgent(requestString, 4, "Planit Pro")
-                LOG.d(TAG, response)
+                Logger.d(TAG, response)
 
                 val searchResp = Gson().fromJson(response, OpenStreetMapSearchResponse::class.java)
                 // A service-reported error yields a null list and an exception, never a partial
@@ -122,7 +122,7 @@ open class OpenStreetMapSearchProvider: Geocoder {
 
             try {
                 val response = HttpClient.readUrl(requestString, 4)
-                LOG.d(TAG, response)
+                Logger.d(TAG, response)
 
                 val givenObject = Gson().fromJson(response, OpenStreetMapReverseResponse::class.java)
                 if (givenObject.error != null) {
@@ -261,14 +261,14 @@ open class OpenStreetMapSearchProvider: Geocoder {
     class GetLocationResult(var mLocation: String?, var mCountryCode: String?, var mException: Exception?)
 
     override fun geocoding(ctx: Context, query: String, callback: BiFunction) {
-        LOG.d(TAG, "suggestionAsync $query")
+        Logger.d(TAG, "suggestionAsync $query")
         SuggestionAsyncTask(callback).execute(query)
     }
 
     override fun reverseGeocoding(ctx: Context, latLon: GeoPoint?, callback: ReverseGeocodeCallback) {
         // With a null point the callback is never invoked.
         if (latLon != null) {
-            LOG.d("Places (GoogleWebSearch)", "getRegionAsync $latLon")
+            Logger.d("Places (GoogleWebSearch)", "getRegionAsync $latLon")
             val task = object : GetRegionTask() {
                 // The base onPostExecute does nothing, so results reach the callback only through
                 // this override.
