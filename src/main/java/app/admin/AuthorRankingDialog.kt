@@ -1,7 +1,7 @@
 package app.admin
 
 import android.app.Activity
-import app.time.AlertDialogs
+import app.time.DialogHelper
 import app.time.Logger
 import app.time.ToastHelper
 import com.dorvodor.photographertools.common.MainActivity
@@ -55,7 +55,7 @@ internal fun showRankingDialog(
 
         Logger.d("Ranking", message)
     }
-    AlertDialogs.showChoiceDialog(
+    DialogHelper.showChoiceDialog(
         activity,
         markerCounts.toTypedArray(),
         StringRes.title_markers_by_author,

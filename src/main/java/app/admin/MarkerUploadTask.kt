@@ -7,7 +7,7 @@ import com.dorvodor.photographertools.common.BaseAsyncTask
 import com.dorvodor.photographertools.common.StringRes
 import text.StringFormatter
 import elevation.ElevationAvailability
-import app.time.AlertDialogs
+import app.time.DialogHelper
 
 /**
  * Uploads markers in the background while showing a progress dialog.
@@ -70,7 +70,7 @@ class MarkerUploadTask(context: Context?, private val onDone: (() -> Unit)?) :
             progressDialog.dismiss()
         }
 
-        AlertDialogs.showMessage(
+        DialogHelper.showMessage(
             progressDialog.getContext(),
             StringRes.title_upload_status,
             StringFormatter.format(

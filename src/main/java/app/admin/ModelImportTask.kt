@@ -3,7 +3,7 @@ package app.admin
 import android.app.ProgressDialog
 import android.content.Context
 import android.os.AsyncTask
-import app.time.AlertDialogs
+import app.time.DialogHelper
 import app.time.FileUtils
 import app.time.Logger
 import com.planitphoto.photo.StringUtils
@@ -140,7 +140,7 @@ class ModelImportTask(private val context: Context, private val callback: (() ->
 
         // The four values fill the message in this order: new imports, already present, failed, no
         // marker.
-        AlertDialogs.showAlert(
+        DialogHelper.showAlert(
             context,
             context.getString(StringRes.title_batch_import),
             StringFormatter.format(

@@ -11,16 +11,16 @@ class DistanceInputBinder(private val defaultMeters: Double) : DialogHelper.Inpu
 
     private val inputId = IdRes.input
 
-    override fun bindValue(view: View, obj: Double) {
+    override fun setValue(view: View, obj: Double) {
         showDistance(view, obj)
     }
 
-    override fun inputViewId(): Int {
+    override fun getInputType(): Int {
         return inputId
     }
 
     override fun readValue(view: View): Double {
-        val textView = view.findViewById<View>(inputViewId())
+        val textView = view.findViewById<View>(getInputType())
         val text = (textView as EditText).text
 
         // Empty input, a zero value, or no selected unit all fall back to defaultMeters.
@@ -54,7 +54,7 @@ class DistanceInputBinder(private val defaultMeters: Double) : DialogHelper.Inpu
     }
 
     fun showDistance(view: View, distMeters: Double) {
-        val textView = view.findViewById<View>(inputViewId())
+        val textView = view.findViewById<View>(getInputType())
         val dist: CharSequence
         // Switches to the larger unit only above one of it. For example, 2000 m shows as about
         // 1.24 mi or 2 km, while exactly 1000 m stays in meters.

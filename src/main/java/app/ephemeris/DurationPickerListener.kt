@@ -14,7 +14,7 @@ import com.dorvodor.photographertools.common.IdRes
 internal class DurationPickerListener(
     private val valueFieldId: Int,
     editor: SequenceEditor
-) : DialogHelper.InputDialogCallback<CharSequence> {
+) : DialogHelper.InputDialogCallback<CharSequence?> {
     private val composite: SequenceEditor = editor
 
     /**
@@ -49,7 +49,7 @@ internal class DurationPickerListener(
      * Applies the typed value first, so the returned text reflects the stored duration even when
      * the input was ignored.
      */
-    override fun getDisplayText(callbackView: View): CharSequence {
+    override fun readValue(callbackView: View): CharSequence {
         val activity = composite.activity!!
         activity.runInEphemerisSession { applyDurationFromInput(callbackView, valueFieldId) }
         return StringUtils.formatDuration(1000 * SequenceState.getDurationSeconds())
@@ -59,7 +59,7 @@ internal class DurationPickerListener(
      * Shows the duration in the largest unit it fills at least once: 45 s as 45 seconds, 90 s as
      * 1.5 minutes, 7200 s as 2 hours. Zero or less selects minutes and leaves the field empty.
      */
-    override fun setValueFromDialog(dialogView: View, value: CharSequence?) {
+    override fun setValue(dialogView: View, value: CharSequence?) {
         var displayText: CharSequence
         val inputView = dialogView.findViewById<View>(valueFieldId)
         val durationSeconds = SequenceState.getDurationSeconds()
@@ -85,5 +85,5 @@ internal class DurationPickerListener(
         inputEdit.selectAll()
     }
 
-    override val labelId: Int = valueFieldId
+    override fun getInputType(): Int = valueFieldId
 }

@@ -14,7 +14,7 @@ import com.dorvodor.photographertools.common.IdRes
 internal class IntervalPickerListener(
     private val valueFieldId: Int,
     editor: SequenceEditor
-) : DialogHelper.InputDialogCallback<CharSequence> {
+) : DialogHelper.InputDialogCallback<CharSequence?> {
     private val composite: SequenceEditor = editor
 
     /**
@@ -47,7 +47,7 @@ internal class IntervalPickerListener(
     /**
      * Applies the typed value before formatting the stored interval with formatSeconds.
      */
-    override fun getDisplayText(callbackView: View): CharSequence {
+    override fun readValue(callbackView: View): CharSequence {
         val activity = composite.activity!!
         activity.runInEphemerisSession { applyIntervalFromInput(callbackView, valueFieldId) }
         return StringUtils.formatSeconds(SequenceState.getIntervalSeconds())
@@ -57,7 +57,7 @@ internal class IntervalPickerListener(
      * Picks the unit the same way as for durations: 30 s stays in seconds, 600 s shows as 10
      * minutes, 5400 s shows as 1.5 hours. Zero or less selects minutes and leaves the field empty.
      */
-    override fun setValueFromDialog(dialogView: View, value: CharSequence?) {
+    override fun setValue(dialogView: View, value: CharSequence?) {
         val inputView = dialogView.findViewById<View>(valueFieldId)
         val intervalSeconds = SequenceState.getIntervalSeconds()
         val displayText: CharSequence?
@@ -83,5 +83,5 @@ internal class IntervalPickerListener(
         inputEdit.selectAll()
     }
 
-    override val labelId: Int = valueFieldId
+    override fun getInputType(): Int = valueFieldId
 }

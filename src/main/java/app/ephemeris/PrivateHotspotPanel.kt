@@ -13,8 +13,8 @@ import app.location.MapHelper
 import app.map.Cluster
 import app.mode.MapMode
 import text.StringFormatter
-import app.time.AlertDialogs
-import app.time.ExplorerPanel
+import app.time.DialogHelper
+import app.time.ToastHelper
 import com.paulrybitskyi.valuepicker.ValuePickerView
 import com.paulrybitskyi.valuepicker.model.Item
 import com.paulrybitskyi.valuepicker.model.PickerItem
@@ -240,7 +240,7 @@ class PrivateHotspotPanel {
             view.resources.getString(StringRes.message_visible_map_as_target),
             view.resources.getString(StringRes.text_camera)
         ).also { message ->
-            ExplorerPanel.show(
+            ToastHelper.show(
                 activity, message
             )
         }
@@ -267,7 +267,7 @@ class PrivateHotspotPanel {
             view.resources.getString(StringRes.message_visible_map_as_target),
             view.resources.getString(StringRes.text_scene)
         ).also { message ->
-            ExplorerPanel.show(
+            ToastHelper.show(
                 activity, message
             )
         }
@@ -311,7 +311,7 @@ class PrivateHotspotPanel {
     }
 
     private fun showHotspotHelp(context: Context) {
-        AlertDialogs.showAlert(
+        DialogHelper.showAlert(
             context,
             StringRes.ephemeris_pages_hotspot,
             context.getString(StringRes.help_private_hotspot_steps),

@@ -7,7 +7,7 @@ import app.sky.AltAz
 import app.time.ColorHelper
 import app.time.DateFormatter
 import app.time.DialogHelper
-import app.time.ExplorerPanel
+import app.time.ToastHelper
 import app.time.NetworkUtils
 import app.time.TextViewHelper
 import com.planitphoto.photo.StringUtils
@@ -159,8 +159,8 @@ class RocketTransitPanel : SliderListener {
         // linked, it opens the picker.
         if (RocketStore.isActive()) {
             RocketStore.setActive(false)
-            ExplorerPanel.reset()
-            ExplorerPanel.showMessage(
+            ToastHelper.dismiss()
+            ToastHelper.show(
                 activity,
                 view,
                 MessageFormat.format(
@@ -187,8 +187,8 @@ class RocketTransitPanel : SliderListener {
             RocketStore.setActive(false)
             if (RocketStore.launchTime() != null) {
                 saveLaunchTimeAndRefresh()
-                ExplorerPanel.reset()
-                ExplorerPanel.showMessage(
+                ToastHelper.dismiss()
+                ToastHelper.show(
                     activity,
                     view,
                     MessageFormat.format(
@@ -294,8 +294,8 @@ class RocketTransitPanel : SliderListener {
             if (integer != null && integer == 1) {
                 saveLaunchTimeAndRefresh()
                 RocketStore.setActive(true)
-                ExplorerPanel.reset()
-                ExplorerPanel.showMessage(
+                ToastHelper.dismiss()
+                ToastHelper.show(
                     activity,
                     view,
                     MessageFormat.format(

@@ -1,9 +1,9 @@
 package app.ephemeris
 
-import app.time.AlertDialogs
+import app.time.DialogHelper
 import app.time.ColorHelper
 import app.time.DateFormatter
-import app.time.ExplorerPanel
+import app.time.ToastHelper
 import app.time.TextViewHelper
 import state.DurationFormatter
 import com.planitphoto.photo.StringUtils
@@ -126,19 +126,19 @@ class SatelliteTransitView {
     }
 
     private fun showTransitTimeHint(view: View) {
-        ExplorerPanel.showToast(activity!!, view, activity!!.getString(StringRes.toast_transit_time))
+        ToastHelper.showToast(activity!!, view, activity!!.getString(StringRes.toast_transit_time))
     }
 
     private fun showTransitDurationHint(view: View) {
-        ExplorerPanel.showToast(activity!!, view, activity!!.getString(StringRes.toast_transit_duration))
+        ToastHelper.showToast(activity!!, view, activity!!.getString(StringRes.toast_transit_duration))
     }
 
     private fun showAngularSeparationHint(view: View) {
-        ExplorerPanel.showToast(activity!!, view, activity!!.getString(StringRes.toast_transit_angular_separation))
+        ToastHelper.showToast(activity!!, view, activity!!.getString(StringRes.toast_transit_angular_separation))
     }
 
     private fun showAngularSizeHint(view: View) {
-        ExplorerPanel.showToast(activity!!, view, activity!!.getString(StringRes.toast_transit_angular_size))
+        ToastHelper.showToast(activity!!, view, activity!!.getString(StringRes.toast_transit_angular_size))
     }
 
     private fun onNextDaysClick(view: View?) {
@@ -169,7 +169,7 @@ class SatelliteTransitView {
         val cxt = activity
         val title = StringRes.ephemeris_pages_satellite_transit
         val message = cxt!!.getString(StringRes.help_transit_steps) + "\n\n" + cxt.getString(StringRes.help_transit_results)
-        AlertDialogs.showMessage(cxt, title, message, StringRes.action_close)
+        DialogHelper.showMessage(cxt, title, message, StringRes.action_close)
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.TextView
 import app.clock.TimeUtils
 import text.StringFormatter
 import app.results.ResultKeys
-import app.time.AlertDialogs
+import app.time.DialogHelper
 import app.time.ToastHelper
 import com.planitphoto.photo.StringUtils
 import com.dorvodor.photographertools.common.IdRes
@@ -60,7 +60,7 @@ class TideSearchView {
     }
 
     private fun showHeightDialog(v: View) {
-        AlertDialogs.showInputDialog(
+        DialogHelper.showInputDialog(
             activity!!,
             StringRes.title_tide_height,
             -1,
@@ -261,16 +261,16 @@ class TideSearchView {
      * Maps the height dialog to the sentinel values: NaN, +MAX_VALUE, -MAX_VALUE, or a numeric
      * height.
      */
-    class HeightInputBinder(private val tideSearch: TideSearchView) : AlertDialogs.InputDialogCallback<Double> {
+    class HeightInputBinder(private val tideSearch: TideSearchView) : DialogHelper.InputDialogCallback<Double?> {
 
-        override fun bindValue(v: View, result: Double?) {
+        override fun setValue(v: View, result: Double?) {
             bindView(v, result)
         }
 
-        override fun inputId(): Int = IdRes.input
+        override fun getInputType(): Int = IdRes.input
 
         override fun readValue(v: View): Double? {
-            val textInput = v.findViewById<EditText>(inputId())
+            val textInput = v.findViewById<EditText>(getInputType())
             val any = v.findViewById<RadioButton>(IdRes.any)
             val highTide = v.findViewById<RadioButton>(IdRes.high_tide)
             val lowTide = v.findViewById<RadioButton>(IdRes.low_tide)
@@ -296,7 +296,7 @@ class TideSearchView {
         }
 
         private fun bindView(v: View, oldHeight: Double?) {
-            val textInput = v.findViewById<EditText>(inputId())
+            val textInput = v.findViewById<EditText>(getInputType())
             val any = v.findViewById<RadioButton>(IdRes.any)
             val highTide = v.findViewById<RadioButton>(IdRes.high_tide)
             val lowTide = v.findViewById<RadioButton>(IdRes.low_tide)

@@ -6,7 +6,8 @@ import androidx.core.content.ContextCompat
 
 /**
  * Colour and drawable resources read through the context's theme. getColor, color and resolve are
- * one lookup under three names, as are getDrawable and drawable.
+ * one lookup under three names, as are getDrawable and drawable. A drawable id that is not there
+ * throws Resources.NotFoundException.
  */
 object ColorHelper {
 
@@ -16,7 +17,7 @@ object ColorHelper {
 
     fun resolve(context: Context, colorRes: Int): Int = getColor(context, colorRes)
 
-    fun getDrawable(context: Context, drawableRes: Int): Drawable? = ContextCompat.getDrawable(context, drawableRes)
+    fun getDrawable(context: Context, drawableRes: Int): Drawable = ContextCompat.getDrawable(context, drawableRes)!!
 
-    fun drawable(context: Context, drawableRes: Int): Drawable? = getDrawable(context, drawableRes)
+    fun drawable(context: Context, drawableRes: Int): Drawable = getDrawable(context, drawableRes)
 }

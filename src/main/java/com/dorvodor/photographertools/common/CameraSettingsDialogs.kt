@@ -85,7 +85,7 @@ object CameraSettingsDialogs {
         private val activity: MainActivity,
         private val messageRes: Int,
         private val callback: (Double) -> Unit
-    ) : DialogHelper.InputDialogCallback {
+    ) : DialogHelper.InputDialogCallback<Any?> {
         override fun setValue(view: View, value: Any?) {
             bind(view, value as CharSequence?)
         }
