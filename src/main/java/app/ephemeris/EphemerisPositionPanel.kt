@@ -22,7 +22,7 @@ import astronomy.TiltCalculator
 import time.TimeUtils
 import crescent.YallopCriteria
 import app.time.DateRangeChecker
-import formatting.StringFormatter
+import text.StringFormatter
 
 class EphemerisPositionPanel {
     private lateinit var activity: MainActivity
