@@ -1,0 +1,24 @@
+package astro
+
+/**
+ * Keys of the result maps that lists, pages and result screens share.
+ */
+object ResultKeys {
+    val timeKey = "time"
+
+    fun timeKey(): String = timeKey
+
+    fun availabilityKey(): String = "availability"
+
+    fun indexKey(): String = "index"
+
+    fun valueKey(): String = "value"
+
+    fun dateKey(): String = "date"
+
+    fun versionKey(): String = "version"
+
+    fun starKey(): String = "star"
+
+    fun nameKey(): String = "name"
+}
