@@ -2,8 +2,8 @@ package astro
 
 import celestial.CelestialEvent
 import celestial.CelestialPositions
+import ephemeris.EphemerisCalculator
 import ephemeris.EphemerisResult
-import org.shredzone.commons.suncalc.MoonIllumination
 import org.shredzone.commons.suncalc.MoonPosition
 import org.shredzone.commons.suncalc.SunPosition
 import java.util.Date
@@ -55,9 +55,7 @@ class TiltCalculator private constructor(private val body: Int) {
             }
         }
         if (flags and EphemerisResult.phaseFlag() != 0) {
-            val illumination = MoonIllumination.compute().at(latitude, longitude).on(date).execute()
-            // The library runs from -180 (new, waxing) over 0 (full) to 180 (new, waning).
-            result.phase = (illumination.phase + 180.0) / 360.0
+            result.phase = EphemerisCalculator.lunation(millis)
         }
         if (flags and EphemerisResult.distanceFlag() != 0) {
             result.distance = MoonPosition.compute().at(latitude, longitude).on(date).execute().distance / 1000.0

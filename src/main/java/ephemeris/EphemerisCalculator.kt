@@ -60,7 +60,7 @@ object EphemerisCalculator {
             sun.azimuth, sun.altitude,
             moon.azimuth, moon.altitude,
             illumination.fraction,
-            MoonPhase.find(-1.0, (illumination.phase + 180.0) / 360.0)!!,
+            MoonPhase.find(-1.0, lunation(time))!!,
             CelestialPositions.normalize(illumination.angle - moon.parallacticAngle),
             moon.distance / 1000.0,
             q
@@ -118,6 +118,24 @@ object EphemerisCalculator {
         val result = EphemerisResult()
         result.transits = transits
         return result
+    }
+
+    /**
+     * The fraction of the lunation at time: 0 at new moon, 0.25 first quarter, 0.5 full moon,
+     * 0.75 last quarter, in proportion to the time between the principal phases around it.
+     */
+    internal fun lunation(time: Long): Double {
+        // Principal phases are at most 8 days apart, so the next one of each kind after 9 days
+        // before time gives one before time and one after it.
+        val phases = org.shredzone.commons.suncalc.MoonPhase.Phase.values()
+        val events = (0..3).map { quarter ->
+            val phase = org.shredzone.commons.suncalc.MoonPhase.compute().phase(phases[quarter * 2])
+                .on(Date(time - 9 * DAY)).execute().time.millis()!!
+            quarter to phase
+        }
+        val previous = events.filter { it.second <= time }.maxBy { it.second }
+        val next = events.filter { it.second > time }.minBy { it.second }
+        return 0.25 * (previous.first + (time - previous.second).toDouble() / (next.second - previous.second))
     }
 
     /** The sun's depression limit of darkness for a mode: 0 astronomical, 1 nautical, 2 civil. */
