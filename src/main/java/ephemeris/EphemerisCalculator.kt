@@ -197,6 +197,60 @@ object EphemerisCalculator {
             ?.let { longArrayOf(it.first, it.second) }
     }
 
+    /** The north galactic pole as a sky target. */
+    private val galacticPole = CelestialEvent("GalacticPole", 192.85948, 27.12825)
+
+    /**
+     * The top of the Milky Way's arch (the highest point of the galactic plane) as [azimuth,
+     * altitude, 1 when it lies on the galactic centre's side (the summer Milky Way) else 0].
+     */
+    internal fun milkyWayArch(location: GeoPoint, time: Long): DoubleArray {
+        val pole = unitVector(TiltCalculator.targetPosition(galacticPole, location.latitude, location.longitude, time))
+        val center = unitVector(milkyWayCenterPosition(location, time))
+        // The zenith minus its component along the pole: the plane's direction closest to it.
+        val apex = doubleArrayOf(-pole[2] * pole[0], -pole[2] * pole[1], 1.0 - pole[2] * pole[2])
+        val length = Math.sqrt(apex[0] * apex[0] + apex[1] * apex[1] + apex[2] * apex[2])
+        if (length < 1e-9) return doubleArrayOf(0.0, 0.0, 1.0)
+        val summer = apex[0] * center[0] + apex[1] * center[1] + apex[2] * center[2] > 0
+        return doubleArrayOf(
+            CelestialPositions.normalize(Math.toDegrees(Math.atan2(apex[1], apex[0]))),
+            Math.toDegrees(asin(apex[2] / length)),
+            if (summer) 1.0 else 0.0
+        )
+    }
+
+    /**
+     * The Milky Way moments of a night (see nightOf), in time order, named like the event types:
+     * the centre's rise and set, the arch's top passing 10 to 50 degrees (MilkyWayArchAt..) and 60
+     * to 80 (MilkyWayAt..), the band standing vertical (the galactic pole on the horizon), each
+     * with a Winter prefix when the top lies on the side away from the centre.
+     */
+    internal fun milkyWayEvents(location: GeoPoint, night: LongArray): List<Pair<String, Long>> {
+        val events = ArrayList<Pair<String, Long>>()
+        for (t in crossings(night[0], night[1]) { milkyWayCenterAltitude(location, it) }) {
+            val rising = milkyWayCenterAltitude(location, t + MINUTE) > 0
+            events.add((if (rising) "MilkyWayCenterRise" else "MilkyWayCenterSet") to t)
+        }
+        for (height in 10..80 step 10) {
+            for (t in crossings(night[0], night[1]) { milkyWayArch(location, it)[1] - height }) {
+                val winter = if (milkyWayArch(location, t)[2] > 0) "" else "Winter"
+                events.add((winter + if (height <= 50) "MilkyWayArchAt$height" else "MilkyWayAt$height") to t)
+            }
+        }
+        for (t in crossings(night[0], night[1]) {
+            TiltCalculator.targetPosition(galacticPole, location.latitude, location.longitude, it)[1]
+        }) {
+            events.add((if (milkyWayCenterAltitude(location, t) > 0) "MilkyWayVertical" else "WinterMilkyWayVertical") to t)
+        }
+        return events.sortedBy { it.second }
+    }
+
+    private fun unitVector(position: DoubleArray): DoubleArray {
+        val a = Math.toRadians(position[0])
+        val h = Math.toRadians(position[1])
+        return doubleArrayOf(cos(h) * cos(a), cos(h) * sin(a), sin(h))
+    }
+
     /** Rise, set and twilight times of the sun on the day of time in timeZone. */
     fun sunTimes(location: GeoPoint, time: Long, timeZone: TimeZone): SunTimes {
         val day = ZonedDateTime.ofInstant(Instant.ofEpochMilli(time), timeZone.toZoneId()).toLocalDate()
@@ -319,6 +373,22 @@ object EphemerisCalculator {
         }
         if (spanStart != null && (best == null || end - spanStart > best.second - best.first)) best = spanStart to end
         return best
+    }
+
+    /** Every time within [start, end] at which f changes sign, to the second. */
+    internal fun crossings(start: Long, end: Long, f: (Long) -> Double): List<Long> {
+        val found = ArrayList<Long>()
+        var previous = start
+        var previousValue = f(start)
+        var t = start
+        while (t < end) {
+            t = minOf(t + 5 * MINUTE, end)
+            val value = f(t)
+            if ((previousValue > 0) != (value > 0)) found.add(crossing(previous, t, f))
+            previous = t
+            previousValue = value
+        }
+        return found
     }
 
     /** The time between a and b where f changes sign, to the second. */

@@ -91,4 +91,20 @@ class EphemerisCalculatorTest {
         assertEquals(0.0, result.riseAltitude()!!, 0.1)
         assertEquals(result.settingAltitude()!!, result.peakAltitude()!!, 0.1)
     }
+
+    @Test
+    fun equinoxesAndSolsticesAndTheMoonlessNight() {
+        // 2024: equinox 20 March 03:06 UT, solstice 20 June 20:51 UT, equinox 22 September
+        // 12:44 UT, solstice 21 December 09:21 UT.
+        val expected = listOf("2024-03-20T03:06:00Z", "2024-06-20T20:51:00Z", "2024-09-22T12:44:00Z", "2024-12-21T09:21:00Z")
+        EphemerisCalculator.seasons(2024).forEachIndexed { i, time ->
+            assertEquals(utc(expected[i]).toDouble(), time.toDouble(), 10 * 60_000.0)
+        }
+        // Near new moon (10 March 2024) the whole astronomical night is moonless; a day after full
+        // moon (26 March) the moon rises in the evening twilight and none of it is.
+        val location = GeoPoint(40.0, 0.0)
+        val night = EphemerisCalculator.nightOf(location, utc("2024-03-09T12:00:00Z"), -18.0)!!
+        assertEquals(night.toList(), EphemerisCalculator.moonlessNightOf(location, utc("2024-03-09T12:00:00Z"), -18.0)!!.toList())
+        assertNull(EphemerisCalculator.moonlessNightOf(location, utc("2024-03-26T12:00:00Z"), -18.0))
+    }
 }
