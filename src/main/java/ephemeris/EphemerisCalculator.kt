@@ -149,6 +149,12 @@ object EphemerisCalculator {
     internal fun sunAltitude(location: GeoPoint, time: Long): Double =
         SunPosition.compute().at(location.latitude, location.longitude).on(Date(time)).execute().trueAltitude
 
+    /** Azimuths of the sun and the moon at a time, as [sun, moon]. */
+    internal fun azimuths(location: GeoPoint, time: Long): DoubleArray = doubleArrayOf(
+        SunPosition.compute().at(location.latitude, location.longitude).on(Date(time)).execute().azimuth,
+        MoonPosition.compute().at(location.latitude, location.longitude).on(Date(time)).execute().azimuth
+    )
+
     /** Refracted altitude of the moon's centre. */
     internal fun moonAltitude(location: GeoPoint, time: Long): Double =
         MoonPosition.compute().at(location.latitude, location.longitude).on(Date(time)).execute().altitude
@@ -253,8 +259,7 @@ object EphemerisCalculator {
 
     /** Rise, set and twilight times of the sun on the day of time in timeZone. */
     fun sunTimes(location: GeoPoint, time: Long, timeZone: TimeZone): SunTimes {
-        val day = ZonedDateTime.ofInstant(Instant.ofEpochMilli(time), timeZone.toZoneId()).toLocalDate()
-            .atStartOfDay(timeZone.toZoneId())
+        val day = dayStart(time, timeZone)
         fun times(twilight: Twilight): org.shredzone.commons.suncalc.SunTimes =
             org.shredzone.commons.suncalc.SunTimes.compute().at(location.latitude, location.longitude)
                 .on(day).twilight(twilight).oneDay().execute()
@@ -268,6 +273,15 @@ object EphemerisCalculator {
             horizon.set.millis(), civil.set.millis(), nautical.set.millis(), astronomical.set.millis()
         )
     }
+
+    /** Moonrise and moonset on the day of time in timeZone, as [rise, set], null where there is none. */
+    fun moonTimes(location: GeoPoint, time: Long, timeZone: TimeZone): Array<Long?> {
+        val times = MoonTimes.compute().at(location.latitude, location.longitude).on(dayStart(time, timeZone)).oneDay().execute()
+        return arrayOf(times.rise.millis(), times.set.millis())
+    }
+
+    private fun dayStart(time: Long, timeZone: TimeZone): ZonedDateTime =
+        ZonedDateTime.ofInstant(Instant.ofEpochMilli(time), timeZone.toZoneId()).toLocalDate().atStartOfDay(timeZone.toZoneId())
 
     /**
      * The day's sunset with the first moonset after it, and its sunrise with the last moonrise
