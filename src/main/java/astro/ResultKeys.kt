@@ -16,8 +16,6 @@ object ResultKeys {
 
     fun dateKey(): String = "date"
 
-    fun versionKey(): String = "version"
-
     fun starKey(): String = "star"
 
     fun nameKey(): String = "name"

@@ -16,9 +16,9 @@ import com.dorvodor.photographertools.common.LabelProvider
 import com.dorvodor.photographertools.common.LayoutRes
 import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.StringRes
-import astronomy.EphemerisCalculator
+import ephemeris.EphemerisCalculator
 import astronomy.MoonPhaseRecord
-import astronomy.TiltCalculator
+import astro.TiltCalculator
 import clock.TimeUtils
 import crescent.YallopCriteria
 import ranges.DateRangeChecker
@@ -110,7 +110,7 @@ class EphemerisPositionPanel {
         // pair is used. The record must be non-null here or this throws.
         when {
             record!!.moonset != null && record.sunset != null &&
-                DateRangeChecker.isWithin(record.moonset!!, record.sunset!!, now) -> {
+                DateRangeChecker.isWithin(record.sunset!!, record.moonset!!, now) -> {
                 val midpoint = blendTimestamp(record.sunset!!, record.moonset!!)
                 /**
                  * Location is required only once a window matches; a record with times but no
@@ -140,7 +140,8 @@ class EphemerisPositionPanel {
             // The morning window is checked only when the evening window did not match.
             record.moonrise != null && record.sunrise != null &&
                 DateRangeChecker.isWithin(record.moonrise!!, record.sunrise!!, now) -> {
-                val midpoint = blendTimestamp(record.moonrise!!, record.sunrise!!)
+                // Yallop's morning best time lies 4/9 of the lag before sunrise.
+                val midpoint = record.sunrise!! - ((record.sunrise!! - record.moonrise!!) * 4.0 / 9.0).toLong()
                 val geo = record.location!!
                 val sunMoon = EphemerisCalculator.calculate(geo, midpoint)
                 val arcMinutes = YallopCriteria.toArcMinutes(sunMoon.moonIllumination)

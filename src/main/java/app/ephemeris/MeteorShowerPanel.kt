@@ -8,7 +8,7 @@ import app.time.DateFormatter
 import app.time.TextViewHelper
 import app.time.ToastHelper
 import app.util.TimeUtils
-import com.planitphoto.ephemeris.shared.solar.MeteorShower
+import astro.MeteorShower
 import com.planitphoto.photo.StringUtils
 import com.dorvodor.photographertools.common.ColorRes
 import com.dorvodor.photographertools.common.IdRes
@@ -131,14 +131,17 @@ class MeteorShowerPanel {
         // Shower months are 1-based and Calendar months 0-based: August (8) becomes 7.
         val startMonth = shower.startMonth() - 1
         val startDay = shower.startDay()
-        setDateAndRefresh(resolveYear(shower), startMonth, startDay)
+        // A period running over New Year starts in the year before the one it ends in.
+        val startYear = resolveYear(shower) - if (shower.startMonth() * 100 + startDay > shower.endMonth() * 100 + shower.endDay()) 1 else 0
+        setDateAndRefresh(startYear, startMonth, startDay)
     }
 
     private fun refreshPeakDate() {
         val shower = MeteorShowerSelection.event() as MeteorShower
         val peakMonth = shower.peakMonth() - 1
         val peakDay = shower.peakDay()
-        setDateAndRefresh(resolveYear(shower), peakMonth, peakDay)
+        val peakYear = resolveYear(shower) - if (shower.peakMonth() * 100 + peakDay > shower.endMonth() * 100 + shower.endDay()) 1 else 0
+        setDateAndRefresh(peakYear, peakMonth, peakDay)
     }
 
     private fun updateEndDate() {
@@ -159,7 +162,7 @@ class MeteorShowerPanel {
                 TextViewHelper.setDrawable(it, IdRes.meteor_shower,
                         ContextCompat.getDrawable(context, AngleFormatter.meteorShowerIcon(shower.zhr())))
 
-                val text = activity.getString(featureEvent.nameResId())
+                val text = activity.getString(featureEvent.nameRes())
                 TextViewHelper.setText(it, IdRes.meteor_shower, text)
                 TextViewHelper.setText(it, IdRes.text_azimuth, StringUtils.formatAzimuth(MeteorShowerSelection.azimuth()))
                 TextViewHelper.setText(it, IdRes.text_elevation, StringUtils.formatElevation(MeteorShowerSelection.elevation()))

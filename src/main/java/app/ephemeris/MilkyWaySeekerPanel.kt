@@ -202,7 +202,7 @@ class MilkyWaySeekerPanel {
             val eventType = CatalogStore.eventTypeOf(item)
             val row = HashMap<String, Any>()
             // Positions with no known event type show the unknown-value label.
-            val labelRes = if (eventType != null) eventType.labelRes() else StringRes.text_unknown_value
+            val labelRes = if (eventType != null) eventType.titleRes() else StringRes.text_unknown_value
             row["value"] = activity.getString(labelRes)
             val descriptionFormat = activity.getString(StringRes.text_milky_way_center)
             // Format arguments: azimuth in degrees, then elevation prefixed with the elevation

@@ -16,7 +16,7 @@ import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.PrefActivity
 import com.dorvodor.photographertools.common.StringRes
 import formatting.StringFormatter
-import lunar.MoonPhase
+import astro.MoonPhase
 
 class RainbowPanel {
     private var activity: MainActivity? = null

@@ -1,6 +1,6 @@
 package app.ephemeris
 
-import app.celestial.CelestialEvent
+import celestial.CelestialEvent
 import ephemeris.geo.GeoPoint
 
 /**

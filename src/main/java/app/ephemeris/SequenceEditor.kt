@@ -34,7 +34,7 @@ import d5.SunMoonData
 
 import e6.TimeUtils
 
-import f5.ResultKeys
+import astro.ResultKeys
 
 import l5.DateRangeChecker
 
@@ -217,9 +217,9 @@ class SequenceEditor {
                     ContextCompat.getDrawable(PlanItApp.appContext(), DrawableRes.button_sun), null, null, null
                 )
             } else {
-                val moonData: SunMoonData = AppPreferences.moonData()
+                val moonData: SunMoonData = AppPreferences.sunMoonData
                 val resources: Resources = activity!!.resources
-                val bitmap: Bitmap = MoonIcons.create(moonData.phase, moonData.angle)
+                val bitmap: Bitmap = MoonIcons.create(moonData.moonIllumination, moonData.moonLimbAngle)
                 objectView.setCompoundDrawablesWithIntrinsicBounds(BitmapDrawable(resources, bitmap), null, null, null)
             }
         }
@@ -360,9 +360,9 @@ class SequenceEditor {
                 // switched off here.
                 if (
                     (SequenceState.getObjectType() == 0 || SequenceState.getObjectType() == 2)
-                ) AppPreferences.setSunVisible(true)
+                ) AppPreferences.sunPositionEnabled = true
                 if ((SequenceState.getObjectType() == 1 || SequenceState.getObjectType() == 2)) {
-                    AppPreferences.setMoonVisible(true)
+                    AppPreferences.moonPositionEnabled = true
                 }
             }
             // Notifies only after the overlay session has applied the new index and time.

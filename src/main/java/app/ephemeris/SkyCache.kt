@@ -1,6 +1,6 @@
 package app.ephemeris
 
-import calc.TiltCalculator
+import astro.TiltCalculator
 import celestial.CelestialBody
 import celestial.CelestialEvent
 import celestial.CelestialPositions
@@ -111,7 +111,7 @@ object SkyCache {
         // The calculator is a shared instance, so the target must be set immediately before
         // compute.
         TiltCalculator.instance().setTarget(target)
-        val bResult = TiltCalculator.instance().compute(latLng.latitude, latLng.longitude, timeMillis, CelestialBody.defaultFlags())
+        val bResult = TiltCalculator.instance().calculate(latLng.latitude, latLng.longitude, timeMillis, CelestialBody.defaultFlags())
 
         val data = MoonData()
         data.setAzimuth(bResult.azimuth())

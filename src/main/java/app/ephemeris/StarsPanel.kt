@@ -9,15 +9,15 @@ import app.ephemeris.ParseQuery2.StarTrailRule
 import app.format.StringFormatter
 import app.names.NebulaFormatter
 import app.settings.AppSettings
-import app.tilt.TiltCalculator
+import astro.TiltCalculator
 import app.time.ColorHelper
 import app.time.DialogHelper
 import app.time.TextViewHelper
 import app.time.ToastHelper
 import app.utils.ApertureLimits
 import app.utils.DateRangeChecker
-import com.planitphoto.ephemeris.shared.solar.MarkerTool
-import com.planitphoto.ephemeris.shared.solar.Nebula
+import solar.MarkerTool
+import solar.Nebula
 import com.planitphoto.photo.StringUtils
 import com.dorvodor.photographertools.common.ArrayRes
 import com.dorvodor.photographertools.common.CameraSettingsDialogs
@@ -51,7 +51,7 @@ class StarsPanel {
             val selectedEvent = ParseQuery2.selectedEvent()
 
             // The tilt calculator gets the selected event before the coordinate binders read it.
-            TiltCalculator.getInstance().setEvent(selectedEvent)
+            TiltCalculator.instance().setTarget(selectedEvent)
 
             bindSelectedStar()
             bindStarCoordinatesAndHint()
@@ -606,8 +606,8 @@ class StarsPanel {
                 // The name comes from the string resource when its id is positive, otherwise from
                 // the trimmed designation. A null or blank designation falls back to "HIP" plus
                 // the number.
-                val name = if (e.nameResId() > 0) {
-                    activity.resources.getString(e.nameResId())
+                val name = if (e.nameRes() > 0) {
+                    activity.resources.getString(e.nameRes())
                 } else if (e.designation().isNullOrBlank()) "HIP ${e.hipNumber()}" else e.designation()!!.trim()
                 TextViewHelper.setText(root, IdRes.star, name)
             }

@@ -9,7 +9,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import app.clock.TimeUtils
 import app.format.StringFormatter
-import app.results.ResultKeys
+import astro.ResultKeys
 import app.time.AlertDialogs
 import app.time.ToastHelper
 import com.planitphoto.photo.StringUtils

@@ -4,7 +4,7 @@ import android.os.AsyncTask
 import android.view.View
 import android.widget.ProgressBar
 import app.time.Logger
-import celestial.ResultKeys
+import astro.ResultKeys
 import com.dorvodor.photographertools.common.IdRes
 import com.dorvodor.photographertools.common.MainActivity
 import elevation.ElevationAvailability

@@ -30,7 +30,7 @@ class TwilightView {
     }
 
     private fun getCivilSunsetTime(): Long? {
-        return AppPreferences.getEveningTimes().getCivilEveningTime()
+        return AppPreferences.getSunTimes().getSunset()
     }
 
     private fun getNauticalSunsetTime(): Long? {

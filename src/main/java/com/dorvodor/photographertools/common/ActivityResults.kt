@@ -15,8 +15,8 @@ import com.dorvodor.photographertools.common.elevation.ElevationManager
 import com.dorvodor.photographertools.common.list.ElevationProfile
 import com.dorvodor.photographertools.common.list.ExposureValueListActivity
 import config.StarsConfig
-import data.CelestialEvent
-import data.ResultKeys
+import celestial.CelestialEvent
+import astro.ResultKeys
 import download.DownloadItem
 import entity.ElevationAvailability
 import ephemeris.AirplaneState
@@ -28,13 +28,13 @@ import app.ephemeris.LandmarkStore
 import ephemeris.LightMeterState
 import ephemeris.LocationSource2
 import app.ephemeris.MapMode
-import ephemeris.MeteorState
+import app.ephemeris.MeteorShowerSelection
 import app.ephemeris.OfflineMaps
 import ephemeris.OverlayController
 import ephemeris.ParseQuery2
 import ephemeris.ResultType
 import ephemeris.RocketTransitStore
-import ephemeris.SeekerResults
+import app.ephemeris.SeekerResults
 import ephemeris.SelectionState
 import ephemeris.SequenceState
 import ephemeris.TideSearchResults
@@ -172,11 +172,11 @@ object ActivityResults {
      * Applies a finder result selection.
      */
     private fun selectFinderResult(index: Int, finderResult: LatLng2) {
-        // The index is stored even when the entry carries no time. The version key, when present,
+        // The index is stored even when the entry carries no time. The time key, when present,
         // holds a Long time and becomes the current time.
         CompassState.setSelectedIndex(index)
         val container = finderResult.getResults()!![index]
-        val version = container[ResultKeys.versionKey()]
+        val version = container[ResultKeys.timeKey()]
         if (version != null)
             TimeUtils.setTime(version as Long, false)
     }
@@ -187,7 +187,7 @@ object ActivityResults {
     private fun selectSequenceResult(index: Int) {
         SequenceState.setSelectedIndex(index)
         val container = SequenceState.getResults()!![index]
-        val version = container[ResultKeys.versionKey()]
+        val version = container[ResultKeys.timeKey()]
         if (version != null)
             TimeUtils.setTime(version as Long, false)
     }
@@ -197,8 +197,8 @@ object ActivityResults {
      */
     private fun selectMilkyWayResult(index: Int, milkyWaySeekerResult: SeekerResults) {
         LocationSource2.setSelectedIndex(index)
-        val container = milkyWaySeekerResult.getResults()!![index]
-        val version = container[ResultKeys.versionKey()]
+        val container = milkyWaySeekerResult.results()!![index]!!
+        val version = container[ResultKeys.timeKey()]
         if (version != null)
             TimeUtils.setTime(version as Long, false)
     }
@@ -209,7 +209,7 @@ object ActivityResults {
     private fun selectTideResult(index: Int, tideSearchResult: TideSearchResults) {
         TideState.setSelectedIndex(index)
         val container = tideSearchResult.getResults()!![index]
-        val version = container[ResultKeys.versionKey()]
+        val version = container[ResultKeys.timeKey()]
         if (version != null)
             TimeUtils.setTime(version as Long, false)
     }
@@ -246,8 +246,8 @@ object ActivityResults {
             val meteorShowerList = CatalogStore.getInstance().getMeteorShowers()
             // An out-of-range meteor shower index is ignored without any message.
             if (index >= 0 && index < meteorShowerList.size) {
-                MeteorState.setSelectedShower(meteorShowerList[index])
-                MeteorState.setSelectedIndex(index)
+                MeteorShowerSelection.setSelectedShower(meteorShowerList[index])
+                MeteorShowerSelection.setSelectedIndex(index)
                 val fragment = activity.getTimeControl()!!
                 fragment.refreshEphemeris()
             }

@@ -31,10 +31,10 @@ import app.location.LocationTracker
 import app.location.ResultCallback
 import app.location.TargetType
 import settings.AppSettings
-import solar.AngleUnits
-import solar.EphemerisResult
-import solar.MeteorShower
-import solar.MoonPhase
+import astro.AngleUnits
+import ephemeris.EphemerisResult
+import astro.MeteorShower
+import astro.MoonPhase
 import time.TimeUtils
 import tools.DayChecker
 import tools.StringFormatter

@@ -272,8 +272,8 @@ object EventFormatter {
                     .append(StringUtils.formatDegrees(az1))
                 builder.append(range).append(getEventLabel(ctx, body2)).append(" ")
                     .append(StringUtils.formatDegrees(az2))
-                // Plain absolute difference of the two azimuths, e.g. 250° and 262° give 12°.
-                builder.append(sep).append(StringUtils.formatDegrees(abs(az1 - az2)))
+                // Angle between the two azimuths across north too, e.g. 355° and 5° give 10°.
+                builder.append(sep).append(StringUtils.formatDegrees(abs((az1 - az2 + 540.0) % 360.0 - 180.0)))
             }
 
             11, 12, 13, 14 -> {
@@ -505,7 +505,7 @@ object EventFormatter {
                 if (body is MeteorShower) {
                     icon = ResourcesCompat.getDrawable(
                         resources,
-                        ImageFactory.meteorShowerIcon(body.iconKind()),
+                        ImageFactory.meteorShowerIcon(body.rate()),
                         theme,
                     )
                 }
@@ -594,7 +594,7 @@ object EventFormatter {
     fun getSpanLevel(latLng: GeoPoint, calendar: Calendar): Int {
         val cal = calendar
         val events =
-            CatalogStore.findEvents(
+            CatalogStore.milkyWayRange(
                 latLng,
                 cal.timeInMillis,
                 0,
@@ -630,7 +630,7 @@ object EventFormatter {
     fun formatSizeDifference(ctx: Context, sizeDifference: Double): String {
         // The sign of the relative size picks the wording, and exactly zero reads as "smaller".
         // The magnitude is shown as a percentage without its sign.
-        val size = AngleUnits.relativeSize(sizeDifference)
+        val size = AngleUnits.sizeDifference(sizeDifference)
         return StringFormatter.format(
             ctx.getString(
                 if (size > 0) {
@@ -733,7 +733,7 @@ object EventFormatter {
                     range,
                     rightText,
                     sep,
-                    StringUtils.formatDegrees(abs(az1 - az2)),
+                    StringUtils.formatDegrees(abs((az1 - az2 + 540.0) % 360.0 - 180.0)),
                 )
             }
 

@@ -11,10 +11,10 @@ import app.ephemeris.SkyCache
 import com.planitphoto.photo.StringUtils
 import com.planitphoto.photo.entity.Plan
 import data.DataManager
-import events.CelestialEvent
+import celestial.CelestialEvent
 import geometry.AngleUtils
 import geometry.GeoMath
-import sunmoon.EphemerisCalculator
+import ephemeris.EphemerisCalculator
 import time.TimeUtils
 import tools.ToolType
 
@@ -120,7 +120,7 @@ object PlanLabels {
             }
         } else if (cloud == CloudFilter.MeteorShower) {
             val showerName = plan.meteorShowerId()
-            val catalog = CatalogStore.catalog().meteorShowers()
+            val catalog = CatalogStore.getInstance().getMeteorShowers()
             for (i in catalog.indices) {
                 val fishingSeason = catalog[i] as CelestialEvent
                 // A null shower id takes the first catalog entry.
