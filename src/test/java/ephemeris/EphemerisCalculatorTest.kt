@@ -1,5 +1,7 @@
 package ephemeris
 
+import app.ephemeris.AppPreferences
+import app.ephemeris.AppSettings2
 import astro.MoonPhase
 import astro.TiltCalculator
 import celestial.CelestialEvent
@@ -27,9 +29,11 @@ class EphemerisCalculatorTest {
         assertNull(times.getAstronomicalDusk())
 
         // At local noon it stands due south, 90 - 51.51 + 23.44 = 61.93 degrees high.
-        val noon = EphemerisCalculator.calculate(london, utc("2024-06-21T12:02:00Z"))
-        assertEquals(180.0, noon.sunAzimuth, 1.0)
-        assertEquals(61.93, noon.sunElevation, 0.1)
+        AppPreferences.update(london, utc("2024-06-21T12:02:00Z"), TimeZone.getTimeZone("Europe/London"))
+        assertEquals(180.0, AppPreferences.sunMoonData.sunAzimuth, 1.0)
+        assertEquals(61.93, AppPreferences.sunMoonData.sunElevation, 0.1)
+        // It rose in the north-east, at azimuth 49.
+        assertEquals(49.0, AppSettings2.getRiseSetData().getSunriseAzimuth(), 1.0)
     }
 
     @Test
