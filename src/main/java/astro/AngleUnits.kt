@@ -1,27 +1,36 @@
 package astro
 
 /**
- * The moon's apparent size, and the positions the Milky Way seeker lists.
+ * Moon size and Milky Way position helpers.
  */
 object AngleUnits {
-    /** The moon's mean distance, in thousands of kilometres as the ephemeris gives it. */
+    /** Mean distance of the moon in thousands of km. */
     private const val MEAN_MOON_DISTANCE = 384.4
 
     /**
-     * How much larger the moon looks at [distance] (thousands of km) than at its mean distance,
-     * by its disc's area: 0.16 at a close perigee, -0.13 at a far apogee.
+     * How much larger (positive) or smaller (negative) the moon's disc looks at a distance (in
+     * thousands of km) than at its mean distance, as a fraction of the disc's area. A close
+     * perigee full moon gives about +0.16, an apogee moon about -0.11.
      */
-    fun relativeSize(distance: Double): Double {
+    fun sizeDifference(distance: Double): Double {
         val ratio = MEAN_MOON_DISTANCE / distance
-        return ratio * ratio - 1
+        return ratio * ratio - 1.0
     }
 
-    fun sizeDifference(distance: Double): Double = relativeSize(distance)
+    /**
+     * A position of the Milky Way at a time. kind is the ordinal of the event type the position
+     * stands for.
+     */
+    class SeekerItem(
+        private val timeMillis: Long,
+        private val azimuth: Double,
+        private val elevation: Double,
+        internal val kind: Int
+    ) {
+        fun timeMillis(): Long = timeMillis
 
-    /** Where the Milky Way core stands at a time. */
-    class SeekerItem(private val time: Long, private val azimuth: Double, private val elevation: Double) {
-        fun timeMillis(): Long = time
         fun azimuth(): Double = azimuth
+
         fun elevation(): Double = elevation
     }
 }

@@ -9,7 +9,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import time.TimeUtils
 import text.StringFormatter
-import app.results.ResultKeys
+import astro.ResultKeys
 import app.time.DialogHelper
 import app.time.ToastHelper
 import com.planitphoto.photo.StringUtils

@@ -32,9 +32,9 @@ import app.location.LocationResultCallback
 import app.location.TargetType
 import settings.AppSettings
 import astro.AngleUnits
-import solar.EphemerisResult
-import solar.MeteorShower
-import solar.MoonPhase
+import ephemeris.EphemerisResult
+import astro.MeteorShower
+import astro.MoonPhase
 import time.TimeUtils
 import tools.DayChecker
 import text.StringFormatter
