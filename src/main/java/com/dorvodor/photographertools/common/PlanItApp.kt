@@ -1,0 +1,60 @@
+package com.dorvodor.photographertools.common
+
+import android.app.Application
+import android.content.Context
+
+/**
+ * The application. The companion hands its context to code that has no activity at hand; the
+ * callers reach the same context under several names (context, appContext, getAppContext(),
+ * resourceProvider...).
+ */
+class PlanItApp : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        app = this
+    }
+
+    /** The context resources are read from. */
+    fun getResourceProvider(): Context = applicationContext
+
+    companion object {
+        private var app: PlanItApp? = null
+
+        /** The running application; set in onCreate. */
+        @get:JvmName("instanceValue")
+        val Instance: PlanItApp
+            get() = app!!
+
+        @JvmStatic
+        fun getInstance(): PlanItApp = Instance
+
+        @JvmStatic
+        fun getApplication(): Application = Instance
+
+        @get:JvmName("contextValue")
+        val context: Context
+            get() = Instance.applicationContext
+
+        @JvmStatic
+        fun getContext(): Context = context
+
+        @get:JvmName("appContextValue")
+        val appContext: Context
+            get() = context
+
+        @JvmStatic
+        fun appContext(): Context = context
+
+        @JvmStatic
+        fun getAppContext(): Context = context
+
+        val resourceProvider: Context
+            get() = context
+    }
+
+    object Companion2 {
+        @JvmStatic
+        fun appContext(): Context = context
+    }
+}
