@@ -442,11 +442,11 @@ class DrawerController(
     fun updateSelectedItems() {
         if (activity != null) {
             if (activity.getCalendarPanel() != null && activity.getCalendarPanel()!!.isActive()) {
-                drawer!!.B(0L, false)
+                drawer!!.B(32L, false)
                 return
             }
             if (activity.getEventsPanel() != null && activity.getEventsPanel()!!.isActive()) {
-                drawer!!.B(1L, false)
+                drawer!!.B(33L, false)
             }
         }
     }

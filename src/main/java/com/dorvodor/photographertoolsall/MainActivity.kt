@@ -8,7 +8,7 @@ import util.DeviceHelper
 import app.time.DialogHelper
 import app.time.NetworkUtils
 import app.time.ToastHelper
-import map.CameraController
+import app.location.CameraController
 import app.location.MapController
 import app.streetview.GoogleMapProvider
 import app.streetview.StreetViewMap
