@@ -34,4 +34,5 @@ ParseServer.startApp({
   protectedFieldsOwnerExempt: false,
   allowClientClassCreation: true,
   logLevel: 'warn',
+  logsFolder: path.join(__dirname, 'run', 'logs'),
 });
