@@ -78,6 +78,6 @@ class LandmarkCache : PointCache() {
     }
 
     override fun toItem(parseObject: ParseObject): Landmark {
-        return LandmarkStore.fromParseObject(parseObject)
+        return LandmarkStore.toLandmark(parseObject)
     }
 }

@@ -220,8 +220,8 @@ object LandmarkRepository {
             if (!isEligiblePlan(plan)) {
                 continue
             }
-            // Plans whose scene lies 50,000 km or more from the given scene are skipped.
-            if (DistanceCalculator.distanceKm(plan.scenePosition, scene) >= 5000.0 * 10.0) {
+            // Plans whose scene lies 50 km (50,000 m) or more from the given scene are skipped.
+            if (DistanceCalculator.distanceKm(plan.scenePosition, scene) * 1000.0 >= 5000.0 * 10.0) {
                 continue
             }
             // The cameraHeightText!! throws for an eligible plan that has no camera height text.
@@ -780,14 +780,14 @@ object LandmarkRepository {
 
     /**
      * Disabled plans and plans missing a scene or a camera are excluded, as is any plan whose
-     * camera lies 300,000,000 km or more from its scene.
+     * camera lies 300 km (300,000,000 mm) or more from its scene.
      */
     private fun isEligiblePlan(plan: Plan): Boolean {
         if (!plan.isEnabled || !plan.hasScene() || !plan.hasCamera()) {
             return false
         }
 
-        return DistanceCalculator.distanceKm(plan.scenePosition, plan.cameraPosition) < 300000000.0
+        return DistanceCalculator.distanceKm(plan.scenePosition, plan.cameraPosition) * 1.0E6 < 300000000.0
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.admin
 
+import app.admin.ParseUtils as ParseStarter
 import android.graphics.Point
 import com.parse.ParseGeoPoint
 import com.parse.ParseObject
@@ -31,7 +32,7 @@ class MarkerQuerySource : PointCache() {
             .setLimit(1000)
             .include("author")
 
-        ParseStarter.applyCachePolicy(query)
+        ParseStarter.applyNetworkPolicy(query)
         query.whereNotEqualTo("delete", true)
         ParseStarter.filterActiveOnly(query)
         return query

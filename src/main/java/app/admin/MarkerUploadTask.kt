@@ -1,5 +1,6 @@
 package app.admin
 
+import app.admin.ParseUtils as ParseStarter
 import android.app.ProgressDialog
 import android.content.Context
 import com.planitphoto.photo.entity.Marker

@@ -1,5 +1,6 @@
 package app.admin
 
+import app.admin.ParseUtils as ParseStarter
 import android.graphics.Point
 import com.parse.ParseGeoPoint
 import com.parse.ParseObject
@@ -39,7 +40,7 @@ open class PrivateHotspotQuerySource : PointCache() {
                     .whereLessThanOrEqualTo("scene_location_lng", p.y + 1)
             )
         ).setLimit(1000)
-        ParseStarter.applyCachePolicy(query)
+        ParseStarter.applyNetworkPolicy(query)
         query.include("user")
         // When a user is logged in, their own hotspots are left out.
         if (ParseStarter.isLoggedIn(false)) {
@@ -72,7 +73,7 @@ open class PrivateHotspotQuerySource : PointCache() {
                 ParseGeoPoint((p.x + 1).toDouble(), (p.y + 1).toDouble())
             )
             .setLimit(1000)
-        ParseStarter.applyCachePolicy(query)
+        ParseStarter.applyNetworkPolicy(query)
         query.include("user")
         if (ParseStarter.isLoggedIn(false)) {
             query.whereNotEqualTo("user", ParseStarter.currentUser)
@@ -91,7 +92,7 @@ open class PrivateHotspotQuerySource : PointCache() {
             .whereGreaterThanOrEqualTo("scene_location_lng", p.y)
             .whereLessThanOrEqualTo("scene_location_lng", p.y + 1)
             .setLimit(1000)
-        ParseStarter.applyCachePolicy(query)
+        ParseStarter.applyNetworkPolicy(query)
         query.include("user")
         if (ParseStarter.isLoggedIn(false)) {
             query.whereNotEqualTo("user", ParseStarter.currentUser)

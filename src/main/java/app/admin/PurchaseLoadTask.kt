@@ -96,8 +96,8 @@ class PurchaseLoadTask(
                     } catch (ignored: ParseException) {}
 
                     val orderDate = order.getString("order_date")
-                    // order_date must be present. Only ParseException is caught here.
-                    record.orderDate = DateFormatter.parseDateWithAmPm(orderDate!!)
+                    // An order without a date keeps orderDate null (the comparators sort it as now).
+                    record.orderDate = orderDate?.let { DateFormatter.parseDateWithAmPm(it) }
 
                     val expireDateStr = order.getString("expire_date")
                     if (expireDateStr != null && expireDateStr.isNotEmpty()) {

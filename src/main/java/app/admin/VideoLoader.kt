@@ -1,5 +1,6 @@
 package app.admin
 
+import app.admin.ParseUtils as ParseStarter
 import com.parse.ParseException
 import com.parse.ParseObject
 import com.parse.ParseQuery

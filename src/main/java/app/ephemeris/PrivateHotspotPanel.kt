@@ -8,7 +8,7 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.ImageButton
 import android.widget.TextView
-import app.account.UserSession
+import app.admin.ParseUtils as UserSession
 import app.location.MapHelper
 import app.map.Cluster
 import app.mode.MapMode

@@ -113,8 +113,8 @@ class LicenseCheckHandler(private val mainActivity: MainActivity, code: Int, key
 
     companion object {
         fun handleLogoutError(activity: MainActivity, e: ParseException?) {
-            // The session is cleared locally only when the background logout reported an error.
-            if (e != null) {
+            // The session is cleared locally once the background logout has gone through.
+            if (e == null) {
                 activity.clearSession(activity)
                 ToastHelper.showToast(activity, activity.getString(R.string.message_logout_this_session))
             }

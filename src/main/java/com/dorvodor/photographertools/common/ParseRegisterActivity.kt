@@ -16,11 +16,11 @@ import com.planitphoto.photo.StringUtils
 import java.io.IOException
 import java.util.Locale
 import java.util.Properties
-import x9.LengthRule
-import x9.PasswordData
-import x9.PasswordValidator
-import x9.PropertiesMessageResolver
-import x9.Rule
+import org.passay.LengthRule
+import org.passay.PasswordData
+import org.passay.PasswordValidator
+import org.passay.PropertiesMessageResolver
+import org.passay.Rule
 
 class ParseRegisterActivity : RegisterActivity() {
     companion object {
@@ -157,6 +157,8 @@ class ParseRegisterActivity : RegisterActivity() {
             }
             if (e != null) {
                 callback.invoke(e.code, e.localizedMessage)
+            } else if (user != null) {
+                callback.invoke(ParseException.EMAIL_NOT_FOUND, null) // not verified yet: RegisterActivity resends the mail
             }
         }
 
@@ -174,12 +176,12 @@ class ParseRegisterActivity : RegisterActivity() {
 
     }
 
-    override fun getCurrentEmail(): String {
+    override fun getUserInfo(): String {
         val currentUser = ParseUtils.getCurrentUser()
         return currentUser?.email ?: ""
     }
 
-    override fun validatePasswordMatch(password: String, password2: String): String? {
+    override fun validateConfirmPassword(password: String, password2: String): String? {
         return if (password.isNotEmpty() && password != password2) {
             getString(StringRes.message_password_mismatch)
         } else {
@@ -187,7 +189,7 @@ class ParseRegisterActivity : RegisterActivity() {
         }
     }
 
-    override fun logOut(callback: (Int, String?) -> Unit) {
+    override fun logout(callback: (Int, String?) -> Unit) {
         showProgress()
         ParseUser.logOutInBackground(LogOutCallback(this, callback))
     }
@@ -215,7 +217,7 @@ class ParseRegisterActivity : RegisterActivity() {
         return if (result.isValid) null else getString(StringRes.message_password_wrong_format)
     }
 
-    override fun requestPasswordReset(email: String, callback: (Int, String?) -> Unit) {
+    override fun resetPassword(email: String, callback: (Int, String?) -> Unit) {
         showProgress()
         ParseUser.requestPasswordResetInBackground(email, PasswordResetCallback(this, callback))
     }
@@ -281,12 +283,12 @@ class ParseRegisterActivity : RegisterActivity() {
         return null
     }
 
-    override fun getCurrentUsername(): String {
+    override fun getUserName(): String {
         val currentUser = ParseUtils.getCurrentUser()
         return currentUser?.username ?: ""
     }
 
-    override fun logIn(username: String, password: String, callback: (Int, String?) -> Unit) {
+    override fun login(username: String, password: String, callback: (Int, String?) -> Unit) {
         showProgress()
         var query = ParseUser.getQuery()
         if (StringUtils.isEmail(username)) {
@@ -303,7 +305,7 @@ class ParseRegisterActivity : RegisterActivity() {
         query.findInBackground(LoginLookupCallback(password, this, callback))
     }
 
-    override fun signUp(username: String, email: String, password: String, callback: (Int, String?) -> Unit) {
+    override fun register(username: String, email: String, password: String, callback: (Int, String?) -> Unit) {
         // Set up a new Parse user
         val user = ParseUser()
         user.username = username

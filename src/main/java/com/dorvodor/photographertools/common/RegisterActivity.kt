@@ -120,8 +120,9 @@ abstract class RegisterActivity private constructor(
         prefsEditor.putString("email", email)
         prefsEditor.apply()
 
-        if (noError) {
-            val emailVerified = ParseUtils.fetchEmailVerified(email)
+        if (noError) lifecycleScope.launch {
+            // The lookup asks the server, so it runs off the main thread.
+            val emailVerified = withContext(Dispatchers.IO) { ParseUtils.fetchEmailVerified(email) }
             // fetchEmailVerified returning -1 means no account was found, so the else branch
             // switches to Register; 0 means unverified, which resends verification instead of
             // resetting; any other value goes on to the reset.
@@ -142,7 +143,7 @@ abstract class RegisterActivity private constructor(
                         R.string.action_close
                     )
                     // No reset request is sent while the address is unverified.
-                    return
+                    return@launch
                 }
 
                 resetPassword(email) { code, msg ->
@@ -228,10 +229,11 @@ abstract class RegisterActivity private constructor(
                     showFieldError(usernameView,
                         this@RegisterActivity.getString(R.string.message_user_name_taken))
                 }
-                203 -> {
-                    // For 203 the address is checked again: if it is unverified, verification is
-                    // resent and a dialog explains it instead of the field message.
-                    val emailVerified = ParseUtils.fetchEmailVerified(email)
+                203 -> lifecycleScope.launch {
+                    // For 203 the address is checked again (off the main thread): if it is
+                    // unverified, verification is resent and a dialog explains it instead of the
+                    // field message.
+                    val emailVerified = withContext(Dispatchers.IO) { ParseUtils.fetchEmailVerified(email) }
                     if (emailVerified == 0) {
                         MainActivity.getInstance().lifecycleScope.launch(Dispatchers.IO) {
                             ParseUtils.sendVerificationEmail(email)
@@ -543,7 +545,7 @@ abstract class RegisterActivity private constructor(
 
     private fun setUsernameFilter(enableFilter: Boolean) {
         findViewById<EditText>(R.id.profile_username).filters = if (enableFilter) {
-            arrayOf<InputFilter>(AlertDialogs())
+            arrayOf<InputFilter>(LowerCaseFilter())
         } else {
             emptyArray<InputFilter>()
         }
@@ -979,7 +981,7 @@ abstract class RegisterActivity private constructor(
         // Otherwise a saved username opens Login, and neither opens Register.
         if (profileName.isNotEmpty()) {
             userProfileView.text = String.format("%s\n%s", profileName, getUserInfo())
-            if (LandmarkRepository.isLandmarker()) {
+            if (LandmarkRepository.isLandmarker) {
                 userProfileView.setTextColor(ColorHelper.getColor(this, R.color.colorPrimaryLight))
             }
             mode = Mode.Profile

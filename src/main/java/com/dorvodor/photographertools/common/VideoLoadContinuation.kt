@@ -1,6 +1,7 @@
 package com.dorvodor.photographertools.common
 
 import android.widget.FrameLayout
+import app.admin.LocationEntry as VideoInfo
 import com.github.clans.fab.FloatingActionButton
 import java.util.UUID
 

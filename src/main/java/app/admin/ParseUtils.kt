@@ -1,0 +1,227 @@
+package app.admin
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.preference.PreferenceManager
+import app.time.NetworkUtils
+import com.parse.Parse
+import com.parse.ParseException
+import com.parse.ParseGeoPoint
+import com.parse.ParseObject
+import com.parse.ParseQuery
+import com.parse.ParseUser
+import com.planitphoto.photo.entity.Marker
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.json.JSONObject
+import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.concurrent.thread
+
+/**
+ * The app's access to its Parse server: the signed-in user and their roles, the community markers
+ * (class "Marker"), sessions, videos and orders.
+ */
+object ParseUtils {
+    /** Settings (default SharedPreferences): the server URL and the app id, pointed at stubs/parse-server. */
+    const val KEY_SERVER = "parseServer"
+    const val KEY_APP_ID = "parseAppId"
+    const val DEFAULT_SERVER = "http://localhost:1337/parse/"
+    const val DEFAULT_APP_ID = "photographertools"
+
+    private var user: ParseUser? = null
+    private var server = DEFAULT_SERVER
+    private var appId = DEFAULT_APP_ID
+    /** Author ids and the names seen with their markers, for marker labels. */
+    private val userNames = ConcurrentHashMap<String, String>()
+    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+
+    /** Connects the SDK to the server the settings name; a verified user from an earlier run is signed in again. */
+    fun initialize(context: Context) {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        server = prefs.getString(KEY_SERVER, DEFAULT_SERVER) ?: DEFAULT_SERVER
+        appId = prefs.getString(KEY_APP_ID, DEFAULT_APP_ID) ?: DEFAULT_APP_ID
+        Parse.initialize(Parse.Configuration.Builder(context.applicationContext).applicationId(appId).server(server).build())
+        user = ParseUser.getCurrentUser()?.takeIf { it.getBoolean("emailVerified") }
+    }
+
+    /** The signed-in user: set only after a login with a verified email, cleared at logout. */
+    fun getCurrentUser(): ParseUser? = user
+
+    fun setCurrentUser(currentUser: ParseUser?) {
+        user = currentUser
+    }
+
+    val currentUser: ParseUser?
+        @JvmName("currentUserValue") get() = user
+
+    fun isLoggedIn(withSession: Boolean): Boolean {
+        val u = user ?: return false
+        return !withSession || u.sessionToken != null
+    }
+
+    /** Signs in again the SDK's cached user when its email is verified, then answers as isLoggedIn. */
+    fun ensureLoggedIn(withSession: Boolean): Boolean {
+        if (user == null) {
+            user = ParseUser.getCurrentUser()?.takeIf { it.getBoolean("emailVerified") }
+        }
+        return isLoggedIn(withSession)
+    }
+
+    private fun role(name: String): Boolean = user?.let { it.has(name) && it.getBoolean(name) } ?: false
+
+    fun isAdmin(): Boolean = role("admin")
+
+    fun isModerator(): Boolean = role("moderator")
+
+    fun isPromoter(): Boolean = role("promoter")
+
+    /** 0 to 5; higher ranks see less popular landmarks. */
+    fun getRank(): Int = user?.getInt("rank") ?: 0
+
+    fun isOwner(marker: Marker): Boolean = user != null && marker.author == user!!.objectId
+
+    fun getUserName(context: Context, authorId: String): String = userNames[authorId] ?: ""
+
+    /** The user's locale ("en-US"), kept on the user record for mail and content in their language. */
+    fun ensureLocaleIdentifier(parseUser: ParseUser) {
+        val locale = Locale.getDefault().toLanguageTag()
+        if (parseUser.getString("localeIdentifier") != locale) {
+            parseUser.put("localeIdentifier", locale)
+            if (parseUser.objectId != null) parseUser.saveInBackground()
+        }
+    }
+
+    /** Online queries go to the server first and fall back to the last answer; offline ones read the cache. */
+    fun applyNetworkPolicy(query: ParseQuery<*>) {
+        val online = NetworkUtils.isConnected(Parse.getApplicationContext())
+        query.cachePolicy = if (online) ParseQuery.CachePolicy.NETWORK_ELSE_CACHE else ParseQuery.CachePolicy.CACHE_ELSE_NETWORK
+    }
+
+    fun filterActiveOnly(query: ParseQuery<ParseObject>) {
+        // Admins also see the markers still waiting for approval.
+        if (!isAdmin()) query.whereEqualTo("active", true)
+    }
+
+    /** -1: no account has this email, 0: its email is not verified yet, 1: verified. Blocks: call off the main thread. */
+    fun fetchEmailVerified(email: String): Int {
+        val users = ParseUser.getQuery().whereEqualTo("email", email).find()
+        return if (users.isEmpty()) -1 else if (users[0].getBoolean("emailVerified")) 1 else 0
+    }
+
+    /** Asks the server to mail the verification link again. Blocks: call off the main thread. */
+    fun sendVerificationEmail(email: String) {
+        val body = RequestBody.create(MediaType.parse("application/json"), JSONObject().put("email", email).toString())
+        val request = Request.Builder().url(server.trimEnd('/') + "/verificationEmailRequest")
+            .header("X-Parse-Application-Id", appId).post(body).build()
+        OkHttpClient().newCall(request).execute().close()
+    }
+
+    /** Whether the server still holds this login's session (another device may have ended it). */
+    fun countActiveSessions(callback: (Boolean?) -> Unit) {
+        val u = user ?: return
+        thread { val ok = validateSession(u).first; mainHandler.post { callback(ok) } }
+    }
+
+    /** Checks the new login's session on the server; a session the server no longer holds signs the user out. */
+    fun fetchSessions(context: Context) {
+        countActiveSessions { ok -> if (ok == false) setCurrentUser(null) }
+    }
+
+    fun countActiveMarkersByAuthor(authorId: String?): Int = try {
+        ParseQuery.getQuery<ParseObject>("Marker")
+            .whereEqualTo("author", ParseObject.createWithoutData(ParseUser::class.java, authorId))
+            .whereEqualTo("active", true).whereNotEqualTo("delete", true).count()
+    } catch (e: ParseException) {
+        -1
+    }
+
+    fun fetchMarkersByAuthor(author: ParseUser?, callback: (List<ParseObject?>?) -> Unit) {
+        ParseQuery.getQuery<ParseObject>("Marker").whereEqualTo("author", author)
+            .whereNotEqualTo("delete", true).setLimit(1000)
+            .findInBackground { list, e -> callback(if (e == null) list else null) }
+    }
+
+    /** A community marker as the app keeps it; its author's name is remembered for labels. */
+    fun toMarker(o: ParseObject): Marker {
+        val location = o.getParseGeoPoint("location")
+        val marker = Marker().setLocation(location?.latitude ?: 0.0, location?.longitude ?: 0.0)
+            .setName(o.getString("name")).setDescription(o.getString("description")).setIcon(o.getInt("iconID"))
+        marker.key = o.getString("key") ?: o.objectId
+        marker.objectId = o.objectId
+        marker.height = o.getDouble("height")
+        marker.shape = o.getString("shape")
+        marker.tags = o.getString("tags")
+        marker.photos = o.getString("photos")
+        marker.isPublic = true
+        marker.isApproved = o.getBoolean("active")
+        val author = o.getParseUser("author")
+        if (author != null) {
+            marker.author = author.objectId
+            if (author.isDataAvailable && author.username != null) userNames[author.objectId] = author.username
+        }
+        return marker
+    }
+
+    private fun putMarker(o: ParseObject, marker: Marker) {
+        o.put("location", ParseGeoPoint(marker.latitude, marker.longitude))
+        marker.name?.let { o.put("name", it) }
+        marker.description?.let { o.put("description", it) }
+        o.put("iconID", marker.icon)
+        o.put("key", marker.key)
+        o.put("height", marker.height)
+        marker.shape?.let { o.put("shape", it) }
+        marker.tags?.let { o.put("tags", it) }
+        marker.photos?.let { o.put("photos", it) }
+    }
+
+    /**
+     * Publishes a local marker as the current user's. An admin's marker shows at once, others wait
+     * for approval. With inBackground false the call blocks until the server has it.
+     */
+    fun saveMarker(context: Context, marker: Marker, inBackground: Boolean) {
+        val o = if (marker.objectId != null) ParseObject.createWithoutData("Marker", marker.objectId) else ParseObject("Marker")
+        putMarker(o, marker)
+        user?.let { o.put("author", it) }
+        o.put("active", isAdmin())
+        o.put("delete", false)
+        if (inBackground) o.saveInBackground() else o.save()
+        marker.objectId = o.objectId
+        marker.author = user?.objectId
+        marker.isPublic = true
+    }
+
+    /** Sends a published marker's changes to the server. */
+    fun syncMarker(marker: Marker, callback: (Exception?) -> Unit) {
+        val o = ParseObject.createWithoutData("Marker", marker.objectId)
+        putMarker(o, marker)
+        o.saveInBackground { e -> callback(e) }
+    }
+
+    /** The owner asks for removal; the marker stays until a moderator deletes it. */
+    fun markForDeletion(marker: Marker, callback: (Exception?) -> Unit) {
+        val o = ParseObject.createWithoutData("Marker", marker.objectId)
+        o.put("delete", true)
+        o.saveInBackground { e -> callback(e) }
+    }
+
+    fun deleteMarker(marker: Marker, callback: (Exception?) -> Unit) {
+        ParseObject.createWithoutData("Marker", marker.objectId).deleteInBackground { e -> callback(e) }
+    }
+
+    /** Whether the order was refunded (class "Refund", by order number). */
+    @Throws(ParseException::class)
+    fun hasRefundForOrder(orderNo: String?): Boolean =
+        orderNo != null && ParseQuery.getQuery<ParseObject>("Refund").whereEqualTo("order_no", orderNo).count() > 0
+
+    /** A tutorial video (class "Video"). */
+    fun toLocationEntry(o: ParseObject): LocationEntry =
+        LocationEntry(o.getString("key") ?: o.objectId, o.getString("title"), o.getString("url"), o.getString("locale") ?: "")
+
+    /** One entry per video: the one in the most specific locale ("zh_CN" before "zh"). */
+    fun dedupeViaInstance(entries: MutableList<LocationEntry>): List<LocationEntry> =
+        entries.groupBy { it.key }.values.map { same -> same.maxByOrNull { it.locale.length }!! }
+}
