@@ -1,10 +1,15 @@
 package app.admin
 
+import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
+import app.time.DialogHelper
 import app.time.NetworkUtils
+import com.dorvodor.photographertools.common.PlanSerializer
+import com.dorvodor.photographertools.common.StringRes
+import data.DataManager
 import com.parse.Parse
 import com.parse.ParseException
 import com.parse.ParseGeoPoint
@@ -224,4 +229,137 @@ object ParseUtils {
     /** One entry per video: the one in the most specific locale ("zh_CN" before "zh"). */
     fun dedupeViaInstance(entries: MutableList<LocationEntry>): List<LocationEntry> =
         entries.groupBy { it.key }.values.map { same -> same.maxByOrNull { it.locale.length }!! }
+
+    /** Runs action when the network is up and a user is signed in; otherwise says why not. */
+    fun runCallback(activity: Activity, titleRes: Int, action: () -> Unit) {
+        when {
+            !NetworkUtils.isConnected(activity) -> DialogHelper.showMessage(activity, titleRes, StringRes.toast_no_network, StringRes.action_close)
+            !isLoggedIn(true) -> DialogHelper.showMessage(activity, titleRes, StringRes.error_invalid_session, StringRes.action_close)
+            else -> action()
+        }
+    }
+
+    private fun ownRecords(className: String, u: ParseUser?): ParseQuery<ParseObject> =
+        ParseQuery.getQuery<ParseObject>(className).whereEqualTo("user", u).setLimit(1000)
+
+    private fun count(className: String, u: ParseUser?): Int =
+        if (u == null) -1 else try { ownRecords(className, u).count() } catch (e: ParseException) { -1 }
+
+    /** The user's plans kept on the server (class "UserPlan"); -1 when unknown. */
+    fun countUserPlans(u: ParseUser?): Int = count("UserPlan", u)
+
+    /** The user's own markers kept on the server (class "UserMarker"); -1 when unknown. */
+    fun countUserMarkers(u: ParseUser?): Int = count("UserMarker", u)
+
+    /** Runs work off the main thread, then done with its error (null on success) on the main thread. */
+    private fun inBackground(done: (Exception?) -> Unit, work: () -> Unit) {
+        thread {
+            val error = try { work(); null } catch (e: Exception) { e }
+            mainHandler.post { done(error) }
+        }
+    }
+
+    /** Copies the user's server markers that this device lacks into the local markers. */
+    fun loadUserMarkers(activity: Activity, userId: String?, callback: () -> Unit) {
+        inBackground({ callback() }) {
+            val u = ParseObject.createWithoutData(ParseUser::class.java, userId)
+            val local = DataManager.markerBox().query().build().find().map { it.key }.toSet()
+            for (o in ownRecords("UserMarker", u).find()) {
+                val marker = toMarker(o)
+                marker.objectId = null
+                marker.isPublic = false
+                if (marker.key !in local) DataManager.save(marker)
+            }
+        }
+    }
+
+    private fun confirmSync(activity: Activity, titleRes: Int, upload: () -> Unit, download: (() -> Unit)?) {
+        val message = activity.getString(StringRes.help_profile_sync)
+        if (download == null) {
+            DialogHelper.showConfirmDialog(activity, titleRes, message, upload, StringRes.action_upload, {}, StringRes.action_cancel)
+        } else {
+            DialogHelper.showChoiceDialog(activity, activity.getString(titleRes), message, upload, StringRes.action_upload, {}, StringRes.action_cancel, download, StringRes.action_download)
+        }
+    }
+
+    /** Saves the device's own markers under the user on the server, or brings the server's ones here. */
+    fun showSyncMarkersDialog(activity: Activity, callback: () -> Unit) {
+        val u = user ?: return
+        confirmSync(activity, StringRes.title_sync_user_markers, {
+            inBackground({ callback() }) {
+                val stored = ownRecords("UserMarker", u).find().associateBy { it.getString("key") }
+                for (marker in DataManager.markerBox().query().build().find()) {
+                    if (marker.isPublic) continue
+                    val o = stored[marker.key] ?: ParseObject("UserMarker").also { it.put("user", u) }
+                    putMarker(o, marker)
+                    o.save()
+                }
+            }
+        }, { loadUserMarkers(activity, u.objectId, callback) })
+    }
+
+    /** Saves the device's plans under the user on the server (class "UserPlan", the plan as JSON). */
+    fun showSyncPlansDialog(activity: Activity, callback: () -> Unit) {
+        val u = user ?: return
+        confirmSync(activity, StringRes.title_sync_user_plans, {
+            inBackground({ callback() }) {
+                val stored = ownRecords("UserPlan", u).find().associateBy { it.getLong("uuid") }
+                for (plan in DataManager.loadPlans()) {
+                    PlanSerializer.ensureIdentity(plan)
+                    val o = stored[plan.uuid] ?: ParseObject("UserPlan").also { it.put("user", u); it.put("uuid", plan.uuid) }
+                    plan.name?.let { o.put("name", it) }
+                    o.put("data", PlanSerializer.toJson(plan, true, true).toString())
+                    o.save()
+                }
+            }
+        }, null)
+    }
+
+    /**
+     * Saves the settings under the user on the server (callback false and their count), or takes the
+     * server's copy (callback true and its count, 0 when there is none). Account keys stay on the device.
+     */
+    fun showSyncSettingsDialog(activity: Activity, callback: (Boolean, Int) -> Unit) {
+        val u = user ?: return
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+        val accountKeys = setOf("userName", "email", "password", KEY_SERVER, KEY_APP_ID)
+        var count = 0
+        confirmSync(activity, StringRes.action_settings, {
+            inBackground({ callback(false, count) }) {
+                val o = ownRecords("UserSettings", u).find().firstOrNull() ?: ParseObject("UserSettings").also { it.put("user", u) }
+                val json = JSONObject()
+                for ((key, value) in prefs.all) if (key !in accountKeys && value !is Set<*>) json.put(key, value)
+                count = json.length()
+                o.put("data", json.toString())
+                o.save()
+            }
+        }, {
+            inBackground({ callback(true, count) }) {
+                val json = ownRecords("UserSettings", u).find().firstOrNull()?.getString("data")?.let { JSONObject(it) } ?: return@inBackground
+                val editor = prefs.edit()
+                for (key in json.keys()) {
+                    if (key in accountKeys) continue
+                    when (val value = json.get(key)) {
+                        is Boolean -> editor.putBoolean(key, value)
+                        is Int -> if (prefs.all[key] is Long) editor.putLong(key, value.toLong()) else editor.putInt(key, value)
+                        is Long -> editor.putLong(key, value)
+                        is Number -> editor.putFloat(key, value.toFloat())
+                        else -> editor.putString(key, value.toString())
+                    }
+                    count++
+                }
+                editor.apply()
+            }
+        })
+    }
+
+    /** Deletes everything the user keeps on the server, then the account itself. */
+    fun deleteAllUserDataAsync(callback: (Exception?) -> Unit) {
+        val u = user ?: return
+        inBackground(callback) {
+            for (className in listOf("UserPlan", "UserMarker", "UserSettings")) ParseObject.deleteAll(ownRecords(className, u).find())
+            ParseObject.deleteAll(ParseQuery.getQuery<ParseObject>("Marker").whereEqualTo("author", u).setLimit(1000).find())
+            u.delete()
+        }
+    }
 }
