@@ -87,7 +87,7 @@ class LandmarkQueryTask(
         if (result != null) {
             callback.invoke(result)
         }
-        ProgressHelper.unregister(this)
+        ProgressHelper.removeTask(this)
     }
 
     override fun doInBackground(vararg params: Point?): MutableList<Any?>? {
@@ -100,7 +100,7 @@ class LandmarkQueryTask(
         if (lastPoint != null) {
             cacheUtils.removeResults(lastPoint!!)
         }
-        ProgressHelper.unregister(this)
+        ProgressHelper.removeTask(this)
         if (sessionInvalid) {
             ToastHelper.showMessage(MainActivity.activity(), MainActivity.activity().getString(StringRes.error_invalid_session))
         }
@@ -112,6 +112,6 @@ class LandmarkQueryTask(
 
     override fun onPreExecute() {
         super.onPreExecute()
-        ProgressHelper.register(this)
+        ProgressHelper.addTask(this)
     }
 }
