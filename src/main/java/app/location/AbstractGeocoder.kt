@@ -44,7 +44,7 @@ abstract class AbstractGeocoder : Geocoder {
         }
     }
 
-    override fun reverseGeocoding(ctx: Context, geopoint: GeoPoint?, callback: (String?, List<Address>?, Exception?) -> Unit) {
+    override fun reverseGeocoding(ctx: Context, geopoint: GeoPoint?, callback: (String?, String?, Exception?) -> Unit) {
         // With a null point the callback is never invoked.
         if (geopoint == null) {
             return
@@ -74,28 +74,28 @@ abstract class AbstractGeocoder : Geocoder {
         /**
          * Builds the first non-blank of locality, sub-locality and thoroughfare, then the admin
          * area, then the country name or else the code. The feature name is used only when all of
-         * these are blank. A null field reached by !! throws.
+         * these are blank. A null field counts as blank.
          */
         private fun buildAddressText(context: Context, address: Address): String {
             val address_text = StringBuilder()
             val separator = context.getString(StringRes.separator_comma)
 
             val locality = address.getLocality()
-            if (!locality!!.isBlank()) {
+            if (!locality.isNullOrBlank()) {
                 if (address_text.length > 0) {
                     address_text.append(separator)
                 }
                 address_text.append(locality)
             } else {
                 val subLocality = address.getSubLocality()
-                if (!subLocality!!.isBlank()) {
+                if (!subLocality.isNullOrBlank()) {
                     if (address_text.length > 0) {
                         address_text.append(separator)
                     }
                     address_text.append(subLocality)
                 } else {
                     val thoroughfare = address.getThoroughfare()
-                    if (!thoroughfare!!.isBlank()) {
+                    if (!thoroughfare.isNullOrBlank()) {
                         if (address_text.length > 0) {
                             address_text.append(separator)
                         }
@@ -105,7 +105,7 @@ abstract class AbstractGeocoder : Geocoder {
             }
 
             val adminArea = address.getAdminArea()
-            if (!adminArea!!.isBlank()) {
+            if (!adminArea.isNullOrBlank()) {
                 if (address_text.length > 0) {
                     address_text.append(separator)
                 }
@@ -114,12 +114,12 @@ abstract class AbstractGeocoder : Geocoder {
 
             val countryName = address.getCountryName()
             val countryCode = address.getCountryCode()
-            if (!countryName!!.isBlank()) {
+            if (!countryName.isNullOrBlank()) {
                 if (address_text.length > 0) {
                     address_text.append(separator)
                 }
                 address_text.append(countryName)
-            } else if (!countryCode!!.isBlank()) {
+            } else if (!countryCode.isNullOrBlank()) {
                 if (address_text.length > 0) {
                     address_text.append(separator)
                 }

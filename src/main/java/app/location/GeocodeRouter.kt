@@ -1,7 +1,8 @@
 package app.location
 
 import android.content.Context
-import app.elevation.ElevationManager
+import android.location.Address
+import app.region.ChinaUtils
 import app.search.ChinaSearchProvider
 import app.text.ChineseTextChecker
 import com.dorvodor.photographertools.common.MainActivity
@@ -14,7 +15,7 @@ class GeocodeRouter : Geocoder {
     fun geocodeWithOpenStreetMap(
         ctx: Context,
         query: String,
-        callback: (List<*>?, Exception?) -> Unit
+        callback: (List<Address>?, Exception?) -> Unit
     ) {
         OpenStreetMapSearchProvider().geocoding(
             ctx,
@@ -26,7 +27,7 @@ class GeocodeRouter : Geocoder {
     override fun geocoding(
         ctx: Context,
         query: String,
-        callback: (List<*>?, Exception?) -> Unit
+        callback: (List<Address>?, Exception?) -> Unit
     ) {
 
         // Chinese queries go to ChinaSearchProvider only while MainActivity.isHelpShown is set;
@@ -61,12 +62,12 @@ class GeocodeRouter : Geocoder {
     override fun reverseGeocoding(
         ctx: Context,
         location: GeoPoint?,
-        callback: (List<*>?, Any?, Exception?) -> Unit
+        callback: (String?, String?, Exception?) -> Unit
     ) {
         // With a null location the callback is never invoked.
         if (location != null) {
             // The China provider needs both a point inside China and compass mode.
-            if (ElevationManager.isInChina(location.latitude, location.longitude)
+            if (ChinaUtils.isInChina(location.latitude, location.longitude)
                 && MainActivity.isCompassMode
             ) {
                 ChinaSearchProvider().reverseGeocoding(

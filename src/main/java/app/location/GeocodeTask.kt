@@ -10,14 +10,14 @@ import java.io.IOException
  */
 internal class GeocodeTask(
     private val mSearchProvider: AbstractGeocoder,
-    private val mCallback: (List<*>?, Any?, Exception?) -> Unit,
+    private val mCallback: (String?, String?, Exception?) -> Unit,
     private val mContext: Context
 ): AsyncTask<String, Void, AbstractGeocoder.GeocodeResult?>() {
 
     private fun query(
         query: String
     ): AbstractGeocoder.GeocodeResult? {
-        return mSearchProvider.search(query)
+        return mSearchProvider.requestByPoint(query)
     }
 
     override fun doInBackground(vararg params: String): AbstractGeocoder.GeocodeResult? {
@@ -34,10 +34,10 @@ internal class GeocodeTask(
         // Otherwise all three arguments are null.
         if (searchResult != null && searchResult.addresses != null && searchResult.addresses!!.length() > 0) {
             mCallback.invoke(
-                mSearchProvider.parseAddress(
+                mSearchProvider.formatFirstAddress(
                     mContext,
                     searchResult.addresses!!,
-                    searchResult.query
+                    searchResult.success
                 ),
                 null,
                 null

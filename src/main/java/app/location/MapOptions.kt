@@ -13,6 +13,13 @@ class MapOptions {
         var debugMode = false
 
         private val history = ArrayList<Any>()
+
+        /** The point the map is to show, as LocationTracker last set it. */
+        private var target: GeoPoint? = null
+
+        fun setTarget(target: GeoPoint) {
+            this.target = target
+        }
     }
 
     var zoomLevel = 1

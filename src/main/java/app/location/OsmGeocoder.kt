@@ -11,6 +11,7 @@ import com.dorvodor.photographertools.common.StringRes
 import com.dorvodor.photographertools.common.map.osm.OpenStreetMapReverseResponse
 import com.dorvodor.photographertools.common.map.osm.OpenStreetMapSearchResponse
 import ephemeris.geo.GeoPoint
+import app.search.SearchUrls
 import app.time.HttpClient
 import text.StringFormatter
 import java.util.Locale
@@ -109,7 +110,7 @@ class OsmGeocoder : Geocoder {
 
         override fun doInBackground(vararg params: String): Pair<List<Address>?, Exception?> {
             // The language is always "en", because languageFor ignores its locale.
-            val urlString = StringFormatter.format(PlanItApp.getContext().resources.getString(StringRes.url_search_osm_api_request), params[0], languageFor(Locale.getDefault()))
+            val urlString = SearchUrls.resolve(StringFormatter.format(PlanItApp.getContext().resources.getString(StringRes.url_search_osm_api_request), params[0], languageFor(Locale.getDefault())))
             return try {
                 val connection = HttpClient.fetch(urlString, 4)
                 val gson = Gson()
@@ -164,7 +165,7 @@ class OsmGeocoder : Geocoder {
         fun reverseUrl(lat: String, lon: String): String {
             val context = PlanItApp.getContext()!!
             val urlFormat = context.resources.getString(StringRes.url_reverse_osm_api_request)
-            return StringFormatter.format(urlFormat, lat, lon, languageFor(Locale.getDefault()))
+            return SearchUrls.resolve(StringFormatter.format(urlFormat, lat, lon, languageFor(Locale.getDefault())))
         }
 
         /**

@@ -18,7 +18,7 @@ import com.dorvodor.photographertools.common.list.ExposureValueListActivity
 import config.StarsConfig
 import data.CelestialEvent
 import data.ResultKeys
-import download.DownloadItem
+import model.DownloadItem
 import entity.ElevationAvailability
 import ephemeris.AirplaneState
 import app.ephemeris.CatalogStore

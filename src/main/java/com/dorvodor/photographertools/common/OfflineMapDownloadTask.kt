@@ -154,7 +154,7 @@ class OfflineMapDownloadTask(mActivity : Activity, mTileSource : MapLayerItem, m
         }
 
         if (writer.availableSpace() < requiredStorage) {
-            downloadTiles(writer, tile)
+            cancel(false)
         } else {
             // fill meta data
             val bounds = TileCoords.boundsOf(tile.column, tile.row, tile.level)
@@ -178,7 +178,7 @@ class OfflineMapDownloadTask(mActivity : Activity, mTileSource : MapLayerItem, m
         }
         urlTemplate = urlTemplate.replace("{locale}", "" + source.locale)
 
-        val storageDir = FileUtils.getStorageDir(MainActivity.shared.activity)
+        val storageDir = FileUtils.getStorageFolder(MainActivity.shared.activity, MainActivity.storageOption)
         if (storageDir != null) {
             // For example: <storage>/PFT/mbtiles/<name><offline text>.mbtiles/<key>.mbtiles, one
             // file per range inside a folder. The field keeps the last range's path for
@@ -226,6 +226,7 @@ class OfflineMapDownloadTask(mActivity : Activity, mTileSource : MapLayerItem, m
             val writer = createTileRequest(tileSource, tile) ?: continue
             publishProgress((i + 1).toLong(), tileRanges.size.toLong())
             downloadTiles(writer, tile)
+            writer.close()
 
             if (isCancelled) {
                 return null

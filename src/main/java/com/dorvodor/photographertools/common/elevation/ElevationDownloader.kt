@@ -11,7 +11,7 @@ import ephemeris.geo.GeoPoint
 import ephemeris.geo.LatLngBounds2
 import geomath.GeoMath
 import settings.AppSettings
-import terrain.DownloadItem
+import model.DownloadItem
 import text.StringFormatter
 import tiles.TileKey
 import app.time.DialogHelper

@@ -6,6 +6,7 @@ import android.os.AsyncTask
 import android.util.Pair
 
 import app.location.Geocoder
+import app.search.SearchUrls
 
 import callback.BiFunction
 import callback.ReverseGeocodeCallback
@@ -22,7 +23,7 @@ import java.util.ArrayList
 import java.util.Locale
 import java.util.concurrent.RejectedExecutionException
 
-import elevation.ElevationAvailability
+import util.LocationData
 
 import text.StringFormatter
 
@@ -48,7 +49,7 @@ open class OpenStreetMapSearchProvider: Geocoder {
     private inner class SuggestionAsyncTask(private val mCallback: BiFunction) : AsyncTask<String, Void, Pair<List<Address>?, Exception?>>() {
 
         override fun doInBackground(vararg strings: String): Pair<List<Address>?, Exception?> {
-            val requestString = StringFormatter.format(PlanItApp.resourceProvider.resources.getString(MapUtils.resolveStringId(StringRes.url_search_osm_api_request)), strings[0], getLanguage())
+            val requestString = SearchUrls.resolve(StringFormatter.format(PlanItApp.resourceProvider.resources.getString(MapUtils.resolveStringId(StringRes.url_search_osm_api_request)), strings[0], getLanguage()))
             try {
                 val response = HttpClient.readUrlWithUserAgent(requestString, 4, "Planit Pro")
                 Logger.d(TAG, response)
@@ -63,9 +64,9 @@ open class OpenStreetMapSearchProvider: Geocoder {
                 for (result in searchResp) {
                     if (result != null) {
                         val address = convertAddress(result)
-                        // Results at coordinates rejected by ElevationAvailability are dropped, so
+                        // Results at coordinates rejected by LocationData.isInvalid are dropped, so
                         // the list can be empty even when the service found matches.
-                        if (!ElevationAvailability.isInvalid(address.latitude, address.longitude)) {
+                        if (!LocationData.isInvalid(address.latitude, address.longitude)) {
                             addresses.add(address)
                         }
                     }
@@ -303,6 +304,6 @@ open class OpenStreetMapSearchProvider: Geocoder {
 
     fun getRegionURL(lat: String?, lon: String?): String {
         val requestString = PlanItApp.resourceProvider.resources.getString(MapUtils.resolveStringId(StringRes.url_reverse_osm_api_request))
-        return StringFormatter.format(requestString, lat, lon, getLanguage())
+        return SearchUrls.resolve(StringFormatter.format(requestString, lat, lon, getLanguage()))
     }
 }

@@ -1,0 +1,7 @@
+package map
+
+/** What the main map shows: the map itself, or the grid of offline map tiles. */
+enum class MapMode {
+    Map,
+    OfflineGrids
+}
