@@ -33,7 +33,7 @@ class OfflineMapController(private val activity: MainActivity) {
      * Vector synchronizes each individual call. Checks followed by a separate add or remove are
      * still two calls.
      */
-    private val queue: MutableList<TileId> = Vector()
+    val queue: MutableList<TileId> = Vector()
 
     /**
      * Prefers the last saved location and falls back to the current map center. Throws if neither
