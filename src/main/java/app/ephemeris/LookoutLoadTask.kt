@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ProgressBar
 import com.dorvodor.photographertools.common.IdRes
 import com.dorvodor.photographertools.common.MainActivity
-import com.dorvodor.photographertools.common.elevation.ElevationProfile2
+import com.dorvodor.photographertools.common.elevation.ElevationAvailability
 import com.dorvodor.photographertools.common.MapUtils
 import app.location.AppSettings
 import geomath.AngleUtils
@@ -109,7 +109,7 @@ class LookoutLoadTask(private val mView: LookoutContainer): AsyncTask<String, In
             }
 
             val ed = ElevationSettings.getLocation()!!
-            val data = ElevationProfile2.compute(ed, AngleUtils.normalize(range),
+            val data = ElevationAvailability.getElevationPoints(ed, AngleUtils.normalize(range),
                 zoomlevel, span, AppSettings2.getObserverHeight(), 0.6666666666666666)
             // Publishes the estimated total and the step index, counted from 0.
             publishProgress(profileCount, progress++)

@@ -18,7 +18,7 @@ import com.dorvodor.photographertools.common.list.ExposureValueListActivity
 import config.StarsConfig
 import data.CelestialEvent
 import data.ResultKeys
-import download.DownloadItem
+import terrain.DownloadItem
 import entity.ElevationAvailability
 import ephemeris.AirplaneState
 import app.ephemeris.CatalogStore
@@ -540,9 +540,9 @@ object ActivityResults {
                 if (resultCode != 0 && intent != null) {
                     val supportOverlay = activity.getOverlayView()!!
                     supportOverlay.invalidate()
-                    if (resultCode == ElevationActivity.getResultAddMarker()) {
-                        val latitude = intent.getDoubleExtra(ElevationActivity.getExtraLatitude(), -1.0)
-                        val longitude = intent.getDoubleExtra(ElevationActivity.getExtraLongitude(), -1.0)
+                    if (resultCode == ElevationActivity.resultCode) {
+                        val latitude = intent.getDoubleExtra(ElevationActivity.latExtra, -1.0)
+                        val longitude = intent.getDoubleExtra(ElevationActivity.lngExtra, -1.0)
                         // Either coordinate left at its -1.0 default counts as missing, and no
                         // marker is added.
                         if (latitude != -1.0 && longitude != -1.0) {
@@ -675,12 +675,12 @@ object ActivityResults {
                 if (fileNames != null) {
                     val downloadedItems = ArrayList<DownloadItem>()
                     for (fileName in fileNames) {
-                        val gridPoint = ElevationManager.getTileGrid().getTilePoint(fileName)
+                        val gridPoint = ElevationManager.getInstance().getPoint(fileName)
                         // Names that do not resolve to a tile point are skipped.
                         if (gridPoint != null) {
                             val lonIndex = gridPoint.x
                             val latIndex = gridPoint.y
-                            val i = ElevationManager.getTileGrid().getTileId(gridPoint.x, gridPoint.y)
+                            val i = ElevationManager.getInstance().computeKey(gridPoint.x.toDouble(), gridPoint.y.toDouble())
                             downloadedItems.add(DownloadItem(fileName, "", lonIndex, latIndex, i))
                         }
                     }

@@ -6,12 +6,12 @@ import androidx.lifecycle.lifecycleScope
 import com.planitphoto.photo.StringUtils
 import com.dorvodor.photographertools.common.elevation.BingElevationService
 import com.dorvodor.photographertools.common.elevation.GeoJsonPolygon
-import com.dorvodor.photographertools.common.elevation.GeoJsonPolygons
+import com.dorvodor.photographertools.common.elevation.GeoJsonHelper
 import com.dorvodor.photographertools.common.elevation.GoogleElevation
 import com.dorvodor.photographertools.common.elevation.GpxzElevation
 import com.dorvodor.photographertools.common.elevation.IgnElevation
-import com.dorvodor.photographertools.common.elevation.PlanitElevation
-import elevation.ElevationResult
+import com.dorvodor.photographertools.common.elevation.GoogleElevationProvider
+import terrain.ElevationResult
 import ephemeris.geo.GeoPoint
 import java.io.InputStream
 import java.util.UUID
@@ -106,7 +106,7 @@ class ElevationLoader(private val distance: Double, private val latLng: GeoPoint
         val app = MainActivity
         el["description"] = app.getInstance().getString(R.string.elevation_provider_name_planit)
 
-        val service = PlanitElevation()
+        val service = GoogleElevationProvider()
         fillElevation(service.fetchElevations(arrayOf(latLng)), el)
 
         return el
@@ -120,7 +120,7 @@ class ElevationLoader(private val distance: Double, private val latLng: GeoPoint
         // With no heights, the row shows the provider's own error message, or the generic one when
         // the provider gives none.
         if (points == null || points.isEmpty()) {
-            el["value"] = elevation.errorMessage
+            el["value"] = elevation.error
                 ?: MainActivity.getInstance().getString(R.string.error_get_elevation)
         } else {
             val alt = points[0]
@@ -169,8 +169,8 @@ class ElevationLoader(private val distance: Double, private val latLng: GeoPoint
         val planit = planitElevation()
         // The polygon resource is read and parsed again on every call.
         val stream: InputStream = MainActivity.getInstance().resources.openRawResource(R.raw.ign)
-        val ignPolygon: GeoJsonPolygon = GeoJsonPolygons.parse(stream).geometry
-        val ign = if (GeoJsonPolygons.containsPoint(latLng.latitude, latLng.longitude, ignPolygon)) {
+        val ignPolygon: GeoJsonPolygon = GeoJsonHelper.parseGeoJson(stream).geometry
+        val ign = if (GeoJsonHelper.containsPoint(latLng.latitude, latLng.longitude, ignPolygon)) {
             ignElevation()
         } else {
             null
@@ -273,7 +273,7 @@ class ElevationLoader(private val distance: Double, private val latLng: GeoPoint
 
                 else -> {
                     app.setElevationProvider(2)
-                    app.setElevationService(PlanitElevation())
+                    app.setElevationService(GoogleElevationProvider())
 
                     val sf: MapFragment = ctx.simulateState!!
                     sf.refresh(true)

@@ -9,7 +9,7 @@ import android.location.Location
 import android.net.Uri
 import com.planitphoto.photo.StringUtils
 import com.planitphoto.photo.entity.Marker
-import com.dorvodor.photographertools.common.elevation.ElevationProfile2
+import com.dorvodor.photographertools.common.elevation.ElevationAvailability as ElevationProfile2
 import data.DataManager
 import ephemeris.geo.Angles
 import ephemeris.geo.GeoPoint

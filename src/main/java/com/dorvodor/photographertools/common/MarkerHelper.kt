@@ -34,8 +34,8 @@ import app.time.DialogHelper
 import app.time.FileUtils
 import app.time.TextViewHelper
 import app.time.ToastHelper
-import chart.ElevationChartType
-import chart.ElevationResult
+import terrain.ElevationChartType
+import terrain.ElevationResult
 import com.parse.ParseQuery
 import com.planitphoto.photo.StringUtils
 import com.planitphoto.photo.entity.Marker
@@ -1914,7 +1914,7 @@ object MarkerHelper {
     }
 
     fun requestElevation(activity: Activity, marker: Marker?, latLng: LatLng?, googled: Boolean, elev: TextView, elevGain: TextView) {
-        ElevationManager.instance.requestElevation(activity, AppSettings.currentLocation, latLng, googled) { profile -> updateElevationViews(activity, elev, elevGain, latLng, marker, profile) }
+        ElevationManager.getInstance().fetchTwoElevations(activity, AppSettings.currentLocation, latLng, false) { profile -> updateElevationViews(activity, elev, elevGain, latLng, marker, profile) }
     }
 
     private fun onElevationClick(activity: Activity, marker: Marker?, latLng: LatLng?, elev: TextView, elevGain: TextView, v: View) {
@@ -1928,11 +1928,11 @@ object MarkerHelper {
     private fun requestElevationGain(latLng: LatLng?, activity: Activity, marker: Marker?, v: View) {
         val currentLocation = AppSettings.currentLocation!!
         // both ends have elevation data: no sample count limit
-        val inTown = ElevationAvailability.hasElevation(currentLocation) && ElevationAvailability.hasElevation(latLng!!)
+        val inTown = ElevationAvailability.isValidLatLng(currentLocation) && ElevationAvailability.isValidLatLng(latLng!!)
 
         // A sample count of -1 is passed when both ends have elevation data, and
         // MainActivity.elevationSamples otherwise. currentLocation must already be set.
-        ElevationManager.instance.requestProfile(AppSettings.currentLocation!!, latLng!!, if (inTown) -1 else MainActivity.elevationSamples, true) { profile -> openElevationEditor(activity, marker, profile) }
+        ElevationManager.getInstance().requestSamples(AppSettings.currentLocation!!, latLng!!, if (inTown) -1 else MainActivity.elevationSamples, true) { profile -> openElevationEditor(activity, marker, profile) }
     }
 
     /**
@@ -1953,10 +1953,10 @@ object MarkerHelper {
                 profile.reversed = false
                 AppSettings.elevationProfile = profile
                 val elevationActivity = Intent(activity, ElevationActivity::class.java)
-                elevationActivity.putExtra(ElevationActivity.EXTRA_TYPE, ElevationChartType.MarkerElevation.ordinal)
+                elevationActivity.putExtra(ElevationActivity.chartTypeExtra, ElevationChartType.MarkerElevation.ordinal)
                 if (marker != null) {
                     // The icon passed is the picker's selectedIcon, not marker.icon.
-                    elevationActivity.putExtra(ElevationActivity.EXTRA_MARKER_ICON, selectedIcon)
+                    elevationActivity.putExtra(ElevationActivity.markerDrawableExtra, selectedIcon)
                 }
                 activity.startActivityForResult(elevationActivity, 1014)
             }

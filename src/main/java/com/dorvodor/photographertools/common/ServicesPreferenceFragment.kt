@@ -86,11 +86,11 @@ class ServicesPreferenceFragment : PreferenceFragment() {
 
         // Each cache row is tied to one data source key. Clearing it removes only that source's
         // entry.
-        setupElevationCache(activity, "googleElevationCache", GoogleElevation.cacheKey)
-        setupElevationCache(activity, "bingElevationCache", BingElevationService.cacheKey)
-        setupElevationCache(activity, "planitElevationCache", GoogleElevationProvider.cacheKey)
-        setupElevationCache(activity, "ignElevationCache", IgnElevation.cacheKey)
-        setupElevationCache(activity, "gpxzElevationCache", GpxzElevation.cacheKey)
+        setupElevationCache(activity, "googleElevationCache", GoogleElevation.name)
+        setupElevationCache(activity, "bingElevationCache", BingElevationService.sProviderName)
+        setupElevationCache(activity, "planitElevationCache", GoogleElevationProvider.tag)
+        setupElevationCache(activity, "ignElevationCache", IgnElevation.name)
+        setupElevationCache(activity, "gpxzElevationCache", GpxzElevation.name)
         if (MainActivity.isMapModeC()) {
             setupModelCache(activity, "planitModelCache")
         } else {
@@ -142,7 +142,7 @@ class ServicesPreferenceFragment : PreferenceFragment() {
         // 1, 2 and 3. Any other value, such as "2" or "4", leaves the summary as it was and never
         // prompts for a key.
         if ("0" == value) {
-            val summary = StringFormatter.format(summaryFormat, elevationProviders[0], GoogleElevation.usageKey)
+            val summary = StringFormatter.format(summaryFormat, elevationProviders[0], GoogleElevation.requestCount)
             preference.summary = summary
             findPreference("googleMapsKey")?.let {
                 if (alert) {
@@ -156,7 +156,7 @@ class ServicesPreferenceFragment : PreferenceFragment() {
                 }
             }
         } else if ("1" == value) {
-            val summary = StringFormatter.format(summaryFormat, elevationProviders[1], BingElevationService.usageKey)
+            val summary = StringFormatter.format(summaryFormat, elevationProviders[1], BingElevationService.requestCount)
             preference.summary = summary
             findPreference("bingMapsKey")?.let {
                 if (alert) {
@@ -167,13 +167,13 @@ class ServicesPreferenceFragment : PreferenceFragment() {
                 }
             }
         } else if ("3" == value) {
-            val summary = StringFormatter.format(summaryFormat, elevationProviders[2], GoogleElevationProvider.usageKey)
+            val summary = StringFormatter.format(summaryFormat, elevationProviders[2], GoogleElevationProvider.requestCount)
             preference.summary = summary
         } else if ("5" == value) {
             // Value "5" reads index 3, the fourth entry, so the array order must follow the value
             // order.
             val s = elevationProviders[3]
-            val summary = StringFormatter.format(summaryFormat, s, GpxzElevation.usageKey)
+            val summary = StringFormatter.format(summaryFormat, s, GpxzElevation.requestCount)
             preference.summary = summary
             findPreference("gpxzMapsKey")?.let {
                 if (alert) {
@@ -301,14 +301,14 @@ class ServicesPreferenceFragment : PreferenceFragment() {
             val cacheFormat = activity.getString(R.string.text_elevation_cache)
             // Throws if datasource is null, even though the parameter type allows it. Key may be
             // null, in which case findPreference finds nothing and the row is skipped.
-            val timestamp = ElevationManager.instance.getEntryTime(datasource!!)
+            val timestamp = ElevationManager.getInstance().getEntryTime(datasource!!)
             val summary = StringFormatter.format(cacheFormat, timestamp)
             pref.summary = summary
             pref.onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 // The entry time is read again at click time so that a cache cleared since setup
                 // gives no second prompt. A time of 0 or less means nothing to clear, and the
                 // click is still consumed.
-                if (ElevationManager.instance.getEntryTime(datasource) > 0) {
+                if (ElevationManager.getInstance().getEntryTime(datasource) > 0) {
                     DialogHelper.showConfirmDialog(activity, R.string.pref_elevation_cache,
                             R.string.message_elevation_cache,
                             { clearElevationCache(datasource, pref, activity) },
@@ -322,7 +322,7 @@ class ServicesPreferenceFragment : PreferenceFragment() {
     }
 
     private fun clearElevationCache(key: String, pref: Preference, activity: Activity) {
-        val elevation = ElevationManager.instance
+        val elevation = ElevationManager.getInstance()
         elevation.removeEntry(key)
 
         val cacheFormat = activity.getString(R.string.text_elevation_cache)

@@ -35,12 +35,12 @@ class BingElevationService : AbstractElevationProvider(), ElevationProvider {
             // url_bing_map_elevation_api_request string.
             val url = StringFormatter.format(
                     mainApp.appContext.getString(StringRes.url_bing_map_elevation_api_request),
-                    GoogleElevationProvider.join(locations, ",").toString(),
+                    GoogleElevationProvider.joinLocations(locations, ",").toString(),
                     mainApp.appContext.getString(StringRes.bing_map_api_request_height_sealevel),
                     mainApp.bingKey
             )
             try {
-                val json = HttpClient.fetch(url, 8)
+                val json = HttpClient.fetch(ElevationAvailability.toRequestUrl(url), 8)
                 // Counts every fetch that returned a body, including ones whose JSON reports an
                 // error status.
                 requestCount++
@@ -66,7 +66,7 @@ class BingElevationService : AbstractElevationProvider(), ElevationProvider {
                         val finalResult = ElevationResult(DoubleArray(elevations.length()))
                         for (i in 0 until elevations.length()) {
                             // getInt drops any fractional part of each elevation.
-                            finalResult.elevations!![i] = elevations.getInt(i).toDouble()
+                            finalResult.elevations!![i] = elevations.getInt(i) / 1000.0
                         }
                         finalResult.zoomLevel = zoomLevel
                         finalResult

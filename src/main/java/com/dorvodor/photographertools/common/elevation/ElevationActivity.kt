@@ -74,7 +74,7 @@ class ElevationActivity : BaseListActivity() {
             item["elevation"] = StringUtils.formatDistance(MainActivity.unitNames, elevation.elevation!! * 1000)
             // Clearance passes through Float, so it keeps only float precision before formatting.
             item["clearance"] = StringUtils.formatDistance(MainActivity.unitNames, (elevation.clearance.toFloat() * 1000).toDouble())
-            item["angle"] = StringUtils.formatAngle(Math.toDegrees(elevation.clearanceAngle).toFloat())
+            item["angle"] = StringUtils.formatAngle(Math.toDegrees(elevation.angle).toFloat())
             // Every row gets the same dummy texts as the header so the columns line up.
             item["dummy_distance"] = heightUnitName
             item["dummy_elevation"] = heightUnitName

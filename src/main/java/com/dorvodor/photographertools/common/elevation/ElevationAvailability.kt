@@ -14,8 +14,8 @@ import app.time.DialogHelper
 import ephemeris.geo.ElevationSegment
 import ephemeris.geo.GeoPoint
 import geomath.GeoMath
-import model.DownloadItem
-import model.ElevationPoint
+import terrain.DownloadItem
+import terrain.ElevationPoint
 import app.ephemeris.AppPreferences
 import app.ephemeris.ElevationSettings
 import text.StringFormatter
@@ -36,12 +36,12 @@ object ElevationAvailability {
      * Any nonzero data status counts as available.
      */
     fun hasElevationData(lat: Double, lng: Double): Boolean {
-        return ElevationManager.getInstance().database.getDataStatus(lat, lng) != 0
+        return ElevationManager.getInstance().getDatabase().getDataStatus(lat, lng) != 0
     }
 
     @JvmStatic
     fun isWithinOfflineArea(lat: Double, lng: Double): Boolean {
-        return ElevationManager.getInstance().database.isOfflineArea(lat, lng)
+        return ElevationManager.getInstance().getDatabase().isOfflineArea(lat, lng)
     }
 
     @JvmStatic
@@ -89,8 +89,8 @@ object ElevationAvailability {
 
             val elev1 = ElevationManager.getInstance().getElevationOrFetch(p1, true)
             if (elev1 != null) {
-                line.getLatLngByIndex().put(0, p1)
-                line.getPointMap().put(p1, ElevationPoint(p1, elev1))
+                line.latLngByIndex.put(0, p1)
+                line.pointMap.put(p1, ElevationPoint(p1, elev1))
                 val index = fillLine(line, p1, distance, maxAngle, slope, elev1 + Math.max(0.0, initialHeightExcess))
                 if (index > 0) {
                     val endPoint = line.getPointAt(index)
@@ -106,7 +106,7 @@ object ElevationAvailability {
                             minDegrees = startPoint.angle
                         }
                     }
-                    line.setProfileMin(minDegrees)
+                    line.profileMin = minDegrees
 
                     return line
                 }
@@ -117,7 +117,7 @@ object ElevationAvailability {
     }
 
     /**
-     * Walks out from the start along bearing slope in steps of 10 and stores each sample at
+     * Walks out from the start along bearing slope in steps of 10 m and stores each sample at
      * indexes 1, 2, and so on. It returns the index of the first sample whose clearance is at most
      * the target height. It returns -1 when an elevation is unavailable or the very first step is
      * already blocked, and 0 when the walk passes distance without a hit.
@@ -135,14 +135,14 @@ object ElevationAvailability {
         var offset: Double
         // walk along the line in 10 m steps until the terrain reaches the sight line
         do {
-            offset = index * 10.0
+            offset = index * 10.0 / 1000
             val point = GeoMath.destination(startLatLng, offset, slope)
             val latLng = GeoPoint(point[0], point[1]) // lat, lng
             val elevation = ElevationManager.getInstance().getElevationOrFetch(latLng, true) ?: return -1
 
             val elevationPoint = ElevationPoint(latLng, elevation)
-            line.getLatLngByIndex().put(index, elevationPoint.latLng)
-            line.getPointMap().put(elevationPoint.latLng, elevationPoint)
+            line.latLngByIndex.put(index, elevationPoint.latLng)
+            line.pointMap.put(elevationPoint.latLng, elevationPoint)
             elevationPoint.distance = offset
 
             // Height of the sight line above sea level at this point. Take the triangle formed by
@@ -151,7 +151,7 @@ object ElevationAvailability {
             // of sines gives the distance from the center to the sight line along this point's
             // radius. Subtracting earthRadius leaves the height.
             val lineHeight = lawOfSinesSide(
-                MapUtils.centralAngle(startLatLng, latLng),
+                MapUtils.getCentralAngle(startLatLng, latLng),
                 earthRadius + height,
                 Math.toRadians(90 - maxAngle)
             ) - earthRadius
@@ -202,7 +202,7 @@ object ElevationAvailability {
             val line = ElevationProfile(startPoint, endPoint)
             val distance = GeoMath.distanceBetween(startPoint, endPoint)[0] / 1000
 
-            if (sampleElevations(line, distance, 90.0)) {
+            if (sampleElevations(line, distance, 0.09)) {
                 return line
             }
         }
@@ -238,8 +238,13 @@ object ElevationAvailability {
         return Color.HSVToColor(hsv)
     }
 
+    /**
+     * The URL a request goes to: as given, unless the setting (system property) elevation.server
+     * names a server, e.g. "http://localhost:8090", which then takes the place of the URL's host.
+     */
     fun toRequestUrl(url: String): String {
-        return url
+        val server = System.getProperty("elevation.server") ?: return url
+        return url.replaceFirst(Regex("^[a-z]+://[^/]+"), server)
     }
 
     /**
@@ -303,19 +308,19 @@ object ElevationAvailability {
     }
 
     /**
-     * Splits the line into distance / 90 intervals (truncated), so 450 gives 5 intervals and 6
-     * points, stepping lat and lng linearly. Every index gets a position, but only samples with a
-     * known elevation enter the point map.
+     * Splits the line into distance / 0.09 km (90 m) intervals (truncated), so 0.45 gives 5
+     * intervals and 6 points, stepping lat and lng linearly. Every index gets a position, but only
+     * samples with a known elevation enter the point map.
      */
     private fun sampleElevations(line: ElevationProfile, distance: Double, slope: Double): Boolean {
         val numberOfSamples = (distance / slope).toInt()
-        val latDelta = (line.end.latitude - line.start.latitude) / numberOfSamples
-        val lngDelta = (line.end.longitude - line.start.longitude) / numberOfSamples
+        val latDelta = (line.ending.latitude - line.starting.latitude) / numberOfSamples
+        val lngDelta = (line.ending.longitude - line.starting.longitude) / numberOfSamples
         val distDelta = distance / numberOfSamples
-        var latLng = line.start
+        var latLng = line.starting
         var offset = 0.0
         for (i in 0..numberOfSamples) {
-            line.getLatLngByIndex().put(i, latLng)
+            line.latLngByIndex.put(i, latLng)
 
             val elevation =
                 ElevationManager.getInstance().getElevationOrFetch(latLng, true)
@@ -324,7 +329,7 @@ object ElevationAvailability {
                 val elev = ElevationPoint(latLng, elevation)
                 elev.distance = offset
 
-                line.getPointMap().put(latLng, elev)
+                line.pointMap.put(latLng, elev)
             }
 
             latLng = GeoPoint(latLng.latitude + latDelta, latLng.longitude + lngDelta)
@@ -451,7 +456,7 @@ object ElevationAvailability {
 
         val centerLatLng = elevationSegments[0]!!.latLng
         val edgePointLatLng = elevationSegments[i]!!.latLng
-        val sideLength = MapUtils.centralAngle(centerLatLng, edgePointLatLng) // angle at the earth center
+        val sideLength = MapUtils.getCentralAngle(centerLatLng, edgePointLatLng) // angle at the earth center
         val earthRadius = GeoMath.earthRadius(centerLatLng.latitudeRadians)
 
         val skyRadius = earthRadius + (elevationSegments[i]!!.elevation!! + GeoConstants.getTargetHeight())
@@ -556,7 +561,7 @@ object ElevationAvailability {
 
         val startLatLng = elevationSegments[0]!!.latLng
         val endLatLng = elevationSegments[elevationSegments.size - 1]!!.latLng
-        val sideB = MapUtils.centralAngle(startLatLng, endLatLng)
+        val sideB = MapUtils.getCentralAngle(startLatLng, endLatLng)
 
         val centerPointRadius = MarkerFinder.correctElevation(
             elevationSegments[0]!!.elevation!!,
@@ -599,9 +604,9 @@ object ElevationAvailability {
             ) - EARTH_RADIUS
             val heightAboveLine = aHeight - elevSegment.elevation!!
 
-            // Dividing by 50 maps clearance onto slopeToColor's 0..1 range: 25 above the line
+            // Dividing by 50 m maps clearance onto slopeToColor's 0..1 range: 25 m above the line
             // gives 0.5, which is hue 87.
-            slopeChangeRates[i] = heightAboveLine / 50.0
+            slopeChangeRates[i] = heightAboveLine / 0.05
 
             elevSegment.clearance = heightAboveLine
             elevSegment.angle = alphaAngle - theta
@@ -632,8 +637,8 @@ object ElevationAvailability {
     }
 
     /**
-     * Mean earth radius in meters, used only by computeElevationAngles; the other methods use
+     * Mean earth radius in km, used only by computeElevationAngles; the other methods use
      * GeoMath.earthRadius at the latitude.
      */
-    private const val EARTH_RADIUS = 6371000.0
+    private const val EARTH_RADIUS = 6371.0
 }

@@ -12,8 +12,11 @@ import maps.ElevationUtils
  * Keeps one in-memory LRU cache of up to 5000 points per elevation service, keyed by the point's
  * toString text, and falls back to the offline database.
  */
-class ElevationCache: ElevationProvider() {
+class ElevationCache: ElevationManager() {
     private val caches = ArrayList<LruCache<String, Double>>()
+
+    // per slot, when a height last entered it
+    private val entryTimes = LongArray(6)
 
     init {
         // Six slots, indices 0 to 5, cover the limit values the providers use as indices.
@@ -27,9 +30,9 @@ class ElevationCache: ElevationProvider() {
         // An unknown name maps to 0, the slot GoogleElevation also uses.
         return when (name) {
             GoogleElevation.name -> GoogleElevation.limit
-            BingElevationService.name -> BingElevationService.limit
-            ElevationProviderGoogleBase.name -> ElevationProviderGoogleBase.limit
-            ElevationProviderOther.name -> ElevationProviderOther.limit
+            BingElevationService.sProviderName -> BingElevationService.sProviderId
+            GoogleElevationProvider.tag -> GoogleElevationProvider.limit
+            ElevationProviderBase.tag -> ElevationProviderBase.limit
             IgnElevation.name -> IgnElevation.limit
             GpxzElevation.name -> GpxzElevation.limit
             else -> 0
@@ -41,7 +44,7 @@ class ElevationCache: ElevationProvider() {
      * Under region restriction, it is also limited to points that are not urban.
      */
     private fun usesCache(location: GeoPoint): Boolean {
-        return MainActivity.shared.upgradeHelper is ElevationProviderGoogleBase &&
+        return MainActivity.shared.upgradeHelper is GoogleElevationProvider &&
                 (!MainActivity.shared.restrictToRegion || !ElevationUtils.Instance.isUrban(location.latitude, location.longitude))
     }
 
@@ -70,7 +73,7 @@ class ElevationCache: ElevationProvider() {
         clearCaches()
     }
 
-    override fun lookupElevation(context: Context?, location: GeoPoint?, index: Int?): Double? {
+    override fun getCachedElevation(context: Context, location: GeoPoint?, index: Int?): Double? {
         if (location == null) {
             return null
         }
@@ -79,7 +82,7 @@ class ElevationCache: ElevationProvider() {
             return if (cached != null) {
                 cached
             } else if (MainActivity.shared.useOfflineElevation || usesCache(location)) {
-                ElevationProvider.instance.database.downloadElevation(location.latitude, location.longitude)
+                getDatabase().downloadElevation(location.latitude, location.longitude)
             } else null
         }
     }
@@ -87,12 +90,12 @@ class ElevationCache: ElevationProvider() {
     /**
      * Always reads the current service's slot, and passes useCache on to the database.
      */
-    override fun downloadElevation(context: Context?, latLng: GeoPoint, useCache: Boolean): Double? {
+    override fun downloadElevation(context: Context, latLng: GeoPoint, useCache: Boolean): Double? {
         val cached = getCached(latLng)
         if (cached != null) {
             return cached
         } else if (MainActivity.shared.useOfflineElevation || usesCache(latLng)) {
-            return ElevationProvider.instance.database.downloadElevation(latLng.latitude, latLng.longitude, useCache)
+            return getDatabase().downloadElevation(latLng.latitude, latLng.longitude, useCache)
         } else {
             return null
         }
@@ -100,16 +103,18 @@ class ElevationCache: ElevationProvider() {
 
     override fun getEntryTime(name: String): Long {
         val index = indexForName(name)
-        return caches[index].size().toLong()
+        return if (caches[index].size() > 0) entryTimes[index] else 0L
     }
 
     /**
      * Writes to the given slot or, without one, to the current service's slot, so reads with the
      * same index find it.
      */
-    override fun storeElevation(latLng: GeoPoint, elevation: Double, index: Int?) {
+    override fun putCachedElevation(latLng: GeoPoint, elevation: Double, index: Int?) {
         val key = latLng.toString()
-        caches[index ?: MainActivity.shared.elevationService2.batchLimit].put(key, elevation)
+        val slot = index ?: MainActivity.shared.elevationService2.batchLimit
+        caches[slot].put(key, elevation)
+        entryTimes[slot] = System.currentTimeMillis()
     }
 
     /**
@@ -117,5 +122,6 @@ class ElevationCache: ElevationProvider() {
      */
     override fun initialize(activity: Activity?) {
         DataManager.restoreCaches(caches)
+        caches.forEachIndexed { slot, cache -> if (cache.size() > 0) entryTimes[slot] = System.currentTimeMillis() }
     }
 }

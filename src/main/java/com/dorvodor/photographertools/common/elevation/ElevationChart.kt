@@ -124,7 +124,7 @@ class ElevationChart : View {
 
     private fun handleTouch(gestureDetector: GestureDetector, view: View, event: MotionEvent) = gestureDetector.onTouchEvent(event)
 
-    private fun ratioX(elevationPoint: ElevationPoint?, maxGradient: Double) = (elevationPoint!!.distance() / maxGradient).toFloat()
+    private fun ratioX(elevationPoint: ElevationPoint?, maxGradient: Double) = (elevationPoint!!.distance / maxGradient).toFloat()
 
     private fun ratioY(elevation: Double, minDelta: Double, minElevation: Double) = ((elevation - minElevation) / minDelta).toFloat()
 

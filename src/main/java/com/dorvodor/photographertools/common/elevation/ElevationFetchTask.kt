@@ -4,21 +4,21 @@ import android.os.AsyncTask
 import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.PlanItApp
 import ephemeris.geo.GeoPoint
-import model.ElevationResult
+import terrain.ElevationResult
 
 abstract class ElevationFetchTask : AsyncTask<GeoPoint, Void, ElevationResult>() {
 
     /**
      * Fills values from the cache. If any point is missing, it fetches those in batches, caches
-     * finite results, then recurses to read every point from the cache and marks the result
-     * uncached. Null inputs are skipped and leave 0.0.
+     * finite results, then reads every point from the cache once more, without fetching again, and
+     * marks the result uncached. Null inputs and points no service resolved are NaN.
      */
     @Synchronized
-    private fun fetchElevations(latlngs: Array<out GeoPoint?>): ElevationResult? {
+    private fun fetchElevations(latlngs: Array<out GeoPoint?>, fetch: Boolean = true): ElevationResult? {
         var elevation: Double? = null
         val uncachedLatLngs: MutableList<GeoPoint?> = ArrayList()
         var allCached = true
-        val intArray = DoubleArray(latlngs.size)
+        val intArray = DoubleArray(latlngs.size) { Double.NaN }
 
         latlngs.indices.forEach { i ->
             val latLng = latlngs[i] ?: return@forEach
@@ -32,7 +32,7 @@ abstract class ElevationFetchTask : AsyncTask<GeoPoint, Void, ElevationResult>()
             }
         }
 
-        if (!allCached) {
+        if (!allCached && fetch) {
             // request the missing elevations in batches of 80 points
             (0 until uncachedLatLngs.size step 80).forEach { start ->
                 val inputs = ArrayList<GeoPoint>()
@@ -50,7 +50,7 @@ abstract class ElevationFetchTask : AsyncTask<GeoPoint, Void, ElevationResult>()
                 }
                 lastRequestTime = System.currentTimeMillis()
 
-                val output = MainActivity.shared.getElevationProvider().getElevations(inputs.toTypedArray())
+                val output = MainActivity.shared.upgradeHelper!!.fetchElevations(inputs.toTypedArray())
                 // A null or failed batch is returned at once; earlier batches stay cached.
                 if (output == null || output.error != null) {
                     return output
@@ -68,7 +68,7 @@ abstract class ElevationFetchTask : AsyncTask<GeoPoint, Void, ElevationResult>()
                 }
             }
 
-            return fetchElevations(latlngs)!!.apply { cached = false }
+            return fetchElevations(latlngs, false)!!.apply { cached = false }
         }
         return ElevationResult(intArray)
     }

@@ -75,7 +75,12 @@ class ElevationProfile(private var mStartLatLng: GeoPoint, private var mEndLatLn
     var maxGradient = 0.0
 
     var profileMin: Double = 0.0
+
+    /**
+     * The colours of the sight line over the samples; computed from them until set.
+     */
     var pointIndexes: IntArray? = null
+        get() = field ?: ElevationAvailability.getColors(samples)
     fun computeProfileBounds() {
         // The starting floor for maxSlope is -3 degrees in radians. Slopes at or below it are
         // never recorded.
@@ -118,6 +123,14 @@ class ElevationProfile(private var mStartLatLng: GeoPoint, private var mEndLatLn
     var maxSlope: Double = 0.0
         private set
     var enabled: Boolean = false
+
+    /** The length of the whole profile. */
+    var totalDistance = 0.0
+
+    // where a sight line along the profile first meets the ground
+    var obstacleDistance = 0.0
+    var obstacleLatLng: GeoPoint? = null
+    var obstacleElevation = 0.0
 
     fun computeElevationRange(useScreenSize: Boolean) {
         // maxGradient is not reset, so it keeps the largest value across calls.
@@ -166,14 +179,14 @@ class ElevationProfile(private var mStartLatLng: GeoPoint, private var mEndLatLn
         val result = DoubleArray(2)
         val pointsToGo = ArrayList<GeoPoint>(sampleCount)
 
-        var elevation = ElevationManager.instance.getElevationOrFetch(mStartLatLng, false)
+        var elevation = ElevationManager.getInstance().getElevationOrFetch(mStartLatLng, false)
         if (elevation == null) {
             pointsToGo.add(mStartLatLng)
         } else {
             startElevation = elevation
             pointMap[mStartLatLng] = ElevationPoint(mStartLatLng, elevation)
         }
-        val endPointElevation = ElevationManager.instance.getElevationOrFetch(mEndLatLng, false)
+        val endPointElevation = ElevationManager.getInstance().getElevationOrFetch(mEndLatLng, false)
 
         if (endPointElevation != null) {
             endElevation = endPointElevation
@@ -182,13 +195,13 @@ class ElevationProfile(private var mStartLatLng: GeoPoint, private var mEndLatLn
 
         GeoMath.computeInverse(mStartLatLng, 0.0, mEndLatLng, 0.0, result)
 
-        var dist = result[0]
+        var dist = result[0] * 1000
         val maxDistance = AppPreferences.getMaxDistanceMeters(true)
-        if (result[0] * 1000 > maxDistance) {
-            dist = (maxDistance/1000).toDouble()
+        if (dist > maxDistance) {
+            dist = maxDistance.toDouble()
         }
 
-        // For short paths there is one sample per 30 of dist. With dist 1500 and 100 samples
+        // For short paths there is one sample per 30 m of dist. With dist 1500 and 100 samples
         // requested, 50 are used. At least 2 are kept so start and end each get an index.
         val sampleCount1 = if (dist < sampleCount * 30) (dist / 30).toInt() else sampleCount
         val sampleCount2 = sampleCount1.coerceAtLeast(2)
@@ -196,13 +209,13 @@ class ElevationProfile(private var mStartLatLng: GeoPoint, private var mEndLatLn
         latLngByIndex[0] = mStartLatLng
 
         // The end occupies the last index, and the loop fills only the indices between start and
-        // end.
+        // end, evenly spaced.
         latLngByIndex[sampleCount2 - 1] = mEndLatLng
         for(i in 1 until sampleCount2 -1) {
-            val destination = GeoMath.destination(mStartLatLng, result[0] * i / sampleCount2, result[1])
+            val destination = GeoMath.destination(mStartLatLng, result[0] * i / (sampleCount2 - 1), result[1])
             val pt = GeoPoint.of(destination[0], destination[1])
 
-            elevation = ElevationManager.instance.getElevationOrFetch(pt, false)
+            elevation = ElevationManager.getInstance().getElevationOrFetch(pt, false)
             latLngByIndex[i] = pt
             if (elevation == null) {
                 pointsToGo.add(pt)
@@ -232,7 +245,7 @@ class ElevationProfile(private var mStartLatLng: GeoPoint, private var mEndLatLn
                     endElevation = elevations[i]
                 }
                 pointMap[pt] = ElevationPoint(pt, elevations[i])
-                ElevationManager.instance.putCachedElevation(pt, elevations[i])
+                ElevationManager.getInstance().putCachedElevation(pt, elevations[i])
             }
         }
     }
@@ -314,15 +327,15 @@ class ElevationProfile(private var mStartLatLng: GeoPoint, private var mEndLatLn
                     // longitude order.
                     var dx = y.toDouble()
                     var dy = x.toDouble()
-                    if (!fromGcj) {
+                    if (fromGcj) {
                         val converted = GeoPoint.fromGcj(dx, dy)
                         dx = converted.latitude
                         dy = converted.longitude
                     }
-                    var elevation: Double? = floats[2].toDouble()
+                    var elevation: Double? = floats[2].toDouble() / 1000
                     // An altitude of 0 is treated as missing and looked up instead.
                     if (elevation == 0.0) {
-                        elevation = ElevationManager.instance.getElevationOrFetch(GeoPoint(dx, dy), true)
+                        elevation = ElevationManager.getInstance().getElevationOrFetch(GeoPoint(dx, dy), true)
                     }
                     val pt = AltitudePoint(dx, dy, elevation ?: 0.0)
                     // Coordinate token i is stored at index i - 2, so the first coordinate is
@@ -344,7 +357,7 @@ class ElevationProfile(private var mStartLatLng: GeoPoint, private var mEndLatLn
 
             profile.starting = profile.latLngByIndex[0]!!
             profile.ending = profile.latLngByIndex[profile.latLngByIndex.size - 1]!!
-            profile.maxGradient = distance
+            profile.totalDistance = distance
 
             profile.computeElevationRange(true)
             profile.computeAscentDescent()

@@ -34,8 +34,8 @@ import com.dorvodor.photographertools.common.StringRes
 
 import ephemeris.geo.GeoPoint
 
-import profile.ElevationChartType
-import profile.ElevationPoint
+import terrain.ElevationChartType
+import terrain.ElevationPoint
 
 import geomath.GeoMath
 
@@ -271,7 +271,7 @@ class ElevationProfileChart : View {
                 ))
                 val gradeString = StringFormatter.format(res.getString(StringRes.label_colon), res.getString(StringRes.label_grade))
                 label += (" " + gradeString + StringUtils.formatGrade(
-                    mResult!!.getSmoothedElevation(highlight), true
+                    point.gradient, true
                 ))
                 canvas.drawText(label, x, y, mTextPaint)
             } else {
@@ -315,7 +315,7 @@ class ElevationProfileChart : View {
                 // The ascent and the distance are each scaled before ElevationMath.sqrtOfProduct
                 // combines them.
                 val scaleLabel = scaleString + StringUtils.formatSlope(
-                    ElevationMath.sqrtOfProduct(
+                    ElevationAvailability.sqrtOfProduct(
                         3.28 * mResult!!.getTotalAscent(),
                         0.00062137 * mResult!!.getMaxGradient()
                     )

@@ -11,18 +11,16 @@ import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.PlanItApp
 import ephemeris.geo.GeoPoint
 import tasks.ElevationRequest
-import tasks.ElevationResult
+import terrain.ElevationResult
 import tasks.MultiPointTask
 import tasks.ProfileTask
 import tasks.SampleTask
-import tasks.SingleElevationTask
-import tasks.TwoPointTask
 import storage.ElevationDatabase
 import java.io.File
 import java.util.concurrent.RejectedExecutionException
 import kotlin.jvm.Transient
 
-abstract class ElevationProvider protected constructor() {
+abstract class ElevationManager protected constructor() {
 
     // Database for all cached data
     private var database: ElevationDatabase = ElevationDatabase()
@@ -73,7 +71,7 @@ abstract class ElevationProvider protected constructor() {
         database.attachActivity(activity!!, callback!!)
     }
 
-    abstract fun prepare(activity: Activity)
+    abstract fun initialize(activity: Activity? = null)
 
     fun clearCaches() {
         // Only the in-memory caches are cleared. The database is untouched.
@@ -116,7 +114,7 @@ abstract class ElevationProvider protected constructor() {
 	        callback.invoke(null)
             return
         }
-        val task = SingleElevationTask(callback)
+        val task = MultiPointTask(callback)
         try {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, param)
         } catch (e: RejectedExecutionException) {
@@ -130,7 +128,7 @@ abstract class ElevationProvider protected constructor() {
         val scale = if (AppSettings.isMetricUnits()) AppSettings.getMetricRange() else AppSettings.getImperialRange()
         // Smaller ranges get a larger factor. A range of 8 gives 10, 15 gives 5, 30 gives 2, and
         // 50 or more gives 1.
-        profile.setScale(
+        profile.scale = (
             when {
                 scale < 10.0 -> 10
                 scale < 20.0 -> 5
@@ -178,7 +176,7 @@ abstract class ElevationProvider protected constructor() {
 	        // The app's offline flag and real connectivity are checked separately. Either one can
 	        // stop the request.
 	        if (NetworkUtils.isConnected(context!!)) {
-		        val task = TwoPointTask(callback)
+		        val task = MultiPointTask(callback)
 		        try {
 			        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, p1, p2)
 		        } catch (e: RejectedExecutionException) {
@@ -192,7 +190,7 @@ abstract class ElevationProvider protected constructor() {
 
     fun requestSamples(cameraLatLng: GeoPoint, sceneLatLng: GeoPoint, pointsCount: Int, shallLookup: Boolean, callback: (ElevationProfile?) -> Unit): ElevationProfile? {
         val routeProfile = getOrCreateSamples(cameraLatLng, sceneLatLng)
-        if (routeProfile.isEnabled) {
+        if (routeProfile.enabled) {
             routeProfile.fraction = null
             callback.invoke(routeProfile)
             return routeProfile
@@ -204,7 +202,7 @@ abstract class ElevationProvider protected constructor() {
 	        return routeProfile
         }
         // Without a lookup, sampling from cached data runs only for a valid camera point.
-        if (shallLookup || isValidLatLng(cameraLatLng)) {
+        if (shallLookup || ElevationAvailability.isValidLatLng(cameraLatLng)) {
             val unresolved = routeProfile.sampleElevations(pointsCount)
             if (unresolved.isNotEmpty()) {
                 if (shallLookup) {
@@ -215,7 +213,7 @@ abstract class ElevationProvider protected constructor() {
 
                     // Set before the task starts, so later calls return this profile at once
                     // instead of starting a second lookup for the same route.
-                    routeProfile.isEnabled = true
+                    routeProfile.enabled = true
                     val task = SampleTask(routeProfile, unresolved, callback)
                     try {
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *unresolved.toTypedArray())
@@ -278,7 +276,7 @@ abstract class ElevationProvider protected constructor() {
     companion object {
 
         @Volatile
-        private var instance: ElevationProvider? = null
+        private var instance: ElevationManager? = null
 
         /**
          * The next getInstance() builds and initializes a new provider with empty caches.
@@ -291,11 +289,11 @@ abstract class ElevationProvider protected constructor() {
          * Double-checked locking. The field is volatile and is assigned only after initialize(),
          * so no thread sees a half-built provider.
          */
-        fun getInstance(): ElevationProvider {
+        fun getInstance(): ElevationManager {
             if (instance == null) {
                 synchronized(this) {
                     if (instance == null) {
-                        val provider = ElevationProviderImpl()
+                        val provider = ElevationCache()
                         provider.initialize()
                         instance = provider
                     }
@@ -310,7 +308,7 @@ abstract class ElevationProvider protected constructor() {
          */
         @Synchronized
         fun getCachedValue(latLng: GeoPoint, paid: Boolean): Double? {
-            return getInstance().getDatabase().findElevation(latLng.getLatitude(), latLng.getLongitude(), paid)
+            return getInstance().getDatabase().findElevation(latLng.latitude, latLng.longitude, paid)
         }
 
         @Synchronized

@@ -16,5 +16,11 @@ abstract class ElevationProviderBase : AbstractElevationProvider(), ElevationPro
         var retryCount = 5
             private set
         var requestCount = 0L
+
+        /**
+         * The slot in ElevationCache of the provider this stands for.
+         */
+        var limit = 1
+            private set
     }
 }

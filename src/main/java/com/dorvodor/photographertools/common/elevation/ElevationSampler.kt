@@ -1,6 +1,6 @@
 package com.dorvodor.photographertools.common.elevation
 
-import com.dorvodor.photographertools.common.GeoDistance
+import com.dorvodor.photographertools.common.MarkerFinder
 import ephemeris.geo.GeoPoint
 import ephemeris.geo.ProfilePoint
 import ephemeris.geo.ProfilePoint.PointVisibility
@@ -49,7 +49,7 @@ class ElevationSampler {
         val center = center!!
         // Returns an empty profile if the center elevation is not cached.
         val centerElevation = ElevationManager.getCachedValue(center, true) ?: return profile
-        val correctElevation = GeoDistance.correctElevation(centerElevation, center)
+        val correctElevation = MarkerFinder.correctElevation(centerElevation, center)
 
         var maxAltitudePoint: ProfilePoint? = null
 
@@ -58,7 +58,7 @@ class ElevationSampler {
         var lastVisibility = PointVisibility.INVISIBLE
         // Step i lies at i * stepSize, so profile index k is at distance stepSize * (k + 1).
         for (i in 1..maxDistance/stepSize) {
-            val destination = GeoMath.destinationAt(center, (i * stepSize).toDouble(), angle)
+            val destination = GeoMath.destinationAt(center, i * stepSize / 1000.0, angle)
             val pt = GeoPoint(destination[0], destination[1])
 
             val p = ProfilePoint()
@@ -137,7 +137,7 @@ class ElevationSampler {
             val angle = AngleUtils.normalizeAngle(i*angleStep + floor)
             var profile = cache[angle]
             if (profile == null) {
-                profile = buildProfile(angle, maxDistance/1000)
+                profile = buildProfile(angle, maxDistance)
                 cache[angle] = profile
             }
             // visibilityTypes is resized to this profile's length before merging. Entries beyond a

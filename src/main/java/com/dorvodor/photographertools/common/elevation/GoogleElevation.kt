@@ -8,9 +8,9 @@ import ephemeris.geo.GeoPoint
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import service.AbstractElevationProvider
-import service.ElevationResult
-import service.ElevationService
+import terrain.AbstractElevationProvider
+import terrain.ElevationProvider
+import terrain.ElevationResult
 import text.StringFormatter
 import app.time.HttpClient
 import app.time.Logger
@@ -20,7 +20,7 @@ import app.time.NetworkUtils
  * Fetches a batch of elevations in one request. Every failure comes back as an ElevationResult
  * with a message and the true flag instead of as an exception.
  */
-class GoogleElevation: AbstractElevationProvider(), ElevationService {
+class GoogleElevation: AbstractElevationProvider(), ElevationProvider {
     /**
      * This value is also the provider's cache index in ElevationCache, so changing limit moves its
      * cached entries to another slot.
@@ -56,11 +56,11 @@ class GoogleElevation: AbstractElevationProvider(), ElevationService {
 
         // Locations are joined with "|" into one parameter. The URL template is localised before
         // the points and key are filled in.
-        val url = StringFormatter.format(MapUtils.Instance.localizedUrl(MainActivity.shared.context, MapUtils.Instance.identity(StringRes.url_elevation_api_with_key_request)),
-                ElevationProviderGoogleBase.joinLocations(locations, "|").toString(),
+        val url = StringFormatter.format(MapUtils.getLocalizedUrl(MainActivity.shared.context, MapUtils.identity(StringRes.url_elevation_api_with_key_request)),
+                GoogleElevationProvider.joinLocations(locations, "|").toString(),
                 MainActivity.shared.googleApiKey)
         try {
-            val elevationStr = HttpClient.download(url, 8)
+            val elevationStr = HttpClient.download(ElevationAvailability.toRequestUrl(url), 8)
             // Counted only once the download returns. A download that throws leaves the count
             // unchanged.
             requestCount++
@@ -76,7 +76,7 @@ class GoogleElevation: AbstractElevationProvider(), ElevationService {
                     // length follows the response.
                     val elevationResults = ElevationResult(DoubleArray(results.length()))
                     for (i in 0..results.length() - 1) {
-                        elevationResults.elevations!![i] = (results.get(i) as JSONObject).getDouble("elevation")
+                        elevationResults.elevations!![i] = (results.get(i) as JSONObject).getDouble("elevation") / 1000
                         // One resolution is recorded per result, in the same order as the
                         // elevations.
                         elevationResults.addResolution((results.get(i) as JSONObject).getDouble("resolution"))

@@ -47,7 +47,7 @@ class GoogleElevationProvider : AbstractElevationProvider(), ElevationProvider {
                     val elevationResult = ElevationResult(DoubleArray(array.length()))
                     for (i in 0 until array.length()) {
                         try {
-                            elevationResult.elevations!![i] = (array.get(i) as JSONObject).getDouble("elevation")
+                            elevationResult.elevations!![i] = (array.get(i) as JSONObject).getDouble("elevation") / 1000
                         } catch (e: JSONException) {
                             Logger.error(GoogleElevationProvider::class.java.name, Log.getStackTraceString(e))
                         }
@@ -80,6 +80,9 @@ class GoogleElevationProvider : AbstractElevationProvider(), ElevationProvider {
     override val maxRetries: Int
         get() = retryCount
 
+    override val batchLimit: Int
+        get() = limit
+
     private val nameField = "fname"
     private val sizeField = "fsize"
     private val timeField = "ftime"
@@ -97,6 +100,12 @@ class GoogleElevationProvider : AbstractElevationProvider(), ElevationProvider {
         var retryCount = 3
             private set
         var requestCount = 0L
+
+        /**
+         * This provider's slot in ElevationCache.
+         */
+        var limit = 3
+            private set
 
         /**
          * No trailing separator: points a and b give "a|b", and an empty array gives an empty

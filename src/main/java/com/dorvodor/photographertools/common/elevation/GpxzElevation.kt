@@ -7,9 +7,9 @@ import ephemeris.geo.GeoPoint
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import service.AbstractElevationProvider
-import service.ElevationResult
-import service.ElevationService
+import terrain.AbstractElevationProvider
+import terrain.ElevationProvider
+import terrain.ElevationResult
 import text.StringFormatter
 import app.time.HttpClient
 import app.time.Logger
@@ -19,7 +19,7 @@ import app.time.NetworkUtils
  * Same request and response handling as GoogleElevation, but against the GPXZ endpoint and key.
  * Failures other than quota and denial use the generic elevation error title.
  */
-class GpxzElevation: AbstractElevationProvider(), ElevationService {
+class GpxzElevation: AbstractElevationProvider(), ElevationProvider {
 
     companion object {
         var requestCount: Long = 0L
@@ -51,12 +51,12 @@ class GpxzElevation: AbstractElevationProvider(), ElevationService {
         }
 
         // Uses the GPXZ template as is, without the localisation step the Google provider applies,
-        // and reuses the "|" joining from ElevationProviderGoogleBase.
+        // and reuses the "|" joining from GoogleElevationProvider.
         val url = StringFormatter.format(MainActivity.shared.context.getString(StringRes.url_gpxz_api_with_key_request),
-                ElevationProviderGoogleBase.joinLocations(locations, "|").toString(),
+                GoogleElevationProvider.joinLocations(locations, "|").toString(),
                 MainActivity.shared.gpxzApiKey)
         try {
-            val elevationStr = HttpClient.download(url, 8)
+            val elevationStr = HttpClient.download(ElevationAvailability.toRequestUrl(url), 8)
             // Incremented only after a download that did not throw.
             requestCount++
             try {
@@ -68,7 +68,7 @@ class GpxzElevation: AbstractElevationProvider(), ElevationService {
                     // Array length follows the response, not the number of locations sent.
                     val elevationResults = ElevationResult(DoubleArray(results.length()))
                     for (i in 0..results.length() - 1) {
-                        elevationResults.elevations!![i] = (results.get(i) as JSONObject).getDouble("elevation")
+                        elevationResults.elevations!![i] = (results.get(i) as JSONObject).getDouble("elevation") / 1000
                         elevationResults.addResolution((results.get(i) as JSONObject).getDouble("resolution"))
                     }
 

@@ -8,9 +8,9 @@ import ephemeris.geo.GeoPoint
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import service.AbstractElevationProvider
-import service.ElevationResult
-import service.ElevationService
+import terrain.AbstractElevationProvider
+import terrain.ElevationProvider
+import terrain.ElevationResult
 import text.StringFormatter
 import app.time.HttpClient
 import app.time.Logger
@@ -20,7 +20,7 @@ import app.time.NetworkUtils
  * Gets elevations from the French service for batches inside the bundled polygon, and hands other
  * batches to the current elevation service.
  */
-class IgnElevation: AbstractElevationProvider(), ElevationService {
+class IgnElevation: AbstractElevationProvider(), ElevationProvider {
     companion object {
         private var requestCount: Long = 0L
         /**
@@ -37,7 +37,7 @@ class IgnElevation: AbstractElevationProvider(), ElevationService {
      * the polygon test.
      */
     private val geoData: GeoJsonData by lazy {
-        GeoJsonPolygons.helper.parseGeoJson(MainActivity.shared.context.resources.openRawResource(RawResources.ign))
+        GeoJsonHelper.parseGeoJson(MainActivity.shared.context.resources.openRawResource(RawResources.ign))
     }
 
     override val batchLimit: Int
@@ -53,8 +53,8 @@ class IgnElevation: AbstractElevationProvider(), ElevationService {
         // skips the test.
         if (locations.size != 0) {
             // locations outside the polygon of the bundled ign resource go to the current elevation service
-            if (!GeoJsonPolygons.helper.containsPoint(locations[0].latitude, locations[0].longitude, geoData.geometry)) {
-                return MainActivity.shared.upgradeHelper!!.fetchElevations(locations)
+            if (!GeoJsonHelper.containsPoint(locations[0].latitude, locations[0].longitude, geoData.geometry)) {
+                return otherService().fetchElevations(locations)
             }
         }
 
@@ -64,7 +64,7 @@ class IgnElevation: AbstractElevationProvider(), ElevationService {
                 latLng.first,
                 latLng.second)
         try {
-            val elevationStr = HttpClient.download(url, 8)
+            val elevationStr = HttpClient.download(ElevationAvailability.toRequestUrl(url), 8)
             requestCount++
             try {
                 val obj = JSONObject(elevationStr)
@@ -81,9 +81,9 @@ class IgnElevation: AbstractElevationProvider(), ElevationService {
                         if (z < -10000) {
                             // A single such value sends the whole batch elsewhere and discards the
                             // values already read.
-                            return MainActivity.shared.upgradeHelper!!.fetchElevations(locations)
+                            return otherService().fetchElevations(locations)
                         }
-                        elevationResults.elevations!![i] = z
+                        elevationResults.elevations!![i] = z / 1000
                     }
 
                     return elevationResults
@@ -102,6 +102,11 @@ class IgnElevation: AbstractElevationProvider(), ElevationService {
             return ElevationResult(MainActivity.shared.context.getString(StringRes.title_elevation_error) + " " + e.localizedMessage, true)
         }
     }
+
+    /**
+     * The current elevation service, or the app's own when that is this one.
+     */
+    private fun otherService() = MainActivity.shared.upgradeHelper.takeUnless { it is IgnElevation } ?: GoogleElevationProvider()
 
     /**
      * Example: (45.1, 2.3) and (46.0, 3.5) with "|" give ("45.1|46.0", "2.3|3.5"). An empty array
