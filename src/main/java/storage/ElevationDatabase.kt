@@ -138,6 +138,14 @@ class ElevationDatabase {
         return north + (south - north) * fy
     }
 
+    /**
+     * Forgets the copy of the tile with this key read earlier, as after the tile was downloaded
+     * again.
+     */
+    fun removeTile(key: Long) {
+        tiles.remove(key)
+    }
+
     private fun tileFile(lat: Double, lng: Double): File? {
         val file = File(getFile() ?: return null, TileKey.of(floor(lat).toInt(), floor(lng).toInt()))
         return if (file.isFile) file else null
