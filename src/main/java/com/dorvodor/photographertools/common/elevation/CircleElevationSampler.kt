@@ -37,7 +37,7 @@ class CircleElevationSampler(private val mCenterLatLng: GeoPoint, private val mC
         val centerElevation = if (fromCache) {
             ElevationManager.getCachedValue(mCenterLatLng, true)
         } else {
-            ElevationManager.instance.getCachedElevation(PlanItApp.resourceProvider, mCenterLatLng)
+            ElevationManager.getInstance().getCachedElevation(PlanItApp.resourceProvider, mCenterLatLng)
         }
         if (centerElevation == null) {
             pointsToGo.add(mCenterLatLng)
@@ -47,7 +47,7 @@ class CircleElevationSampler(private val mCenterLatLng: GeoPoint, private val mC
         val circleElevation = if (fromCache) {
             ElevationManager.getCachedValue(mCircleLatLng, true)
         } else {
-            ElevationManager.instance.getCachedElevation(PlanItApp.resourceProvider, mCircleLatLng)
+            ElevationManager.getInstance().getCachedElevation(PlanItApp.resourceProvider, mCircleLatLng)
         }
         if (circleElevation == null) {
             pointsToGo.add(mCircleLatLng)
@@ -70,7 +70,7 @@ class CircleElevationSampler(private val mCenterLatLng: GeoPoint, private val mC
             val elevation = if (fromCache) {
                 ElevationManager.getCachedValue(pt, true)
             } else {
-                ElevationManager.instance.getCachedElevation(PlanItApp.resourceProvider, pt)
+                ElevationManager.getInstance().getCachedElevation(PlanItApp.resourceProvider, pt)
             }
             if (elevation == null) {
                 pointsToGo.add(pt)
