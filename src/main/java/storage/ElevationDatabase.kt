@@ -19,7 +19,8 @@ import kotlin.math.sqrt
  * The offline elevation store: one-degree HGT tiles in the offline elevation folder. A tile is a
  * square grid of big-endian 16-bit heights in metres, rows from north to south, columns from west
  * to east, the edges shared with the next tiles; its side follows from the file's size (1201 for
- * SRTM3). Heights between the grid points are interpolated bilinearly.
+ * SRTM3). Heights between the grid points are interpolated bilinearly, and given in km as the app
+ * keeps them.
  */
 class ElevationDatabase {
     private var context: Context? = null
@@ -135,7 +136,7 @@ class ElevationDatabase {
         val fx = x - col
         val north = heights[0] + (heights[1] - heights[0]) * fx
         val south = heights[2] + (heights[3] - heights[2]) * fx
-        return north + (south - north) * fy
+        return (north + (south - north) * fy) / 1000
     }
 
     /**
