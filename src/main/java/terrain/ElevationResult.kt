@@ -10,7 +10,10 @@ open class ElevationResult() {
     /** The failure's message; null when the lookup succeeded. */
     var error: String? = null
 
-    /** The coarsest resolution the service reported for these heights, in metres. */
+    /**
+     * The coarsest resolution the service reported for these heights, in km as the app keeps
+     * lengths; the setters take the services' metres.
+     */
     var resolution: Double? = null
         private set
 
@@ -34,11 +37,11 @@ open class ElevationResult() {
 
     constructor(message: String?) : this(message, true)
 
-    fun setResolution(resolution: Double) {
-        this.resolution = resolution
+    fun setResolution(metres: Double) {
+        resolution = metres / 1000
     }
 
-    fun addResolution(resolution: Double) {
-        this.resolution = Math.max(this.resolution ?: resolution, resolution)
+    fun addResolution(metres: Double) {
+        resolution = Math.max(resolution ?: 0.0, metres / 1000)
     }
 }
