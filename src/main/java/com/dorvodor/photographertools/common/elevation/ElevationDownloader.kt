@@ -83,7 +83,7 @@ object ElevationDownloader {
     /**
      * True only when every tile in the bounds passes isCached.
      */
-    fun isFullyCached(bounds: LatLngBounds2) = MapUtils.allTilesMatch(bounds, ::isCached)
+    fun isFullyCached(bounds: LatLngBounds2) = MapUtils.forEachTile(bounds, ::isCached)
 
     @JvmStatic
     private fun isCached(x: Int, y: Int): Boolean {
@@ -96,7 +96,7 @@ object ElevationDownloader {
     fun confirmDownload(activity: Activity, bounds: LatLngBounds2, title: Int): Boolean {
         val items = mutableListOf<DownloadItem>()
         var totalSize = 0L
-        MapUtils.getTiles(bounds, false).forEach {
+        MapUtils.getTileIndices(bounds, false).forEach {
             val x = it.x
             val y = it.y
             // Only tiles without elevation data are queued, so the size on the button counts just
@@ -157,7 +157,7 @@ object ElevationDownloader {
     }
 
     fun downloadElevation(activity: Activity, loc: GeoPoint?, msg: Int, res: Double, auto: Boolean): Boolean {
-        val bounds = MapUtils.getBounds(loc, res)
+        val bounds = MapUtils.getBoundsFromCenter(loc, res)
         if (!isFullyCached(bounds)) {
             // Offline returns true even when auto is false, though then no message is shown.
             return if (!NetworkUtils.isNetworkAvailable(activity)) {
