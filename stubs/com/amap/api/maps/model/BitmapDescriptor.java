@@ -1,0 +1,8 @@
+// Stand-in for the AMap (Gaode) Map SDK (not served by any registry): a plain renderer over stubs/mapstub.
+package com.amap.api.maps.model;
+
+public final class BitmapDescriptor {
+    final android.graphics.Bitmap bitmap;
+
+    BitmapDescriptor(android.graphics.Bitmap bitmap) { this.bitmap = bitmap; }
+}

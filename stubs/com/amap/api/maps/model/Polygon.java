@@ -1,0 +1,10 @@
+// Stand-in for the AMap (Gaode) Map SDK (not served by any registry): a plain renderer over stubs/mapstub.
+package com.amap.api.maps.model;
+
+public final class Polygon {
+    final mapstub.StubMapView.Shape s;
+
+    public Polygon(mapstub.StubMapView.Shape s) { this.s = s; s.owner = this; }
+
+    public void remove() { s.remove(); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Tencent Map SDK (not served by any registry): a plain renderer over stubs/mapstub.
+package com.tencent.tencentmap.mapsdk.maps;
+
+public final class TencentMapOptions {
+    public void setForceHttps(boolean forceHttps) { }
+}
