@@ -15,7 +15,7 @@ class FileTileProvider(file: File) : MbTilesSource(file, 256, 256), TileProvider
 
     override fun getTile(tx: Int, ty: Int, zoom: Int): Tile {
         var tile: Tile = TileProvider.NO_TILE
-        val tmsRow = MbTilesSource.tileMath.toTmsRow(ty, zoom)
+        val tmsRow = MbTilesSource.flipRow(ty, zoom)
         // The row is converted to TMS order before the lookup. When no bytes are found, the result
         // stays NO_TILE.
         val bytes = getTileOrParent(tx, tmsRow, zoom)

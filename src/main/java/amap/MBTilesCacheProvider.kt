@@ -24,7 +24,7 @@ class MBTilesCacheProvider(
         openDatabase()
         // The cache is keyed by the TMS row, with y flipped, while the delegate still receives the
         // original ty.
-        val tmsRow = MbTilesSource.tileMath.toTmsRow(ty, zoom)
+        val tmsRow = MbTilesSource.flipRow(ty, zoom)
         var tile: Tile? = getCachedTile(tx, tmsRow, zoom)
         // A null, NO_TILE, zero-sized or empty tile counts as a miss. Empty results from the
         // delegate are never stored.

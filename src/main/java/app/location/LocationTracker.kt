@@ -6,7 +6,6 @@ import android.location.LocationListener
 import android.os.Bundle
 import ephemeris.geo.CoordinateFormatter
 import ephemeris.geo.GeoPoint
-import map.LatLngs
 import kotlin.math.abs
 
 /**
@@ -187,7 +186,7 @@ object LocationTracker {
         // Only a new, non-null point moves the map target. Listeners are notified in every case.
         if (point != null && point != manualLocation) {
             manualLocation = point
-            MapOptions.setTarget(LatLngs.toLatLng(point.latitude, point.longitude))
+            MapOptions.setTarget(GeoPoint.create(point.latitude, point.longitude))
         }
         notifyListeners(locationSource)
     }

@@ -13,6 +13,15 @@ class MapOptions {
         var debugMode = false
 
         private val history = ArrayList<Any>()
+
+        /** Where the map is to look: the last location set by hand. */
+        private var target: GeoPoint? = null
+
+        fun getTarget(): GeoPoint? = target
+
+        fun setTarget(point: GeoPoint?) {
+            target = point
+        }
     }
 
     var zoomLevel = 1

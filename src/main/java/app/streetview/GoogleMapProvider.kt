@@ -69,7 +69,7 @@ import app.location.BaseMapOverlay
 import app.location.CoordinateSystem
 import app.location.DefaultMapProvider
 import app.location.LightPollution
-import app.location.MapScale
+import app.location.MapController
 import app.location.MapType
 import app.location.MbTilesSource
 import app.location.OfflineMapProvider
@@ -217,7 +217,7 @@ override fun onMapReady(
         view.removeAllViews()
         if (view.childCount == 0) {
             val fm = activity.fragmentManager
-            val existingFragment = fm.findFragmentById(MapFragment2.mapLayoutId) as MapFragment?
+            val existingFragment = fm.findFragmentById(MapFragment2.mapLayoutIdAlt) as MapFragment?
             if (existingFragment != null && existingFragment.view != null) {
                 view.addView(existingFragment.view)
             } else {
@@ -230,7 +230,7 @@ override fun onMapReady(
 
         // If no fragment is found, getMapAsync is never called, googleMap stays null, and
         // isEnabled() stays false.
-        val fragment = activity.fragmentManager.findFragmentById(MapFragment2.mapLayoutId) as MapFragment?
+        val fragment = activity.fragmentManager.findFragmentById(MapFragment2.mapLayoutIdAlt) as MapFragment?
         mapFragment = fragment
         // googleMap is set only inside this asynchronous callback. Calls made earlier do nothing
         // or, where they use googleMap!!, throw.
@@ -245,7 +245,7 @@ override fun setInfoWindow(bm: BaseMapLayer?) {
         if (getBaseMap() is DefaultMapProvider) {
             clearOverlays()
 
-            googleMap!!.setMapType((getBaseMap() as DefaultMapProvider).getGoogleMapType())
+            googleMap!!.setMapType((getBaseMap() as DefaultMapProvider).getMapTypeId())
 
             googleMap!!.setMapStyle(null)
 
@@ -261,14 +261,14 @@ override fun setInfoWindow(bm: BaseMapLayer?) {
 
             val sourceLayer = getBaseMap() as TileMapProvider
 
-            val tileUrl = TileMapProvider.buildTileUrl(sourceLayer.getUrlTemplate(), sourceLayer.getUrlOptions())
+            val tileUrl = TileMapProvider.buildTileUrl(sourceLayer.getName2(), sourceLayer.getUrlTemplate())
 
-            addMbtilesOverlay(sourceLayer.getName(), tileUrl, sourceLayer.getMinZoom(), sourceLayer.getMaxZoom())
+            addMbtilesOverlay(sourceLayer.name, tileUrl, sourceLayer.getMinZoom(), sourceLayer.getMaxZoom())
 
             // The label overlay must be added after addMbtilesOverlay, because that call runs
             // clearOverlays and would remove a label overlay added earlier.
-            if (sourceLayer.getLabelUrlTemplate() != null) {
-                val labelUrl = TileMapProvider.buildTileUrl(sourceLayer.getLabelUrlTemplate(), sourceLayer.getUrlOptions())
+            if (sourceLayer.getAttribution() != null) {
+                val labelUrl = TileMapProvider.buildTileUrl(sourceLayer.getAttribution(), sourceLayer.getUrlTemplate())
 
                 addLabelOverlay(labelUrl)
             }
@@ -333,7 +333,7 @@ override fun addMbtilesOverlay(name: String?, url: String?, minZoom: Int, maxZoo
         tileOverlay3 = googleMap!!.addTileOverlay(TileOverlayOptions().tileProvider(ScaledTileProvider(cacheTileProvider!!, maxZoom, minZoom)).zIndex(-1f))
     }
 
-override fun addLabelOverlay(url: String?) {
+override fun addLabelOverlay(url: String) {
         if (googleMap != null) {
             val userAgentTileProvider = UserAgentTileProvider(url)
             labelOverlay = googleMap!!.addTileOverlay(TileOverlayOptions().tileProvider(userAgentTileProvider).zIndex(1f))
@@ -342,7 +342,7 @@ override fun addLabelOverlay(url: String?) {
 
 override fun setTrafficEnabled(enabled: Boolean) {
         val map = googleMap ?: return
-        map.uiSettings?.e(enabled)
+        map.uiSettings?.setZoomGesturesEnabled(enabled)
     }
 
 override fun setIndoorEnabled(enabled: Boolean) {
@@ -353,7 +353,7 @@ override fun setIndoorEnabled(enabled: Boolean) {
 
 override fun setBuildingsEnabled(enabled: Boolean) {
         val map = googleMap ?: return
-        map.uiSettings?.d(enabled)
+        map.uiSettings?.setTiltGesturesEnabled(enabled)
     }
 
 /**
@@ -523,7 +523,7 @@ override fun updatePolyline(overlay: Any?, points: List<LatLng>, pathColor: Floa
 protected open fun applyPolylineStyle(polyline: Polyline?, points: List<LatLng>, width: Float) {
         if (polyline != null) {
             polyline.setPoints(points)
-            polyline.e(width)
+            polyline.setWidth(width)
         }
     }
 
@@ -582,7 +582,7 @@ override fun addPolyline(list: List<LatLng>, color: Int, lineWidth: Float, dashP
 override fun addHeatmap(latLngs: List<WeightedLatLng>, colors: IntArray, startPoints: FloatArray, minZoom: Int, radius: Double): TileOverlay? {
         val builder = HeatmapTileProvider.Builder()
         val gradient = Gradient(colors, startPoints)
-        builder.weightedData(latLngs).gradient(gradient).radius(minZoom).g(radius)
+        builder.weightedData(latLngs).gradient(gradient).radius(minZoom).opacity(radius)
 
         val provider = builder.build()
 
@@ -747,7 +747,7 @@ override fun initMapTypes() {
             MapType.Terrain,
             GoogleMap.MAP_TYPE_TERRAIN))
 
-        for (tileLayer in MapUtils.getTileLayers()) {
+        for (tileLayer in MapUtils.getMapTypes()) {
             mapLayers.add(TileMapProvider(tileLayer))
         }
 
@@ -878,14 +878,14 @@ override fun toGeoPoint(obj: Any?): GeoPoint? {
 protected open fun needsCoordinateConversion(): Boolean {
         val baseMap = getBaseMap()
         if (baseMap is TileMapProvider) {
-            return (getBaseMap() as TileMapProvider).isOffsetCoordinates()
+            return (getBaseMap() as TileMapProvider).isOverlay()
         }
         if (baseMap is OfflineMapProvider) {
             return (getBaseMap() as OfflineMapProvider).isOffsetCoordinates()
         }
         var result = false
         if (baseMap is DefaultMapProvider) {
-            val mapType = getBaseMap()!!.getMapType()
+            val mapType = getBaseMap()!!.mapType
             if (CoordinateSystem.getCurrent() == 0 && (mapType == MapType.Satellite || mapType == MapType.Hybrid)) {
                 result = true
             }
@@ -1121,13 +1121,13 @@ override fun drawArc(p1: GeoPoint?, p2: GeoPoint?, padding: Int) {
                 if (!MainActivity.isAnimationEnabled()) {
                     jumpTo(
                         p2.latitude, p2.longitude, -1f,
-                        getZoomFor(MapScale.Detail.Street),
+                        getSpeed(MapController.ScaleLevel.Street),
                         -1f
                     )
                 } else {
                     easeTo(
                         p2.latitude, p2.longitude, -1f,
-                        getZoomFor(MapScale.Detail.Street),
+                        getSpeed(MapController.ScaleLevel.Street),
                         -1f
                     )
                 }
@@ -1405,19 +1405,19 @@ companion object {
         // isEnabled() as true.
         provider.googleMap = map
         map.setOnMarkerDragListener(object : GoogleMap.OnMarkerDragListener {
-            override fun c(marker: Marker) {
+            override fun onMarkerDragStart(marker: Marker) {
                 val entity = provider.toEntityMarker(marker)
                 if (entity != null) {
                     onMarkerDrag?.invoke(entity)
                 }
             }
 
-            override fun d(marker: Marker) {
+            override fun onMarkerDrag(marker: Marker) {
             }
 
             // The entity's location is updated from the Google marker before onMarkerDragged
             // receives it.
-            override fun g(marker: Marker) {
+            override fun onMarkerDragEnd(marker: Marker) {
                 val entity = provider.toEntityMarker(marker)
                 if (entity != null) {
                     provider.syncMarkerPosition(entity, marker)

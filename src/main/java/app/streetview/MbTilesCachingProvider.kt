@@ -58,7 +58,7 @@ class MbTilesCachingProvider(private val mTileProvider: TileProvider, private va
         openDatabase()
         // MBTiles rows use TMS order, so the stored row is flipped while the wrapped provider
         // still receives XYZ y.
-        val tmsY = MbTilesSource.flipY(y, z)
+        val tmsY = MbTilesSource.flipRow(y, z)
         var tile = loadTile(x, tmsY, z)
         if (isBlank(tile)) {
             tile = mTileProvider.getTile(x, y, z)

@@ -13,7 +13,7 @@ class MbTilesFileProvider(file: File) : MbTilesSource(file, 256, 256), TileProvi
   /** Returns a [Tile] object for a given x, y, and zoom level. */
   override fun getTile(x: Int, y: Int, z: Int): Tile? {
     val noTile: Tile? = TileProvider.NO_TILE
-    val tmsY = MbTilesSource.flipY(y, z)
+    val tmsY = MbTilesSource.flipRow(y, z)
     // Missing bytes give NO_TILE, so Maps draws nothing here instead of retrying.
     val tileBytes = getTileOrParent(x, tmsY, z)
     return if (tileBytes != null) Tile(minZoom, maxZoom, tileBytes) else noTile

@@ -14,11 +14,11 @@ import app.ephemeris.LayerSettings
 import app.location.BaseMapLayer
 import app.location.BaseMapOverlay
 import app.location.DefaultMapProvider
-import app.location.MapHelper
+import app.location.MapController
 import app.location.MapType
 import app.location.MbTilesSource
 import app.location.OfflineMapProvider
-import app.location.TileMapSource
+import app.location.TileMapProvider as TileMapSource
 import app.time.DateFormatter
 import app.time.Logger
 import com.baidu.mapapi.CoordType
@@ -518,14 +518,14 @@ class BaiduMapProvider(activity: Activity) : BaseMapOverlay(
         return baiduMap != null && baiduMap!!.getMapStatus() != null
     }
 
-    override val maxZoomLevel: Float
-        get() = baiduMap!!.maxZoomLevel
+    override fun getMaxZoomLevel(): Float
+        = baiduMap!!.maxZoomLevel
 
-    override val minZoomLevel: Float
-        get() = baiduMap!!.minZoomLevel
+    override fun getMinZoomLevel(): Float
+        = baiduMap!!.minZoomLevel
 
-    override val name: Int
-        get() = R.string.map_provider_baidu
+    override fun getName(): Int
+        = R.string.map_provider_baidu
 
     fun isSameMarker(marker: Marker?, marker2: Marker?): Boolean {
         return marker != null && marker2 != null
@@ -546,7 +546,7 @@ class BaiduMapProvider(activity: Activity) : BaseMapOverlay(
     protected val isTileOrOfflineProvider: Boolean
         get() {
             if (baseMap is TileMapSource) return (baseMap as TileMapSource).isOverlay
-            if (baseMap is OfflineMapProvider) return (baseMap as OfflineMapProvider).isOffline
+            if (baseMap is OfflineMapProvider) return (baseMap as OfflineMapProvider).isOffsetCoordinates
             return false
         }
 
@@ -559,7 +559,7 @@ class BaiduMapProvider(activity: Activity) : BaseMapOverlay(
     protected override fun toNativeLatLng(p1: GeoPoint?): LatLng? {
         if (p1 == null) return null
         if (!isTileOrOfflineProvider) {
-            val pt2: GeoPoint2 = GeoPoint.toLatLng2(p1)
+            val pt2 = GeoPoint.toMapCoordinate(p1)
             return LatLng(pt2.latitude, pt2.longitude)
         }
 
@@ -576,7 +576,7 @@ class BaiduMapProvider(activity: Activity) : BaseMapOverlay(
         if (point == null) return null
 
         if (!isTileOrOfflineProvider) {
-            val pt2: GeoPoint2 = GeoPoint.toLatLng2(point)
+            val pt2 = GeoPoint.toMapCoordinate(point)
             return WeightedLatLng(LatLng(pt2.latitude, pt2.longitude), intensity.toDouble())
         }
 
@@ -686,12 +686,12 @@ class BaiduMapProvider(activity: Activity) : BaseMapOverlay(
                     if (!MainActivity.isAnimationEnabled()) {
                         jumpTo(
                             b.latitude, b.longitude, -1.0f,
-                            scaleLevelZoom(MapHelper.ScaleLevel.Street), -1.0f
+                            getSpeed(MapController.ScaleLevel.Street), -1.0f
                         )
                     } else {
                         easeTo(
                             b.latitude, b.longitude, -1.0f,
-                            scaleLevelZoom(MapHelper.ScaleLevel.Street), -1.0f
+                            getSpeed(MapController.ScaleLevel.Street), -1.0f
                         )
                     }
                 }
@@ -740,13 +740,13 @@ class BaiduMapProvider(activity: Activity) : BaseMapOverlay(
         }
     }
 
-    override val currentLocation: GeoPoint?
-        get() {
+    override fun getCurrentLocation(): GeoPoint?
+        {
             return if (isEnabled()) toGeoPoint(baiduMap!!.mapStatus.target) else null
         }
 
-    override val visibleRegion: LatLngBounds2?
-        get() {
+    override fun getVisibleRegion(): LatLngBounds2?
+        {
             if (!isEnabled()) return null
 
             // The region is computed from the map status on the UI thread only.
@@ -895,7 +895,7 @@ class BaiduMapProvider(activity: Activity) : BaseMapOverlay(
         baiduMap?.run { setBuildingsEnabled(enabled) }
     }
 
-    protected override fun onDetach() {
+    override fun onDetach() {
         if (tileOverlay2 != null) tileOverlay2!!.removeTileOverlay()
     }
 
@@ -978,11 +978,11 @@ class BaiduMapProvider(activity: Activity) : BaseMapOverlay(
             // a new overlay. getCurrentLayer must not be null here. Only layers that require a key
             // are signed, with tile server index 1 passed as the flag.
             override fun getTileUrl(): String {
-                val layerName: String? = LayerSettings.getCurrentLayer()
+                val layerName: String? = LayerSettings.getLayerName()
                 val tileUrl = url.replace("{layer}", layerName!!)
 
-                return if (UrlCrypto.requiresKey(LayerSettings.getCurrentLayer())) {
-                    UrlCrypto.signUrl(
+                return if (UrlCrypto.isEncoded(LayerSettings.getLayerName())) {
+                    UrlCrypto.decode(
                         tileUrl,
                         MainActivity.getTileServerIndex() == 1
                     )
@@ -1095,7 +1095,7 @@ class BaiduMapProvider(activity: Activity) : BaseMapOverlay(
         }
     }
 
-    override fun updatePolyline(polyline: Any?, points: MutableList<LatLng?>, width: Float) {
+    @JvmName("updateBaiduPolyline") fun updatePolyline(polyline: Any?, points: MutableList<LatLng?>, width: Float) {
         updatePolyline(polyline as Polyline?, points, width)
     }
 

@@ -12,7 +12,7 @@ class FileTileProvider(file: File) : MbTilesSource(file, 256, 256), TileProvider
         var tile = TileProvider.NO_TILE
 
         // The row is converted before the lookup.
-        val newY = MbTilesSource.convertY(y, zoom)
+        val newY = MbTilesSource.flipRow(y, zoom)
 
         var bytes: ByteArray? = this.getTileOrParent(x, newY, zoom)
         if (bytes != null) {

@@ -17,7 +17,7 @@ class HttpTileProvider(private val baseUrl: String?) : TileProvider {
     override fun getTile(x: Int, y: Int, zoom: Int): Tile {
         // baseUrl must be non-null, or !! throws. If no URL can be built, NO_TILE is returned.
         val url = TileCoords.buildTileUrl(baseUrl!!, x, y, zoom)
-                ?: return NO_TILE
+                ?: return TileProvider.NO_TILE
 
         try {
             // URLs containing "tianditu" are requested with the browser user agent, all others
@@ -25,13 +25,13 @@ class HttpTileProvider(private val baseUrl: String?) : TileProvider {
             val bytes = HttpClient.downloadBytes(url, if (baseUrl.contains("tianditu")) chromeUserAgent else planItUserAgent)
             // A null or empty body gives NO_TILE, and so does an IOException after it is logged.
             if (bytes == null || bytes.isEmpty()) {
-                return NO_TILE
+                return TileProvider.NO_TILE
             }
             return Tile(tileWidth, tileHeight, bytes)
         } catch (e: IOException) {
             e.printStackTrace()
         }
 
-        return NO_TILE
+        return TileProvider.NO_TILE
     }
 }

@@ -16,7 +16,7 @@ class MBTilesTileProvider(private val mTileProvider: TileProvider, private val m
      * NO_TILE, zero-sized or dataless tiles count as empty. They are never served from the cache
      * and never stored.
      */
-    private fun isEmptyTile(tile: Tile?): Boolean = tile == TileProvider.NO_TILE || tile?.mWidth == 0 || tile?.mHeight == 0 || tile?.mData.isNullOrEmpty()
+    private fun isEmptyTile(tile: Tile?): Boolean = tile == TileProvider.NO_TILE || tile?.mWidth == 0 || tile?.mHeight == 0 || tile?.mData?.isEmpty() != false
 
     private fun openDatabase() {
         db = MbTilesDao.openOrCreate(db, mMBTiles)
@@ -44,7 +44,7 @@ class MBTilesTileProvider(private val mTileProvider: TileProvider, private val m
 
         // The cache is read and written with the converted row. The wrapped provider still
         // receives the original y.
-        val newY = MbTilesSource.convertY(y, zoom)
+        val newY = MbTilesSource.flipRow(y, zoom)
         var tile = getCachedTile(x, newY, zoom)
 
         if (isEmptyTile(tile)) {

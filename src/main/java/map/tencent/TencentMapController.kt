@@ -58,15 +58,15 @@ import com.dorvodor.photographertools.common.R
 import com.dorvodor.photographertools.common.R as CommonR
 import app.location.BaseMapLayer
 import app.location.BaseMapOverlay
-import com.dorvodor.photographertools.common.map.DefaultMapProvider
+import app.location.DefaultMapProvider
 import app.location.LightPollution
-import com.dorvodor.photographertools.common.map.LocationProvider
+import app.location.LocationProvider
 import app.location.LocationTracker
 import app.location.MapController
 import app.location.MapType
 import app.location.MbTilesSource
-import com.dorvodor.photographertools.common.map.OfflineMapProvider
-import com.dorvodor.photographertools.common.map.TileMapProvider
+import app.location.OfflineMapProvider
+import app.location.TileMapProvider
 
 import crypto.UrlCrypto
 
@@ -140,9 +140,9 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
                 1011
             )
         )
-        for (item in MapUtils.getCustomMaps()) list.add(TileMapProvider(item))
+        for (item in MapUtils.getMapTypes()) list.add(TileMapProvider(item))
         val offlineProvider = OfflineMapProvider(context.getString(R.string.map_offline_mbtiles), MapType.Satellite, 0, 21)
-        offlineProvider.setEnabled(false)
+        offlineProvider.setOffsetCoordinates(false)
         list.add(offlineProvider)
         setMapProviders(list)
     }
@@ -208,7 +208,7 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
         val baseMap = getBaseMap()
         return when (baseMap) {
             is TileMapProvider -> baseMap.isOverlay()
-            is OfflineMapProvider -> baseMap.isWgs84()
+            is OfflineMapProvider -> baseMap.isOffsetCoordinates()
             else -> false
         }
     }
@@ -538,19 +538,19 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
         primaryTileOverlay = tencentMap!!.addTileOverlay(
             defaultTileOptions()
                 .tileProvider(
-                    ZoomFallbackTileProvider(mbTilesProvider!!, minLevel, maxLevel)
+                    ZoomFallbackTileProvider(mbTilesProvider!!, maxLevel, minLevel)
                 ).zIndex(2)
         )
     }
 
 
     override fun loadTileUrl(url: String) {
-        val layer = LayerSettings.getLayer()
+        val layer = LayerSettings.getLayerName()
         // When the check on the layer name passes, tiles come from local files in the dark-sky
         // directory. If no files are found, no overlay is added.
         if (layer != null && v8.q_2.L(layer, "LPA", true)) {
             val files = LightPollution.listTileFiles(
-                LightPollution.getDarkSkyDirectory(MainActivity.getInstance()) + LayerSettings.getLayer()
+                LightPollution.getDarkSkyDirectory(MainActivity.getInstance()) + LayerSettings.getLayerName()
             )
             if (files.isNotEmpty()) {
                 val provider = ImageListTileProvider(256, files)
@@ -572,12 +572,12 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
                     urlFormat = urlFormat.replace("{x}", "" + x, false)
                     urlFormat = urlFormat.replace("{y}", "" + y, false)
                     urlFormat = urlFormat.replace("{z}", "" + zoom, false)
-                    val key = LayerSettings.getLayer()
+                    val key = LayerSettings.getLayerName()
                     urlFormat = urlFormat.replace("{layer}", key!!, false)
                     // For encrypted layers, the whole assembled URL is decrypted. The flag passed
                     // depends on whether dark-sky mode is 1.
-                    if (UrlCrypto.isEncrypted(LayerSettings.getLayer())) urlFormat =
-                        UrlCrypto.decrypt(urlFormat, MainActivity.getDarkSkyMode() == 1)
+                    if (UrlCrypto.isEncoded(LayerSettings.getLayerName())) urlFormat =
+                        UrlCrypto.decode(urlFormat, MainActivity.getDarkSkyMode() == 1)
                     var tileUrl: URL? = null
                     try {
                         tileUrl = URL(urlFormat)
@@ -591,7 +591,7 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
             // Each layer gets its own disk cache directory, so tiles of different layers do not
             // mix.
             val cacheDir = getActivity().getFilesDir()
-                .getAbsolutePath() + "/PFT/darksky-tencent-map/" + LayerSettings.getLayer()
+                .getAbsolutePath() + "/PFT/darksky-tencent-map/" + LayerSettings.getLayerName()
             urlTileOverlay = tencentMap!!.addTileOverlay(
                 defaultTileOptions()
                     .tileProvider(
@@ -1003,12 +1003,12 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
             } else if (!MainActivity.isAnimationEnabled()) jumpTo(
                 endPosition.lat,
                 endPosition.lng,
-                -1f, getZoomForScale(MapController.ScaleLevel.Street), -1f
+                -1f, getSpeed(MapController.ScaleLevel.Street), -1f
             )
             else flyTo(
                 endPosition.lat,
                 endPosition.lng,
-                -1f, getZoomForScale(MapController.ScaleLevel.Street), -1f
+                -1f, getSpeed(MapController.ScaleLevel.Street), -1f
             )
         } catch (e: Exception) {
         }
@@ -1023,7 +1023,7 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
         if (getBaseMap() is DefaultMapProvider) {
             clearOverlays()
             if (tencentMap != null) {
-                tencentMap!!.setMapType((getBaseMap() as DefaultMapProvider).getMapType())
+                tencentMap!!.setMapType((getBaseMap() as DefaultMapProvider).getMapTypeId())
                 tencentMap!!.setBaseMapEnabled(true)
                 tencentMap!!.setPoisEnabled(true)
                 tencentMap!!.setBuilding3dEffectEnable(MainActivity.getSettings().isBuildings3dEnabled())
@@ -1032,7 +1032,7 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
         } else if (getBaseMap() is TileMapProvider) {
             val map = getBaseMap() as TileMapProvider
             addMbTilesOverlay(
-                map.getName(),
+                map.name,
                 TileMapProvider.buildTileUrl(
                     map.getName2(),
                     map.getUrlTemplate()
@@ -1223,7 +1223,7 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
         else AngleUtils.normalizeDegrees(360.0 - bearing).toFloat()
         if (tilt == -1f) tiltAngle = tencentMap!!.getCameraPosition().tilt
         val cameraPos = CameraPosition.Builder()
-        val center = if (latitude.isNaN() || latitude.isNaN()) tencentMap!!.getCameraPosition().target
+        val center = if (latitude.isNaN() || longitude.isNaN()) tencentMap!!.getCameraPosition().target
         else createLatLng(latitude, longitude) as LatLng?
         val tempPos = cameraPos
             .target(center)
@@ -1245,13 +1245,13 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
         if (tencentMap == null) return
         val cameraPos = tencentMap!!.getCameraPosition()
 
-        // A NaN latitude keeps the current target, falling back to the tracked location when there
+        // A NaN latitude or longitude keeps the current target, falling back to the tracked location when there
         // is no camera.
-        val center = if (latitude.isNaN() || latitude.isNaN()) if (cameraPos != null) cameraPos.target
+        val center = if (latitude.isNaN() || longitude.isNaN()) if (cameraPos != null) cameraPos.target
             ?: toNativeLatLng(
-                LocationTracker.getCurrentLocation()
+                LocationTracker.currentLocation
             )
-        else toNativeLatLng(LocationTracker.getCurrentLocation())
+        else toNativeLatLng(LocationTracker.currentLocation)
         else createLatLng(latitude, longitude) as LatLng?
         val rotation = if (bearing == -1f) if (cameraPos != null) cameraPos.bearing else 0F
         else AngleUtils.normalizeDegrees(360.0 - bearing).toFloat()
@@ -1260,7 +1260,7 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
         val finalZoom =
             if (zoomLevel < -1) abs(zoomLevel)
             else if (zoomLevel == -1f || !(zoomLevel > (if (cameraPos != null) cameraPos.zoom else 15f))) {
-                if (cameraPos != null) cameraPos.zoom else getZoomForScale(
+                if (cameraPos != null) cameraPos.zoom else getSpeed(
                     MapController.ScaleLevel.Street
                 )
             }
