@@ -9,7 +9,7 @@ import android.widget.CompoundButton
 import android.widget.ImageButton
 import android.widget.TextView
 import app.account.UserSession
-import app.location.MapHelper
+import app.location.MapController
 import app.map.Cluster
 import app.mode.MapMode
 import text.StringFormatter
@@ -300,7 +300,7 @@ class PrivateHotspotPanel {
                     latlng?.latitude ?: Double.NaN,
                     latlng?.longitude ?: Double.NaN,
                     -1.0f,
-                    map!!.getSpeed(MapHelper.ScaleLevel.City) - 2, -1.0f
+                    map!!.getSpeed(MapController.ScaleLevel.City) - 2, -1.0f
                 )
             }
         }

@@ -89,7 +89,7 @@ class ImportLocationsTask() : AsyncTask<String, String, Any>() {
         // The map moves to the first marker even when that marker was skipped as a duplicate.
         if (markers.isNotEmpty()) {
             val map = MainActivity.shared.getMap()!!
-            map.setRotation(markers[0].getLocation(), MainActivity.shared.getMap()!!.getSpeed(MapController.MapWorld.City))
+            map.setRotation(markers[0].getLocation(), MainActivity.shared.getMap()!!.getSpeed(MapController.ScaleLevel.City))
         }
     }
 }

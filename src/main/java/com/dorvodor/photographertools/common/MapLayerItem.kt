@@ -23,6 +23,12 @@ class MapLayerItem (val title: String, val kind: Int, val url: String, val serve
         return this
     }
 
+    fun setApprovalCode(code: String?) : MapLayerItem {
+        this.attribution = code
+
+        return this
+    }
+
     fun withOverlay(isOverlay: Boolean) : MapLayerItem {
         this.isOverlay = isOverlay
 

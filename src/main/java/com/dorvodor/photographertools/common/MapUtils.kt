@@ -860,7 +860,7 @@ abstract class MapUtils {
                     getCustomMapServer()!!.startsWith("http")) {
                     val title = "${StringFormatter.format(context.getString(StringRes.map_type_unknown), context.getString(StringRes.map_provider_custom))}${getCustomMapServer().hashCode()}"
                     MapLayerItems.add(MapLayerItem(title,
-                        MapType.Normal.ordinal, getCustomMapServer()!!, "", 0, 21).setExternal(true))
+                        MapType.Normal.ordinal, getCustomMapServer()!!, "", 0, 21).withOverlay(true))
                 }
 
                 if (getMapSettings().isGeovisEarthEnabled()) {
@@ -868,7 +868,7 @@ abstract class MapUtils {
                         StringFormatter.format(context.getString(StringRes.map_type_normal),
                             context.getString(StringRes.map_provider_geovisearth)),
                         MapType.Normal.ordinal, getGeovisUrl( "vec", "png"), "0123",
-                        0, 18).setExternal(true).setApprovalCode(context.getString(StringRes.geovis_map_approval_code)))
+                        0, 18).withOverlay(true).setApprovalCode(context.getString(StringRes.geovis_map_approval_code)))
                     MapLayerItems.add(MapLayerItem(
                         StringFormatter.format(context.getString(StringRes.map_type_satellite),
                             context.getString(StringRes.map_provider_geovisearth)),
@@ -876,7 +876,7 @@ abstract class MapUtils {
                         getGeovisUrl("img", "webp"),
                             if (getMapSettings().isLabelsEnabled()) getGeovisUrl( "cia", "png")
                             else null,
-                        "0123", 0, 18).setExternal(true).
+                        "0123", 0, 18).withOverlay(true).
                     setApprovalCode(context.getString(StringRes.geovis_map_approval_code)))
                 }
 
@@ -886,7 +886,7 @@ abstract class MapUtils {
                         if (getMapSettings().isLabelsEnabled()) MapType.Hybrid.ordinal else MapType.Satellite.ordinal,
                         getTianDiTuUrl("img"),
                         if (getMapSettings().isLabelsEnabled()) getTianDiTuUrl("cia") else null,
-                        "01234567", 0, 18).setExternal(true).setApprovalCode(context.getString(StringRes.tianditu_map_approval_code)))
+                        "01234567", 0, 18).withOverlay(true).setApprovalCode(context.getString(StringRes.tianditu_map_approval_code)))
                 }
 
                 // IGN, Thunderforest, Mapbox, Windy and OSM are offered only outside the China
@@ -897,7 +897,7 @@ abstract class MapUtils {
                             StringFormatter.format(context.getString(StringRes.map_type_satellite),
                                 context.getString(StringRes.map_provider_ign)),
                             MapType.Normal.ordinal, getActivity().getString(StringRes.url_ign_satellite), "",
-                            0, 20).setExternal(true))
+                            0, 20).withOverlay(true))
                     }
                     if (getMapSettings().isThunderforestEnabled()) {
                         MapLayerItems.add(
@@ -909,7 +909,7 @@ abstract class MapUtils {
                                 MapType.Normal.ordinal, getThunderforestUrl(
                                     "atlas"
                                 ), "", 0, 19
-                            ).setExternal(true)
+                            ).withOverlay(true)
                         )
                         MapLayerItems.add(
                             MapLayerItem(
@@ -920,7 +920,7 @@ abstract class MapUtils {
                                 MapType.Terrain.ordinal, getThunderforestUrl(
                                     "outdoors"
                                 ), "", 0, 19
-                            ).setExternal(true)
+                            ).withOverlay(true)
                         )
                         MapLayerItems.add(
                             MapLayerItem(
@@ -931,7 +931,7 @@ abstract class MapUtils {
                                 MapType.Terrain.ordinal, getThunderforestUrl(
                                     "landscape"
                                 ), "", 0, 19
-                            ).setExternal(true)
+                            ).withOverlay(true)
                         )
                     }
                     if (getMapSettings().isMapboxEnabled()) {
@@ -939,26 +939,26 @@ abstract class MapUtils {
                             StringFormatter.format(context.getString(StringRes.map_type_normal),
                                 context.getString(StringRes.map_provider_mapbox)),
                             MapType.Normal.ordinal, getActivity().getString(StringRes.url_mapbox_normal), "",
-                            0, 21).setExternal(true))
+                            0, 21).withOverlay(true))
                         MapLayerItems.add(MapLayerItem(
                             StringFormatter.format(context.getString(StringRes.map_type_satellite),
                                 context.getString(StringRes.map_provider_mapbox)),
                             MapType.Satellite.ordinal, getActivity().getString(StringRes.url_mapbox_satellite_street), "",
-                            0, 21).setExternal(true))
+                            0, 21).withOverlay(true))
                         MapLayerItems.add(MapLayerItem(
                             StringFormatter.format(context.getString(StringRes.map_type_terrain),
                                 context.getString(StringRes.map_provider_mapbox)),
                             MapType.Terrain.ordinal, getActivity().getString(StringRes.url_mapbox_terrain), "",
-                            0, 21).setExternal(true))
+                            0, 21).withOverlay(true))
                     }
 
                     MapLayerItems.add(MapLayerItem(
                         StringFormatter.format(context.getString(StringRes.map_type_outdoors), context.getString(StringRes.map_provider_windy)
                         ),
-                        MapType.Normal.ordinal, getActivity().getString(StringRes.url_windy_outdoor),"", 0, 20).setExternal(true))
+                        MapType.Normal.ordinal, getActivity().getString(StringRes.url_windy_outdoor),"", 0, 20).withOverlay(true))
                     MapLayerItems.add(MapLayerItem(
                         context.getString(StringRes.map_provider_osm),
-                        MapType.Normal.ordinal, getOsmUrl(), "abc", 0, 19).setExternal(true))
+                        MapType.Normal.ordinal, getOsmUrl(), "abc", 0, 19).withOverlay(true))
 
                 }
             }
