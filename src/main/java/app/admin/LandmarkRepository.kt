@@ -5,7 +5,7 @@ import data.DataManager
 import app.ephemeris.CameraLocationFactory
 import app.ephemeris.EntityLabels
 import app.ephemeris.LandmarkStore
-import app.marker.ClusterMarker
+import app.location.LocationMarker as ClusterMarker
 import app.region.ChinaUtils
 import text.StringFormatter.formatWith
 import app.time.Logger

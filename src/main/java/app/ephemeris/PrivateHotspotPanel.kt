@@ -10,7 +10,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import app.account.UserSession
 import app.location.MapController
-import app.map.Cluster
+import clustering.Cluster
 import app.mode.MapMode
 import text.StringFormatter
 import app.time.DialogHelper
