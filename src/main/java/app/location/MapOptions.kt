@@ -14,11 +14,13 @@ class MapOptions {
 
         private val history = ArrayList<Any>()
 
-        /** The point the map is to show, as LocationTracker last set it. */
+        /** Where the map is to look: the last location set by hand. */
         private var target: GeoPoint? = null
 
-        fun setTarget(target: GeoPoint) {
-            this.target = target
+        fun getTarget(): GeoPoint? = target
+
+        fun setTarget(point: GeoPoint?) {
+            target = point
         }
     }
 
