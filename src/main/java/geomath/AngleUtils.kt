@@ -1,5 +1,6 @@
 package geomath
 
+import camera.CameraData
 import kotlin.math.abs
 import kotlin.math.atan
 import kotlin.math.ln
@@ -128,11 +129,24 @@ object AngleUtils {
         return apertures[(position / s * s).coerceIn(0, apertures.size - 1)].toDouble()
     }
 
-    fun getAvailableIsos(): List<String> = isos
+    /** The f-numbers of the aperture scale, in the order of getAvailableApertures. */
+    fun getApertureScale(): DoubleArray = apertures.map { it.toDouble() }.toDoubleArray()
 
-    /** The wheel position of [iso], kept between [minIso] and [maxIso]. */
-    fun getISOPosition(stopIncrement: Int, minIso: Int, maxIso: Int, iso: Int): Int =
-        nearest(isos.map { it.toDouble() }, stopIncrement, iso.coerceIn(minIso, maxIso).toDouble())
+    /** Every ISO of the ISO scale, in third stops. */
+    fun getIsoScale(): DoubleArray = isos.map { it.toDouble() }.toDoubleArray()
+
+    /** The ISO wheel's labels: the camera's ISOs, CameraData's window of the ISO scale. */
+    fun getAvailableIsos(): List<String> = isos.subList(CameraData.getMinIndex(), CameraData.getMaxIndex() + 1)
+
+    /**
+     * The wheel position of [iso], kept between [minIso] and [maxIso], counted from [minIso]
+     * (the first ISO of the camera's wheel).
+     */
+    fun getISOPosition(stopIncrement: Int, minIso: Int, maxIso: Int, iso: Int): Int {
+        val values = isos.map { it.toDouble() }
+        val first = nearest(values, 1, minIso.toDouble())
+        return (nearest(values, stopIncrement, iso.coerceIn(minIso, maxIso).toDouble()) - first).coerceAtLeast(0)
+    }
 
     /** The shutter speed wheel's labels, fastest first. */
     fun getAvailableShutterSpeeds(): Array<String> = shutterSpeeds

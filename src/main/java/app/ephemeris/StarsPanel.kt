@@ -14,7 +14,7 @@ import app.time.ColorHelper
 import app.time.DialogHelper
 import app.time.TextViewHelper
 import app.time.ToastHelper
-import app.utils.ApertureLimits
+import camera.ElevationSamples
 import app.time.DateRangeChecker
 import solar.MarkerTool
 import solar.Nebula
@@ -167,7 +167,7 @@ class StarsPanel {
         // The shutter value is shown multiplied by 1000. For example, 0.025 becomes 25.
         val message = StringFormatter.format(
             activity.getString(StringRes.toast_avoid_star_trail),
-            StringUtils.formatDuration(AppSettings.durationSeconds()),
+            StringUtils.formatFocalLength(AppSettings.durationSeconds()),
             StringUtils.formatDecimal(ExposureSettings.shutterSeconds() * 1000)
         )
         ToastHelper.show(activity, view, message)
@@ -201,7 +201,7 @@ class StarsPanel {
             val title = StringFormatter.format(
                 activity.getString(StringRes.label_colon),
                 activity.getString(StringRes.label_focal_length),
-            ) + StringUtils.formatDuration(AppSettings.durationSeconds())
+            ) + StringUtils.formatFocalLength(AppSettings.durationSeconds())
 
             DialogHelper.showChoiceDialog(activity, rules, values.toTypedArray(), title,
                 LayoutRes.row_two_lines_center_desc_second,
@@ -720,15 +720,15 @@ class StarsPanel {
                 // An aperture outside 1.0 to maxAperture is shown in the error colour as the bound
                 // it breaks, such as "< max" or "> 1.0". The icon is drawn for that bound, not for
                 // the stored value.
-                if (AppSettings.aperture() > ApertureLimits.maxAperture()) {
+                if (AppSettings.aperture() > ElevationSamples.getMaxAperture()) {
                     error = true
                     text = TextUtils.concat(
                         "< ", StringUtils.formatAperture(
-                            ApertureLimits.maxAperture().toDouble()
+                            ElevationSamples.getMaxAperture().toDouble()
                         )
                     )
                     (binding as TextView).setCompoundDrawablesWithIntrinsicBounds(
-                        parser.drawableFor(ApertureLimits.maxAperture().toDouble()), null, null, null
+                        parser.drawableFor(ElevationSamples.getMaxAperture().toDouble()), null, null, null
                     )
                 } else if (AppSettings.aperture() < 1.0) {
                     error = true
@@ -761,7 +761,7 @@ class StarsPanel {
             TextViewHelper.setText(
                 root,
                 IdRes.text_focal_length,
-                StringUtils.formatDuration(AppSettings.durationSeconds())
+                StringUtils.formatFocalLength(AppSettings.durationSeconds())
             )
         }
     }

@@ -405,7 +405,7 @@ object ActivityResults {
                     val params = map[item]
                     val ev = params["ev_value"] as String?
                     ev?.let {
-                        CameraSettingsDialogs.setExposureValue(activity, it)
+                        CameraSettingsDialogs.applyKnownExposureValue(activity, it)
                     }
                 }
             }

@@ -7,7 +7,7 @@ import android.preference.Preference
 import android.preference.PreferenceFragment
 import android.preference.PreferenceGroup
 import com.planitphoto.photo.StringUtils
-import optics.ElevationSamples
+import camera.ElevationSamples
 
 class CameraPrefFragment : PreferenceFragment() {
     /**

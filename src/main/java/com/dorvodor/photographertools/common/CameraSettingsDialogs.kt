@@ -24,7 +24,7 @@ import android.preference.PreferenceManager
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.widget.SimpleAdapter
-import camera.ElevationManager
+import app.region.ChinaUtils
 import camera.ElevationSamples
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.dorvodor.photographertools.common.list.ExposureValueListActivity
@@ -466,12 +466,12 @@ object CameraSettingsDialogs {
         val coordinateNames = formats.toTypedArray()
 
         val title = activity.getString(R.string.pref_coordinate_format)
-        // The neutral button switching to the other list exists only when isOutOfChina is true, so
-        // the two dialogs link to each other only then.
-        val footer = if (!ElevationManager.isOutOfChina(latLon.lat, latLon.lon)) "" else " (" + activity.getString(R.string.text_gcj) + ")"
+        // The GCJ-02 footer and the neutral button switching to the other list exist only inside
+        // China, where maps use GCJ-02, so the two dialogs link to each other only there.
+        val footer = if (!ChinaUtils.isInChina(latLon.lat, latLon.lon)) "" else " (" + activity.getString(R.string.text_gcj) + ")"
         DialogHelper.showDescribedListDialog(activity, coordinateValues, coordinateNames, title + footer,
                 R.layout.row_two_lines_center_desc_first, { which -> applyCoordinateFormatChoice(coordinateFormats, activity, callback, which) },
-                if (ElevationManager.isOutOfChina(latLon.lat, latLon.lon)) R.string.text_wgs else -1, { showCoordinateChooser(activity, latLon, callback) },
+                if (ChinaUtils.isInChina(latLon.lat, latLon.lon)) R.string.text_wgs else -1, { showCoordinateChooser(activity, latLon, callback) },
                 R.string.action_cancel, { which ->
             ClipboardHelper.copyText(activity, CoordinateUtils.cleanCoordinate(coordinates[which]))
             true
@@ -506,10 +506,10 @@ object CameraSettingsDialogs {
         val coordinateNames = formats.toTypedArray()
 
         val title = activity.getString(R.string.pref_coordinate_format)
-        val footer = if (!ElevationManager.isOutOfChina(latLon.lat, latLon.lon)) "" else " (" + activity.getString(R.string.text_wgs) + ")"
+        val footer = if (!ChinaUtils.isInChina(latLon.lat, latLon.lon)) "" else " (" + activity.getString(R.string.text_wgs) + ")"
         DialogHelper.showDescribedListDialog(activity, coordinateValues, coordinateNames, title + footer,
                 R.layout.row_two_lines_center_desc_first, { which -> applyCoordinateFormatChoice(coordinateFormats, activity, callback, which) },
-                if (ElevationManager.isOutOfChina(latLon.lat, latLon.lon)) R.string.text_gcj else -1, {
+                if (ChinaUtils.isInChina(latLon.lat, latLon.lon)) R.string.text_gcj else -1, {
             showCoordinateFormatPicker(activity, latLon, callback)
         }, R.string.action_cancel, { which ->
             ClipboardHelper.copyText(activity, CoordinateUtils.cleanCoordinate(coordinates[which]))
@@ -974,9 +974,9 @@ object CameraSettingsDialogs {
 
     private class WheelViewFocalLengthListener(private val activity: MainActivity) : WheelView.OnWheelViewListener() {
         override fun onWheelSelected(position: Int, data: String?) {
-            // The position indexes the full CameraData value list, not the min/max window the
-            // exposure and setter wheels use.
-            applyExposureValue(activity, AngleUtils.valueAt(CameraData.getValues(), position))
+            // The position indexes the full aperture list, not the ISO window the exposure and
+            // setter wheels use.
+            applyExposureValue(activity, AngleUtils.valueAt(CameraData.getApertures(), position))
         }
     }
 
@@ -991,7 +991,7 @@ object CameraSettingsDialogs {
 
     private class WheelViewLensListener(private val activity: MainActivity) : WheelView.OnWheelViewListener() {
         override fun onWheelSelected(position: Int, data: String?) {
-            AppSettings.setListValue(AngleUtils.valueAt(CameraData.getValues(), position))
+            AppSettings.setListValue(AngleUtils.valueAt(CameraData.getApertures(), position))
             resetExposureDefaults(activity)
         }
     }
