@@ -33,7 +33,7 @@ class CanvasTileProvider : TileProvider {
             var y = floor(bounds.minY()).toInt()
             val maxY = ceil(bounds.maxY()).toInt()
             while (y < maxY) {
-                AuroraPanel.drawCell(bounds, x, y, tileSize, paint, full, canvas)
+                AuroraPanel.drawKpCell(bounds, x, y, tileSize, paint, full, canvas)
                 y++
             }
             x++

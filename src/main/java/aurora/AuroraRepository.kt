@@ -30,12 +30,12 @@ class AuroraRepository private constructor() {
     var southImage: ByteArray? = null
     var forecastTime: Long? = null
     private var observationTime: Long? = null
-    var fromCache: Boolean = false
+    var isFromCache: Boolean = false
 
-    var yesterdayList: List<ProviderPlaceholder>? = null
+    var yesterdayList: List<KpIndex>? = null
         private set
 
-    var todayList: List<ProviderPlaceholder>? = null
+    var todayList: List<KpIndex>? = null
         private set
 
     var tomorrowList: List<KpForecastData>? = null
@@ -44,7 +44,7 @@ class AuroraRepository private constructor() {
     var dayBeforeList: List<KpForecastData>? = null
         private set
 
-    var currentList: List<*>? = null
+    var currentList: List<CurrentKp>? = null
         private set
 
     private var pendingList: List<*>? = null
@@ -54,7 +54,7 @@ class AuroraRepository private constructor() {
     var historyTime: Long? = null
     var forecastCutoff: Long? = null
     var kpCutoff: Long? = null
-    var ready: Boolean = false
+    var isReady: Boolean = false
 
     companion object {
         private val instance = AuroraRepository()
@@ -64,6 +64,8 @@ class AuroraRepository private constructor() {
         private val baseTime: Long = DateRangeChecker.toMillis(
             2024, 8, 17, 19, 5, 4.0
         )
+
+        val repository: AuroraRepository get() = instance
 
         fun getInstance(): AuroraRepository {
             return instance
@@ -117,7 +119,7 @@ class AuroraRepository private constructor() {
 
         fun findKpInList(
             time: Long,
-            data: List<ProviderPlaceholder>,
+            data: List<KpIndex>,
             fallback: Boolean = false
         ): Triple<String, Long?, Double?>? {
             val dateTime = DateRangeChecker.getYearDayHour(time, "UTC")
@@ -148,7 +150,7 @@ class AuroraRepository private constructor() {
             // time wins. Ties and the case where neither has one go to b, the today entry.
             return if (a.second != null || b.second == null) {
                 if (a.second != null && b.second == null) a
-                else if (a.second!! > b.second!!) a else b
+                else if (a.second != null && a.second!! > b.second!!) a else b
             } else b
         }
 
@@ -209,7 +211,7 @@ class AuroraRepository private constructor() {
         }
     }
 
-    private fun mergeEntries(list: List<ProviderPlaceholder>) {
+    private fun mergeEntries(list: List<KpIndex>) {
         list.forEach {
             val parts = DateRangeChecker.getYearDayHour(it.time, "UTC")
             val key = Pair(parts.first, parts.second)
@@ -234,17 +236,17 @@ class AuroraRepository private constructor() {
                     // list, with the same +10 offset as new entries.
                     if (v == null || v < 0.0) {
                         (existing.kpValues as MutableList<Double?>)[index] =
-                            it.values[index]!! + 10.0
+                            (it.values[index] ?: 0.0) + 10.0
                         handled = true
                     } else if (v >= 10.0 && existing.issued != null && it.issued != null &&
                         existing.issued!! < it.issued!!
                     ) {
                         if (existing.kpValues.size > index) {
                             (existing.kpValues as MutableList<Double?>)[index] =
-                                it.values[index]!! + 10.0
+                                (it.values[index] ?: 0.0) + 10.0
                         } else {
                             (existing.kpValues as MutableList<Double?>).add(
-                                it.values[index]!! + 10.0
+                                (it.values[index] ?: 0.0) + 10.0
                             )
                         }
                         handled = true
@@ -321,11 +323,11 @@ class AuroraRepository private constructor() {
 
     suspend fun loadOvation() {
         withContext(Dispatchers.IO) {
-            val bytes = URL("https://services.swpc.noaa.gov/json/ovation_aurora_latest.json").readBytes()
+            val bytes = URL(AuroraConfig.serviceUrl("https://services.swpc.noaa.gov/json/ovation_aurora_latest.json")).readBytes()
             val text = String(bytes, Charsets.UTF_8)
             forecastMap = parseOvationJson(text)
-            northImage = URL("https://services.swpc.noaa.gov/images/animations/ovation/north/latest.jpg").readBytes()
-            southImage = URL("https://services.swpc.noaa.gov/images/animations/ovation/south/latest.jpg").readBytes()
+            northImage = URL(AuroraConfig.serviceUrl("https://services.swpc.noaa.gov/images/animations/ovation/north/latest.jpg")).readBytes()
+            southImage = URL(AuroraConfig.serviceUrl("https://services.swpc.noaa.gov/images/animations/ovation/south/latest.jpg")).readBytes()
             // refreshing is cleared only after the JSON and both images have loaded.
             refreshing = false
             withContext(Dispatchers.Main) {
@@ -377,22 +379,24 @@ class AuroraRepository private constructor() {
     fun findClosestTime(kp: Triple<String, Long?, Double?>, time: Long): Long? {
         Log.i("Aurora", "getHistoryTime $kp")
         var t = time - DateUtils.HOUR_IN_MILLIS
-        val parts = DateRangeChecker.getYearDayHour(t, "UTC")
-        val index = parts.third / 3
+        val index = DateRangeChecker.getYearDayHour(t, "UTC").third / 3
         var closest: Long? = null
         var diff: Double? = null
         // Steps back one day at a time from an hour before time, until baseTime. An exact match on
-        // kp.third returns at once, otherwise the time with the smallest difference is kept.
+        // kp.third returns at once, otherwise the time with the smallest difference is kept. Days
+        // missing from the cache, and missing values, are passed over.
         while (t > baseTime) {
-            val entry = cache[Pair(parts.first, parts.second)]!!
-            if (entry.kpValues[index] == kp.third) {
+            val parts = DateRangeChecker.getYearDayHour(t, "UTC")
+            val entry = cache[Pair(parts.first, parts.second)]
+            val value = entry?.kpValues?.getOrNull(index)
+            if (value != null && value == kp.third) {
                 Log.i("Aurora", "found $entry.date")
                 return t
             }
-            if (diff == null ||
-                abs(entry.kpValues[index]!! - kp.third!!) < diff
+            if (value != null && kp.third != null && (diff == null ||
+                abs(value - kp.third!!) < diff)
             ) {
-                diff = abs(entry.kpValues[index]!! - kp.third!!)
+                diff = abs(value - kp.third!!)
                 closest = t
             }
             t -= 86400000L
@@ -420,7 +424,7 @@ class AuroraRepository private constructor() {
                             ".txt"
                         )
                     if (text != null) {
-                        storeEntries(KpDataSource.parse(text))
+                        storeEntries(KpDataSource.parseKpData(text))
                     } else {
                         fetchYearKp(context, year)
                     }
@@ -543,7 +547,7 @@ class AuroraRepository private constructor() {
     }
 
     /**
-     * The Kp cache, listeners, lastYearFetch, ready and fromCache are left as they are.
+     * The Kp cache, listeners, lastYearFetch, isReady and isFromCache are left as they are.
      */
     fun reset() {
         currentList = null
@@ -661,7 +665,7 @@ class AuroraRepository private constructor() {
         dayOfYear: Int,
         value: Double
     ): KpData {
-        val pair = splitTime(time)
+        val pair = ShiftedTimeUtil.bartelsRotation(time)
         return KpData(
             product, issued, year, dayOfYear, pair.first, pair.second,
             mutableListOf<Double?>(value), emptyList(), null, null, null, null, null
@@ -676,7 +680,7 @@ class AuroraRepository private constructor() {
         dayOfYear: Int,
         list: List<Double?>
     ): KpData {
-        val pair = splitTime(time)
+        val pair = ShiftedTimeUtil.bartelsRotation(time)
         return KpData(
             product, issued, year, dayOfYear, pair.first, pair.second,
             list, emptyList(), null, null, null, null, null

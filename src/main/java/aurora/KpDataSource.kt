@@ -146,7 +146,7 @@ class KpDataSource {
         // Formatted in UTC, so 0 ms gives "1970-01-01".
         val start = isoDateFormat.format(Date(startMs))
         val end = isoDateFormat.format(Date(endMs))
-        val url = URL("https://kp.gfz-potsdam.de/kpdata?startdate=$start&enddate=$end&format=kp1#kpdatadownload-143")
+        val url = URL(AuroraConfig.serviceUrl("https://kp.gfz-potsdam.de/kpdata?startdate=$start&enddate=$end&format=kp1#kpdatadownload-143"))
         // readBytes blocks the calling thread until the whole response arrives.
         val response = url.readBytes()
         // Decoded with the platform default charset.

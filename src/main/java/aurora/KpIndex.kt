@@ -6,6 +6,6 @@ package aurora
 data class KpIndex(
     val product: String,
     val issued: Long?,
-    val date: Long,
-    val kpValues: List<Double?>
+    val time: Long,
+    val values: List<Double?>
 )

@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
+import aurora.AuroraConfig
 import aurora.AuroraRepository
 import aurora.ProviderHolder
 import aurora.alignTo
@@ -262,9 +263,9 @@ class AuroraPanel {
             view.findViewById<TextView>(IdRes.text_probability).let { probabilityText ->
                 val currentLocation = AppSettings.currentLocation()
                 if (AuroraRepository.repository.forecastMap != null && currentLocation != null) {
-                    // The lookup needs an exact (latitude, shifted longitude) key, so a location
-                    // off the forecast grid finds no entry.
-                    val v = AuroraRepository.repository.forecastMap!![Pair(currentLocation.latitude, currentLocation.longitude.lonShift())]
+                    // The location is rounded onto the forecast grid's whole degrees for the
+                    // (latitude, shifted longitude) key.
+                    val v = AuroraRepository.repository.forecastMap!![Pair(Math.round(currentLocation.latitude).toInt(), currentLocation.longitude.lonShift())]
                     if (v != null) {
                         // The forecast value is a percentage; 35 becomes 0.35 before formatting. A
                         // missing entry shows as 0% rather than unknown.
@@ -295,11 +296,11 @@ class AuroraPanel {
                 if (AuroraRepository.repository.forecastMap != null && currentLocation != null) {
                     val elevation = AuroraRepository.repository.forecastMap!!.elevationAt(currentLocation)
                     if (elevation != null) {
-                        // Values above 80.0 show a fixed text instead of a distance.
+                        // Elevations above 80.0 degrees show a fixed text instead of an angle.
                         elevationText.text = if (elevation > 80.0) {
                             resources.getString(StringRes.text_above)
                         } else {
-                            StringUtils.formatDistance(elevation)
+                            StringUtils.formatElevation(elevation)
                         }
                     } else {
                         elevationText.text =  resources.getString(StringRes.text_unknown_value)
@@ -595,7 +596,7 @@ class AuroraPanel {
     private fun onTomorrowSelected(tomorrowButton: RadioButton, imageView: ImageView, ovationTime: TextView) {
         // Memory and disk caches are skipped so that each selection fetches the current image.
         Glide.with(tomorrowButton.context)
-            .load("https://services.swpc.noaa.gov/experimental/images/aurora_dashboard/tomorrow_nights_static_viewline_forecast.png")
+            .load(AuroraConfig.serviceUrl("https://services.swpc.noaa.gov/experimental/images/aurora_dashboard/tomorrow_nights_static_viewline_forecast.png"))
             .skipMemoryCache(true)
             .diskCacheStrategy(DiskCacheStrategy.NONE)
             .placeholder(DrawableRes.ephemeris_aurora)
@@ -618,7 +619,7 @@ class AuroraPanel {
 
     private fun onTonightSelected(tonightButton: RadioButton, imageView: ImageView, ovationTime: TextView) {
         Glide.with(tonightButton.context)
-            .load("https://services.swpc.noaa.gov/experimental/images/aurora_dashboard/tonights_static_viewline_forecast.png")
+            .load(AuroraConfig.serviceUrl("https://services.swpc.noaa.gov/experimental/images/aurora_dashboard/tonights_static_viewline_forecast.png"))
             .skipMemoryCache(true)
             .diskCacheStrategy(DiskCacheStrategy.NONE)
             .placeholder(DrawableRes.ephemeris_aurora)
@@ -755,7 +756,7 @@ class AuroraPanel {
                         // Kp 9 fills the chart height. With outerSize 64 and margin 0, cellSize is
                         // 64 / 9 ≈ 7.1, so Kp 5 gives a bar about 35.6 px tall.
                         val cellSize = chartSize / 9.0
-                        val xStep = chartSize / 7.0
+                        val xStep = chartSize / 8.0
 
                         list.withIndex().forEach { (x, kp) ->
                             val normalizedKp = kp

@@ -16,7 +16,7 @@ import kotlin.math.floor
  * A [TileProvider] that draws map tiles on the fly from the current
  * forecast map of [AuroraRepository], returning [TileProvider.NO_TILE]
  * while none is loaded. Each tile is drawn cell by cell with
- * [AuroraPanel.drawCell] and returned as PNG bytes.
+ * [AuroraPanel.drawKpCell] and returned as PNG bytes.
  */
 class DrawnTileProvider : TileProvider {
 
@@ -25,7 +25,7 @@ class DrawnTileProvider : TileProvider {
     override fun getTile(x: Int, y: Int, zoom: Int): Tile {
         // NO_TILE tells Maps there is no tile here, so nothing is drawn until a forecast map
         // exists.
-        if (AuroraRepository.instance.forecastMap == null) return TileProvider.NO_TILE
+        if (AuroraRepository.getInstance().forecastMap == null) return TileProvider.NO_TILE
 
         val bitmap = Bitmap.createBitmap(tileSize, tileSize, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
@@ -41,7 +41,7 @@ class DrawnTileProvider : TileProvider {
 
         for (iF in iMin until iMax) {
             for (jF in jMin until jMax) {
-                AuroraPanel.drawCell(bounds, iF, jF, tileSize, paint, 255, canvas)
+                AuroraPanel.drawKpCell(bounds, iF, jF, tileSize, paint, 255, canvas)
             }
         }
 

@@ -34,7 +34,7 @@ class DrawnTileProvider : TileProvider {
         // 10.3..12.7 draw cells 10, 11 and 12.
         for (iX in floor(startX).toInt() until ceil(endX).toInt()) {
             for (iY in floor(startY).toInt() until ceil(endY).toInt()) {
-                AuroraPanel.drawCell(tileBounds, iX, iY, tileSize, paint, 128, canvas)
+                AuroraPanel.drawKpCell(tileBounds, iX, iY, tileSize, paint, 128, canvas)
             }
         }
 

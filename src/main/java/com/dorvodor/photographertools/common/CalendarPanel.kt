@@ -294,17 +294,17 @@ class CalendarPanel(private val activity: MainActivity) {
             val colon = activity.getString(R.string.separator_colon)
             dateView.text = DateFormatter.formatDate(PlanItApp.getAppContext(), day)
             val dayStart = DateFormatter.startOfDay(day)
-            val dataList = AuroraRepository.getInstance().getData(dayStart.timeInMillis)
+            val dataList = AuroraRepository.getInstance().getDayEntries(dayStart.timeInMillis)
             val builder = StringBuilder()
             // Data exists only for the day itself, either as a single entry or with an empty
             // second entry. Its values are shown unchanged.
             if (dataList.size == 1 && dataList[0] != null || dataList.size == 2 && dataList[0] != null && dataList[1] == null) {
                 // Non-null here because the branch condition checked dataList[0].
                 val data = dataList[0]!!
-                if (data.bartelsDay != null) {
+                if (data.dayInBartelsSolarRotation != null) {
                     builder.append(activity.getString(R.string.text_day_bartels))
                     builder.append(colon)
-                    builder.append(data.bartelsDay.toString())
+                    builder.append(data.dayInBartelsSolarRotation.toString())
                     builder.append("\n")
                 }
                 if (!data.kpValues.isEmpty()) {
@@ -329,10 +329,10 @@ class CalendarPanel(private val activity: MainActivity) {
                 appendDataSource(data, builder)
             } else if (dataList.size == 2 && dataList[0] == null && dataList[1] != null) {
                 val data = dataList[1]!!
-                if (data.bartelsDay != null) {
+                if (data.dayInBartelsSolarRotation != null) {
                     builder.append(activity.getString(R.string.text_day_bartels))
                     builder.append(colon)
-                    builder.append((data.bartelsDay!! - 1).toString())
+                    builder.append((data.dayInBartelsSolarRotation!! - 1).toString())
                     builder.append("\n")
                 }
                 if (!data.kpValues.isEmpty()) {
@@ -384,10 +384,10 @@ class CalendarPanel(private val activity: MainActivity) {
                     apList.addAll(data.apValues.subList(slot, data.apValues.size))
                     apList.addAll(nextData.apValues.subList(0, slot))
                 }
-                if (data.bartelsDay != null) {
+                if (data.dayInBartelsSolarRotation != null) {
                     builder.append(activity.getString(R.string.text_day_bartels))
                     builder.append(colon)
-                    builder.append(data.bartelsDay.toString())
+                    builder.append(data.dayInBartelsSolarRotation.toString())
                     builder.append("\n")
                 }
                 // More than two Kp values are listed in full. One value, or two equal values, is
@@ -442,7 +442,7 @@ class CalendarPanel(private val activity: MainActivity) {
         if (kp != null && kp > 10.0) {
             value = kp - 10.0
         }
-        return StringUtils.formatNumber(value!!)
+        return if (value == null) activity.getString(R.string.text_unknown_value) else StringUtils.formatNumber(value)
     }
 
     private fun updateLegends(tab: Int) {
@@ -519,7 +519,7 @@ class CalendarPanel(private val activity: MainActivity) {
 
     private fun createBitmapDecorator(): DayViewDecorator {
         return DayViewDecorator { day, view ->
-            val bmp = AuroraPanel.createBitmap(PlanItApp.getAppContext(), DateFormatter.startOfDay(toCalendar(day!!)), 64, 6)
+            val bmp = AuroraPanel.renderBitmap(PlanItApp.getAppContext(), DateFormatter.startOfDay(toCalendar(day!!)), 64, 6)
             if (bmp != null) {
                 view.addBottomDrawable(BitmapDrawable(activity.resources, bmp))
                 true
@@ -852,15 +852,15 @@ class CalendarPanel(private val activity: MainActivity) {
     private fun appendDataSource(data: KpData, builder: StringBuilder) {
         // The data source line is written only for a non-empty product id. A newline separates it
         // from the issue time only when both are present.
-        val sourceAdded = data.productId.length > 0
+        val sourceAdded = data.product.length > 0
         if (sourceAdded) {
             val template = activity.getString(R.string.message_data_source)
-            builder.append(StringFormatter.format(template, data.productId))
+            builder.append(StringFormatter.format(template, data.product))
         }
-        if (data.issuedTime != null) {
+        if (data.issued != null) {
             val template = activity.getString(R.string.message_data_time)
             val calendar = TimeUtils.now()
-            calendar.timeInMillis = data.issuedTime!!
+            calendar.timeInMillis = data.issued!!
             val text = StringFormatter.format(template, DateFormatter.formatDateTime(activity, calendar))
             if (sourceAdded) {
                 builder.append("\n")
