@@ -300,8 +300,8 @@ class AirplaneKmlPanel : SliderListener{
         if (FlightPlanState.getCurrentPosition() != null) {
             val mainActivity = MainActivity.getInstance()
             mainActivity.moveTo(
-                FlightPlanState.getCurrentPosition()!!.getLatitude(),
-                FlightPlanState.getCurrentPosition()!!.getLongitude(),
+                FlightPlanState.getCurrentPosition()!!.latitude,
+                FlightPlanState.getCurrentPosition()!!.longitude,
                 false
             )
         }
@@ -322,7 +322,7 @@ class AirplaneKmlPanel : SliderListener{
         if (destination != null) {
             activity.runInCameraSession {
                 activity.applyPhotoPosition(destination)
-                activity.applyAltitude(destination.getAltitude())
+                activity.applyAltitude(destination.altitude)
             }
         }
     }
@@ -459,7 +459,7 @@ class AirplaneKmlPanel : SliderListener{
             val unitNames = MainActivity.getUnitNames()
             // The altitude is multiplied by 1000 before formatting, e.g. 10.5 becomes 10500.
             val height =
-                StringUtils.formatHeight(unitNames, value.getAltitude() * 1000)
+                StringUtils.formatHeight(unitNames, value.altitude * 1000)
             TextViewHelper.setText(view, IdRes.text_height, height)
             TextViewHelper.setText(view, IdRes.text_speed, StringUtils.formatSpeed(FlightPlanState.getSpeed()))
             var status = ""
@@ -490,10 +490,10 @@ class AirplaneKmlPanel : SliderListener{
         val duration = CollectionUtils.lastItem(flightPlan) as OrientedPoint
         if (forward) {
             FlightPlanState.setDepartureTime(currentTime)
-            FlightPlanState.setArrivalTime(currentTime + (duration.getSeconds() * 1000).toLong())
+            FlightPlanState.setArrivalTime(currentTime + (duration.heading * 1000).toLong())
         } else {
             FlightPlanState.setArrivalTime(currentTime)
-            FlightPlanState.setDepartureTime(currentTime - (duration.getSeconds() * 1000).toLong())
+            FlightPlanState.setDepartureTime(currentTime - (duration.heading * 1000).toLong())
         }
         refreshViews()
         // Refreshing the time control is skipped for continuous updates, for example during a
