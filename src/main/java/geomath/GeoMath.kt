@@ -117,10 +117,10 @@ object GeoMath {
         if (out.size > 1) out[1] = elevationAngle(theta, h1, h2, radius)
     }
 
-    /** The azimuth (out[0]) and elevation angle (out[1]) of [b] at [h2] seen from [a] at [h1] (metres). */
+    /** The elevation angle (out[0]) and azimuth (out[1]) of [b] at [h2] seen from [a] at [h1] (metres). */
     fun fillAltAz(a: GeoPoint, h1: Double, b: GeoPoint, h2: Double, out: DoubleArray) {
-        out[0] = bearing(a, b)
-        out[1] = elevationAngle(centralAngle(a, b), h1, h2, EARTH_RADIUS_KM * 1000)
+        out[1] = bearing(a, b)
+        out[0] = elevationAngle(centralAngle(a, b), h1, h2, EARTH_RADIUS_KM * 1000)
     }
 
     /**

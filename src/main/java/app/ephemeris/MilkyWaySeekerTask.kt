@@ -16,23 +16,23 @@ class MilkyWaySeekerTask (private val mView: RocketTransitPanel) :
 
         // No last time or an expired cache clears the store and yields null, so nothing stale is
         // shown.
-        if (RocketStore.getLastTime() == null || RocketStore.isExpired()) {
+        if (RocketStore.launchTime() == null || RocketStore.isExpired()) {
             RocketStore.clear()
             return null
         } else {
             val result = ResultHolder()
-            val lastTime = RocketStore.getLastTime()!!
+            val lastTime = RocketStore.launchTime()!!
             // Both passes share lastTime and the cached list and differ only in the index argument
             // (0 and 1). Each polls isCancelled, so one cancel stops either pass.
-            result.setFirst(TransitCalculator.buildTransit(lastTime,
-                RocketStore.getCachedList(),
+            result.setFirst(ResultLoader.buildTransit(lastTime,
+                RocketStore.trajectoryItems(),
                 0,
                 true,
                 { latLng, date, elevation -> buildRequest(latLng, date, elevation) },
                 { completed, total -> reportProgress(completed, total) },
                 { checkCancelled() }))
-            result.setSecond(TransitCalculator.buildTransit(lastTime,
-                RocketStore.getCachedList(),
+            result.setSecond(ResultLoader.buildTransit(lastTime,
+                RocketStore.trajectoryItems(),
                 1,
                 true,
                 { latLng, date, elevation -> buildLocationRequest(latLng, date, elevation) },
@@ -46,13 +46,13 @@ class MilkyWaySeekerTask (private val mView: RocketTransitPanel) :
     private fun buildRequest(
         latLng: GeoPoint, date: Long, elevation: Int
     ): RangeBearing? {
-        return RangeBearing.RequestFactory.create(latLng, date, elevation)
+        return RangeBearing.calculate(latLng, date, elevation)
     }
 
     private fun buildLocationRequest(
         latLng: GeoPoint, date: Long, elevation: Int
     ): RangeBearing? {
-        return RangeBearing.RequestFactory.create(latLng, date, elevation)
+        return RangeBearing.calculate(latLng, date, elevation)
     }
 
     private fun reportProgress(completed: Int, total: Int) {
@@ -87,7 +87,7 @@ class MilkyWaySeekerTask (private val mView: RocketTransitPanel) :
      * and unregistered before the views refresh.
      */
     private fun finishLoad(result: ResultHolder?, showOverlay: Boolean) {
-        mView.rootView!!.findViewById<View>(IdRes.progress_view).visibility = View.GONE
+        mView.getRootView()!!.findViewById<View>(IdRes.progress_view).visibility = View.GONE
         RocketStore.setResult(result)
         RocketStore.getTask()?.let {
             it.cancel(true)
@@ -107,13 +107,13 @@ class MilkyWaySeekerTask (private val mView: RocketTransitPanel) :
         super.onPreExecute()
         RocketStore.clear()
         mView.refreshViews()
-        mView.rootView!!.findViewById<View>(IdRes.progress_view).visibility = View.VISIBLE
-        mView.rootView!!.findViewById<ProgressBar>(IdRes.progress)?.progress = 0
-        mView.rootView!!.findViewById<View>(IdRes.cancel).setOnClickListener { onCancelClick(it) }
+        mView.getRootView()!!.findViewById<View>(IdRes.progress_view).visibility = View.VISIBLE
+        mView.getRootView()!!.findViewById<ProgressBar>(IdRes.progress)?.progress = 0
+        mView.getRootView()!!.findViewById<View>(IdRes.cancel).setOnClickListener { onCancelClick(it) }
     }
 
     override fun onProgressUpdate(vararg values: Int) {
-        val progressBar = mView.rootView!!.findViewById<ProgressBar>(IdRes.progress)
+        val progressBar = mView.getRootView()!!.findViewById<ProgressBar>(IdRes.progress)
         if (progressBar != null) {
             progressBar.max = values[0]
             progressBar.progress = values[1]

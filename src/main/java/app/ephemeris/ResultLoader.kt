@@ -71,26 +71,8 @@ object ResultLoader {
     // Throws when weight lies outside [time1, time2]. Callers must only pass bracketing samples.
     if (time1 <= weight && weight <= time2) {
       val interpolationLatitude = (weight - time1) / (time2 - time1)
-      // A sign change is handled like the longitude case, but with a 180 shift and a wrap above
-      // 90.
-      val resultLat = if (lat1 < 0.0 && lat2 > 0.0) {
-        val flatLat = lat1 + 180.0
-        val slatLat = flatLat + (lat2 - flatLat) * interpolationLatitude
-        if (slatLat > 90.0) {
-          slatLat - 180.0
-        } else {
-          slatLat
-        }
-      } else if (lat1 > 0.0 && lat2 < 0.0) {
-        val flatLat = lat1 + (lat2 + 180.0 - lat1) * interpolationLatitude
-        if (flatLat > 90.0) {
-          flatLat - 180.0
-        } else {
-          flatLat
-        }
-      } else {
-        lat1 + (lat2 - lat1) * interpolationLatitude
-      }
+      // Latitudes do not wrap: crossing the equator is a straight interpolation too.
+      val resultLat = lat1 + (lat2 - lat1) * interpolationLatitude
       return resultLat
     } else {
       throw IllegalArgumentException("Actual weighted value must be between weight values $weight $time1 $time2")
@@ -100,9 +82,9 @@ object ResultLoader {
   private fun interpolateLongitude(lng1: Double, lng2: Double, time1: Double, time2: Double, weight: Double): Double {
     if (time1 <= weight && weight <= time2) {
       val interpolationLongitude = (weight - time1) / (time2 - time1)
-      // Any sign change is treated as crossing the ±180 meridian. For example, 170 to -170 at 0.75
-      // gives 185, which wraps to -175.
-      val interpolatedLng = if (lng1 < 0.0 && lng2 > 0.0) {
+      // A sign change more than 180 apart crosses the ±180 meridian. For example, 170 to -170 at
+      // 0.75 gives 185, which wraps to -175; -10 to 10 crosses longitude 0 and stays linear.
+      val interpolatedLng = if (lng1 < 0.0 && lng2 > 0.0 && lng2 - lng1 > 180.0) {
         val fLng = lng1 + 360.0
         val sLng = fLng + (lng2 - fLng) * interpolationLongitude
         if (sLng > 180.0) {
@@ -110,7 +92,7 @@ object ResultLoader {
         } else {
           sLng
         }
-      } else if (lng1 > 0.0 && lng2 < 0.0) {
+      } else if (lng1 > 0.0 && lng2 < 0.0 && lng1 - lng2 > 180.0) {
         val fLng = lng1 + (lng2 + 360.0 - lng1) * interpolationLongitude
         if (fLng > 180.0) {
           fLng - 360.0
@@ -175,7 +157,7 @@ object ResultLoader {
           // the two points read below bracket observerTime. For example, i = -3 gives insertion
           // point 2, i2 = 3, and interpolation runs between locations[1] and locations[2].
           val i2 = -i
-          if (i2 >= 0 && i2 < locations.size - 1) {
+          if (i2 >= 0 && i2 <= locations.size) {
             val secondLast = locations[i2 - 2]
             val last = locations[i2 - 1]
             val latLngAtTime = interpolateLatLngAlt(secondLast, last, (observerTime - firstTime) / 1000.0)
@@ -204,8 +186,8 @@ object ResultLoader {
     }
     // The endpoint is placed along the reverse of bearing from latLng.
     val dest = GeoMath.destination(latLng, d / 1000, bearing + 180.0)
-    // Null is returned only when both coordinates are NaN.
-    return if (!dest[0].isNaN() || !dest[1].isNaN()) {
+    // Null is returned when either coordinate is NaN.
+    return if (!dest[0].isNaN() && !dest[1].isNaN()) {
       TimedLatLng(dest[0], dest[1], time)
     } else {
       null
@@ -307,7 +289,7 @@ object ResultLoader {
           val millis = time + (latLngAlt.heading * 1000.0).toLong()
           arrowPathStart.add(TimedLatLng(arrowStartPoint.first, arrowStartPoint.second, millis))
           arrowPathEnd.add(TimedLatLng(arrowEndPoint.first, arrowEndPoint.second, millis))
-          progressCallback?.let { it(index, endPoints.size) }
+          progressCallback?.let { it(endPoints.size, index) }
         }
       }
     }
@@ -378,7 +360,7 @@ object ResultLoader {
                     ?: return null
           // With the default maxDistance of 0.0, only an exact repeat ends the loop early.
           // Otherwise the result after maxIterations is returned.
-          if (GeoMath.distance(targetLocation, newTargetLocation) <= maxDistance) {
+          if (GeoMath.distance(targetLocation!!, newTargetLocation) <= maxDistance) {
             return newTargetLocation
           }
           if (i == maxIterations) {

@@ -97,7 +97,7 @@ class TransitTask(
                 }
 
                 if (SatelliteStore.isTertiaryEnabled()) {
-                    val req = RangeBearing.calculate(latLng, tle.time(), 1)
+                    val req = RangeBearing.calculate(latLng, tle.time(), 2)
                     if (req != null && req.range() > 0.0 &&
                         AngleUtils.isWithin(req.bearing(), tle.fromAzimuth(), tle.toAzimuth(), tle.azimuthMargin())
                     ) {
