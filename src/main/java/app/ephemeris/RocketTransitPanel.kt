@@ -421,12 +421,12 @@ class RocketTransitPanel : SliderListener {
                 inputRow.setVisibility(0)
                 closeButton.setVisibility(0)
                 // Row selection only runs when a trajectory exists. With no launch time, both rows
-                // are hidden. With no active track, the result row is shown. Otherwise both rows
+                // are hidden. While no transit task runs, the result row is shown. Otherwise both rows
                 // are hidden.
                 if (RocketStore.launchTime() == null) {
                     resultRow.setVisibility(8)
                     loadRow.setVisibility(8)
-                } else if (RocketStore.trajectoryItems() != null && RocketStore.activeTrack() == null) {
+                } else if (RocketStore.trajectoryItems() != null && RocketStore.getTask() == null) {
                     resultRow.setVisibility(0)
                     loadRow.setVisibility(8)
                 } else {

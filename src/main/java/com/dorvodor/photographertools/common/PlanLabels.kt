@@ -164,16 +164,16 @@ object PlanLabels {
         else if (cloud == CloudFilter.TideSearch) {
             labels.add(resources.getString(R.string.ephemeris_pages_tide_search))
         } else if (cloud == CloudFilter.SatellitePass) {
-            val satellite = SatelliteStore.selectedSatelliteName()
+            val satellite = SatelliteStore.satelliteName()
             if (satellite != null)
                 labels.add(satellite)
         } else if (cloud == CloudFilter.SatelliteTransit) {
-            val satellite = SatelliteStore.selectedSatelliteName()
+            val satellite = SatelliteStore.satelliteName()
             if (satellite != null)
                 labels.add(satellite)
             labels.add(resources.getString(R.string.label_transit_type))
         } else if (cloud == CloudFilter.RocketTransit) {
-            val rocket = RocketStore.selectedRocketName()
+            val rocket = RocketStore.rocketName()
             if (rocket != null)
                 labels.add(rocket)
         } else if (cloud == CloudFilter.AirplaneTransit) {
