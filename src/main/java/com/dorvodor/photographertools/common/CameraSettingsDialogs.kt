@@ -953,7 +953,7 @@ object CameraSettingsDialogs {
     }
 
     fun formatNdStops(ndStops: Double): CharSequence {
-        return StopTextFormatter.buildStopText(PlanItApp.getApplication(), ndStops, R.string.text_filter_no, R.string.text_stop_single, R.string.text_stop_plural, R.string.text_stop_plural_2_3_4)
+        return LabelProvider.formatDecimal(PlanItApp.getApplication(), ndStops, R.string.text_filter_no, R.string.text_stop_single, R.string.text_stop_plural, R.string.text_stop_plural_2_3_4)
     }
 
     /**
