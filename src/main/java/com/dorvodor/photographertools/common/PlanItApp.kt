@@ -2,17 +2,19 @@ package com.dorvodor.photographertools.common
 
 import android.app.Application
 import android.content.Context
+import data.DataManager
 
 /**
  * The application. The companion hands its context to code that has no activity at hand; the
  * callers reach the same context under several names (context, appContext, getAppContext(),
- * resourceProvider...).
+ * resourceProvider...). The local store opens when the application starts.
  */
 class PlanItApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
         app = this
+        DataManager.open(this)
     }
 
     /** The context resources are read from. */

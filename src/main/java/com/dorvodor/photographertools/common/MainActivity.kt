@@ -1,0 +1,239 @@
+package com.dorvodor.photographertools.common
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.preference.PreferenceManager
+import android.view.View
+import app.location.CameraController
+import com.planitphoto.photo.StringUtils
+import java.util.Locale
+
+/**
+ * The main screen: the map under a toolbar, with the navigation drawer. An edition subclasses it
+ * and supplies its map engines, privacy notice, payment channel and names.
+ *
+ * The companion holds the state shared with the rest of the app. Callers reach it as
+ * MainActivity.X, MainActivity.shared.X and MainActivity.Companion.X, and reach the running
+ * activity and some settings under several names.
+ */
+abstract class MainActivity : BaseActivity() {
+    // What runs once the privacy notice is answered; set while the notice is shown.
+    private var privacyAction: (() -> Unit)? = null
+
+    @get:JvmName("defaultPreferencesValue")
+    val defaultPreferences: SharedPreferences
+        get() = PreferenceManager.getDefaultSharedPreferences(this)
+
+    fun getDefaultPreferences(): SharedPreferences = defaultPreferences
+
+    /** Hands the answer to the privacy notice to the edition's map engines. */
+    abstract fun setPrivacyAgreed(agreed: Boolean)
+
+    abstract fun getFileProviderAuthority(): String
+
+    /** The activity that shows the privacy notice; it answers RESULT_OK when the user agrees. */
+    abstract fun getPrivacyActivityClazz(): Class<*>
+
+    abstract fun isProviderAllowed(map: String): Boolean
+
+    abstract fun getAppNameRes(): Int
+
+    abstract fun createPlaceProvider(map: String): CameraController
+
+    abstract fun clearDownloadedData(context: Context?)
+
+    abstract fun getPurchaseTitle(): Int
+
+    abstract fun getPayChannel(): String
+
+    abstract fun getMapProviders(): List<String>
+
+    abstract fun getMapTypeLimit(): Int
+
+    abstract fun getViewMode2(): Int
+
+    abstract fun getSecondaryName(): String
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        instance = this
+    }
+
+    /** Reads the stored settings into the shared state. */
+    fun loadPreferences() {
+        val preferences = defaultPreferences
+        preferences.getString("mapProvider3", null)?.let { mapConfig.setMapProvider(it) }
+        if (preferences.contains("googleTiles")) {
+            mapConfig.setGoogleTiles(preferences.getBoolean("googleTiles", true))
+        }
+        if (preferences.contains("geovisearthTiles")) {
+            mapConfig.setGeovisearthTiles(preferences.getBoolean("geovisearthTiles", false))
+        }
+        preferences.getString("preferredServerLocation2", null)?.toIntOrNull()?.let { preferredServerLocation = it }
+        StringUtils.setImperialUnits(preferences.getBoolean("unit", false))
+    }
+
+    /**
+     * Records the answer to the privacy notice and hands it to the map engines. An agreement
+     * stores the notice's revision; a refusal clears it, so the notice shows again next time.
+     */
+    fun markPrivacyShown(agreed: Boolean) {
+        defaultPreferences.edit().putInt("showPrivacy", if (agreed) PRIVACY_REVISION else 0).apply()
+        setPrivacyAgreed(agreed)
+    }
+
+    private fun showPrivacyNotice() {
+        startActivityForResult(Intent(this, getPrivacyActivityClazz()), REQUEST_PRIVACY)
+    }
+
+    private fun onPrivacyAnswered(agreed: Boolean) {
+        markPrivacyShown(agreed)
+        val action = privacyAction
+        privacyAction = null
+        action?.invoke()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_PRIVACY) {
+            onPrivacyAnswered(resultCode == Activity.RESULT_OK)
+        }
+    }
+
+    companion object {
+        /** Request code of the privacy notice. */
+        const val REQUEST_PRIVACY = 3000
+
+        /** Revision of the privacy notice; a lower stored revision shows it again. */
+        const val PRIVACY_REVISION = 353
+
+        private var live: MainActivity? = null
+        private var edition = 0
+        private var googlePlayBuild = false
+        private var startupPage = -1
+
+        /** The companion itself, for callers that reach the shared state as MainActivity.shared. */
+        val shared: Companion
+            get() = this
+
+        /** The running main activity; the edition sets it first thing in onCreate. */
+        @get:JvmName("instanceValue")
+        var instance: MainActivity
+            get() = live!!
+            set(value) {
+                live = value
+            }
+
+        fun instance(): MainActivity = instance
+
+        fun getInstance(): MainActivity = instance
+
+        val current: MainActivity
+            get() = instance
+
+        fun current(): MainActivity = instance
+
+        val currentActivity: MainActivity
+            get() = instance
+
+        fun currentActivity(): MainActivity = instance
+
+        @get:JvmName("activityValue")
+        val activity: MainActivity
+            get() = instance
+
+        fun activity(): MainActivity = instance
+
+        fun getActivity(): MainActivity = instance
+
+        fun mainActivity(): MainActivity = instance
+
+        /** The application context. */
+        val context: Context
+            get() = PlanItApp.getAppContext()
+
+        val appContext: Context
+            get() = PlanItApp.getAppContext()
+
+        /** The map settings. */
+        val mapConfig = MapConfig()
+
+        fun setEdition(edition: Int) {
+            this.edition = edition
+        }
+
+        /** Edition 1 is the China edition. */
+        fun isChinaEdition(): Boolean = edition == 1
+
+        fun setGooglePlayBuild(googlePlayBuild: Boolean) {
+            this.googlePlayBuild = googlePlayBuild
+        }
+
+        /** The page shown at start; -1 for the map. */
+        fun setStartupPage(startupPage: Int) {
+            this.startupPage = startupPage
+        }
+
+        var isProVersion = false
+
+        /** Whether the device is set to China. */
+        @get:JvmName("chinaRegionValue")
+        val isChinaRegion: Boolean
+            get() = Locale.getDefault().country == "CN"
+
+        fun isChinaRegion(): Boolean = isChinaRegion
+
+        /** The preferred server location, stored as setting preferredServerLocation2. */
+        var preferredServerLocation = 0
+
+        // The names of the length units handed to the StringUtils formatters, under the callers'
+        // names; metric or imperial is the setting "unit" (loadPreferences).
+        private val units = StringUtils.UnitNames()
+
+        @get:JvmName("unitNamesValue")
+        val unitNames: StringUtils.UnitNames
+            get() = units
+
+        fun getUnitNames(): StringUtils.UnitNames = units
+
+        val distanceUnits: StringUtils.UnitNames
+            get() = units
+
+        fun distanceUnits(): StringUtils.UnitNames = units
+
+        @get:JvmName("distanceUnitValue")
+        val distanceUnit: StringUtils.UnitNames
+            get() = units
+
+        fun distanceUnit(): StringUtils.UnitNames = units
+
+        fun getDistanceUnit(): StringUtils.UnitNames = units
+
+        fun formatContext(): StringUtils.UnitNames = units
+
+        val searchQuery: StringUtils.UnitNames
+            get() = units
+
+        /** Whether a consumed long click is confirmed by a vibration; isSettingM5 reads the same. */
+        var isLongClickFeedbackEnabled = true
+
+        fun isSettingM5(): Boolean = isLongClickFeedbackEnabled
+
+        /** Whether this edition shows the privacy notice at start. */
+        fun needsPrivacyNotice(): Boolean = isChinaEdition()
+
+        /** Shows the privacy notice; onAnswered runs once the user has answered it. */
+        fun restoreInstanceState(activity: MainActivity, bundle: Bundle?, onAnswered: () -> Unit) {
+            activity.privacyAction = onAnswered
+            activity.showPrivacyNotice()
+        }
+
+        /** Shows or hides the loading indicator of the main screen. */
+        fun setLoading(loading: Boolean) {
+            live?.findViewById<View>(R.id.loading_progress_bar)?.visibility = if (loading) View.VISIBLE else View.GONE
+        }
+    }
+}
