@@ -2,12 +2,14 @@ package com.dorvodor.photographertools.common
 
 import android.app.Application
 import android.content.Context
+import app.admin.ParseUtils
 import data.DataManager
 
 /**
  * The application. The companion hands its context to code that has no activity at hand; the
  * callers reach the same context under several names (context, appContext, getAppContext(),
- * resourceProvider...). The local store opens when the application starts.
+ * resourceProvider...). The local store opens and the Parse server is connected when the
+ * application starts.
  */
 class PlanItApp : Application() {
 
@@ -15,6 +17,13 @@ class PlanItApp : Application() {
         super.onCreate()
         app = this
         DataManager.open(this)
+        ParseUtils.initialize(this)
+    }
+
+    /** Closes the local store (only emulated processes end this way, e.g. under Robolectric). */
+    override fun onTerminate() {
+        DataManager.close()
+        super.onTerminate()
     }
 
     /** The context resources are read from. */
