@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
 import app.location.CameraController
+import app.location.MapController
 import com.planitphoto.photo.StringUtils
 import java.util.Locale
 
@@ -22,6 +23,10 @@ import java.util.Locale
 abstract class MainActivity : BaseActivity() {
     // What runs once the privacy notice is answered; set while the notice is shown.
     private var privacyAction: (() -> Unit)? = null
+
+    /** True once the map engine reports its map loaded. */
+    var isMapInitialized = false
+        private set
 
     @get:JvmName("defaultPreferencesValue")
     val defaultPreferences: SharedPreferences
@@ -41,7 +46,12 @@ abstract class MainActivity : BaseActivity() {
 
     abstract fun getAppNameRes(): Int
 
+    /** The map engine of the given provider name. */
+    abstract fun createMapProvider(map: String): MapController
+
     abstract fun createPlaceProvider(map: String): CameraController
+
+    abstract fun isMapProviderMatch(controller: MapController?, map: String): Boolean
 
     abstract fun clearDownloadedData(context: Context?)
 
@@ -96,11 +106,60 @@ abstract class MainActivity : BaseActivity() {
         action?.invoke()
     }
 
+    /** Starts the map engine chosen in the settings, in the map container. */
+    private fun initMap(bundle: Bundle?) {
+        val controller = createMapProvider(mapConfig.getMapProvider() ?: "")
+        map = controller
+        controller.initialize(this, bundle, { isMapInitialized = true }, null, null)
+    }
+
+    /** Shows the map (the drawer's map row). */
+    fun showMap() {
+        findViewById<View>(R.id.map).visibility = View.VISIBLE
+        map?.onShow(this)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_PRIVACY) {
             onPrivacyAnswered(resultCode == Activity.RESULT_OK)
         }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        map?.onStart()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        map?.onResume()
+    }
+
+    override fun onPause() {
+        map?.onPause()
+        super.onPause()
+    }
+
+    override fun onStop() {
+        map?.onStop()
+        super.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        map?.onSaveInstanceState(outState)
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        map?.onLowMemory()
+    }
+
+    override fun onDestroy() {
+        map?.onDestroy()
+        map = null
+        super.onDestroy()
     }
 
     companion object {
@@ -157,6 +216,15 @@ abstract class MainActivity : BaseActivity() {
 
         val appContext: Context
             get() = PlanItApp.getAppContext()
+
+        /** The map engine of the main screen, null before the map starts. */
+        @get:JvmName("mapValue")
+        var map: MapController? = null
+
+        fun getMap(): MapController? = map
+
+        val mapController: MapController?
+            get() = map
 
         /** The map settings. */
         val mapConfig = MapConfig()
@@ -229,6 +297,15 @@ abstract class MainActivity : BaseActivity() {
         fun restoreInstanceState(activity: MainActivity, bundle: Bundle?, onAnswered: () -> Unit) {
             activity.privacyAction = onAnswered
             activity.showPrivacyNotice()
+        }
+
+        /** Starts the main screen's map from the saved state; true when the start goes on. */
+        fun restoreFromBundle(activity: MainActivity, bundle: Bundle?): Boolean {
+            if (activity.isFinishing) {
+                return false
+            }
+            activity.initMap(bundle)
+            return true
         }
 
         /** Shows or hides the loading indicator of the main screen. */
