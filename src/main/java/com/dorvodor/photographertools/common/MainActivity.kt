@@ -7,42 +7,22 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
-import androidx.appcompat.widget.Toolbar
-import app.drawer.DrawerController
-import app.ephemeris.EphemerisFragment
 import app.location.CameraController
 import app.location.MapController
-import app.time.AppStoreHelper
-import com.parse.ParseUser
-import purchase.ProductInfo
+import com.planitphoto.photo.StringUtils
 import java.util.Locale
 
 /**
  * The main screen: the map under a toolbar, with the navigation drawer. An edition subclasses it
  * and supplies its map engines, privacy notice, payment channel and names.
  *
- * Start-up: the licence handler sets the layout and shows the privacy notice when its revision
- * has not been seen; the map starts once the notice is answered (restoreFromBundle). The toolbar
- * and drawer are set up at once, and the app stays loading until the licence check says licensed.
- *
  * The companion holds the state shared with the rest of the app. Callers reach it as
  * MainActivity.X, MainActivity.shared.X and MainActivity.Companion.X, and reach the running
  * activity and some settings under several names.
  */
 abstract class MainActivity : BaseActivity() {
-    private var licenseCheckHandler: LicenseCheckHandler? = null
-
     // What runs once the privacy notice is answered; set while the notice is shown.
     private var privacyAction: (() -> Unit)? = null
-
-    private var drawerController: DrawerController? = null
-    private var sensorEnabled = false
-
-    /** The ephemeris panel host. */
-    var ephemerisFragment: EphemerisFragment? = null
-
-    private var calendarPanel: CalendarPanel? = null
-    private var mapDownloader: OfflineMapController? = null
 
     /** True once the map engine reports its map loaded. */
     var isMapInitialized = false
@@ -54,6 +34,7 @@ abstract class MainActivity : BaseActivity() {
 
     fun getDefaultPreferences(): SharedPreferences = defaultPreferences
 
+    /** Hands the answer to the privacy notice to the edition's map engines. */
     abstract fun setPrivacyAgreed(agreed: Boolean)
 
     abstract fun getFileProviderAuthority(): String
@@ -65,13 +46,12 @@ abstract class MainActivity : BaseActivity() {
 
     abstract fun getAppNameRes(): Int
 
+    /** The map engine of the given provider name. */
     abstract fun createMapProvider(map: String): MapController
 
     abstract fun createPlaceProvider(map: String): CameraController
 
     abstract fun isMapProviderMatch(controller: MapController?, map: String): Boolean
-
-    abstract fun onUpgradeResult(context: Context, upgrade: ProductInfo)
 
     abstract fun clearDownloadedData(context: Context?)
 
@@ -90,31 +70,6 @@ abstract class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         instance = this
-        // The licence key is not part of this source: the check asks the licence server.
-        val handler = LicenseCheckHandler(this, LICENSE_CHECK_CODE, "", false)
-        licenseCheckHandler = handler
-        handler.start(savedInstanceState)
-        if (!isFinishing) {
-            initToolbar()
-            setLoading(true)
-        }
-    }
-
-    private fun initToolbar() {
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        setSupportActionBar(toolbar)
-        supportActionBar?.title = getString(getAppNameRes())
-        val controller = DrawerController(this, toolbar)
-        drawerController = controller
-        controller.initDrawer()
-        controller.setupActionBarToggle(false, supportActionBar)
-    }
-
-    /** Writes the default value of every setting that has none yet. */
-    open fun initDefaultPreferences() {
-        for (settings in SETTINGS) {
-            PreferenceManager.setDefaultValues(this, settings, true)
-        }
     }
 
     /** Reads the stored settings into the shared state. */
@@ -128,6 +83,7 @@ abstract class MainActivity : BaseActivity() {
             mapConfig.setGeovisearthTiles(preferences.getBoolean("geovisearthTiles", false))
         }
         preferences.getString("preferredServerLocation2", null)?.toIntOrNull()?.let { preferredServerLocation = it }
+        StringUtils.setImperialUnits(preferences.getBoolean("unit", false))
     }
 
     /**
@@ -157,27 +113,16 @@ abstract class MainActivity : BaseActivity() {
         controller.initialize(this, bundle, { isMapInitialized = true }, null, null)
     }
 
-    /** Clears the signed-in user on this device. */
-    fun clearSession(activity: MainActivity) {
-        ParseUser.logOut()
-        activity.drawerController?.refreshDrawerItems()
+    /** Shows the map (the drawer's map row). */
+    fun showMap() {
+        findViewById<View>(R.id.map).visibility = View.VISIBLE
+        map?.onShow(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_PRIVACY) {
             onPrivacyAnswered(resultCode == Activity.RESULT_OK)
-        } else {
-            ActivityResults.onActivityResult(this, requestCode, resultCode, data)
-        }
-    }
-
-    override fun onBackPressed() {
-        val controller = drawerController
-        if (controller != null && controller.isDrawerOpen()) {
-            controller.closeDrawer()
-        } else {
-            super.onBackPressed()
         }
     }
 
@@ -213,94 +158,16 @@ abstract class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         map?.onDestroy()
+        map = null
         super.onDestroy()
-    }
-
-    // Drawer rows and the drawer's callbacks.
-
-    fun showMap() {
-        findViewById<View>(R.id.map).visibility = View.VISIBLE
-        map?.onShow(this)
-    }
-
-    fun showProfile() {
-        startActivity(Intent(this, ParseRegisterActivity::class.java))
-    }
-
-    fun getEphemerisPanel(): EphemerisFragment? = ephemerisFragment
-
-    fun getCalendarPanel(): CalendarPanel? = calendarPanel
-
-    fun getMapDownloader(): OfflineMapController {
-        val downloader = mapDownloader ?: OfflineMapController(this)
-        mapDownloader = downloader
-        return downloader
-    }
-
-    fun showMapDownloads() {
-        getMapDownloader().show()
-    }
-
-    fun shareApp() {
-        val text = getString(getAppNameRes()) + " " + getString(StringRes.url_home_page)
-        val intent = Intent(Intent.ACTION_SEND)
-        intent.type = "text/plain"
-        intent.putExtra(Intent.EXTRA_TEXT, text)
-        startActivity(Intent.createChooser(intent, getString(StringRes.action_share)))
-    }
-
-    fun rateApp() {
-        AppStoreHelper.openStorePage(this, packageName)
-    }
-
-    fun isSensorEnabled(): Boolean = sensorEnabled
-
-    fun setSensorEnabled(enabled: Boolean) {
-        sensorEnabled = enabled
-    }
-
-    /** Opens the about and help screen. */
-    fun showAbout(): Boolean {
-        startActivity(Intent(this, Help::class.java))
-        return true
-    }
-
-    /** Shows the privacy notice again; its answer replaces the earlier one. */
-    fun showPrivacyPolicy(): Boolean {
-        showPrivacyNotice()
-        return true
-    }
-
-    open fun onDrawerShowing() {
-    }
-
-    open fun onDrawerHidden() {
-    }
-
-    open fun onDrawerMoved() {
     }
 
     companion object {
         /** Request code of the privacy notice. */
         const val REQUEST_PRIVACY = 3000
 
-        /** Request code of the start-up licence check. */
-        const val LICENSE_CHECK_CODE = 3001
-
         /** Revision of the privacy notice; a lower stored revision shows it again. */
         const val PRIVACY_REVISION = 353
-
-        // The settings pages whose defaults initDefaultPreferences writes.
-        private val SETTINGS = intArrayOf(
-            R.xml.settings_general,
-            R.xml.settings_services,
-            R.xml.settings_elevation,
-            XmlRes.settings_tools_no_pano,
-            R.xml.settings_ephemeris,
-            R.xml.settings_viewfinder,
-            R.xml.settings_camera,
-            XmlRes.settings_aircraft
-        )
 
         private var live: MainActivity? = null
         private var edition = 0
@@ -359,14 +226,8 @@ abstract class MainActivity : BaseActivity() {
         val mapController: MapController?
             get() = map
 
-        /** The map settings, also reached as getSettings(), getPreferences() and getMapSettings(). */
+        /** The map settings. */
         val mapConfig = MapConfig()
-
-        fun getSettings(): MapConfig = mapConfig
-
-        fun getPreferences(): MapConfig = mapConfig
-
-        fun getMapSettings(): MapConfig = mapConfig
 
         fun setEdition(edition: Int) {
             this.edition = edition
@@ -396,30 +257,38 @@ abstract class MainActivity : BaseActivity() {
         /** The preferred server location, stored as setting preferredServerLocation2. */
         var preferredServerLocation = 0
 
-        // The unit system handed to the StringUtils formatters, under the callers' names.
+        // The names of the length units handed to the StringUtils formatters, under the callers'
+        // names; metric or imperial is the setting "unit" (loadPreferences).
+        private val units = StringUtils.UnitNames()
+
         @get:JvmName("unitNamesValue")
-        val unitNames: Context
-            get() = appContext
+        val unitNames: StringUtils.UnitNames
+            get() = units
 
-        fun getUnitNames(): Context = unitNames
+        fun getUnitNames(): StringUtils.UnitNames = units
 
-        val distanceUnits: Context
-            get() = appContext
+        val distanceUnits: StringUtils.UnitNames
+            get() = units
 
-        fun distanceUnits(): Context = appContext
+        fun distanceUnits(): StringUtils.UnitNames = units
 
         @get:JvmName("distanceUnitValue")
-        val distanceUnit: Context
-            get() = appContext
+        val distanceUnit: StringUtils.UnitNames
+            get() = units
 
-        fun distanceUnit(): Context = appContext
+        fun distanceUnit(): StringUtils.UnitNames = units
 
-        fun getDistanceUnit(): Context = appContext
+        fun getDistanceUnit(): StringUtils.UnitNames = units
 
-        fun formatContext(): Context = appContext
+        fun formatContext(): StringUtils.UnitNames = units
 
-        val searchQuery: Context
-            get() = appContext
+        val searchQuery: StringUtils.UnitNames
+            get() = units
+
+        /** Whether a consumed long click is confirmed by a vibration; isSettingM5 reads the same. */
+        var isLongClickFeedbackEnabled = true
+
+        fun isSettingM5(): Boolean = isLongClickFeedbackEnabled
 
         /** Whether this edition shows the privacy notice at start. */
         fun needsPrivacyNotice(): Boolean = isChinaEdition()
@@ -442,12 +311,6 @@ abstract class MainActivity : BaseActivity() {
         /** Shows or hides the loading indicator of the main screen. */
         fun setLoading(loading: Boolean) {
             live?.findViewById<View>(R.id.loading_progress_bar)?.visibility = if (loading) View.VISIBLE else View.GONE
-        }
-
-        /** Loads the markers of the visible map region. */
-        fun refreshMarkers(activity: MainActivity) {
-            val region = map?.getVisibleRegion() ?: return
-            RefreshMarkersTask().execute(region)
         }
     }
 }
