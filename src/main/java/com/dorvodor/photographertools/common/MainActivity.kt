@@ -4,12 +4,15 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.net.Uri
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
 import app.location.CameraController
 import app.location.MapController
 import com.planitphoto.photo.StringUtils
+import ephemeris.ExposureSettings
+import ephemeris.LightMeterState
 import java.util.Locale
 
 /**
@@ -117,6 +120,17 @@ abstract class MainActivity : BaseActivity() {
     fun showMap() {
         findViewById<View>(R.id.map).visibility = View.VISIBLE
         map?.onShow(this)
+    }
+
+    /**
+     * The light meter's EV (at ISO 100) read from the EXIF exposure of a photo: one picked from
+     * the gallery, or one just taken; LightMeterState.NO_VALUE when it has none.
+     */
+    fun readLightMeter(uri: Uri?, fromPicker: Boolean): Double = LightMeterState.readLightValue(this, uri, null)
+
+    /** Puts an ND filter of [stops] stops (0 for none) in front of the lens. */
+    fun applyCameraMode(stops: Int) {
+        ExposureSettings.nd = stops.toDouble()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
