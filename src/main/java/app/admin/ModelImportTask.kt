@@ -65,7 +65,7 @@ class ModelImportTask(private val context: Context, private val callback: (() ->
 
         if (fs != null) {
             for (f in fs) {
-                val name = ModelUtils.parseFileBaseName(StringUtils.normalizeName(f.name))
+                val name = ModelUtils.parseFileBaseName(StringUtils.normalizeName(f.nameWithoutExtension))
                 val message = java.lang.String.format("Importing %s", f.name)
                 publishProgress(message)
                 var found = false
@@ -93,7 +93,7 @@ class ModelImportTask(private val context: Context, private val callback: (() ->
                             "import model for marker: $name"
                         )
 
-                        val data = readModelData(StringUtils.normalizeName(f.name))
+                        val data = readModelData(StringUtils.normalizeName(f.nameWithoutExtension))
 
                         val modelData = loadModel(data)
                         if (modelData != null) {

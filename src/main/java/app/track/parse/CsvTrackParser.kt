@@ -177,7 +177,7 @@ object CsvTrackParser {
 
         // The name comes from the first data row's callsign. It falls back to the file name when
         // that column is missing or blank.
-        marker.setName(if (nameCallsign != -1 && !csv[1][nameCallsign].isBlank()) csv[1][nameCallsign] else name)
+        marker.setName(if (nameCallsign != -1 && csv.size > 1 && !csv[1][nameCallsign].isBlank()) csv[1][nameCallsign] else name)
             .setType(221)
         return marker
     }
@@ -356,7 +356,9 @@ object CsvTrackParser {
             }
 
         marker.setShape("kml_linestring 4 " + segments.joinToString(" ").trim())
-        marker.setPosition(StringUtils.parseDouble(csv[1][nameLat]), StringUtils.parseDouble(csv[1][nameLon]))
+        if (csv.size > 1) {
+            marker.setPosition(StringUtils.parseDouble(csv[1][nameLat]), StringUtils.parseDouble(csv[1][nameLon]))
+        }
         // name may be null and is passed through as it is.
         marker.setName(name).setType(221)
         return marker

@@ -7,6 +7,7 @@ import gpx.GpxWaypoint
 import gpxreader.GpxReader
 import java.io.IOException
 import java.nio.charset.StandardCharsets
+import java.util.Locale
 import org.xmlpull.v1.XmlPullParserException
 
 /**
@@ -86,6 +87,7 @@ object GpxParser {
                     val point = points[pIndex]
                     linestring.append(
                         String.format(
+                            Locale.US,
                             "%.6f,%.6f,%.2f",
                             point.longitude,
                             point.latitude,
@@ -134,7 +136,7 @@ object GpxParser {
 
             for (pIndex in points.indices) {
                 val point = points[pIndex]
-                val pointStr = String.format("%.6f,%.6f,%.2f", point.longitude, point.latitude, point.elevation)
+                val pointStr = String.format(Locale.US, "%.6f,%.6f,%.2f", point.longitude, point.latitude, point.elevation)
                 linestring.append(pointStr).append(" ")
 
                 // Use the first point to position the marker
