@@ -12,8 +12,9 @@ class AircraftSettingsFragment : PreferenceFragment() {
         addPreferencesFromResource(XmlRes.settings_aircraft)
 
         // This only works after the XML is inflated. "airplane" must be a PreferenceGroup there,
-        // or the cast throws.
+        // or the cast throws. Its parent, the screen, is the group it is removed from for
+        // non-promoters.
         val prefs = findPreference("airplane") as PreferenceGroup
-        AirplaneServicePrefs.setupPreferences(this, prefs)
+        PreferenceBinder.setupAircraftPreferences(this, preferenceScreen)
     }
 }

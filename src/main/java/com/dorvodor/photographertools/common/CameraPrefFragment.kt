@@ -94,14 +94,14 @@ class CameraPrefFragment : PreferenceFragment() {
             updateCameraSummaries((it as ListPreference).value, it, sensorWidtDim, sensorHeightDim, circleOfConfuDim)
         }
 
-        PreferenceBinder.bindSummary(this, "stop")
-        PreferenceBinder.bindSummary(this, "minAperture")
-        PreferenceBinder.bindSummary(this, "minISO")
-        PreferenceBinder.bindSummary(this, "maxISO")
-        PreferenceBinder.bindValueSummary(this, "sensorWidth")
-        PreferenceBinder.bindValueSummary(this, "sensorHeight")
-        PreferenceBinder.bindValueSummary(this, "circleOfConfusion")
-        PreferenceBinder.bindValueSummary(this, "adjustedCircleOfConfusion")
+        PreferenceBinder.bindListSummary(this, "stop")
+        PreferenceBinder.bindListSummary(this, "minAperture")
+        PreferenceBinder.bindListSummary(this, "minISO")
+        PreferenceBinder.bindListSummary(this, "maxISO")
+        PreferenceBinder.initEditTextPreference(this, "sensorWidth")
+        PreferenceBinder.initEditTextPreference(this, "sensorHeight")
+        PreferenceBinder.initEditTextPreference(this, "circleOfConfusion")
+        PreferenceBinder.initEditTextPreference(this, "adjustedCircleOfConfusion")
 
         // Runs after the bindings, so the listeners set here are the ones kept on sensorWidth,
         // sensorHeight and sensorSize.

@@ -27,7 +27,7 @@ class ElevationSettingsFragment : PreferenceFragment() {
         val terrainCategory: PreferenceGroup = findPreference("elevation") as PreferenceGroup
 
         if (ParseUtils.isAdmin()) {
-            AirplaneServicePrefs.initListPreference(this, "earthRadius")
+            PreferenceBinder.initListPreference(this, "earthRadius")
         } else {
             (findPreference("elevation") as PreferenceGroup).removePreference(findPreference("earthRadius"))
         }
@@ -82,7 +82,7 @@ class ElevationSettingsFragment : PreferenceFragment() {
         }
 
         // Runs after the entries are set, so the list starts from the computed paths.
-        AirplaneServicePrefs.initListPreference(this, "offlineHGTFolderLocation")
+        PreferenceBinder.initListPreference(this, "offlineHGTFolderLocation")
 
         val folderLocation = findPreference("offlineHGTFolderLocation") as ListPreference
         // In the China region, fixed resource entries replace the computed paths.

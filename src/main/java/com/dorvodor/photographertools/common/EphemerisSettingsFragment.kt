@@ -16,16 +16,16 @@ class EphemerisSettingsFragment : PreferenceFragment() {
 
         addPreferencesFromResource(R.xml.settings_ephemeris)
 
-        AirplaneServicePrefs.initListPreference(this, "numberOfFractionDigits")
-        AirplaneServicePrefs.initListPreference(this, "extendedCelestialLines2")
-        AirplaneServicePrefs.initListPreference(this, "riseSetDirections")
-        AirplaneServicePrefs.bindListSummary(this, "darkSkyLayerTransparency")
+        PreferenceBinder.initListPreference(this, "numberOfFractionDigits")
+        PreferenceBinder.initListPreference(this, "extendedCelestialLines2")
+        PreferenceBinder.initListPreference(this, "riseSetDirections")
+        PreferenceBinder.bindListSummary(this, "darkSkyLayerTransparency")
 
         // Defaults are 11.0 and 1013.25. A validator returning false rejects the entered value.
-        AirplaneServicePrefs.setEditTextValueWithCallback(this, "temperature", { validateTemperature(activity, it) }, 11.0)
-        AirplaneServicePrefs.setEditTextValueWithCallback(this, "airPressure", { validateAirPressure(activity, it) }, 1013.25)
+        PreferenceBinder.setEditTextValueWithCallback(this, "temperature", { validateTemperature(activity, it) }, 11.0)
+        PreferenceBinder.setEditTextValueWithCallback(this, "airPressure", { validateAirPressure(activity, it) }, 1013.25)
 
-        AirplaneServicePrefs.initListPreference(this, "astronomicalLimit2")
+        PreferenceBinder.initListPreference(this, "astronomicalLimit2")
     }
 
     /**

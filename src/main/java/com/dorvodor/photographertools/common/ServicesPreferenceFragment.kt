@@ -82,7 +82,7 @@ class ServicesPreferenceFragment : PreferenceFragment() {
         PreferenceBinder.initEditTextPreference(this, "thunderforestMapsKey")
         PreferenceBinder.initEditTextPreference(this, "mapboxMapsKey")
         PreferenceBinder.initEditTextPreference(this, "gpxzMapsKey")
-        PreferenceBinder.bindUpdateFrequency(this, "googleTileServer")
+        PreferenceBinder.initListPreference(this, "googleTileServer")
 
         // Each cache row is tied to one data source key. Clearing it removes only that source's
         // entry.

@@ -116,14 +116,14 @@ class SettingsFragment : PreferenceFragment() {
             // Entry order must match the values "0", "1", "2" assigned below.
             val entries = arrayOfNulls<String>(3)
             val calendar = Calendar.getInstance()
-            calendar[Calendar.DAY_OF_WEEK] = 0
+            calendar[Calendar.DAY_OF_WEEK] = calendar.firstDayOfWeek
             val calendar2 = Calendar.getInstance()
             calendar2[Calendar.DAY_OF_WEEK] = Calendar.SUNDAY
             val calendar3 = Calendar.getInstance()
             calendar3[Calendar.DAY_OF_WEEK] = Calendar.MONDAY
-            entries[0] = DateFormatter.formatWeekdayFull(calendar).toString()
-            entries[1] = DateFormatter.formatWeekdayFull(calendar2).toString()
-            entries[2] = DateFormatter.formatWeekdayFull(calendar3).toString()
+            entries[0] = DateFormatter.formatFullWeekday(calendar).toString()
+            entries[1] = DateFormatter.formatFullWeekday(calendar2).toString()
+            entries[2] = DateFormatter.formatFullWeekday(calendar3).toString()
             firstDayPref.entries = entries
 
             firstDayPref.entryValues = arrayOf("0", "1", "2")
