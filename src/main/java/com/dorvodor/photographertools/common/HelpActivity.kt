@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.planitphoto.common.ResponsiveScrollView
 import helpers.AboutHelper
-import helpers.LocaleHelper
+import app.time.NetworkUtils as LocaleHelper
 import helpers.VersionChecker
 import shared.SharedAnimRes
 import shared.SharedIdRes
