@@ -150,6 +150,16 @@ object ParseUtils {
             .findInBackground { list, e -> callback(if (e == null) list else null) }
     }
 
+    /**
+     * The server's picture of a marker entry "SERVER:<name>": the Picture row with that name, whose
+     * "image" file holds the picture. Nothing is called when there is none or the query fails.
+     */
+    fun fetchPicture(entry: String, callback: (ParseObject) -> Unit) {
+        val query = ParseQuery.getQuery<ParseObject>("Picture").whereEqualTo("name", entry.removePrefix("SERVER:"))
+        applyNetworkPolicy(query)
+        query.getFirstInBackground { o, e -> if (e == null && o != null) callback(o) }
+    }
+
     /** A community marker as the app keeps it; its author's name is remembered for labels. */
     fun toMarker(o: ParseObject): Marker {
         val location = o.getParseGeoPoint("location")

@@ -29,7 +29,7 @@ import com.parse.ParseException
 import com.parse.ParseObject
 import com.planitphoto.photo.StringUtils
 
-import imaging.ElevationAvailability
+import com.bumptech.glide.request.RequestOptions
 
 import java.io.File
 import java.io.FileOutputStream
@@ -184,8 +184,8 @@ class MarkerPictureManager(
         try {
             Glide.with(activity)
                 .load(path)
-                .c()
-                .apply(ElevationAvailability().withSize(size, size))
+                .centerCrop()
+                .apply(RequestOptions().override(size, size))
                 .into(imageView)
         } catch (_: Exception) {
         }
@@ -193,13 +193,19 @@ class MarkerPictureManager(
         imageView.setOnClickListener {
             val intent = Intent(activity, PicturesActivity::class.java)
             intent.putExtra("EXTRA_FILES", allPaths())
-            // The child index doubles as the position in allPaths(). This holds because thumbnails
-            // are kept in list order ahead of any image buttons.
-            intent.putExtra(PicturesActivity.selectedIndexKey, layout.indexOfChild(imageView))
+            // The position in allPaths(), found by file name: new and remote thumbnails are put
+            // first in the row, so the child index is not that position.
+            intent.putExtra(PicturesActivity.selectedIndexKey, pictureIndex(path))
             activity.startActivity(intent)
         }
 
         imageView.setOnLongClickListener { onPictureLongClick(path, layout, imageView) }
+    }
+
+    /** The position in allPaths() of the entry with the file name of path ("SERVER:" names too). */
+    private fun pictureIndex(path: String?): Int {
+        val name = File(path ?: return 0).name
+        return allPaths().indexOfFirst { File(it.removePrefix("SERVER:")).name == name }.coerceAtLeast(0)
     }
 
     private fun onPictureLongClick(path: String?, layout: ViewGroup, imageView: ImageView): Boolean {
@@ -232,7 +238,7 @@ class MarkerPictureManager(
         imageView.setOnClickListener {
             val intent = Intent(activity, PicturesActivity::class.java)
             intent.putExtra("EXTRA_FILES", allPaths())
-            intent.putExtra(PicturesActivity.selectedIndexKey, layout.indexOfChild(imageView))
+            intent.putExtra(PicturesActivity.selectedIndexKey, pictureIndex(filename))
             activity.startActivity(intent)
         }
     }
@@ -244,8 +250,8 @@ class MarkerPictureManager(
             try {
                 Glide.with(activity)
                     .load(data)
-                    .c()
-                    .apply(ElevationAvailability().withSize(size, size))
+                    .centerCrop()
+                    .apply(RequestOptions().override(size, size))
                     .into(imageView)
                 // Caches the downloaded bytes under the remote name after the thumbnail request is
                 // made.
@@ -329,8 +335,7 @@ class MarkerPictureManager(
         val allFiles = allPaths()
 
         // Walks the list backwards because each thumbnail is inserted at index 0. Local pictures
-        // therefore end up in the same order as allPaths(), which the click handlers rely on when
-        // they pass a child index as the selected position.
+        // therefore end up in the same order as allPaths().
         var i = allFiles.size - 1
         while (i >= 0) {
             var path: String? = allFiles[i]

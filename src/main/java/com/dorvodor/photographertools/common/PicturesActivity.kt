@@ -35,14 +35,20 @@ class PicturesActivity : BaseActivity() {
         dotIndicator.setUnselectedImageResource(DrawableRes.ic_unselected)
         pager.setIndicator(dotIndicator)
 
-        val adapter = PictureAdapter(PlanItApp.appContext!!)
+        val adapter = PhotoPagerAdapter(PlanItApp.appContext!!)
 
         val paths = ArrayList<String>()
         val picturesDir = MarkerHelper.getPicturesDir(this)
         val tempDir = MarkerHelper.getTempDir(this)
 
+        // The index counts every file, but missing files are left out of paths: the picture
+        // opened is the chosen file's place among those kept.
+        var selected = 0
         if (files != null) {
-            for (file in files) {
+            for ((i, file) in files.withIndex()) {
+                if (i == index) {
+                    selected = paths.size
+                }
                 if (file.startsWith("/")) {
                     if (File(file).exists()) {
                         paths.add(file)
@@ -64,9 +70,9 @@ class PicturesActivity : BaseActivity() {
             }
         }
 
-        adapter.setPaths(paths)
+        adapter.addItems(paths)
         pager.setAdapter(adapter)
-        pager.e(index)
+        pager.e(selected)
 
         pager.setOnImageClickListener { finish() }
         pager.setOnPageClickListener { finish() }
