@@ -338,18 +338,19 @@ class MarkerPictureManager(
         // therefore end up in the same order as allPaths().
         var i = allFiles.size - 1
         while (i >= 0) {
-            var path: String? = allFiles[i]
+            val entry = allFiles[i]
+            var path: String? = entry
             // Entries with this prefix are fetched remotely, and their thumbnails are added later
             // from the fetch callback.
-            if (path.startsWith("SERVER:")) {
-                ParseUtils.fetchPicture(path) { this.addRemotePicture(pictureLayout, it) }
+            if (entry.startsWith("SERVER:")) {
+                ParseUtils.fetchPicture(entry) { this.addRemotePicture(pictureLayout, it) }
             } else {
                 // An absolute path outside the pictures directory is copied in. Any absolute
                 // entry, copied or not, sets the return flag because the stored form is not a bare
                 // name.
-                if (path.startsWith("/")) {
-                    if (!path.startsWith(picturesDir.absolutePath)) {
-                        val file = copyToCache(path)
+                if (entry.startsWith("/")) {
+                    if (!entry.startsWith(picturesDir.absolutePath)) {
+                        val file = copyToCache(entry)
                         if (file == null) {
                             path = null
                         } else {
