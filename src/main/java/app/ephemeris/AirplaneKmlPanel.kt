@@ -20,7 +20,7 @@ import com.dorvodor.photographertools.common.ListenerFactory
 import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.StringRes
 import com.dorvodor.photographertools.common.slider.DefaultCalendarSlider
-import app.calendar.SliderListener
+import app.clock.SliderListener
 import time.TimeUtils
 import ephemeris.geo.OrientedPoint
 import java.text.MessageFormat
@@ -72,7 +72,7 @@ class AirplaneKmlPanel : SliderListener{
     }
 
     fun setupTimeFields() {
-        // Registers for slider callbacks, so onSliderDragged can keep a linked time in step with
+        // Registers for slider callbacks, so onTimeChanged can keep a linked time in step with
         // the clock.
         TimeUtils.addListener(this)
 
@@ -550,7 +550,7 @@ class AirplaneKmlPanel : SliderListener{
             { selectedTime -> applyListTimesAt(forward, selectedTime as Long) })
     }
 
-    override fun onSliderDragged(reverse: Boolean) {
+    override fun onTimeChanged(reverse: Boolean) {
         val flightPlan = FlightPlanState.getFlightPath()
         if (flightPlan != null) {
             // Only one end can be linked at a time. The linked end follows the dragged clock and
@@ -570,6 +570,6 @@ class AirplaneKmlPanel : SliderListener{
         }
     }
 
-    override fun onSliderReleased(reverse: Boolean) {
+    override fun onTimeChangeFinished(reverse: Boolean) {
     }
 }

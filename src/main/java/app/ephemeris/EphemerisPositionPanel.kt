@@ -418,23 +418,23 @@ class EphemerisPositionPanel {
 
     private fun readSunElevation(): Double? = AppPreferences.sunMoonData.sunElevation
 
-    private fun sunLabel(): String = LabelProvider.label(activity, StringRes.text_sun)
+    private fun sunLabel(): Any = LabelProvider.getLabel(activity, StringRes.text_sun)
 
     private fun readSunAzimuthAlt(): Double? = AppPreferences.sunMoonData.sunAzimuth
 
     private fun readSunElevationAlt(): Double? = AppPreferences.sunMoonData.sunElevation
 
-    private fun sunLabelAlt(): String = LabelProvider.label(activity, StringRes.text_sun)
+    private fun sunLabelAlt(): Any = LabelProvider.getLabel(activity, StringRes.text_sun)
 
     private fun readMoonAzimuth(): Double? = AppPreferences.sunMoonData.moonAzimuth
 
     private fun readMoonElevation(): Double? = AppPreferences.sunMoonData.moonElevation
 
-    private fun moonLabel(): String = LabelProvider.label(activity, StringRes.text_moon)
+    private fun moonLabel(): Any = LabelProvider.getLabel(activity, StringRes.text_moon)
 
     private fun readMoonAzimuthAlt(): Double? = AppPreferences.sunMoonData.moonAzimuth
 
     private fun readMoonElevationAlt(): Double? = AppPreferences.sunMoonData.moonElevation
 
-    private fun moonLabelAlt(): String = LabelProvider.label(activity, StringRes.text_moon)
+    private fun moonLabelAlt(): Any = LabelProvider.getLabel(activity, StringRes.text_moon)
 }

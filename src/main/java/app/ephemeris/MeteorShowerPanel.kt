@@ -48,7 +48,7 @@ class MeteorShowerPanel {
 
             TimeTextBinder.bindAzimuthElevation(it,
                 IdRes.text_azimuth, { MeteorShowerSelection.azimuth() }, IdRes.text_elevation, { MeteorShowerSelection.elevation() },
-                { LabelProvider.label(activity, (starView as TextView).text.toString()) }, null, null
+                { LabelProvider.buildStringVariants(activity, (starView as TextView).text.toString()) }, null, null
             )
 
             TimeTextBinder.bindDirection(it, IdRes.meteor_shower, { MeteorShowerSelection.azimuth() },

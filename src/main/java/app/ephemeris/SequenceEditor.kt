@@ -25,7 +25,7 @@ import com.dorvodor.photographertools.common.ListenerFactory
 import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.PlanItApp
 import com.dorvodor.photographertools.common.StringRes
-import com.dorvodor.photographertools.common.TextLookup
+import com.dorvodor.photographertools.common.LabelProvider
 import com.dorvodor.photographertools.common.TimePickerHelper
 import com.dorvodor.photographertools.common.controls.TouchFeedbackListener
 import com.dorvodor.photographertools.common.list.ResultListActivity
@@ -610,7 +610,7 @@ class SequenceEditor {
             intent.putExtra("EXTRA_TITLE", (titleView as TextView).text)
             intent.putExtra(
                 "EXTRA_SUB_TITLE",
-                "" + TextLookup.quantityText(
+                "" + LabelProvider.formatInteger(
                     activity!!, count, StringRes.text_photo_no, StringRes.text_photo_single, StringRes.text_photo_plural,
                     StringRes.text_photo_plural_2_3_4
                 )

@@ -96,7 +96,7 @@ class StarsPanel {
     }
 
     private fun lookupStarName(view: View) =
-        LabelProvider.lookup(activity, (view as TextView).text.toString())
+        LabelProvider.buildStringVariants(activity, (view as TextView).text.toString())
 
     private fun bindStarCameraSettings() {
         val apertureView = rootView!!.findViewById<View>(IdRes.text_startrail_aperture)

@@ -117,10 +117,10 @@ object LabelProvider {
 
 
     /**
-     * The sign is ignored. With Slavic plurals, 0 is Zero and 5 to 20 are Plural. Otherwise the
-     * last digit decides: 1 gives Single, 2 to 4 gives Plural_234, and anything else gives Plural.
-     * So 21 gives Single, 22 gives Plural_234, 12 gives Plural and 111 gives Single. Other
-     * languages get only Zero, Single and Plural.
+     * The sign is ignored. With Slavic plurals, 0 is Zero and numbers ending in 5 to 20 (of the
+     * last two digits) are Plural. Otherwise the last digit decides: 1 gives Single, 2 to 4 gives
+     * Plural_234, and anything else gives Plural. So 21 gives Single, 22 gives Plural_234, 12 and
+     * 111 give Plural. Other languages get only Zero, Single and Plural.
      */
     fun pluralForm(num: Int): PluralForm {
         val n = if (num < 0) -num else num
@@ -128,7 +128,7 @@ object LabelProvider {
             if (n == 0) {
                 return PluralForm.Zero
             }
-            if (n in 5..20) {
+            if (n % 100 in 5..20) {
                 return PluralForm.Plural
             }
 
@@ -158,7 +158,7 @@ object LabelProvider {
             if (n == 0.0) {
                 return PluralForm.Zero
             }
-            if (n in 5.0..20.0) {
+            if (n % 100 in 5.0..20.0) {
                 return PluralForm.Plural
             }
 

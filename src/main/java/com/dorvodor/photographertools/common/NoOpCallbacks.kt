@@ -1,11 +1,11 @@
 package com.dorvodor.photographertools.common
 
-import slider.SliderListener
+import app.clock.SliderListener
 
 /**
  * Ignores both slider events, for places that require a SliderListener.
  */
 class NoOpCallbacks : SliderListener {
-    override fun onValueCommitted(value: Boolean) {}
-    override fun onValueChanged(value: Boolean) {}
+    override fun onTimeChangeFinished(value: Boolean) {}
+    override fun onTimeChanged(value: Boolean) {}
 }
