@@ -160,7 +160,7 @@ class MeteorShowerPanel {
                 val context = PlanItApp.appContext
                 val shower = featureEvent as MeteorShower
                 TextViewHelper.setDrawable(it, IdRes.meteor_shower,
-                        ContextCompat.getDrawable(context, AngleFormatter.meteorShowerIcon(shower.zhr())))
+                        ContextCompat.getDrawable(context, ImageFactory.meteorShowerIcon(shower.zhr())))
 
                 val text = activity.getString(featureEvent.nameRes())
                 TextViewHelper.setText(it, IdRes.meteor_shower, text)

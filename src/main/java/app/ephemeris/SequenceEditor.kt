@@ -219,7 +219,7 @@ class SequenceEditor {
             } else {
                 val moonData: SunMoonData = AppPreferences.sunMoonData
                 val resources: Resources = activity!!.resources
-                val bitmap: Bitmap = MoonIcons.create(moonData.moonIllumination, moonData.moonLimbAngle)
+                val bitmap: Bitmap = ImageFactory.moonBitmap(moonData.moonIllumination, moonData.moonLimbAngle)
                 objectView.setCompoundDrawablesWithIntrinsicBounds(BitmapDrawable(resources, bitmap), null, null, null)
             }
         }

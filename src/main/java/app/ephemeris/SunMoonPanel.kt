@@ -58,27 +58,27 @@ class SunMoonPanel {
             return
 
         val riseSetData = appSettings.getRiseSetData()
-        val sunMoonData = appSettings.getSunMoonData()
+        val sunMoonData = AppPreferences.sunMoonData
 
         val inSettingRange = riseSetData.getReferenceTime()!!
         // Each body's toggle and both its time views take the body's enabled flag as their
         // selected state.
-        view.findViewById<View>(IdRes.enable_sun).isSelected = appSettings.isSunEnabled()
+        view.findViewById<View>(IdRes.enable_sun).isSelected = AppPreferences.sunPositionEnabled
         val sunriseView = view.findViewById<View>(IdRes.sunrise_time)
-        sunriseView.isSelected = appSettings.isSunEnabled()
+        sunriseView.isSelected = AppPreferences.sunPositionEnabled
         val sunsetView = view.findViewById<View>(IdRes.sunset_time)
-        sunsetView.isSelected = appSettings.isSunEnabled()
+        sunsetView.isSelected = AppPreferences.sunPositionEnabled
 
         bindRiseSetRow(riseSetData.getSunriseTime(), riseSetData.getSunriseAzimuth(), view, IdRes.sunrise_time,
                 IdRes.sunrise_azimuth, IdRes.hint_sunrise_day, inSettingRange)
         bindRiseSetRow(riseSetData.getSunsetTime(), riseSetData.getSunsetAzimuth(), view, IdRes.sunset_time,
                 IdRes.sunset_azimuth, IdRes.hint_sunset_day, inSettingRange)
 
-        view.findViewById<View>(IdRes.enable_moon).isSelected = appSettings.isMoonEnabled()
+        view.findViewById<View>(IdRes.enable_moon).isSelected = AppPreferences.moonPositionEnabled
         val moonriseView = view.findViewById<View>(IdRes.moonrise_time)
-        moonriseView.isSelected = appSettings.isMoonEnabled()
+        moonriseView.isSelected = AppPreferences.moonPositionEnabled
         val moonsetView = view.findViewById<View>(IdRes.moonset_time)
-        moonsetView.isSelected = appSettings.isMoonEnabled()
+        moonsetView.isSelected = AppPreferences.moonPositionEnabled
 
         bindRiseSetRow(riseSetData.getMoonriseTime(), riseSetData.getMoonriseAzimuth(), view,
                 IdRes.moonrise_time, IdRes.moonrise_azimuth, IdRes.hint_moonrise_day,
@@ -86,17 +86,17 @@ class SunMoonPanel {
         bindRiseSetRow(riseSetData.getMoonsetTime(), riseSetData.getMoonsetAzimuth(), view,
                 IdRes.moonset_time, IdRes.moonset_azimuth, IdRes.hint_moonset_day, inSettingRange)
 
-        // With the moon enabled the moon toggle gets the short position text, otherwise the
-        // detailed form with both flags false; both use sunMoonData's latitude and longitude.
+        // With the moon enabled the moon toggle gets the selected phase icon, otherwise the plain
+        // one with both flags false; both use sunMoonData's illumination and limb angle.
         val lunarDateText =
-            if (appSettings.isMoonEnabled())
-                AngleFormatter.formatPosition(sunMoonData.getLatitude(),
-                    sunMoonData.getLongitude())
+            if (AppPreferences.moonPositionEnabled)
+                AngleFormatter.selectedIcon(sunMoonData.moonIllumination,
+                    sunMoonData.moonLimbAngle)
             else
-                AngleFormatter.formatPositionDetail(sunMoonData.getLatitude(),
-                    sunMoonData.getLongitude(), false, false)
+                AngleFormatter.icon(sunMoonData.moonIllumination,
+                    sunMoonData.moonLimbAngle, false, false)
 
-        TextViewHelper.setLabel(view, IdRes.enable_moon,
+        TextViewHelper.setIcon(view, IdRes.enable_moon,
             lunarDateText)
     }
 
@@ -114,13 +114,13 @@ class SunMoonPanel {
             // Lambdas read AppSettings2 when called, so bindings see current data rather than
             // values captured at attach time.
             TimeTextBinder.bindPosition(container, IdRes.enable_sun,
-                { AppSettings2.getSunMoonData().getSunAzimuth() },
-                { AppSettings2.getSunMoonData().getSunElevation() },
+                { AppPreferences.sunMoonData.sunAzimuth },
+                { AppPreferences.sunMoonData.sunElevation },
                 { this.sunLabel }
             )
             TimeTextBinder.bindPosition(container, IdRes.enable_moon,
-                { AppSettings2.getSunMoonData().getMoonAzimuth() },
-                { AppSettings2.getSunMoonData().getMoonElevation() },
+                { AppPreferences.sunMoonData.moonAzimuth },
+                { AppPreferences.sunMoonData.moonElevation },
                 { this.moonLabel }
             )
 

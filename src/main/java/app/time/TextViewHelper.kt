@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 
 /**
  * Sets the text, colour, icon or visibility of a child of a panel, found by id under root. A child
@@ -48,6 +49,9 @@ object TextViewHelper {
     }
 
     fun setDrawable(root: View, id: Int, drawable: Drawable?) = setIcon(root, id, drawable)
+
+    /** The same as setIcon, with a drawable resource. */
+    fun setIcon(root: View, id: Int, iconRes: Int) = setIcon(root, id, ContextCompat.getDrawable(root.context, iconRes))
 
     /** Visible when true, otherwise gone (taking no space). */
     fun setVisibility(root: View, id: Int, visible: Boolean) {

@@ -395,7 +395,7 @@ object EventFormatter {
                 )
                 arrow = ResourcesCompat.getDrawable(
                     resources,
-                    if (event.type() == EventType.Sunrise) {
+                    if (event.type() == EventType.Sunrise || event.type() == EventType.CivilRise || event.type() == EventType.NauticalRise) {
                         DrawableRes.label_rise_arrow
                     } else {
                         DrawableRes.label_set_arrow
@@ -412,7 +412,7 @@ object EventFormatter {
                 )
                 arrow = ResourcesCompat.getDrawable(
                     resources,
-                    if (event.type() == EventType.AstronomicalSet) {
+                    if (event.type() == EventType.AstronomicalRise) {
                         DrawableRes.label_rise_arrow
                     } else {
                         DrawableRes.label_set_arrow
