@@ -174,7 +174,7 @@ class EphemerisPositionPanel {
         // Text reads "visibility (grade) time", using the blended midpoint time in the app's time
         // zone.
         val readable = "${yallopVisibilityText(zoneElongation)} (${yallopGradeLetter(zoneElongation)}) " +
-            DateFormatter.format(activity, millis, TimeUtils.timeZone)
+            DateFormatter.formatDateAndTime(activity, millis, TimeUtils.timeZone)
         TextViewHelper.setText(root, IdRes.hint_moon_yallop, readable)
 
         // One listener is shared by all three views, so tapping the phase, the percent or the hint
@@ -328,7 +328,7 @@ class EphemerisPositionPanel {
         if (rootView != null) {
             // The bound readers query AppPreferences.sunMoonData on every call, so the buttons see
             // current values instead of values captured at inflate time.
-            TimeTextBinder.bindPositionButton(
+            TimeTextBinder.bindPosition(
                 rootView!!,
                 IdRes.enable_sun_position,
                 { readSunAzimuth() },
@@ -336,7 +336,7 @@ class EphemerisPositionPanel {
                 { sunLabel() }
             )
 
-            TimeTextBinder.bindPositionButton(
+            TimeTextBinder.bindPosition(
                 rootView!!,
                 IdRes.enable_moon_position,
                 { readMoonAzimuthAlt() },

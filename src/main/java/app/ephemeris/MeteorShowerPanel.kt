@@ -46,7 +46,7 @@ class MeteorShowerPanel {
             // place.
             starView.setOnClickListener { v -> l.onClick(v) }
 
-            TimeTextBinder.bindAzimuthElevation(it,
+            TimeTextBinder.bindPositionFields(it,
                 IdRes.text_azimuth, { MeteorShowerSelection.azimuth() }, IdRes.text_elevation, { MeteorShowerSelection.elevation() },
                 { LabelProvider.buildStringVariants(activity, (starView as TextView).text.toString()) }, null, null
             )
@@ -182,13 +182,13 @@ class MeteorShowerPanel {
                 // active period.
                 val color = activity.resources.getColor(
                         if (inActivePeriod) ColorRes.active_value else ColorRes.readonly_value)
-                TextViewHelper.setColoredText(it, IdRes.meteor_shower_date_start, DateFormatter.formatDate(context, cal), color)
+                TextViewHelper.setColoredText(it, IdRes.meteor_shower_date_start, DateFormatter.formatMediumDate(context, cal), color)
                 cal.set(Calendar.MONTH, shower.peakMonth() - 1)
                 cal.set(Calendar.DAY_OF_MONTH, shower.peakDay())
-                TextViewHelper.setColoredText(it, IdRes.meteor_shower_date_peak, DateFormatter.formatDate(context, cal), color)
+                TextViewHelper.setColoredText(it, IdRes.meteor_shower_date_peak, DateFormatter.formatMediumDate(context, cal), color)
                 cal.set(Calendar.MONTH, shower.endMonth() - 1)
                 cal.set(Calendar.DAY_OF_MONTH, shower.endDay())
-                TextViewHelper.setColoredText(it, IdRes.meteor_shower_date_end, DateFormatter.formatDate(context, cal), color)
+                TextViewHelper.setColoredText(it, IdRes.meteor_shower_date_end, DateFormatter.formatMediumDate(context, cal), color)
             }
         }
     }

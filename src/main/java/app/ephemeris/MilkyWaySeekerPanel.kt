@@ -81,17 +81,17 @@ class MilkyWaySeekerPanel {
         val view = this.view
         if (view != null) {
             with(TimeTextBinder) {
-                bindLabels(
+                bindPositionFields(
                     view, IdRes.text_azimuth, { getAzimuth() },
                     IdRes.text_elevation, { getElevation() },
                     { getCenterLabel() }, null, null)
-                bindValues(
+                bindDirection(
                     view, IdRes.milkyway_target,
                     { getAzimuthValue() },
                     { getElevationValue() })
             }
             val milkywayTarget = view.findViewById<View>(IdRes.milkyway_target)
-            BinderHolder.viewBinder.bindDates(
+            BinderHolder.viewBinder.bindDateRange(
                 view, IdRes.text_start_date,
                 IdRes.text_end_date
             )
@@ -177,7 +177,7 @@ class MilkyWaySeekerPanel {
      */
     private fun onPagesLongClick(v: View): Boolean {
         with(BinderHolder.viewBinder) {
-            reset()
+            resetPaging()
         }
         updateIndex()
         refreshViews()
@@ -268,7 +268,7 @@ class MilkyWaySeekerPanel {
         val results = if (seekerResults != null) seekerResults.results() else ArrayList()
         val transits = if (seekerResults != null) seekerResults.transits() else ArrayList()
         val index = if (seekerResults != null) SkyCache.getSelectedIndex() else -1
-        BinderHolder.viewBinder.bindPages(
+        BinderHolder.viewBinder.updatePaging(
             v,
             IdRes.text_start_date,
             IdRes.text_end_date,
@@ -308,6 +308,6 @@ class MilkyWaySeekerPanel {
         activity.runInOverlaySession {
             gotoPosition(nextIndex, milkyWaySeekerResult)
         }
-        BinderHolder.viewBinder.refresh()
+        BinderHolder.viewBinder.notifyPageChanged()
     }
 }

@@ -168,7 +168,7 @@ class SequenceEditor {
         view.findViewById<View>(IdRes.sequence_time).setOnClickListener(ListenerFactory.clickListener(sequenceTimeClick))
 
         val viewBinder = EphemerisFragment.viewBinder
-        viewBinder.bindDates(view, IdRes.text_start_date, IdRes.text_end_date)
+        viewBinder.bindDateRange(view, IdRes.text_start_date, IdRes.text_end_date)
         // Runs last so that a selection no longer matching the clock is dropped before the first
         // refresh.
         updateViews()
@@ -238,14 +238,14 @@ class SequenceEditor {
             if (timeView is TextView) {
                 timeView.visibility = View.VISIBLE
                 val zone: TimeZone = TimeUtils.timeZone
-                timeView.text = DateFormatter.formatDateTime(PlanItApp.appContext(), SequenceState.startMillis(), zone)
+                timeView.text = DateFormatter.formatDateAndTime(PlanItApp.appContext(), SequenceState.startMillis(), zone)
             }
             val durationView = root.findViewById<View>(IdRes.sequence_duration)
             if (durationView is TextView) {
                 durationView.visibility = View.GONE
             }
             // The same list is passed for both list arguments of bindFinderResults.
-            EphemerisFragment.viewBinder.bindFinderResults(
+            EphemerisFragment.viewBinder.updatePaging(
                 root.findViewById(IdRes.row_finder_results), IdRes.text_start_date, IdRes.text_end_date,
                 IdRes.text_pages, IdRes.text_total_pages, IdRes.previous, IdRes.next, IdRes.progress,
                 SequenceState.list, SequenceState.list, SequenceState.index
@@ -302,7 +302,7 @@ class SequenceEditor {
                     root.findViewById<TextView>(IdRes.text_start_time_day)
                 )
                 val sameDay = DateRangeChecker.isSameDay(SequenceState.beginTime, now)
-                EphemerisFragment.viewBinder.setTimeText(root, IdRes.text_start_time, text, sameDay, true)
+                EphemerisFragment.viewBinder.bindTime(root, IdRes.text_start_time, text, sameDay, true)
                 startTimeView.visibility = visibility
                 if (visibility == View.GONE) {
                     root.findViewById<View>(IdRes.text_start_time_day).visibility = visibility
@@ -318,7 +318,7 @@ class SequenceEditor {
                     root.findViewById<TextView>(IdRes.text_end_time_day)
                 )
                 val sameDay = DateRangeChecker.isSameDay(SequenceState.end, now)
-                EphemerisFragment.viewBinder.setTimeText(root, IdRes.text_end_time, text, sameDay, true)
+                EphemerisFragment.viewBinder.bindTime(root, IdRes.text_end_time, text, sameDay, true)
                 endTimeView.visibility = visibility
                 if (visibility == View.GONE) {
                     root.findViewById<View>(IdRes.text_end_time_day).visibility = visibility
@@ -366,7 +366,7 @@ class SequenceEditor {
                 }
             }
             // Notifies only after the overlay session has applied the new index and time.
-            EphemerisFragment.viewBinder.notifyChanged()
+            EphemerisFragment.viewBinder.notifyPageChanged()
         }
     }
 

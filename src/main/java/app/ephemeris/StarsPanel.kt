@@ -68,7 +68,7 @@ class StarsPanel {
     private fun bindStarCoordinatesAndHint() {
         val selectedStarText = rootView!!.findViewById<TextView>(IdRes.star)
 
-        TimeTextBinder.bindStarCoordinates(
+        TimeTextBinder.bindPositionFields(
             rootView!!,
             IdRes.star_azimuth,
             { azimuthOf() },
@@ -78,7 +78,7 @@ class StarsPanel {
             StringRes.toast_dec,
             StringRes.toast_ra
         )
-        TimeTextBinder.bindAngleHints(
+        TimeTextBinder.bindDirection(
             rootView!!,
             IdRes.star,
             { azimuthOf() },
@@ -555,7 +555,7 @@ class StarsPanel {
 
         if (startRange != null) {
             val startTimeDayView = root.findViewById<TextView>(IdRes.text_start_time_day)
-            var label = TimeTextBinder.formatDayLabel(
+            var label = TimeTextBinder.formatTime(
                 now, startRange, startTimeDayView
             )
             val isToday = DateRangeChecker.isSameDay(startRange, nowDay)
@@ -579,7 +579,7 @@ class StarsPanel {
 
         if (endRange != null) {
             val endTimeDayView = root.findViewById<TextView>(IdRes.text_end_time_day)
-            var label = TimeTextBinder.formatDayLabel(now, endRange, endTimeDayView)
+            var label = TimeTextBinder.formatTime(now, endRange, endTimeDayView)
             val isToday = DateRangeChecker.isSameDay(endRange, nowDay)
 
             if (ParseQuery2.endTime() != null) label = parser.formatLabel(label)

@@ -40,7 +40,7 @@ class SunMoonPanel {
         if (time != null) {
             val azimuthText = StringUtils.formatAzimuth(azimuth)
             val hint = row.findViewById<TextView>(hintID)
-            val message = TimeTextBinder.formatTime(TimeUtils.now(), time, hint)
+            val message = TimeTextBinder.formatTime(TimeUtils.currentTime(), time, hint)
             val inRange = DateRangeChecker.isOtherDay(time, inRangeCheck)
             BinderHolder.setTimeText(row, timeId, message, inRange)
             TextViewHelper.setText(row, azimuthID, azimuthText)

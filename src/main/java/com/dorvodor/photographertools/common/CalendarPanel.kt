@@ -22,7 +22,7 @@ import app.ephemeris.CatalogStore
 import app.ephemeris.EphemerisEvent
 import app.ephemeris.EventType
 import app.ephemeris.ImageFactory
-import ephemeris.TimeTextBinder
+import app.ephemeris.TimeTextBinder
 import ephemeris.geo.GeoPoint
 import app.time.ClipboardHelper
 import app.time.DateFormatter
