@@ -36,13 +36,13 @@ class DistanceInputBinder(private val defaultMeters: Double) : DialogHelper.Inpu
                     // Converts to meters: 10 ft is about 3.048 m, 2 mi is about 3218.7 m, and 1.5
                     // km is 1500 m.
                     view.findViewById<RadioButton>(IdRes.button_ft).isChecked ->
-                        value * 0.3048f.toDouble()
+                        value * 0.3048
 
                     view.findViewById<RadioButton>(IdRes.button_m).isChecked ->
                         value
 
                     view.findViewById<RadioButton>(IdRes.button_mi).isChecked ->
-                        value * 0.3048f.toDouble() * 5280
+                        value * 0.3048 * 5280
 
                     view.findViewById<RadioButton>(IdRes.button_km).isChecked ->
                         value * 1000
