@@ -169,9 +169,12 @@ class MeteorShowerPanel {
                 TextViewHelper.setText(it, IdRes.meteor_shower_zhr, StringUtils.formatZhr(shower.zhr()))
                 TextViewHelper.setText(it, IdRes.meteor_shower_r, StringUtils.formatPopulationIndex(shower.populationIndex()))
 
-                // Clone so the month and day changes stay on this copy only. The shown year is the
-                // current one, not the one from resolveYear.
+                // Clone so the month and day changes stay on this copy only. Each date is shown in
+                // the year its long press goes to: the period that has not ended yet, with a start
+                // or peak after the end in the year before.
                 val cal = TimeUtils.currentCalendar().clone() as Calendar
+                val endYear = resolveYear(shower)
+                cal.set(Calendar.YEAR, endYear - if (shower.startMonth() * 100 + shower.startDay() > shower.endMonth() * 100 + shower.endDay()) 1 else 0)
                 cal.set(Calendar.MONTH, shower.startMonth() - 1)
                 cal.set(Calendar.DAY_OF_MONTH, shower.startDay())
 
@@ -183,9 +186,11 @@ class MeteorShowerPanel {
                 val color = activity.resources.getColor(
                         if (inActivePeriod) ColorRes.active_value else ColorRes.readonly_value)
                 TextViewHelper.setColoredText(it, IdRes.meteor_shower_date_start, DateFormatter.formatMediumDate(context, cal), color)
+                cal.set(Calendar.YEAR, endYear - if (shower.peakMonth() * 100 + shower.peakDay() > shower.endMonth() * 100 + shower.endDay()) 1 else 0)
                 cal.set(Calendar.MONTH, shower.peakMonth() - 1)
                 cal.set(Calendar.DAY_OF_MONTH, shower.peakDay())
                 TextViewHelper.setColoredText(it, IdRes.meteor_shower_date_peak, DateFormatter.formatMediumDate(context, cal), color)
+                cal.set(Calendar.YEAR, endYear)
                 cal.set(Calendar.MONTH, shower.endMonth() - 1)
                 cal.set(Calendar.DAY_OF_MONTH, shower.endDay())
                 TextViewHelper.setColoredText(it, IdRes.meteor_shower_date_end, DateFormatter.formatMediumDate(context, cal), color)

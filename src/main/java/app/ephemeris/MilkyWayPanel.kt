@@ -31,8 +31,8 @@ class MilkyWayPanel {
         // Returns without touching anything until show() has inflated the layout.
         val view = this.view ?: return
 
-        val startTime = SkyCache.getStartTime()
-        val endTime = SkyCache.getEndTime()
+        val startTime = SkyCache.riseTime
+        val endTime = SkyCache.setTime
         val milkyWayNotVisible = view.findViewById<TextView>(IdRes.milkyway_not_visible)
         val row1 = view.findViewById<View>(IdRes.row1)
         val row2 = view.findViewById<View>(IdRes.row2)
@@ -66,8 +66,8 @@ class MilkyWayPanel {
 
             val duration = StringUtils.formatDuration(endTime - startTime)
             view.findViewById<TextView>(IdRes.text_time_range_duration).text = duration
-            azimuthText.text = StringUtils.formatAzimuth(SkyCache.getCenter().getAzimuth())
-            elevationText.text = StringUtils.formatElevation(SkyCache.getCenter().getElevation())
+            azimuthText.text = StringUtils.formatAzimuth(SkyCache.result.azimuth)
+            elevationText.text = StringUtils.formatElevation(SkyCache.result.elevation)
             // The current azimuth and elevation, and their separators, appear only while now lies
             // inside the window.
             val visibility = if (DateRangeChecker.isWithin(startTime, endTime, now))
@@ -79,14 +79,14 @@ class MilkyWayPanel {
             elevationText.visibility = visibility
             separator4.visibility = visibility
 
-            azimuthRangeStartText.text = StringUtils.formatAzimuth(SkyCache.getAzimuthStart())
-            azimuthRangeEndText.text = StringUtils.formatAzimuth(SkyCache.getAzimuthEnd())
-            elevationRangeStartText.text = StringUtils.formatElevation(SkyCache.getElevationStart())
-            elevationRangeEndText.text = StringUtils.formatElevation(SkyCache.getElevationEnd())
+            azimuthRangeStartText.text = StringUtils.formatAzimuth(SkyCache.azimuthRise)
+            azimuthRangeEndText.text = StringUtils.formatAzimuth(SkyCache.azimuthSet)
+            elevationRangeStartText.text = StringUtils.formatElevation(SkyCache.minAltitude)
+            elevationRangeEndText.text = StringUtils.formatElevation(SkyCache.maxAltitude)
         } else {
             // A null flag is treated like false; only true picks the never-set text.
-            if (SkyCache.getUnavailable() != null) {
-                if (SkyCache.getUnavailable()!!) {
+            if (SkyCache.unavailable != null) {
+                if (SkyCache.unavailable!!) {
                     milkyWayNotVisible.text = view.context.getString(StringRes.text_sun_never_set)
                 } else {
                     milkyWayNotVisible.text = view.context.getString(StringRes.text_milky_way_invisible)
@@ -119,27 +119,27 @@ class MilkyWayPanel {
             // called, not once at show().
             val label = { centerLabel }
             TimeTextBinder.bindPosition(container, IdRes.milkyway_text,
-                { SkyCache.getCenter().getAzimuth() },
-                { SkyCache.getCenter().getElevation() }, label
+                { SkyCache.result.azimuth },
+                { SkyCache.result.elevation }, label
             )
             TimeTextBinder.bindElevation(container, label, IdRes.text_elevation,
-                { SkyCache.getCenter().getElevation() }, null)
+                { SkyCache.result.elevation }, null)
             TimeTextBinder.bindElevation(container, label, IdRes.text_elevation_range_start,
-                { SkyCache.getElevationStart() }, null)
+                { SkyCache.minAltitude }, null)
             TimeTextBinder.bindElevation(container, label, IdRes.text_elevation_range_end,
-                { SkyCache.getElevationEnd() }, null)
+                { SkyCache.maxAltitude }, null)
             TimeTextBinder.bindAzimuth(container, label, IdRes.text_azimuth,
-                { SkyCache.getCenter().getAzimuth() }, null)
+                { SkyCache.result.azimuth }, null)
             TimeTextBinder.bindAzimuth(container, label, IdRes.text_azimuth_range_start,
-                { SkyCache.getAzimuthStart() }, null)
+                { SkyCache.azimuthRise }, null)
             TimeTextBinder.bindAzimuth(container, label, IdRes.text_azimuth_range_end,
-                { SkyCache.getAzimuthEnd() }, null)
+                { SkyCache.azimuthSet }, null)
             // Both ends get the same start and end suppliers; the final flag is true for the start
             // field and false for the end.
             TimeTextBinder.bindTimeRange(container, IdRes.text_time_range_start,
-                { SkyCache.getStartTime() }, { SkyCache.getEndTime() }, true)
+                { SkyCache.riseTime }, { SkyCache.setTime }, true)
             TimeTextBinder.bindTimeRange(container, IdRes.text_time_range_end,
-                { SkyCache.getStartTime() }, { SkyCache.getEndTime() }, false)
+                { SkyCache.riseTime }, { SkyCache.setTime }, false)
         }
     }
 }

@@ -30,11 +30,11 @@ class MilkyWaySeekerPanel {
     private lateinit var activity: MainActivity
 
     private fun getAzimuth(): Double {
-        return SkyCache.getResult().azimuth
+        return SkyCache.result.azimuth
     }
 
     private fun getElevation(): Double {
-        return SkyCache.getResult().elevation
+        return SkyCache.result.elevation
     }
 
     /**
@@ -43,7 +43,7 @@ class MilkyWaySeekerPanel {
      * under timeKey.
      */
     private fun gotoPosition(index: Int, milkyWaySeekerResult: SeekerResults) {
-        SkyCache.setSelectedIndex(index)
+        SkyCache.selectedIndex = index
         val item = milkyWaySeekerResult.transits()!![index]
         if (item != null) {
             val timeKey = ResultKeys.timeKey()
@@ -60,11 +60,11 @@ class MilkyWaySeekerPanel {
     }
 
     private fun getAzimuthValue(): Double {
-        return SkyCache.getResult().azimuth
+        return SkyCache.result.azimuth
     }
 
     private fun getElevationValue(): Double {
-        return SkyCache.getResult().elevation
+        return SkyCache.result.elevation
     }
 
     var view: View? = null
@@ -147,7 +147,7 @@ class MilkyWaySeekerPanel {
         if (activity.checkClockLocked()) {
             return
         }
-        val seekerResults = SkyCache.getTransits()
+        val seekerResults = SkyCache.transits
         val results = seekerResults.results()
         // Null or empty results open nothing.
         if (results != null && results.isNotEmpty()) {
@@ -163,7 +163,7 @@ class MilkyWaySeekerPanel {
             args[1] = azimuthLabel.text
             i.putExtra("EXTRA_SUB_TITLE", StringFormatter.format(formatString, *args))
             i.putExtra("EXTRA_RESULT_TYPE", ResultType.MilkyWaySeeker.ordinal)
-            val selectedIndex = SkyCache.getSelectedIndex()
+            val selectedIndex = SkyCache.selectedIndex
             i.putExtra("EXTRA_RESULT_INDEX", selectedIndex)
             // The list's result comes back to the activity under request code 1012.
             activity.startActivityForResult(i, 1012)
@@ -249,11 +249,11 @@ class MilkyWaySeekerPanel {
     fun updateIndex() {
         val v = this.view
         if (v != null) {
-            val transits = SkyCache.getTransits()
+            val transits = SkyCache.transits
                 .transits()
-            val selectedIndex = SkyCache.getSelectedIndex()
+            val selectedIndex = SkyCache.selectedIndex
             val currentIndex = ResultIndexFinder.findIndex(transits, selectedIndex)
-            SkyCache.setSelectedIndex(currentIndex)
+            SkyCache.selectedIndex = currentIndex
         }
     }
 
@@ -261,13 +261,13 @@ class MilkyWaySeekerPanel {
         val v = this.view ?: return
         val azimuthView = v.findViewById<TextView>(IdRes.text_azimuth)
         val elevationView = v.findViewById<TextView>(IdRes.text_elevation)
-        elevationView.text = StringUtils.formatElevation(SkyCache.getResult().elevation)
-        azimuthView.text = StringUtils.formatAzimuth(SkyCache.getResult().azimuth)
-        val seekerResults = SkyCache.getTransits()
+        elevationView.text = StringUtils.formatElevation(SkyCache.result.elevation)
+        azimuthView.text = StringUtils.formatAzimuth(SkyCache.result.azimuth)
+        val seekerResults = SkyCache.transits
         // With no seeker results, bindPages gets empty lists and index -1.
         val results = if (seekerResults != null) seekerResults.results() else ArrayList()
         val transits = if (seekerResults != null) seekerResults.transits() else ArrayList()
-        val index = if (seekerResults != null) SkyCache.getSelectedIndex() else -1
+        val index = if (seekerResults != null) SkyCache.selectedIndex else -1
         BinderHolder.viewBinder.updatePaging(
             v,
             IdRes.text_start_date,
@@ -291,14 +291,14 @@ class MilkyWaySeekerPanel {
         if (activity.checkClockLocked()) {
             return
         }
-        val milkyWaySeekerResult = SkyCache.getTransits()
+        val milkyWaySeekerResult = SkyCache.transits
         if (milkyWaySeekerResult == null || milkyWaySeekerResult.transits() == null) {
             return
         }
         val nextIndex = if (previous)
-            ResultIndexFinder.previousIndex(milkyWaySeekerResult.transits()!!, SkyCache.getSelectedIndex())
+            ResultIndexFinder.previousIndex(milkyWaySeekerResult.transits()!!, SkyCache.selectedIndex)
         else
-            ResultIndexFinder.nextIndex(milkyWaySeekerResult.transits()!!, SkyCache.getSelectedIndex())
+            ResultIndexFinder.nextIndex(milkyWaySeekerResult.transits()!!, SkyCache.selectedIndex)
         // On an empty list previousIndex returns -1 and nextIndex returns 0; both are rejected
         // here.
         if (nextIndex < 0 || nextIndex >= milkyWaySeekerResult.transits()!!.size) {
