@@ -649,7 +649,7 @@ class SequenceEditor {
                 SequenceState.setStartTime(DateRangeChecker.clampToRange(SequenceState.start!!, TimeUtils.currentTime(), timeZoneId!!))
             }
             val time = DateRangeChecker.partsOf(SequenceState.start!!, timeZoneId!!)
-            TimePickerHelper.show(
+            TimePickerHelper.showTimePicker(
                 activity!!,
                 activity!!.getString(StringRes.title_choose_start_sequence_time), time.first,
                 time.second, time.third, { timeFields: Array<Int> ->

@@ -289,7 +289,7 @@ class StarsPanel {
         val caldate = DateRangeChecker.partsOf(date!!, TimeUtils.timeZoneID)
 
         activity.let {
-            TimePickerHelper.showTimePickerDialog(
+            TimePickerHelper.showTimePicker(
                 it,
                 it.getString(StringRes.title_choose_start_exposure_time),
                 caldate.first, caldate.second, caldate.third,
@@ -381,7 +381,7 @@ class StarsPanel {
         val caldate = DateRangeChecker.partsOf(date!!, TimeUtils.timeZoneID)
 
         activity.let {
-            TimePickerHelper.showTimePickerDialog(
+            TimePickerHelper.showTimePicker(
                 it,
                 it.getString(StringRes.title_choose_end_exposure_time),
                 caldate.first, caldate.second, caldate.third,
