@@ -125,7 +125,7 @@ class SequenceEditor {
         val startTimeLongClick = { _: View? -> onStartTimeLongClicked() }
         val startTimeClick = { _: View? -> onStartTimeClicked() }
         tvStartTime.setOnLongClickListener(ListenerFactory.longClickListener(startTimeLongClick))
-        tvStartTime.setOnClickListener(ListenerFactory.clickListener(startTimeClick))
+        tvStartTime.setOnClickListener(ListenerFactory.clickListener { startTimeClick(it) })
 
         val setStartTimeCallback = { clicked: View? -> onSetStartTimeNow(clicked) }
         view.findViewById<View>(IdRes.start_time_choices).setOnLongClickListener { clicked: View -> onStartChoicesLongClick(setStartTimeCallback, clicked) }
@@ -134,7 +134,7 @@ class SequenceEditor {
         val endTimeLongClick = { _: View? -> onEndTimeLongClicked() }
         val endTimeClick = { _: View? -> onEndTimeClicked() }
         tvEndTime.setOnLongClickListener(ListenerFactory.longClickListener(endTimeLongClick))
-        tvEndTime.setOnClickListener(ListenerFactory.clickListener(endTimeClick))
+        tvEndTime.setOnClickListener(ListenerFactory.clickListener { endTimeClick(it) })
 
         val setEndTimeCallback = { clicked: View? -> onSetEndTimeNow(clicked) }
         view.findViewById<View>(IdRes.end_time_choices).setOnLongClickListener { clicked: View -> onEndChoicesLongClick(setEndTimeCallback, clicked) }
@@ -165,7 +165,7 @@ class SequenceEditor {
         val sequenceTimeLongClick = { _: View? -> onSequenceTimeLongClicked(timeZoneId) }
         val sequenceTimeClick = { _: View? -> onStartSequenceTimeClicked(timeZoneId) }
         view.findViewById<View>(IdRes.sequence_time).setOnLongClickListener(ListenerFactory.longClickListener(sequenceTimeLongClick))
-        view.findViewById<View>(IdRes.sequence_time).setOnClickListener(ListenerFactory.clickListener(sequenceTimeClick))
+        view.findViewById<View>(IdRes.sequence_time).setOnClickListener(ListenerFactory.clickListener { sequenceTimeClick(it) })
 
         val viewBinder = EphemerisFragment.viewBinder
         viewBinder.bindDateRange(view, IdRes.text_start_date, IdRes.text_end_date)
@@ -297,7 +297,7 @@ class SequenceEditor {
                 visibility = View.GONE
             }
             if (startTimeView != null) {
-                val text = TimeTextFormatter.formatWithDay(
+                val text = TimeTextBinder.formatTime(
                     TimeUtils.currentTime(), SequenceState.beginTime,
                     root.findViewById<TextView>(IdRes.text_start_time_day)
                 )
@@ -313,7 +313,7 @@ class SequenceEditor {
             }
             val endTimeView = root.findViewById<View>(IdRes.text_end_time)
             if (endTimeView is TextView) {
-                val text = TimeTextFormatter.formatWithDay(
+                val text = TimeTextBinder.formatTime(
                     TimeUtils.currentTime(), SequenceState.end,
                     root.findViewById<TextView>(IdRes.text_end_time_day)
                 )
@@ -380,11 +380,11 @@ class SequenceEditor {
         val callback = DurationPickerListener(IdRes.input, this)
         val names = activity!!.resources.getStringArray(ArrayRes.duration_long)
         val title = activity!!.getString(titleRes)
-        // binarySearch returns the index on an exact match and -(insertion point) - 1 otherwise,
-        // so abs() yields insertion point + 1. With choices [60, 300, 600], 300 selects 1 and 400
-        // selects 3. durationChoices must be sorted ascending for the search to be valid.
+        // binarySearch returns the index on an exact match and a negative number otherwise, so a
+        // duration that is no preset (a typed one) preselects none. With choices [60, 300, 600],
+        // 300 selects 1 and 400 none. durationChoices must be sorted ascending for the search.
         val selected = if (SequenceState.getDurationSeconds() <= 0.0) 0
-        else Math.abs(Arrays.binarySearch(EphemerisFragment.viewBinder.durationChoices(), SequenceState.getDurationSeconds()))
+        else Arrays.binarySearch(EphemerisFragment.viewBinder.durationChoices(), SequenceState.getDurationSeconds()).let { if (it >= 0) it else -1 }
         return DialogHelper.showValueInput(
             activity!!, names, title, StringRes.button_enter_value, titleRes, StringRes.message_enter_duration,
             LayoutRes.input_duation, callback, StringRes.action_set, IdRes.clear, text, selected
@@ -419,7 +419,7 @@ class SequenceEditor {
         // intervalChoices holds minutes while SequenceState stores seconds. That is why this line
         // divides by 60 and onIntervalChosen multiplies by 60; 300 s searches for 5.0.
         val selected = if (SequenceState.getIntervalSeconds() <= 0.0) 0
-        else Math.abs(Arrays.binarySearch(EphemerisFragment.viewBinder.intervalChoices(), SequenceState.getIntervalSeconds() / 60))
+        else Arrays.binarySearch(EphemerisFragment.viewBinder.intervalChoices(), SequenceState.getIntervalSeconds() / 60).let { if (it >= 0) it else -1 }
         return DialogHelper.showValueInput(
             activity!!, names, title, StringRes.button_enter_value, StringRes.title_interval,
             StringRes.message_enter_sequence_interval, LayoutRes.input_duation, callback, StringRes.action_set,

@@ -108,10 +108,14 @@ object TimeTextBinder {
     }
 
     /**
-     * The time of day of time in the clock's zone; dayView, when given, shows the day offset from
-     * now (as "+1" or "-2") or nothing on the same day.
+     * The time of day of time in the clock's zone ("--" without a time); dayView, when given, shows
+     * the day offset from now (as "+1" or "-2") or nothing on the same day.
      */
-    fun formatTime(now: Long, time: Long, dayView: TextView?): CharSequence {
+    fun formatTime(now: Long, time: Long?, dayView: TextView?): CharSequence {
+        if (time == null) {
+            dayView?.visibility = View.GONE
+            return "--"
+        }
         if (dayView != null) {
             val days = dayOffset(now, time)
             dayView.text = if (days == 0) "" else String.format("%+d", days)
@@ -160,7 +164,7 @@ object TimeTextBinder {
         StringFormatter.format(context.getString(StringRes.concat_colon), text, label)
 
     /** A label's base form: LabelProvider gives case maps with the base under "". */
-    fun labelText(label: Any?): String = when (label) {
+    private fun labelText(label: Any?): String = when (label) {
         is Map<*, *> -> label[""]?.toString() ?: ""
         null -> ""
         else -> label.toString()
