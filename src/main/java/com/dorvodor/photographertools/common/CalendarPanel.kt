@@ -195,13 +195,13 @@ class CalendarPanel(private val activity: MainActivity) {
             details.text = ""
             return
         }
-        val dateLabel = DateFormatter.formatDate(PlanItApp.getAppContext(), day)
-        val dateExtra = DateFormatter.formatSecondaryDate(PlanItApp.getAppContext(), day)
+        val dateLabel = DateFormatter.formatMediumDate(PlanItApp.getAppContext(), day)
+        val dateExtra = DateFormatter.formatFullWeekday(day)
         // This works on a clone, so moving to the next day for the night label leaves day
         // unchanged.
         val nextDay = day.clone() as Calendar
         nextDay.add(Calendar.DAY_OF_YEAR, 1)
-        val nextDateLabel = DateFormatter.formatDate(PlanItApp.getAppContext(), nextDay)
+        val nextDateLabel = DateFormatter.formatMediumDate(PlanItApp.getAppContext(), nextDay)
         details.text = ""
         val resources = activity.resources
         val separator = resources.getString(R.string.separator_minor)
@@ -235,10 +235,10 @@ class CalendarPanel(private val activity: MainActivity) {
                     if (index > 0) {
                         builder.append("\n")
                     }
-                    builder.append(EventFormatter.eventName(activity, event))
+                    builder.append(EventFormatter.getEventLabel(activity, event))
                     if (event.type.bodyKind == EventType.BodyKind.Moon || event.type.bodyKind == EventType.BodyKind.Sun) {
                         builder.append(" ")
-                        builder.append(EventFormatter.eventTime(activity, event))
+                        builder.append(EventFormatter.getEventTimeText(activity, event))
                         if (event.type == EventType.FullMoon) {
                             val result = TiltCalculator.instance().calculate(
                                 center.latitude, center.longitude, day.timeInMillis,
@@ -292,7 +292,7 @@ class CalendarPanel(private val activity: MainActivity) {
             }
         } else if (auroraButton!!.isSelected) {
             val colon = activity.getString(R.string.separator_colon)
-            dateView.text = DateFormatter.formatDate(PlanItApp.getAppContext(), day)
+            dateView.text = DateFormatter.formatMediumDate(PlanItApp.getAppContext(), day)
             val dayStart = DateFormatter.startOfDay(day)
             val dataList = AuroraRepository.getInstance().getData(dayStart.timeInMillis)
             val builder = StringBuilder()
@@ -581,7 +581,7 @@ class CalendarPanel(private val activity: MainActivity) {
         val location = if (activity.isLocked) activity.center else AppSettings.currentLocation()
         // The location must be non-null here. With neither a locked center nor a current location,
         // this throws.
-        val rating = EventFormatter.milkyWayRating(location!!, toCalendar(day))
+        val rating = EventFormatter.getSpanLevel(location!!, toCalendar(day))
         val resId = ImageFactory.milkyWayIcon(rating)
         val drawable = ResourcesCompat.getDrawable(activity.resources, resId, activity.theme)!!
         view.addBottomDrawable(drawable)
@@ -715,10 +715,10 @@ class CalendarPanel(private val activity: MainActivity) {
                     if (index > 0) {
                         builder.append("|")
                     }
-                    builder.append(EventFormatter.eventName(activity, event))
+                    builder.append(EventFormatter.getEventLabel(activity, event))
                     if (event.type.bodyKind == EventType.BodyKind.Moon || event.type.bodyKind == EventType.BodyKind.Sun) {
                         builder.append(" ")
-                        builder.append(EventFormatter.eventTime(activity, event))
+                        builder.append(EventFormatter.getEventTimeText(activity, event))
                     }
                 }
             }
