@@ -16,7 +16,7 @@ import kotlin.math.floor
  * A [TileProvider] that draws map tiles on the fly from the current
  * forecast map of [AuroraRepository], returning [TileProvider.NO_TILE]
  * while none is loaded. Each tile is drawn cell by cell with
- * [AuroraPanel.drawCell] and returned as PNG bytes.
+ * [AuroraPanel.drawKpCell] and returned as PNG bytes.
  */
 class DrawnTileProvider : TileProvider {
 
