@@ -115,7 +115,8 @@ class MaterialCalendarView @JvmOverloads constructor(context: Context, attrs: At
         invalidate()
     }
 
-    fun getSelectedDate(): CalendarDay? = selected
+    /** The selected day; today until one is selected. */
+    fun getSelectedDate(): CalendarDay = selected ?: CalendarDay.from(Calendar.getInstance())!!
 
     fun addDecorator(decorator: DayViewDecorator) {
         decorators.add(decorator)

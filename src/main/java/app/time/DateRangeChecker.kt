@@ -40,6 +40,9 @@ object DateRangeChecker {
     fun toCalendar(time: Long, timeZoneId: String?): Calendar =
         Calendar.getInstance(zone(timeZoneId)).apply { timeInMillis = time }
 
+    /** The same for a time that may be missing: null without one. */
+    fun toCalendar(time: Long?, timeZoneId: String?): Calendar? = time?.let { toCalendar(it, timeZoneId) }
+
     /** Hour of day, minute and second of [time]. */
     fun partsOf(time: Long, timeZoneId: String?): Triple<Int, Int, Int> {
         val c = toCalendar(time, timeZoneId)
