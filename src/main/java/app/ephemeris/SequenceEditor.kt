@@ -25,7 +25,7 @@ import com.dorvodor.photographertools.common.ListenerFactory
 import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.PlanItApp
 import com.dorvodor.photographertools.common.StringRes
-import com.dorvodor.photographertools.common.TextLookup
+import com.dorvodor.photographertools.common.LabelProvider
 import com.dorvodor.photographertools.common.TimePickerHelper
 import com.dorvodor.photographertools.common.controls.TouchFeedbackListener
 import com.dorvodor.photographertools.common.list.ResultListActivity
@@ -125,7 +125,7 @@ class SequenceEditor {
         val startTimeLongClick = { _: View? -> onStartTimeLongClicked() }
         val startTimeClick = { _: View? -> onStartTimeClicked() }
         tvStartTime.setOnLongClickListener(ListenerFactory.longClickListener(startTimeLongClick))
-        tvStartTime.setOnClickListener(ListenerFactory.clickListener(startTimeClick))
+        tvStartTime.setOnClickListener(ListenerFactory.clickListener { startTimeClick(it) })
 
         val setStartTimeCallback = { clicked: View? -> onSetStartTimeNow(clicked) }
         view.findViewById<View>(IdRes.start_time_choices).setOnLongClickListener { clicked: View -> onStartChoicesLongClick(setStartTimeCallback, clicked) }
@@ -134,7 +134,7 @@ class SequenceEditor {
         val endTimeLongClick = { _: View? -> onEndTimeLongClicked() }
         val endTimeClick = { _: View? -> onEndTimeClicked() }
         tvEndTime.setOnLongClickListener(ListenerFactory.longClickListener(endTimeLongClick))
-        tvEndTime.setOnClickListener(ListenerFactory.clickListener(endTimeClick))
+        tvEndTime.setOnClickListener(ListenerFactory.clickListener { endTimeClick(it) })
 
         val setEndTimeCallback = { clicked: View? -> onSetEndTimeNow(clicked) }
         view.findViewById<View>(IdRes.end_time_choices).setOnLongClickListener { clicked: View -> onEndChoicesLongClick(setEndTimeCallback, clicked) }
@@ -165,10 +165,10 @@ class SequenceEditor {
         val sequenceTimeLongClick = { _: View? -> onSequenceTimeLongClicked(timeZoneId) }
         val sequenceTimeClick = { _: View? -> onStartSequenceTimeClicked(timeZoneId) }
         view.findViewById<View>(IdRes.sequence_time).setOnLongClickListener(ListenerFactory.longClickListener(sequenceTimeLongClick))
-        view.findViewById<View>(IdRes.sequence_time).setOnClickListener(ListenerFactory.clickListener(sequenceTimeClick))
+        view.findViewById<View>(IdRes.sequence_time).setOnClickListener(ListenerFactory.clickListener { sequenceTimeClick(it) })
 
         val viewBinder = EphemerisFragment.viewBinder
-        viewBinder.bindDates(view, IdRes.text_start_date, IdRes.text_end_date)
+        viewBinder.bindDateRange(view, IdRes.text_start_date, IdRes.text_end_date)
         // Runs last so that a selection no longer matching the clock is dropped before the first
         // refresh.
         updateViews()
@@ -219,7 +219,7 @@ class SequenceEditor {
             } else {
                 val moonData: SunMoonData = AppPreferences.sunMoonData
                 val resources: Resources = activity!!.resources
-                val bitmap: Bitmap = MoonIcons.create(moonData.moonIllumination, moonData.moonLimbAngle)
+                val bitmap: Bitmap = ImageFactory.moonBitmap(moonData.moonIllumination, moonData.moonLimbAngle)
                 objectView.setCompoundDrawablesWithIntrinsicBounds(BitmapDrawable(resources, bitmap), null, null, null)
             }
         }
@@ -238,14 +238,14 @@ class SequenceEditor {
             if (timeView is TextView) {
                 timeView.visibility = View.VISIBLE
                 val zone: TimeZone = TimeUtils.timeZone
-                timeView.text = DateFormatter.formatDateTime(PlanItApp.appContext(), SequenceState.startMillis(), zone)
+                timeView.text = DateFormatter.formatDateAndTime(PlanItApp.appContext(), SequenceState.startMillis(), zone)
             }
             val durationView = root.findViewById<View>(IdRes.sequence_duration)
             if (durationView is TextView) {
                 durationView.visibility = View.GONE
             }
             // The same list is passed for both list arguments of bindFinderResults.
-            EphemerisFragment.viewBinder.bindFinderResults(
+            EphemerisFragment.viewBinder.updatePaging(
                 root.findViewById(IdRes.row_finder_results), IdRes.text_start_date, IdRes.text_end_date,
                 IdRes.text_pages, IdRes.text_total_pages, IdRes.previous, IdRes.next, IdRes.progress,
                 SequenceState.list, SequenceState.list, SequenceState.index
@@ -297,12 +297,12 @@ class SequenceEditor {
                 visibility = View.GONE
             }
             if (startTimeView != null) {
-                val text = TimeTextFormatter.formatWithDay(
+                val text = TimeTextBinder.formatTime(
                     TimeUtils.currentTime(), SequenceState.beginTime,
                     root.findViewById<TextView>(IdRes.text_start_time_day)
                 )
                 val sameDay = DateRangeChecker.isSameDay(SequenceState.beginTime, now)
-                EphemerisFragment.viewBinder.setTimeText(root, IdRes.text_start_time, text, sameDay, true)
+                EphemerisFragment.viewBinder.bindTime(root, IdRes.text_start_time, text, sameDay, true)
                 startTimeView.visibility = visibility
                 if (visibility == View.GONE) {
                     root.findViewById<View>(IdRes.text_start_time_day).visibility = visibility
@@ -313,12 +313,12 @@ class SequenceEditor {
             }
             val endTimeView = root.findViewById<View>(IdRes.text_end_time)
             if (endTimeView is TextView) {
-                val text = TimeTextFormatter.formatWithDay(
+                val text = TimeTextBinder.formatTime(
                     TimeUtils.currentTime(), SequenceState.end,
                     root.findViewById<TextView>(IdRes.text_end_time_day)
                 )
                 val sameDay = DateRangeChecker.isSameDay(SequenceState.end, now)
-                EphemerisFragment.viewBinder.setTimeText(root, IdRes.text_end_time, text, sameDay, true)
+                EphemerisFragment.viewBinder.bindTime(root, IdRes.text_end_time, text, sameDay, true)
                 endTimeView.visibility = visibility
                 if (visibility == View.GONE) {
                     root.findViewById<View>(IdRes.text_end_time_day).visibility = visibility
@@ -366,7 +366,7 @@ class SequenceEditor {
                 }
             }
             // Notifies only after the overlay session has applied the new index and time.
-            EphemerisFragment.viewBinder.notifyChanged()
+            EphemerisFragment.viewBinder.notifyPageChanged()
         }
     }
 
@@ -380,11 +380,11 @@ class SequenceEditor {
         val callback = DurationPickerListener(IdRes.input, this)
         val names = activity!!.resources.getStringArray(ArrayRes.duration_long)
         val title = activity!!.getString(titleRes)
-        // binarySearch returns the index on an exact match and -(insertion point) - 1 otherwise,
-        // so abs() yields insertion point + 1. With choices [60, 300, 600], 300 selects 1 and 400
-        // selects 3. durationChoices must be sorted ascending for the search to be valid.
+        // binarySearch returns the index on an exact match and a negative number otherwise, so a
+        // duration that is no preset (a typed one) preselects none. With choices [60, 300, 600],
+        // 300 selects 1 and 400 none. durationChoices must be sorted ascending for the search.
         val selected = if (SequenceState.getDurationSeconds() <= 0.0) 0
-        else Math.abs(Arrays.binarySearch(EphemerisFragment.viewBinder.durationChoices(), SequenceState.getDurationSeconds()))
+        else Arrays.binarySearch(EphemerisFragment.viewBinder.durationChoices(), SequenceState.getDurationSeconds()).let { if (it >= 0) it else -1 }
         return DialogHelper.showValueInput(
             activity!!, names, title, StringRes.button_enter_value, titleRes, StringRes.message_enter_duration,
             LayoutRes.input_duation, callback, StringRes.action_set, IdRes.clear, text, selected
@@ -419,7 +419,7 @@ class SequenceEditor {
         // intervalChoices holds minutes while SequenceState stores seconds. That is why this line
         // divides by 60 and onIntervalChosen multiplies by 60; 300 s searches for 5.0.
         val selected = if (SequenceState.getIntervalSeconds() <= 0.0) 0
-        else Math.abs(Arrays.binarySearch(EphemerisFragment.viewBinder.intervalChoices(), SequenceState.getIntervalSeconds() / 60))
+        else Arrays.binarySearch(EphemerisFragment.viewBinder.intervalChoices(), SequenceState.getIntervalSeconds() / 60).let { if (it >= 0) it else -1 }
         return DialogHelper.showValueInput(
             activity!!, names, title, StringRes.button_enter_value, StringRes.title_interval,
             StringRes.message_enter_sequence_interval, LayoutRes.input_duation, callback, StringRes.action_set,
@@ -610,7 +610,7 @@ class SequenceEditor {
             intent.putExtra("EXTRA_TITLE", (titleView as TextView).text)
             intent.putExtra(
                 "EXTRA_SUB_TITLE",
-                "" + TextLookup.quantityText(
+                "" + LabelProvider.formatInteger(
                     activity!!, count, StringRes.text_photo_no, StringRes.text_photo_single, StringRes.text_photo_plural,
                     StringRes.text_photo_plural_2_3_4
                 )
@@ -649,7 +649,7 @@ class SequenceEditor {
                 SequenceState.setStartTime(DateRangeChecker.clampToRange(SequenceState.start!!, TimeUtils.currentTime(), timeZoneId!!))
             }
             val time = DateRangeChecker.partsOf(SequenceState.start!!, timeZoneId!!)
-            TimePickerHelper.show(
+            TimePickerHelper.showTimePicker(
                 activity!!,
                 activity!!.getString(StringRes.title_choose_start_sequence_time), time.first,
                 time.second, time.third, { timeFields: Array<Int> ->
