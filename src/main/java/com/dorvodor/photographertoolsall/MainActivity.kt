@@ -177,11 +177,13 @@ class MainActivity : com.dorvodor.photographertools.common.MainActivity() {
                 skuPrefix
             )
         ) {
-            // On this offline or recently-verified path, messageAction runs for every valid
-            // status, not only for pending expiration.
+            // On this offline or recently-verified path only the local status was checked, so
+            // it does not renew the verification; as on the remote path, a valid status shows a
+            // message only when it is about to expire.
             validAction()
-            PreferenceStore.markVerified(this, skuPrefix)
-            messageAction(status)
+            if (status === PurchaseResult.ACTIVE_PENDING_EXPIRATION) {
+                messageAction(status)
+            }
         } else if (status === PurchaseResult.EXPIRED) {
             invalidAction()
             messageAction(status)

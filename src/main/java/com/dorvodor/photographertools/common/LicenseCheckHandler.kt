@@ -11,7 +11,7 @@ import app.time.ToastHelper
 import com.github.javiersantos.piracychecker.enums.PiracyCheckerError
 import com.parse.ParseException
 import com.parse.ParseUser
-import prefs.PreferenceStore
+import purchase.PreferenceStore
 import store.StoreChecker
 
 class LicenseCheckHandler(private val mainActivity: MainActivity, code: Int, key: String, debug: Boolean)
