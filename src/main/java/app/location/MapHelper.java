@@ -10,11 +10,12 @@ import com.planitphoto.ephemeris.shared.eclipse.EclipseType;
 import com.planitphoto.photo.entity.Landmark;
 import com.planitphoto.photo.entity.Marker;
 
-import app.ephemeris.MapStyle;
+import app.ephemeris.TransitSearchResult;
 import app.ephemeris.Transit;
 
-import callback.Action;
-import callback.ResultCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import enums.EnumEntryList;
 import enums.EnumEntryLists;
@@ -22,6 +23,7 @@ import enums.EnumEntryLists;
 import ephemeris.geo.GeoPoint;
 import ephemeris.geo.LatLngBounds2;
 import ephemeris.geo.ModelData;
+import ephemeris.geo.PoiItem;
 
 import overlay.PolygonStyle;
 
@@ -48,8 +50,8 @@ public interface MapHelper {
 	 * The map-exists handler is a plain Action, while click and camera-change events come back
 	 * through ResultCallbacks.
 	 */
-	void initialize(Activity activity, Bundle savedInstanceState, Action onGoogleMapExistsHandler,
-			ResultCallback onMapClickedHandler, ResultCallback onCameraChangeHandler);
+	void initialize(Activity activity, Bundle savedInstanceState, Function0<Unit> onGoogleMapExistsHandler,
+			Function1<Marker, Unit> onMapClickedHandler, Function1<Marker, Unit> onCameraChangeHandler);
 	/**
 	 * Pairs with the savedInstanceState Bundle passed to initialize.
 	 */
@@ -82,7 +84,7 @@ public interface MapHelper {
 	/**
 	 * One Action per side, in left, right, top, bottom order.
 	 */
-	void setPadding(Action left, Action right, Action top, Action bottom);
+	void setPadding(Function0<Unit> left, Function0<Unit> right, Function0<Unit> top, Function0<Unit> bottom);
 	
 	void setTitle(String title);
 	void enableCompass();
@@ -116,7 +118,7 @@ public interface MapHelper {
 	/**
 	 * Same arguments as easeTo, plus an Action to run as callback.
 	 */
-	void animateCamera(double latitude, double longitude, float bearing, float tilt, float zoom, Action callback);
+	void animateCamera(double latitude, double longitude, float bearing, float tilt, float zoom, Function0<Unit> callback);
 	void setOverlays(List overlays);
 	void setLocationEnabled(boolean enabled);
 	void removeOverlays();
@@ -144,9 +146,9 @@ public interface MapHelper {
 	GeoPoint fromScreenLocation(Point point);
 	boolean containsScreenPoint(Activity activity, Point point);
 	void setScreenPoint(Point screenPoint);
-	void setOnMapClickListener(ResultCallback callback);
-	void setOnCameraChangeListener(ResultCallback callback);
-	void setCallbacks(ResultCallback first, ResultCallback second);
+	void setOnMapClickListener(Function1<GeoPoint, Unit> callback);
+	void setOnCameraChangeListener(Function1<Marker, Unit> callback);
+	void setCallbacks(Function1<GeoPoint, Unit> first, Function1<PoiItem, Unit> second);
 	
 	void refresh();
 	boolean isVisible();
@@ -179,7 +181,7 @@ public interface MapHelper {
 	void setMarkerVisible(Marker marker, boolean visible);
     void setMarkerBounds(Marker marker, ModelData boundsLatLng, int northEastX, int northEastY);
 	LatLngBounds2 getVisibleRegion();
-	void setMapStyle(MapStyle mapStyle);
+	void setMapStyle(TransitSearchResult mapStyle);
 	/**
 	 * getAddress and getSnippet both need a Context to produce their text.
 	 */
