@@ -451,7 +451,7 @@ class SatelliteTransitView {
             // The star list opens only when the chosen target is a star; the other target types
             // need no further choice.
             if (SatelliteStore.isStarTarget()) {
-                StarSelection.update(DurationFormatter.currentTime())
+                StarSelection.update(TimeUtils.currentTime())
                 val intent = Intent(activity, StarsListActivity::class.java)
                 intent.putExtra("EXTRA_TITLE", activity.getString(StringRes.title_star))
                 intent.putExtra("EXTRA_RESULT_TYPE", ResultType.Stars.ordinal)
