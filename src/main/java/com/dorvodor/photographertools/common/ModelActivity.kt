@@ -42,7 +42,7 @@ class ModelActivity : BaseActivity() {
 
         val modelText = this.findViewById<EditText>(R.id.edit_model)
         // Assigning the array replaces any input filters the layout declared on this field.
-        modelText.filters = arrayOf<InputFilter>(AlertDialogs())
+        modelText.filters = arrayOf<InputFilter>(LowerCaseFilter())
 
         // Only called from the prompt's OK and Copy buttons, which are shown only when geometry
         // was non-null. Setting flag to true keeps the prompt from returning for this geometry.
