@@ -2016,7 +2016,8 @@ object MarkerHelper {
         if (reference != null) {
             filesIntent.putExtra("EXTRA_REFERENCE", reference)
         }
-        activity.startActivityForResult(filesIntent, 1022)
+        // Not 1022: the main screen reads that code as a marker file.
+        activity.startActivityForResult(filesIntent, 1023)
         return true
     }
 
