@@ -7,6 +7,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.planitphoto.photo.entity.Marker
+import data.DataManager
+import ephemeris.geo.LatLng2
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
@@ -27,5 +30,23 @@ class SettingsTest {
         assertEquals("11.0", temperature.summary)
         assertTrue(temperature.onPreferenceChangeListener.onPreferenceChange(temperature, "-5"))
         assertEquals("-5", temperature.summary)
+    }
+
+    /** The general page's Backup and Restore rows: a marker added after the backup is gone after the restore. */
+    @Test
+    fun backupAndRestoreRoundTrip() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        DataManager.open(activity)
+        try {
+            DataManager.addMarker(Marker().setLocation(46.5, 7.5).setName("kept"))
+            assertTrue(DataManager.getBackupPath(activity) != null)
+            DataManager.addMarker(Marker().setLocation(47.5, 8.5).setName("later"))
+
+            DataManager.restoreBackup(activity)
+            assertTrue(DataManager.hasMarkerAt(LatLng2.of(46.5, 7.5)))
+            assertFalse(DataManager.hasMarkerAt(LatLng2.of(47.5, 8.5)))
+        } finally {
+            DataManager.close()
+        }
     }
 }
