@@ -174,7 +174,7 @@ class EphemerisPositionPanel {
         // Text reads "visibility (grade) time", using the blended midpoint time in the app's time
         // zone.
         val readable = "${yallopVisibilityText(zoneElongation)} (${yallopGradeLetter(zoneElongation)}) " +
-            DateFormatter.format(activity, millis, TimeUtils.timeZone)
+            DateFormatter.formatDateAndTime(activity, millis, TimeUtils.timeZone)
         TextViewHelper.setText(root, IdRes.hint_moon_yallop, readable)
 
         // One listener is shared by all three views, so tapping the phase, the percent or the hint
@@ -328,7 +328,7 @@ class EphemerisPositionPanel {
         if (rootView != null) {
             // The bound readers query AppPreferences.sunMoonData on every call, so the buttons see
             // current values instead of values captured at inflate time.
-            TimeTextBinder.bindPositionButton(
+            TimeTextBinder.bindPosition(
                 rootView!!,
                 IdRes.enable_sun_position,
                 { readSunAzimuth() },
@@ -336,7 +336,7 @@ class EphemerisPositionPanel {
                 { sunLabel() }
             )
 
-            TimeTextBinder.bindPositionButton(
+            TimeTextBinder.bindPosition(
                 rootView!!,
                 IdRes.enable_moon_position,
                 { readMoonAzimuthAlt() },
@@ -418,23 +418,23 @@ class EphemerisPositionPanel {
 
     private fun readSunElevation(): Double? = AppPreferences.sunMoonData.sunElevation
 
-    private fun sunLabel(): String = LabelProvider.label(activity, StringRes.text_sun)
+    private fun sunLabel(): Any = LabelProvider.getLabel(activity, StringRes.text_sun)
 
     private fun readSunAzimuthAlt(): Double? = AppPreferences.sunMoonData.sunAzimuth
 
     private fun readSunElevationAlt(): Double? = AppPreferences.sunMoonData.sunElevation
 
-    private fun sunLabelAlt(): String = LabelProvider.label(activity, StringRes.text_sun)
+    private fun sunLabelAlt(): Any = LabelProvider.getLabel(activity, StringRes.text_sun)
 
     private fun readMoonAzimuth(): Double? = AppPreferences.sunMoonData.moonAzimuth
 
     private fun readMoonElevation(): Double? = AppPreferences.sunMoonData.moonElevation
 
-    private fun moonLabel(): String = LabelProvider.label(activity, StringRes.text_moon)
+    private fun moonLabel(): Any = LabelProvider.getLabel(activity, StringRes.text_moon)
 
     private fun readMoonAzimuthAlt(): Double? = AppPreferences.sunMoonData.moonAzimuth
 
     private fun readMoonElevationAlt(): Double? = AppPreferences.sunMoonData.moonElevation
 
-    private fun moonLabelAlt(): String = LabelProvider.label(activity, StringRes.text_moon)
+    private fun moonLabelAlt(): Any = LabelProvider.getLabel(activity, StringRes.text_moon)
 }

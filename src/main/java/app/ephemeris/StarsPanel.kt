@@ -14,7 +14,7 @@ import app.time.ColorHelper
 import app.time.DialogHelper
 import app.time.TextViewHelper
 import app.time.ToastHelper
-import app.utils.ApertureLimits
+import camera.ElevationSamples
 import app.time.DateRangeChecker
 import solar.MarkerTool
 import solar.Nebula
@@ -68,7 +68,7 @@ class StarsPanel {
     private fun bindStarCoordinatesAndHint() {
         val selectedStarText = rootView!!.findViewById<TextView>(IdRes.star)
 
-        TimeTextBinder.bindStarCoordinates(
+        TimeTextBinder.bindPositionFields(
             rootView!!,
             IdRes.star_azimuth,
             { azimuthOf() },
@@ -78,7 +78,7 @@ class StarsPanel {
             StringRes.toast_dec,
             StringRes.toast_ra
         )
-        TimeTextBinder.bindAngleHints(
+        TimeTextBinder.bindDirection(
             rootView!!,
             IdRes.star,
             { azimuthOf() },
@@ -96,7 +96,7 @@ class StarsPanel {
     }
 
     private fun lookupStarName(view: View) =
-        LabelProvider.lookup(activity, (view as TextView).text.toString())
+        LabelProvider.buildStringVariants(activity, (view as TextView).text.toString())
 
     private fun bindStarCameraSettings() {
         val apertureView = rootView!!.findViewById<View>(IdRes.text_startrail_aperture)
@@ -167,7 +167,7 @@ class StarsPanel {
         // The shutter value is shown multiplied by 1000. For example, 0.025 becomes 25.
         val message = StringFormatter.format(
             activity.getString(StringRes.toast_avoid_star_trail),
-            StringUtils.formatDuration(AppSettings.durationSeconds()),
+            StringUtils.formatFocalLength(AppSettings.durationSeconds()),
             StringUtils.formatDecimal(ExposureSettings.shutterSeconds() * 1000)
         )
         ToastHelper.show(activity, view, message)
@@ -201,7 +201,7 @@ class StarsPanel {
             val title = StringFormatter.format(
                 activity.getString(StringRes.label_colon),
                 activity.getString(StringRes.label_focal_length),
-            ) + StringUtils.formatDuration(AppSettings.durationSeconds())
+            ) + StringUtils.formatFocalLength(AppSettings.durationSeconds())
 
             DialogHelper.showChoiceDialog(activity, rules, values.toTypedArray(), title,
                 LayoutRes.row_two_lines_center_desc_second,
@@ -289,7 +289,7 @@ class StarsPanel {
         val caldate = DateRangeChecker.partsOf(date!!, TimeUtils.timeZoneID)
 
         activity.let {
-            TimePickerHelper.showTimePickerDialog(
+            TimePickerHelper.showTimePicker(
                 it,
                 it.getString(StringRes.title_choose_start_exposure_time),
                 caldate.first, caldate.second, caldate.third,
@@ -381,7 +381,7 @@ class StarsPanel {
         val caldate = DateRangeChecker.partsOf(date!!, TimeUtils.timeZoneID)
 
         activity.let {
-            TimePickerHelper.showTimePickerDialog(
+            TimePickerHelper.showTimePicker(
                 it,
                 it.getString(StringRes.title_choose_end_exposure_time),
                 caldate.first, caldate.second, caldate.third,
@@ -555,7 +555,7 @@ class StarsPanel {
 
         if (startRange != null) {
             val startTimeDayView = root.findViewById<TextView>(IdRes.text_start_time_day)
-            var label = TimeTextBinder.formatDayLabel(
+            var label = TimeTextBinder.formatTime(
                 now, startRange, startTimeDayView
             )
             val isToday = DateRangeChecker.isSameDay(startRange, nowDay)
@@ -579,7 +579,7 @@ class StarsPanel {
 
         if (endRange != null) {
             val endTimeDayView = root.findViewById<TextView>(IdRes.text_end_time_day)
-            var label = TimeTextBinder.formatDayLabel(now, endRange, endTimeDayView)
+            var label = TimeTextBinder.formatTime(now, endRange, endTimeDayView)
             val isToday = DateRangeChecker.isSameDay(endRange, nowDay)
 
             if (ParseQuery2.endTime() != null) label = parser.formatLabel(label)
@@ -720,15 +720,15 @@ class StarsPanel {
                 // An aperture outside 1.0 to maxAperture is shown in the error colour as the bound
                 // it breaks, such as "< max" or "> 1.0". The icon is drawn for that bound, not for
                 // the stored value.
-                if (AppSettings.aperture() > ApertureLimits.maxAperture()) {
+                if (AppSettings.aperture() > ElevationSamples.getMaxAperture()) {
                     error = true
                     text = TextUtils.concat(
                         "< ", StringUtils.formatAperture(
-                            ApertureLimits.maxAperture().toDouble()
+                            ElevationSamples.getMaxAperture().toDouble()
                         )
                     )
                     (binding as TextView).setCompoundDrawablesWithIntrinsicBounds(
-                        parser.drawableFor(ApertureLimits.maxAperture().toDouble()), null, null, null
+                        parser.drawableFor(ElevationSamples.getMaxAperture().toDouble()), null, null, null
                     )
                 } else if (AppSettings.aperture() < 1.0) {
                     error = true
@@ -761,7 +761,7 @@ class StarsPanel {
             TextViewHelper.setText(
                 root,
                 IdRes.text_focal_length,
-                StringUtils.formatDuration(AppSettings.durationSeconds())
+                StringUtils.formatFocalLength(AppSettings.durationSeconds())
             )
         }
     }
