@@ -1,6 +1,7 @@
 package purchase
 
 import android.content.Context
+import billing.PurchaseRecord
 
 /**
  * The local purchase store: the purchases and subscriptions recorded on this device (a payment
@@ -31,6 +32,24 @@ class ElevationProfile(context: Context) : PurchaseVerifier {
     /** Records the subscription subscribedSku under prefix sku, ending at expiryTime. */
     fun recordSubscription(sku: String, subscribedSku: String, expiryTime: Long) {
         store.putString(subscriptionKey(sku), "$subscribedSku;$expiryTime")
+    }
+
+    /**
+     * Records the account's paid orders of the feature key, as PurchaseLoadTask hands them on: a
+     * one-off purchase, or the subscription that ends last; its feature is unlocked while valid.
+     */
+    fun recordOrders(key: String, orders: List<PurchaseRecord>) {
+        if (orders.isEmpty()) {
+            return
+        }
+        val subscription = orders.filter { it.expireDate != null }.maxByOrNull { it.expireDate!! }
+        if (subscription == null) {
+            recordPurchase(key)
+            PreferenceStore.setPurchased(key)
+        } else {
+            recordSubscription(key, subscription.sku ?: key, subscription.expireDate!!.time)
+            PreferenceStore.isSubscriptionValid(PurchaseResult.of(subscription.expireDate!!.time), key)
+        }
     }
 
     /** Forgets the purchase and the subscription recorded under sku. */
