@@ -1,8 +1,11 @@
 package app.ephemeris
 
+import android.preference.PreferenceManager
 import astro.MoonPhase
 import astronomy.MoonPhaseRecord
 import astronomy.SunTimes
+import com.dorvodor.photographertools.common.PlanItApp
+import constants.GeoConstants
 import d5.SunMoonData
 import ephemeris.EphemerisCalculator
 import ephemeris.geo.GeoPoint
@@ -11,7 +14,8 @@ import java.util.TimeZone
 /**
  * The ephemeris state the pages read: sun and moon at the app's place and time, the day's sun
  * times and crescent windows, and the sun/moon display switches. update() recomputes the values
- * for a new place or time.
+ * for a new place or time. Also the ephemeris and elevation preferences (default preferences),
+ * and the rise and set page's data (AppSettings2 is this object under its other name).
  */
 object AppPreferences {
     var sunMoonData: SunMoonData = SunMoonData(
@@ -24,10 +28,15 @@ object AppPreferences {
 
     private var sunTimes = SunTimes(null, null, null, null, null, null, null, null, null)
 
+    private var riseSet = RiseSetData(null, null, null, null, null, Double.NaN, Double.NaN, Double.NaN, Double.NaN)
+
     var sunPositionEnabled = true
     var moonPositionEnabled = true
     var showSunMoonTrack = true
     var showSunMoonTrackOnMap = true
+
+    /** Whether the tide layer is shown. */
+    var tideEnabled = false
 
     /** Darkness limit of the night queries: 0 astronomical, 1 nautical, 2 civil twilight. */
     var ephemerisMode = 0
@@ -36,9 +45,42 @@ object AppPreferences {
 
     fun getSunTimes(): SunTimes = sunTimes
 
+    fun getRiseSetData(): RiseSetData = riseSet
+
+    private fun number(key: String, default: Double): Double {
+        val value = PreferenceManager.getDefaultSharedPreferences(PlanItApp.getAppContext()).all[key]
+        return (value as? Number)?.toDouble() ?: (value as? String)?.toDoubleOrNull() ?: default
+    }
+
+    /** The camera's height over the ground in km, which the sight lines start from. */
+    fun getObserverHeight(): Double = GeoConstants.getDefaultHeight()
+
+    fun heightOffset(): Double = getObserverHeight()
+
+    fun getTimeOffset(): Double = getObserverHeight()
+
+    fun getAltitudeOffset(): Double = getObserverHeight()
+
+    /**
+     * How far the elevation profiles and sight lines reach, in metres: setting "maxDistance" in
+     * km, 50 by default. All profiles use the same reach.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun getMaxDistance(fullProfile: Boolean): Int = (number("maxDistance", 50.0) * 1000).toInt()
+
+    fun getMaxDistanceMeters(fullProfile: Boolean): Int = getMaxDistance(fullProfile)
+
+    /** The light-pollution and weather overlays: setting "overlayOpacity" in percent, 50 by default, as 0-1. */
+    fun getOverlayOpacity(): Double = number("overlayOpacity", 50.0) / 100
+
+    /** The compression quality (0-100) of re-encoded map tiles: setting "tileQuality", 100 by default. */
+    fun getTileQuality(): Int = number("tileQuality", 100.0).toInt()
+
+    fun imageQuality(): Int = getTileQuality()
+
     /**
      * Recomputes the values for location at time, with the day's rise and set times that
-     * AppSettings2 holds; days are taken in timeZone.
+     * getRiseSetData holds; days are taken in timeZone.
      */
     fun update(location: GeoPoint, time: Long, timeZone: TimeZone) {
         sunMoonData = EphemerisCalculator.calculate(location, time)
@@ -47,7 +89,7 @@ object AppPreferences {
         val moon = EphemerisCalculator.moonTimes(location, time, timeZone)
         fun sunAzimuth(t: Long?) = t?.let { EphemerisCalculator.azimuths(location, it)[0] } ?: Double.NaN
         fun moonAzimuth(t: Long?) = t?.let { EphemerisCalculator.azimuths(location, it)[1] } ?: Double.NaN
-        AppSettings2.riseSet = RiseSetData(
+        riseSet = RiseSetData(
             time, sunTimes.getSunrise(), sunTimes.getSunset(), moon[0], moon[1],
             sunAzimuth(sunTimes.getSunrise()), sunAzimuth(sunTimes.getSunset()), moonAzimuth(moon[0]), moonAzimuth(moon[1])
         )

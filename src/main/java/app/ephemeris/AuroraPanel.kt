@@ -29,7 +29,7 @@ import aurora.kpLabelRes
 import aurora.lonShift
 import aurora.roundTo
 import app.time.DateRangeChecker
-import app.settings.AppSettings
+import settings.AppSettings
 import text.StringFormatter.format
 import app.time.DateFormatter
 import app.time.DialogHelper

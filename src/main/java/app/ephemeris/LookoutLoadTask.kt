@@ -7,7 +7,7 @@ import com.dorvodor.photographertools.common.IdRes
 import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.elevation.ElevationAvailability
 import com.dorvodor.photographertools.common.MapUtils
-import app.location.AppSettings
+import settings.AppSettings
 import geomath.AngleUtils
 import app.time.Logger
 import kotlin.math.abs

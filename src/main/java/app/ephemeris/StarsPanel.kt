@@ -8,7 +8,7 @@ import time.TimeUtils
 import app.ephemeris.ParseQuery2.StarTrailRule
 import text.StringFormatter
 import app.names.NebulaFormatter
-import app.settings.AppSettings
+import settings.AppSettings
 import astro.TiltCalculator
 import app.time.ColorHelper
 import app.time.DialogHelper

@@ -9,7 +9,7 @@ import android.preference.PreferenceGroup
 import androidx.core.content.ContextCompat
 import com.planitphoto.photo.StringUtils
 import constants.GeoConstants
-import ephemeris.AppSettings
+import settings.AppSettings
 import app.ephemeris.EphemerisFragment
 import app.time.FileUtils
 import app.time.ListPreferenceHelper

@@ -9,7 +9,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import app.admin.AdminTracker
-import app.core.AppSettings
+import settings.AppSettings
 import data.DataManager
 import app.ephemeris.AppPreferences
 import app.ephemeris.EphemerisCheck

@@ -17,7 +17,7 @@ import app.ephemeris.CloudFilter
 import app.ephemeris.ParseQuery2
 import geomath.AngleUtils
 import app.location.CameraController
-import app.settings.AppSettings
+import settings.AppSettings
 import app.time.ColorHelper
 import com.dorvodor.photographertools.common.ColorRes
 import com.dorvodor.photographertools.common.DimenRes
