@@ -75,6 +75,13 @@ abstract class MainActivity : BaseActivity() {
         instance = this
     }
 
+    /** Writes the default value of every setting that has none yet. */
+    open fun initDefaultPreferences() {
+        for (settings in SETTINGS) {
+            PreferenceManager.setDefaultValues(this, settings, true)
+        }
+    }
+
     /** Reads the stored settings into the shared state. */
     fun loadPreferences() {
         val preferences = defaultPreferences
@@ -182,6 +189,18 @@ abstract class MainActivity : BaseActivity() {
 
         /** Revision of the privacy notice; a lower stored revision shows it again. */
         const val PRIVACY_REVISION = 353
+
+        // The settings pages whose defaults initDefaultPreferences writes.
+        private val SETTINGS = intArrayOf(
+            R.xml.settings_general,
+            R.xml.settings_services,
+            R.xml.settings_elevation,
+            R.xml.settings_tools_no_pano,
+            R.xml.settings_ephemeris,
+            R.xml.settings_viewfinder,
+            R.xml.settings_camera,
+            R.xml.settings_aircraft
+        )
 
         private var live: MainActivity? = null
         private var edition = 0
