@@ -9,10 +9,12 @@ import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
 import app.location.CameraController
+import app.admin.ParseUtils
 import app.location.MapController
 import com.planitphoto.photo.StringUtils
 import ephemeris.ExposureSettings
 import ephemeris.LightMeterState
+import purchase.ProductInfo
 import java.util.Locale
 
 /**
@@ -55,6 +57,9 @@ abstract class MainActivity : BaseActivity() {
     abstract fun createPlaceProvider(map: String): CameraController
 
     abstract fun isMapProviderMatch(controller: MapController?, map: String): Boolean
+
+    /** Buys the upgrade through the edition's payment channel. */
+    abstract fun onUpgradeResult(context: Context, upgrade: ProductInfo)
 
     abstract fun clearDownloadedData(context: Context?)
 
@@ -114,6 +119,11 @@ abstract class MainActivity : BaseActivity() {
         val action = privacyAction
         privacyAction = null
         action?.invoke()
+    }
+
+    /** Forgets the signed-in user on this device. */
+    fun clearSession(activity: MainActivity) {
+        ParseUtils.setCurrentUser(null)
     }
 
     /** Starts the map engine chosen in the settings, in the map container. */
