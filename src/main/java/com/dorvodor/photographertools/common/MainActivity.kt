@@ -9,10 +9,12 @@ import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
 import app.location.CameraController
+import app.admin.ParseUtils
 import app.location.MapController
 import com.planitphoto.photo.StringUtils
 import ephemeris.ExposureSettings
 import ephemeris.LightMeterState
+import purchase.ProductInfo
 import java.util.Locale
 
 /**
@@ -56,6 +58,9 @@ abstract class MainActivity : BaseActivity() {
 
     abstract fun isMapProviderMatch(controller: MapController?, map: String): Boolean
 
+    /** Buys the upgrade through the edition's payment channel. */
+    abstract fun onUpgradeResult(context: Context, upgrade: ProductInfo)
+
     abstract fun clearDownloadedData(context: Context?)
 
     abstract fun getPurchaseTitle(): Int
@@ -73,6 +78,13 @@ abstract class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         instance = this
+    }
+
+    /** Writes the default value of every setting that has none yet. */
+    open fun initDefaultPreferences() {
+        for (settings in SETTINGS) {
+            PreferenceManager.setDefaultValues(this, settings, true)
+        }
     }
 
     /** Reads the stored settings into the shared state. */
@@ -107,6 +119,11 @@ abstract class MainActivity : BaseActivity() {
         val action = privacyAction
         privacyAction = null
         action?.invoke()
+    }
+
+    /** Forgets the signed-in user on this device. */
+    fun clearSession(activity: MainActivity) {
+        ParseUtils.setCurrentUser(null)
     }
 
     /** Starts the map engine chosen in the settings, in the map container. */
@@ -182,6 +199,18 @@ abstract class MainActivity : BaseActivity() {
 
         /** Revision of the privacy notice; a lower stored revision shows it again. */
         const val PRIVACY_REVISION = 353
+
+        // The settings pages whose defaults initDefaultPreferences writes.
+        private val SETTINGS = intArrayOf(
+            R.xml.settings_general,
+            R.xml.settings_services,
+            R.xml.settings_elevation,
+            R.xml.settings_tools_no_pano,
+            R.xml.settings_ephemeris,
+            R.xml.settings_viewfinder,
+            R.xml.settings_camera,
+            R.xml.settings_aircraft
+        )
 
         private var live: MainActivity? = null
         private var edition = 0
