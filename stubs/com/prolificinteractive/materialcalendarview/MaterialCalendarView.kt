@@ -118,8 +118,9 @@ class MaterialCalendarView @JvmOverloads constructor(context: Context, attrs: At
     /** The selected day; today until one is selected. */
     fun getSelectedDate(): CalendarDay = selected ?: CalendarDay.from(Calendar.getInstance())!!
 
-    fun addDecorator(decorator: DayViewDecorator) {
-        decorators.add(decorator)
+    /** Adds a decorator; null adds none. */
+    fun addDecorator(decorator: DayViewDecorator?) {
+        decorator?.let { decorators.add(it) }
         invalidateDecorators()
     }
 

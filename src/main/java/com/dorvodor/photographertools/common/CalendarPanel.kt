@@ -861,7 +861,7 @@ class CalendarPanel(private val activity: MainActivity) {
             val template = activity.getString(R.string.message_data_time)
             val calendar = TimeUtils.now()
             calendar.timeInMillis = data.issued!!
-            val text = StringFormatter.format(template, DateFormatter.formatDateTime(activity, calendar))
+            val text = StringFormatter.format(template, DateFormatter.formatDateTimeCalendar(activity, calendar))
             if (sourceAdded) {
                 builder.append("\n")
             }
