@@ -20,7 +20,7 @@ import com.dorvodor.photographertools.common.StringRes
 import com.dorvodor.photographertools.common.controls.TouchFeedbackListener
 import com.dorvodor.photographertools.common.list.ResultListActivity
 import text.StringFormatter
-import settings.AppSettings
+import app.location.LocationTracker
 
 /**
  * Binds the Milky Way seeker page to SkyCache: azimuth and elevation labels, paging controls, the
@@ -185,7 +185,7 @@ class MilkyWaySeekerPanel {
     }
 
     private fun showPositions(sb: View) {
-        val location = AppSettings.getLocation()
+        val location = LocationTracker.currentLocation
         val time = TimeUtils.currentTime()
         // The query result and each of its entries must be non-null, or this throws.
         val positions = CatalogStore.query(location, time)!!

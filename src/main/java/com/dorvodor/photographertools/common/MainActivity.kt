@@ -8,12 +8,14 @@ import android.net.Uri
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
+import app.ephemeris.EphemerisFragment
 import app.location.CameraController
 import app.location.MapController
 import com.planitphoto.photo.StringUtils
 import ephemeris.ExposureSettings
 import ephemeris.LightMeterState
 import java.util.Locale
+import time.TimeUtils
 
 /**
  * The main screen: the map under a toolbar, with the navigation drawer. An edition subclasses it
@@ -140,6 +142,56 @@ abstract class MainActivity : BaseActivity() {
         }
     }
 
+    // The ephemeris panel host and the state changes the panels make.
+
+    /** The ephemeris panel host; made on first use. */
+    var ephemerisFragment: EphemerisFragment? = null
+        private set
+
+    fun getEphemerisPanel(): EphemerisFragment? {
+        if (ephemerisFragment == null) ephemerisFragment = EphemerisFragment(this)
+        return ephemerisFragment
+    }
+
+    /** The time control: the ephemeris host, which follows the app clock. */
+    @get:JvmName("timeControlValue")
+    val timeControl: EphemerisFragment?
+        get() = getEphemerisPanel()
+
+    fun getTimeControl(): EphemerisFragment? = getEphemerisPanel()
+
+    /** Runs a change of the ephemeris state, then shows the open pages recomputed. */
+    fun runInEphemerisSession(block: () -> Unit) {
+        block()
+        ephemerisFragment?.takeIf { it.isShown() }?.refreshAll()
+    }
+
+    /** Runs a change of what the map and the pages show (the clock, a selection), then refreshes. */
+    fun runInOverlaySession(block: () -> Unit) = runInEphemerisSession(block)
+
+    /** True while the clock is locked (toggleClockLock): the pages then leave the clock alone. */
+    fun checkClockLocked(): Boolean = isClockLocked()
+
+    fun toggleClockLock() {
+        clockLocked = !clockLocked
+    }
+
+    /** Stops the clock's playback; the clock has none running in this build. */
+    fun cancelAnimation() {
+    }
+
+    /** Moves the app clock to time (the pages' "go to this time"). */
+    fun refreshElevationQuota(time: Long) {
+        TimeUtils.setTime(time, true)
+    }
+
+    /** Moves the app clock to a time the user tracks, such as a sequence's end. */
+    fun setTracking(time: Long) {
+        TimeUtils.setTime(time, true)
+    }
+
+    fun preferences(): SharedPreferences = defaultPreferences
+
     override fun onStart() {
         super.onStart()
         map?.onStart()
@@ -182,6 +234,14 @@ abstract class MainActivity : BaseActivity() {
 
         /** Revision of the privacy notice; a lower stored revision shows it again. */
         const val PRIVACY_REVISION = 353
+
+        private var clockLocked = false
+
+        /** Whether the clock is locked against changes from the pages. */
+        fun isClockLocked(): Boolean = clockLocked
+
+        /** Whether the main screen shows the camera view rather than the map; the map in this build. */
+        fun isCameraMode(): Boolean = false
 
         private var live: MainActivity? = null
         private var edition = 0

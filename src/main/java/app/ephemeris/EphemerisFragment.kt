@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.clock.SliderListener
+import app.location.LocationTracker
 import app.time.ColorHelper
 import app.time.DateFormatter
 import astro.TiltCalculator
@@ -24,7 +25,6 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import settings.AppSettings
 import time.TimeUtils
 
 /**
@@ -147,12 +147,12 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     }
 
     /**
-     * Recomputes what the pages show for the current location (the app's, AppSettings) and the
+     * Recomputes what the pages show for the current location (the app's, LocationTracker) and the
      * clock's time: sun and moon, their day, the meteor radiant, the Milky Way centre and its
      * window, and the Milky Way seeker's transits.
      */
     fun refreshEphemeris() {
-        val location = AppSettings.currentLocation() ?: return
+        val location = LocationTracker.currentLocation
         val time = TimeUtils.currentTime()
         AppPreferences.update(location, time, TimeUtils.timeZone)
         MeteorShowerSelection.update(location, time)

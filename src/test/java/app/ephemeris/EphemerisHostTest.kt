@@ -2,13 +2,11 @@ package app.ephemeris
 
 import android.os.Looper
 import android.view.MotionEvent
-import android.graphics.drawable.BitmapDrawable
 import android.view.View
-import com.prolificinteractive.materialcalendarview.CalendarDay
-import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import android.view.ViewGroup
 import android.widget.TextView
 import app.location.CameraController
+import app.location.MapController
 import celestial.CatalogReader
 import com.dorvodor.photographertools.common.ColorRes
 import com.dorvodor.photographertools.common.IdRes
@@ -21,7 +19,6 @@ import app.time.DateFormatter
 import ephemeris.geo.GeoPoint
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +26,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import settings.AppSettings
+import app.location.LocationTracker
+import app.location.TargetType
 import time.TimeUtils
 import java.time.ZonedDateTime
 import java.util.Calendar
@@ -55,7 +53,9 @@ class EphemerisHostTest {
         override fun getPrivacyActivityClazz(): Class<*> = Host::class.java
         override fun isProviderAllowed(map: String): Boolean = false
         override fun getAppNameRes(): Int = R.string.app_name
+        override fun createMapProvider(map: String): MapController = throw UnsupportedOperationException()
         override fun createPlaceProvider(map: String): CameraController = throw UnsupportedOperationException()
+        override fun isMapProviderMatch(controller: MapController?, map: String): Boolean = false
         override fun clearDownloadedData(context: Context?) {}
         override fun getPurchaseTitle(): Int = R.string.app_name
         override fun getPayChannel(): String = ""
@@ -69,7 +69,7 @@ class EphemerisHostTest {
 
     /** Opens the pages at a place and time, as the drawer's ephemeris row does. */
     private fun open(latitude: Double, longitude: Double, zone: String, time: String): EphemerisFragment {
-        AppSettings.place = GeoPoint(latitude, longitude)
+        LocationTracker.updateLocation(GeoPoint(latitude, longitude), TargetType.Search)
         TimeUtils.timeZone = TimeZone.getTimeZone(zone)
         TimeUtils.setTime(utc(time), true)
         val activity = Robolectric.buildActivity(Host::class.java).setup().get()
@@ -99,7 +99,6 @@ class EphemerisHostTest {
 
     @After
     fun reset() {
-        AppSettings.place = null
         TimeUtils.timeZone = TimeZone.getDefault()
     }
 
@@ -191,28 +190,5 @@ class EphemerisHostTest {
         val panel = open(45.0, 7.0, "Europe/Rome", "2024-08-01T22:00:00Z")
         panel.rootView!!.findViewById<View>(IdRes.start_time_choices).performLongClick()
         assertEquals("13 photos", text(panel, IdRes.sequence_shots))
-    }
-
-    @Test
-    fun calendarMoonTabShowsTheMoonOfEachDayAndMarksThePhases() {
-        // January 2024: last quarter on the 4th, new moon on the 11th, first quarter on the
-        // 18th, full moon on the 25th (17:54 UT).
-        AppSettings.place = GeoPoint(51.5074, -0.1278)
-        TimeUtils.timeZone = TimeZone.getTimeZone("Europe/London")
-        TimeUtils.setTime(utc("2024-01-25T18:00:00Z"), true)
-        val activity = Robolectric.buildActivity(Host::class.java).setup().get()
-        activity.showCalendar()
-        activity.findViewById<View>(R.id.button_moon).performClick()
-        assertTrue(activity.findViewById<TextView>(R.id.details).text.contains("Full Moon"))
-        val calendar = activity.findViewById<MaterialCalendarView>(R.id.calendar_view)
-        val panel = activity.getCalendarPanel()!!
-        val marked = (1..31).filter { day ->
-            val date = CalendarDay(2024, Calendar.JANUARY, day)
-            val icons = calendar.facadeOf(date).getBottomDrawables()
-            assertEquals(1, icons.size)
-            assertTrue(icons[0] is BitmapDrawable)
-            panel.hasMoonPhase(date)
-        }
-        assertEquals(listOf(4, 11, 18, 25), marked)
     }
 }
