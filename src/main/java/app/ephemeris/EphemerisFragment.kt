@@ -21,6 +21,7 @@ import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.StringRes
 import com.dorvodor.photographertools.common.slider.DefaultCalendarSlider
 import com.ogaclejapan.smarttablayout.SmartTabLayout
+import ephemeris.ExposureSettings
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,6 +47,9 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     private val sequenceEditor = SequenceEditor()
 
     private val pages = ArrayList<Page>()
+
+    /** The exposure settings the camera dialogs' "Auto" buttons reset. */
+    val exposureSettings = ExposureSettings()
 
     var rootView: View? = null
         private set

@@ -30,7 +30,6 @@ import app.time.NetworkUtils
 import app.location.LocationTracker
 import app.location.LocationResultCallback
 import app.location.TargetType
-import settings.AppSettings
 import astro.AngleUnits
 import ephemeris.EphemerisResult
 import astro.MeteorShower
@@ -190,7 +189,7 @@ class CalendarPanel(private val activity: MainActivity) {
         val day = toCalendar(date)
         // A locked map uses the activity's center. Otherwise the current location is used, and
         // with neither the details are cleared.
-        val center = if (activity.isLocked) activity.center else AppSettings.currentLocation()
+        val center = if (activity.isLocked) activity.center else LocationTracker.currentLocation
         if (center == null) {
             details.text = ""
             return
@@ -542,7 +541,7 @@ class CalendarPanel(private val activity: MainActivity) {
         val events = dayEvents[day]
         if (events != null) {
             for (res in events) {
-                val center = if (activity.isLocked) activity.center else AppSettings.currentLocation()
+                val center = if (activity.isLocked) activity.center else LocationTracker.currentLocation
                 // quarter icons are swapped on the southern hemisphere
                 if (center != null && center.latitude < 0.0) {
                     if (res == R.drawable.label_first_quarter) {
@@ -561,7 +560,7 @@ class CalendarPanel(private val activity: MainActivity) {
         val pending = pendingEvents[day]
         if (pending != null) {
             for (event in pending) {
-                val center = if (activity.isLocked) activity.center else AppSettings.currentLocation()
+                val center = if (activity.isLocked) activity.center else LocationTracker.currentLocation
                 if (center != null && center.latitude < 0.0) {
                     activity.resources
                     throw NullPointerException()
@@ -578,7 +577,7 @@ class CalendarPanel(private val activity: MainActivity) {
     }
 
     private fun decorateMilkyWayDay(day: CalendarDay, view: DayViewFacade): Boolean {
-        val location = if (activity.isLocked) activity.center else AppSettings.currentLocation()
+        val location = if (activity.isLocked) activity.center else LocationTracker.currentLocation
         // The location must be non-null here. With neither a locked center nor a current location,
         // this throws.
         val rating = EventFormatter.getSpanLevel(location!!, toCalendar(day))
@@ -593,7 +592,7 @@ class CalendarPanel(private val activity: MainActivity) {
     }
 
     private fun decorateDarkSkyDay(day: CalendarDay, view: DayViewFacade): Boolean {
-        val location = if (activity.isLocked) activity.center else AppSettings.currentLocation()
+        val location = if (activity.isLocked) activity.center else LocationTracker.currentLocation
         val rating = CatalogStore.darkSkyRating(location!!, toCalendar(day).timeInMillis)
         val resId = ImageFactory.darkSkyIcon(rating)
         val drawable = ResourcesCompat.getDrawable(activity.resources, resId, activity.theme)!!
@@ -606,7 +605,7 @@ class CalendarPanel(private val activity: MainActivity) {
     }
 
     private fun decorateMoonDay(day: CalendarDay, view: DayViewFacade): Boolean {
-        val location = if (activity.isLocked) activity.center else AppSettings.currentLocation()
+        val location = if (activity.isLocked) activity.center else LocationTracker.currentLocation
         if (hasMoonPhase(day)) {
             // Days carrying a principal phase event get the phase-labelled bitmap. All other days
             // get the plain moon bitmap.
@@ -663,7 +662,7 @@ class CalendarPanel(private val activity: MainActivity) {
     }
 
     fun shareSelectedRange() {
-        val center = if (activity.isLocked) activity.center else AppSettings.currentLocation()
+        val center = if (activity.isLocked) activity.center else LocationTracker.currentLocation
         val selectedDate = calendarView!!.getSelectedDate()
         val day = toCalendar(selectedDate)
         val startDay = day.clone() as Calendar
@@ -822,7 +821,7 @@ class CalendarPanel(private val activity: MainActivity) {
             return
         }
 
-        val center = if (activity.isLocked) activity.center else AppSettings.currentLocation()
+        val center = if (activity.isLocked) activity.center else LocationTracker.currentLocation
         val result = CatalogStore.yearEvents(center, year)
         // If no events are available, the old map and cachedYear are left untouched, so the next
         // call for this year retries the load.

@@ -148,17 +148,15 @@ abstract class MainActivity : BaseActivity() {
     var ephemerisFragment: EphemerisFragment? = null
         private set
 
-    fun getEphemerisPanel(): EphemerisFragment? {
-        if (ephemerisFragment == null) ephemerisFragment = EphemerisFragment(this)
-        return ephemerisFragment
-    }
+    fun getEphemerisPanel(): EphemerisFragment =
+        ephemerisFragment ?: EphemerisFragment(this).also { ephemerisFragment = it }
 
     /** The time control: the ephemeris host, which follows the app clock. */
     @get:JvmName("timeControlValue")
-    val timeControl: EphemerisFragment?
+    val timeControl: EphemerisFragment
         get() = getEphemerisPanel()
 
-    fun getTimeControl(): EphemerisFragment? = getEphemerisPanel()
+    fun getTimeControl(): EphemerisFragment = getEphemerisPanel()
 
     /** Runs a change of the ephemeris state, then shows the open pages recomputed. */
     fun runInEphemerisSession(block: () -> Unit) {
