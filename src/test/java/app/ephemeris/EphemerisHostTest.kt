@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.location.CameraController
+import app.location.MapController
 import celestial.CatalogReader
 import com.dorvodor.photographertools.common.ColorRes
 import com.dorvodor.photographertools.common.IdRes
@@ -18,7 +19,6 @@ import app.time.DateFormatter
 import ephemeris.geo.GeoPoint
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +26,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import settings.AppSettings
+import app.location.LocationTracker
+import app.location.TargetType
 import time.TimeUtils
 import java.time.ZonedDateTime
 import java.util.Calendar
@@ -52,7 +53,9 @@ class EphemerisHostTest {
         override fun getPrivacyActivityClazz(): Class<*> = Host::class.java
         override fun isProviderAllowed(map: String): Boolean = false
         override fun getAppNameRes(): Int = R.string.app_name
+        override fun createMapProvider(map: String): MapController = throw UnsupportedOperationException()
         override fun createPlaceProvider(map: String): CameraController = throw UnsupportedOperationException()
+        override fun isMapProviderMatch(controller: MapController?, map: String): Boolean = false
         override fun clearDownloadedData(context: Context?) {}
         override fun getPurchaseTitle(): Int = R.string.app_name
         override fun getPayChannel(): String = ""
@@ -66,7 +69,7 @@ class EphemerisHostTest {
 
     /** Opens the pages at a place and time, as the drawer's ephemeris row does. */
     private fun open(latitude: Double, longitude: Double, zone: String, time: String): EphemerisFragment {
-        AppSettings.place = GeoPoint(latitude, longitude)
+        LocationTracker.updateLocation(GeoPoint(latitude, longitude), TargetType.Search)
         TimeUtils.timeZone = TimeZone.getTimeZone(zone)
         TimeUtils.setTime(utc(time), true)
         val activity = Robolectric.buildActivity(Host::class.java).setup().get()
@@ -96,7 +99,6 @@ class EphemerisHostTest {
 
     @After
     fun reset() {
-        AppSettings.place = null
         TimeUtils.timeZone = TimeZone.getDefault()
     }
 
