@@ -32,6 +32,7 @@ import time.TimeUtils
 import java.time.ZonedDateTime
 import java.util.Calendar
 import java.util.TimeZone
+import purchase.ProductInfo
 import kotlin.math.acos
 import kotlin.math.tan
 
@@ -63,6 +64,7 @@ class EphemerisHostTest {
         override fun getMapTypeLimit(): Int = 0
         override fun getViewMode2(): Int = 0
         override fun getSecondaryName(): String = ""
+        override fun onUpgradeResult(context: Context, upgrade: ProductInfo) {}
     }
 
     private fun utc(text: String) = ZonedDateTime.parse(text).toInstant().toEpochMilli()
