@@ -10,10 +10,13 @@ import android.preference.PreferenceManager
 import android.view.View
 import app.ephemeris.EphemerisFragment
 import app.location.CameraController
+import app.location.LocationTracker
 import app.location.MapController
 import com.planitphoto.photo.StringUtils
 import ephemeris.ExposureSettings
 import ephemeris.LightMeterState
+import ephemeris.geo.GeoPoint
+import java.util.Calendar
 import java.util.Locale
 import time.TimeUtils
 
@@ -190,6 +193,24 @@ abstract class MainActivity : BaseActivity() {
 
     fun preferences(): SharedPreferences = defaultPreferences
 
+    /** What the calendar's date changes refresh: the ephemeris pages, while they are open. */
+    val calendarHelper: EphemerisFragment
+        get() = getEphemerisPanel()
+
+    /** Runs a change of the clock, then refreshes what follows it. */
+    fun performTimeChange(block: () -> Unit) = runInOverlaySession(block)
+
+    /** Whether the view is locked: the clock's lock (toggleClockLock). */
+    @get:JvmName("lockedValue")
+    val isLocked: Boolean
+        get() = isClockLocked()
+
+    fun isLocked(): Boolean = isLocked
+
+    /** The place the panels compute for: the app's location. */
+    val center: GeoPoint
+        get() = LocationTracker.currentLocation
+
     override fun onStart() {
         super.onStart()
         map?.onStart()
@@ -240,6 +261,12 @@ abstract class MainActivity : BaseActivity() {
 
         /** Whether the main screen shows the camera view rather than the map; the map in this build. */
         fun isCameraMode(): Boolean = false
+
+        /** The calendar panel's tab: 0 events, 1 moon, 2 moonless night, 3 Milky Way, 4 aurora. */
+        var calendarTab = 0
+
+        /** The first day of the week of the calendars, the locale's. */
+        var firstDayOfWeek: Int = Calendar.getInstance().firstDayOfWeek
 
         private var live: MainActivity? = null
         private var edition = 0
