@@ -31,7 +31,7 @@ import time.TimeUtils
 /**
  * The ephemeris panel over the bottom of the main screen: the clock's date and time, the calendar
  * slider that moves it, and the pages (sun and moon, rise and set, twilight, Milky Way, seeker,
- * stars, meteor showers, sequence) under tabs coloured by their group. show() opens it; it then
+ * meteor showers, sequence) under tabs coloured by their group. show() opens it; it then
  * follows the app clock and recomputes its pages for the current location and time.
  */
 class EphemerisFragment(private val activity: MainActivity) : SliderListener {
@@ -55,7 +55,6 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         private set
     private var timeText: TextView? = null
     private var slider: DefaultCalendarSlider? = null
-    private var pager: ViewPager? = null
 
     /** Opens the panel at its last page, computed for the current location and time. */
     fun show() {
@@ -65,22 +64,10 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         refreshAll()
     }
 
-    fun hide() {
-        rootView?.visibility = View.GONE
-    }
-
     fun isShown(): Boolean = rootView?.visibility == View.VISIBLE
 
     /** The index of the page at a tab position. */
     fun pageIndex(position: Int): Int = pages.getOrNull(position)?.index ?: -1
-
-    /** The tab position of the page with an index, or -1. */
-    fun pagePosition(index: Int): Int = pages.indexOfFirst { it.index == index }
-
-    fun selectPage(index: Int) {
-        val position = pagePosition(index)
-        if (position >= 0) pager?.currentItem = position
-    }
 
     private fun createViews(): View {
         positionPanel.inflate(activity)
@@ -123,7 +110,6 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         rootView = root
         timeText = time
         slider = calendarSlider
-        pager = viewPager
         return root
     }
 

@@ -109,7 +109,7 @@ class EphemerisHostTest {
         val colors = IndicatorColorAdapter(PageIndicatorColorProvider(panel, panel.rootView!!))
         val context = panel.rootView!!.context
         assertEquals(context.getColor(ColorRes.indicator_sun_moon), colors.a(0))
-        assertEquals(context.getColor(ColorRes.indicator_night), colors.a(panel.pagePosition(5)))
+        assertEquals(context.getColor(ColorRes.indicator_night), colors.a((0 until 10).first { panel.pageIndex(it) == 5 }))
 
         // Dragging the slider a seventh of its width to the left moves the clock two days on.
         val slider = find(panel.rootView!!, DefaultCalendarSlider::class.java)!!
