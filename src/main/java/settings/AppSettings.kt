@@ -3,6 +3,8 @@ package settings
 import android.app.Activity
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
+import app.location.LocationTracker
+import app.location.TargetType
 import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.PlanItApp
 import com.planitphoto.photo.StringUtils
@@ -11,10 +13,9 @@ import ephemeris.geo.GeoPoint
 import geomath.GeoMath
 
 /**
- * The main screen's plan settings: the camera's place (the current location) and the scene's,
- * the map position last saved, and the camera and exposure values the dialogs set. The two places
- * and the map position are kept in the default preferences; the camera values live while the app
- * runs.
+ * The main screen's plan settings: the camera's place (the app's current location, which
+ * LocationTracker holds) and the scene's, the map position last saved (kept in the default
+ * preferences), and the camera and exposure values the dialogs set, which live while the app runs.
  *
  * Callers name one value under several names (currentLocation, getLocation, getObserverLocation,
  * isPortrait and useVerticalIcons...). Distances from the dialogs are in metres; getSceneDistance
@@ -27,9 +28,7 @@ object AppSettings {
         FocusStacking
     }
 
-    private var current: GeoPoint? = null
     private var scene: GeoPoint? = null
-    private var loaded = false
 
     var aperture = 8.0
     var equivalentAperture = 8.0
@@ -72,19 +71,8 @@ object AppSettings {
         }
     }
 
-    private fun load() {
-        if (!loaded) {
-            loaded = true
-            current = point("currentLatitude", "currentLongitude")
-            scene = point("sceneLatitude", "sceneLongitude")
-        }
-    }
-
-    /** The camera's place; null until one is set. */
-    fun currentLocation(): GeoPoint? {
-        load()
-        return current
-    }
+    /** The camera's place: the app's current location. */
+    fun currentLocation(): GeoPoint? = LocationTracker.currentLocation
 
     fun getCurrentLocation(): GeoPoint? = currentLocation()
 
@@ -96,25 +84,11 @@ object AppSettings {
     /** The observer of the sight lines: the camera. */
     fun getObserverLocation(): GeoPoint? = currentLocation()
 
-    fun setCurrentLocation(location: GeoPoint?) {
-        load()
-        current = location
-        val editor = preferences().edit()
-        putPoint(editor, "currentLatitude", "currentLongitude", location)
-        editor.apply()
-    }
-
-    fun getSceneLocation(): GeoPoint? {
-        load()
-        return scene
-    }
+    /** The scene's place; null until one is set. */
+    fun getSceneLocation(): GeoPoint? = scene
 
     fun setSceneLocation(location: GeoPoint?) {
-        load()
         scene = location
-        val editor = preferences().edit()
-        putPoint(editor, "sceneLatitude", "sceneLongitude", location)
-        editor.apply()
     }
 
     /** The centre of the main map; null before the map starts. */
@@ -137,6 +111,9 @@ object AppSettings {
     fun isMetricUnits(): Boolean = !StringUtils.isImperial()
 
     fun aperture(): Double = aperture
+
+    /** The focal length, under the name the stars page reads it by. */
+    fun durationSeconds(): Double = focalLength
 
     fun isPortrait(): Boolean = isPortrait
 
@@ -181,7 +158,7 @@ object AppSettings {
     /** Moves the camera to meters from the scene, which stays. */
     fun setSceneDistanceAnchor(meters: Double) {
         val target = getSceneLocation() ?: return
-        setCurrentLocation(destination(target, meters, getSceneAzimuth() + 180))
+        LocationTracker.updateLocation(destination(target, meters, getSceneAzimuth() + 180), TargetType.Camera)
     }
 
     /** The bearing from the camera to the scene in degrees; 0 while either place is unset. */
@@ -200,7 +177,7 @@ object AppSettings {
     /** Moves the camera around the scene, which stays, so that the scene lies on this bearing. */
     fun setSceneAzimuthAnchor(azimuth: Double) {
         val target = getSceneLocation() ?: return
-        setCurrentLocation(destination(target, getSceneDistance() / 1000, azimuth + 180))
+        LocationTracker.updateLocation(destination(target, getSceneDistance() / 1000, azimuth + 180), TargetType.Camera)
     }
 
     private fun destination(start: GeoPoint, meters: Double, bearing: Double): GeoPoint {
