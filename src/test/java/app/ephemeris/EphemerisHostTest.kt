@@ -18,6 +18,7 @@ import android.os.Bundle
 import app.time.DateFormatter
 import ephemeris.geo.GeoPoint
 import org.junit.After
+import purchase.ProductInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -56,6 +57,7 @@ class EphemerisHostTest {
         override fun createMapProvider(map: String): MapController = throw UnsupportedOperationException()
         override fun createPlaceProvider(map: String): CameraController = throw UnsupportedOperationException()
         override fun isMapProviderMatch(controller: MapController?, map: String): Boolean = false
+        override fun onUpgradeResult(context: Context, upgrade: ProductInfo) {}
         override fun clearDownloadedData(context: Context?) {}
         override fun getPurchaseTitle(): Int = R.string.app_name
         override fun getPayChannel(): String = ""
