@@ -33,7 +33,6 @@ import time.TimeUtils
 import java.time.ZonedDateTime
 import java.util.Calendar
 import java.util.TimeZone
-import purchase.ProductInfo
 import kotlin.math.acos
 import kotlin.math.tan
 
@@ -58,7 +57,6 @@ class EphemerisHostTest {
         override fun createMapProvider(map: String): MapController = throw UnsupportedOperationException()
         override fun createPlaceProvider(map: String): CameraController = throw UnsupportedOperationException()
         override fun isMapProviderMatch(controller: MapController?, map: String): Boolean = false
-        override fun onUpgradeResult(context: Context, upgrade: ProductInfo) {}
         override fun clearDownloadedData(context: Context?) {}
         override fun getPurchaseTitle(): Int = R.string.app_name
         override fun getPayChannel(): String = ""
