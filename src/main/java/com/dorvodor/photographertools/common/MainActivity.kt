@@ -264,6 +264,22 @@ abstract class MainActivity : BaseActivity() {
         super.onDestroy()
     }
 
+    // Start, purchases and licence.
+
+    // Map engines and Street View.
+
+    // Offline maps, search and accounts.
+
+    // Drawer, settings and help.
+
+    // Plans and markers.
+
+    // Ephemeris panels.
+
+    // Stars, camera settings, aurora and calendar.
+
+    // Elevation.
+
     companion object {
         /** Request code of the privacy notice. */
         const val REQUEST_PRIVACY = 3000
@@ -440,5 +456,21 @@ abstract class MainActivity : BaseActivity() {
         fun setLoading(loading: Boolean) {
             live?.findViewById<View>(R.id.loading_progress_bar)?.visibility = if (loading) View.VISIBLE else View.GONE
         }
+
+        // Start, purchases and licence.
+
+        // Map engines and Street View.
+
+        // Offline maps, search and accounts.
+
+        // Drawer, settings and help.
+
+        // Plans and markers.
+
+        // Ephemeris panels.
+
+        // Stars, camera settings, aurora and calendar.
+
+        // Elevation.
     }
 }
