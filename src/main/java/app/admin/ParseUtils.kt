@@ -232,6 +232,26 @@ object ParseUtils {
     fun hasRefundForOrder(orderNo: String?): Boolean =
         orderNo != null && ParseQuery.getQuery<ParseObject>("Refund").whereEqualTo("order_no", orderNo).count() > 0
 
+    /** Records the account's ephemeris orders (oldest first) on the device; any one unlocks it. */
+    fun processEphemerisPurchases(context: Context, purchases: List<billing.PurchaseRecord>) {
+        purchase.ElevationProfile(context).recordOrders("ephemeris", purchases)
+    }
+
+    /** Records the 3D-model subscription orders of the user userId on the device. */
+    @Suppress("UNUSED_PARAMETER")
+    fun applyModelPurchases(context: Context, userId: String, purchases: List<billing.PurchaseRecord>) {
+        purchase.ElevationProfile(context).recordOrders("model", purchases)
+    }
+
+    /** Records the explorer subscription orders of the user userId on the device. */
+    @Suppress("UNUSED_PARAMETER")
+    fun applyExplorerPurchases(context: Context, userId: String, purchases: List<billing.PurchaseRecord>) {
+        purchase.ElevationProfile(context).recordOrders("explorer", purchases)
+    }
+
+    /** Whether the server's users flagged the marker: marked not safe for work, or not approved. */
+    fun isMarkerFlag(marker: Marker): Boolean = marker.nsfw || !marker.isApproved
+
     /** A tutorial video (class "Video"). */
     fun toLocationEntry(o: ParseObject): LocationEntry =
         LocationEntry(o.getString("key") ?: o.objectId, o.getString("title"), o.getString("url"), o.getString("locale") ?: "")

@@ -43,7 +43,7 @@ import kotlin.math.tan
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class EphemerisHostTest {
-    /** The main screen without an edition's map engines. */
+    /** The main screen with the AMap engine only. */
     class Host : MainActivity() {
         override fun onCreate(savedInstanceState: Bundle?) {
             setTheme(R.style.AppTheme)
@@ -54,7 +54,7 @@ class EphemerisHostTest {
         override fun getPrivacyActivityClazz(): Class<*> = Host::class.java
         override fun isProviderAllowed(map: String): Boolean = false
         override fun getAppNameRes(): Int = R.string.app_name
-        override fun createMapProvider(map: String): MapController = throw UnsupportedOperationException()
+        override fun createMapProvider(map: String): MapController = amap.AMapProvider(this)
         override fun createPlaceProvider(map: String): CameraController = throw UnsupportedOperationException()
         override fun isMapProviderMatch(controller: MapController?, map: String): Boolean = false
         override fun clearDownloadedData(context: Context?) {}

@@ -83,6 +83,7 @@ abstract class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         instance = this
+        startLicenceCheck(savedInstanceState)
     }
 
     /** Writes the default value of every setting that has none yet. */
@@ -265,6 +266,67 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Start, purchases and licence.
+
+    /** Where the outcome of a payment is shown: the map container. */
+    val paymentAnchor: View?
+        get() = findViewById(R.id.map)
+
+    /** What shows the paid features' state; null until the drawer sets it. */
+    var featureController: FeatureController? = null
+
+    // The UI timer's tick, once startUiTimer has run.
+    private var uiTimer: Runnable? = null
+
+    /**
+     * Starts the start-up licence check: the layout, the privacy notice, then the checker's answer
+     * (LicenseCheckHandler). No key is given: the check never passes by anything the app holds.
+     */
+    protected fun startLicenceCheck(savedInstanceState: Bundle?) {
+        LicenseCheckHandler(this, 0, "", false).start(savedInstanceState)
+    }
+
+    /** The purchase of the feature key changed (bought, verified or cleared): what shows it follows. */
+    fun onSkuChanged(context: Context, key: String) {
+        featureController?.refresh()
+    }
+
+    /** Says which paid features are unlocked. */
+    fun showUnlockedInfo() {
+        val unlocked = listOf(
+            "ephemeris" to R.string.text_feature_ephemeris,
+            "model" to R.string.text_feature_3d_model,
+            "explorer" to R.string.text_feature_explorer
+        ).filter { purchase.PreferenceStore.isPurchased(it.first) }.joinToString(", ") { getString(it.second) }
+        android.app.AlertDialog.Builder(this)
+            .setMessage(text.StringFormatter.format(getString(R.string.menu_upgraded), unlocked))
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }
+
+    /** Whether position lies in the map's visible region; false while the map shows none. */
+    fun isInMapView(position: GeoPoint): Boolean = map?.getVisibleRegion()?.contains(position) ?: false
+
+    /**
+     * Starts the UI timer (once): every minute a live app clock moves to the real time and the open
+     * ephemeris pages follow it. It stops when the activity is destroyed.
+     */
+    fun startUiTimer() {
+        if (uiTimer != null) {
+            return
+        }
+        val handler = android.os.Handler(android.os.Looper.getMainLooper())
+        val tick = object : Runnable {
+            override fun run() {
+                if (isDestroyed) {
+                    return
+                }
+                runInEphemerisSession { TimeUtils.refresh() }
+                handler.postDelayed(this, UI_TIMER_MILLIS)
+            }
+        }
+        uiTimer = tick
+        handler.postDelayed(tick, UI_TIMER_MILLIS)
+    }
 
     // Map engines and Street View.
 
@@ -458,6 +520,111 @@ abstract class MainActivity : BaseActivity() {
         }
 
         // Start, purchases and licence.
+
+        /** The UI timer's period. */
+        const val UI_TIMER_MILLIS = 60_000L
+
+        /** The ephemeris is unlocked, by a purchase on this device or the account's. */
+        fun getEphemerisState(): purchase.PurchaseState = purchase.PurchaseState.of("ephemeris")
+
+        /** The ephemeris purchase recorded on this device. */
+        fun getEphemerisPurchaseState(): purchase.PurchaseState =
+            if (purchase.ElevationProfile(context).getPurchaseStatus("ephemeris") == purchase.ElevationManager.PURCHASED) {
+                purchase.PurchaseState.ephemerisUnlocked()
+            } else {
+                purchase.PurchaseState.LOCKED
+            }
+
+        fun getModelState(): purchase.PurchaseState = purchase.PurchaseState.of("model")
+
+        fun getExplorerState(): purchase.PurchaseState = purchase.PurchaseState.of("explorer")
+
+        /**
+         * Offers the upgrade of the feature key ("ephemeris", "model", "explorer"): its button buys it
+         * through the edition's payment channel (onUpgradeResult).
+         */
+        fun showUpgrade(activity: MainActivity, key: String) {
+            val product = ProductInfo.of(activity, key)
+            val feature = activity.getString(
+                when (key) {
+                    "model" -> R.string.text_feature_3d_model
+                    "explorer" -> R.string.text_feature_explorer
+                    else -> R.string.text_feature_ephemeris
+                }
+            )
+            android.app.AlertDialog.Builder(activity)
+                .setTitle(feature)
+                .setMessage(activity.getString(if (product.isSubscription) R.string.action_subscribe else R.string.action_upgrade))
+                .setNegativeButton(R.string.action_later, null)
+                .setPositiveButton(activity.getPurchaseTitle()) { _, _ -> activity.onUpgradeResult(activity, product) }
+                .show()
+        }
+
+        /** Buys the subscription sku through the edition's payment channel. */
+        fun subscribe(activity: MainActivity, sku: String) {
+            activity.onUpgradeResult(activity, ProductInfo.of(activity, sku))
+        }
+
+        /** The markers on the map now, by key. */
+        val mVisibleMarkers: MutableMap<String, com.planitphoto.photo.entity.Marker> = HashMap()
+
+        /** The selected marker; null when none is. */
+        var currentMarker: com.planitphoto.photo.entity.Marker? = null
+
+        /** What the main screen works on: the map, or an open plan. */
+        enum class Mode {
+            Map,
+            Plan;
+
+            val isPlanMode: Boolean
+                get() = this == Plan
+        }
+
+        var mode = Mode.Map
+
+        /** Whether the markers are shown on the map. */
+        var markersEnabled = true
+
+        fun isMarkersEnabled(): Boolean = markersEnabled
+
+        /** Whether the plans are shown on the map as placemarks. */
+        class PlacemarkOptions {
+            var visible = true
+
+            fun isVisible(): Boolean = visible
+        }
+
+        private val placemarkOptions = PlacemarkOptions()
+
+        fun getPlacemarkOptions(): PlacemarkOptions = placemarkOptions
+
+        /** Whether the user's own markers are shown. */
+        var isShowOwnMarkers = true
+
+        /** Whether markers from the server are shown: setting showMarkersFromServer. */
+        val isShowExternalMarkers: Boolean
+            get() = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("showMarkersFromServer", true)
+
+        /** Whether the layer of server markers is on. */
+        var isExternalLayerVisible = true
+
+        /** 1 hides the markers flagged on the server (ParseUtils.isMarkerFlag). */
+        var markerFilterMode = 0
+
+        /**
+         * Shows the markers and placemarks in the map's visible region (RefreshMarkersTask), after
+         * dropping those that left it (MarkerVisibilityHelper); nothing while the map shows no
+         * region. Both wait for MarkerHelper (see pom.xml): until they compile, this starts the UI
+         * timer only.
+         */
+        fun refreshMarkers(activity: MainActivity) {
+            val controller = map ?: return
+            if (activity.isFinishing) {
+                return
+            }
+            controller.getVisibleRegion() ?: return
+            activity.startUiTimer()
+        }
 
         // Map engines and Street View.
 
