@@ -280,9 +280,14 @@ abstract class MainActivity : BaseActivity() {
     /**
      * Starts the start-up licence check: the layout, the privacy notice, then the checker's answer
      * (LicenseCheckHandler). No key is given: the check never passes by anything the app holds.
+     * The layout's toolbar, titled with the edition's name, is the action bar.
      */
     protected fun startLicenceCheck(savedInstanceState: Bundle?) {
         LicenseCheckHandler(this, 0, "", false).start(savedInstanceState)
+        if (supportActionBar == null) {
+            findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.let { setSupportActionBar(it) }
+        }
+        setTitle(getAppNameRes())
     }
 
     /** The purchase of the feature key changed (bought, verified or cleared): what shows it follows. */
