@@ -150,7 +150,7 @@ private fun toEntityMarker(marker: Marker): com.planitphoto.photo.entity.Marker?
                 return entity
             }
         }
-        for (entity in MainActivity.getMarkers()) {
+        for (entity in MainActivity.getMarkerList()) {
             if (isSameMarker(entity.getMapObject() as Marker?, marker)) {
                 return entity
             }
@@ -740,8 +740,8 @@ override fun initMapTypes() {
             GoogleMap.MAP_TYPE_NORMAL))
         mapLayers.add(DefaultMapProvider(
             StringFormatter.format(context.getString(StringRes.map_vector_suffix), StringFormatter.format(context.getString(StringRes.map_type_satellite), context.getString(StringRes.map_provider_google))),
-            if (MainActivity.getMapSettings().getShowScale()) MapType.Hybrid else MapType.Satellite,
-            if (MainActivity.getMapSettings().getShowScale()) GoogleMap.MAP_TYPE_HYBRID else GoogleMap.MAP_TYPE_SATELLITE))
+            if (MainActivity.getMapSettings().isLabelsEnabled()) MapType.Hybrid else MapType.Satellite,
+            if (MainActivity.getMapSettings().isLabelsEnabled()) GoogleMap.MAP_TYPE_HYBRID else GoogleMap.MAP_TYPE_SATELLITE))
         mapLayers.add(DefaultMapProvider(
             StringFormatter.format(context.getString(StringRes.map_vector_suffix), StringFormatter.format(context.getString(StringRes.map_type_terrain), context.getString(StringRes.map_provider_google))),
             MapType.Terrain,

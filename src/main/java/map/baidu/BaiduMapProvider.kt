@@ -245,7 +245,7 @@ class BaiduMapProvider(activity: Activity) : BaseMapOverlay(
                             .getOverlayController()!!
                         // The index is counted from the end of pendingOverlays. With three
                         // entries, the first maps to 2 and the last to 0.
-                        navigator.setSelectedIndex(pendingOverlays.size - pendingOverlays.indexOf(p0) - 1)
+                        navigator.showMarker(pendingOverlays.size - pendingOverlays.indexOf(p0) - 1)
                     }
                 } else {
                     // handleMapPOIPick gets the marker first, and the entity callback runs only

@@ -1134,7 +1134,7 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
                     )
                 ) {
                     MainActivity.getInstance().getOverlayController()!!
-                        .showItem(
+                        .showMarker(
                             pendingOverlays.size -
                                     pendingOverlays.indexOf(native) - 1
                         )

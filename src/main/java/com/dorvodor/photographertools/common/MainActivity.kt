@@ -13,12 +13,16 @@ import app.location.CameraController
 import app.admin.ParseUtils
 import app.location.LocationTracker
 import app.location.MapController
+import app.location.MarkerNavigator
+import com.planitphoto.photo.entity.Marker
 import com.planitphoto.photo.StringUtils
 import ephemeris.ExposureSettings
 import ephemeris.LightMeterState
 import purchase.ProductInfo
 import ephemeris.geo.GeoPoint
 import java.util.Calendar
+import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.Locale
 import time.TimeUtils
 
@@ -268,6 +272,24 @@ abstract class MainActivity : BaseActivity() {
 
     // Map engines and Street View.
 
+    /**
+     * Whether a marker is drawn highlighted (MarkerHelper.createMarkerBitmap's bounceOnly): it is
+     * the selected marker. The Google, Tencent and Baidu engines ask under three names.
+     */
+    fun getMarkerStyle(marker: Marker): Boolean = currentMarker != null && currentMarker!!.key == marker.key
+
+    fun getMarkerLabel(marker: Marker): Boolean = getMarkerStyle(marker)
+
+    fun hasDuplicateMarker(marker: Marker): Boolean = getMarkerStyle(marker)
+
+    /** The list that steps through the route's markers, while one is shown; a tap on a route marker shows it. */
+    @get:JvmName("markerNavigatorValue")
+    var markerNavigator: MarkerNavigator? = null
+
+    fun getMarkerNavigator(): MarkerNavigator? = markerNavigator
+
+    fun getOverlayController(): MarkerNavigator? = markerNavigator
+
     // Offline maps, search and accounts.
 
     // Drawer, settings and help.
@@ -460,6 +482,66 @@ abstract class MainActivity : BaseActivity() {
         // Start, purchases and licence.
 
         // Map engines and Street View.
+
+        /** The markers shown on the map, by key. */
+        val mVisibleMarkers: MutableMap<String?, Marker> = Collections.synchronizedMap(LinkedHashMap())
+
+        fun getMarkerMap(): MutableMap<String?, Marker> = mVisibleMarkers
+
+        /** Markers on the map besides the visible ones by key, such as a search result's. */
+        @get:JvmName("markerListValue")
+        val markerList: MutableList<Marker> = CopyOnWriteArrayList()
+
+        fun getMarkerList(): MutableList<Marker> = markerList
+
+        fun getTemporaryMarkers(): MutableList<Marker> = markerList
+
+        /** The selected marker, null when none is. */
+        @get:JvmName("currentMarkerValue")
+        var currentMarker: Marker? = null
+
+        fun getCurrentMarker(): Marker? = currentMarker
+
+        fun getSelectedMarker(): Marker? = currentMarker
+
+        /** The last offline map file opened, offered again to an offline map without a file. */
+        @get:JvmName("offlineMapFileValue")
+        var offlineMapFile: String? = null
+
+        fun getOfflineMapFile(): String? = offlineMapFile
+
+        /** Whether camera moves are animated; when off the engines jump. */
+        var animationEnabled = true
+
+        fun isAnimationEnabled(): Boolean = animationEnabled
+
+        /** The map settings (mapConfig) under the engines' names. */
+        fun getMapSettings(): MapConfig = mapConfig
+
+        fun getSettings(): MapConfig = mapConfig
+
+        fun getPreferences(): MapConfig = mapConfig
+
+        /**
+         * The tile server the hidden layer URLs are decoded for: the preferred server location
+         * (1 the second server). The engines ask under three names.
+         */
+        fun getTileServerIndex(): Int = preferredServerLocation
+
+        fun getMapWorld(): Int = getTileServerIndex()
+
+        fun getDarkSkyMode(): Int = getTileServerIndex()
+
+        /**
+         * The custom tile server of setting "customMapServer": a URL template with {x} {y} {z}
+         * (a tile layer of its own), or a host name that serves Google's tile paths; null when unset.
+         */
+        fun getCustomMapServer(): String? =
+            PreferenceManager.getDefaultSharedPreferences(context).getString("customMapServer", null)
+
+        /** Where Google's tiles come from, setting googleTileServer: 1 the mirror hosts (MirrorHosts). */
+        fun getGoogleMapsMode(): Int =
+            PreferenceManager.getDefaultSharedPreferences(context).getString("googleTileServer", null)?.toIntOrNull() ?: 0
 
         // Offline maps, search and accounts.
 

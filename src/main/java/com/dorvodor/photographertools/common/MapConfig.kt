@@ -1,5 +1,7 @@
 package com.dorvodor.photographertools.common
 
+import android.preference.PreferenceManager
+
 /**
  * Map settings of the main screen (MainActivity.mapConfig): the map provider and which tile
  * sources are on. An edition sets its defaults before the activity starts; the stored preferences
@@ -38,4 +40,41 @@ class MapConfig {
     }
 
     fun isGeovisearthTiles(): Boolean = geovisearthTiles ?: chinaTilesEnabled
+
+    // The base map the engines show: the index of its type, read by the engines as their map
+    // type and zoom level; satellite labels (hybrid) and 3D buildings.
+    private var mapType = 0
+    private val labelsEnabled = true
+    private val buildings3dEnabled = true
+
+    fun getMapType(): Int = mapType
+
+    fun setMapType(mapType: Int) {
+        this.mapType = mapType
+    }
+
+    fun getZoomLevel(): Int = mapType
+
+    fun setZoomLevel(zoomLevel: Int) = setMapType(zoomLevel)
+
+    fun isLabelsEnabled(): Boolean = labelsEnabled
+
+    fun isBuildings3dEnabled(): Boolean = buildings3dEnabled
+
+    fun isGoogleEnabled(): Boolean = isGoogleTiles()
+
+    fun isGeovisEarthEnabled(): Boolean = isGeovisearthTiles()
+
+    // The tile layers of services that need an API key show once the key is set in the settings;
+    // IGN's need none.
+    fun isTiandituEnabled(): Boolean = hasKey("tiandituMapsKey")
+
+    fun isThunderforestEnabled(): Boolean = hasKey("thunderforestMapsKey")
+
+    fun isMapboxEnabled(): Boolean = hasKey("mapboxMapsKey")
+
+    fun isIgnEnabled(): Boolean = true
+
+    private fun hasKey(key: String): Boolean =
+        !PreferenceManager.getDefaultSharedPreferences(PlanItApp.getAppContext()).getString(key, null).isNullOrBlank()
 }

@@ -891,7 +891,7 @@ abstract class MapUtils {
 
                 // IGN, Thunderforest, Mapbox, Windy and OSM are offered only outside the China
                 // version. Windy and OSM are always included there.
-                if (!isChinaVersion()) {
+                if (!isChinaEdition()) {
                     if (getMapSettings().isIgnEnabled()) {
                         MapLayerItems.add(MapLayerItem(
                             StringFormatter.format(context.getString(StringRes.map_type_satellite),
