@@ -587,12 +587,6 @@ abstract class MainActivity : BaseActivity() {
             activity.onUpgradeResult(activity, ProductInfo.of(activity, sku))
         }
 
-        /** The markers on the map now, by key. */
-        val mVisibleMarkers: MutableMap<String, com.planitphoto.photo.entity.Marker> = HashMap()
-
-        /** The selected marker; null when none is. */
-        var currentMarker: com.planitphoto.photo.entity.Marker? = null
-
         /** What the main screen works on: the map, or an open plan. */
         enum class Mode {
             Map,
