@@ -599,7 +599,7 @@ object MarkerHelper {
     }
 
     private fun onLatLngLongClick(activity: Activity, latLng: LatLng, view: View): Boolean {
-        ClipboardHelper.copyToClipboard(activity, CoordinateUtils.toPlainText(CoordinateUtils.format(latLng)))
+        ClipboardHelper.copyToClipboard(activity, CoordinateUtils.cleanCoordinate(CoordinateUtils.format(latLng)))
         return true
     }
 
@@ -619,10 +619,10 @@ object MarkerHelper {
         val parts = CoordinateUtils.formatParts(latLng.latitude, latLng.longitude)
         if (parts != null && parts.size == 2) {
             if (latLabel != null) {
-                latLabel.text = CoordinateUtils.currentFormat.labels[0]
+                latLabel.text = CoordinateUtils.coordinateFormat.labels[0]
             }
             if (lngLabel != null) {
-                lngLabel.text = CoordinateUtils.currentFormat.labels[1]
+                lngLabel.text = CoordinateUtils.coordinateFormat.labels[1]
             }
             if (latView != null) {
                 latView.text = parts[0]
@@ -633,7 +633,7 @@ object MarkerHelper {
             activity.findViewById<View>(R.id.view_lng).visibility = View.VISIBLE
         } else if (parts != null && parts.size == 1) {
             if (latLabel != null) {
-                latLabel.text = CoordinateUtils.currentFormat.labels[0]
+                latLabel.text = CoordinateUtils.coordinateFormat.labels[0]
             }
             if (latView != null) {
                 latView.text = if (parts[0].length == 0) activity.getString(R.string.text_out_of_range) else parts[0]
