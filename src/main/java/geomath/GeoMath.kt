@@ -3,6 +3,8 @@ package geomath
 import android.content.Context
 import android.graphics.Bitmap
 import ephemeris.geo.GeoPoint
+import overlay.ElevationProviderGoogleBase
+import overlay.LocationSource3
 import java.io.ByteArrayOutputStream
 import kotlin.math.asin
 import kotlin.math.atan2
@@ -156,4 +158,34 @@ object GeoMath {
 
     fun encodeBitmap(context: Context, bitmap: Bitmap?, quality: Int, format: Bitmap.CompressFormat): ByteArray =
         compressBitmap(context, bitmap, quality, format)
+
+    /** The length in metres of the paths among a marker's shapes (ModelData.shapes). */
+    fun length(shapes: List<Any>): Double {
+        var km = 0.0
+        for (shape in shapes) {
+            if (shape is ElevationProviderGoogleBase) {
+                val v = shape.getVertices()
+                for (i in 1 until v.size) km += distance(v[i - 1].toGeoPoint(), v[i].toGeoPoint())
+            }
+        }
+        return km * 1000
+    }
+
+    /** The area in square metres of the rings among a marker's shapes (spherical excess). */
+    fun area(shapes: List<Any>): Double {
+        var total = 0.0
+        for (shape in shapes) {
+            if (shape is LocationSource3) {
+                val v = shape.getVertices()
+                var sum = 0.0
+                for (i in v.indices) {
+                    val a = v[i]
+                    val b = v[(i + 1) % v.size]
+                    sum += Math.toRadians(b.longitude - a.longitude) * (2 + sin(Math.toRadians(a.latitude)) + sin(Math.toRadians(b.latitude)))
+                }
+                total += kotlin.math.abs(sum) * EARTH_RADIUS_KM * EARTH_RADIUS_KM * 1e6 / 2
+            }
+        }
+        return total
+    }
 }

@@ -1,5 +1,11 @@
 package ephemeris.geo
 
+import com.planitphoto.shared.domain.model.geometry.DoubleCircle
+import com.planitphoto.shared.domain.model.geometry.ExtendedLine
+import overlay.ElevationProviderGoogleBase
+import overlay.LocationSource3
+import overlay.Vertex
+
 /**
  * A marker's model or shape as text, one command a line (model commands, kml_* shapes or the
  * lines of an OBJ file), with the commands parsed from it. bounds() is the box of the OBJ
@@ -37,7 +43,7 @@ class ModelData() {
         text?.lineSequence()?.map { it.trim() }?.filter { it.isNotEmpty() && !it.startsWith("#") }?.forEach { line ->
             val parts = line.split(Regex("\\s+"))
             val command = Command(parts[0], parts.drop(1))
-            shapes.add(command)
+            shapes.add(shapeOf(command) ?: command)
             if (command.name == "v" && command.values.size >= 3) {
                 val x = command.values[0].toDoubleOrNull()
                 val y = command.values[1].toDoubleOrNull()
@@ -48,6 +54,30 @@ class ModelData() {
             }
         }
         bounds = box
+    }
+
+    /**
+     * The kml_* shapes as their own types (area, path, extended line, double circle); points are
+     * "lng,lat[,alt[,time]]", a leading count of values per point is skipped. Null for other commands.
+     */
+    private fun shapeOf(command: Command): Any? {
+        val points = command.values.filter { it.contains(',') }.mapNotNull { p ->
+            val v = p.split(',')
+            val lng = v[0].toDoubleOrNull()
+            val lat = v.getOrNull(1)?.toDoubleOrNull()
+            if (lng == null || lat == null) null else Pair(Vertex(lat, lng), v.getOrNull(2)?.toDoubleOrNull())
+        }
+        return when (command.name) {
+            "kml_polygon" -> LocationSource3(points.map { it.first })
+            "kml_linestring" -> ElevationProviderGoogleBase(points.map { it.first })
+            "kml_line" -> ExtendedLine(points.map { it.first },
+                if (points.size >= 2 && points[0].second != null && points[1].second != null) doubleArrayOf(points[0].second!!, points[1].second!!) else null)
+            "kml_circle" -> {
+                val r = command.values.mapNotNull { it.toDoubleOrNull() }
+                DoubleCircle(r.getOrElse(0) { 0.0 }, r.getOrElse(1) { 0.0 })
+            }
+            else -> null
+        }
     }
 
     /** Moves the origin the vertices are measured from; takes effect at the next load. */

@@ -54,7 +54,7 @@ import ephemeris.geo.GeoBounds
 import ephemeris.geo.GeoPoint as LatLng
 import ephemeris.geo.ModelData
 import geo.CoordinateParser
-import geo.GeoMath
+import geomath.GeoMath
 import org.json.JSONException
 import org.json.JSONObject
 import settings.AppSettings
