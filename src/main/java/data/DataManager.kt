@@ -155,6 +155,13 @@ object DataManager {
 
     fun saveMarker(marker: Marker) = save(marker)
 
+    /** Deletes a stored marker; one never saved is left alone. */
+    fun deleteMarker(marker: Marker) {
+        if (marker.id == 0L) return
+        db.delete("markers", "id = ?", arrayOf(marker.id.toString()))
+        dirty = true
+    }
+
     fun addMarker(marker: Marker) = save(marker)
 
     fun getMarkerCount(): Int = count("markers", null, null)

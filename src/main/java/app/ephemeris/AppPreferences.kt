@@ -43,6 +43,20 @@ object AppPreferences {
 
     fun ephemerisMode(): Int = ephemerisMode
 
+    /** Ephemeris while the main screen shows the ephemeris panel, else Map. */
+    fun getMapMode(): MapMode =
+        if (com.dorvodor.photographertools.common.MainActivity.liveInstance()?.ephemerisFragment?.isShown() == true) MapMode.Ephemeris else MapMode.Map
+
+    /** The switches back at their defaults, as a new plan asks: sun and moon with their tracks, no tide layer, astronomical darkness. */
+    fun resetEphemerisSettings() {
+        sunPositionEnabled = true
+        moonPositionEnabled = true
+        showSunMoonTrack = true
+        showSunMoonTrackOnMap = true
+        tideEnabled = false
+        ephemerisMode = 0
+    }
+
     fun getSunTimes(): SunTimes = sunTimes
 
     fun getRiseSetData(): RiseSetData = riseSet

@@ -273,6 +273,15 @@ abstract class MainActivity : BaseActivity() {
     // Drawer, settings and help.
 
     // Plans and markers.
+    /** Tells the user why a feature stops: a permission it needs was refused. */
+    fun promptPermissionDenied(messageId: Int) {
+        app.time.ToastHelper.showToast(this, getString(messageId))
+    }
+
+    /** Redraws the map with its markers and layers. */
+    fun refreshMap() {
+        map?.onRefresh()
+    }
 
     // Ephemeris panels.
 
@@ -466,6 +475,30 @@ abstract class MainActivity : BaseActivity() {
         // Drawer, settings and help.
 
         // Plans and markers.
+        /** The markers on the map, by key (getMarkers is the same map). */
+        val mVisibleMarkers: MutableMap<String, com.planitphoto.photo.entity.Marker> = java.util.concurrent.ConcurrentHashMap()
+
+        fun getMarkers(): Map<String, com.planitphoto.photo.entity.Marker> = mVisibleMarkers
+
+        /** Takes a local marker off the map and out of the store. */
+        fun removeMarker(marker: com.planitphoto.photo.entity.Marker) {
+            mVisibleMarkers.remove(marker.key)
+            map?.setMarkerVisible(marker, false)
+            data.DataManager.deleteMarker(marker)
+        }
+
+        /** Whether 3D models are unlocked (the model subscription). */
+        val isModelEnabled: Boolean
+            get() = purchase.PurchaseState.of("model") == purchase.PurchaseState.modelUnlocked()
+
+        /** How the user's own markers show: 1 faded, otherwise like the others. */
+        var markerVisibility = 0
+
+        /** The number of samples of an elevation profile. */
+        var elevationSamples = 100
+
+        /** The running main activity, or null before one starts. */
+        fun liveInstance(): MainActivity? = live
 
         // Ephemeris panels.
 

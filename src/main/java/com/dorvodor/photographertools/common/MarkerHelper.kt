@@ -53,7 +53,6 @@ import duplicates.DuplicateDetector
 import ephemeris.geo.GeoBounds
 import ephemeris.geo.GeoPoint as LatLng
 import ephemeris.geo.ModelData
-import geo.CoordinateParser
 import geomath.GeoMath
 import org.json.JSONException
 import org.json.JSONObject
@@ -586,7 +585,7 @@ object MarkerHelper {
 
         if (latView != null) {
             latView.setOnClickListener(latLngClickListener)
-            latView.setOnLongClickListener(ListenerFactory.toLongClickListener(latLngLongClickListener))
+            latView.setOnLongClickListener(ListenerFactory.longClickListener(latLngLongClickListener))
         }
 
         val lngView: TextView?
@@ -594,7 +593,7 @@ object MarkerHelper {
 
         if (lngView != null) {
             lngView.setOnClickListener(latLngClickListener)
-            lngView.setOnLongClickListener(ListenerFactory.toLongClickListener(latLngLongClickListener))
+            lngView.setOnLongClickListener(ListenerFactory.longClickListener(latLngLongClickListener))
         }
     }
 
@@ -649,13 +648,13 @@ object MarkerHelper {
                           absoluteElevationCheckBox: CheckBox?, showNameCheckBox: CheckBox?, commentPrivateCheckBox: CheckBox?, nsfwCheckBox: CheckBox?, copyrightedCheckBox: CheckBox?,
                           ratingsGroup: FlowLayout?) {
         if (heightView != null && heightView.text != null) {
-            marker.height = CoordinateParser.parse(heightView.text.toString())
+            marker.height = StringUtils.s2d(heightView.text.toString())
         }
         if (heightAboveGroundView != null && heightAboveGroundView.text != null) {
-            marker.heightAboveGround = CoordinateParser.parse(heightAboveGroundView.text.toString())
+            marker.heightAboveGround = StringUtils.s2d(heightAboveGroundView.text.toString())
         }
         if (modelScaleView != null && modelScaleView.text != null) {
-            marker.modelScale = CoordinateParser.parse(modelScaleView.text.toString())
+            marker.modelScale = StringUtils.s2d(modelScaleView.text.toString())
         }
         if (descriptionView != null && descriptionView.text != null) {
             marker.description = descriptionView.text.toString()
@@ -788,7 +787,7 @@ object MarkerHelper {
 
         if (m.isPlan) {
             val plan = DataManager.getPlan(m.planId)!!
-            return arrayOf(str!!, DateFormatter.formatDateTime(PlanItApp.context, plan.time).toString())
+            return arrayOf(str!!, DateFormatter.formatDateTimeOf(PlanItApp.context, plan.time).toString())
         }
 
         var heightDesc: String? = null
@@ -966,7 +965,7 @@ object MarkerHelper {
     fun hasNearbyLatLng(markers: List<Marker>?, targetLat: Double, targetLng: Double, eps: Double): Boolean {
         if (markers != null) {
             for (m in markers) {
-                if (DistanceCalculator.distance(m.latLng, LatLng(targetLat, targetLng)) < eps) {
+                if (MapUtils.distanceMeters(m.latLng, LatLng(targetLat, targetLng)) < eps) {
                     return true
                 }
             }
@@ -1146,7 +1145,7 @@ object MarkerHelper {
         paint.textSize = PlanItApp.context.resources.getDimension(R.dimen.hintText)
         val cal = plan?.time ?: Calendar.getInstance()
 
-        val sdate = DateFormatter.formatDate(context, cal).toString()
+        val sdate = DateFormatter.formatMediumDate(context, cal).toString()
         val stime = DateFormatter.formatTime(context, cal).toString()
 
         val dateRect = Rect()
@@ -1398,18 +1397,18 @@ object MarkerHelper {
     fun inflateIconPicker(activity: Activity, category: FlowLayout, icons: FlowLayout, iconUpdatedCallback: (Int) -> Unit) {
         val inflater = activity.getSystemService("layout_inflater") as LayoutInflater
 
-        LocationProvider.start("inflateCategories")
+        LocationProvider.onTaskStart("inflateCategories")
         inflateCategoryButtons(activity, category, icons, inflater, iconUpdatedCallback)
-        LocationProvider.stop("inflateCategories")
+        LocationProvider.onTaskEnd("inflateCategories")
 
-        LocationProvider.start("inflateMarkers")
+        LocationProvider.onTaskStart("inflateMarkers")
         val gindex = findGroupOf(selectedIcon)
         inflateMarkerButtons(activity, icons, gindex, selectedIcon, inflater, iconUpdatedCallback)
-        LocationProvider.stop("inflateMarkers")
+        LocationProvider.onTaskEnd("inflateMarkers")
 
-        LocationProvider.start("updateMarkerStatus")
+        LocationProvider.onTaskStart("updateMarkerStatus")
         updateCategorySelection(category, selectedIcon)
-        LocationProvider.stop("updateMarkerStatus")
+        LocationProvider.onTaskEnd("updateMarkerStatus")
     }
 
     private fun inflateCategoryButtons(activity: Activity, categories: FlowLayout, markers: FlowLayout, inflater: LayoutInflater, iconUpdatedCallback: (Int) -> Unit) {
@@ -1718,7 +1717,7 @@ object MarkerHelper {
      * The forms are zero, one, plural, and the plural used after 2, 3 and 4.
      */
     fun getCountLabel(count: Int): CharSequence {
-        return LabelProvider.getQuantityText(
+        return LabelProvider.formatInteger(
                 PlanItApp.context, count, R.string.text_marker_no, R.string.text_marker_single, R.string.text_marker_plural, R.string.text_marker_plural_2_3_4)
     }
 
@@ -1894,7 +1893,7 @@ object MarkerHelper {
             elevGain.text = StringUtils.formatHeight(MainActivity.unitNames, elevationGain * 1000.0f)
             // Close to the current location the gain is shown as final. Farther away it stays
             // tappable, and a tap requests a full profile.
-            if (DistanceCalculator.isWithin(AppSettings.currentLocation, latLng, 10000)) {
+            if (MapUtils.isWithinDistance(AppSettings.currentLocation, latLng, 10000)) {
                 elevGain.setOnClickListener(null)
                 elevGain.setTextColor(ColorHelper.getColor(activity, R.color.info))
             } else {

@@ -471,7 +471,7 @@ object PlanManager {
         val view = View.inflate(context, R.layout.save_plan, null)
         val editText = view.findViewById<EditText>(R.id.inputFileName)
         val inputLayout = view.findViewById<TextInputLayout>(R.id.inputFileLayout)
-        inputLayout.setHint(R.string.text_plan_name)
+        inputLayout.setHint(context.getString(R.string.text_plan_name))
         if (plan.name != null) {
             editText.setText(plan.name)
         }
@@ -538,7 +538,7 @@ object PlanManager {
         val view = View.inflate(context, R.layout.save_plan, null)
         val editText = view.findViewById<EditText>(R.id.inputFileName)
         val inputLayout = view.findViewById<TextInputLayout>(R.id.inputFileLayout)
-        inputLayout.setHint(R.string.text_task_name)
+        inputLayout.setHint(context.getString(R.string.text_task_name))
         if (task.name != null) {
             editText.setText(task.name)
         }
