@@ -6,6 +6,21 @@ import com.planitphoto.photo.entity.Landmark
 
 /** Landmarks and camera locations from the server (classes "Landmark" and "CameraLocation"). */
 object LandmarkStore {
+    /** The landmark and camera location the landmark page has chosen, and the ones chosen before. */
+    var currentLandmark: Landmark? = null
+    var lastLandmark: Landmark? = null
+    var currentLocation: CameraLocation? = null
+    var lastLocation: CameraLocation? = null
+
+    /** The landmark the moon lines up with, when the page aligns both bodies. */
+    var moonLandmark: Landmark? = null
+
+    fun primaryLandmark(): Landmark? = currentLandmark
+
+    fun secondaryLandmark(): Landmark? = moonLandmark
+
+    fun cameraLocation(): CameraLocation? = currentLocation
+
     private fun fill(l: Landmark, o: ParseObject): Landmark {
         val location = o.getParseGeoPoint("location")
         if (location != null) {

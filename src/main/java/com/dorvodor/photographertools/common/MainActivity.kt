@@ -480,6 +480,9 @@ abstract class MainActivity : BaseActivity() {
 
         fun getMarkers(): Map<String, com.planitphoto.photo.entity.Marker> = mVisibleMarkers
 
+        /** The marker the user tapped, which the marker editor edits; null when none is. */
+        var currentMarker: com.planitphoto.photo.entity.Marker? = null
+
         /** Takes a local marker off the map and out of the store. */
         fun removeMarker(marker: com.planitphoto.photo.entity.Marker) {
             mVisibleMarkers.remove(marker.key)

@@ -47,7 +47,7 @@ import com.dorvodor.photographertools.common.elevation.ElevationActivity
 import com.dorvodor.photographertools.common.elevation.ElevationAvailability
 import com.dorvodor.photographertools.common.elevation.ElevationManager
 import com.dorvodor.photographertools.common.elevation.ElevationProfile
-import com.dorvodor.photographertools.common.list.FileFastAdapterActivity
+import com.dorvodor.photographertools.common.downloadlib.DownloadFastAdapterActivity
 import data.DataManager
 import duplicates.DuplicateDetector
 import ephemeris.geo.GeoBounds
@@ -603,7 +603,7 @@ object MarkerHelper {
     }
 
     private fun onLatLngClick(activity: Activity, latLng: LatLng, view: View) {
-        CameraSettingsDialogs.editLatLng(activity, latLng) { fillLatLngViews(activity, latLng) }
+        CameraSettingsDialogs.showCoordinateChooser(activity, ephemeris.geo.LatLng2(latLng.latitude, latLng.longitude)) { fillLatLngViews(activity, latLng) }
     }
 
     /**
@@ -2005,7 +2005,8 @@ object MarkerHelper {
             return false
         }
 
-        val filesIntent = Intent(activity, FileFastAdapterActivity::class.java)
+        val filesIntent = Intent(activity, DownloadFastAdapterActivity::class.java)
+        filesIntent.putExtra("EXTRA_ALL_FILES", true)
         val isMapMode = MarkerActivity.isModelLoaded
         filesIntent.putExtra("EXTRA_TITLE", activity.getString(if (isMapMode) R.string.title_reimport_model else R.string.title_load_model))
         filesIntent.putExtra("EXTRA_SUB_TITLE", StringFormatter.format(activity.getString(R.string.message_long_press), activity.getString(R.string.title_model)))

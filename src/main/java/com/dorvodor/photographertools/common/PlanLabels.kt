@@ -94,7 +94,7 @@ object PlanLabels {
             labels.add(resources.getString(if (sunmoonData.moonAzimuth() < 180) R.string.text_moonrise else R.string.text_moonset))
             labels.add(StringUtils.formatDegree(sunmoonData.moonElevation()).toString())
             val phase = sunmoonData.moonPhase()
-            val phaseName = MoonPhaseFormatter.getMoonPhaseName(activity, phase)
+            val phaseName = EventFormatter.getMoonPhaseName(activity, phase)
             labels.add(phaseName)
         }
 

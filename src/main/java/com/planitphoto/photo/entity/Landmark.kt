@@ -21,6 +21,11 @@ open class Landmark {
     val y: Double get() = longitude
     val position: GeoPoint get() = GeoPoint(latitude, longitude)
 
+    fun name(): String? = name
+
+    /** The name, as plan names show a landmark. */
+    override fun toString(): String = name ?: ""
+
     /** Stored ones are the same when their records are; others when they stand on the same spot. */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
