@@ -596,12 +596,6 @@ abstract class MainActivity : BaseActivity() {
             activity.onUpgradeResult(activity, ProductInfo.of(activity, sku))
         }
 
-        /** The markers on the map now, by key. */
-        val mVisibleMarkers: MutableMap<String, com.planitphoto.photo.entity.Marker> = HashMap()
-
-        /** The selected marker; null when none is. */
-        var currentMarker: com.planitphoto.photo.entity.Marker? = null
-
         /** What the main screen works on: the map, or an open plan. */
         enum class Mode {
             Map,
@@ -724,13 +718,8 @@ abstract class MainActivity : BaseActivity() {
         // Drawer, settings and help.
 
         // Plans and markers.
-        /** The markers on the map, by key (getMarkers is the same map). */
-        val mVisibleMarkers: MutableMap<String, com.planitphoto.photo.entity.Marker> = java.util.concurrent.ConcurrentHashMap()
-
-        fun getMarkers(): Map<String, com.planitphoto.photo.entity.Marker> = mVisibleMarkers
-
-        /** The marker the user tapped, which the marker editor edits; null when none is. */
-        var currentMarker: com.planitphoto.photo.entity.Marker? = null
+        /** The markers on the map (mVisibleMarkers), by key. */
+        fun getMarkers(): Map<String?, com.planitphoto.photo.entity.Marker> = mVisibleMarkers
 
         /** Takes a local marker off the map and out of the store. */
         fun removeMarker(marker: com.planitphoto.photo.entity.Marker) {
