@@ -91,6 +91,18 @@ object AppSettings {
         scene = location
     }
 
+    /** The main screen's tool, a ToolType id (0 depth of field). */
+    var toolMode = 0
+
+    fun toolMode(): Int = toolMode
+
+    /** The pins back at their start: no scene pin, focus at the default distance. */
+    fun resetState() {
+        scene = null
+        focusDistance = -1.0
+        distanceFromCamera = 0.0
+    }
+
     /** The centre of the main map; null before the map starts. */
     fun getMapCenter(): GeoPoint? = MainActivity.map?.getCenter()
 

@@ -209,6 +209,11 @@ abstract class BaseMapOverlay(private val hostActivity: Activity) : MapControlle
     fun onMapTouched() = dismissPopup()
     fun closeInfoWindow() = dismissPopup()
 
+    override fun deselectMarker() {
+        com.dorvodor.photographertools.common.MainActivity.currentMarker = null
+        closeInfoWindow()
+    }
+
     /** A tap on an overlay's own marker; true when it was handled so. None are handled here. */
     open fun onMarkerTapped(marker: GMarker, position: GLatLng): Boolean = false
     open fun handleMapPOIPick(marker: BMarker, position: BLatLng): Boolean = false

@@ -120,6 +120,8 @@ public interface MapController {
 	Marker addMarker(Marker marker);
 	/** Redraws an entity marker's native marker from the entity. */
 	void updateMarker(Marker marker);
+	/** No marker stays selected: none is current and its popup closes. */
+	void deselectMarker();
 	/** Takes an entity marker off the map. */
 	void setMarkerVisible(Marker marker, boolean visible);
 

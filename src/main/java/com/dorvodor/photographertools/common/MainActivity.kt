@@ -367,6 +367,55 @@ abstract class MainActivity : BaseActivity() {
         map?.onRefresh()
     }
 
+    /** Whether the ephemeris and the view need recomputing at the next tick (setPendingUpdate). */
+    private var pendingUpdate = false
+
+    fun setPendingUpdate(pending: Boolean) {
+        pendingUpdate = pending
+    }
+
+    /** The title bar shows the app's name. */
+    fun updateTitle(refresh: Boolean) {
+        title = getString(getAppNameRes())
+    }
+
+    /** Switches the main screen to a tool (a ToolType id) and redraws the map. */
+    fun setToolMode(toolId: Int) {
+        settings.AppSettings.toolMode = toolId
+        refreshMap()
+    }
+
+    /** Closes the open menus. */
+    fun closeMenus() {
+        closeOptionsMenu()
+    }
+
+    /** Loads what the visible region shows: its markers and plans. */
+    fun fetchVisibleRegionData() {
+        refreshMarkers(this)
+    }
+
+    /** Takes the markers of a searched place off the map. */
+    fun removeLocationMarker() {
+        for (marker in markerList) {
+            map?.setMarkerVisible(marker, false)
+        }
+        markerList.clear()
+    }
+
+    /** No marker stays selected. */
+    fun clearSelectedMarkers() {
+        MarkerSelection.firstMarker = null
+        MarkerSelection.secondMarker = null
+        currentMarker = null
+    }
+
+    /** Forgets the searched place and the scene's place. */
+    fun clearLocation() {
+        removeLocationMarker()
+        settings.AppSettings.setSceneLocation(null)
+    }
+
     // Ephemeris panels.
 
     // Stars, camera settings, aurora and calendar.
@@ -740,6 +789,36 @@ abstract class MainActivity : BaseActivity() {
 
         /** The running main activity, or null before one starts. */
         fun liveInstance(): MainActivity? = live
+
+        // Tasks (plan copies) changed since they were opened, by id; saving one clears it.
+        private val pendingTasks = HashSet<Long>()
+
+        fun clearTaskPending(plan: com.planitphoto.photo.entity.Plan) {
+            plan.id?.let { pendingTasks.remove(it) }
+        }
+
+        /** What is fetched for the visible region: setting autoFetch, fetch on every task save. */
+        class FetchOptions {
+            fun isAutoFetch(): Boolean = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autoFetch", false)
+        }
+
+        private val fetchOptions = FetchOptions()
+
+        fun getFetchOptions(): FetchOptions = fetchOptions
+
+        /** The temperature last fetched for the plan's place, °C; null when unknown. */
+        private var cachedTemperature: Double? = null
+
+        fun setCachedTemperature(temperature: Double?) {
+            cachedTemperature = temperature
+        }
+
+        /** The picture being captured for the viewfinder; null when none is. */
+        private var imageCapture: String? = null
+
+        fun setImageCaptureActive(capture: String?) {
+            imageCapture = capture
+        }
 
         // Ephemeris panels.
 
