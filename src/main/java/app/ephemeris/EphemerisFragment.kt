@@ -1,10 +1,15 @@
 package app.ephemeris
 
+import android.app.Activity
+import android.app.AlertDialog
+import android.preference.Preference
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.EditText
 import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
@@ -16,6 +21,8 @@ import astro.TiltCalculator
 import celestial.CatalogReader
 import celestial.CelestialBody
 import celestial.CelestialEvent
+import com.planitphoto.photo.StringUtils
+import constants.GeoConstants
 import com.dorvodor.photographertools.common.ColorRes
 import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.StringRes
@@ -207,6 +214,9 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         }
     }
 
+    /** Asks for the camera's height over the ground (the elevation settings page). */
+    fun openCameraHeight(activity: Activity?, preference: Preference) = openHeightDialog(activity, preference)
+
     companion object {
         /** The view binder the pages share. */
         val viewBinder = TimeControl
@@ -220,6 +230,31 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
             view.text = text
             view.isSelected = highlighted
             view.setTextColor(ColorHelper.getColor(root.context, if (highlighted) ColorRes.active_value else ColorRes.readonly_value))
+        }
+
+        /**
+         * Asks for the height over the ground, in metres, of the setting of preference (camera or
+         * subject, on the elevation settings page); stores it and puts it in use.
+         */
+        fun openHeightDialog(activity: Activity?, preference: Preference) {
+            val context = activity ?: return
+            val input = EditText(context)
+            input.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
+            input.setText(preference.sharedPreferences.getString(preference.key, null))
+            AlertDialog.Builder(context)
+                .setTitle(preference.title)
+                .setView(input)
+                .setPositiveButton(android.R.string.ok) { _, _ ->
+                    val metres = input.text.toString().toDoubleOrNull()
+                    if (metres != null) {
+                        val preferences = preference.sharedPreferences
+                        preferences.edit().putString(preference.key, metres.toString()).apply()
+                        GeoConstants.loadHeights(preferences)
+                        preference.summary = StringUtils.formatDistance(MainActivity.getDistanceUnit(), metres)
+                    }
+                }
+                .setNegativeButton(android.R.string.cancel, null)
+                .show()
         }
     }
 }

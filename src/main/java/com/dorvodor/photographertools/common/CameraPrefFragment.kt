@@ -108,7 +108,7 @@ class CameraPrefFragment : PreferenceFragment() {
         setupSensorPreferences()
 
         // Without the full version, the ISO limits are removed from the screen.
-        if (!MainActivity.shared.isFullVersion) {
+        if (!MainActivity.shared.isProVersion) {
             val categoryPref = findPreference("categoryCamera")
             val cPref = findPreference("minISO")
             val cPref2 = findPreference("maxISO")

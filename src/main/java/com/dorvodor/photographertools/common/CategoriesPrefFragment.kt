@@ -34,7 +34,7 @@ class CategoriesPrefFragment : PreferenceFragment() {
         bindCategoryClick(activity, "categoryElevation", 4)
         bindCategoryClick(activity, "categoryTools", 5)
 
-        if (MainActivity.shared.isFullVersion) {
+        if (MainActivity.shared.isProVersion) {
             bindCategoryClick(activity, "categoryEphemeris", 6)
             bindCategoryClick(activity, "categoryViewfinder", 7)
         } else {

@@ -14,6 +14,7 @@ import app.admin.ParseUtils
 import app.location.LocationTracker
 import app.location.MapController
 import com.planitphoto.photo.StringUtils
+import constants.GeoConstants
 import ephemeris.ExposureSettings
 import ephemeris.LightMeterState
 import purchase.ProductInfo
@@ -272,6 +273,24 @@ abstract class MainActivity : BaseActivity() {
 
     // Drawer, settings and help.
 
+    /** Clears the stored settings, so the app comes back with every setting at its default. */
+    fun clearCachedKeys() {
+        defaultPreferences.edit().clear().commit()
+    }
+
+    /** Starts the app anew from its main screen, closing this one. */
+    fun restartApp() {
+        val intent = packageManager.getLaunchIntentForPackage(packageName) ?: Intent(this, javaClass)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        startActivity(intent)
+        finish()
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        GeoConstants.loadHeights(defaultPreferences)
+    }
+
     // Plans and markers.
 
     // Ephemeris panels.
@@ -464,6 +483,33 @@ abstract class MainActivity : BaseActivity() {
         // Offline maps, search and accounts.
 
         // Drawer, settings and help.
+
+        /** Forgets which one-time hints were shown (their "hints..." keys), so each shows again. */
+        fun clearCoachHints(activity: Activity) {
+            val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
+            val editor = preferences.edit()
+            for (key in preferences.all.keys) {
+                if (key.startsWith("hints")) {
+                    editor.remove(key)
+                }
+            }
+            editor.apply()
+        }
+
+        /** Whether this build has the ephemeris side, with its time settings and eclipse files: it has. */
+        fun isMapModeA(): Boolean = true
+
+        /** Whether this build has the 3D models from the server, with their cache: it has. */
+        fun isMapModeC(): Boolean = true
+
+        /**
+         * Whether the services page leaves out the providers that can't be reached from China
+         * (Google, Bing, Thunderforest, IGN, Mapbox): in the China edition.
+         */
+        fun G42(): Boolean = isChinaEdition()
+
+        /** Whether the viewfinder can show the markers from the server: it can. */
+        fun displayEnabled(): Boolean = true
 
         // Plans and markers.
 
