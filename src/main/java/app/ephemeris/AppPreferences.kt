@@ -35,6 +35,11 @@ object AppPreferences {
     var showSunMoonTrack = true
     var showSunMoonTrackOnMap = true
 
+    /** The ephemeris page shown: the modes that depend on it (exposure, star trails) read it. */
+    var simulateMode = CloudFilter.SunMoon
+
+    fun simulateMode(): CloudFilter = simulateMode
+
     /** Whether the tide layer is shown. */
     var tideEnabled = false
 

@@ -32,7 +32,7 @@ import app.ephemeris.MapMode
 import app.ephemeris.MeteorShowerSelection
 import app.ephemeris.OfflineMaps
 import ephemeris.OverlayController
-import ephemeris.ParseQuery2
+import app.ephemeris.ParseQuery2
 import ephemeris.ResultType
 import ephemeris.RocketTransitStore
 import app.ephemeris.SeekerResults

@@ -34,7 +34,7 @@ import app.ephemeris.DistanceInputBinder
 import ephemeris.ExposureSettings
 import ephemeris.ExposureSettings.ExposureMode
 import ephemeris.LengthInputBinder
-import ephemeris.ParseQuery2
+import app.ephemeris.ParseQuery2
 import ephemeris.geo.LatLng2
 import app.location.CoordinateUtils
 import app.location.CoordinateUtils.CoordinateFormat
@@ -86,7 +86,7 @@ object CameraSettingsDialogs {
 
         // Auto is offered only in this preference mode; passing null with Aperture leaves the
         // aperture to the exposure solver.
-        if (AppPreferences.aperture == CloudFilter.Exposure) {
+        if (AppPreferences.simulateMode() == CloudFilter.Exposure) {
             builder.setNeutralButton(R.string.text_auto) { _, _ ->
                 activity.ephemerisFragment!!.exposureSettings.setValue(null, ExposureMode.Aperture)
             }
@@ -155,7 +155,7 @@ object CameraSettingsDialogs {
         var title = activity.getString(titleId)
         when (focusType) {
             1 -> title += " / " + activity.getString(R.string.tools_dof)
-            2 -> title += " / " + activity.resources.getStringArray(R.array.avoid_star_trail)[ParseQuery2.focusType.ordinal]
+            2 -> title += " / " + activity.resources.getStringArray(R.array.avoid_star_trail)[ParseQuery2.rule().ordinal]
             else -> title += " / " + activity.getString(R.string.text_aov)
         }
         val focalLength = AppSettings.focalLength
@@ -200,7 +200,7 @@ object CameraSettingsDialogs {
                 item["description"] = TextUtils.concat(hyperfocal, " (", range.toString() + ")")
             } else if (focusType == 2) {
                 val distanceMeter = ParseQuery2.getDistance(tmapDouble)
-                item["description"] = TextUtils.concat("< ", StringUtils.formatDistance(distanceMeter * 1000))
+                item["description"] = TextUtils.concat("< ", StringUtils.formatDecimal(distanceMeter * 1000))
             } else {
                 val dof1 = AngleUtils.horizon2h(tmapDouble, !AppSettings.isPortrait)
                 val dof2 = AngleUtils.horizon2h(tmapDouble, AppSettings.isPortrait)
@@ -910,7 +910,7 @@ object CameraSettingsDialogs {
     fun applyExposureValue(activity: MainActivity, value: Double) {
         // In this preference mode a manual aperture moves Aperture mode to Compensation, so the
         // new value isn't overwritten by the solver.
-        if (AppPreferences.aperture == CloudFilter.Exposure && ExposureSettings.mode === ExposureMode.Aperture) {
+        if (AppPreferences.simulateMode() == CloudFilter.Exposure && ExposureSettings.mode === ExposureMode.Aperture) {
             ExposureSettings.mode = ExposureMode.Compensation
         }
         activity.runInCameraSession {
