@@ -56,9 +56,18 @@ abstract class AppDownloadManager {
         }
     }
 
-    // Not implemented: every call throws.
+    /**
+     * Hands the APK of the finished download (the broadcast's EXTRA_DOWNLOAD_ID) to the package
+     * installer.
+     */
     private fun installApk(context: android.content.Context, intent: android.content.Intent) {
-        throw NullPointerException()
+        val id = intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1L)
+        val downloads = context.getSystemService(android.content.Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
+        val apk = downloads.getUriForDownloadedFile(id) ?: return
+        val install = android.content.Intent(android.content.Intent.ACTION_VIEW)
+        install.setDataAndType(apk, "application/vnd.android.package-archive")
+        install.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.startActivity(install)
     }
 
     companion object

@@ -1,6 +1,7 @@
 package com.dorvodor.photographertools.common
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -13,6 +14,7 @@ import app.location.CameraController
 import app.admin.ParseUtils
 import app.location.LocationTracker
 import app.location.MapController
+import app.time.AppStoreHelper
 import com.planitphoto.photo.StringUtils
 import constants.GeoConstants
 import ephemeris.ExposureSettings
@@ -21,6 +23,7 @@ import purchase.ProductInfo
 import ephemeris.geo.GeoPoint
 import java.util.Calendar
 import java.util.Locale
+import text.StringFormatter
 import time.TimeUtils
 
 /**
@@ -289,6 +292,58 @@ abstract class MainActivity : BaseActivity() {
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
         GeoConstants.loadHeights(defaultPreferences)
+    }
+
+    /** Opens a web page in the browser; false when the device has no browser. */
+    private fun openPage(urlRes: Int): Boolean =
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(urlRes))))
+            true
+        } catch (e: ActivityNotFoundException) {
+            false
+        }
+
+    /** The help and about screen (the drawer's About row). */
+    fun showAbout(): Boolean {
+        startActivity(Intent(this, Help::class.java))
+        return true
+    }
+
+    fun showPrivacyPolicy(): Boolean = openPage(R.string.url_privacy_policy)
+
+    fun showVersionHistory(): Boolean = openPage(R.string.url_version_history)
+
+    /** The tutorial videos, on their web page. */
+    fun showTutorials() {
+        openPage(R.string.url_tutorials)
+    }
+
+    /** Recommends the app: its name and store page, through the share sheet. */
+    fun shareApp() {
+        val text = StringFormatter.format(getString(R.string.message_share_app), getString(getAppNameRes()),
+            "https://play.google.com/store/apps/details?id=$packageName")
+        val send = Intent(Intent.ACTION_SEND)
+        send.type = "text/plain"
+        send.putExtra(Intent.EXTRA_SUBJECT, getString(getAppNameRes()))
+        send.putExtra(Intent.EXTRA_TEXT, text)
+        startActivity(Intent.createChooser(send, getString(R.string.action_share)))
+    }
+
+    /** The app's page in the store, where it can be rated. */
+    fun rateApp() {
+        AppStoreHelper.openStorePage(this, packageName)
+    }
+
+    /** Whether the map turns with the compass (the drawer's sensor row); setting "compass". */
+    fun isSensorEnabled(): Boolean = defaultPreferences.getBoolean("compass", false)
+
+    fun setSensorEnabled(enabled: Boolean) {
+        defaultPreferences.edit().putBoolean("compass", enabled).apply()
+    }
+
+    /** Hands the compass setting to the map. */
+    fun applySensorSetting() {
+        map?.setCompassEnabled(isSensorEnabled())
     }
 
     // Plans and markers.
