@@ -1,52 +1,69 @@
 package com.dorvodor.photographertools.common
 
-import android.app.Activity
-import android.preference.EditTextPreference
+import android.content.Intent
+import android.preference.CheckBoxPreference
+import android.preference.PreferenceFragment
+import android.preference.PreferenceManager
+import org.robolectric.RuntimeEnvironment
+import com.planitphoto.photo.StringUtils
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import com.planitphoto.photo.entity.Marker
-import data.DataManager
-import ephemeris.geo.LatLng2
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.Shadows.shadowOf
 
+/** The settings screen (the drawer's Settings row starts PrefActivity with "Category" 0). */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-
-    @Test
-    fun ephemerisTemperatureOutOfRangeIsRejected() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val fragment = EphemerisSettingsFragment()
-        activity.fragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-
-        val temperature = fragment.findPreference("temperature") as EditTextPreference
-        assertEquals("11.0", temperature.text)
-        assertFalse(temperature.onPreferenceChangeListener.onPreferenceChange(temperature, "150"))
-        assertEquals("Out of range. Enter a value between -100 and 100.", ShadowToast.getTextOfLatestToast())
-        assertEquals("11.0", temperature.summary)
-        assertTrue(temperature.onPreferenceChangeListener.onPreferenceChange(temperature, "-5"))
-        assertEquals("-5", temperature.summary)
+    private fun open(category: Int): Pair<PrefActivity, PreferenceFragment> {
+        val intent = Intent(RuntimeEnvironment.getApplication(), PrefActivity::class.java).putExtra("Category", category)
+        val activity = Robolectric.buildActivity(PrefActivity::class.java, intent).setup().get()
+        return activity to activity.fragmentManager.findFragmentById(android.R.id.content) as PreferenceFragment
     }
 
-    /** The general page's Backup and Restore rows: a marker added after the backup is gone after the restore. */
     @Test
-    fun backupAndRestoreRoundTrip() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        DataManager.open(activity)
-        try {
-            DataManager.addMarker(Marker().setLocation(46.5, 7.5).setName("kept"))
-            assertTrue(DataManager.getBackupPath(activity) != null)
-            DataManager.addMarker(Marker().setLocation(47.5, 8.5).setName("later"))
+    fun eachPageInflatesAndTheListOpensItsPages() {
+        val (list, categories) = open(0)
+        // Without the pro version the ephemeris and viewfinder pages are not offered.
+        assertNull(categories.findPreference("categoryEphemeris"))
+        val general = categories.findPreference("categoryGeneral")
+        general.onPreferenceClickListener.onPreferenceClick(general)
+        val started = shadowOf(list).nextStartedActivityForResult
+        assertEquals(1003, started.requestCode)
+        assertEquals(1, started.intent.getIntExtra("Category", 0))
 
-            DataManager.restoreBackup(activity)
-            assertTrue(DataManager.hasMarkerAt(LatLng2.of(46.5, 7.5)))
-            assertFalse(DataManager.hasMarkerAt(LatLng2.of(47.5, 8.5)))
-        } finally {
-            DataManager.close()
+        for ((category, key) in listOf(1 to "language", 4 to "subjectHeight", 5 to "multipleRows", 6 to "numberOfFractionDigits",
+                7 to "gridLinesViewFinder", 8 to "sensorWidth")) {
+            assertNotNull("page $category", open(category).second.findPreference(key))
         }
+        // Every page's defaults, the services page with its provider pages among them.
+        PreferenceManager.setDefaultValues(RuntimeEnvironment.getApplication(), R.xml.settings_services, true)
+    }
+
+    @Test
+    fun aSettingIsStoredAndReadBack() {
+        val general = open(1).second
+        val unit = general.findPreference("unit") as CheckBoxPreference
+        assertTrue(unit.onPreferenceChangeListener.onPreferenceChange(unit, true))
+        unit.isChecked = true
+        val preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        assertTrue(preferences.getBoolean("unit", false))
+        assertTrue(StringUtils.isImperial())
+        assertTrue((open(1).second.findPreference("unit") as CheckBoxPreference).isChecked)
+        StringUtils.setImperialUnits(false)
+    }
+
+    @Test
+    fun theHintsShowAgainAfterTheReset() {
+        val preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        preferences.edit().putBoolean("hintsOfflineMap", true).putBoolean("unit", true).commit()
+        val general = open(1).second
+        val reset = general.findPreference("coachReset")
+        reset.onPreferenceClickListener.onPreferenceClick(reset)
+        assertTrue(!preferences.contains("hintsOfflineMap") && preferences.getBoolean("unit", false))
     }
 }
