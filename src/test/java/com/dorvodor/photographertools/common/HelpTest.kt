@@ -1,0 +1,89 @@
+package com.dorvodor.photographertools.common
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.widget.TextView
+import app.ephemeris.CloudFilter
+import app.location.CameraController
+import app.location.MapController
+import app.time.ClipboardHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import purchase.ProductInfo
+import java.io.File
+
+/** The drawer's help rows: About opens the help screen; privacy, share and the FileProvider. */
+@RunWith(RobolectricTestRunner::class)
+class HelpTest {
+    /** The main screen without an edition's map engines. */
+    class Host : MainActivity() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            setTheme(R.style.AppTheme)
+            super.onCreate(savedInstanceState)
+        }
+        override fun setPrivacyAgreed(agreed: Boolean) {}
+        override fun getFileProviderAuthority(): String = ""
+        override fun getPrivacyActivityClazz(): Class<*> = Host::class.java
+        override fun isProviderAllowed(map: String): Boolean = false
+        override fun getAppNameRes(): Int = R.string.app_name
+        override fun createMapProvider(map: String): MapController = throw UnsupportedOperationException()
+        override fun createPlaceProvider(map: String): CameraController = throw UnsupportedOperationException()
+        override fun isMapProviderMatch(controller: MapController?, map: String): Boolean = false
+        override fun clearDownloadedData(context: Context?) {}
+        override fun getPurchaseTitle(): Int = R.string.app_name
+        override fun getPayChannel(): String = ""
+        override fun getMapProviders(): List<String> = emptyList()
+        override fun getMapTypeLimit(): Int = 0
+        override fun getViewMode2(): Int = 0
+        override fun getSecondaryName(): String = ""
+        override fun onUpgradeResult(context: Context, upgrade: ProductInfo) {}
+    }
+
+    @Test
+    fun aboutOpensTheHelpScreen() {
+        val main = Robolectric.buildActivity(Host::class.java).setup().get()
+        assertTrue(main.showAbout())
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(Help::class.java.name, intent.component!!.className)
+
+        val help = Robolectric.buildActivity(Help::class.java, intent).setup().get()
+        val content = help.findViewById<TextView>(IdRes.content).text.toString()
+        assertTrue(content.startsWith(help.getString(StringRes.help_content_summary)))
+        // The ephemeris pages, numbered, each with its help.
+        val first = CloudFilter.all()[0]
+        assertTrue(content.contains("1. " + help.getString(first.nameRes()) + help.getString(StringRes.separator_colon) + help.getString(first.helpRes())))
+        assertEquals(help.getString(StringRes.url_home_page), help.findViewById<TextView>(IdRes.home_page).text.toString())
+    }
+
+    @Test
+    fun privacyAndShareRows() {
+        val main = Robolectric.buildActivity(Host::class.java).setup().get()
+        assertTrue(main.showPrivacyPolicy())
+        val page = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertEquals(Uri.parse(main.getString(R.string.url_privacy_policy)), page.data)
+
+        main.shareApp()
+        val send = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains(main.packageName))
+    }
+
+    @Test
+    fun aFileIsSharedThroughTheFileProvider() {
+        val main = Robolectric.buildActivity(Host::class.java).setup().get()
+        val file = File(main.filesDir, "plan.pft")
+        file.writeText("plan")
+        ClipboardHelper.shareFile(main, file.path)
+        val send = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(main.packageName + ".fileprovider", uri.authority)
+        assertEquals("plan", main.contentResolver.openInputStream(uri)!!.reader().readText())
+    }
+}
