@@ -25,10 +25,12 @@ abstract class AppDownloadManager {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 if (!context.packageManager.canRequestPackageInstalls()) {
                     // The callback is registered before the permission activity starts, so the
-                    // user's answer has somewhere to go.
+                    // user's answer has somewhere to go. A receiver's context is no activity, so
+                    // the screen starts in a task of its own.
                     AndroidOPermissionActivity.setPermissionCallback(InstallPermissionCallback(context, intent))
                     context.startActivity(
                         android.content.Intent(context, AndroidOPermissionActivity::class.java)
+                            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
                 } else {
                     installApk(context, intent)
