@@ -35,6 +35,11 @@ object AppPreferences {
     var showSunMoonTrack = true
     var showSunMoonTrackOnMap = true
 
+    /** The ephemeris page shown: the modes that depend on it (exposure, star trails) read it. */
+    var simulateMode = CloudFilter.Position
+
+    fun simulateMode(): CloudFilter = simulateMode
+
     /** Whether the tide layer is shown. */
     var tideEnabled = false
 
@@ -42,6 +47,20 @@ object AppPreferences {
     var ephemerisMode = 0
 
     fun ephemerisMode(): Int = ephemerisMode
+
+    /** Ephemeris while the main screen shows the ephemeris panel, else Map. */
+    fun getMapMode(): MapMode =
+        if (com.dorvodor.photographertools.common.MainActivity.liveInstance()?.ephemerisFragment?.isShown() == true) MapMode.Ephemeris else MapMode.Map
+
+    /** The switches back at their defaults, as a new plan asks: sun and moon with their tracks, no tide layer, astronomical darkness. */
+    fun resetEphemerisSettings() {
+        sunPositionEnabled = true
+        moonPositionEnabled = true
+        showSunMoonTrack = true
+        showSunMoonTrackOnMap = true
+        tideEnabled = false
+        ephemerisMode = 0
+    }
 
     fun getSunTimes(): SunTimes = sunTimes
 

@@ -1,6 +1,7 @@
 package com.dorvodor.photographertools.common
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -13,13 +14,20 @@ import app.location.CameraController
 import app.admin.ParseUtils
 import app.location.LocationTracker
 import app.location.MapController
+import app.time.AppStoreHelper
+import app.location.MarkerNavigator
+import com.planitphoto.photo.entity.Marker
 import com.planitphoto.photo.StringUtils
+import constants.GeoConstants
 import ephemeris.ExposureSettings
 import ephemeris.LightMeterState
 import purchase.ProductInfo
 import ephemeris.geo.GeoPoint
 import java.util.Calendar
+import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.Locale
+import text.StringFormatter
 import time.TimeUtils
 
 /**
@@ -335,11 +343,157 @@ abstract class MainActivity : BaseActivity() {
 
     // Map engines and Street View.
 
+    /**
+     * Whether a marker is drawn highlighted (MarkerHelper.createMarkerBitmap's bounceOnly): it is
+     * the selected marker. The Google, Tencent and Baidu engines ask under three names.
+     */
+    fun getMarkerStyle(marker: Marker): Boolean = currentMarker != null && currentMarker!!.key == marker.key
+
+    fun getMarkerLabel(marker: Marker): Boolean = getMarkerStyle(marker)
+
+    fun hasDuplicateMarker(marker: Marker): Boolean = getMarkerStyle(marker)
+
+    /** The list that steps through the route's markers, while one is shown; a tap on a route marker shows it. */
+    @get:JvmName("markerNavigatorValue")
+    var markerNavigator: MarkerNavigator? = null
+
+    fun getMarkerNavigator(): MarkerNavigator? = markerNavigator
+
+    fun getOverlayController(): MarkerNavigator? = markerNavigator
+
     // Offline maps, search and accounts.
 
     // Drawer, settings and help.
 
+    /** Clears the stored settings, so the app comes back with every setting at its default. */
+    fun clearCachedKeys() {
+        defaultPreferences.edit().clear().commit()
+    }
+
+    /** Starts the app anew from its main screen, closing this one. */
+    fun restartApp() {
+        val intent = packageManager.getLaunchIntentForPackage(packageName) ?: Intent(this, javaClass)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        startActivity(intent)
+        finish()
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        GeoConstants.loadHeights(defaultPreferences)
+    }
+
+    /** Opens a web page in the browser; false when the device has no browser. */
+    private fun openPage(urlRes: Int): Boolean =
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(urlRes))))
+            true
+        } catch (e: ActivityNotFoundException) {
+            false
+        }
+
+    /** The help and about screen (the drawer's About row). */
+    fun showAbout(): Boolean {
+        startActivity(Intent(this, Help::class.java))
+        return true
+    }
+
+    fun showPrivacyPolicy(): Boolean = openPage(R.string.url_privacy_policy)
+
+    fun showVersionHistory(): Boolean = openPage(R.string.url_version_history)
+
+    /** The tutorial videos, on their web page. */
+    fun showTutorials() {
+        openPage(R.string.url_tutorials)
+    }
+
+    /** Recommends the app: its name and store page, through the share sheet. */
+    fun shareApp() {
+        val text = StringFormatter.format(getString(R.string.message_share_app), getString(getAppNameRes()),
+            "https://play.google.com/store/apps/details?id=$packageName")
+        val send = Intent(Intent.ACTION_SEND)
+        send.type = "text/plain"
+        send.putExtra(Intent.EXTRA_SUBJECT, getString(getAppNameRes()))
+        send.putExtra(Intent.EXTRA_TEXT, text)
+        startActivity(Intent.createChooser(send, getString(R.string.action_share)))
+    }
+
+    /** The app's page in the store, where it can be rated. */
+    fun rateApp() {
+        AppStoreHelper.openStorePage(this, packageName)
+    }
+
+    /** Whether the map turns with the compass (the drawer's sensor row); setting "compass". */
+    fun isSensorEnabled(): Boolean = defaultPreferences.getBoolean("compass", false)
+
+    fun setSensorEnabled(enabled: Boolean) {
+        defaultPreferences.edit().putBoolean("compass", enabled).apply()
+    }
+
+    /** Hands the compass setting to the map. */
+    fun applySensorSetting() {
+        map?.setCompassEnabled(isSensorEnabled())
+    }
+
     // Plans and markers.
+    /** Tells the user why a feature stops: a permission it needs was refused. */
+    fun promptPermissionDenied(messageId: Int) {
+        app.time.ToastHelper.showToast(this, getString(messageId))
+    }
+
+    /** Redraws the map with its markers and layers. */
+    fun refreshMap() {
+        map?.onRefresh()
+    }
+
+    /** Whether the ephemeris and the view need recomputing at the next tick (setPendingUpdate). */
+    private var pendingUpdate = false
+
+    fun setPendingUpdate(pending: Boolean) {
+        pendingUpdate = pending
+    }
+
+    /** The title bar shows the app's name. */
+    fun updateTitle(refresh: Boolean) {
+        title = getString(getAppNameRes())
+    }
+
+    /** Switches the main screen to a tool (a ToolType id) and redraws the map. */
+    fun setToolMode(toolId: Int) {
+        settings.AppSettings.toolMode = toolId
+        refreshMap()
+    }
+
+    /** Closes the open menus. */
+    fun closeMenus() {
+        closeOptionsMenu()
+    }
+
+    /** Loads what the visible region shows: its markers and plans. */
+    fun fetchVisibleRegionData() {
+        refreshMarkers(this)
+    }
+
+    /** Takes the markers of a searched place off the map. */
+    fun removeLocationMarker() {
+        for (marker in markerList) {
+            map?.setMarkerVisible(marker, false)
+        }
+        markerList.clear()
+    }
+
+    /** No marker stays selected. */
+    fun clearSelectedMarkers() {
+        MarkerSelection.firstMarker = null
+        MarkerSelection.secondMarker = null
+        currentMarker = null
+    }
+
+    /** Forgets the searched place and the scene's place. */
+    fun clearLocation() {
+        removeLocationMarker()
+        settings.AppSettings.setSceneLocation(null)
+    }
 
     // Ephemeris panels.
 
@@ -627,11 +781,150 @@ abstract class MainActivity : BaseActivity() {
 
         // Map engines and Street View.
 
+        /** The markers shown on the map, by key. */
+        val mVisibleMarkers: MutableMap<String?, Marker> = Collections.synchronizedMap(LinkedHashMap())
+
+        fun getMarkerMap(): MutableMap<String?, Marker> = mVisibleMarkers
+
+        /** Markers on the map besides the visible ones by key, such as a search result's. */
+        @get:JvmName("markerListValue")
+        val markerList: MutableList<Marker> = CopyOnWriteArrayList()
+
+        fun getMarkerList(): MutableList<Marker> = markerList
+
+        fun getTemporaryMarkers(): MutableList<Marker> = markerList
+
+        /** The selected marker, null when none is. */
+        @get:JvmName("currentMarkerValue")
+        var currentMarker: Marker? = null
+
+        fun getCurrentMarker(): Marker? = currentMarker
+
+        fun getSelectedMarker(): Marker? = currentMarker
+
+        /** The last offline map file opened, offered again to an offline map without a file. */
+        @get:JvmName("offlineMapFileValue")
+        var offlineMapFile: String? = null
+
+        fun getOfflineMapFile(): String? = offlineMapFile
+
+        /** Whether camera moves are animated; when off the engines jump. */
+        var animationEnabled = true
+
+        fun isAnimationEnabled(): Boolean = animationEnabled
+
+        /** The map settings (mapConfig) under the engines' names. */
+        fun getMapSettings(): MapConfig = mapConfig
+
+        fun getSettings(): MapConfig = mapConfig
+
+        fun getPreferences(): MapConfig = mapConfig
+
+        /**
+         * The tile server the hidden layer URLs are decoded for: the preferred server location
+         * (1 the second server). The engines ask under three names.
+         */
+        fun getTileServerIndex(): Int = preferredServerLocation
+
+        fun getMapWorld(): Int = getTileServerIndex()
+
+        fun getDarkSkyMode(): Int = getTileServerIndex()
+
+        /**
+         * The custom tile server of setting "customMapServer": a URL template with {x} {y} {z}
+         * (a tile layer of its own), or a host name that serves Google's tile paths; null when unset.
+         */
+        fun getCustomMapServer(): String? =
+            PreferenceManager.getDefaultSharedPreferences(context).getString("customMapServer", null)
+
+        /** Where Google's tiles come from, setting googleTileServer: 1 the mirror hosts (MirrorHosts). */
+        fun getGoogleMapsMode(): Int =
+            PreferenceManager.getDefaultSharedPreferences(context).getString("googleTileServer", null)?.toIntOrNull() ?: 0
+
         // Offline maps, search and accounts.
 
         // Drawer, settings and help.
 
+        /** Forgets which one-time hints were shown (their "hints..." keys), so each shows again. */
+        fun clearCoachHints(activity: Activity) {
+            val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
+            val editor = preferences.edit()
+            for (key in preferences.all.keys) {
+                if (key.startsWith("hints")) {
+                    editor.remove(key)
+                }
+            }
+            editor.apply()
+        }
+
+        /** Whether this build has the ephemeris side, with its time settings and eclipse files: it has. */
+        fun isMapModeA(): Boolean = true
+
+        /** Whether this build has the 3D models from the server, with their cache: it has. */
+        fun isMapModeC(): Boolean = true
+
+        /**
+         * Whether the services page leaves out the providers that can't be reached from China
+         * (Google, Bing, Thunderforest, IGN, Mapbox): in the China edition.
+         */
+        fun G42(): Boolean = isChinaEdition()
+
+        /** Whether the viewfinder can show the markers from the server: it can. */
+        fun displayEnabled(): Boolean = true
+
         // Plans and markers.
+        /** The markers on the map (mVisibleMarkers), by key. */
+        fun getMarkers(): Map<String?, com.planitphoto.photo.entity.Marker> = mVisibleMarkers
+
+        /** Takes a local marker off the map and out of the store. */
+        fun removeMarker(marker: com.planitphoto.photo.entity.Marker) {
+            mVisibleMarkers.remove(marker.key)
+            map?.setMarkerVisible(marker, false)
+            data.DataManager.deleteMarker(marker)
+        }
+
+        /** Whether 3D models are unlocked (the model subscription). */
+        val isModelEnabled: Boolean
+            get() = purchase.PurchaseState.of("model") == purchase.PurchaseState.modelUnlocked()
+
+        /** How the user's own markers show: 1 faded, otherwise like the others. */
+        var markerVisibility = 0
+
+        /** The number of samples of an elevation profile. */
+        var elevationSamples = 100
+
+        /** The running main activity, or null before one starts. */
+        fun liveInstance(): MainActivity? = live
+
+        // Tasks (plan copies) changed since they were opened, by id; saving one clears it.
+        private val pendingTasks = HashSet<Long>()
+
+        fun clearTaskPending(plan: com.planitphoto.photo.entity.Plan) {
+            plan.id?.let { pendingTasks.remove(it) }
+        }
+
+        /** What is fetched for the visible region: setting autoFetch, fetch on every task save. */
+        class FetchOptions {
+            fun isAutoFetch(): Boolean = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autoFetch", false)
+        }
+
+        private val fetchOptions = FetchOptions()
+
+        fun getFetchOptions(): FetchOptions = fetchOptions
+
+        /** The temperature last fetched for the plan's place, °C; null when unknown. */
+        private var cachedTemperature: Double? = null
+
+        fun setCachedTemperature(temperature: Double?) {
+            cachedTemperature = temperature
+        }
+
+        /** The picture being captured for the viewfinder; null when none is. */
+        private var imageCapture: String? = null
+
+        fun setImageCaptureActive(capture: String?) {
+            imageCapture = capture
+        }
 
         // Ephemeris panels.
 
