@@ -33,7 +33,7 @@ class HelpTest {
         override fun getPrivacyActivityClazz(): Class<*> = Host::class.java
         override fun isProviderAllowed(map: String): Boolean = false
         override fun getAppNameRes(): Int = R.string.app_name
-        override fun createMapProvider(map: String): MapController = throw UnsupportedOperationException()
+        override fun createMapProvider(map: String): MapController = amap.AMapProvider(this)
         override fun createPlaceProvider(map: String): CameraController = throw UnsupportedOperationException()
         override fun isMapProviderMatch(controller: MapController?, map: String): Boolean = false
         override fun clearDownloadedData(context: Context?) {}
@@ -57,7 +57,7 @@ class HelpTest {
         val content = help.findViewById<TextView>(IdRes.content).text.toString()
         assertTrue(content.startsWith(help.getString(StringRes.help_content_summary)))
         // The ephemeris pages, numbered, each with its help.
-        val first = CloudFilter.all()[0]
+        val first = CloudFilter.all().first()
         assertTrue(content.contains("1. " + help.getString(first.nameRes()) + help.getString(StringRes.separator_colon) + help.getString(first.helpRes())))
         assertEquals(help.getString(StringRes.url_home_page), help.findViewById<TextView>(IdRes.home_page).text.toString())
     }
