@@ -463,6 +463,23 @@ abstract class MainActivity : BaseActivity() {
 
         // Offline maps, search and accounts.
 
+        /** The map settings, under the name the tile lists use. */
+        fun getMapSettings(): MapConfig = mapConfig
+
+        /** Whether this is the China edition, under the name the tile lists use. */
+        fun isChinaVersion(): Boolean = isChinaEdition()
+
+        /**
+         * Google's tile host: 1 when the setting "googleTileServer" chooses China (tiles then come
+         * from a mirror host, tools.MirrorHosts), else 0.
+         */
+        fun getGoogleMapsMode(): Int =
+            if (PreferenceManager.getDefaultSharedPreferences(context).getString("googleTileServer", "0") == "2") 1 else 0
+
+        /** The setting "customMapServer": a tile URL template, or a host name that serves Google's tiles. */
+        fun getCustomMapServer(): String? =
+            PreferenceManager.getDefaultSharedPreferences(context).getString("customMapServer", null)
+
         // Drawer, settings and help.
 
         // Plans and markers.

@@ -1,5 +1,7 @@
 package com.dorvodor.photographertools.common
 
+import android.preference.PreferenceManager
+
 /**
  * Map settings of the main screen (MainActivity.mapConfig): the map provider and which tile
  * sources are on. An edition sets its defaults before the activity starts; the stored preferences
@@ -38,4 +40,26 @@ class MapConfig {
     }
 
     fun isGeovisearthTiles(): Boolean = geovisearthTiles ?: chinaTilesEnabled
+
+    // Which tile sources the map type lists offer: Google and GeoVisEarth as above; the key-bound
+    // ones once their API key is set in the services settings.
+    private fun preferences() = PreferenceManager.getDefaultSharedPreferences(PlanItApp.getAppContext())
+
+    private fun hasKey(key: String): Boolean = !preferences().getString(key, null).isNullOrBlank()
+
+    fun isGoogleEnabled(): Boolean = isGoogleTiles()
+
+    fun isGeovisEarthEnabled(): Boolean = isGeovisearthTiles() && hasKey("geovisearthMapsKey")
+
+    fun isTiandituEnabled(): Boolean = hasKey("tiandituMapsKey")
+
+    fun isThunderforestEnabled(): Boolean = hasKey("thunderforestMapsKey")
+
+    fun isMapboxEnabled(): Boolean = hasKey("mapboxMapsKey")
+
+    /** IGN's services (setting "ignElevation") give its satellite tiles too. */
+    fun isIgnEnabled(): Boolean = preferences().getBoolean("ignElevation", false)
+
+    /** Satellite tiles with the labels layer over them (hybrid); the setting "mapLabels", on by default. */
+    fun isLabelsEnabled(): Boolean = preferences().getBoolean("mapLabels", true)
 }
