@@ -9,7 +9,10 @@ import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
 import app.ephemeris.EphemerisFragment
+import app.location.BaseMapLayer
 import app.location.CameraController
+import app.time.DialogHelper
+import app.time.ToastHelper
 import app.admin.ParseUtils
 import app.location.LocationTracker
 import app.location.MapController
@@ -18,6 +21,7 @@ import ephemeris.ExposureSettings
 import ephemeris.LightMeterState
 import purchase.ProductInfo
 import ephemeris.geo.GeoPoint
+import java.io.File
 import java.util.Calendar
 import java.util.Locale
 import time.TimeUtils
@@ -270,6 +274,26 @@ abstract class MainActivity : BaseActivity() {
 
     // Offline maps, search and accounts.
 
+    /**
+     * Offers the .mbtiles files the storage scan found (MbtilesScanTask); the chosen one becomes the
+     * offline map and the map shows it through layer.
+     */
+    fun chooseMbtiles(layer: BaseMapLayer, files: Array<String>) {
+        if (files.isEmpty()) {
+            ToastHelper.showWarning(this, getString(R.string.map_offline_mbtiles) + ": 0")
+            return
+        }
+        DialogHelper.showChoiceDialog(this, files.map { File(it).name }.toTypedArray(), R.string.map_offline_mbtiles, { which ->
+            setOfflineMapFile(files[which])
+            map?.setInfoWindow(layer)
+        }, R.string.action_close)
+    }
+
+    /** Applies the settings again after they changed (the settings screen, a settings download). */
+    fun applyPreferences() {
+        loadPreferences()
+    }
+
     // Drawer, settings and help.
 
     // Plans and markers.
@@ -479,6 +503,22 @@ abstract class MainActivity : BaseActivity() {
         /** The setting "customMapServer": a tile URL template, or a host name that serves Google's tiles. */
         fun getCustomMapServer(): String? =
             PreferenceManager.getDefaultSharedPreferences(context).getString("customMapServer", null)
+
+        /** The .mbtiles file the offline map shows (setting "offlineMapFile"); null when none is chosen. */
+        fun getOfflineMapFile(): String? =
+            PreferenceManager.getDefaultSharedPreferences(context).getString("offlineMapFile", null)
+
+        fun setOfflineMapFile(path: String?) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("offlineMapFile", path).apply()
+        }
+
+        /** Puts the .mbtiles paths a storage scan found in order (MbtilesScanTask's name for it). */
+        fun firstDayOfWeek(files: Array<String>) {
+            files.sort()
+        }
+
+        /** Whether the main screen's map has loaded. */
+        fun isMapReady(): Boolean = live?.isMapInitialized == true
 
         // Drawer, settings and help.
 
