@@ -49,7 +49,7 @@ open class OpenStreetMapSearchProvider: Geocoder {
     private inner class SuggestionAsyncTask(private val mCallback: BiFunction) : AsyncTask<String, Void, Pair<List<Address>?, Exception?>>() {
 
         override fun doInBackground(vararg strings: String): Pair<List<Address>?, Exception?> {
-            val requestString = SearchUrls.resolve(StringFormatter.format(PlanItApp.resourceProvider.resources.getString(MapUtils.resolveStringId(StringRes.url_search_osm_api_request)), strings[0], getLanguage()))
+            val requestString = SearchUrls.resolve(StringFormatter.format(PlanItApp.resourceProvider.resources.getString(MapUtils.getLocalizedStringId(StringRes.url_search_osm_api_request)), strings[0], getLanguage()))
             try {
                 val response = HttpClient.readUrlWithUserAgent(requestString, 4, "Planit Pro")
                 Logger.d(TAG, response)
@@ -303,7 +303,7 @@ open class OpenStreetMapSearchProvider: Geocoder {
     }
 
     fun getRegionURL(lat: String?, lon: String?): String {
-        val requestString = PlanItApp.resourceProvider.resources.getString(MapUtils.resolveStringId(StringRes.url_reverse_osm_api_request))
+        val requestString = PlanItApp.resourceProvider.resources.getString(MapUtils.getLocalizedStringId(StringRes.url_reverse_osm_api_request))
         return SearchUrls.resolve(StringFormatter.format(requestString, lat, lon, getLanguage()))
     }
 }
