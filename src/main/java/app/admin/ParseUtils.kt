@@ -7,8 +7,6 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import app.time.DialogHelper
 import app.time.NetworkUtils
-import billing.PurchaseRecord
-import purchase.ElevationProfile
 import com.dorvodor.photographertools.common.PlanSerializer
 import com.dorvodor.photographertools.common.StringRes
 import data.DataManager
@@ -233,18 +231,6 @@ object ParseUtils {
     @Throws(ParseException::class)
     fun hasRefundForOrder(orderNo: String?): Boolean =
         orderNo != null && ParseQuery.getQuery<ParseObject>("Refund").whereEqualTo("order_no", orderNo).count() > 0
-
-    /** Records the account's ephemeris orders on this device (PurchaseLoadTask hands them on). */
-    fun processEphemerisPurchases(context: Context, orders: List<PurchaseRecord>) =
-        ElevationProfile(context).recordOrders("ephemeris", orders)
-
-    /** Records the account's 3D-model orders and subscriptions on this device. */
-    fun applyModelPurchases(context: Context, userId: String, orders: List<PurchaseRecord>) =
-        ElevationProfile(context).recordOrders("model", orders)
-
-    /** Records the account's explorer orders and subscriptions on this device. */
-    fun applyExplorerPurchases(context: Context, userId: String, orders: List<PurchaseRecord>) =
-        ElevationProfile(context).recordOrders("explorer", orders)
 
     /** A tutorial video (class "Video"). */
     fun toLocationEntry(o: ParseObject): LocationEntry =
