@@ -21,7 +21,7 @@ import com.planitphoto.photo.entity.CameraLocation
 import com.planitphoto.photo.entity.Landmark
 import com.planitphoto.photo.entity.MarkerColumns
 import com.planitphoto.photo.entity.Plan
-import com.dorvodor.photographertools.common.DistanceCalculator
+import com.dorvodor.photographertools.common.MapUtils as DistanceCalculator
 import com.dorvodor.photographertools.common.PlanItApp
 import com.dorvodor.photographertools.common.StringRes
 import ephemeris.geo.GeoPoint
@@ -221,7 +221,7 @@ object LandmarkRepository {
                 continue
             }
             // Plans whose scene lies 50 km (50,000 m) or more from the given scene are skipped.
-            if (DistanceCalculator.distanceKm(plan.scenePosition, scene) * 1000.0 >= 5000.0 * 10.0) {
+            if (DistanceCalculator.distanceMeters(plan.scenePosition, scene) >= 5000.0 * 10.0) {
                 continue
             }
             // The cameraHeightText!! throws for an eligible plan that has no camera height text.
@@ -787,7 +787,7 @@ object LandmarkRepository {
             return false
         }
 
-        return DistanceCalculator.distanceKm(plan.scenePosition, plan.cameraPosition) * 1.0E6 < 300000000.0
+        return DistanceCalculator.distanceMeters(plan.scenePosition, plan.cameraPosition) * 1000.0 < 300000000.0
     }
 
     /**

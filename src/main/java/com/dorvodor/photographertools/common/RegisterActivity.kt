@@ -152,7 +152,7 @@ abstract class RegisterActivity private constructor(
 
             } else {
                 // Switch to sign up mode and prompt user to sign up
-                DialogHelper.showMessage(this, R.string.title_failed_to_reset_password,  R.string.message_email_not_found_extra, R.string.action_close)
+                DialogHelper.showMessage(this@RegisterActivity, R.string.title_failed_to_reset_password,  R.string.message_email_not_found_extra, R.string.action_close)
                 mode = Mode.Register
                 updateUi()
             }
