@@ -7,20 +7,20 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 
 /**
- * Angles on the screen: degrees clockwise from the +x axis (y grows downwards), the convention of
- * MapUtils.getScreenAngle, where north on an unrotated map is 270.
+ * Angles on the screen, in degrees clockwise from the +x axis (y grows downwards), the way
+ * MapUtils turns them into bearings (bearing = angle + 90).
  */
 object ScreenMath {
-    /** The point length pixels from point towards the screen angle degree. */
-    fun offsetPoint(point: Point, degree: Double, length: Int): Point {
+    /** The point [distance] pixels from [point] in the direction [degree]. */
+    fun offsetPoint(point: Point, degree: Double, distance: Int): Point {
         val radians = Math.toRadians(degree)
-        return Point((point.x + length * cos(radians)).roundToInt(), (point.y + length * sin(radians)).roundToInt())
+        return Point((point.x + distance * cos(radians)).roundToInt(), (point.y + distance * sin(radians)).roundToInt())
     }
 
-    /** The screen angle (0..360) of the line from origin to target; 0 when target is unknown. */
+    /** The direction from [origin] to [target], 0..360; 0 when the target is unknown. */
     fun angleBetween(target: Point?, origin: Point): Double {
         if (target == null) return 0.0
-        val angle = Math.toDegrees(atan2((target.y - origin.y).toDouble(), (target.x - origin.x).toDouble()))
-        return if (angle < 0) angle + 360 else angle
+        val degree = Math.toDegrees(atan2((target.y - origin.y).toDouble(), (target.x - origin.x).toDouble()))
+        return if (degree < 0) degree + 360 else degree
     }
 }

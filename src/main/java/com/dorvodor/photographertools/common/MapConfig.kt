@@ -41,25 +41,40 @@ class MapConfig {
 
     fun isGeovisearthTiles(): Boolean = geovisearthTiles ?: chinaTilesEnabled
 
-    // Which tile sources the map type lists offer: Google and GeoVisEarth as above; the key-bound
-    // ones once their API key is set in the services settings.
-    private fun preferences() = PreferenceManager.getDefaultSharedPreferences(PlanItApp.getAppContext())
+    // The base map the engines show: the index of its type, read by the engines as their map
+    // type and zoom level; satellite labels (hybrid) and 3D buildings.
+    private var mapType = 0
+    private val labelsEnabled = true
+    private val buildings3dEnabled = true
 
-    private fun hasKey(key: String): Boolean = !preferences().getString(key, null).isNullOrBlank()
+    fun getMapType(): Int = mapType
+
+    fun setMapType(mapType: Int) {
+        this.mapType = mapType
+    }
+
+    fun getZoomLevel(): Int = mapType
+
+    fun setZoomLevel(zoomLevel: Int) = setMapType(zoomLevel)
+
+    fun isLabelsEnabled(): Boolean = labelsEnabled
+
+    fun isBuildings3dEnabled(): Boolean = buildings3dEnabled
 
     fun isGoogleEnabled(): Boolean = isGoogleTiles()
 
-    fun isGeovisEarthEnabled(): Boolean = isGeovisearthTiles() && hasKey("geovisearthMapsKey")
+    fun isGeovisEarthEnabled(): Boolean = isGeovisearthTiles()
 
+    // The tile layers of services that need an API key show once the key is set in the settings;
+    // IGN's need none.
     fun isTiandituEnabled(): Boolean = hasKey("tiandituMapsKey")
 
     fun isThunderforestEnabled(): Boolean = hasKey("thunderforestMapsKey")
 
     fun isMapboxEnabled(): Boolean = hasKey("mapboxMapsKey")
 
-    /** IGN's services (setting "ignElevation") give its satellite tiles too. */
-    fun isIgnEnabled(): Boolean = preferences().getBoolean("ignElevation", false)
+    fun isIgnEnabled(): Boolean = true
 
-    /** Satellite tiles with the labels layer over them (hybrid); the setting "mapLabels", on by default. */
-    fun isLabelsEnabled(): Boolean = preferences().getBoolean("mapLabels", true)
+    private fun hasKey(key: String): Boolean =
+        !PreferenceManager.getDefaultSharedPreferences(PlanItApp.getAppContext()).getString(key, null).isNullOrBlank()
 }
