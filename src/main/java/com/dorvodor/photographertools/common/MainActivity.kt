@@ -373,6 +373,16 @@ abstract class MainActivity : BaseActivity() {
         }, R.string.action_close)
     }
 
+    /** Shows the map's data again after the account changed it (a sync, a logout): the markers in view. */
+    fun fetchVisibleRegionData() {
+        refreshMarkers(this)
+    }
+
+    /** After a logout the map drops what belonged to the signed-in user. */
+    fun onUserLoggedOut(activity: Activity) {
+        fetchVisibleRegionData()
+    }
+
     /** Applies the settings again after they changed (the settings screen, a settings download). */
     fun applyPreferences() {
         loadPreferences()
