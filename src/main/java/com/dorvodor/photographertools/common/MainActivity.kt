@@ -382,6 +382,14 @@ abstract class MainActivity : BaseActivity() {
         fetchVisibleRegionData()
     }
 
+    /** The language of the app's texts ("en"), which the offline tiles are asked in. */
+    val languageCode: String
+        get() = resources.configuration.locales[0].language
+
+    /** Where the offline maps are stored (FileUtils.getStorageFolder): the companion's storageOption. */
+    val storageOption: Int
+        get() = Companion.storageOption
+
     /** Applies the settings again after they changed (the settings screen, a settings download). */
     fun applyPreferences() {
         loadPreferences()
@@ -866,6 +874,10 @@ abstract class MainActivity : BaseActivity() {
             PreferenceManager.getDefaultSharedPreferences(context).getString("googleTileServer", null)?.toIntOrNull() ?: 0
 
         // Offline maps, search and accounts.
+
+        /** Where the offline maps are stored: 0 the app's storage, 1 its folder on a second volume (setting "storageOption"). */
+        val storageOption: Int
+            get() = PreferenceManager.getDefaultSharedPreferences(context).getString("storageOption", "0")?.toIntOrNull() ?: 0
 
         /** Puts the .mbtiles paths a storage scan found in order (MbtilesScanTask's name for it). */
         fun firstDayOfWeek(files: Array<String>) {

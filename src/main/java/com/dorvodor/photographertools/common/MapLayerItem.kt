@@ -12,6 +12,8 @@ class MapLayerItem (val title: String, val kind: Int, val url: String, val serve
         private set
     var isOverlay = false
         private set
+    /** The language the tiles are asked for ({locale} in url); set at the first download. */
+    var locale: String? = null
 
     constructor(title:  String, kind: Int, url: String, extra: String?, serverPart: String, minZoom: Int, maxZoom: Int) : this(title, kind, url, serverPart, minZoom, maxZoom) {
         this.extra = extra

@@ -123,7 +123,7 @@ class OfflineMapDownloadTask(mActivity : Activity, mTileSource : MapLayerItem, m
 
                     // Stored tiles are looked up by TMS row, so y is converted first. downloadTile
                     // takes the unconverted row.
-                    if (!cacheOnly && writer.tileExists(xTile, MbTilesSource.tileMath.toTmsRow(yTile, zoomLevel), zoomLevel) == 1) {
+                    if (!cacheOnly && writer.tileExists(xTile, MbTilesSource.TileMath.flipRow(yTile, zoomLevel), zoomLevel) == 1) {
                         notDownloadedCount++
                         continue
                     }
@@ -164,12 +164,12 @@ class OfflineMapDownloadTask(mActivity : Activity, mTileSource : MapLayerItem, m
     }
 
     private fun createTileRequest(source : MapLayerItem, tile: TileId) : TileRequest? {
-        var urlTemplate = source.urlTemplate
+        var urlTemplate = source.url
         // One subdomain is picked at random per range, so every tile of that range uses the same
         // server.
-        if (source.subdomains != null && source.subdomains!!.isNotEmpty()) {
-            val index = (Math.random() * source.subdomains!!.length).toInt()
-            val server = source.subdomains!![index]
+        if (source.serverPart != null && source.serverPart!!.isNotEmpty()) {
+            val index = (Math.random() * source.serverPart!!.length).toInt()
+            val server = source.serverPart!![index]
             urlTemplate = urlTemplate.replace("{server}", server.toString())
         }
         // The locale is written back into source, so later ranges reuse it.
@@ -185,7 +185,7 @@ class OfflineMapDownloadTask(mActivity : Activity, mTileSource : MapLayerItem, m
             // refreshOfflineMaps.
             outputPath =
                 "${storageDir.absolutePath}${File.separator}PFT/mbtiles${File.separator}${
-                    source.name + MainActivity.shared.activity.getString(R.string.text_offline) + ".mbtiles"
+                    source.title + MainActivity.shared.activity.getString(R.string.text_offline) + ".mbtiles"
                 }${File.separator}${tile.toKey()}.mbtiles"
 
             val file = File(outputPath!!)
