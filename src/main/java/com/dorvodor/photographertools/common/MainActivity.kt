@@ -10,7 +10,10 @@ import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
 import app.ephemeris.EphemerisFragment
+import app.location.BaseMapLayer
 import app.location.CameraController
+import app.time.DialogHelper
+import app.time.ToastHelper
 import app.admin.ParseUtils
 import app.location.LocationTracker
 import app.location.MapController
@@ -23,6 +26,7 @@ import ephemeris.ExposureSettings
 import ephemeris.LightMeterState
 import purchase.ProductInfo
 import ephemeris.geo.GeoPoint
+import java.io.File
 import java.util.Calendar
 import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
@@ -362,6 +366,39 @@ abstract class MainActivity : BaseActivity() {
     fun getOverlayController(): MarkerNavigator? = markerNavigator
 
     // Offline maps, search and accounts.
+
+    /**
+     * Offers the .mbtiles files the storage scan found (MbtilesScanTask); the chosen one becomes the
+     * offline map and the map shows it through layer.
+     */
+    fun chooseMbtiles(layer: BaseMapLayer, files: Array<String>) {
+        if (files.isEmpty()) {
+            ToastHelper.showWarning(this, getString(R.string.map_offline_mbtiles) + ": 0")
+            return
+        }
+        DialogHelper.showChoiceDialog(this, files.map { File(it).name }.toTypedArray(), R.string.map_offline_mbtiles, { which ->
+            offlineMapFile = files[which]
+            map?.setInfoWindow(layer)
+        }, R.string.action_close)
+    }
+
+    /** After a logout the map drops what belonged to the signed-in user. */
+    fun onUserLoggedOut(activity: Activity) {
+        fetchVisibleRegionData()
+    }
+
+    /** The language of the app's texts ("en"), which the offline tiles are asked in. */
+    val languageCode: String
+        get() = resources.configuration.locales[0].language
+
+    /** Where the offline maps are stored (FileUtils.getStorageFolder): the companion's storageOption. */
+    val storageOption: Int
+        get() = Companion.storageOption
+
+    /** Applies the settings again after they changed (the settings screen, a settings download). */
+    fun applyPreferences() {
+        loadPreferences()
+    }
 
     // Drawer, settings and help.
 
@@ -842,6 +879,18 @@ abstract class MainActivity : BaseActivity() {
             PreferenceManager.getDefaultSharedPreferences(context).getString("googleTileServer", null)?.toIntOrNull() ?: 0
 
         // Offline maps, search and accounts.
+
+        /** Where the offline maps are stored: 0 the app's storage, 1 its folder on a second volume (setting "storageOption"). */
+        val storageOption: Int
+            get() = PreferenceManager.getDefaultSharedPreferences(context).getString("storageOption", "0")?.toIntOrNull() ?: 0
+
+        /** Puts the .mbtiles paths a storage scan found in order (MbtilesScanTask's name for it). */
+        fun firstDayOfWeek(files: Array<String>) {
+            files.sort()
+        }
+
+        /** Whether the main screen's map has loaded. */
+        fun isMapReady(): Boolean = live?.isMapInitialized == true
 
         // Drawer, settings and help.
 
