@@ -3,6 +3,7 @@ package settings
 import android.app.Activity
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
+import app.ephemeris.AppPreferences
 import app.location.LocationTracker
 import app.location.TargetType
 import com.dorvodor.photographertools.common.MainActivity
@@ -201,4 +202,10 @@ object AppSettings {
     fun setMyDistanceFromCamera(meters: Double) {
         distanceFromCamera = meters
     }
+
+    /** The range of the elevation circles: the profile reach, in km. */
+    fun getMetricRange(): Double = AppPreferences.getMaxDistance(true) / 1000.0
+
+    /** The same range in miles. */
+    fun getImperialRange(): Double = getMetricRange() / 1.609344
 }

@@ -70,6 +70,9 @@ object AppPreferences {
 
     fun getMaxDistanceMeters(fullProfile: Boolean): Int = getMaxDistance(fullProfile)
 
+    /** The half side, in metres, of the area whose heights matter around a place: the profile reach. */
+    fun getResolution(fullProfile: Boolean): Double = getMaxDistance(fullProfile).toDouble()
+
     /** The light-pollution and weather overlays: setting "overlayOpacity" in percent, 50 by default, as 0-1. */
     fun getOverlayOpacity(): Double = number("overlayOpacity", 50.0) / 100
 

@@ -1,11 +1,14 @@
 package app.ephemeris
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
+import androidx.core.content.ContextCompat
+import com.dorvodor.photographertools.common.ColorRes
 import com.dorvodor.photographertools.common.DrawableRes
 import d5.SunMoonData
 
@@ -86,4 +89,24 @@ object ImageFactory {
         canvas.restore()
         return bitmap
     }
+
+    // the sun's colour, the app's "sun" colour once initialize has read it
+    private var sunColor = Color.rgb(255, 200, 0)
+
+    /** Takes the sun's colour from the app's resources. */
+    fun initialize(context: Context) {
+        sunColor = ContextCompat.getColor(context, ColorRes.sun)
+    }
+
+    /** The sun's disc, as large as the moon pictures. */
+    fun sunBitmap(): Bitmap {
+        val bitmap = Bitmap.createBitmap(MOON_SIZE, MOON_SIZE, Bitmap.Config.ARGB_8888)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        paint.color = sunColor
+        Canvas(bitmap).drawCircle(MOON_SIZE / 2f, MOON_SIZE / 2f, MOON_SIZE / 2f * 0.8f, paint)
+        return bitmap
+    }
+
+    /** The full moon, whose size every moon picture shares. */
+    fun defaultMoonBitmap(): Bitmap = moonBitmap(1.0, 0.0)
 }

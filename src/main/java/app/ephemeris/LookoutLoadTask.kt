@@ -21,7 +21,7 @@ class LookoutLoadTask(private val mView: LookoutContainer): AsyncTask<String, In
         val location = AppSettings.getCurrentLocation()
         // No location, or latitude beyond 85 degrees north or south, clears stored elevation data
         // and gives no result.
-        if (location == null || abs(location.getLatitude()) > 85) {
+        if (location == null || abs(location.latitude) > 85) {
             ElevationSettings.clear()
             return null
         }
@@ -55,7 +55,7 @@ class LookoutLoadTask(private val mView: LookoutContainer): AsyncTask<String, In
         val minLongitude: Double
         val maxLongitude: Double
 
-        timerCrash.setAltitude(ElevationSettings.getLocation()!!.getAltitude())
+        timerCrash.setAltitude(ElevationSettings.getLocation()!!.altitude)
 
         // Mode 1 derives zoom, span and longitude bounds from the visible map; other modes reuse
         // the stored values.

@@ -11,6 +11,7 @@ import android.view.View
 import app.ephemeris.EphemerisFragment
 import app.location.CameraController
 import app.admin.ParseUtils
+import com.dorvodor.photographertools.common.elevation.NetworkSwitch
 import app.location.LocationTracker
 import app.location.MapController
 import com.planitphoto.photo.StringUtils
@@ -280,6 +281,19 @@ abstract class MainActivity : BaseActivity() {
 
     // Elevation.
 
+    /**
+     * Runs action once the app may write the offline elevation folder, asking for the storage
+     * permission first when needed; a refusal drops it.
+     */
+    fun requestStoragePermission(action: () -> Unit) {
+        askPermission(REQUEST_STORAGE, action, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
+    /** Shows on the map the point of the profile the elevation chart selected. */
+    fun showElevationProfile(point: GeoPoint) {
+        map?.jumpTo(point.latitude, point.longitude, -1f, -1f, -1f)
+    }
+
     companion object {
         /** Request code of the privacy notice. */
         const val REQUEST_PRIVACY = 3000
@@ -472,5 +486,60 @@ abstract class MainActivity : BaseActivity() {
         // Stars, camera settings, aurora and calendar.
 
         // Elevation.
+
+        /** Request code of the storage permission for the offline elevation folder. */
+        const val REQUEST_STORAGE = 3001
+
+        // the row of the current service in the compare-providers dialog: 0 Google, 1 Bing,
+        // 2 the app's own service, 3 GPXZ
+        private var elevationProvider = 2
+
+        fun getElevationProvider(): Int = elevationProvider
+
+        fun setElevationProvider(position: Int) {
+            elevationProvider = position
+        }
+
+        private fun keySetting(key: String): String? =
+            PreferenceManager.getDefaultSharedPreferences(appContext).getString(key, null)
+
+        private fun setKeySetting(key: String, value: String?) {
+            PreferenceManager.getDefaultSharedPreferences(appContext).edit().putString(key, value).apply()
+        }
+
+        /** The user's API keys of the elevation services, as the services settings store them. */
+        var googleApiKey: String?
+            get() = keySetting("googleMapsKey")
+            set(value) = setKeySetting("googleMapsKey", value)
+
+        fun getGoogleKey(): String? = googleApiKey
+
+        var gpxzApiKey: String?
+            get() = keySetting("gpxzMapsKey")
+            set(value) = setKeySetting("gpxzMapsKey", value)
+
+        fun getGpxzKey(): String? = gpxzApiKey
+
+        @get:JvmName("bingKeyValue")
+        var bingKey: String?
+            get() = keySetting("bingMapsKey")
+            set(value) = setKeySetting("bingMapsKey", value)
+
+        fun getBingKey(): String? = bingKey
+
+        private val network = NetworkSwitch()
+
+        /** The app's switch for network lookups (ElevationManager.pauseNetwork/resumeNetwork). */
+        fun getNetwork(): NetworkSwitch = network
+
+        /** While the app works offline, heights come from the offline elevation tiles. */
+        val useOfflineElevation: Boolean
+            get() = network.isOffline()
+
+        /** Whether the offline tiles answer only for points outside urban areas. */
+        var restrictToRegion = false
+
+        /** Whether the user has the paid version, which looks heights up on demand. */
+        fun isPremium(): Boolean = isProVersion
     }
 }

@@ -277,6 +277,35 @@ abstract class MapUtils {
         }
 
         /**
+         * The lookout sweep over the visible region seen from location: [the nearest corner's
+         * distance (km), the farthest corner's distance (km), the first and the last bearing of
+         * the smallest arc that holds the region]. From inside the region the sweep goes all round.
+         */
+        fun getLookoutRange(location: GeoPoint, region: LatLngBounds2): DoubleArray {
+            val sw = region.southwest
+            val ne = region.northeast
+            val corners = listOf(sw, GeoPoint(sw.latitude, ne.longitude), ne, GeoPoint(ne.latitude, sw.longitude))
+            val distances = corners.map { GeoMath.distance(location, it) }
+            if (region.contains(location)) {
+                return doubleArrayOf(0.0, ceil(distances.max()), 0.0, 360.0)
+            }
+            val bearings = corners.map { GeoMath.distanceBetween(location, it)[1] }.sorted()
+            // the arc begins after the widest gap between neighbouring bearings
+            var start = 0
+            var widest = -1.0
+            for (k in bearings.indices) {
+                val gap = AngleUtils.angleBetween(bearings[(k + bearings.size - 1) % bearings.size], bearings[k])
+                if (gap > widest) {
+                    widest = gap
+                    start = k
+                }
+            }
+            val first = bearings[start]
+            val last = bearings[(start + bearings.size - 1) % bearings.size]
+            return doubleArrayOf(floor(distances.min()), ceil(distances.max()), first, last)
+        }
+
+        /**
          * The half-diagonal of a square with half-side `meters` is meters·√2. It is divided by
          * 1000 and truncated, so 1000 gives 1 and anything under about 708 gives 0, which
          * collapses the bounds onto the center. Bearing 45 gives the northeast corner and 225 the

@@ -86,7 +86,7 @@ class ElevationChart : View {
     }
 
     private fun drawDistance(canvas: Canvas, x: Float, y: Float) {
-        val distanceText = StringUtils.formatDistance(MainActivity.distanceUnits(), (mResult!!.getMaxGradient() * 1000))
+        val distanceText = StringUtils.formatDistance(MainActivity.distanceUnits(), (mResult!!.totalDistance * 1000))
         val text = StringFormatter.format(resources.getString(StringRes.label_colon), resources.getString(StringRes.label_distance)) + distanceText
         canvas.drawText(text, x, y, mPaintText!!)
     }
@@ -102,7 +102,7 @@ class ElevationChart : View {
 
     private fun drawMoon(canvas: Canvas, x: Float, y: Float) {
         val halfWidth = mRectMoonIcon!!.width().div(4)
-        canvas.drawBitmap(ImageFactory.moonBitmap(AppPreferences.sunMoonData().moonPhase())!!, mRectMoonIcon, RectF(x - halfWidth, y - halfWidth, x + halfWidth, y + halfWidth), mPaintBitmap)
+        canvas.drawBitmap(ImageFactory.moonBitmap(AppPreferences.sunMoonData), mRectMoonIcon, RectF(x - halfWidth, y - halfWidth, x + halfWidth, y + halfWidth), mPaintBitmap)
     }
 
     private fun drawScene(canvas: Canvas, x: Float, y: Float) {
@@ -271,9 +271,9 @@ class ElevationChart : View {
 
         val result = mResult
 
-        // A zero getMaxGradient() would divide by zero in ratioX, so nothing is drawn in that
+        // A zero totalDistance would divide by zero in ratioX, so nothing is drawn in that
         // case.
-        if (result != null && result.getMaxGradient() != 0.0) {
+        if (result != null && result.totalDistance != 0.0) {
             val viewWidth = width
             val viewHeight = height
 
@@ -297,19 +297,19 @@ class ElevationChart : View {
                 pr.setOnScrollListener(mScrollListener)
             }
 
-            val samples = result.getSamples()
+            val samples = result.samples
             val visibleRect = Rect()
             pr.getDrawingRect(visibleRect)
 
             val n = samples.size
             if (n > 0) {
-                val obsElevation = samples[0].elevation()!!
-                val h0 = MarkerFinder.correctElevation(obsElevation, samples[0].latLng())
+                val obsElevation = samples[0].elevation!!
+                val h0 = MarkerFinder.correctElevation(obsElevation, samples[0].latLng)
 
                 // The camera height h0 is folded into the vertical range so the camera icon always
                 // falls inside the chart's span.
-                val maxElevation = max(result.getMaxElevation(), h0)
-                val minElevation = min(result.getMinElevation(), h0)
+                val maxElevation = max(result.maxElevation, h0)
+                val minElevation = min(result.minElevation, h0)
                 val minDelta = maxElevation - minElevation
 
                 val points = FloatArray(n * 2)
@@ -317,11 +317,11 @@ class ElevationChart : View {
                 val dotSize = 1f
                 for (i in 0 until n) {
                     val point = samples[i]
-                    // x grows with ratioX, the sample's distance divided by getMaxGradient(), so a
-                    // sample whose distance equals getMaxGradient() lands at leftGap + w. y is
+                    // x grows with ratioX, the sample's distance divided by totalDistance, so a
+                    // sample whose distance equals totalDistance lands at leftGap + w. y is
                     // measured up from `bottom`, so higher elevations draw higher on screen.
-                    val x = w * ratioX(point, result.getMaxGradient()) + leftGap
-                    val y = bottom - h * ratioY(point.elevation()!!, minDelta, minElevation)
+                    val x = w * ratioX(point, result.totalDistance) + leftGap
+                    val y = bottom - h * ratioY(point.elevation!!, minDelta, minElevation)
                     points[2 * i] = x
                     points[2 * i + 1] = y
                 }
@@ -359,17 +359,17 @@ class ElevationChart : View {
                 val ey0 = h0
                 val ey3 = bottom - h * ratioY(ey0, minDelta, minElevation)
 
-                val ay3 = samples.get(samples.size - 1).elevation()!! + AppPreferences.heightOffset()
+                val ay3 = samples.get(samples.size - 1).elevation!! + AppPreferences.heightOffset()
                 val dy3 = bottom - h * ratioY(ay3, minDelta, minElevation)
 
                 if (mChartType == ElevationChartType.Elevation) {
                     val shadowPath = Path()
                     shadowPath.moveTo(x0, ey3)
                     shadowPath.lineTo(y1, dy3)
-                    // With null positions, the getPointIndexes() colors are spaced evenly from the
+                    // With null positions, the pointIndexes colors are spaced evenly from the
                     // first sample to the last. Android requires at least two colors here.
                     mPaintLine!!.shader = LinearGradient(x0, y0, y1, x1,
-                        result.getPointIndexes()!!,
+                        result.pointIndexes!!,
                         null, Shader.TileMode.CLAMP)
 
                     canvas.drawPath(shadowPath, mPaintLine!!)
@@ -389,7 +389,7 @@ class ElevationChart : View {
                     shadowPath.moveTo(x0, ey3)
                     shadowPath.lineTo(y1, x1)
                     mPaintLine!!.shader = LinearGradient(x0, y0, y1, x1,
-                        result.getPointIndexes()!!,
+                        result.pointIndexes!!,
                         null, Shader.TileMode.CLAMP)
 
                     canvas.drawPath(shadowPath, mPaintLine!!)
@@ -413,7 +413,7 @@ class ElevationChart : View {
                     // A positive altitude aims the ray at the top edge (topGap). For example, 45°
                     // gives tan 1, so with by0 = 300 and topGap = 60 the ray ends at x0 + 240. If
                     // that passes the last sample, the ray is clipped to the last x instead.
-                    val tan = Math.tan(Math.toRadians(AppPreferences.sunMoonData().sunAltitude())).toFloat()
+                    val tan = Math.tan(Math.toRadians(AppPreferences.sunMoonData.sunElevation())).toFloat()
                     if (tan > 0) {
                         x = x0 + (by0 - topGap) / tan
                         y = topGap.toFloat()
@@ -440,7 +440,7 @@ class ElevationChart : View {
 
                     // This repeats the SunLight geometry, using the moon's altitude in place of
                     // the sun's.
-                    val tan = Math.tan(Math.toRadians(AppPreferences.sunMoonData().moonAltitude())).toFloat()
+                    val tan = Math.tan(Math.toRadians(AppPreferences.sunMoonData.moonElevation())).toFloat()
                     if (tan > 0) {
                         x = x0 + (by0 - topGap) / tan
                         y = topGap.toFloat()
@@ -475,17 +475,17 @@ class ElevationChart : View {
             return
         }
 
-        val samples = result.getSamples()
+        val samples = result.samples
         if (samples == null || samples.size == 0) {
             return
         }
         // An empty or missing sample list keeps the default size from super.onMeasure.
-        val obsElevation = samples[0].elevation()!!
-        val h0 = MarkerFinder.correctElevation(obsElevation, samples[0].latLng())
-        val base = if (samples.size > 0) samples[0].elevation()!! + h0 else 0.0
+        val obsElevation = samples[0].elevation!!
+        val h0 = MarkerFinder.correctElevation(obsElevation, samples[0].latLng)
+        val base = if (samples.size > 0) samples[0].elevation!! + h0 else 0.0
 
-        val maxElevation = max(result.getMaxElevation(), base)
-        val minElevation = min(result.getMinElevation(), base)
+        val maxElevation = max(result.maxElevation, base)
+        val minElevation = min(result.minElevation, base)
         val minDelta = maxElevation - minElevation
 
         // measure against the screen width
@@ -494,19 +494,19 @@ class ElevationChart : View {
         display.getSize(mScreenSize)
         val screenWidth = mScreenSize.x
         val maxHeight = View.getDefaultSize(suggestedMinimumHeight, heightMeasureSpec)
-        // In fit mode, h = w * minDelta / getMaxGradient() gives both axes the same pixels per
-        // unit. For example, w = 800, minDelta = 200 and getMaxGradient() = 4000 give h = 40. When
+        // In fit mode, h = w * minDelta / totalDistance gives both axes the same pixels per
+        // unit. For example, w = 800, minDelta = 200 and totalDistance = 4000 give h = 40. When
         // the height cap is hit, the width is derived back from the capped height instead.
         if (mFit) {
             val w = screenWidth - leftGap - rightGap
-            val h = Math.ceil(w * minDelta / result.getMaxGradient()).toInt()
+            val h = Math.ceil(w * minDelta / result.totalDistance).toInt()
 
             var finalW: Int
             var finalH: Int
 
             if (leftGap + h + rightGap >= maxHeight) {
                 finalH = maxHeight - bottomGap - topGap
-                finalW = Math.ceil(finalH * result.getMaxGradient() / minDelta).toInt()
+                finalW = Math.ceil(finalH * result.totalDistance / minDelta).toInt()
             }  else {
                 finalW = w
                 finalH = h
@@ -516,14 +516,14 @@ class ElevationChart : View {
             // When not fitting, the chart is twice the screen's usable width, and its height is
             // capped at twice the usable height, so the parent scrolls horizontally.
             val w = (screenWidth - leftGap - rightGap) * 2
-            val h = Math.ceil(w * minDelta / result.getMaxGradient()).toInt()
+            val h = Math.ceil(w * minDelta / result.totalDistance).toInt()
 
             var finalW: Int
             var finalH: Int
 
             if (leftGap + h + rightGap >= (maxHeight - topGap - bottomGap) * 2 + topGap + bottomGap) {
                 finalH = (maxHeight - bottomGap - topGap) * 2
-                finalW = Math.ceil(finalH * result.getMaxGradient() / minDelta).toInt()
+                finalW = Math.ceil(finalH * result.totalDistance / minDelta).toInt()
             }  else {
                 finalW = w
                 finalH = h

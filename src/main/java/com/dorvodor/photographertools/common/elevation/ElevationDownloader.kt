@@ -6,7 +6,6 @@ import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.MapUtils
 import com.dorvodor.photographertools.common.Strings
 import app.ephemeris.AppPreferences
-import app.ephemeris.OfflineMaps
 import ephemeris.geo.GeoPoint
 import ephemeris.geo.LatLngBounds2
 import geomath.GeoMath
@@ -24,7 +23,7 @@ object ElevationDownloader {
     fun downloadCameraElevation(activity: Activity, auto: Boolean): Boolean {
         // When no camera location is known, an alert is shown and true is returned, so callers
         // treat it as handled rather than as nothing to download.
-        return OfflineMaps.getCameraLocation()?.let {
+        return AppSettings.getObserverLocation()?.let {
             // The last entry of GeoMath.getResolutions() sizes the area fetched around the camera.
             downloadElevation(activity, it, Strings.text_hgt_download_camera, GeoMath.getResolutions()[GeoMath.getResolutions().size - 1], auto)
         } ?: run {
@@ -67,6 +66,13 @@ object ElevationDownloader {
         }
 
     }
+
+    /**
+     * Offers the offline elevation around the camera where part of it is missing; false when
+     * none is missing.
+     */
+    @JvmStatic
+    fun checkDownload(activity: Activity, auto: Boolean): Boolean = downloadCameraElevation(activity, auto)
 
     private fun startDownload(act: Activity, list: List<DownloadItem>) {
         ElevationAvailability.showElevationDownload(act, list)

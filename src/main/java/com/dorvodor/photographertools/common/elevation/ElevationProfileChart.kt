@@ -43,7 +43,7 @@ import text.StringFormatter
 
 /**
  * Draws an elevation profile as a filled area, plus sight lines and icons chosen by chartType. X
- * is a sample's distance divided by getMaxGradient(), so that value acts as the full chart width.
+ * is a sample's distance divided by totalDistance, so that value acts as the full chart width.
  * Y is scaled over the min-to-max elevation range, widened to include the corrected height of the
  * first sample.
  */
@@ -148,12 +148,12 @@ class ElevationProfileChart : View {
             // This is the fraction of the plot width left of the touch. With ww = 600 and
             // mPaddingLeft = 30, x = 330 gives 0.5.
             val step = 1.0 * (x - mPaddingLeft) / ww
-            val samples = mResult!!.getSamples()
+            val samples = mResult!!.samples
             for (index in samples.indices) {
                 val point = samples[index]
                 // Picks the first sample past that fraction. If no sample is past it, the
                 // highlight stays as it was.
-                if (!(point.distance / mResult!!.getMaxGradient() > step)) {
+                if (!(point.distance / mResult!!.totalDistance > step)) {
                     continue
                 }
 
@@ -162,7 +162,7 @@ class ElevationProfileChart : View {
                 break
             }
         } else {
-            val points = mResult!!.getLatLngByIndex()
+            val points = mResult!!.latLngByIndex
             // Rounds to the nearest index. With ww = 600, 100 points and x = 330, the index is
             // round(300 * 100 / 600) = 50.
             val index = Math.round(((x - mPaddingLeft) * points.size).toDouble() / ww).toInt()
@@ -189,20 +189,20 @@ class ElevationProfileChart : View {
         val ww = w - mPaddingLeft - mPaddingRight
         val hh = h - mPaddingTop - mPaddingBottom
 
-        val points = mResult!!.getSamples()
+        val points = mResult!!.samples
         val size = points.size
         if (size > 0) {
             val p0 = points[0]
             val height = MarkerFinder.correctElevation(p0.elevation!!, p0.latLng)
             // Widening the range to the corrected first height keeps the camera icon inside the
             // plot.
-            val maxY = Math.max(mResult!!.getMaxElevation(), height)
-            val minY = Math.min(mResult!!.getMinElevation(), height)
+            val maxY = Math.max(mResult!!.maxElevation, height)
+            val minY = Math.min(mResult!!.minElevation, height)
             val rangeY = maxY - minY
             mPoints = FloatArray(size * 2)
             for (i in 0 until size) {
                 val point = points[i]
-                val x = mPaddingLeft + ww * normalizeX(point, mResult!!.getMaxGradient())
+                val x = mPaddingLeft + ww * normalizeX(point, mResult!!.totalDistance)
                 // Y grows downward on the canvas, so a normalized 1 lands at the top of the plot
                 // and 0 at its bottom edge.
                 val y = mPaddingBottom + hh - hh * normalizeY(point.elevation!!, rangeY, minY)
@@ -257,7 +257,7 @@ class ElevationProfileChart : View {
         // the whole profile.
         if (highlight != -1) {
             if (chartType == ElevationChartType.ElevationProfile) {
-                val point = mResult!!.getPoints()!![highlight]
+                val point = mResult!!.points[highlight]
                 val res = resources
                 val distanceString = StringFormatter.format(res.getString(StringRes.label_colon), res.getString(StringRes.label_distance))
                 var label = distanceString + StringUtils.formatDistance(
@@ -275,7 +275,7 @@ class ElevationProfileChart : View {
                 ))
                 canvas.drawText(label, x, y, mTextPaint)
             } else {
-                val point = mResult!!.getLatLngByIndex()[highlight]
+                val point = mResult!!.latLngByIndex[highlight]
                 if (point != null) {
                     val res = resources
                     val elevationString = StringFormatter.format(res.getString(StringRes.label_colon), res.getString(StringRes.label_elevation))
@@ -302,13 +302,13 @@ class ElevationProfileChart : View {
                 val distanceString = StringFormatter.format(res.getString(StringRes.label_colon), res.getString(StringRes.label_distance))
                 val label = distanceString + StringUtils.formatDistance(
                     MainActivity.unitNames,
-                    1000 * mResult!!.getMaxGradient()
+                    1000 * mResult!!.totalDistance
                 )
 
                 val ascentString = StringFormatter.format(res.getString(StringRes.label_colon), res.getString(StringRes.label_ascend))
                 val ascentLabel = ascentString + StringUtils.formatElevation(
                     MainActivity.unitNames,
-                    1000 * mResult!!.getTotalAscent()
+                    1000 * mResult!!.totalAscent
                 )
 
                 val scaleString = StringFormatter.format(res.getString(StringRes.label_colon), res.getString(StringRes.label_shenandoah))
@@ -316,8 +316,8 @@ class ElevationProfileChart : View {
                 // combines them.
                 val scaleLabel = scaleString + StringUtils.formatSlope(
                     ElevationAvailability.sqrtOfProduct(
-                        3.28 * mResult!!.getTotalAscent(),
-                        0.00062137 * mResult!!.getMaxGradient()
+                        3.28 * mResult!!.totalAscent,
+                        0.00062137 * mResult!!.totalDistance
                     )
                 )
 
@@ -327,7 +327,7 @@ class ElevationProfileChart : View {
                 val disString = StringFormatter.format(res.getString(StringRes.label_colon), res.getString(StringRes.label_distance))
                 val disLabel = disString + StringUtils.formatDistance(
                     MainActivity.unitNames,
-                    1000 * mResult!!.getMaxGradient()
+                    1000 * mResult!!.totalDistance
                 )
 
                 canvas.drawText(disLabel, x, y, mTextPaint)
@@ -570,7 +570,7 @@ class ElevationProfileChart : View {
 
         val result = mResult ?: return
         // A zero full width would divide by zero in normalizeX, so nothing is drawn.
-        if (result.getMaxGradient() == 0.0) return
+        if (result.totalDistance == 0.0) return
 
         // Rebuilds only after setResult cleared the cache. A later size change does not rebuild
         // it.
@@ -581,7 +581,7 @@ class ElevationProfileChart : View {
         val h = height
         val hh = h - mPaddingTop - mPaddingBottom
 
-        val points = result.getSamples()
+        val points = result.samples
         val size = points.size
         if (size > 0) {
             val p0 = points[0]
@@ -589,8 +589,8 @@ class ElevationProfileChart : View {
             val height = MarkerFinder.correctElevation(elevation, p0.latLng)
             // This must use the same range as buildPath, so lines drawn here line up with the
             // cached points.
-            val maxY = Math.max(result.getMaxElevation(), height)
-            val minY = Math.min(result.getMinElevation(), height)
+            val maxY = Math.max(result.maxElevation, height)
+            val minY = Math.min(result.minElevation, height)
             val rangeY = maxY - minY
 
             val startX = mPoints!![0]
@@ -618,7 +618,7 @@ class ElevationProfileChart : View {
                     lineTo(endX, endSceneY)
                 }
 
-                val indexes = result.getPointIndexes()
+                val indexes = result.pointIndexes
                 if (indexes != null) {
                     // LinearGradient needs at least two colors. A null positions array spreads
                     // them evenly along the line.
@@ -646,8 +646,8 @@ class ElevationProfileChart : View {
                     lineTo(endX, endY)
                 }
 
-                // For this type, getPointIndexes() must not return null.
-                val indexes = result.getPointIndexes()!!
+                // For this type, pointIndexes must not return null.
+                val indexes = result.pointIndexes!!
                 mGradientPaint.shader = LinearGradient(
                     startX, startY, endX, endY,
                     indexes, null, Shader.TileMode.CLAMP
@@ -671,7 +671,7 @@ class ElevationProfileChart : View {
                 val sunMoonData = AppPreferences.getSunMoonData()
                 val sunEquatorial = GeoMath.computeEquatorial(
                     AppSettings.getObserverLocation()!!,
-                    result.getMaxGradient(), sunMoonData.getSunRefraction()
+                    result.totalDistance, sunMoonData.getSunRefraction()
                 )
                 val sunHeight = GeoMath.computeAltitude(
                     AppSettings.getObserverLocation()!!,
@@ -693,7 +693,7 @@ class ElevationProfileChart : View {
                 val sunMoonData = AppPreferences.getSunMoonData()
                 val moonEquatorial = GeoMath.computeEquatorial(
                     AppSettings.getObserverLocation()!!,
-                    result.getMaxGradient(), sunMoonData.getMoonRefraction()
+                    result.totalDistance, sunMoonData.getMoonRefraction()
                 )
                 val moonHeight = GeoMath.computeAltitude(
                     AppSettings.getObserverLocation()!!,
