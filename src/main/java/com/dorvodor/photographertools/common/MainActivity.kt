@@ -541,5 +541,8 @@ abstract class MainActivity : BaseActivity() {
 
         /** Whether the user has the paid version, which looks heights up on demand. */
         fun isPremium(): Boolean = isProVersion
+
+        /** The samples of a marker's elevation profile where its ends lack offline tiles. */
+        var elevationSamples = 100
     }
 }

@@ -616,6 +616,51 @@ object ElevationAvailability {
     }
 
     /**
+     * The route through the profile's points with the points dropped that lie within 10 m of the
+     * line between their kept neighbours (Ramer-Douglas-Peucker); the ends are always kept.
+     */
+    fun simplify(points: List<ElevationPoint>): List<GeoPoint> {
+        val route = points.map { it.latLng }
+        if (route.size < 3) {
+            return route
+        }
+        val keep = BooleanArray(route.size)
+        keep[0] = true
+        keep[route.size - 1] = true
+        val spans = ArrayDeque<Pair<Int, Int>>()
+        spans.add(Pair(0, route.size - 1))
+        while (spans.isNotEmpty()) {
+            val (first, last) = spans.removeLast()
+            var farthest = -1
+            var distance = SIMPLIFY_TOLERANCE
+            for (k in first + 1 until last) {
+                val d = crossTrackDistance(route[k], route[first], route[last])
+                if (d > distance) {
+                    distance = d
+                    farthest = k
+                }
+            }
+            if (farthest > 0) {
+                keep[farthest] = true
+                spans.add(Pair(first, farthest))
+                spans.add(Pair(farthest, last))
+            }
+        }
+        return route.filterIndexed { k, _ -> keep[k] }
+    }
+
+    // how far p lies off the line from a to b, in km (short lines: the distance from a times the
+    // sine of the bearing difference)
+    private fun crossTrackDistance(p: GeoPoint, a: GeoPoint, b: GeoPoint): Double {
+        val toP = GeoMath.distanceBetween(a, p)
+        val toB = GeoMath.distanceBetween(a, b)
+        return abs(toP[0] / 1000 * sin(Math.toRadians(toP[1] - toB[1])))
+    }
+
+    // 10 m, in km
+    private const val SIMPLIFY_TOLERANCE = 0.01
+
+    /**
      * Returns an empty array when the angles can't be computed. Both ends are opaque green, and
      * interior samples take slopeToColor of their rate.
      */

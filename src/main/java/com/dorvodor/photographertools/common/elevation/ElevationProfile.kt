@@ -124,6 +124,10 @@ class ElevationProfile(private var mStartLatLng: GeoPoint, private var mEndLatLn
         private set
     var enabled: Boolean = false
 
+    /** The route drawn for the profile on the map, and whether it runs from the end back. */
+    var path: List<GeoPoint>? = null
+    var reversed = false
+
     /** The length of the whole profile. */
     var totalDistance = 0.0
 
