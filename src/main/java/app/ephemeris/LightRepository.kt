@@ -1,14 +1,7 @@
 package app.ephemeris
 
-/**
- * The light source a rainbow or a light profile follows, and the sun or moon light profile the
- * elevation screen shows.
- */
+/** The light source of the rainbow page, by the ordinal a plan stores (Plan.rainbowLightSource). */
 object LightRepository {
-    /** Which light a rainbow or a light profile follows; plans store the ordinal. */
-    enum class DisplayMode {
-        Auto,
-        Sun,
-        Moon
-    }
+    /** Auto takes the sun or the moon, whichever gives the bow; Sun and Moon force one. */
+    enum class DisplayMode { Auto, Sun, Moon }
 }

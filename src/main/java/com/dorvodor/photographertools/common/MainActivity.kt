@@ -14,12 +14,16 @@ import app.admin.ParseUtils
 import com.dorvodor.photographertools.common.elevation.NetworkSwitch
 import app.location.LocationTracker
 import app.location.MapController
+import app.location.MarkerNavigator
+import com.planitphoto.photo.entity.Marker
 import com.planitphoto.photo.StringUtils
 import ephemeris.ExposureSettings
 import ephemeris.LightMeterState
 import purchase.ProductInfo
 import ephemeris.geo.GeoPoint
 import java.util.Calendar
+import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.Locale
 import time.TimeUtils
 
@@ -84,6 +88,7 @@ abstract class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         instance = this
+        startLicenceCheck(savedInstanceState)
     }
 
     /** Writes the default value of every setting that has none yet. */
@@ -267,13 +272,150 @@ abstract class MainActivity : BaseActivity() {
 
     // Start, purchases and licence.
 
+    /** Where the outcome of a payment is shown: the map container. */
+    val paymentAnchor: View?
+        get() = findViewById(R.id.map)
+
+    /** What shows the paid features' state; null until the drawer sets it. */
+    var featureController: FeatureController? = null
+
+    // The UI timer's tick, once startUiTimer has run.
+    private var uiTimer: Runnable? = null
+
+    /**
+     * Starts the start-up licence check: the layout, the privacy notice, then the checker's answer
+     * (LicenseCheckHandler). No key is given: the check never passes by anything the app holds.
+     */
+    protected fun startLicenceCheck(savedInstanceState: Bundle?) {
+        LicenseCheckHandler(this, 0, "", false).start(savedInstanceState)
+    }
+
+    /** The purchase of the feature key changed (bought, verified or cleared): what shows it follows. */
+    fun onSkuChanged(context: Context, key: String) {
+        featureController?.refresh()
+    }
+
+    /** Says which paid features are unlocked. */
+    fun showUnlockedInfo() {
+        val unlocked = listOf(
+            "ephemeris" to R.string.text_feature_ephemeris,
+            "model" to R.string.text_feature_3d_model,
+            "explorer" to R.string.text_feature_explorer
+        ).filter { purchase.PreferenceStore.isPurchased(it.first) }.joinToString(", ") { getString(it.second) }
+        android.app.AlertDialog.Builder(this)
+            .setMessage(text.StringFormatter.format(getString(R.string.menu_upgraded), unlocked))
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }
+
+    /** Whether position lies in the map's visible region; false while the map shows none. */
+    fun isInMapView(position: GeoPoint): Boolean = map?.getVisibleRegion()?.contains(position) ?: false
+
+    /**
+     * Starts the UI timer (once): every minute a live app clock moves to the real time and the open
+     * ephemeris pages follow it. It stops when the activity is destroyed.
+     */
+    fun startUiTimer() {
+        if (uiTimer != null) {
+            return
+        }
+        val handler = android.os.Handler(android.os.Looper.getMainLooper())
+        val tick = object : Runnable {
+            override fun run() {
+                if (isDestroyed) {
+                    return
+                }
+                runInEphemerisSession { TimeUtils.refresh() }
+                handler.postDelayed(this, UI_TIMER_MILLIS)
+            }
+        }
+        uiTimer = tick
+        handler.postDelayed(tick, UI_TIMER_MILLIS)
+    }
+
     // Map engines and Street View.
+
+    /**
+     * Whether a marker is drawn highlighted (MarkerHelper.createMarkerBitmap's bounceOnly): it is
+     * the selected marker. The Google, Tencent and Baidu engines ask under three names.
+     */
+    fun getMarkerStyle(marker: Marker): Boolean = currentMarker != null && currentMarker!!.key == marker.key
+
+    fun getMarkerLabel(marker: Marker): Boolean = getMarkerStyle(marker)
+
+    fun hasDuplicateMarker(marker: Marker): Boolean = getMarkerStyle(marker)
+
+    /** The list that steps through the route's markers, while one is shown; a tap on a route marker shows it. */
+    @get:JvmName("markerNavigatorValue")
+    var markerNavigator: MarkerNavigator? = null
+
+    fun getMarkerNavigator(): MarkerNavigator? = markerNavigator
+
+    fun getOverlayController(): MarkerNavigator? = markerNavigator
 
     // Offline maps, search and accounts.
 
     // Drawer, settings and help.
 
     // Plans and markers.
+    /** Tells the user why a feature stops: a permission it needs was refused. */
+    fun promptPermissionDenied(messageId: Int) {
+        app.time.ToastHelper.showToast(this, getString(messageId))
+    }
+
+    /** Redraws the map with its markers and layers. */
+    fun refreshMap() {
+        map?.onRefresh()
+    }
+
+    /** Whether the ephemeris and the view need recomputing at the next tick (setPendingUpdate). */
+    private var pendingUpdate = false
+
+    fun setPendingUpdate(pending: Boolean) {
+        pendingUpdate = pending
+    }
+
+    /** The title bar shows the app's name. */
+    fun updateTitle(refresh: Boolean) {
+        title = getString(getAppNameRes())
+    }
+
+    /** Switches the main screen to a tool (a ToolType id) and redraws the map. */
+    fun setToolMode(toolId: Int) {
+        settings.AppSettings.toolMode = toolId
+        refreshMap()
+    }
+
+    /** Closes the open menus. */
+    fun closeMenus() {
+        closeOptionsMenu()
+    }
+
+    /** Loads what the visible region shows: its markers and plans. */
+    fun fetchVisibleRegionData() {
+        refreshMarkers(this)
+    }
+
+    /** Takes the markers of a searched place off the map. */
+    fun removeLocationMarker() {
+        for (marker in markerList) {
+            map?.setMarkerVisible(marker, false)
+        }
+        markerList.clear()
+    }
+
+    /** No marker stays selected. */
+    fun clearSelectedMarkers() {
+        MarkerSelection.firstMarker = null
+        MarkerSelection.secondMarker = null
+        currentMarker = null
+    }
+
+    /** Forgets the searched place and the scene's place. */
+    fun clearLocation() {
+        removeLocationMarker()
+        settings.AppSettings.setSceneLocation(null)
+    }
 
     // Ephemeris panels.
 
@@ -473,13 +615,224 @@ abstract class MainActivity : BaseActivity() {
 
         // Start, purchases and licence.
 
+        /** The UI timer's period. */
+        const val UI_TIMER_MILLIS = 60_000L
+
+        /** The ephemeris is unlocked, by a purchase on this device or the account's. */
+        fun getEphemerisState(): purchase.PurchaseState = purchase.PurchaseState.of("ephemeris")
+
+        /** The ephemeris purchase recorded on this device. */
+        fun getEphemerisPurchaseState(): purchase.PurchaseState =
+            if (purchase.ElevationProfile(context).getPurchaseStatus("ephemeris") == purchase.ElevationManager.PURCHASED) {
+                purchase.PurchaseState.ephemerisUnlocked()
+            } else {
+                purchase.PurchaseState.LOCKED
+            }
+
+        fun getModelState(): purchase.PurchaseState = purchase.PurchaseState.of("model")
+
+        fun getExplorerState(): purchase.PurchaseState = purchase.PurchaseState.of("explorer")
+
+        /**
+         * Offers the upgrade of the feature key ("ephemeris", "model", "explorer"): its button buys it
+         * through the edition's payment channel (onUpgradeResult).
+         */
+        fun showUpgrade(activity: MainActivity, key: String) {
+            val product = ProductInfo.of(activity, key)
+            val feature = activity.getString(
+                when (key) {
+                    "model" -> R.string.text_feature_3d_model
+                    "explorer" -> R.string.text_feature_explorer
+                    else -> R.string.text_feature_ephemeris
+                }
+            )
+            android.app.AlertDialog.Builder(activity)
+                .setTitle(feature)
+                .setMessage(activity.getString(if (product.isSubscription) R.string.action_subscribe else R.string.action_upgrade))
+                .setNegativeButton(R.string.action_later, null)
+                .setPositiveButton(activity.getPurchaseTitle()) { _, _ -> activity.onUpgradeResult(activity, product) }
+                .show()
+        }
+
+        /** Buys the subscription sku through the edition's payment channel. */
+        fun subscribe(activity: MainActivity, sku: String) {
+            activity.onUpgradeResult(activity, ProductInfo.of(activity, sku))
+        }
+
+        /** What the main screen works on: the map, or an open plan. */
+        enum class Mode {
+            Map,
+            Plan;
+
+            val isPlanMode: Boolean
+                get() = this == Plan
+        }
+
+        var mode = Mode.Map
+
+        /** Whether the markers are shown on the map. */
+        var markersEnabled = true
+
+        fun isMarkersEnabled(): Boolean = markersEnabled
+
+        /** Whether the plans are shown on the map as placemarks. */
+        class PlacemarkOptions {
+            var visible = true
+
+            fun isVisible(): Boolean = visible
+        }
+
+        private val placemarkOptions = PlacemarkOptions()
+
+        fun getPlacemarkOptions(): PlacemarkOptions = placemarkOptions
+
+        /** Whether the user's own markers are shown. */
+        var isShowOwnMarkers = true
+
+        /** Whether markers from the server are shown: setting showMarkersFromServer. */
+        val isShowExternalMarkers: Boolean
+            get() = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("showMarkersFromServer", true)
+
+        /** Whether the layer of server markers is on. */
+        var isExternalLayerVisible = true
+
+        /** 1 hides the markers flagged on the server (ParseUtils.isMarkerFlag). */
+        var markerFilterMode = 0
+
+        /**
+         * Shows the markers and placemarks in the map's visible region (RefreshMarkersTask), after
+         * dropping those that left it (MarkerVisibilityHelper); nothing while the map shows no
+         * region. Both wait for MarkerHelper (see pom.xml): until they compile, this starts the UI
+         * timer only.
+         */
+        fun refreshMarkers(activity: MainActivity) {
+            val controller = map ?: return
+            if (activity.isFinishing) {
+                return
+            }
+            controller.getVisibleRegion() ?: return
+            activity.startUiTimer()
+        }
+
         // Map engines and Street View.
+
+        /** The markers shown on the map, by key. */
+        val mVisibleMarkers: MutableMap<String?, Marker> = Collections.synchronizedMap(LinkedHashMap())
+
+        fun getMarkerMap(): MutableMap<String?, Marker> = mVisibleMarkers
+
+        /** Markers on the map besides the visible ones by key, such as a search result's. */
+        @get:JvmName("markerListValue")
+        val markerList: MutableList<Marker> = CopyOnWriteArrayList()
+
+        fun getMarkerList(): MutableList<Marker> = markerList
+
+        fun getTemporaryMarkers(): MutableList<Marker> = markerList
+
+        /** The selected marker, null when none is. */
+        @get:JvmName("currentMarkerValue")
+        var currentMarker: Marker? = null
+
+        fun getCurrentMarker(): Marker? = currentMarker
+
+        fun getSelectedMarker(): Marker? = currentMarker
+
+        /** The last offline map file opened, offered again to an offline map without a file. */
+        @get:JvmName("offlineMapFileValue")
+        var offlineMapFile: String? = null
+
+        fun getOfflineMapFile(): String? = offlineMapFile
+
+        /** Whether camera moves are animated; when off the engines jump. */
+        var animationEnabled = true
+
+        fun isAnimationEnabled(): Boolean = animationEnabled
+
+        /** The map settings (mapConfig) under the engines' names. */
+        fun getMapSettings(): MapConfig = mapConfig
+
+        fun getSettings(): MapConfig = mapConfig
+
+        fun getPreferences(): MapConfig = mapConfig
+
+        /**
+         * The tile server the hidden layer URLs are decoded for: the preferred server location
+         * (1 the second server). The engines ask under three names.
+         */
+        fun getTileServerIndex(): Int = preferredServerLocation
+
+        fun getMapWorld(): Int = getTileServerIndex()
+
+        fun getDarkSkyMode(): Int = getTileServerIndex()
+
+        /**
+         * The custom tile server of setting "customMapServer": a URL template with {x} {y} {z}
+         * (a tile layer of its own), or a host name that serves Google's tile paths; null when unset.
+         */
+        fun getCustomMapServer(): String? =
+            PreferenceManager.getDefaultSharedPreferences(context).getString("customMapServer", null)
+
+        /** Where Google's tiles come from, setting googleTileServer: 1 the mirror hosts (MirrorHosts). */
+        fun getGoogleMapsMode(): Int =
+            PreferenceManager.getDefaultSharedPreferences(context).getString("googleTileServer", null)?.toIntOrNull() ?: 0
 
         // Offline maps, search and accounts.
 
         // Drawer, settings and help.
 
         // Plans and markers.
+        /** The markers on the map (mVisibleMarkers), by key. */
+        fun getMarkers(): Map<String?, com.planitphoto.photo.entity.Marker> = mVisibleMarkers
+
+        /** Takes a local marker off the map and out of the store. */
+        fun removeMarker(marker: com.planitphoto.photo.entity.Marker) {
+            mVisibleMarkers.remove(marker.key)
+            map?.setMarkerVisible(marker, false)
+            data.DataManager.deleteMarker(marker)
+        }
+
+        /** Whether 3D models are unlocked (the model subscription). */
+        val isModelEnabled: Boolean
+            get() = purchase.PurchaseState.of("model") == purchase.PurchaseState.modelUnlocked()
+
+        /** How the user's own markers show: 1 faded, otherwise like the others. */
+        var markerVisibility = 0
+
+        /** The number of samples of an elevation profile. */
+        var elevationSamples = 100
+
+        /** The running main activity, or null before one starts. */
+        fun liveInstance(): MainActivity? = live
+
+        // Tasks (plan copies) changed since they were opened, by id; saving one clears it.
+        private val pendingTasks = HashSet<Long>()
+
+        fun clearTaskPending(plan: com.planitphoto.photo.entity.Plan) {
+            plan.id?.let { pendingTasks.remove(it) }
+        }
+
+        /** What is fetched for the visible region: setting autoFetch, fetch on every task save. */
+        class FetchOptions {
+            fun isAutoFetch(): Boolean = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autoFetch", false)
+        }
+
+        private val fetchOptions = FetchOptions()
+
+        fun getFetchOptions(): FetchOptions = fetchOptions
+
+        /** The temperature last fetched for the plan's place, °C; null when unknown. */
+        private var cachedTemperature: Double? = null
+
+        fun setCachedTemperature(temperature: Double?) {
+            cachedTemperature = temperature
+        }
+
+        /** The picture being captured for the viewfinder; null when none is. */
+        private var imageCapture: String? = null
+
+        fun setImageCaptureActive(capture: String?) {
+            imageCapture = capture
+        }
 
         // Ephemeris panels.
 
@@ -541,8 +894,5 @@ abstract class MainActivity : BaseActivity() {
 
         /** Whether the user has the paid version, which looks heights up on demand. */
         fun isPremium(): Boolean = isProVersion
-
-        /** The samples of a marker's elevation profile where its ends lack offline tiles. */
-        var elevationSamples = 100
     }
 }
