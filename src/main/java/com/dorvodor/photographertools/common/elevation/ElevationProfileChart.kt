@@ -167,7 +167,7 @@ class ElevationProfileChart : View {
             // round(300 * 100 / 600) = 50.
             val index = Math.round(((x - mPaddingLeft) * points.size).toDouble() / ww).toInt()
             // touches inside the side paddings map outside the list
-            if (index !in points.indices) {
+            if (index !in 0 until points.size) {
                 return
             }
             val point = points[index]
@@ -287,7 +287,7 @@ class ElevationProfileChart : View {
                     val distanceString = StringFormatter.format(res.getString(StringRes.label_colon), res.getString(StringRes.label_distance))
                     val label2 = (distanceString + StringUtils.formatDistance(
                         MainActivity.unitNames,
-                        1000 * MapUtils.distanceBetween(
+                        1000 * MapUtils.distanceKm(
                             AppSettings.getCurrentLocation(), point
                         )
                     ))
@@ -359,10 +359,10 @@ class ElevationProfileChart : View {
     private fun drawMoon(canvas: Canvas, x: Float, y: Float) {
         val scale = 4
         val width = mRectBitmapMoon.width() / scale
-        val sunMoonData = AppPreferences.getSunMoonData()
+        val sunMoonData = AppPreferences.sunMoonData
         canvas.drawBitmap(
-            ImageFactory.getMoonBitmap(
-                sunMoonData.getMoonPhase()
+            ImageFactory.moonBitmap(
+                sunMoonData
             ),
             mRectBitmapMoon,
             RectF(x - width, y - width, x + width, y + width),
@@ -393,7 +393,7 @@ class ElevationProfileChart : View {
         val scale = 4
         val width = mRectBitmapScene.width() / scale
         canvas.drawBitmap(
-            ImageFactory.getSunBitmap(),
+            ImageFactory.sunBitmap(),
             mRectBitmapScene,
             RectF(x - width, y - width, x + width, y + width),
             mBitmapPaint
@@ -560,8 +560,8 @@ class ElevationProfileChart : View {
         val sh = mBitmapScene.height
         mRectBitmapScene = Rect(0, 0, sw, sh)
 
-        val mw = ImageFactory.getTargetBitmap().width
-        val mh = ImageFactory.getTargetBitmap().height
+        val mw = ImageFactory.defaultMoonBitmap().width
+        val mh = ImageFactory.defaultMoonBitmap().height
         mRectBitmapMoon = Rect(0, 0, mw, mh)
     }
 
@@ -668,16 +668,16 @@ class ElevationProfileChart : View {
                 }
 
                 mGradientPaint.color = ResourcesCompat.getColor(resources, ColorRes.sun, context.theme)
-                val sunMoonData = AppPreferences.getSunMoonData()
+                val sunMoonData = AppPreferences.sunMoonData
                 val sunEquatorial = GeoMath.computeEquatorial(
                     AppSettings.getObserverLocation()!!,
-                    result.totalDistance, sunMoonData.getSunRefraction()
+                    result.totalDistance, sunMoonData.sunAzimuth()
                 )
                 val sunHeight = GeoMath.computeAltitude(
                     AppSettings.getObserverLocation()!!,
                     0.0,
                     GeoPoint(sunEquatorial[0], sunEquatorial[1]), 0.0,
-                    sunMoonData.getSunHeight()
+                    sunMoonData.sunElevation()
                 )
                 val endSunY = mPaddingBottom + hh - hh * normalizeY(sunHeight, rangeY, minY)
 
@@ -690,15 +690,15 @@ class ElevationProfileChart : View {
                     canvas.drawLine(startX, startY, startX, startCameraY, mGuidePaint)
                 }
                 mGradientPaint.color = ResourcesCompat.getColor(resources, ColorRes.moon, context.theme)
-                val sunMoonData = AppPreferences.getSunMoonData()
+                val sunMoonData = AppPreferences.sunMoonData
                 val moonEquatorial = GeoMath.computeEquatorial(
                     AppSettings.getObserverLocation()!!,
-                    result.totalDistance, sunMoonData.getMoonRefraction()
+                    result.totalDistance, sunMoonData.moonAzimuth()
                 )
                 val moonHeight = GeoMath.computeAltitude(
                     AppSettings.getObserverLocation()!!,
                     0.0, GeoPoint(moonEquatorial[0], moonEquatorial[1]), 0.0,
-                    sunMoonData.getMoonHeight()
+                    sunMoonData.moonElevation()
                 )
                 val endMoonY = mPaddingBottom + hh - hh * normalizeY(moonHeight, rangeY, minY)
                 canvas.drawLine(startX, startCameraY, endX, endMoonY, mGradientPaint)
