@@ -225,6 +225,7 @@ abstract class ElevationManager protected constructor() {
                     return null
                 }
             }
+            SampleTask.complete(routeProfile)
             routeProfile.fraction = null
             callback.invoke(routeProfile)
             return routeProfile
