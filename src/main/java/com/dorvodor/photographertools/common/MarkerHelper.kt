@@ -1946,7 +1946,7 @@ object MarkerHelper {
                 ToastHelper.showError(activity, messageId)
             }
 
-            val locations = profile.points
+            val locations = profile.samples
             if (!locations.isEmpty()) {
                 profile.path = ElevationAvailability.simplify(locations)
                 profile.reversed = false
