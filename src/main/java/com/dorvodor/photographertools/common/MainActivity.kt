@@ -1,6 +1,7 @@
 package com.dorvodor.photographertools.common
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -14,9 +15,11 @@ import app.admin.ParseUtils
 import com.dorvodor.photographertools.common.elevation.NetworkSwitch
 import app.location.LocationTracker
 import app.location.MapController
+import app.time.AppStoreHelper
 import app.location.MarkerNavigator
 import com.planitphoto.photo.entity.Marker
 import com.planitphoto.photo.StringUtils
+import constants.GeoConstants
 import ephemeris.ExposureSettings
 import ephemeris.LightMeterState
 import purchase.ProductInfo
@@ -25,6 +28,7 @@ import java.util.Calendar
 import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.Locale
+import text.StringFormatter
 import time.TimeUtils
 
 /**
@@ -356,6 +360,76 @@ abstract class MainActivity : BaseActivity() {
     // Offline maps, search and accounts.
 
     // Drawer, settings and help.
+
+    /** Clears the stored settings, so the app comes back with every setting at its default. */
+    fun clearCachedKeys() {
+        defaultPreferences.edit().clear().commit()
+    }
+
+    /** Starts the app anew from its main screen, closing this one. */
+    fun restartApp() {
+        val intent = packageManager.getLaunchIntentForPackage(packageName) ?: Intent(this, javaClass)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        startActivity(intent)
+        finish()
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        GeoConstants.loadHeights(defaultPreferences)
+    }
+
+    /** Opens a web page in the browser; false when the device has no browser. */
+    private fun openPage(urlRes: Int): Boolean =
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(urlRes))))
+            true
+        } catch (e: ActivityNotFoundException) {
+            false
+        }
+
+    /** The help and about screen (the drawer's About row). */
+    fun showAbout(): Boolean {
+        startActivity(Intent(this, Help::class.java))
+        return true
+    }
+
+    fun showPrivacyPolicy(): Boolean = openPage(R.string.url_privacy_policy)
+
+    fun showVersionHistory(): Boolean = openPage(R.string.url_version_history)
+
+    /** The tutorial videos, on their web page. */
+    fun showTutorials() {
+        openPage(R.string.url_tutorials)
+    }
+
+    /** Recommends the app: its name and store page, through the share sheet. */
+    fun shareApp() {
+        val text = StringFormatter.format(getString(R.string.message_share_app), getString(getAppNameRes()),
+            "https://play.google.com/store/apps/details?id=$packageName")
+        val send = Intent(Intent.ACTION_SEND)
+        send.type = "text/plain"
+        send.putExtra(Intent.EXTRA_SUBJECT, getString(getAppNameRes()))
+        send.putExtra(Intent.EXTRA_TEXT, text)
+        startActivity(Intent.createChooser(send, getString(R.string.action_share)))
+    }
+
+    /** The app's page in the store, where it can be rated. */
+    fun rateApp() {
+        AppStoreHelper.openStorePage(this, packageName)
+    }
+
+    /** Whether the map turns with the compass (the drawer's sensor row); setting "compass". */
+    fun isSensorEnabled(): Boolean = defaultPreferences.getBoolean("compass", false)
+
+    fun setSensorEnabled(enabled: Boolean) {
+        defaultPreferences.edit().putBoolean("compass", enabled).apply()
+    }
+
+    /** Hands the compass setting to the map. */
+    fun applySensorSetting() {
+        map?.setCompassEnabled(isSensorEnabled())
+    }
 
     // Plans and markers.
     /** Tells the user why a feature stops: a permission it needs was refused. */
@@ -779,6 +853,33 @@ abstract class MainActivity : BaseActivity() {
         // Offline maps, search and accounts.
 
         // Drawer, settings and help.
+
+        /** Forgets which one-time hints were shown (their "hints..." keys), so each shows again. */
+        fun clearCoachHints(activity: Activity) {
+            val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
+            val editor = preferences.edit()
+            for (key in preferences.all.keys) {
+                if (key.startsWith("hints")) {
+                    editor.remove(key)
+                }
+            }
+            editor.apply()
+        }
+
+        /** Whether this build has the ephemeris side, with its time settings and eclipse files: it has. */
+        fun isMapModeA(): Boolean = true
+
+        /** Whether this build has the 3D models from the server, with their cache: it has. */
+        fun isMapModeC(): Boolean = true
+
+        /**
+         * Whether the services page leaves out the providers that can't be reached from China
+         * (Google, Bing, Thunderforest, IGN, Mapbox): in the China edition.
+         */
+        fun G42(): Boolean = isChinaEdition()
+
+        /** Whether the viewfinder can show the markers from the server: it can. */
+        fun displayEnabled(): Boolean = true
 
         // Plans and markers.
         /** The markers on the map (mVisibleMarkers), by key. */
