@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import app.ephemeris.EphemerisFragment
 import app.location.CameraController
 import app.admin.ParseUtils
@@ -428,6 +429,17 @@ abstract class MainActivity : BaseActivity() {
     /** Hands the compass setting to the map. */
     fun applySensorSetting() {
         map?.setCompassEnabled(isSensorEnabled())
+    }
+
+    /** The drawer starts to show: the keyboard goes, so it doesn't cover the drawer. */
+    fun onDrawerShowing() {
+        val focus = currentFocus ?: return
+        (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(focus.windowToken, 0)
+    }
+
+    /** The drawer is closed: the toolbar's items show again. */
+    fun onDrawerHidden() {
+        invalidateOptionsMenu()
     }
 
     // Plans and markers.
