@@ -33,7 +33,7 @@ class HelpTest {
         override fun getPrivacyActivityClazz(): Class<*> = Host::class.java
         override fun isProviderAllowed(map: String): Boolean = false
         override fun getAppNameRes(): Int = R.string.app_name
-        override fun createMapProvider(map: String): MapController = throw UnsupportedOperationException()
+        override fun createMapProvider(map: String): MapController = amap.AMapProvider(this)
         override fun createPlaceProvider(map: String): CameraController = throw UnsupportedOperationException()
         override fun isMapProviderMatch(controller: MapController?, map: String): Boolean = false
         override fun clearDownloadedData(context: Context?) {}
