@@ -1,48 +1,48 @@
 package app.ephemeris
 
-import com.dorvodor.photographertools.common.StringRes
+import com.dorvodor.photographertools.common.R
 
 /**
- * The ephemeris panel's pages, in tab order. id is the page index EphemerisFragment gives the page
- * (a plan saves it as its ephemeris page); its group is id / 5 (sun and moon, night, special,
- * coastscape, satellite, then explorer), which colours the tab. Up to the coastscape group the
- * ordinal equals the id.
+ * The ephemeris pages (tools), by the index a plan stores (Plan.ephemerisPage) and the panel shows
+ * them under. Indices go in blocks of five: sun and moon 0-4, night 5-9, special 10-14, coast
+ * 15-19, satellites 20-24, explorer 25 on (the tab colours follow the blocks).
  */
-enum class CloudFilter(private val id: Int, private val nameRes: Int, private val helpRes: Int) {
-    SunMoon(0, StringRes.filter_sun_moon, StringRes.filter_help_sun_moon),
-    RiseSet(1, StringRes.filter_rise_set, StringRes.filter_help_rise_set),
-    Twilight(2, StringRes.filter_twilight, StringRes.filter_help_twilight),
-    Finder(3, StringRes.filter_finder, StringRes.filter_help_finder),
-    Exposure(4, StringRes.filter_exposure, StringRes.filter_help_exposure),
-    MilkyWay(5, StringRes.text_calendar_milky_way, StringRes.filter_help_milky_way),
-    MilkyWaySeeker(6, StringRes.ephemeris_pages_milky_way_seeker, StringRes.filter_help_milky_way_seeker),
-    Stars(7, StringRes.text_star_trails, StringRes.filter_help_stars),
-    MeteorShower(8, StringRes.title_meteor_showers, StringRes.filter_help_meteor_shower),
-    Aurora(9, StringRes.text_calendar_aurora, StringRes.filter_help_aurora),
-    Eclipses(10, StringRes.filter_eclipses, StringRes.filter_help_eclipses),
-    Rainbow(11, StringRes.ephemeris_pages_rainbow, StringRes.filter_help_rainbow),
-    Sequence(12, StringRes.ephemeris_pages_sequence, StringRes.filter_help_sequence),
-    Timelapse(13, StringRes.ephemeris_pages_timelapse, StringRes.filter_help_timelapse),
-    CloudDistance(14, StringRes.ephemeris_pages_cloud_distance, StringRes.filter_help_cloud_distance),
-    Tide(15, StringRes.ephemeris_pages_tide, StringRes.filter_help_tide),
-    TideSearch(16, StringRes.ephemeris_pages_tide_search, StringRes.filter_help_tide_search),
-    SatellitePass(20, StringRes.filter_satellite_pass, StringRes.filter_help_satellite_pass),
-    SatelliteTransit(21, StringRes.ephemeris_pages_satellite_transit, StringRes.filter_help_satellite_transit),
-    RocketTransit(22, StringRes.ephemeris_pages_rocket_transit, StringRes.filter_help_rocket_transit),
-    AirplaneTransit(23, StringRes.ephemeris_pages_flight_planning, StringRes.filter_help_airplane_transit),
-    Landmark(25, StringRes.text_item_landmark, StringRes.filter_help_landmark),
-    PrivateHotspot(26, StringRes.ephemeris_pages_hotspot, StringRes.filter_help_private_hotspot);
+enum class CloudFilter(val id: Int, private val nameId: Int, private val helpId: Int) {
+    Position(0, R.string.text_both_transit, R.string.help_page_position),
+    RiseSet(1, R.string.text_sunrise, R.string.help_page_rise_set),
+    Twilight(2, R.string.text_civil_morning, R.string.help_page_twilight),
+    Finder(3, R.string.ephemeris_pages_finder, R.string.help_page_finder),
+    Exposure(4, R.string.title_exposure_value, R.string.help_page_exposure),
+    MilkyWay(5, R.string.text_calendar_milky_way, R.string.help_page_milky_way),
+    MilkyWaySeeker(6, R.string.ephemeris_pages_milky_way_seeker, R.string.help_page_milky_way_seeker),
+    Stars(7, R.string.text_star_trails, R.string.help_page_stars),
+    MeteorShower(8, R.string.title_meteor_showers, R.string.help_page_meteor_shower),
+    Aurora(9, R.string.text_calendar_aurora, R.string.help_page_aurora),
+    Rainbow(10, R.string.ephemeris_pages_rainbow, R.string.help_rainbow),
+    CloudDistance(11, R.string.ephemeris_pages_cloud_distance, R.string.help_cloud_distance),
+    Sequence(12, R.string.ephemeris_pages_sequence, R.string.help_page_sequence),
+    Timelapse(13, R.string.ephemeris_pages_timelapse, R.string.help_page_timelapse),
+    Eclipses(14, R.string.ephemeris_pages_eclipses, R.string.help_page_eclipses),
+    Tide(15, R.string.ephemeris_pages_tide, R.string.help_page_tide),
+    TideSearch(16, R.string.ephemeris_pages_tide_search, R.string.help_page_tide_search),
+    SatellitePass(20, R.string.ephemeris_pages_satellite_pass, R.string.help_page_satellite_pass),
+    SatelliteTransit(21, R.string.ephemeris_pages_satellite_transit, R.string.help_page_satellite_transit),
+    RocketTransit(22, R.string.ephemeris_pages_rocket_transit, R.string.help_rocket_csv),
+    AirplaneTransit(23, R.string.ephemeris_pages_airplane_transit, R.string.help_airplane_kml),
+    Landmark(25, R.string.text_item_landmark, R.string.help_page_landmark),
+    Hotspot(26, R.string.ephemeris_pages_hotspot, R.string.help_page_hotspot);
 
-    fun id(): Int = id
+    fun nameRes(): Int = nameId
 
-    fun nameRes(): Int = nameRes
-
-    fun helpRes(): Int = helpRes
+    fun helpRes(): Int = helpId
 
     companion object {
-        fun all(): List<CloudFilter> = entries
+        /** The page with index [id], or null for an index no page has. */
+        @JvmStatic
+        fun fromId(id: Int): CloudFilter? = entries.firstOrNull { it.id == id }
 
-        /** The page with that index; the first page for an index no page has. */
-        fun fromId(id: Int): CloudFilter = entries.firstOrNull { it.id == id } ?: SunMoon
+        /** Every page, in index order. */
+        @JvmStatic
+        fun all(): Collection<CloudFilter> = entries
     }
 }
