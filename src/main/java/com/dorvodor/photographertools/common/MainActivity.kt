@@ -443,6 +443,7 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Plans and markers.
+
     /** Tells the user why a feature stops: a permission it needs was refused. */
     fun promptPermissionDenied(messageId: Int) {
         app.time.ToastHelper.showToast(this, getString(messageId))
