@@ -45,6 +45,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     private val seekerPanel = MilkyWaySeekerPanel()
     private val meteorShowerPanel = MeteorShowerPanel()
     private val sequenceEditor = SequenceEditor()
+    private val tideSearchView = TideSearchView()
 
     private val pages = ArrayList<Page>()
 
@@ -77,6 +78,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         seekerPanel.initView(activity)
         meteorShowerPanel.inflate2(activity)
         sequenceEditor.bindViews(activity)
+        tideSearchView.createView(activity)
         addPage(0, StringRes.text_both_transit, positionPanel.rootView)
         addPage(1, StringRes.text_sunrise, sunMoonPanel.getView())
         addPage(2, StringRes.text_civil_morning, twilightView.view)
@@ -84,6 +86,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         addPage(6, StringRes.ephemeris_pages_milky_way_seeker, seekerPanel.view)
         addPage(8, StringRes.title_meteor_showers, meteorShowerPanel.view)
         addPage(12, StringRes.ephemeris_pages_sequence, sequenceEditor.rootView)
+        addPage(16, StringRes.ephemeris_pages_tide_search, tideSearchView.tideView)
 
         val density = activity.resources.displayMetrics.density
         val root = LinearLayout(activity)
@@ -150,6 +153,8 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         TiltCalculator.forMoon().calculate(location.latitude, location.longitude, time, CelestialBody.defaultFlags())
         SkyCache.update(location, time)
         SkyCache.computeTransits(location, time) { point, at, mode -> RangeBearing.calculate(point, at, mode) }
+        TideStationPicker.updateStation()
+        TideSearchState.update(OverlayController.rangeStart(), OverlayController.rangeEnd())
     }
 
     /** Shows the computed values on every page. */
@@ -164,6 +169,8 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         meteorShowerPanel.refresh()
         sequenceEditor.updateViews()
         sequenceEditor.refreshViews()
+        tideSearchView.refreshIndex()
+        tideSearchView.updateViews()
     }
 
     /** Recomputes and shows everything. */
@@ -189,6 +196,9 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         timeText?.text = DateFormatter.formatDateAndTime(activity, TimeUtils.currentTime(), TimeUtils.timeZone)
         slider?.invalidate()
     }
+
+    /** The view that draws the clock's days, redrawn when the tide is shown or hidden. */
+    fun tideChart(): View = slider ?: rootView!!
 
     /** The computation of refreshEphemeris, for launchRefreshJob. */
     fun loadData() = refreshEphemeris()

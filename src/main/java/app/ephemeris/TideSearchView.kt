@@ -173,7 +173,7 @@ class TideSearchView {
 
             it.findViewById<View>(IdRes.previous).setOnTouchListener(TouchFeedbackListener())
             it.findViewById<View>(IdRes.next).setOnTouchListener(TouchFeedbackListener())
-            it.findViewById<View>(IdRes.text_pages).setOnLongClickListener(ListenerFactory.longClick { v -> onTideLongClick(v) })
+            it.findViewById<View>(IdRes.text_pages).setOnLongClickListener(ListenerFactory.longClickListener { v -> onTideLongClick(v) })
         }
     }
 

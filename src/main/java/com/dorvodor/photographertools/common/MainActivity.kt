@@ -276,6 +276,20 @@ abstract class MainActivity : BaseActivity() {
 
     // Ephemeris panels.
 
+    /** The chosen tide station's marker on the map, while the tide layer is shown. */
+    private var tideMarker: com.planitphoto.photo.entity.Marker? = null
+
+    /** The tide layer on the map: the chosen tide station's marker, while tides are shown (AppPreferences.tideEnabled). */
+    @Suppress("UNUSED_PARAMETER")
+    fun updateTideLayer(animate: Boolean) {
+        val map = getMap() ?: return
+        tideMarker?.let { map.setMarkerVisible(it, false) }
+        tideMarker = null
+        val station = app.ephemeris.TideSearchState.station
+        if (!app.ephemeris.AppPreferences.tideEnabled || station == null) return
+        tideMarker = map.addMarker(com.planitphoto.photo.entity.Marker().setLocation(station.latitude, station.longitude).setName(station.mShortName))
+    }
+
     // Stars, camera settings, aurora and calendar.
 
     // Elevation.
