@@ -228,7 +228,7 @@ class AirplaneKmlPanel : SliderListener{
         app.time.DialogHelper.showChoiceDialog(
             activity, ArrayRes.airplane_time_choices, StringRes.title_choose_one,
             { selectedItem: Int? ->
-                activity.runTimeChange {
+                activity.performTimeChange {
                     onTimeChoiceSelected(v, selectedItem)
                 }
             }, StringRes.action_cancel

@@ -46,6 +46,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     private val meteorShowerPanel = MeteorShowerPanel()
     private val sequenceEditor = SequenceEditor()
     private val tideSearchView = TideSearchView()
+    private val airplaneKmlPanel = AirplaneKmlPanel()
 
     private val pages = ArrayList<Page>()
 
@@ -79,6 +80,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         meteorShowerPanel.inflate2(activity)
         sequenceEditor.bindViews(activity)
         tideSearchView.createView(activity)
+        airplaneKmlPanel.attach(activity)
         addPage(0, StringRes.text_both_transit, positionPanel.rootView)
         addPage(1, StringRes.text_sunrise, sunMoonPanel.getView())
         addPage(2, StringRes.text_civil_morning, twilightView.view)
@@ -87,6 +89,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         addPage(8, StringRes.title_meteor_showers, meteorShowerPanel.view)
         addPage(12, StringRes.ephemeris_pages_sequence, sequenceEditor.rootView)
         addPage(16, StringRes.ephemeris_pages_tide_search, tideSearchView.tideView)
+        addPage(23, StringRes.ephemeris_pages_flight_planning, airplaneKmlPanel.getRootView())
 
         val density = activity.resources.displayMetrics.density
         val root = LinearLayout(activity)
@@ -171,7 +174,19 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         sequenceEditor.refreshViews()
         tideSearchView.refreshIndex()
         tideSearchView.updateViews()
+        // The flight page draws on the map as it refreshes: it follows once the map is there.
+        if (MainActivity.getMap() != null) airplaneKmlPanel.refreshViews()
     }
+
+    /** A flight was loaded (flight KML import): its page shows it and the map draws its path. */
+    fun onFlightLoaded() {
+        if (rootView == null || MainActivity.getMap() == null) return
+        airplaneKmlPanel.refreshViews()
+        airplaneKmlPanel.refreshOverlays()
+    }
+
+    /** The view toasts about the clock are anchored to: the clock's date and time. */
+    fun getToastAnchor(): View? = timeText
 
     /** Recomputes and shows everything. */
     fun refreshAll() {

@@ -123,7 +123,7 @@ class RocketTransitPanel : SliderListener {
     }
 
     fun selectLaunchTime() {
-        TimeDialogs.select(true, this::readLaunchTime) { time: Long ->
+        TimeChooser.choose(true, this::readLaunchTime) { time: Long ->
             onLaunchTimePicked(
                 time
             )
@@ -139,7 +139,7 @@ class RocketTransitPanel : SliderListener {
     }
 
     fun pickLaunchTime() {
-        TimeDialogs.pick(true, this::readLaunchTimeForLoad) { time: Long ->
+        TimeChooser.chooseWithSlider(true, this::readLaunchTimeForLoad) { time: Long ->
             onLaunchTimeSelected(
                 time
             )

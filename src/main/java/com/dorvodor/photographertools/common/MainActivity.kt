@@ -276,6 +276,40 @@ abstract class MainActivity : BaseActivity() {
 
     // Ephemeris panels.
 
+    /** What shows the clock and its slider, where toasts about the clock are anchored: the ephemeris host. */
+    fun getSearchHelper(): EphemerisFragment = getEphemerisPanel()
+
+    /** Centres the map on a place, keeping its zoom. */
+    fun moveTo(latitude: Double, longitude: Double, animate: Boolean) {
+        val map = getMap() ?: return
+        if (animate) map.easeTo(latitude, longitude, map.bearing, map.zoom, -1f) else map.jumpTo(latitude, longitude, map.bearing, map.zoom, -1f)
+    }
+
+    /** Runs a change of the camera (where the photo is taken from), then shows the pages recomputed. */
+    fun runInCameraSession(block: () -> Unit) = runInEphemerisSession(block)
+
+    /** Puts the camera at a place: the location the pages compute for. */
+    fun applyPhotoPosition(point: GeoPoint) {
+        LocationTracker.updateLocation(GeoPoint(point.latitude, point.longitude), app.location.TargetType.Camera)
+    }
+
+    /** The camera's altitude above sea level in kilometres, set with the camera's position (NaN: on the ground). */
+    var cameraAltitude = Double.NaN
+        private set
+
+    fun applyAltitude(altitude: Double) {
+        cameraAltitude = altitude
+    }
+
+    /** A flight KML picked for the flight planning page (request 4001): loaded, shown and drawn on the map. */
+    fun importFromUri(uri: Uri?, text: String) {
+        if (!app.flight.FlightPlanState.importKml(text)) {
+            app.time.ToastHelper.showError(this, getString(R.string.help_airplane_kml_format))
+            return
+        }
+        getEphemerisPanel().onFlightLoaded()
+    }
+
     /** The chosen tide station's marker on the map, while the tide layer is shown. */
     private var tideMarker: com.planitphoto.photo.entity.Marker? = null
 
