@@ -68,6 +68,9 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
 
     fun isShown(): Boolean = rootView?.visibility == View.VISIBLE
 
+    /** The view of the page with the given title, if it is open. */
+    fun pageView(titleRes: Int): View? = pages.firstOrNull { it.titleRes == titleRes }?.view
+
     /** The index of the page at a tab position. */
     fun pageIndex(position: Int): Int = pages.getOrNull(position)?.index ?: -1
 

@@ -1,0 +1,141 @@
+package app.ephemeris
+
+import android.content.Context
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import app.flight.FlightPlanState
+import app.location.CameraController
+import app.location.LocationTracker
+import app.location.MapController
+import app.location.TargetType
+import com.dorvodor.photographertools.common.IdRes
+import com.dorvodor.photographertools.common.MainActivity
+import com.dorvodor.photographertools.common.R
+import ephemeris.geo.GeoPoint
+import amap.AMapProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import purchase.ProductInfo
+import time.TimeUtils
+import java.time.ZonedDateTime
+import java.util.TimeZone
+
+/**
+ * The ephemeris pages of issue 9 as the main screen opens them (getEphemerisPanel().show()), with
+ * the map engine the edition starts by default, for a place and a clock time set as a user sets them.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class EphemerisPanelsTest {
+    /** The main screen with a map engine of the edition. */
+    class Host : MainActivity() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            setTheme(R.style.AppTheme)
+            super.onCreate(savedInstanceState)
+            // The map engine without its view: what the pages draw goes to its overlays.
+            map = AMapProvider(this)
+        }
+        override fun setPrivacyAgreed(agreed: Boolean) {}
+        override fun getFileProviderAuthority(): String = ""
+        override fun getPrivacyActivityClazz(): Class<*> = Host::class.java
+        override fun isProviderAllowed(map: String): Boolean = true
+        override fun getAppNameRes(): Int = R.string.app_name
+        override fun createMapProvider(map: String): MapController = AMapProvider(this)
+        override fun createPlaceProvider(map: String): CameraController = throw UnsupportedOperationException()
+        override fun isMapProviderMatch(controller: MapController?, map: String): Boolean = controller is AMapProvider
+        override fun clearDownloadedData(context: Context?) {}
+        override fun getPurchaseTitle(): Int = R.string.app_name
+        override fun getPayChannel(): String = ""
+        override fun getMapProviders(): List<String> = listOf("AMap")
+        override fun getMapTypeLimit(): Int = 0
+        override fun getViewMode2(): Int = 0
+        override fun getSecondaryName(): String = ""
+        override fun onUpgradeResult(context: Context, upgrade: ProductInfo) {}
+    }
+
+    private fun utc(text: String) = ZonedDateTime.parse(text).toInstant().toEpochMilli()
+
+    private lateinit var activity: Host
+
+    private fun open(latitude: Double, longitude: Double, zone: String, time: String): EphemerisFragment {
+        LocationTracker.updateLocation(GeoPoint(latitude, longitude), TargetType.Search)
+        TimeUtils.timeZone = TimeZone.getTimeZone(zone)
+        TimeUtils.setTime(utc(time), true)
+        activity = Robolectric.buildActivity(Host::class.java).setup().get()
+        val panel = activity.getEphemerisPanel()
+        panel.show()
+        shadowOf(Looper.getMainLooper()).idle()
+        return panel
+    }
+
+    private fun text(panel: EphemerisFragment, id: Int): String = panel.rootView!!.findViewById<TextView>(id).text.toString()
+
+    /** The page's text under the page title, as the pages share view ids. */
+    private fun page(panel: EphemerisFragment, title: Int): View = panel.pageView(title)!!
+
+    private fun text(page: View, id: Int): String = page.findViewById<TextView>(id).text.toString()
+
+    private fun shortTime(time: Long) = app.time.DateFormatter.formatShortTimeMillis(activity, time, TimeUtils.timeZone).toString()
+
+    @After
+    fun reset() {
+        MainActivity.map = null
+        TimeUtils.timeZone = TimeZone.getDefault()
+        FlightPlanState.clear()
+        TideSearchState.stationId = null
+        TideSearchState.station = null
+    }
+
+    @Test
+    fun tideSearchPageStepsTheClockToTheNextHighOrLowWaterAtTheNearestStation() {
+        val panel = open(48.39, -4.49, "Europe/Paris", "2024-03-10T06:00:00Z")
+        val tide = page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_tide_search)
+        assertEquals("Brest", text(tide, IdRes.text_tide_station))
+        // About two highs and two lows a day over the search range.
+        val count = TideSearchState.result.tides!!.size
+        val days = (OverlayController.rangeEnd() - OverlayController.rangeStart()) / 86_400_000.0
+        assertEquals(days * 4 * 12.0 / 12.42, count.toDouble(), 2.0)
+
+        val station = TideSearchState.station!!
+        tide.findViewById<View>(IdRes.next).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val t = TimeUtils.currentTime()
+        val h = TidePredictor.height(station, t)
+        val before = TidePredictor.height(station, t - 600_000)
+        val after = TidePredictor.height(station, t + 600_000)
+        // A turn of the tide: both neighbours lie on the same side.
+        assertTrue((before - h) * (after - h) > 0)
+    }
+
+    @Test
+    fun flightPageShowsThePlaneAtTheClockTimeOfALoadedKmlTrack() {
+        // Within the two days around now whose times the unpaid app shows.
+        val departure = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.HOURS)
+        val panel = open(0.0, 0.0, "UTC", departure.plusSeconds(1800).toString())
+        // A track due east along the equator: 1 degree (111.19 km) in an hour, climbing 3000 m.
+        activity.importFromUri(null, """<kml><Document><name>Test flight</name><Placemark><gx:Track>
+            <when>$departure</when><when>${departure.plusSeconds(3600)}</when>
+            <gx:coord>10 0 8000</gx:coord><gx:coord>11 0 11000</gx:coord></gx:Track></Placemark></Document></kml>""")
+        panel.refreshAll()
+        val flight = page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_flight_planning)
+        assertEquals("Test flight", text(flight, IdRes.text_name))
+        assertEquals("111 km/h", text(flight, IdRes.text_speed))
+        assertEquals("90°", text(flight, IdRes.text_bearing))
+        assertEquals("9500 m", text(flight, IdRes.text_height))
+        assertEquals(shortTime(departure.toEpochMilli()), text(flight, IdRes.text_departure))
+
+        // Linked to the clock (time choice 2), the flight departs wherever the clock goes.
+        FlightPlanState.setLinkedTime(-1)
+        TimeUtils.setTime(departure.toEpochMilli() + 7_200_000, true)
+        assertEquals(shortTime(departure.toEpochMilli() + 7_200_000), text(flight, IdRes.text_departure))
+    }
+}
