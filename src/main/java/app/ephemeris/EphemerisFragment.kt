@@ -199,6 +199,13 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
 
     fun refreshData() = refreshAll()
 
+    /** Recomputes and shows everything after a change of a page's input (animate: unused here, the pages show at once). */
+    @Suppress("UNUSED_PARAMETER")
+    fun refreshAll(animate: Boolean) = refreshAll()
+
+    /** After a page moved a time of its own (a launch): the slider and the pages show it. */
+    fun refreshTimeline() = refreshAll()
+
     /** Recomputes and shows everything; true, as a handled click. */
     fun refresh(): Boolean {
         refreshAll()

@@ -50,7 +50,7 @@ class RocketTransitPanel : SliderListener {
             onLaunchTimeClicked(view)
         }
 
-        launchTimeView.setOnLongClickListener(ListenerFactory.createLongClickListener { view: android.view.View ->
+        launchTimeView.setOnLongClickListener(ListenerFactory.longClickListener { view: android.view.View ->
             onLaunchTimeLongClicked(launchTimeView, view)
         })
         root.findViewById<android.view.View>(IdRes.time_choices).setOnClickListener { view: android.view.View ->
@@ -468,7 +468,7 @@ class RocketTransitPanel : SliderListener {
                 IdRes.text_height,
                 StringUtils.formatAltitude(
                     MainActivity.getUnitNames(),
-                    point.getAltitude() * 1000
+                    point.altitude * 1000
                 )
             )
             return
@@ -490,6 +490,8 @@ class RocketTransitPanel : SliderListener {
     fun refreshMapOverlay() {
         MainActivity.getMap()!!.updateCamera()
         MainActivity.getMap()!!.onAttach()
+        // The paths drawn before go first; the ones drawn below stay.
+        MainActivity.getMap()!!.removeOverlays()
         val holder = RocketStore.currentHolder()
         if (holder != null) {
             // The second transit's tile provider is applied before the first. When both exist, the
@@ -518,8 +520,6 @@ class RocketTransitPanel : SliderListener {
         if (list != null) {
             MainActivity.getMap()!!.addAll2(list)
         }
-        val map = MainActivity.getMap()!!
-        map.removeOverlays()
     }
 
     fun showRocketChooser(activity: MainActivity) {
