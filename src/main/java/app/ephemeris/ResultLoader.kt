@@ -352,7 +352,7 @@ object ResultLoader {
     var targetLocation = computeEndpoint(location, time, bearing, elevation, height, distance)
     if (targetLocation != null) {
       for (i in 1..maxIterations) {
-        val terrainAltitude = ElevationManager.getInstance().getElevationOrFetch(targetLocation, true)
+        val terrainAltitude = ElevationManager.getInstance().getElevationOrFetch(targetLocation!!, true)
         val newHeight = height - ((terrainAltitude ?: 0.0) + GeoConstants.eyeHeight())
         if (newHeight > 0.0) {
           val newTargetLocation =
