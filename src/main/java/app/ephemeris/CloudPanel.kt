@@ -230,13 +230,13 @@ class CloudPanel {
             var cloudMode = Cloud.cloudMode()
             // The Auto resolution here repeats the one in resolveDataSource; change both together.
             if (cloudMode == CloudMode.Auto) {
-                val p = AppPreferences.currentEphemeris()
-                cloudMode = if (p.sunAltitude() >= -0.83) {
+                val p = AppPreferences.sunMoonData
+                cloudMode = if (p.sunElevation() >= -0.83) {
                     CloudMode.Sun
-                } else if (p.moonAltitude() >= 0.0) {
+                } else if (p.moonElevation() >= 0.0) {
                     CloudMode.Moon
-                } else if (SkyCache.milkyWayCenter().altitude() >= 0.0
-                    && p.sunAltitude() <= -12.0
+                } else if (SkyCache.result.altitude() >= 0.0
+                    && p.sunElevation() <= -12.0
                 ) {
                     CloudMode.MWC
                 } else {
@@ -402,17 +402,17 @@ class CloudPanel {
     private fun resolveDataSource(cloudHeight: Int): GeoPoint? {
         var cloudMode = Cloud.cloudMode()
         if (cloudMode == CloudMode.Auto) {
-            val p = AppPreferences.currentEphemeris()
+            val p = AppPreferences.sunMoonData
             // Auto mode picks the first body that applies: the sun once it is at or above -0.83°
             // (the usual sunrise/sunset altitude), then the moon once it is at or above the
             // horizon, then the Milky Way centre if it is up while the sun is at or below -12°. If
             // none of these holds, the mode stays Auto.
-            cloudMode = if (p.sunAltitude() >= -0.83) {
+            cloudMode = if (p.sunElevation() >= -0.83) {
                 CloudMode.Sun
-            } else if (p.moonAltitude() >= 0.0) {
+            } else if (p.moonElevation() >= 0.0) {
                 CloudMode.Moon
-            } else if (SkyCache.milkyWayCenter().altitude() >= 0.0
-                && p.sunAltitude() <= -12.0
+            } else if (SkyCache.result.altitude() >= 0.0
+                && p.sunElevation() <= -12.0
             ) {
                 CloudMode.MWC
             } else {
