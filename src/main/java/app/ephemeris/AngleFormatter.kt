@@ -35,4 +35,26 @@ object AngleFormatter {
         val magnitude = if (event.magnitude.isNaN()) "" else String.format(Locale.US, "m %.2f, ", event.magnitude)
         return magnitude + String.format(Locale.US, "RA %dh%02dm, Dec ", hours, minutes) + declination
     }
+
+    /**
+     * The rainbow's light source as the rainbow page names it: the sun while it is up (-0.83° or
+     * higher), else the moon (with its lit fraction) while it is up and the sun at least 9° below
+     * the horizon; Sun or Moon mode names that body whatever its place; "unknown" without a light.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun getLightSourceLabel(
+        context: android.content.Context, sunElevation: Double, moonElevation: Double, moonIllumination: Double,
+        moonAzimuth: Double, mode: LightRepository.DisplayMode
+    ): String {
+        val sun = mode == LightRepository.DisplayMode.Sun ||
+            (mode == LightRepository.DisplayMode.Auto && sunElevation >= -0.83)
+        val moon = mode == LightRepository.DisplayMode.Moon ||
+            (mode == LightRepository.DisplayMode.Auto && moonElevation >= -0.83 && sunElevation < -9.0)
+        return when {
+            sun -> context.getString(com.dorvodor.photographertools.common.StringRes.text_sun)
+            moon -> context.getString(com.dorvodor.photographertools.common.StringRes.text_moon) + " (" +
+                com.planitphoto.photo.StringUtils.formatPercent(moonIllumination) + ")"
+            else -> context.getString(com.dorvodor.photographertools.common.StringRes.text_unknown_value)
+        }
+    }
 }

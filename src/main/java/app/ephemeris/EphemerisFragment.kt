@@ -57,6 +57,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         private set
     private var timeText: TextView? = null
     private var slider: DefaultCalendarSlider? = null
+    private var viewPager: ViewPager? = null
 
     /** Opens the panel at its last page, computed for the current location and time. */
     fun show() {
@@ -67,6 +68,12 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     }
 
     fun isShown(): Boolean = rootView?.visibility == View.VISIBLE
+
+    /** Turns the pager to the page of that index, if the host has it. */
+    fun showPage(index: Int) {
+        val position = pages.indexOfFirst { it.index == index }
+        if (position >= 0) viewPager?.currentItem = position
+    }
 
     /** The view of the page with the given title, if it is open. */
     fun pageView(titleRes: Int): View? = pages.firstOrNull { it.titleRes == titleRes }?.view
@@ -119,6 +126,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         rootView = root
         timeText = time
         slider = calendarSlider
+        this.viewPager = viewPager
         return root
     }
 
@@ -243,6 +251,12 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     }
 
     companion object {
+        /** Shows the page of that index (CloudFilter's), when the host has it open. */
+        fun setMode(index: Int) {
+            AppPreferences.ephemerisMode = index
+            MainActivity.getInstance().ephemerisFragment?.showPage(index)
+        }
+
         /** The view binder the pages share. */
         val viewBinder = TimeControl
 

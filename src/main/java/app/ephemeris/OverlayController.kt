@@ -14,6 +14,35 @@ object OverlayController {
     private var start: Long? = null
     private var end: Long? = null
 
+    /**
+     * The finder's target (the finder page, CloudFilter.Finder): the body (as the event it shows
+     * at), the azimuth and elevation it is wanted at, and the scale of the view drawn around it.
+     */
+    var event: celestial.CelestialEvent? = null
+        private set
+    var azimuth = Double.NaN
+        private set
+    var elevation = Double.NaN
+        private set
+    var scale = 1.0
+        private set
+
+    fun setEvent(event: celestial.CelestialEvent) {
+        this.event = event
+    }
+
+    fun setAzimuth(azimuth: Double) {
+        this.azimuth = azimuth
+    }
+
+    fun setElevation(elevation: Double) {
+        this.elevation = elevation
+    }
+
+    fun setScale(scale: Double) {
+        this.scale = scale
+    }
+
     /** The transits of the last seeker search, in time order. */
     var transits: List<Map<String, Any>?>? = null
         private set

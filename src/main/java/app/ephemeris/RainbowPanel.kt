@@ -42,7 +42,7 @@ class RainbowPanel {
             elevationViewV.setOnClickListener { view -> showRainbowToast(elevationViewV, view) }
             azimuthViewV.setOnClickListener { view -> showRainbowToast(elevationViewV, view) }
 
-            TimeTextBinder.attachElevationAction(
+            TimeTextBinder.bindElevation(
                 root,
                 { this.activity!!.getString(StringRes.text_rainbow_middle) },
                 IdRes.rainbow_elevation,
@@ -53,11 +53,11 @@ class RainbowPanel {
 
             // One callback is shared, but each view gets its own wrapping listener.
             val longClickCallback: (View) -> Boolean = { view -> onRainbowLongClick(view) }
-            enableViewV.setOnLongClickListener(ListenerFactory.createLongClickListener(longClickCallback))
-            elevationViewV.setOnLongClickListener(ListenerFactory.createLongClickListener(longClickCallback))
-            azimuthViewV.setOnLongClickListener(ListenerFactory.createLongClickListener(longClickCallback))
+            enableViewV.setOnLongClickListener(ListenerFactory.longClickListener(longClickCallback))
+            elevationViewV.setOnLongClickListener(ListenerFactory.longClickListener(longClickCallback))
+            azimuthViewV.setOnLongClickListener(ListenerFactory.longClickListener(longClickCallback))
 
-            TimeTextBinder.attachElevation(
+            TimeTextBinder.bindElevation(
                 root,
                 { this.activity!!.getString(StringRes.text_rainbow_middle) },
                 IdRes.rainbow_elevation,
@@ -65,7 +65,7 @@ class RainbowPanel {
                 null
             )
 
-            TimeTextBinder.attachAzimuth(
+            TimeTextBinder.bindAzimuth(
                 root,
                 { this.activity!!.getString(StringRes.text_rainbow_left) },
                 IdRes.rainbow_azimuth_left,
@@ -73,7 +73,7 @@ class RainbowPanel {
                 null
             )
 
-            TimeTextBinder.attachAzimuth(
+            TimeTextBinder.bindAzimuth(
                 root,
                 { this.activity!!.getString(StringRes.text_rainbow_middle) },
                 IdRes.rainbow_azimuth_center,
@@ -81,7 +81,7 @@ class RainbowPanel {
                 null
             )
 
-            TimeTextBinder.attachAzimuth(
+            TimeTextBinder.bindAzimuth(
                 root,
                 { this.activity!!.getString(StringRes.text_rainbow_right) },
                 IdRes.rainbow_azimuth_right,
@@ -98,7 +98,7 @@ class RainbowPanel {
      */
     fun refreshValues() {
         rootView?.let { root ->
-            val sunValues = AppPreferences.currentValues()
+            val sunValues = AppPreferences.sunMoonData
             TextViewHelper.setText(root, IdRes.enable_light, AngleFormatter.getLightSourceLabel(activity!!, sunValues.sunElevation(), sunValues.moonElevation(), sunValues.moonIllumination(), sunValues.moonAzimuth(), LightRepository.DisplayMode.Auto))
 
             val elevationView = root.findViewById<View>(IdRes.text_elevation) as TextView
@@ -158,7 +158,7 @@ class RainbowPanel {
      * v must be a TextView, or the cast in the toast text throws.
      */
     private fun showRainbowToast(v: View, view: View) {
-        val values = AppPreferences.currentValues()
+        val values = AppPreferences.sunMoonData
         // A rainbow needs the sun up, or the moon up while the sun is well below the horizon
         if ((values.sunElevation() >= -0.83) || (values.moonElevation() >= -0.83 && values.sunElevation() < -9.0)) {
             // Above 42 degrees the light source is too high for a rainbow to appear
@@ -186,7 +186,7 @@ class RainbowPanel {
     private fun onRainbowLongClick(view: View): Boolean {
         // Nothing happens while the clock is locked.
         if (!activity!!.checkClockLocked()) {
-            val values = AppPreferences.currentValues()
+            val values = AppPreferences.sunMoonData
             // This repeats the light-source test in showRainbowToast; keep the two thresholds in
             // step, or the toast and the long-press will disagree about when a rainbow is
             // possible.

@@ -77,21 +77,21 @@ class RocketTransitPanel : SliderListener {
         val labelProvider: () -> Any? = {
             rocketLabel
         }
-        TransitRowBinder.bindNameRow(
+        TimeTextBinder.bindPosition(
             root,
             IdRes.text_name,
             { azimuthForLabel },
             { elevationForLabel },
             labelProvider
         )
-        TransitRowBinder.bindAzimuthRow(
+        TimeTextBinder.bindAzimuth(
             root,
             labelProvider,
             IdRes.text_azimuth,
             { azimuth },
             null
         )
-        TransitRowBinder.bindElevationRow(
+        TimeTextBinder.bindElevation(
             root,
             labelProvider,
             IdRes.text_elevation,

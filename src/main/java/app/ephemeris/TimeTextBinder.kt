@@ -48,7 +48,7 @@ object TimeTextBinder {
     fun bindAzimuth(root: View, label: () -> Any?, id: Int, azimuth: () -> Double?, title: Int?) =
         bindAngle(root, label, id, azimuth, title ?: StringRes.toast_inclination)
 
-    fun bindElevation(root: View, label: () -> Any?, id: Int, elevation: () -> Double?, title: Int?) =
+    fun bindElevation(root: View, label: () -> Any?, id: Int, elevation: () -> Double?, title: Int? = null) =
         bindAngle(root, label, id, elevation, title ?: StringRes.toast_height)
 
     private fun bindAngle(root: View, label: () -> Any?, id: Int, value: () -> Double?, title: Int) {
