@@ -53,6 +53,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     private val meteorShowerPanel = MeteorShowerPanel()
     private val sequenceEditor = SequenceEditor()
     private val tideSearchView = TideSearchView()
+    private val rainbowPanel = RainbowPanel()
     private val airplaneKmlPanel = AirplaneKmlPanel()
 
     private val pages = ArrayList<Page>()
@@ -97,6 +98,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         meteorShowerPanel.inflate2(activity)
         sequenceEditor.bindViews(activity)
         tideSearchView.createView(activity)
+        rainbowPanel.inflateView(activity)
         airplaneKmlPanel.attach(activity)
         addPage(0, StringRes.text_both_transit, positionPanel.rootView)
         addPage(1, StringRes.text_sunrise, sunMoonPanel.getView())
@@ -104,6 +106,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         addPage(5, StringRes.text_calendar_milky_way, milkyWayPanel.getView())
         addPage(6, StringRes.ephemeris_pages_milky_way_seeker, seekerPanel.view)
         addPage(8, StringRes.title_meteor_showers, meteorShowerPanel.view)
+        addPage(10, StringRes.ephemeris_pages_rainbow, rainbowPanel.getRootView())
         addPage(12, StringRes.ephemeris_pages_sequence, sequenceEditor.rootView)
         addPage(16, StringRes.ephemeris_pages_tide_search, tideSearchView.tideView)
         addPage(23, StringRes.ephemeris_pages_flight_planning, airplaneKmlPanel.getRootView())
@@ -174,6 +177,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         TiltCalculator.forMoon().calculate(location.latitude, location.longitude, time, CelestialBody.defaultFlags())
         SkyCache.update(location, time)
         SkyCache.computeTransits(location, time) { point, at, mode -> RangeBearing.calculate(point, at, mode) }
+        AppPreferences.sunMoonData.let { RainbowData.update(it.sunAzimuth, it.sunElevation, it.moonAzimuth, it.moonElevation) }
         TideStationPicker.updateStation()
         TideSearchState.update(OverlayController.rangeStart(), OverlayController.rangeEnd())
     }
@@ -190,6 +194,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         meteorShowerPanel.refresh()
         sequenceEditor.updateViews()
         sequenceEditor.refreshViews()
+        rainbowPanel.refreshValues()
         tideSearchView.refreshIndex()
         tideSearchView.updateViews()
         // The flight page draws on the map as it refreshes: it follows once the map is there.

@@ -138,4 +138,27 @@ class EphemerisPanelsTest {
         TimeUtils.setTime(departure.toEpochMilli() + 7_200_000, true)
         assertEquals(shortTime(departure.toEpochMilli() + 7_200_000), text(flight, IdRes.text_departure))
     }
+
+    private fun degrees(text: String) = text.removeSuffix("°").toDouble()
+
+    @Test
+    fun rainbowPageShowsTheBowOppositeTheEveningSun() {
+        val panel = open(51.5074, -0.1278, "Europe/London", "2024-06-21T18:00:00Z")
+        val rainbow = page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_rainbow)
+        assertEquals("Sun", text(rainbow, IdRes.enable_light))
+        val sunElevation = degrees(text(rainbow, IdRes.text_elevation))
+        val sunAzimuth = degrees(text(rainbow, IdRes.text_azimuth))
+        // The bow is the 42° circle around the antisolar point: its top 42° less the sun's height,
+        // its middle opposite the sun, its feet where cos 42° = cos(sun height)·cos(half width).
+        assertEquals(42.0 - sunElevation, degrees(text(rainbow, IdRes.rainbow_elevation)), 0.15)
+        assertEquals((sunAzimuth + 180) % 360, degrees(text(rainbow, IdRes.rainbow_azimuth_center)), 0.15)
+        val half = Math.toDegrees(Math.acos(Math.cos(Math.toRadians(42.0)) / Math.cos(Math.toRadians(sunElevation))))
+        assertEquals((sunAzimuth + 180 - half) % 360, degrees(text(rainbow, IdRes.rainbow_azimuth_left)), 0.3)
+
+        // The light source's settings: the settings screen at its rainbow category.
+        rainbow.findViewById<View>(IdRes.enable_rainbow).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(com.dorvodor.photographertools.common.PrefActivity::class.java.name, started.component!!.className)
+        assertEquals(6, started.getIntExtra("Category", -1))
+    }
 }
