@@ -255,7 +255,7 @@ class AuroraPanel {
             view.findViewById<TextView>(IdRes.text_utc_time).let { utcTimeText ->
                 view.findViewById<TextView>(IdRes.text_utc_time_bottom_hint).let { utcBottomHint ->
                     val calendar = nowUtc()
-                    utcTimeText.text = DateFormatter.formatClock(view.context, calendar)
+                    utcTimeText.text = DateFormatter.formatShortTimeOf(view.context, calendar)
                     utcBottomHint.text = DateFormatter.formatYearOf(view.context, calendar)
                 }
             }

@@ -54,7 +54,9 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     var rootView: View? = null
         private set
     private var timeText: TextView? = null
-    private var slider: DefaultCalendarSlider? = null
+    /** The calendar slider that moves the clock (the aurora page switches it to hours). */
+    var slider: DefaultCalendarSlider? = null
+        private set
 
     /** Opens the panel at its last page, computed for the current location and time. */
     fun show() {

@@ -16,7 +16,7 @@ import com.prolificinteractive.materialcalendarview.DayViewDecorator
 import com.prolificinteractive.materialcalendarview.DayViewFacade
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import app.time.DateRangeChecker
-import ephemeris.AuroraLoader
+import app.ephemeris.ForecastClock
 import app.ephemeris.AuroraPanel
 import app.ephemeris.CatalogStore
 import app.ephemeris.EphemerisEvent
@@ -112,7 +112,7 @@ class CalendarPanel(private val activity: MainActivity) {
         selectCategory(tab)
         // Aurora data is requested up front when the panel opens on the aurora tab.
         if (tab == 4) {
-            AuroraLoader.load()
+            ForecastClock.setTime(ForecastClock.currentTime())
         }
     }
 

@@ -278,6 +278,62 @@ abstract class MainActivity : BaseActivity() {
 
     // Stars, camera settings, aurora and calendar.
 
+    /** Shows the screen's title in the toolbar: the app's name. */
+    fun updateTitle(animate: Boolean) {
+        findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.title = getString(applicationInfo.labelRes)
+    }
+
+    // The calendar panel (the drawer's calendar row).
+
+    private var calendarPanel: CalendarPanel? = null
+    private var calendarRoot: View? = null
+
+    fun getCalendarPanel(): CalendarPanel? = calendarPanel
+
+    /** Opens the calendar over the main screen, made on first use. */
+    fun showCalendar() {
+        val root = calendarRoot ?: buildCalendarView().also { root ->
+            findViewById<android.view.ViewGroup>(android.R.id.content).addView(root)
+            calendarRoot = root
+            calendarPanel = CalendarPanel(this).also { it.bind(root) }
+        }
+        root.visibility = View.VISIBLE
+    }
+
+    fun hideCalendar() {
+        calendarRoot?.visibility = View.GONE
+    }
+
+    // The calendar's views, with the ids CalendarPanel binds: title, tab buttons, legend, month
+    // calendar, date and details.
+    private fun buildCalendarView(): View {
+        val root = android.widget.LinearLayout(this)
+        root.orientation = android.widget.LinearLayout.VERTICAL
+        root.setBackgroundColor(android.graphics.Color.WHITE)
+        root.isClickable = true
+        fun text(id: Int): android.widget.TextView = android.widget.TextView(this).also { it.id = id; it.setPadding(16, 8, 16, 8) }
+        root.addView(text(R.id.title))
+        val buttons = android.widget.LinearLayout(this)
+        buttons.id = R.id.calendar_buttons
+        val tabs = listOf(
+            R.id.button_calendar to R.string.text_calendar_monthly, R.id.button_moon to R.string.text_calendar_moon_phase,
+            R.id.button_dark_sky to R.string.text_calendar_moonless_night, R.id.button_milky_way to R.string.text_calendar_milky_way,
+            R.id.button_aurora to R.string.text_calendar_aurora
+        )
+        for ((id, title) in tabs) {
+            buttons.addView(text(id).also { it.setText(title) }, android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        }
+        root.addView(buttons)
+        val legends = android.widget.LinearLayout(this)
+        legends.id = R.id.legends
+        repeat(6) { legends.addView(android.widget.TextView(this).also { it.compoundDrawablePadding = 4 }) }
+        root.addView(legends)
+        root.addView(com.prolificinteractive.materialcalendarview.MaterialCalendarView(this).also { it.id = R.id.calendar_view })
+        root.addView(text(R.id.date))
+        root.addView(text(R.id.details))
+        return root
+    }
+
     // Elevation.
 
     companion object {
@@ -470,6 +526,10 @@ abstract class MainActivity : BaseActivity() {
         // Ephemeris panels.
 
         // Stars, camera settings, aurora and calendar.
+
+        /** The ephemeris host of the running activity, whose calendar slider the aurora page uses. */
+        val searchHelper: EphemerisFragment?
+            get() = live?.ephemerisFragment
 
         // Elevation.
     }
