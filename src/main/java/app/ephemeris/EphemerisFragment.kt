@@ -44,6 +44,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     private val milkyWayPanel = MilkyWayPanel()
     private val seekerPanel = MilkyWaySeekerPanel()
     private val meteorShowerPanel = MeteorShowerPanel()
+    private val auroraPanel = AuroraPanel()
     private val sequenceEditor = SequenceEditor()
 
     private val pages = ArrayList<Page>()
@@ -78,6 +79,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         milkyWayPanel.show(activity)
         seekerPanel.initView(activity)
         meteorShowerPanel.inflate2(activity)
+        auroraPanel.attach(activity)
         sequenceEditor.bindViews(activity)
         addPage(0, StringRes.text_both_transit, positionPanel.rootView)
         addPage(1, StringRes.text_sunrise, sunMoonPanel.getView())
@@ -85,6 +87,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         addPage(5, StringRes.text_calendar_milky_way, milkyWayPanel.getView())
         addPage(6, StringRes.ephemeris_pages_milky_way_seeker, seekerPanel.view)
         addPage(8, StringRes.title_meteor_showers, meteorShowerPanel.view)
+        addPage(9, StringRes.text_calendar_aurora, auroraPanel.view)
         addPage(12, StringRes.ephemeris_pages_sequence, sequenceEditor.rootView)
 
         val density = activity.resources.displayMetrics.density
@@ -101,6 +104,12 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         val viewPager = ViewPager(activity)
         viewPager.id = View.generateViewId()
         viewPager.adapter = PageAdapter()
+        // The page shown is the mode the camera dialogs and the viewfinder follow.
+        viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
+                AppPreferences.simulateMode = CloudFilter.fromId(pageIndex(position))
+            }
+        })
         // The pages are few: all stay bound, so each follows the clock when it comes into view.
         viewPager.offscreenPageLimit = pages.size
         root.addView(viewPager, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (180 * density).toInt()))
@@ -164,6 +173,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         seekerPanel.updateIndex()
         seekerPanel.refreshViews()
         meteorShowerPanel.refresh()
+        auroraPanel.refreshViews()
         sequenceEditor.updateViews()
         sequenceEditor.refreshViews()
     }
