@@ -1,5 +1,7 @@
 package ephemeris
 
+import app.ephemeris.ParseQuery2
+
 /**
  * The exposure planner's settings: the scene's exposure value (EV at ISO 100), the ND filter in
  * stops, which setting the planner works out from the others (the mode) and whether the exposure
@@ -49,5 +51,8 @@ class ExposureSettings {
         fun setComp(comp: Boolean) {
             this.comp = comp
         }
+
+        /** The longest shutter time in seconds that keeps stars points, by the stars page's rule. */
+        fun shutterSeconds(): Double = ParseQuery2.ruleLimit(ParseQuery2.rule())
     }
 }

@@ -33,6 +33,7 @@ import com.dorvodor.photographertools.common.PrefActivity
 import com.dorvodor.photographertools.common.StringRes
 import com.dorvodor.photographertools.common.TimePickerHelper
 import com.dorvodor.photographertools.common.controls.FixTextView
+import ephemeris.ExposureSettings
 import com.dorvodor.photographertools.common.list.StarsListActivity
 import java.text.MessageFormat
 
@@ -148,7 +149,7 @@ class StarsPanel {
     }
 
     private fun showCameraPicker(view: View) {
-        CameraSettingsDialogs.showCameraPicker(activity, 2)
+        CameraSettingsDialogs.showFocalLengthPicker(activity, 2)
     }
 
     private fun onFocalLengthLongClick(view: View): Boolean {
@@ -600,7 +601,7 @@ class StarsPanel {
         if (e != null) {
             if (e is Nebula) {
                 TextViewHelper.setText(
-                    root, IdRes.star, NebulaFormatter.format(PlanItApp.shared.formatOptions(), e)
+                    root, IdRes.star, NebulaFormatter.format(PlanItApp.resourceProvider, e)
                 )
             } else {
                 // The name comes from the string resource when its id is positive, otherwise from
@@ -651,7 +652,7 @@ class StarsPanel {
                 root.width - root.findViewById<View>(IdRes.star_elevation).width - root.findViewById<View>(
                     IdRes.star_azimuth
                 ).width - toggleTrails.width
-            textStar.maxWidth = remain - MarkerPictureManager.dp(activity, 18.0f)
+            textStar.maxWidth = remain - MarkerPictureManager.dpToPx(activity, 18.0f)
         }
 
         // The time and duration rows appear only in star trail mode with a complete range. Without

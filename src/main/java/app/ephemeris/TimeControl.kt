@@ -3,6 +3,8 @@ package app.ephemeris
 import android.app.DatePickerDialog
 import android.content.Context
 import android.graphics.Typeface
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.StyleSpan
@@ -16,6 +18,7 @@ import com.dorvodor.photographertools.common.StringRes
 import com.planitphoto.photo.StringUtils
 import text.StringFormatter
 import time.TimeUtils
+import kotlin.math.sqrt
 
 /**
  * The view binder the ephemeris pages share (EphemerisFragment.viewBinder, BinderHolder.viewBinder):
@@ -115,6 +118,24 @@ object TimeControl {
         val bold = SpannableString(label)
         bold.setSpan(StyleSpan(Typeface.BOLD), 0, bold.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return bold
+    }
+
+    /** What follows a value that opens a choice when tapped. */
+    fun suffix(): CharSequence = " \u25BE"
+
+    /**
+     * An aperture's icon: a dark disc whose opening shrinks as the f-number grows (f/1 fills it,
+     * f/22 leaves a fifth).
+     */
+    fun drawableFor(aperture: Double): Drawable {
+        val size = 48
+        val opening = (size / sqrt(aperture.coerceAtLeast(1.0))).toInt().coerceAtLeast(size / 5)
+        val ring = GradientDrawable()
+        ring.shape = GradientDrawable.OVAL
+        ring.setColor(0)
+        ring.setStroke((size - opening) / 2, 0xFF404040.toInt())
+        ring.setSize(size, size)
+        return ring
     }
 
     /** The sequence page's count of shots: "no photos", "1 photo", "5 photos". */

@@ -283,6 +283,11 @@ abstract class MainActivity : BaseActivity() {
         findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.title = getString(applicationInfo.labelRes)
     }
 
+    /** Redraws the viewfinder's layers with these ids (the stars page changes what they show). */
+    fun invalidateLayers(vararg ids: Int) {
+        for (id in ids) findViewById<View>(id)?.invalidate()
+    }
+
     // The calendar panel (the drawer's calendar row).
 
     private var calendarPanel: CalendarPanel? = null
