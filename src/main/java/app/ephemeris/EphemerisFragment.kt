@@ -196,6 +196,15 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
 
     fun updateUi() = updateView()
 
+    /** After a camera or exposure value changed (the camera dialogs): the pages show it. */
+    @Suppress("UNUSED_PARAMETER")
+    fun updateExposure(recompute: Boolean = true) = updateView()
+
+    fun updatePlotAndFOV() = updateView()
+
+    /** The clock's text over the slider, after the exposure defaults were reset. */
+    fun updateAltAndTimeTextViews() = refreshTime()
+
     /** The clock's date and time over the slider. */
     fun refreshTime() {
         timeText?.text = DateFormatter.formatDateAndTime(activity, TimeUtils.currentTime(), TimeUtils.timeZone)

@@ -381,6 +381,12 @@ abstract class MainActivity : BaseActivity() {
         for (id in ids) findViewById<View>(id)?.invalidate()
     }
 
+    /** Closes what lies over the main screen (the calendar, the aurora viewer) before a sheet opens. */
+    fun dismissPopups() {
+        hideCalendar()
+        findViewById<View>(R.id.aurora_container)?.visibility = View.GONE
+    }
+
     // The calendar panel (the drawer's calendar row).
 
     private var calendarPanel: CalendarPanel? = null
@@ -805,6 +811,15 @@ abstract class MainActivity : BaseActivity() {
         // Ephemeris panels.
 
         // Stars, camera settings, aurora and calendar.
+
+        /** The camera rides a drone held in place (its focal length is the drone's, not chosen). */
+        var isDroneFixed = false
+
+        /** The camera rides a drone flying freely. */
+        var isDroneFree = false
+
+        /** The drone's flights are shown (a free drone's camera then follows them). */
+        var showFlights = false
 
         /** The ephemeris host of the running activity, whose calendar slider the aurora page uses. */
         val searchHelper: EphemerisFragment?
