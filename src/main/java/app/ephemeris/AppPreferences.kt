@@ -36,7 +36,7 @@ object AppPreferences {
     var showSunMoonTrackOnMap = true
 
     /** The ephemeris page shown: the modes that depend on it (exposure, star trails) read it. */
-    var simulateMode = CloudFilter.SunMoon
+    var simulateMode = CloudFilter.Position
 
     fun simulateMode(): CloudFilter = simulateMode
 

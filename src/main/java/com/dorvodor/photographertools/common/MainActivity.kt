@@ -1,6 +1,7 @@
 package com.dorvodor.photographertools.common
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -13,9 +14,11 @@ import app.location.CameraController
 import app.admin.ParseUtils
 import app.location.LocationTracker
 import app.location.MapController
+import app.time.AppStoreHelper
 import app.location.MarkerNavigator
 import com.planitphoto.photo.entity.Marker
 import com.planitphoto.photo.StringUtils
+import constants.GeoConstants
 import ephemeris.ExposureSettings
 import ephemeris.LightMeterState
 import purchase.ProductInfo
@@ -24,6 +27,7 @@ import java.util.Calendar
 import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.Locale
+import text.StringFormatter
 import time.TimeUtils
 
 /**
@@ -356,6 +360,76 @@ abstract class MainActivity : BaseActivity() {
 
     // Drawer, settings and help.
 
+    /** Clears the stored settings, so the app comes back with every setting at its default. */
+    fun clearCachedKeys() {
+        defaultPreferences.edit().clear().commit()
+    }
+
+    /** Starts the app anew from its main screen, closing this one. */
+    fun restartApp() {
+        val intent = packageManager.getLaunchIntentForPackage(packageName) ?: Intent(this, javaClass)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        startActivity(intent)
+        finish()
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        GeoConstants.loadHeights(defaultPreferences)
+    }
+
+    /** Opens a web page in the browser; false when the device has no browser. */
+    private fun openPage(urlRes: Int): Boolean =
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(urlRes))))
+            true
+        } catch (e: ActivityNotFoundException) {
+            false
+        }
+
+    /** The help and about screen (the drawer's About row). */
+    fun showAbout(): Boolean {
+        startActivity(Intent(this, Help::class.java))
+        return true
+    }
+
+    fun showPrivacyPolicy(): Boolean = openPage(R.string.url_privacy_policy)
+
+    fun showVersionHistory(): Boolean = openPage(R.string.url_version_history)
+
+    /** The tutorial videos, on their web page. */
+    fun showTutorials() {
+        openPage(R.string.url_tutorials)
+    }
+
+    /** Recommends the app: its name and store page, through the share sheet. */
+    fun shareApp() {
+        val text = StringFormatter.format(getString(R.string.message_share_app), getString(getAppNameRes()),
+            "https://play.google.com/store/apps/details?id=$packageName")
+        val send = Intent(Intent.ACTION_SEND)
+        send.type = "text/plain"
+        send.putExtra(Intent.EXTRA_SUBJECT, getString(getAppNameRes()))
+        send.putExtra(Intent.EXTRA_TEXT, text)
+        startActivity(Intent.createChooser(send, getString(R.string.action_share)))
+    }
+
+    /** The app's page in the store, where it can be rated. */
+    fun rateApp() {
+        AppStoreHelper.openStorePage(this, packageName)
+    }
+
+    /** Whether the map turns with the compass (the drawer's sensor row); setting "compass". */
+    fun isSensorEnabled(): Boolean = defaultPreferences.getBoolean("compass", false)
+
+    fun setSensorEnabled(enabled: Boolean) {
+        defaultPreferences.edit().putBoolean("compass", enabled).apply()
+    }
+
+    /** Hands the compass setting to the map. */
+    fun applySensorSetting() {
+        map?.setCompassEnabled(isSensorEnabled())
+    }
+
     // Plans and markers.
     /** Tells the user why a feature stops: a permission it needs was refused. */
     fun promptPermissionDenied(messageId: Int) {
@@ -367,14 +441,58 @@ abstract class MainActivity : BaseActivity() {
         map?.onRefresh()
     }
 
+    /** Whether the ephemeris and the view need recomputing at the next tick (setPendingUpdate). */
+    private var pendingUpdate = false
+
+    fun setPendingUpdate(pending: Boolean) {
+        pendingUpdate = pending
+    }
+
+    /** The title bar shows the app's name. */
+    fun updateTitle(refresh: Boolean) {
+        title = getString(getAppNameRes())
+    }
+
+    /** Switches the main screen to a tool (a ToolType id) and redraws the map. */
+    fun setToolMode(toolId: Int) {
+        settings.AppSettings.toolMode = toolId
+        refreshMap()
+    }
+
+    /** Closes the open menus. */
+    fun closeMenus() {
+        closeOptionsMenu()
+    }
+
+    /** Loads what the visible region shows: its markers and plans. */
+    fun fetchVisibleRegionData() {
+        refreshMarkers(this)
+    }
+
+    /** Takes the markers of a searched place off the map. */
+    fun removeLocationMarker() {
+        for (marker in markerList) {
+            map?.setMarkerVisible(marker, false)
+        }
+        markerList.clear()
+    }
+
+    /** No marker stays selected. */
+    fun clearSelectedMarkers() {
+        MarkerSelection.firstMarker = null
+        MarkerSelection.secondMarker = null
+        currentMarker = null
+    }
+
+    /** Forgets the searched place and the scene's place. */
+    fun clearLocation() {
+        removeLocationMarker()
+        settings.AppSettings.setSceneLocation(null)
+    }
+
     // Ephemeris panels.
 
     // Stars, camera settings, aurora and calendar.
-
-    /** Shows the screen's title in the toolbar: the app's name. */
-    fun updateTitle(animate: Boolean) {
-        findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.title = getString(applicationInfo.labelRes)
-    }
 
     /** Redraws the viewfinder's layers with these ids (the stars page changes what they show). */
     fun invalidateLayers(vararg ids: Int) {
@@ -784,6 +902,33 @@ abstract class MainActivity : BaseActivity() {
 
         // Drawer, settings and help.
 
+        /** Forgets which one-time hints were shown (their "hints..." keys), so each shows again. */
+        fun clearCoachHints(activity: Activity) {
+            val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
+            val editor = preferences.edit()
+            for (key in preferences.all.keys) {
+                if (key.startsWith("hints")) {
+                    editor.remove(key)
+                }
+            }
+            editor.apply()
+        }
+
+        /** Whether this build has the ephemeris side, with its time settings and eclipse files: it has. */
+        fun isMapModeA(): Boolean = true
+
+        /** Whether this build has the 3D models from the server, with their cache: it has. */
+        fun isMapModeC(): Boolean = true
+
+        /**
+         * Whether the services page leaves out the providers that can't be reached from China
+         * (Google, Bing, Thunderforest, IGN, Mapbox): in the China edition.
+         */
+        fun G42(): Boolean = isChinaEdition()
+
+        /** Whether the viewfinder can show the markers from the server: it can. */
+        fun displayEnabled(): Boolean = true
+
         // Plans and markers.
         /** The markers on the map (mVisibleMarkers), by key. */
         fun getMarkers(): Map<String?, com.planitphoto.photo.entity.Marker> = mVisibleMarkers
@@ -807,6 +952,36 @@ abstract class MainActivity : BaseActivity() {
 
         /** The running main activity, or null before one starts. */
         fun liveInstance(): MainActivity? = live
+
+        // Tasks (plan copies) changed since they were opened, by id; saving one clears it.
+        private val pendingTasks = HashSet<Long>()
+
+        fun clearTaskPending(plan: com.planitphoto.photo.entity.Plan) {
+            plan.id?.let { pendingTasks.remove(it) }
+        }
+
+        /** What is fetched for the visible region: setting autoFetch, fetch on every task save. */
+        class FetchOptions {
+            fun isAutoFetch(): Boolean = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autoFetch", false)
+        }
+
+        private val fetchOptions = FetchOptions()
+
+        fun getFetchOptions(): FetchOptions = fetchOptions
+
+        /** The temperature last fetched for the plan's place, °C; null when unknown. */
+        private var cachedTemperature: Double? = null
+
+        fun setCachedTemperature(temperature: Double?) {
+            cachedTemperature = temperature
+        }
+
+        /** The picture being captured for the viewfinder; null when none is. */
+        private var imageCapture: String? = null
+
+        fun setImageCaptureActive(capture: String?) {
+            imageCapture = capture
+        }
 
         // Ephemeris panels.
 
