@@ -15,7 +15,7 @@ import com.dorvodor.photographertools.common.elevation.ElevationFiles
 import com.dorvodor.photographertools.common.elevation.ElevationManager
 import com.dorvodor.photographertools.common.list.ElevationProfile
 import com.dorvodor.photographertools.common.list.ExposureValueListActivity
-import config.StarsConfig
+import app.location.LocationTracker
 import celestial.CelestialEvent
 import astro.ResultKeys
 import model.DownloadItem
@@ -31,13 +31,13 @@ import ephemeris.LocationSource2
 import app.ephemeris.MapMode
 import app.ephemeris.MeteorShowerSelection
 import app.ephemeris.OfflineMaps
-import ephemeris.OverlayController
+import app.ephemeris.OverlayController
 import app.ephemeris.ParseQuery2
-import ephemeris.ResultType
+import app.ephemeris.ResultType
 import ephemeris.RocketTransitStore
 import app.ephemeris.SeekerResults
 import ephemeris.SelectionState
-import ephemeris.SequenceState
+import app.ephemeris.SequenceState
 import ephemeris.TideSearchResults
 import ephemeris.TideState
 import ephemeris.geo.LatLng2
@@ -231,7 +231,7 @@ object ActivityResults {
             // An out-of-range index leaves the selected event unchanged, but the stars are still
             // updated below.
             if (eventList != null && index >= 0 && index < eventList.size) {
-                val defaultEvents = CollectionUtils.getDefaultEvents(PlanItApp.getContext())
+                val defaultEvents = ParseQuery2.defaultEvents()
                 ParseQuery2.setSelectedEvent(eventList[index][ResultKeys.starKey()] as CelestialEvent?)
                 if (ParseQuery2.isAutoMode()) {
                     // In auto mode, the bright flag is set only when the selected event is the
@@ -240,7 +240,7 @@ object ActivityResults {
                     ParseQuery2.setBright(ParseQuery2.getSelectedEvent() === defaultEvents[0] || ParseQuery2.getSelectedEvent() === defaultEvents[1])
                 }
             }
-            ParseQuery2.update(StarsConfig.getLocation(), TimeUtils.getCalendar())
+            ParseQuery2.update(LocationTracker.currentLocation, TimeUtils.getCalendar())
             activity.setStarsVisible(ParseQuery2.getShowStars())
             activity.setShowLabelsAlt(ParseQuery2.getShowLabels())
         } else if (resultType == ResultType.MeteorShower.ordinal) {
