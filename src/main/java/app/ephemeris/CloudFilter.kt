@@ -43,6 +43,6 @@ enum class CloudFilter(val id: Int, private val nameId: Int, private val helpId:
 
         /** Every page, in index order. */
         @JvmStatic
-        fun all(): Collection<CloudFilter> = entries
+        fun all(): List<CloudFilter> = entries
     }
 }

@@ -9,12 +9,17 @@ import com.dorvodor.photographertools.common.R
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import ephemeris.geo.GeoPoint
+import android.os.SystemClock
+import android.view.MotionEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import android.os.Looper
 import time.TimeUtils
 import java.time.ZonedDateTime
 import java.util.Calendar
@@ -22,6 +27,7 @@ import java.util.TimeZone
 
 /** The calendar panel as the drawer's calendar row opens it (MainActivity.showCalendar). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
 class CalendarPanelTest {
     private fun utc(text: String) = ZonedDateTime.parse(text).toInstant().toEpochMilli()
 
@@ -46,5 +52,33 @@ class CalendarPanelTest {
             panel.hasMoonPhase(date)
         }
         assertEquals(listOf(4, 11, 18, 25), marked)
+    }
+
+    @Test
+    fun tappingADaySetsTheClockAndALongPressSetsItAndClosesTheCalendar() {
+        LocationTracker.updateLocation(GeoPoint(51.5074, -0.1278), TargetType.Search)
+        TimeUtils.timeZone = TimeZone.getTimeZone("Europe/London")
+        TimeUtils.setTime(utc("2024-01-25T18:00:00Z"), true)
+        val activity = Robolectric.buildActivity(EphemerisHostTest.Host::class.java).setup().get()
+        activity.showCalendar()
+        shadowOf(Looper.getMainLooper()).idle()
+        val calendar = activity.findViewById<MaterialCalendarView>(R.id.calendar_view)
+        // The grid has a month row, a weekday row, then the weeks: a cell of the third week.
+        val row = calendar.height / 8f
+        fun touch(action: Int, time: Long) = calendar.dispatchTouchEvent(
+            MotionEvent.obtain(0, time, action, calendar.width * 3.5f / 7, row * 4.5f, 0))
+        touch(MotionEvent.ACTION_DOWN, 0)
+        touch(MotionEvent.ACTION_UP, 50)
+        val tapped = calendar.getSelectedDate()
+        val clock = TimeUtils.getCalendar()
+        assertEquals(listOf(2024, Calendar.JANUARY, tapped.day), listOf(clock.get(Calendar.YEAR), clock.get(Calendar.MONTH), clock.get(Calendar.DAY_OF_MONTH)))
+        assertTrue(tapped.day in 14..20)
+
+        // A long press on the cell before it: that day, and the calendar closes.
+        val before = SystemClock.uptimeMillis()
+        calendar.dispatchTouchEvent(MotionEvent.obtain(before, before, MotionEvent.ACTION_DOWN, calendar.width * 2.5f / 7, row * 4.5f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(tapped.day - 1, TimeUtils.getCalendar().get(Calendar.DAY_OF_MONTH))
+        assertEquals(View.GONE, (calendar.parent as View).visibility)
     }
 }
