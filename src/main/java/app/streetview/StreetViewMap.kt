@@ -29,7 +29,7 @@ class StreetViewMap(private val activity: Activity) : CameraController {
         inflater.inflate(StreetViewLayouts.google_streetview, container)
 
         panoramaView = activity.findViewById(StreetViewIds.streetviewpanorama)
-        panoramaView!!.b(null)
+        panoramaView!!.onCreate(null)
         panoramaView!!.getStreetViewPanoramaAsync {
             panorama = it
             callback(true)
@@ -51,7 +51,7 @@ class StreetViewMap(private val activity: Activity) : CameraController {
 
     override fun resume(activity: Activity) {
         if (panoramaView != null) {
-            panoramaView!!.c()
+            panoramaView!!.onDestroy()
             container!!.removeAllViews()
         }
     }
@@ -68,7 +68,7 @@ class StreetViewMap(private val activity: Activity) : CameraController {
 
         surface.visibility = View.VISIBLE
         crosshair.visibility = View.VISIBLE
-        panoramaView!!.e()
+        panoramaView!!.onResume()
         container!!.visibility = View.VISIBLE
     }
 
@@ -78,8 +78,8 @@ class StreetViewMap(private val activity: Activity) : CameraController {
         val angles = panorama?.pointToOrientation(pt!!)
         val direction = floatArrayOf(0.0f, 0.0f)
         if (angles != null) {
-            direction[0] = angles.e
-            direction[1] = angles.d
+            direction[0] = angles.bearing
+            direction[1] = angles.tilt
         }
         return direction
     }
@@ -94,9 +94,9 @@ class StreetViewMap(private val activity: Activity) : CameraController {
             try {
                 // -1 keeps the current value
                 val camera = StreetViewPanoramaCamera.Builder(panorama!!.panoramaCamera)
-                        .a(if (bearing == -1.0f) panorama!!.panoramaCamera.f else bearing)
-                        .c(if (tilt == -1.0f) panorama!!.panoramaCamera.e else tilt)
-                        .d(if (zoom == -1.0f) panorama!!.panoramaCamera.d else zoom)
+                        .bearing(if (bearing == -1.0f) panorama!!.panoramaCamera.bearing else bearing)
+                        .tilt(if (tilt == -1.0f) panorama!!.panoramaCamera.tilt else tilt)
+                        .zoom(if (zoom == -1.0f) panorama!!.panoramaCamera.zoom else zoom)
                         .build()
 
                 if (lat != -1.0 && lng != -1.0) {
@@ -112,41 +112,35 @@ class StreetViewMap(private val activity: Activity) : CameraController {
         }
     }
 
-    override val roll: Float
-        get() {
+    override fun getRoll(): Float {
             // With no view, each angle getter returns a fixed fallback value.
             val view = panoramaView ?: return -45.0f
             val width = view.width
             return screenToAngles(Point(width / 2, 0))[1]
         }
 
-    override val pitch: Float
-        get() {
-            return panorama!!.panoramaCamera.f
+    override fun getTilt(): Float {
+            return panorama!!.panoramaCamera.bearing
         }
 
-    override val zoom: Float
-        get() {
-            return panorama!!.panoramaCamera.e
+    override fun getZoom(): Float {
+            return panorama!!.panoramaCamera.tilt
         }
 
-    override val heading: Float
-        get() {
+    override fun getHeading(): Float {
             val view = panoramaView ?: return 45.0f
             val width = view.width
             val height = view.height
             return screenToAngles(Point(width / 2, height))[1]
         }
 
-    override val fov: Float
-        get() {
+    override fun getFov(): Float {
             val view = panoramaView ?: return 0.0f
             val height = view.height
             return screenToAngles(Point(0, height / 2))[0]
         }
 
-    override val distance: Float
-        get() {
+    override fun getDistance(): Float {
             val view = panoramaView ?: return 180.0f
             val width = view.width
             val height = view.height
@@ -159,8 +153,7 @@ class StreetViewMap(private val activity: Activity) : CameraController {
 
     fun isBusy() = isBusy
 
-    override val verticalAngleOfView: Float
-        get() {
+    override fun getVerticalAngleOfView(): Float {
             val view = panoramaView ?: return 90.0f
             val width = view.width
             val height = view.height
@@ -170,8 +163,7 @@ class StreetViewMap(private val activity: Activity) : CameraController {
             return top[1] - bottom[1]
         }
 
-    override val horizontalAngleOfView: Float
-        get(){
+    override fun getHorizontalAngleOfView(): Float {
             val view = panoramaView ?: return 180.0f
             val width = view.width
             val height = view.height
@@ -191,7 +183,7 @@ class StreetViewMap(private val activity: Activity) : CameraController {
         surface.findViewById<View>(StreetViewIds.view_finder_streetview).visibility = View.GONE
 
         if (panorama != null) {
-            panoramaView!!.d()
+            panoramaView!!.onPause()
             container!!.visibility = View.GONE
         }
     }
@@ -210,8 +202,8 @@ class StreetViewMap(private val activity: Activity) : CameraController {
         if (0.0 <= direction[0] && direction[0] <= 360.0 &&
                 direction[1] >= -90.0f && direction[1] <= 90.0f && panorama != null) {
             val angle = StreetViewPanoramaOrientation.Builder()
-                    .a(direction[0])
-                    .c(direction[1])
+                    .bearing(direction[0])
+                    .tilt(direction[1])
                     .build()
             // A null result from the panorama falls back to the same marker.
             return panorama?.orientationToPoint(angle) ?: Point(Int.MIN_VALUE, 0)
@@ -235,15 +227,15 @@ class StreetViewMap(private val activity: Activity) : CameraController {
         panorama?.setOnStreetViewPanoramaCameraChangeListener(
                 if (callback == null) null else StreetViewPanorama.OnStreetViewPanoramaCameraChangeListener { cam ->
                     if (!isBusy()) {
-                        // The order is orientation e, orientation d, then camera d.
-                        callback(arrayOf(cam.orientation.e, cam.orientation.d, cam.d))
+                        // The order is orientation bearing, orientation tilt, then camera zoom.
+                        callback(arrayOf(cam.orientation.bearing, cam.orientation.tilt, cam.zoom))
                     }
                 }
         )
     }
 
     private fun LatLng?.toGeoPoint(): GeoPoint? {
-        return if (this == null) null else GeoPoint.of(this.d, this.e)
+        return if (this == null) null else GeoPoint.of(this.latitude, this.longitude)
     }
 
     private fun GeoPoint?.toLatLng(): LatLng? {

@@ -173,7 +173,7 @@ class StreetViewViewFinder : FrameLayout, ViewFinder {
         if (this.mStreetViewController != null) {
             viewBearing1 = mStreetViewController!!.fov
             viewBearing2 = mStreetViewController!!.distance
-            viewBearing = mStreetViewController!!.pitch
+            viewBearing = mStreetViewController!!.tilt
             viewElevation1 = mStreetViewController!!.heading
             viewElevation2 = mStreetViewController!!.roll
             viewElevation = mStreetViewController!!.zoom
