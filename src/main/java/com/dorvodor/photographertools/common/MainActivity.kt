@@ -543,6 +543,16 @@ abstract class MainActivity : BaseActivity() {
         fun getGoogleMapsMode(): Int =
             PreferenceManager.getDefaultSharedPreferences(context).getString("googleTileServer", null)?.toIntOrNull() ?: 0
 
+        /**
+         * Whether searches and reverse look-ups in China may go to the China region's geocoder
+         * (ChinaSearchProvider): in the China edition. GeocodeRouter asks under two names.
+         */
+        val isHelpShown: Boolean
+            get() = isChinaEdition()
+
+        val isCompassMode: Boolean
+            get() = isHelpShown
+
         // Offline maps, search and accounts.
 
         // Drawer, settings and help.
