@@ -201,4 +201,9 @@ object AppSettings {
     fun setMyDistanceFromCamera(meters: Double) {
         distanceFromCamera = meters
     }
+
+    /** Whether a viewfinder draws its layers (sky, stars, guides) over the scene. */
+    var overlayEnabled = true
+
+    fun isOverlayEnabled(): Boolean = overlayEnabled
 }

@@ -1,6 +1,7 @@
 package app.ephemeris
 
 import android.preference.PreferenceManager
+import astro.AltAz
 import astro.MoonPhase
 import astronomy.MoonPhaseRecord
 import astronomy.SunTimes
@@ -39,6 +40,15 @@ object AppPreferences {
     var simulateMode = CloudFilter.SunMoon
 
     fun simulateMode(): CloudFilter = simulateMode
+
+    /** Whether the sun's place in the sky is known (update has run). */
+    fun hasSunPosition(): Boolean = !sunMoonData.sunElevation.isNaN()
+
+    /** The sun's azimuth and altitude, in degrees. */
+    fun sunPosition(): AltAz = AltAz(sunMoonData.sunAzimuth, sunMoonData.sunElevation, 0)
+
+    /** Whether the clock plays through time; it has no playback in this build. */
+    fun isPlaying(): Boolean = false
 
     /** Whether the tide layer is shown. */
     var tideEnabled = false

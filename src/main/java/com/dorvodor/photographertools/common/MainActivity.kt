@@ -14,6 +14,9 @@ import app.admin.ParseUtils
 import app.location.LocationTracker
 import app.location.MapController
 import app.location.MarkerNavigator
+import app.ephemeris.ParseQuery2
+import com.dorvodor.photographertools.common.simulate.StreetViewViewFinder
+import settings.AppSettings
 import com.planitphoto.photo.entity.Marker
 import com.planitphoto.photo.StringUtils
 import ephemeris.ExposureSettings
@@ -351,6 +354,62 @@ abstract class MainActivity : BaseActivity() {
     fun getMarkerNavigator(): MarkerNavigator? = markerNavigator
 
     fun getOverlayController(): MarkerNavigator? = markerNavigator
+
+    /** Street View's camera while it is open (showStreetView), else null. */
+    var placeProvider: CameraController? = null
+        private set
+
+    /**
+     * Opens Street View at the centre of the map with the viewfinder over it; the viewfinder
+     * follows the panorama's camera. Where no panorama is found within a few seconds it closes
+     * again.
+     */
+    fun showStreetView() {
+        val controller = createPlaceProvider(mapConfig.getMapProvider() ?: "")
+        placeProvider = controller
+        val finder = getStreetViewFinder(this)
+        finder?.mMainActivity = this
+        finder?.mStreetViewController = controller
+        controller.start(this) { ready ->
+            if (ready && placeProvider === controller) {
+                controller.bindActivity(this)
+                controller.removeListener {
+                    finder?.updateFromController()
+                    finder?.invalidate()
+                }
+                val target = map?.getCenter() ?: center
+                controller.moveTo(target.latitude, target.longitude, -1f, -1f, -1f)
+                finder?.updateButtons()
+                controller.setBounds({}, { hideStreetView() })
+            }
+        }
+    }
+
+    /** Closes Street View and its viewfinder. */
+    fun hideStreetView() {
+        val controller = placeProvider ?: return
+        placeProvider = null
+        controller.pause(this)
+        // resume takes the panorama down (StreetViewMap).
+        controller.resume(this)
+    }
+
+    /** Whether the main screen is ready for the viewfinder: the map has loaded. */
+    val isAnimating: Boolean
+        get() = isMapInitialized
+
+    /** Starts the chosen time range over: the clock goes to its start (the viewfinder's play button). */
+    fun updateTimeRange() {
+        TimeUtils.setTime(ParseQuery2.selectedTime() ?: ParseQuery2.currentTime() ?: return, true)
+    }
+
+    fun toggleFocalLengthGuides() {
+        isFocalLengthGuidesShown = !isFocalLengthGuidesShown
+    }
+
+    fun toggleContour() {
+        contourShown = !contourShown
+    }
 
     // Offline maps, search and accounts.
 
@@ -783,6 +842,27 @@ abstract class MainActivity : BaseActivity() {
 
         val isCompassMode: Boolean
             get() = isHelpShown
+
+        /** The viewfinder over Street View, in the main layout. */
+        fun getStreetViewFinder(activity: MainActivity): StreetViewViewFinder? = activity.findViewById(R.id.view_finder_streetview)
+
+        /** Whether the viewfinder's sky follows the ephemeris: while the ephemeris panel shows. */
+        val isSkySimulation: Boolean
+            get() = live?.ephemerisFragment?.isShown() == true
+
+        /** Whether the sky layer leaves the scene's own sky showing. */
+        var isSkyHidden = false
+
+        /** Whether the viewfinder shows the focal length guides (its focal button). */
+        var isFocalLengthGuidesShown = false
+
+        private var contourShown = false
+
+        /** Whether the viewfinder shows the terrain contour (its contour button). */
+        fun isContourShown(): Boolean = contourShown
+
+        /** The viewfinder's guide buttons show while its overlays do. */
+        fun isGuideButtonsVisible(): Boolean = AppSettings.isOverlayEnabled()
 
         // Offline maps, search and accounts.
 

@@ -171,14 +171,14 @@ class StreetViewViewFinder : FrameLayout, ViewFinder {
 
         // Without a controller the view angles keep their previous values.
         if (this.mStreetViewController != null) {
-            viewBearing1 = mStreetViewController!!.fov
-            viewBearing2 = mStreetViewController!!.distance
-            viewBearing = mStreetViewController!!.tilt
-            viewElevation1 = mStreetViewController!!.heading
-            viewElevation2 = mStreetViewController!!.roll
-            viewElevation = mStreetViewController!!.zoom
-            verticalAngleOfView = mStreetViewController!!.verticalAngleOfView
-            horizontalAngleOfView = mStreetViewController!!.horizontalAngleOfView
+            viewBearing1 = mStreetViewController!!.fov.toDouble()
+            viewBearing2 = mStreetViewController!!.distance.toDouble()
+            viewBearing = mStreetViewController!!.tilt.toDouble()
+            viewElevation1 = mStreetViewController!!.heading.toDouble()
+            viewElevation2 = mStreetViewController!!.roll.toDouble()
+            viewElevation = mStreetViewController!!.zoom.toDouble()
+            verticalAngleOfView = mStreetViewController!!.verticalAngleOfView.toDouble()
+            horizontalAngleOfView = mStreetViewController!!.horizontalAngleOfView.toDouble()
         }
     }
 
