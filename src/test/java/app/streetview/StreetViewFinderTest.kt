@@ -31,7 +31,6 @@ class StreetViewFinderTest {
         override fun onCreate(savedInstanceState: Bundle?) {
             setTheme(R.style.AppTheme)
             super.onCreate(savedInstanceState)
-            setContentView(R.layout.main)
         }
         override fun setPrivacyAgreed(agreed: Boolean) {}
         override fun getFileProviderAuthority(): String = ""
