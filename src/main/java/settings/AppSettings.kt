@@ -220,4 +220,9 @@ object AppSettings {
 
     /** The same range in miles. */
     fun getImperialRange(): Double = getMetricRange() / 1.609344
+
+    /** Whether a viewfinder draws its layers (sky, stars, guides) over the scene. */
+    var overlayEnabled = true
+
+    fun isOverlayEnabled(): Boolean = overlayEnabled
 }
