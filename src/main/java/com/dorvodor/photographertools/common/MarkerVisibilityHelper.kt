@@ -45,7 +45,7 @@ object MarkerVisibilityHelper {
     fun refreshMarkerVisibility(map: MapController) {
         // Ids are collected here and removed after the loop, so the key set stays unchanged while
         // it is being iterated.
-        val obsolete = HashSet<String>()
+        val obsolete = HashSet<String?>()
         var b = map.getVisibleRegion()
 
         // Without a complete visible region, nothing is dropped.
