@@ -10,8 +10,12 @@ import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
 import app.ephemeris.EphemerisFragment
+import app.location.BaseMapLayer
 import app.location.CameraController
+import app.time.DialogHelper
+import app.time.ToastHelper
 import app.admin.ParseUtils
+import com.dorvodor.photographertools.common.elevation.NetworkSwitch
 import app.location.LocationTracker
 import app.location.MapController
 import app.time.AppStoreHelper
@@ -23,6 +27,7 @@ import ephemeris.ExposureSettings
 import ephemeris.LightMeterState
 import purchase.ProductInfo
 import ephemeris.geo.GeoPoint
+import java.io.File
 import java.util.Calendar
 import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
@@ -363,6 +368,39 @@ abstract class MainActivity : BaseActivity() {
 
     // Offline maps, search and accounts.
 
+    /**
+     * Offers the .mbtiles files the storage scan found (MbtilesScanTask); the chosen one becomes the
+     * offline map and the map shows it through layer.
+     */
+    fun chooseMbtiles(layer: BaseMapLayer, files: Array<String>) {
+        if (files.isEmpty()) {
+            ToastHelper.showWarning(this, getString(R.string.map_offline_mbtiles) + ": 0")
+            return
+        }
+        DialogHelper.showChoiceDialog(this, files.map { File(it).name }.toTypedArray(), R.string.map_offline_mbtiles, { which ->
+            offlineMapFile = files[which]
+            map?.setInfoWindow(layer)
+        }, R.string.action_close)
+    }
+
+    /** After a logout the map drops what belonged to the signed-in user. */
+    fun onUserLoggedOut(activity: Activity) {
+        fetchVisibleRegionData()
+    }
+
+    /** The language of the app's texts ("en"), which the offline tiles are asked in. */
+    val languageCode: String
+        get() = resources.configuration.locales[0].language
+
+    /** Where the offline maps are stored (FileUtils.getStorageFolder): the companion's storageOption. */
+    val storageOption: Int
+        get() = Companion.storageOption
+
+    /** Applies the settings again after they changed (the settings screen, a settings download). */
+    fun applyPreferences() {
+        loadPreferences()
+    }
+
     // Drawer, settings and help.
 
     /** Clears the stored settings, so the app comes back with every setting at its default. */
@@ -500,6 +538,19 @@ abstract class MainActivity : BaseActivity() {
     // Stars, camera settings, aurora and calendar.
 
     // Elevation.
+
+    /**
+     * Runs action once the app may write the offline elevation folder, asking for the storage
+     * permission first when needed; a refusal drops it.
+     */
+    fun requestStoragePermission(action: () -> Unit) {
+        askPermission(REQUEST_STORAGE, action, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
+    /** Shows on the map the point of the profile the elevation chart selected. */
+    fun showElevationProfile(point: GeoPoint) {
+        map?.jumpTo(point.latitude, point.longitude, -1f, -1f, -1f)
+    }
 
     companion object {
         /** Request code of the privacy notice. */
@@ -843,6 +894,18 @@ abstract class MainActivity : BaseActivity() {
 
         // Offline maps, search and accounts.
 
+        /** Where the offline maps are stored: 0 the app's storage, 1 its folder on a second volume (setting "storageOption"). */
+        val storageOption: Int
+            get() = PreferenceManager.getDefaultSharedPreferences(context).getString("storageOption", "0")?.toIntOrNull() ?: 0
+
+        /** Puts the .mbtiles paths a storage scan found in order (MbtilesScanTask's name for it). */
+        fun firstDayOfWeek(files: Array<String>) {
+            files.sort()
+        }
+
+        /** Whether the main screen's map has loaded. */
+        fun isMapReady(): Boolean = live?.isMapInitialized == true
+
         // Drawer, settings and help.
 
         /** Forgets which one-time hints were shown (their "hints..." keys), so each shows again. */
@@ -931,5 +994,60 @@ abstract class MainActivity : BaseActivity() {
         // Stars, camera settings, aurora and calendar.
 
         // Elevation.
+
+        /** Request code of the storage permission for the offline elevation folder. */
+        const val REQUEST_STORAGE = 3001
+
+        // the row of the current service in the compare-providers dialog: 0 Google, 1 Bing,
+        // 2 the app's own service, 3 GPXZ
+        private var elevationProvider = 2
+
+        fun getElevationProvider(): Int = elevationProvider
+
+        fun setElevationProvider(position: Int) {
+            elevationProvider = position
+        }
+
+        private fun keySetting(key: String): String? =
+            PreferenceManager.getDefaultSharedPreferences(appContext).getString(key, null)
+
+        private fun setKeySetting(key: String, value: String?) {
+            PreferenceManager.getDefaultSharedPreferences(appContext).edit().putString(key, value).apply()
+        }
+
+        /** The user's API keys of the elevation services, as the services settings store them. */
+        var googleApiKey: String?
+            get() = keySetting("googleMapsKey")
+            set(value) = setKeySetting("googleMapsKey", value)
+
+        fun getGoogleKey(): String? = googleApiKey
+
+        var gpxzApiKey: String?
+            get() = keySetting("gpxzMapsKey")
+            set(value) = setKeySetting("gpxzMapsKey", value)
+
+        fun getGpxzKey(): String? = gpxzApiKey
+
+        @get:JvmName("bingKeyValue")
+        var bingKey: String?
+            get() = keySetting("bingMapsKey")
+            set(value) = setKeySetting("bingMapsKey", value)
+
+        fun getBingKey(): String? = bingKey
+
+        private val network = NetworkSwitch()
+
+        /** The app's switch for network lookups (ElevationManager.pauseNetwork/resumeNetwork). */
+        fun getNetwork(): NetworkSwitch = network
+
+        /** While the app works offline, heights come from the offline elevation tiles. */
+        val useOfflineElevation: Boolean
+            get() = network.isOffline()
+
+        /** Whether the offline tiles answer only for points outside urban areas. */
+        var restrictToRegion = false
+
+        /** Whether the user has the paid version, which looks heights up on demand. */
+        fun isPremium(): Boolean = isProVersion
     }
 }
