@@ -9,12 +9,14 @@ import android.net.Uri
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import app.ephemeris.EphemerisFragment
 import app.location.BaseMapLayer
 import app.location.CameraController
 import app.time.DialogHelper
 import app.time.ToastHelper
 import app.admin.ParseUtils
+import com.dorvodor.photographertools.common.elevation.NetworkSwitch
 import app.location.LocationTracker
 import app.location.MapController
 import app.time.AppStoreHelper
@@ -292,9 +294,14 @@ abstract class MainActivity : BaseActivity() {
     /**
      * Starts the start-up licence check: the layout, the privacy notice, then the checker's answer
      * (LicenseCheckHandler). No key is given: the check never passes by anything the app holds.
+     * The layout's toolbar, titled with the edition's name, is the action bar.
      */
     protected fun startLicenceCheck(savedInstanceState: Bundle?) {
         LicenseCheckHandler(this, 0, "", false).start(savedInstanceState)
+        if (supportActionBar == null) {
+            findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.let { setSupportActionBar(it) }
+        }
+        setTitle(getAppNameRes())
     }
 
     /** The purchase of the feature key changed (bought, verified or cleared): what shows it follows. */
@@ -467,7 +474,19 @@ abstract class MainActivity : BaseActivity() {
         map?.setCompassEnabled(isSensorEnabled())
     }
 
+    /** The drawer starts to show: the keyboard goes, so it doesn't cover the drawer. */
+    fun onDrawerShowing() {
+        val focus = currentFocus ?: return
+        (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(focus.windowToken, 0)
+    }
+
+    /** The drawer is closed: the toolbar's items show again. */
+    fun onDrawerHidden() {
+        invalidateOptionsMenu()
+    }
+
     // Plans and markers.
+
     /** Tells the user why a feature stops: a permission it needs was refused. */
     fun promptPermissionDenied(messageId: Int) {
         app.time.ToastHelper.showToast(this, getString(messageId))
@@ -532,6 +551,19 @@ abstract class MainActivity : BaseActivity() {
     // Stars, camera settings, aurora and calendar.
 
     // Elevation.
+
+    /**
+     * Runs action once the app may write the offline elevation folder, asking for the storage
+     * permission first when needed; a refusal drops it.
+     */
+    fun requestStoragePermission(action: () -> Unit) {
+        askPermission(REQUEST_STORAGE, action, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
+    /** Shows on the map the point of the profile the elevation chart selected. */
+    fun showElevationProfile(point: GeoPoint) {
+        map?.jumpTo(point.latitude, point.longitude, -1f, -1f, -1f)
+    }
 
     companion object {
         /** Request code of the privacy notice. */
@@ -975,5 +1007,60 @@ abstract class MainActivity : BaseActivity() {
         // Stars, camera settings, aurora and calendar.
 
         // Elevation.
+
+        /** Request code of the storage permission for the offline elevation folder. */
+        const val REQUEST_STORAGE = 3001
+
+        // the row of the current service in the compare-providers dialog: 0 Google, 1 Bing,
+        // 2 the app's own service, 3 GPXZ
+        private var elevationProvider = 2
+
+        fun getElevationProvider(): Int = elevationProvider
+
+        fun setElevationProvider(position: Int) {
+            elevationProvider = position
+        }
+
+        private fun keySetting(key: String): String? =
+            PreferenceManager.getDefaultSharedPreferences(appContext).getString(key, null)
+
+        private fun setKeySetting(key: String, value: String?) {
+            PreferenceManager.getDefaultSharedPreferences(appContext).edit().putString(key, value).apply()
+        }
+
+        /** The user's API keys of the elevation services, as the services settings store them. */
+        var googleApiKey: String?
+            get() = keySetting("googleMapsKey")
+            set(value) = setKeySetting("googleMapsKey", value)
+
+        fun getGoogleKey(): String? = googleApiKey
+
+        var gpxzApiKey: String?
+            get() = keySetting("gpxzMapsKey")
+            set(value) = setKeySetting("gpxzMapsKey", value)
+
+        fun getGpxzKey(): String? = gpxzApiKey
+
+        @get:JvmName("bingKeyValue")
+        var bingKey: String?
+            get() = keySetting("bingMapsKey")
+            set(value) = setKeySetting("bingMapsKey", value)
+
+        fun getBingKey(): String? = bingKey
+
+        private val network = NetworkSwitch()
+
+        /** The app's switch for network lookups (ElevationManager.pauseNetwork/resumeNetwork). */
+        fun getNetwork(): NetworkSwitch = network
+
+        /** While the app works offline, heights come from the offline elevation tiles. */
+        val useOfflineElevation: Boolean
+            get() = network.isOffline()
+
+        /** Whether the offline tiles answer only for points outside urban areas. */
+        var restrictToRegion = false
+
+        /** Whether the user has the paid version, which looks heights up on demand. */
+        fun isPremium(): Boolean = isProVersion
     }
 }
