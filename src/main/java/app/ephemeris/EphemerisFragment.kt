@@ -52,6 +52,9 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     private val seekerPanel = MilkyWaySeekerPanel()
     private val meteorShowerPanel = MeteorShowerPanel()
     private val sequenceEditor = SequenceEditor()
+    private val tideSearchView = TideSearchView()
+    private val rainbowPanel = RainbowPanel()
+    private val airplaneKmlPanel = AirplaneKmlPanel()
 
     private val pages = ArrayList<Page>()
 
@@ -62,6 +65,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         private set
     private var timeText: TextView? = null
     private var slider: DefaultCalendarSlider? = null
+    private var viewPager: ViewPager? = null
 
     /** Opens the panel at its last page, computed for the current location and time. */
     fun show() {
@@ -72,6 +76,15 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     }
 
     fun isShown(): Boolean = rootView?.visibility == View.VISIBLE
+
+    /** Turns the pager to the page of that index, if the host has it. */
+    fun showPage(index: Int) {
+        val position = pages.indexOfFirst { it.index == index }
+        if (position >= 0) viewPager?.currentItem = position
+    }
+
+    /** The view of the page with the given title, if it is open. */
+    fun pageView(titleRes: Int): View? = pages.firstOrNull { it.titleRes == titleRes }?.view
 
     /** The index of the page at a tab position. */
     fun pageIndex(position: Int): Int = pages.getOrNull(position)?.index ?: -1
@@ -84,13 +97,19 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         seekerPanel.initView(activity)
         meteorShowerPanel.inflate2(activity)
         sequenceEditor.bindViews(activity)
+        tideSearchView.createView(activity)
+        rainbowPanel.inflateView(activity)
+        airplaneKmlPanel.attach(activity)
         addPage(0, StringRes.text_both_transit, positionPanel.rootView)
         addPage(1, StringRes.text_sunrise, sunMoonPanel.getView())
         addPage(2, StringRes.text_civil_morning, twilightView.view)
         addPage(5, StringRes.text_calendar_milky_way, milkyWayPanel.getView())
         addPage(6, StringRes.ephemeris_pages_milky_way_seeker, seekerPanel.view)
         addPage(8, StringRes.title_meteor_showers, meteorShowerPanel.view)
+        addPage(10, StringRes.ephemeris_pages_rainbow, rainbowPanel.getRootView())
         addPage(12, StringRes.ephemeris_pages_sequence, sequenceEditor.rootView)
+        addPage(16, StringRes.ephemeris_pages_tide_search, tideSearchView.tideView)
+        addPage(23, StringRes.ephemeris_pages_flight_planning, airplaneKmlPanel.getRootView())
 
         val density = activity.resources.displayMetrics.density
         val root = LinearLayout(activity)
@@ -117,6 +136,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         rootView = root
         timeText = time
         slider = calendarSlider
+        this.viewPager = viewPager
         return root
     }
 
@@ -157,6 +177,9 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         TiltCalculator.forMoon().calculate(location.latitude, location.longitude, time, CelestialBody.defaultFlags())
         SkyCache.update(location, time)
         SkyCache.computeTransits(location, time) { point, at, mode -> RangeBearing.calculate(point, at, mode) }
+        AppPreferences.sunMoonData.let { RainbowData.update(it.sunAzimuth, it.sunElevation, it.moonAzimuth, it.moonElevation) }
+        TideStationPicker.updateStation()
+        TideSearchState.update(OverlayController.rangeStart(), OverlayController.rangeEnd())
     }
 
     /** Shows the computed values on every page. */
@@ -171,7 +194,22 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         meteorShowerPanel.refresh()
         sequenceEditor.updateViews()
         sequenceEditor.refreshViews()
+        rainbowPanel.refreshValues()
+        tideSearchView.refreshIndex()
+        tideSearchView.updateViews()
+        // The flight page draws on the map as it refreshes: it follows once the map is there.
+        if (MainActivity.getMap() != null) airplaneKmlPanel.refreshViews()
     }
+
+    /** A flight was loaded (flight KML import): its page shows it and the map draws its path. */
+    fun onFlightLoaded() {
+        if (rootView == null || MainActivity.getMap() == null) return
+        airplaneKmlPanel.refreshViews()
+        airplaneKmlPanel.refreshOverlays()
+    }
+
+    /** The view toasts about the clock are anchored to: the clock's date and time. */
+    fun getToastAnchor(): View? = timeText
 
     /** Recomputes and shows everything. */
     fun refreshAll() {
@@ -180,6 +218,13 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     }
 
     fun refreshData() = refreshAll()
+
+    /** Recomputes and shows everything after a change of a page's input (animate: unused here, the pages show at once). */
+    @Suppress("UNUSED_PARAMETER")
+    fun refreshAll(animate: Boolean) = refreshAll()
+
+    /** After a page moved a time of its own (a launch): the slider and the pages show it. */
+    fun refreshTimeline() = refreshAll()
 
     /** Recomputes and shows everything; true, as a handled click. */
     fun refresh(): Boolean {
@@ -196,6 +241,9 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         timeText?.text = DateFormatter.formatDateAndTime(activity, TimeUtils.currentTime(), TimeUtils.timeZone)
         slider?.invalidate()
     }
+
+    /** The view that draws the clock's days, redrawn when the tide is shown or hidden. */
+    fun tideChart(): View = slider ?: rootView!!
 
     /** The computation of refreshEphemeris, for launchRefreshJob. */
     fun loadData() = refreshEphemeris()
@@ -218,6 +266,12 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     fun openCameraHeight(activity: Activity?, preference: Preference) = openHeightDialog(activity, preference)
 
     companion object {
+        /** Shows the page of that index (CloudFilter's), when the host has it open. */
+        fun setMode(index: Int) {
+            AppPreferences.ephemerisMode = index
+            MainActivity.getInstance().ephemerisFragment?.showPage(index)
+        }
+
         /** The view binder the pages share. */
         val viewBinder = TimeControl
 
