@@ -9,9 +9,14 @@ import android.net.Uri
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import app.ephemeris.EphemerisFragment
+import app.location.BaseMapLayer
 import app.location.CameraController
+import app.time.DialogHelper
+import app.time.ToastHelper
 import app.admin.ParseUtils
+import com.dorvodor.photographertools.common.elevation.NetworkSwitch
 import app.location.LocationTracker
 import app.location.MapController
 import app.time.AppStoreHelper
@@ -23,6 +28,7 @@ import ephemeris.ExposureSettings
 import ephemeris.LightMeterState
 import purchase.ProductInfo
 import ephemeris.geo.GeoPoint
+import java.io.File
 import java.util.Calendar
 import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
@@ -363,6 +369,39 @@ abstract class MainActivity : BaseActivity() {
 
     // Offline maps, search and accounts.
 
+    /**
+     * Offers the .mbtiles files the storage scan found (MbtilesScanTask); the chosen one becomes the
+     * offline map and the map shows it through layer.
+     */
+    fun chooseMbtiles(layer: BaseMapLayer, files: Array<String>) {
+        if (files.isEmpty()) {
+            ToastHelper.showWarning(this, getString(R.string.map_offline_mbtiles) + ": 0")
+            return
+        }
+        DialogHelper.showChoiceDialog(this, files.map { File(it).name }.toTypedArray(), R.string.map_offline_mbtiles, { which ->
+            offlineMapFile = files[which]
+            map?.setInfoWindow(layer)
+        }, R.string.action_close)
+    }
+
+    /** After a logout the map drops what belonged to the signed-in user. */
+    fun onUserLoggedOut(activity: Activity) {
+        fetchVisibleRegionData()
+    }
+
+    /** The language of the app's texts ("en"), which the offline tiles are asked in. */
+    val languageCode: String
+        get() = resources.configuration.locales[0].language
+
+    /** Where the offline maps are stored (FileUtils.getStorageFolder): the companion's storageOption. */
+    val storageOption: Int
+        get() = Companion.storageOption
+
+    /** Applies the settings again after they changed (the settings screen, a settings download). */
+    fun applyPreferences() {
+        loadPreferences()
+    }
+
     // Drawer, settings and help.
 
     /** Clears the stored settings, so the app comes back with every setting at its default. */
@@ -435,7 +474,19 @@ abstract class MainActivity : BaseActivity() {
         map?.setCompassEnabled(isSensorEnabled())
     }
 
+    /** The drawer starts to show: the keyboard goes, so it doesn't cover the drawer. */
+    fun onDrawerShowing() {
+        val focus = currentFocus ?: return
+        (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(focus.windowToken, 0)
+    }
+
+    /** The drawer is closed: the toolbar's items show again. */
+    fun onDrawerHidden() {
+        invalidateOptionsMenu()
+    }
+
     // Plans and markers.
+
     /** Tells the user why a feature stops: a permission it needs was refused. */
     fun promptPermissionDenied(messageId: Int) {
         app.time.ToastHelper.showToast(this, getString(messageId))
@@ -547,7 +598,82 @@ abstract class MainActivity : BaseActivity() {
 
     // Stars, camera settings, aurora and calendar.
 
+    /** Redraws the viewfinder's layers with these ids (the stars page changes what they show). */
+    fun invalidateLayers(vararg ids: Int) {
+        for (id in ids) findViewById<View>(id)?.invalidate()
+    }
+
+    /** Closes what lies over the main screen (the calendar, the aurora viewer) before a sheet opens. */
+    fun dismissPopups() {
+        hideCalendar()
+        findViewById<View>(R.id.aurora_container)?.visibility = View.GONE
+    }
+
+    // The calendar panel (the drawer's calendar row).
+
+    private var calendarPanel: CalendarPanel? = null
+    private var calendarRoot: View? = null
+
+    fun getCalendarPanel(): CalendarPanel? = calendarPanel
+
+    /** Opens the calendar over the main screen, made on first use. */
+    fun showCalendar() {
+        val root = calendarRoot ?: buildCalendarView().also { root ->
+            findViewById<android.view.ViewGroup>(android.R.id.content).addView(root)
+            calendarRoot = root
+            calendarPanel = CalendarPanel(this).also { it.bind(root) }
+        }
+        root.visibility = View.VISIBLE
+    }
+
+    fun hideCalendar() {
+        calendarRoot?.visibility = View.GONE
+    }
+
+    // The calendar's views, with the ids CalendarPanel binds: title, tab buttons, legend, month
+    // calendar, date and details.
+    private fun buildCalendarView(): View {
+        val root = android.widget.LinearLayout(this)
+        root.orientation = android.widget.LinearLayout.VERTICAL
+        root.setBackgroundColor(android.graphics.Color.WHITE)
+        root.isClickable = true
+        fun text(id: Int): android.widget.TextView = android.widget.TextView(this).also { it.id = id; it.setPadding(16, 8, 16, 8) }
+        root.addView(text(R.id.title))
+        val buttons = android.widget.LinearLayout(this)
+        buttons.id = R.id.calendar_buttons
+        val tabs = listOf(
+            R.id.button_calendar to R.string.text_calendar_monthly, R.id.button_moon to R.string.text_calendar_moon_phase,
+            R.id.button_dark_sky to R.string.text_calendar_moonless_night, R.id.button_milky_way to R.string.text_calendar_milky_way,
+            R.id.button_aurora to R.string.text_calendar_aurora
+        )
+        for ((id, title) in tabs) {
+            buttons.addView(text(id).also { it.setText(title) }, android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        }
+        root.addView(buttons)
+        val legends = android.widget.LinearLayout(this)
+        legends.id = R.id.legends
+        repeat(6) { legends.addView(android.widget.TextView(this).also { it.compoundDrawablePadding = 4 }) }
+        root.addView(legends)
+        root.addView(com.prolificinteractive.materialcalendarview.MaterialCalendarView(this).also { it.id = R.id.calendar_view })
+        root.addView(text(R.id.date))
+        root.addView(text(R.id.details))
+        return root
+    }
+
     // Elevation.
+
+    /**
+     * Runs action once the app may write the offline elevation folder, asking for the storage
+     * permission first when needed; a refusal drops it.
+     */
+    fun requestStoragePermission(action: () -> Unit) {
+        askPermission(REQUEST_STORAGE, action, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
+    /** Shows on the map the point of the profile the elevation chart selected. */
+    fun showElevationProfile(point: GeoPoint) {
+        map?.jumpTo(point.latitude, point.longitude, -1f, -1f, -1f)
+    }
 
     companion object {
         /** Request code of the privacy notice. */
@@ -891,6 +1017,18 @@ abstract class MainActivity : BaseActivity() {
 
         // Offline maps, search and accounts.
 
+        /** Where the offline maps are stored: 0 the app's storage, 1 its folder on a second volume (setting "storageOption"). */
+        val storageOption: Int
+            get() = PreferenceManager.getDefaultSharedPreferences(context).getString("storageOption", "0")?.toIntOrNull() ?: 0
+
+        /** Puts the .mbtiles paths a storage scan found in order (MbtilesScanTask's name for it). */
+        fun firstDayOfWeek(files: Array<String>) {
+            files.sort()
+        }
+
+        /** Whether the main screen's map has loaded. */
+        fun isMapReady(): Boolean = live?.isMapInitialized == true
+
         // Drawer, settings and help.
 
         /** Forgets which one-time hints were shown (their "hints..." keys), so each shows again. */
@@ -978,6 +1116,74 @@ abstract class MainActivity : BaseActivity() {
 
         // Stars, camera settings, aurora and calendar.
 
+        /** The camera rides a drone held in place (its focal length is the drone's, not chosen). */
+        var isDroneFixed = false
+
+        /** The camera rides a drone flying freely. */
+        var isDroneFree = false
+
+        /** The drone's flights are shown (a free drone's camera then follows them). */
+        var showFlights = false
+
+        /** The ephemeris host of the running activity, whose calendar slider the aurora page uses. */
+        val searchHelper: EphemerisFragment?
+            get() = live?.ephemerisFragment
+
         // Elevation.
+
+        /** Request code of the storage permission for the offline elevation folder. */
+        const val REQUEST_STORAGE = 3001
+
+        // the row of the current service in the compare-providers dialog: 0 Google, 1 Bing,
+        // 2 the app's own service, 3 GPXZ
+        private var elevationProvider = 2
+
+        fun getElevationProvider(): Int = elevationProvider
+
+        fun setElevationProvider(position: Int) {
+            elevationProvider = position
+        }
+
+        private fun keySetting(key: String): String? =
+            PreferenceManager.getDefaultSharedPreferences(appContext).getString(key, null)
+
+        private fun setKeySetting(key: String, value: String?) {
+            PreferenceManager.getDefaultSharedPreferences(appContext).edit().putString(key, value).apply()
+        }
+
+        /** The user's API keys of the elevation services, as the services settings store them. */
+        var googleApiKey: String?
+            get() = keySetting("googleMapsKey")
+            set(value) = setKeySetting("googleMapsKey", value)
+
+        fun getGoogleKey(): String? = googleApiKey
+
+        var gpxzApiKey: String?
+            get() = keySetting("gpxzMapsKey")
+            set(value) = setKeySetting("gpxzMapsKey", value)
+
+        fun getGpxzKey(): String? = gpxzApiKey
+
+        @get:JvmName("bingKeyValue")
+        var bingKey: String?
+            get() = keySetting("bingMapsKey")
+            set(value) = setKeySetting("bingMapsKey", value)
+
+        fun getBingKey(): String? = bingKey
+
+        private val network = NetworkSwitch()
+
+        /** The app's switch for network lookups (ElevationManager.pauseNetwork/resumeNetwork). */
+        fun getNetwork(): NetworkSwitch = network
+
+        /** While the app works offline, heights come from the offline elevation tiles. */
+        val useOfflineElevation: Boolean
+            get() = network.isOffline()
+
+        /** Whether the offline tiles answer only for points outside urban areas. */
+        var restrictToRegion = false
+
+        /** Whether the user has the paid version, which looks heights up on demand. */
+        fun isPremium(): Boolean = isProVersion
     }
 }
