@@ -3,6 +3,7 @@ package settings
 import android.app.Activity
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
+import app.ephemeris.AppPreferences
 import app.location.LocationTracker
 import app.location.TargetType
 import com.dorvodor.photographertools.common.MainActivity
@@ -89,6 +90,18 @@ object AppSettings {
 
     fun setSceneLocation(location: GeoPoint?) {
         scene = location
+    }
+
+    /** The main screen's tool, a ToolType id (0 depth of field). */
+    var toolMode = 0
+
+    fun toolMode(): Int = toolMode
+
+    /** The pins back at their start: no scene pin, focus at the default distance. */
+    fun resetState() {
+        scene = null
+        focusDistance = -1.0
+        distanceFromCamera = 0.0
     }
 
     /** The centre of the main map; null before the map starts. */
@@ -206,4 +219,10 @@ object AppSettings {
     var overlayEnabled = true
 
     fun isOverlayEnabled(): Boolean = overlayEnabled
+
+    /** The range of the elevation circles: the profile reach, in km. */
+    fun getMetricRange(): Double = AppPreferences.getMaxDistance(true) / 1000.0
+
+    /** The same range in miles. */
+    fun getImperialRange(): Double = getMetricRange() / 1.609344
 }

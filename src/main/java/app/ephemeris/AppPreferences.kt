@@ -37,7 +37,7 @@ object AppPreferences {
     var showSunMoonTrackOnMap = true
 
     /** The ephemeris page shown: the modes that depend on it (exposure, star trails) read it. */
-    var simulateMode = CloudFilter.SunMoon
+    var simulateMode = CloudFilter.Position
 
     fun simulateMode(): CloudFilter = simulateMode
 
@@ -98,6 +98,9 @@ object AppPreferences {
     fun getMaxDistance(fullProfile: Boolean): Int = (number("maxDistance", 50.0) * 1000).toInt()
 
     fun getMaxDistanceMeters(fullProfile: Boolean): Int = getMaxDistance(fullProfile)
+
+    /** The half side, in metres, of the area whose heights matter around a place: the profile reach. */
+    fun getResolution(fullProfile: Boolean): Double = getMaxDistance(fullProfile).toDouble()
 
     /** The light-pollution and weather overlays: setting "overlayOpacity" in percent, 50 by default, as 0-1. */
     fun getOverlayOpacity(): Double = number("overlayOpacity", 50.0) / 100

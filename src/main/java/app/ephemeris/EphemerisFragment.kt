@@ -1,10 +1,15 @@
 package app.ephemeris
 
+import android.app.Activity
+import android.app.AlertDialog
+import android.preference.Preference
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.EditText
 import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
@@ -16,6 +21,8 @@ import astro.TiltCalculator
 import celestial.CatalogReader
 import celestial.CelestialBody
 import celestial.CelestialEvent
+import com.planitphoto.photo.StringUtils
+import constants.GeoConstants
 import com.dorvodor.photographertools.common.ColorRes
 import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.StringRes
@@ -46,6 +53,9 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     private val meteorShowerPanel = MeteorShowerPanel()
     private val auroraPanel = AuroraPanel()
     private val sequenceEditor = SequenceEditor()
+    private val tideSearchView = TideSearchView()
+    private val rainbowPanel = RainbowPanel()
+    private val airplaneKmlPanel = AirplaneKmlPanel()
 
     private val pages = ArrayList<Page>()
 
@@ -58,6 +68,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     /** The calendar slider that moves the clock (the aurora page switches it to hours). */
     var slider: DefaultCalendarSlider? = null
         private set
+    private var viewPager: ViewPager? = null
 
     /** Opens the panel at its last page, computed for the current location and time. */
     fun show() {
@@ -68,6 +79,15 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     }
 
     fun isShown(): Boolean = rootView?.visibility == View.VISIBLE
+
+    /** Turns the pager to the page of that index, if the host has it. */
+    fun showPage(index: Int) {
+        val position = pages.indexOfFirst { it.index == index }
+        if (position >= 0) viewPager?.currentItem = position
+    }
+
+    /** The view of the page with the given title, if it is open. */
+    fun pageView(titleRes: Int): View? = pages.firstOrNull { it.titleRes == titleRes }?.view
 
     /** The index of the page at a tab position. */
     fun pageIndex(position: Int): Int = pages.getOrNull(position)?.index ?: -1
@@ -81,6 +101,9 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         meteorShowerPanel.inflate2(activity)
         auroraPanel.attach(activity)
         sequenceEditor.bindViews(activity)
+        tideSearchView.createView(activity)
+        rainbowPanel.inflateView(activity)
+        airplaneKmlPanel.attach(activity)
         addPage(0, StringRes.text_both_transit, positionPanel.rootView)
         addPage(1, StringRes.text_sunrise, sunMoonPanel.getView())
         addPage(2, StringRes.text_civil_morning, twilightView.view)
@@ -88,7 +111,10 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         addPage(6, StringRes.ephemeris_pages_milky_way_seeker, seekerPanel.view)
         addPage(8, StringRes.title_meteor_showers, meteorShowerPanel.view)
         addPage(9, StringRes.text_calendar_aurora, auroraPanel.view)
+        addPage(10, StringRes.ephemeris_pages_rainbow, rainbowPanel.getRootView())
         addPage(12, StringRes.ephemeris_pages_sequence, sequenceEditor.rootView)
+        addPage(16, StringRes.ephemeris_pages_tide_search, tideSearchView.tideView)
+        addPage(23, StringRes.ephemeris_pages_flight_planning, airplaneKmlPanel.getRootView())
 
         val density = activity.resources.displayMetrics.density
         val root = LinearLayout(activity)
@@ -107,7 +133,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         // The page shown is the mode the camera dialogs and the viewfinder follow.
         viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
-                AppPreferences.simulateMode = CloudFilter.fromId(pageIndex(position))
+                AppPreferences.simulateMode = CloudFilter.fromId(pageIndex(position)) ?: CloudFilter.Position
             }
         })
         // The pages are few: all stay bound, so each follows the clock when it comes into view.
@@ -121,6 +147,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         rootView = root
         timeText = time
         slider = calendarSlider
+        this.viewPager = viewPager
         return root
     }
 
@@ -161,6 +188,9 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         TiltCalculator.forMoon().calculate(location.latitude, location.longitude, time, CelestialBody.defaultFlags())
         SkyCache.update(location, time)
         SkyCache.computeTransits(location, time) { point, at, mode -> RangeBearing.calculate(point, at, mode) }
+        AppPreferences.sunMoonData.let { RainbowData.update(it.sunAzimuth, it.sunElevation, it.moonAzimuth, it.moonElevation) }
+        TideStationPicker.updateStation()
+        TideSearchState.update(OverlayController.rangeStart(), OverlayController.rangeEnd())
     }
 
     /** Shows the computed values on every page. */
@@ -176,7 +206,22 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         auroraPanel.refreshViews()
         sequenceEditor.updateViews()
         sequenceEditor.refreshViews()
+        rainbowPanel.refreshValues()
+        tideSearchView.refreshIndex()
+        tideSearchView.updateViews()
+        // The flight page draws on the map as it refreshes: it follows once the map is there.
+        if (MainActivity.getMap() != null) airplaneKmlPanel.refreshViews()
     }
+
+    /** A flight was loaded (flight KML import): its page shows it and the map draws its path. */
+    fun onFlightLoaded() {
+        if (rootView == null || MainActivity.getMap() == null) return
+        airplaneKmlPanel.refreshViews()
+        airplaneKmlPanel.refreshOverlays()
+    }
+
+    /** The view toasts about the clock are anchored to: the clock's date and time. */
+    fun getToastAnchor(): View? = timeText
 
     /** Recomputes and shows everything. */
     fun refreshAll() {
@@ -185,6 +230,13 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     }
 
     fun refreshData() = refreshAll()
+
+    /** Recomputes and shows everything after a change of a page's input (animate: unused here, the pages show at once). */
+    @Suppress("UNUSED_PARAMETER")
+    fun refreshAll(animate: Boolean) = refreshAll()
+
+    /** After a page moved a time of its own (a launch): the slider and the pages show it. */
+    fun refreshTimeline() = refreshAll()
 
     /** Recomputes and shows everything; true, as a handled click. */
     fun refresh(): Boolean {
@@ -196,11 +248,23 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
 
     fun updateUi() = updateView()
 
+    /** After a camera or exposure value changed (the camera dialogs): the pages show it. */
+    @Suppress("UNUSED_PARAMETER")
+    fun updateExposure(recompute: Boolean = true) = updateView()
+
+    fun updatePlotAndFOV() = updateView()
+
+    /** The clock's text over the slider, after the exposure defaults were reset. */
+    fun updateAltAndTimeTextViews() = refreshTime()
+
     /** The clock's date and time over the slider. */
     fun refreshTime() {
         timeText?.text = DateFormatter.formatDateAndTime(activity, TimeUtils.currentTime(), TimeUtils.timeZone)
         slider?.invalidate()
     }
+
+    /** The view that draws the clock's days, redrawn when the tide is shown or hidden. */
+    fun tideChart(): View = slider ?: rootView!!
 
     /** The computation of refreshEphemeris, for launchRefreshJob. */
     fun loadData() = refreshEphemeris()
@@ -219,7 +283,16 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         }
     }
 
+    /** Asks for the camera's height over the ground (the elevation settings page). */
+    fun openCameraHeight(activity: Activity?, preference: Preference) = openHeightDialog(activity, preference)
+
     companion object {
+        /** Shows the page of that index (CloudFilter's), when the host has it open. */
+        fun setMode(index: Int) {
+            AppPreferences.ephemerisMode = index
+            MainActivity.getInstance().ephemerisFragment?.showPage(index)
+        }
+
         /** The view binder the pages share. */
         val viewBinder = TimeControl
 
@@ -232,6 +305,31 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
             view.text = text
             view.isSelected = highlighted
             view.setTextColor(ColorHelper.getColor(root.context, if (highlighted) ColorRes.active_value else ColorRes.readonly_value))
+        }
+
+        /**
+         * Asks for the height over the ground, in metres, of the setting of preference (camera or
+         * subject, on the elevation settings page); stores it and puts it in use.
+         */
+        fun openHeightDialog(activity: Activity?, preference: Preference) {
+            val context = activity ?: return
+            val input = EditText(context)
+            input.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
+            input.setText(preference.sharedPreferences.getString(preference.key, null))
+            AlertDialog.Builder(context)
+                .setTitle(preference.title)
+                .setView(input)
+                .setPositiveButton(android.R.string.ok) { _, _ ->
+                    val metres = input.text.toString().toDoubleOrNull()
+                    if (metres != null) {
+                        val preferences = preference.sharedPreferences
+                        preferences.edit().putString(preference.key, metres.toString()).apply()
+                        GeoConstants.loadHeights(preferences)
+                        preference.summary = StringUtils.formatDistance(MainActivity.getDistanceUnit(), metres)
+                    }
+                }
+                .setNegativeButton(android.R.string.cancel, null)
+                .show()
         }
     }
 }

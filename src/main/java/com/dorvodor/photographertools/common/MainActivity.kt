@@ -1,6 +1,7 @@
 package com.dorvodor.photographertools.common
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -8,25 +9,34 @@ import android.net.Uri
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import app.ephemeris.EphemerisFragment
+import app.location.BaseMapLayer
 import app.location.CameraController
+import app.time.DialogHelper
+import app.time.ToastHelper
 import app.admin.ParseUtils
+import com.dorvodor.photographertools.common.elevation.NetworkSwitch
 import app.location.LocationTracker
 import app.location.MapController
+import app.time.AppStoreHelper
 import app.location.MarkerNavigator
 import app.ephemeris.ParseQuery2
 import com.dorvodor.photographertools.common.simulate.StreetViewViewFinder
 import settings.AppSettings
 import com.planitphoto.photo.entity.Marker
 import com.planitphoto.photo.StringUtils
+import constants.GeoConstants
 import ephemeris.ExposureSettings
 import ephemeris.LightMeterState
 import purchase.ProductInfo
 import ephemeris.geo.GeoPoint
+import java.io.File
 import java.util.Calendar
 import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.Locale
+import text.StringFormatter
 import time.TimeUtils
 
 /**
@@ -287,9 +297,14 @@ abstract class MainActivity : BaseActivity() {
     /**
      * Starts the start-up licence check: the layout, the privacy notice, then the checker's answer
      * (LicenseCheckHandler). No key is given: the check never passes by anything the app holds.
+     * The layout's toolbar, titled with the edition's name, is the action bar.
      */
     protected fun startLicenceCheck(savedInstanceState: Bundle?) {
         LicenseCheckHandler(this, 0, "", false).start(savedInstanceState)
+        if (supportActionBar == null) {
+            findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.let { setSupportActionBar(it) }
+        }
+        setTitle(getAppNameRes())
     }
 
     /** The purchase of the feature key changed (bought, verified or cleared): what shows it follows. */
@@ -413,9 +428,124 @@ abstract class MainActivity : BaseActivity() {
 
     // Offline maps, search and accounts.
 
+    /**
+     * Offers the .mbtiles files the storage scan found (MbtilesScanTask); the chosen one becomes the
+     * offline map and the map shows it through layer.
+     */
+    fun chooseMbtiles(layer: BaseMapLayer, files: Array<String>) {
+        if (files.isEmpty()) {
+            ToastHelper.showWarning(this, getString(R.string.map_offline_mbtiles) + ": 0")
+            return
+        }
+        DialogHelper.showChoiceDialog(this, files.map { File(it).name }.toTypedArray(), R.string.map_offline_mbtiles, { which ->
+            offlineMapFile = files[which]
+            map?.setInfoWindow(layer)
+        }, R.string.action_close)
+    }
+
+    /** After a logout the map drops what belonged to the signed-in user. */
+    fun onUserLoggedOut(activity: Activity) {
+        fetchVisibleRegionData()
+    }
+
+    /** The language of the app's texts ("en"), which the offline tiles are asked in. */
+    val languageCode: String
+        get() = resources.configuration.locales[0].language
+
+    /** Where the offline maps are stored (FileUtils.getStorageFolder): the companion's storageOption. */
+    val storageOption: Int
+        get() = Companion.storageOption
+
+    /** Applies the settings again after they changed (the settings screen, a settings download). */
+    fun applyPreferences() {
+        loadPreferences()
+    }
+
     // Drawer, settings and help.
 
+    /** Clears the stored settings, so the app comes back with every setting at its default. */
+    fun clearCachedKeys() {
+        defaultPreferences.edit().clear().commit()
+    }
+
+    /** Starts the app anew from its main screen, closing this one. */
+    fun restartApp() {
+        val intent = packageManager.getLaunchIntentForPackage(packageName) ?: Intent(this, javaClass)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        startActivity(intent)
+        finish()
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        GeoConstants.loadHeights(defaultPreferences)
+    }
+
+    /** Opens a web page in the browser; false when the device has no browser. */
+    private fun openPage(urlRes: Int): Boolean =
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(urlRes))))
+            true
+        } catch (e: ActivityNotFoundException) {
+            false
+        }
+
+    /** The help and about screen (the drawer's About row). */
+    fun showAbout(): Boolean {
+        startActivity(Intent(this, Help::class.java))
+        return true
+    }
+
+    fun showPrivacyPolicy(): Boolean = openPage(R.string.url_privacy_policy)
+
+    fun showVersionHistory(): Boolean = openPage(R.string.url_version_history)
+
+    /** The tutorial videos, on their web page. */
+    fun showTutorials() {
+        openPage(R.string.url_tutorials)
+    }
+
+    /** Recommends the app: its name and store page, through the share sheet. */
+    fun shareApp() {
+        val text = StringFormatter.format(getString(R.string.message_share_app), getString(getAppNameRes()),
+            "https://play.google.com/store/apps/details?id=$packageName")
+        val send = Intent(Intent.ACTION_SEND)
+        send.type = "text/plain"
+        send.putExtra(Intent.EXTRA_SUBJECT, getString(getAppNameRes()))
+        send.putExtra(Intent.EXTRA_TEXT, text)
+        startActivity(Intent.createChooser(send, getString(R.string.action_share)))
+    }
+
+    /** The app's page in the store, where it can be rated. */
+    fun rateApp() {
+        AppStoreHelper.openStorePage(this, packageName)
+    }
+
+    /** Whether the map turns with the compass (the drawer's sensor row); setting "compass". */
+    fun isSensorEnabled(): Boolean = defaultPreferences.getBoolean("compass", false)
+
+    fun setSensorEnabled(enabled: Boolean) {
+        defaultPreferences.edit().putBoolean("compass", enabled).apply()
+    }
+
+    /** Hands the compass setting to the map. */
+    fun applySensorSetting() {
+        map?.setCompassEnabled(isSensorEnabled())
+    }
+
+    /** The drawer starts to show: the keyboard goes, so it doesn't cover the drawer. */
+    fun onDrawerShowing() {
+        val focus = currentFocus ?: return
+        (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(focus.windowToken, 0)
+    }
+
+    /** The drawer is closed: the toolbar's items show again. */
+    fun onDrawerHidden() {
+        invalidateOptionsMenu()
+    }
+
     // Plans and markers.
+
     /** Tells the user why a feature stops: a permission it needs was refused. */
     fun promptPermissionDenied(messageId: Int) {
         app.time.ToastHelper.showToast(this, getString(messageId))
@@ -426,18 +556,116 @@ abstract class MainActivity : BaseActivity() {
         map?.onRefresh()
     }
 
+    /** Whether the ephemeris and the view need recomputing at the next tick (setPendingUpdate). */
+    private var pendingUpdate = false
+
+    fun setPendingUpdate(pending: Boolean) {
+        pendingUpdate = pending
+    }
+
+    /** The title bar shows the app's name. */
+    fun updateTitle(refresh: Boolean) {
+        title = getString(getAppNameRes())
+    }
+
+    /** Switches the main screen to a tool (a ToolType id) and redraws the map. */
+    fun setToolMode(toolId: Int) {
+        settings.AppSettings.toolMode = toolId
+        refreshMap()
+    }
+
+    /** Closes the open menus. */
+    fun closeMenus() {
+        closeOptionsMenu()
+    }
+
+    /** Loads what the visible region shows: its markers and plans. */
+    fun fetchVisibleRegionData() {
+        refreshMarkers(this)
+    }
+
+    /** Takes the markers of a searched place off the map. */
+    fun removeLocationMarker() {
+        for (marker in markerList) {
+            map?.setMarkerVisible(marker, false)
+        }
+        markerList.clear()
+    }
+
+    /** No marker stays selected. */
+    fun clearSelectedMarkers() {
+        MarkerSelection.firstMarker = null
+        MarkerSelection.secondMarker = null
+        currentMarker = null
+    }
+
+    /** Forgets the searched place and the scene's place. */
+    fun clearLocation() {
+        removeLocationMarker()
+        settings.AppSettings.setSceneLocation(null)
+    }
+
     // Ephemeris panels.
 
-    // Stars, camera settings, aurora and calendar.
+    /** What shows the clock and its slider, where toasts about the clock are anchored: the ephemeris host. */
+    fun getSearchHelper(): EphemerisFragment = getEphemerisPanel()
 
-    /** Shows the screen's title in the toolbar: the app's name. */
-    fun updateTitle(animate: Boolean) {
-        findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.title = getString(applicationInfo.labelRes)
+    /** Centres the map on a place, keeping its zoom. */
+    fun moveTo(latitude: Double, longitude: Double, animate: Boolean) {
+        val map = getMap() ?: return
+        if (animate) map.easeTo(latitude, longitude, map.bearing, map.zoom, -1f) else map.jumpTo(latitude, longitude, map.bearing, map.zoom, -1f)
     }
+
+    /** Runs a change of the camera (where the photo is taken from), then shows the pages recomputed. */
+    fun runInCameraSession(block: () -> Unit) = runInEphemerisSession(block)
+
+    /** Puts the camera at a place: the location the pages compute for. */
+    fun applyPhotoPosition(point: GeoPoint) {
+        LocationTracker.updateLocation(GeoPoint(point.latitude, point.longitude), app.location.TargetType.Camera)
+    }
+
+    /** The camera's altitude above sea level in kilometres, set with the camera's position (NaN: on the ground). */
+    var cameraAltitude = Double.NaN
+        private set
+
+    fun applyAltitude(altitude: Double) {
+        cameraAltitude = altitude
+    }
+
+    /** A flight KML picked for the flight planning page (request 4001): loaded, shown and drawn on the map. */
+    fun importFromUri(uri: Uri?, text: String) {
+        if (!app.flight.FlightPlanState.importKml(text)) {
+            app.time.ToastHelper.showError(this, getString(R.string.help_airplane_kml_format))
+            return
+        }
+        getEphemerisPanel().onFlightLoaded()
+    }
+
+    /** The chosen tide station's marker on the map, while the tide layer is shown. */
+    private var tideMarker: com.planitphoto.photo.entity.Marker? = null
+
+    /** The tide layer on the map: the chosen tide station's marker, while tides are shown (AppPreferences.tideEnabled). */
+    @Suppress("UNUSED_PARAMETER")
+    fun updateTideLayer(animate: Boolean) {
+        val map = getMap() ?: return
+        tideMarker?.let { map.setMarkerVisible(it, false) }
+        tideMarker = null
+        val station = app.ephemeris.TideSearchState.station
+        if (!app.ephemeris.AppPreferences.tideEnabled || station == null) return
+        tideMarker = map.addMarker(com.planitphoto.photo.entity.Marker().setLocation(station.latitude, station.longitude).setName(station.mShortName))
+    }
+
+    // Stars, camera settings, aurora and calendar.
 
     /** Redraws the viewfinder's layers with these ids (the stars page changes what they show). */
     fun invalidateLayers(vararg ids: Int) {
         for (id in ids) findViewById<View>(id)?.invalidate()
+    }
+
+    /** Closes what lies over the main screen (the calendar, the aurora viewer) before a sheet opens. */
+    fun dismissPopups() {
+        hideCalendar()
+        findViewById<View>(R.id.aurora_container)?.visibility = View.GONE
     }
 
     // The calendar panel (the drawer's calendar row).
@@ -492,6 +720,19 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Elevation.
+
+    /**
+     * Runs action once the app may write the offline elevation folder, asking for the storage
+     * permission first when needed; a refusal drops it.
+     */
+    fun requestStoragePermission(action: () -> Unit) {
+        askPermission(REQUEST_STORAGE, action, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
+    /** Shows on the map the point of the profile the elevation chart selected. */
+    fun showElevationProfile(point: GeoPoint) {
+        map?.jumpTo(point.latitude, point.longitude, -1f, -1f, -1f)
+    }
 
     companion object {
         /** Request code of the privacy notice. */
@@ -866,7 +1107,46 @@ abstract class MainActivity : BaseActivity() {
 
         // Offline maps, search and accounts.
 
+        /** Where the offline maps are stored: 0 the app's storage, 1 its folder on a second volume (setting "storageOption"). */
+        val storageOption: Int
+            get() = PreferenceManager.getDefaultSharedPreferences(context).getString("storageOption", "0")?.toIntOrNull() ?: 0
+
+        /** Puts the .mbtiles paths a storage scan found in order (MbtilesScanTask's name for it). */
+        fun firstDayOfWeek(files: Array<String>) {
+            files.sort()
+        }
+
+        /** Whether the main screen's map has loaded. */
+        fun isMapReady(): Boolean = live?.isMapInitialized == true
+
         // Drawer, settings and help.
+
+        /** Forgets which one-time hints were shown (their "hints..." keys), so each shows again. */
+        fun clearCoachHints(activity: Activity) {
+            val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
+            val editor = preferences.edit()
+            for (key in preferences.all.keys) {
+                if (key.startsWith("hints")) {
+                    editor.remove(key)
+                }
+            }
+            editor.apply()
+        }
+
+        /** Whether this build has the ephemeris side, with its time settings and eclipse files: it has. */
+        fun isMapModeA(): Boolean = true
+
+        /** Whether this build has the 3D models from the server, with their cache: it has. */
+        fun isMapModeC(): Boolean = true
+
+        /**
+         * Whether the services page leaves out the providers that can't be reached from China
+         * (Google, Bing, Thunderforest, IGN, Mapbox): in the China edition.
+         */
+        fun G42(): Boolean = isChinaEdition()
+
+        /** Whether the viewfinder can show the markers from the server: it can. */
+        fun displayEnabled(): Boolean = true
 
         // Plans and markers.
         /** The markers on the map (mVisibleMarkers), by key. */
@@ -892,14 +1172,108 @@ abstract class MainActivity : BaseActivity() {
         /** The running main activity, or null before one starts. */
         fun liveInstance(): MainActivity? = live
 
+        // Tasks (plan copies) changed since they were opened, by id; saving one clears it.
+        private val pendingTasks = HashSet<Long>()
+
+        fun clearTaskPending(plan: com.planitphoto.photo.entity.Plan) {
+            plan.id?.let { pendingTasks.remove(it) }
+        }
+
+        /** What is fetched for the visible region: setting autoFetch, fetch on every task save. */
+        class FetchOptions {
+            fun isAutoFetch(): Boolean = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autoFetch", false)
+        }
+
+        private val fetchOptions = FetchOptions()
+
+        fun getFetchOptions(): FetchOptions = fetchOptions
+
+        /** The temperature last fetched for the plan's place, °C; null when unknown. */
+        private var cachedTemperature: Double? = null
+
+        fun setCachedTemperature(temperature: Double?) {
+            cachedTemperature = temperature
+        }
+
+        /** The picture being captured for the viewfinder; null when none is. */
+        private var imageCapture: String? = null
+
+        fun setImageCaptureActive(capture: String?) {
+            imageCapture = capture
+        }
+
         // Ephemeris panels.
 
         // Stars, camera settings, aurora and calendar.
+
+        /** The camera rides a drone held in place (its focal length is the drone's, not chosen). */
+        var isDroneFixed = false
+
+        /** The camera rides a drone flying freely. */
+        var isDroneFree = false
+
+        /** The drone's flights are shown (a free drone's camera then follows them). */
+        var showFlights = false
 
         /** The ephemeris host of the running activity, whose calendar slider the aurora page uses. */
         val searchHelper: EphemerisFragment?
             get() = live?.ephemerisFragment
 
         // Elevation.
+
+        /** Request code of the storage permission for the offline elevation folder. */
+        const val REQUEST_STORAGE = 3001
+
+        // the row of the current service in the compare-providers dialog: 0 Google, 1 Bing,
+        // 2 the app's own service, 3 GPXZ
+        private var elevationProvider = 2
+
+        fun getElevationProvider(): Int = elevationProvider
+
+        fun setElevationProvider(position: Int) {
+            elevationProvider = position
+        }
+
+        private fun keySetting(key: String): String? =
+            PreferenceManager.getDefaultSharedPreferences(appContext).getString(key, null)
+
+        private fun setKeySetting(key: String, value: String?) {
+            PreferenceManager.getDefaultSharedPreferences(appContext).edit().putString(key, value).apply()
+        }
+
+        /** The user's API keys of the elevation services, as the services settings store them. */
+        var googleApiKey: String?
+            get() = keySetting("googleMapsKey")
+            set(value) = setKeySetting("googleMapsKey", value)
+
+        fun getGoogleKey(): String? = googleApiKey
+
+        var gpxzApiKey: String?
+            get() = keySetting("gpxzMapsKey")
+            set(value) = setKeySetting("gpxzMapsKey", value)
+
+        fun getGpxzKey(): String? = gpxzApiKey
+
+        @get:JvmName("bingKeyValue")
+        var bingKey: String?
+            get() = keySetting("bingMapsKey")
+            set(value) = setKeySetting("bingMapsKey", value)
+
+        fun getBingKey(): String? = bingKey
+
+        private val network = NetworkSwitch()
+
+        /** The app's switch for network lookups (ElevationManager.pauseNetwork/resumeNetwork). */
+        fun getNetwork(): NetworkSwitch = network
+
+        /** While the app works offline, heights come from the offline elevation tiles. */
+        val useOfflineElevation: Boolean
+            get() = network.isOffline()
+
+        /** Whether the offline tiles answer only for points outside urban areas. */
+        var restrictToRegion = false
+
+        /** Whether the user has the paid version, which looks heights up on demand. */
+        fun isPremium(): Boolean = isProVersion
     }
 }
