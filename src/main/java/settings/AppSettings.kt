@@ -220,4 +220,10 @@ object AppSettings {
 
     /** The same range in miles. */
     fun getImperialRange(): Double = getMetricRange() / 1.609344
+
+    /** Whether the main map is up (the plan reset pauses it). */
+    fun hasPrimaryMap(): Boolean = MainActivity.map != null
+
+    /** Whether the main map is there to resume once the plan reset paused it. */
+    fun hasSecondaryMap(): Boolean = MainActivity.map != null
 }

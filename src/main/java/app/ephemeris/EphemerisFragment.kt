@@ -61,7 +61,8 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     var rootView: View? = null
         private set
     private var timeText: TextView? = null
-    private var slider: DefaultCalendarSlider? = null
+    var slider: DefaultCalendarSlider? = null
+        private set
 
     /** Opens the panel at its last page, computed for the current location and time. */
     fun show() {

@@ -252,14 +252,14 @@ class ElevationLoader(private val distance: Double, private val latLng: GeoPoint
                     app.setElevationProvider(0)
                     app.setElevationService(GoogleElevation())
 
-                    val sf: MapFragment = ctx.simulateState!!
+                    val sf: MapFragment = ctx.getSimulateState()!!
                     sf.refresh(true)
                 }
                 1 -> {
                     app.setElevationProvider(1)
                     app.setElevationService(BingElevationService())
 
-                    val sf: MapFragment = ctx.simulateState!!
+                    val sf: MapFragment = ctx.getSimulateState()!!
                     sf.refresh(true)
                 }
 
@@ -267,7 +267,7 @@ class ElevationLoader(private val distance: Double, private val latLng: GeoPoint
                     app.setElevationProvider(3)
                     app.setElevationService(GpxzElevation())
 
-                    val sf: MapFragment = ctx.simulateState!!
+                    val sf: MapFragment = ctx.getSimulateState()!!
                     sf.refresh(true)
                 }
 
@@ -275,7 +275,7 @@ class ElevationLoader(private val distance: Double, private val latLng: GeoPoint
                     app.setElevationProvider(2)
                     app.setElevationService(GoogleElevationProvider())
 
-                    val sf: MapFragment = ctx.simulateState!!
+                    val sf: MapFragment = ctx.getSimulateState()!!
                     sf.refresh(true)
                 }
             }

@@ -1,5 +1,6 @@
 package com.dorvodor.photographertools.common
 
+import map.MapFragment
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -432,6 +433,21 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Plans and markers.
+    private var simulateState: MapFragment? = null
+    private var searchHelper: SearchHelper? = null
+
+    /** The simulation state over the map (MapFragment), made at first use. */
+    fun getSimulateState(): MapFragment? {
+        if (simulateState == null) simulateState = MapFragment(this)
+        return simulateState
+    }
+
+    /** The time search bar: the ephemeris slider and the toasts' anchor, made at first use. */
+    fun getSearchHelper(): SearchHelper? {
+        if (searchHelper == null) searchHelper = SearchHelper(this)
+        return searchHelper
+    }
+
     /** Tells the user why a feature stops: a permission it needs was refused. */
     fun promptPermissionDenied(messageId: Int) {
         app.time.ToastHelper.showToast(this, getString(messageId))
@@ -882,6 +898,10 @@ abstract class MainActivity : BaseActivity() {
         fun displayEnabled(): Boolean = true
 
         // Plans and markers.
+        /** The running main screen's search bar (its slider), null without one. */
+        val searchHelper: SearchHelper?
+            get() = live?.getSearchHelper()
+
         /** The markers on the map (mVisibleMarkers), by key. */
         fun getMarkers(): Map<String?, com.planitphoto.photo.entity.Marker> = mVisibleMarkers
 

@@ -479,7 +479,7 @@ object PlanManager {
         val tagGroup = view.findViewById<TagGroup>(R.id.tags)
         if (tagGroup != null) {
             tagGroup.visibility = View.VISIBLE
-            tagGroup.tags = PlanLabels.labelsFor(plan)
+            tagGroup.setTags(PlanLabels.labelsFor(plan))
             tagGroup.setOnTagClickListener { tag -> applyTagToName(editText, tag) }
         }
 
@@ -511,7 +511,7 @@ object PlanManager {
         val tagGroup = view.findViewById<TagGroup>(R.id.tags)
         if (tagGroup != null) {
             tagGroup.visibility = View.VISIBLE
-            tagGroup.tags = PlanLabels.labelsFor(plan)
+            tagGroup.setTags(PlanLabels.labelsFor(plan))
             tagGroup.setOnTagClickListener { tag -> applyTagToRenameName(editText, tag) }
         }
 
@@ -546,7 +546,7 @@ object PlanManager {
         val tagGroup = view.findViewById<TagGroup>(R.id.tags)
         if (tagGroup != null) {
             tagGroup.visibility = View.VISIBLE
-            tagGroup.tags = PlanLabels.labelsFor(task)
+            tagGroup.setTags(PlanLabels.labelsFor(task))
             tagGroup.setOnTagClickListener { tag -> applyTagToTaskName(editText, tag) }
         }
 
