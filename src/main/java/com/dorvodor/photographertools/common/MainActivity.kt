@@ -10,8 +10,12 @@ import android.net.Uri
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import app.ephemeris.EphemerisFragment
+import app.location.BaseMapLayer
 import app.location.CameraController
+import app.time.DialogHelper
+import app.time.ToastHelper
 import app.admin.ParseUtils
 import com.dorvodor.photographertools.common.elevation.NetworkSwitch
 import app.location.LocationTracker
@@ -25,6 +29,7 @@ import ephemeris.ExposureSettings
 import ephemeris.LightMeterState
 import purchase.ProductInfo
 import ephemeris.geo.GeoPoint
+import java.io.File
 import java.util.Calendar
 import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
@@ -290,9 +295,14 @@ abstract class MainActivity : BaseActivity() {
     /**
      * Starts the start-up licence check: the layout, the privacy notice, then the checker's answer
      * (LicenseCheckHandler). No key is given: the check never passes by anything the app holds.
+     * The layout's toolbar, titled with the edition's name, is the action bar.
      */
     protected fun startLicenceCheck(savedInstanceState: Bundle?) {
         LicenseCheckHandler(this, 0, "", false).start(savedInstanceState)
+        if (supportActionBar == null) {
+            findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.let { setSupportActionBar(it) }
+        }
+        setTitle(getAppNameRes())
     }
 
     /** The purchase of the feature key changed (bought, verified or cleared): what shows it follows. */
@@ -359,6 +369,39 @@ abstract class MainActivity : BaseActivity() {
     fun getOverlayController(): MarkerNavigator? = markerNavigator
 
     // Offline maps, search and accounts.
+
+    /**
+     * Offers the .mbtiles files the storage scan found (MbtilesScanTask); the chosen one becomes the
+     * offline map and the map shows it through layer.
+     */
+    fun chooseMbtiles(layer: BaseMapLayer, files: Array<String>) {
+        if (files.isEmpty()) {
+            ToastHelper.showWarning(this, getString(R.string.map_offline_mbtiles) + ": 0")
+            return
+        }
+        DialogHelper.showChoiceDialog(this, files.map { File(it).name }.toTypedArray(), R.string.map_offline_mbtiles, { which ->
+            offlineMapFile = files[which]
+            map?.setInfoWindow(layer)
+        }, R.string.action_close)
+    }
+
+    /** After a logout the map drops what belonged to the signed-in user. */
+    fun onUserLoggedOut(activity: Activity) {
+        fetchVisibleRegionData()
+    }
+
+    /** The language of the app's texts ("en"), which the offline tiles are asked in. */
+    val languageCode: String
+        get() = resources.configuration.locales[0].language
+
+    /** Where the offline maps are stored (FileUtils.getStorageFolder): the companion's storageOption. */
+    val storageOption: Int
+        get() = Companion.storageOption
+
+    /** Applies the settings again after they changed (the settings screen, a settings download). */
+    fun applyPreferences() {
+        loadPreferences()
+    }
 
     // Drawer, settings and help.
 
@@ -432,20 +475,24 @@ abstract class MainActivity : BaseActivity() {
         map?.setCompassEnabled(isSensorEnabled())
     }
 
+    /** The drawer starts to show: the keyboard goes, so it doesn't cover the drawer. */
+    fun onDrawerShowing() {
+        val focus = currentFocus ?: return
+        (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(focus.windowToken, 0)
+    }
+
+    /** The drawer is closed: the toolbar's items show again. */
+    fun onDrawerHidden() {
+        invalidateOptionsMenu()
+    }
+
     // Plans and markers.
     private var simulateState: MapFragment? = null
-    private var searchHelper: SearchHelper? = null
 
     /** The simulation state over the map (MapFragment), made at first use. */
     fun getSimulateState(): MapFragment? {
         if (simulateState == null) simulateState = MapFragment(this)
         return simulateState
-    }
-
-    /** The time search bar: the ephemeris slider and the toasts' anchor, made at first use. */
-    fun getSearchHelper(): SearchHelper? {
-        if (searchHelper == null) searchHelper = SearchHelper(this)
-        return searchHelper
     }
 
     /** Tells the user why a feature stops: a permission it needs was refused. */
@@ -508,6 +555,54 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Ephemeris panels.
+
+    /** What shows the clock and its slider, where toasts about the clock are anchored: the ephemeris host. */
+    fun getSearchHelper(): EphemerisFragment = getEphemerisPanel()
+
+    /** Centres the map on a place, keeping its zoom. */
+    fun moveTo(latitude: Double, longitude: Double, animate: Boolean) {
+        val map = getMap() ?: return
+        if (animate) map.easeTo(latitude, longitude, map.bearing, map.zoom, -1f) else map.jumpTo(latitude, longitude, map.bearing, map.zoom, -1f)
+    }
+
+    /** Runs a change of the camera (where the photo is taken from), then shows the pages recomputed. */
+    fun runInCameraSession(block: () -> Unit) = runInEphemerisSession(block)
+
+    /** Puts the camera at a place: the location the pages compute for. */
+    fun applyPhotoPosition(point: GeoPoint) {
+        LocationTracker.updateLocation(GeoPoint(point.latitude, point.longitude), app.location.TargetType.Camera)
+    }
+
+    /** The camera's altitude above sea level in kilometres, set with the camera's position (NaN: on the ground). */
+    var cameraAltitude = Double.NaN
+        private set
+
+    fun applyAltitude(altitude: Double) {
+        cameraAltitude = altitude
+    }
+
+    /** A flight KML picked for the flight planning page (request 4001): loaded, shown and drawn on the map. */
+    fun importFromUri(uri: Uri?, text: String) {
+        if (!app.flight.FlightPlanState.importKml(text)) {
+            app.time.ToastHelper.showError(this, getString(R.string.help_airplane_kml_format))
+            return
+        }
+        getEphemerisPanel().onFlightLoaded()
+    }
+
+    /** The chosen tide station's marker on the map, while the tide layer is shown. */
+    private var tideMarker: com.planitphoto.photo.entity.Marker? = null
+
+    /** The tide layer on the map: the chosen tide station's marker, while tides are shown (AppPreferences.tideEnabled). */
+    @Suppress("UNUSED_PARAMETER")
+    fun updateTideLayer(animate: Boolean) {
+        val map = getMap() ?: return
+        tideMarker?.let { map.setMarkerVisible(it, false) }
+        tideMarker = null
+        val station = app.ephemeris.TideSearchState.station
+        if (!app.ephemeris.AppPreferences.tideEnabled || station == null) return
+        tideMarker = map.addMarker(com.planitphoto.photo.entity.Marker().setLocation(station.latitude, station.longitude).setName(station.mShortName))
+    }
 
     // Stars, camera settings, aurora and calendar.
 
@@ -868,6 +963,18 @@ abstract class MainActivity : BaseActivity() {
 
         // Offline maps, search and accounts.
 
+        /** Where the offline maps are stored: 0 the app's storage, 1 its folder on a second volume (setting "storageOption"). */
+        val storageOption: Int
+            get() = PreferenceManager.getDefaultSharedPreferences(context).getString("storageOption", "0")?.toIntOrNull() ?: 0
+
+        /** Puts the .mbtiles paths a storage scan found in order (MbtilesScanTask's name for it). */
+        fun firstDayOfWeek(files: Array<String>) {
+            files.sort()
+        }
+
+        /** Whether the main screen's map has loaded. */
+        fun isMapReady(): Boolean = live?.isMapInitialized == true
+
         // Drawer, settings and help.
 
         /** Forgets which one-time hints were shown (their "hints..." keys), so each shows again. */
@@ -898,8 +1005,8 @@ abstract class MainActivity : BaseActivity() {
         fun displayEnabled(): Boolean = true
 
         // Plans and markers.
-        /** The running main screen's search bar (its slider), null without one. */
-        val searchHelper: SearchHelper?
+        /** The running main screen's clock and slider (getSearchHelper), null without one. */
+        val searchHelper: app.ephemeris.EphemerisFragment?
             get() = live?.getSearchHelper()
 
         /** The markers on the map (mVisibleMarkers), by key. */

@@ -576,7 +576,7 @@ object PlanManager {
             resetAppState(activity)
         }
         if (resetTime) {
-            activity.getSearchHelper()!!.getSlider()!!.setMode(SliderMode.Hour)
+            activity.getSearchHelper()!!.slider!!.setMode(SliderMode.Hour)
             if (MainActivity.shared.isClockLocked()) {
                 activity.toggleClockLock()
             }
