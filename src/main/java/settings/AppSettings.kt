@@ -226,4 +226,9 @@ object AppSettings {
 
     /** Whether the main map is there to resume once the plan reset paused it. */
     fun hasSecondaryMap(): Boolean = MainActivity.map != null
+
+    /** Whether a viewfinder draws its layers (sky, stars, guides) over the scene. */
+    var overlayEnabled = true
+
+    fun isOverlayEnabled(): Boolean = overlayEnabled
 }

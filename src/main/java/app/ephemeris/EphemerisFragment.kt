@@ -51,6 +51,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     private val milkyWayPanel = MilkyWayPanel()
     private val seekerPanel = MilkyWaySeekerPanel()
     private val meteorShowerPanel = MeteorShowerPanel()
+    private val auroraPanel = AuroraPanel()
     private val sequenceEditor = SequenceEditor()
     private val tideSearchView = TideSearchView()
     private val rainbowPanel = RainbowPanel()
@@ -64,7 +65,9 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     var rootView: View? = null
         private set
     private var timeText: TextView? = null
-    private var slider: DefaultCalendarSlider? = null
+    /** The calendar slider that moves the clock (the aurora page switches it to hours). */
+    var slider: DefaultCalendarSlider? = null
+        private set
     private var viewPager: ViewPager? = null
 
     /** Opens the panel at its last page, computed for the current location and time. */
@@ -96,6 +99,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         milkyWayPanel.show(activity)
         seekerPanel.initView(activity)
         meteorShowerPanel.inflate2(activity)
+        auroraPanel.attach(activity)
         sequenceEditor.bindViews(activity)
         tideSearchView.createView(activity)
         rainbowPanel.inflateView(activity)
@@ -106,6 +110,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         addPage(5, StringRes.text_calendar_milky_way, milkyWayPanel.getView())
         addPage(6, StringRes.ephemeris_pages_milky_way_seeker, seekerPanel.view)
         addPage(8, StringRes.title_meteor_showers, meteorShowerPanel.view)
+        addPage(9, StringRes.text_calendar_aurora, auroraPanel.view)
         addPage(10, StringRes.ephemeris_pages_rainbow, rainbowPanel.getRootView())
         addPage(12, StringRes.ephemeris_pages_sequence, sequenceEditor.rootView)
         addPage(16, StringRes.ephemeris_pages_tide_search, tideSearchView.tideView)
@@ -125,6 +130,12 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         val viewPager = ViewPager(activity)
         viewPager.id = View.generateViewId()
         viewPager.adapter = PageAdapter()
+        // The page shown is the mode the camera dialogs and the viewfinder follow.
+        viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
+                AppPreferences.simulateMode = CloudFilter.fromId(pageIndex(position)) ?: CloudFilter.Position
+            }
+        })
         // The pages are few: all stay bound, so each follows the clock when it comes into view.
         viewPager.offscreenPageLimit = pages.size
         root.addView(viewPager, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (180 * density).toInt()))
@@ -192,6 +203,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         seekerPanel.updateIndex()
         seekerPanel.refreshViews()
         meteorShowerPanel.refresh()
+        auroraPanel.refreshViews()
         sequenceEditor.updateViews()
         sequenceEditor.refreshViews()
         rainbowPanel.refreshValues()
@@ -235,6 +247,15 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     fun update(recompute: Boolean, animate: Boolean) = updateView()
 
     fun updateUi() = updateView()
+
+    /** After a camera or exposure value changed (the camera dialogs): the pages show it. */
+    @Suppress("UNUSED_PARAMETER")
+    fun updateExposure(recompute: Boolean = true) = updateView()
+
+    fun updatePlotAndFOV() = updateView()
+
+    /** The clock's text over the slider, after the exposure defaults were reset. */
+    fun updateAltAndTimeTextViews() = refreshTime()
 
     /** The clock's date and time over the slider. */
     fun refreshTime() {

@@ -22,6 +22,9 @@ import app.location.LocationTracker
 import app.location.MapController
 import app.time.AppStoreHelper
 import app.location.MarkerNavigator
+import app.ephemeris.ParseQuery2
+import com.dorvodor.photographertools.common.simulate.StreetViewViewFinder
+import settings.AppSettings
 import com.planitphoto.photo.entity.Marker
 import com.planitphoto.photo.StringUtils
 import constants.GeoConstants
@@ -368,6 +371,62 @@ abstract class MainActivity : BaseActivity() {
 
     fun getOverlayController(): MarkerNavigator? = markerNavigator
 
+    /** Street View's camera while it is open (showStreetView), else null. */
+    var placeProvider: CameraController? = null
+        private set
+
+    /**
+     * Opens Street View at the centre of the map with the viewfinder over it; the viewfinder
+     * follows the panorama's camera. Where no panorama is found within a few seconds it closes
+     * again.
+     */
+    fun showStreetView() {
+        val controller = createPlaceProvider(mapConfig.getMapProvider() ?: "")
+        placeProvider = controller
+        val finder = getStreetViewFinder(this)
+        finder?.mMainActivity = this
+        finder?.mStreetViewController = controller
+        controller.start(this) { ready ->
+            if (ready && placeProvider === controller) {
+                controller.bindActivity(this)
+                controller.removeListener {
+                    finder?.updateFromController()
+                    finder?.invalidate()
+                }
+                val target = map?.getCenter() ?: center
+                controller.moveTo(target.latitude, target.longitude, -1f, -1f, -1f)
+                finder?.updateButtons()
+                controller.setBounds({}, { hideStreetView() })
+            }
+        }
+    }
+
+    /** Closes Street View and its viewfinder. */
+    fun hideStreetView() {
+        val controller = placeProvider ?: return
+        placeProvider = null
+        controller.pause(this)
+        // resume takes the panorama down (StreetViewMap).
+        controller.resume(this)
+    }
+
+    /** Whether the main screen is ready for the viewfinder: the map has loaded. */
+    val isAnimating: Boolean
+        get() = isMapInitialized
+
+    /** Starts the chosen time range over: the clock goes to its start (the viewfinder's play button). */
+    fun updateTimeRange() {
+        TimeUtils.setTime(ParseQuery2.selectedTime() ?: ParseQuery2.currentTime() ?: return, true)
+    }
+
+    fun toggleFocalLengthGuides() {
+        isFocalLengthGuidesShown = !isFocalLengthGuidesShown
+    }
+
+    fun toggleContour() {
+        contourShown = !contourShown
+    }
+
     // Offline maps, search and accounts.
 
     /**
@@ -605,6 +664,68 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Stars, camera settings, aurora and calendar.
+
+    /** Redraws the viewfinder's layers with these ids (the stars page changes what they show). */
+    fun invalidateLayers(vararg ids: Int) {
+        for (id in ids) findViewById<View>(id)?.invalidate()
+    }
+
+    /** Closes what lies over the main screen (the calendar, the aurora viewer) before a sheet opens. */
+    fun dismissPopups() {
+        hideCalendar()
+        findViewById<View>(R.id.aurora_container)?.visibility = View.GONE
+    }
+
+    // The calendar panel (the drawer's calendar row).
+
+    private var calendarPanel: CalendarPanel? = null
+    private var calendarRoot: View? = null
+
+    fun getCalendarPanel(): CalendarPanel? = calendarPanel
+
+    /** Opens the calendar over the main screen, made on first use. */
+    fun showCalendar() {
+        val root = calendarRoot ?: buildCalendarView().also { root ->
+            findViewById<android.view.ViewGroup>(android.R.id.content).addView(root)
+            calendarRoot = root
+            calendarPanel = CalendarPanel(this).also { it.bind(root) }
+        }
+        root.visibility = View.VISIBLE
+    }
+
+    fun hideCalendar() {
+        calendarRoot?.visibility = View.GONE
+    }
+
+    // The calendar's views, with the ids CalendarPanel binds: title, tab buttons, legend, month
+    // calendar, date and details.
+    private fun buildCalendarView(): View {
+        val root = android.widget.LinearLayout(this)
+        root.orientation = android.widget.LinearLayout.VERTICAL
+        root.setBackgroundColor(android.graphics.Color.WHITE)
+        root.isClickable = true
+        fun text(id: Int): android.widget.TextView = android.widget.TextView(this).also { it.id = id; it.setPadding(16, 8, 16, 8) }
+        root.addView(text(R.id.title))
+        val buttons = android.widget.LinearLayout(this)
+        buttons.id = R.id.calendar_buttons
+        val tabs = listOf(
+            R.id.button_calendar to R.string.text_calendar_monthly, R.id.button_moon to R.string.text_calendar_moon_phase,
+            R.id.button_dark_sky to R.string.text_calendar_moonless_night, R.id.button_milky_way to R.string.text_calendar_milky_way,
+            R.id.button_aurora to R.string.text_calendar_aurora
+        )
+        for ((id, title) in tabs) {
+            buttons.addView(text(id).also { it.setText(title) }, android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        }
+        root.addView(buttons)
+        val legends = android.widget.LinearLayout(this)
+        legends.id = R.id.legends
+        repeat(6) { legends.addView(android.widget.TextView(this).also { it.compoundDrawablePadding = 4 }) }
+        root.addView(legends)
+        root.addView(com.prolificinteractive.materialcalendarview.MaterialCalendarView(this).also { it.id = R.id.calendar_view })
+        root.addView(text(R.id.date))
+        root.addView(text(R.id.details))
+        return root
+    }
 
     // Elevation.
 
@@ -961,6 +1082,37 @@ abstract class MainActivity : BaseActivity() {
         fun getGoogleMapsMode(): Int =
             PreferenceManager.getDefaultSharedPreferences(context).getString("googleTileServer", null)?.toIntOrNull() ?: 0
 
+        /**
+         * Whether searches and reverse look-ups in China may go to the China region's geocoder
+         * (ChinaSearchProvider): in the China edition. GeocodeRouter asks under two names.
+         */
+        val isHelpShown: Boolean
+            get() = isChinaEdition()
+
+        val isCompassMode: Boolean
+            get() = isHelpShown
+
+        /** The viewfinder over Street View, in the main layout. */
+        fun getStreetViewFinder(activity: MainActivity): StreetViewViewFinder? = activity.findViewById(R.id.view_finder_streetview)
+
+        /** Whether the viewfinder's sky follows the ephemeris: while the ephemeris panel shows. */
+        val isSkySimulation: Boolean
+            get() = live?.ephemerisFragment?.isShown() == true
+
+        /** Whether the sky layer leaves the scene's own sky showing. */
+        var isSkyHidden = false
+
+        /** Whether the viewfinder shows the focal length guides (its focal button). */
+        var isFocalLengthGuidesShown = false
+
+        private var contourShown = false
+
+        /** Whether the viewfinder shows the terrain contour (its contour button). */
+        fun isContourShown(): Boolean = contourShown
+
+        /** The viewfinder's guide buttons show while its overlays do. */
+        fun isGuideButtonsVisible(): Boolean = AppSettings.isOverlayEnabled()
+
         // Offline maps, search and accounts.
 
         /** Where the offline maps are stored: 0 the app's storage, 1 its folder on a second volume (setting "storageOption"). */
@@ -1005,10 +1157,6 @@ abstract class MainActivity : BaseActivity() {
         fun displayEnabled(): Boolean = true
 
         // Plans and markers.
-        /** The running main screen's clock and slider (getSearchHelper), null without one. */
-        val searchHelper: app.ephemeris.EphemerisFragment?
-            get() = live?.getSearchHelper()
-
         /** The markers on the map (mVisibleMarkers), by key. */
         fun getMarkers(): Map<String?, com.planitphoto.photo.entity.Marker> = mVisibleMarkers
 
@@ -1065,6 +1213,19 @@ abstract class MainActivity : BaseActivity() {
         // Ephemeris panels.
 
         // Stars, camera settings, aurora and calendar.
+
+        /** The camera rides a drone held in place (its focal length is the drone's, not chosen). */
+        var isDroneFixed = false
+
+        /** The camera rides a drone flying freely. */
+        var isDroneFree = false
+
+        /** The drone's flights are shown (a free drone's camera then follows them). */
+        var showFlights = false
+
+        /** The ephemeris host of the running activity, whose calendar slider the aurora page uses. */
+        val searchHelper: EphemerisFragment?
+            get() = live?.ephemerisFragment
 
         // Elevation.
 
