@@ -1,5 +1,6 @@
 package com.dorvodor.photographertools.common
 
+import map.MapFragment
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -545,6 +546,13 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Plans and markers.
+    private var simulateState: MapFragment? = null
+
+    /** The simulation state over the map (MapFragment), made at first use. */
+    fun getSimulateState(): MapFragment? {
+        if (simulateState == null) simulateState = MapFragment(this)
+        return simulateState
+    }
 
     /** Tells the user why a feature stops: a permission it needs was refused. */
     fun promptPermissionDenied(messageId: Int) {
