@@ -1,5 +1,7 @@
 package settings
 
+import com.dorvodor.photographertools.common.elevation.ElevationManager
+import com.dorvodor.photographertools.common.elevation.ElevationProfile
 import android.app.Activity
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
@@ -231,4 +233,19 @@ object AppSettings {
     var overlayEnabled = true
 
     fun isOverlayEnabled(): Boolean = overlayEnabled
+
+    /** The profile of the last marker whose elevation gain was asked for. */
+    var elevationProfile: ElevationProfile? = null
+
+    fun markerElevationResult(): ElevationProfile? = elevationProfile
+
+    /**
+     * The profile from the camera to the scene as far as the caches and the offline tiles hold
+     * it; null without both places or while points are missing.
+     */
+    fun elevationResult(): ElevationProfile? {
+        val camera = currentLocation() ?: return null
+        val target = getSceneLocation() ?: return null
+        return ElevationManager.getInstance().requestSamples(camera, target, -1, false) {}
+    }
 }

@@ -1,5 +1,9 @@
 package com.dorvodor.photographertools.common
 
+import com.dorvodor.photographertools.common.elevation.ElevationDownloader
+import com.dorvodor.photographertools.common.elevation.ElevationManager
+import com.dorvodor.photographertools.common.elevation.GoogleElevationProvider
+import terrain.ElevationProvider
 import map.MapFragment
 import android.app.Activity
 import android.content.ActivityNotFoundException
@@ -729,6 +733,19 @@ abstract class MainActivity : BaseActivity() {
 
     // Elevation.
 
+    /** The drawer's offline elevation row: offers the tiles around the map centre still missing. */
+    fun showElevationDownloads() {
+        ElevationDownloader.downloadMapElevation(this, true)
+    }
+
+    /** The number of offline elevation tiles present, for the drawer's row. */
+    fun getElevationDownloadCount(): Int = ElevationManager.getInstance().getAllPoints()?.size ?: 0
+
+    /** The drawer's download button: offers the tiles around the camera still missing. */
+    fun downloadElevation() {
+        ElevationDownloader.downloadCameraElevation(this, true)
+    }
+
     /**
      * Runs action once the app may write the offline elevation folder, asking for the storage
      * permission first when needed; a refusal drops it.
@@ -1008,16 +1025,16 @@ abstract class MainActivity : BaseActivity() {
         /**
          * Shows the markers and placemarks in the map's visible region (RefreshMarkersTask), after
          * dropping those that left it (MarkerVisibilityHelper); nothing while the map shows no
-         * region. Both wait for MarkerHelper (see pom.xml): until they compile, this starts the UI
-         * timer only.
+         * region. The task starts the UI timer once the markers are shown.
          */
         fun refreshMarkers(activity: MainActivity) {
             val controller = map ?: return
             if (activity.isFinishing) {
                 return
             }
-            controller.getVisibleRegion() ?: return
-            activity.startUiTimer()
+            val bounds = controller.getVisibleRegion() ?: return
+            MarkerVisibilityHelper.refreshMarkerVisibility(controller)
+            RefreshMarkersTask().execute(bounds)
         }
 
         // Map engines and Street View.
@@ -1114,6 +1131,11 @@ abstract class MainActivity : BaseActivity() {
         fun isGuideButtonsVisible(): Boolean = AppSettings.isOverlayEnabled()
 
         // Offline maps, search and accounts.
+
+        /** The landmark tiles loaded from the server (LandmarkSync's cache), under both callers' names. */
+        fun getCameraSettings(): app.admin.PointCache = app.ephemeris.LandmarkSync.landmarks
+
+        fun cameraSettings(): app.admin.PointCache = getCameraSettings()
 
         /** Where the offline maps are stored: 0 the app's storage, 1 its folder on a second volume (setting "storageOption"). */
         val storageOption: Int
@@ -1228,6 +1250,22 @@ abstract class MainActivity : BaseActivity() {
             get() = live?.ephemerisFragment
 
         // Elevation.
+
+        /**
+         * The current elevation service, which the lookups go to: the app's own service unless
+         * another is chosen (ElevationLoader).
+         */
+        var upgradeHelper: ElevationProvider = GoogleElevationProvider()
+
+        /** The current elevation service under the name the caches use. */
+        val elevationService2: ElevationProvider
+            get() = upgradeHelper
+
+        fun getElevationService(): ElevationProvider = upgradeHelper
+
+        fun setElevationService(service: ElevationProvider) {
+            upgradeHelper = service
+        }
 
         /** Request code of the storage permission for the offline elevation folder. */
         const val REQUEST_STORAGE = 3001

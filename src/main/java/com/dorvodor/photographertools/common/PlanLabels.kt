@@ -1,6 +1,6 @@
 package com.dorvodor.photographertools.common
 
-import app.ephemeris.AirplaneStore
+import app.flight.FlightPlanState
 import app.ephemeris.CatalogStore
 import app.ephemeris.CloudFilter
 import app.ephemeris.LandmarkStore
@@ -177,7 +177,7 @@ object PlanLabels {
             if (rocket != null)
                 labels.add(rocket)
         } else if (cloud == CloudFilter.AirplaneTransit) {
-            val airplane = AirplaneStore.selectedAirplaneName()
+            val airplane = FlightPlanState.getName()?.toString()
             if (airplane != null)
                 labels.add(airplane)
         } else if (cloud == CloudFilter.Landmark) {

@@ -117,17 +117,6 @@ object SatelliteStore {
 
     fun isSearching(): Boolean = task != null
 
-    /** Starts a transit search around the current location, ending any running one. */
-    fun startSearch(view: SatelliteTransitView) {
-        task?.cancel(true)
-        val here = AppSettings.currentLocation()
-        val degrees = range / 111.0
-        val area = here?.let { LatLngBounds2(GeoPoint(it.latitude - degrees, it.longitude - degrees), GeoPoint(it.latitude + degrees, it.longitude + degrees)) }
-        val search = TransitTask(view, area)
-        task = search
-        search.execute()
-    }
-
     fun satellites(): List<Map<String, Any>>? = passes
 
     /**
