@@ -818,7 +818,7 @@ object CameraSettingsDialogs {
             StringUtils.formatLength(((if (StringUtils.isFtUnit) focusDistance / 0.3048 else focusDistance) / 1000.0f).toFloat().toDouble())
         }
         DialogHelper.showTextInputDialog(activity, R.string.title_focus_distance, -1, R.layout.input_focus_distance, FocalModeBinder(R.id.input), R.string.action_set, R.id.clear, initValue) { value, which ->
-            applyFocusDistanceInput(activity, value, which)
+            applyFocusDistanceInput(activity, value as CharSequence?, which)
         }
     }
 
@@ -1281,7 +1281,7 @@ object CameraSettingsDialogs {
                 )
                 val simulateState = activity.getSimulateState()!!
                 simulateState.update(false)
-                activity.getOverlayView()!!.invalidate()
+                activity.overlayView!!.invalidate()
             }
         }
     }
@@ -1295,7 +1295,7 @@ object CameraSettingsDialogs {
                 setter.invoke(AngleUtils.getPresetValues()[position])
                 val simulateState = activity.getSimulateState()!!
                 simulateState.update(false)
-                activity.getOverlayView()!!.invalidate()
+                activity.overlayView!!.invalidate()
             }
         }
     }

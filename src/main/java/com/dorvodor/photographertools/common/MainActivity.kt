@@ -665,6 +665,36 @@ abstract class MainActivity : BaseActivity() {
 
     // Stars, camera settings, aurora and calendar.
 
+    /** The depth of field over the map, which the camera settings redraw. */
+    val mapFragment2: camera.DepthOfFieldRenderer? by lazy { camera.DepthOfFieldRenderer(this) }
+
+    /** The view over the map that the camera settings redraw: the map's container. */
+    val overlayView: View?
+        get() = findViewById(R.id.map)
+
+    /** Moves the map to "latitude, longitude" in the query (after any prefix); other text is searched as a place. */
+    fun searchCoordinates(query: String) {
+        val numbers = Regex("-?\\d+(\\.\\d+)?").findAll(query).map { it.value.toDouble() }.toList()
+        if (numbers.size >= 2 && Math.abs(numbers[numbers.size - 2]) <= 90 && Math.abs(numbers.last()) <= 180) {
+            moveTo(numbers[numbers.size - 2], numbers.last(), true)
+        } else {
+            searchText(query)
+        }
+    }
+
+    /** Searches the place named by query (OsmGeocoder) and moves the map to the first one found. */
+    fun searchText(query: String?) {
+        if (query.isNullOrBlank()) return
+        app.location.OsmGeocoder().geocoding(this, query) { addresses, error ->
+            val address = addresses?.firstOrNull()
+            if (address != null) {
+                moveTo(address.latitude, address.longitude, true)
+            } else {
+                ToastHelper.showWarning(this, error?.message ?: query)
+            }
+        }
+    }
+
     /** Redraws the viewfinder's layers with these ids (the stars page changes what they show). */
     fun invalidateLayers(vararg ids: Int) {
         for (id in ids) findViewById<View>(id)?.invalidate()
