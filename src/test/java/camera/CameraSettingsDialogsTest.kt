@@ -1,0 +1,36 @@
+package camera
+
+import android.os.Looper
+import android.preference.PreferenceManager
+import app.ephemeris.EphemerisHostTest
+import com.dorvodor.photographertools.common.CameraSettingsDialogs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import settings.AppSettings
+
+/** J26: the camera settings dialogs over the main screen. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class CameraSettingsDialogsTest {
+    @Test
+    fun dofOptionSetsFocusModeAndKeepsIt() {
+        val activity = Robolectric.buildActivity(EphemerisHostTest.Host::class.java).setup().get()
+        AppSettings.focusMode = AppSettings.FocusMode.DepthOfField
+        CameraSettingsDialogs.showDofOptions(activity)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        // One row per focus mode, each with its value for the current settings.
+        assertEquals(AppSettings.FocusMode.entries.size, dialog.listView.adapter.count)
+        assertTrue(activity.mapFragment2!!.hyperfocal > 0)
+        shadowOf(dialog).clickOnItem(AppSettings.FocusMode.FocusStacking.ordinal)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(AppSettings.FocusMode.FocusStacking, AppSettings.focusMode)
+        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(activity).getString("dofDisplay", null))
+    }
+}
