@@ -433,6 +433,11 @@ abstract class MainActivity : BaseActivity() {
 
     // Offline maps, search and accounts.
 
+    /** The account screen: register, log in, or the profile once logged in. */
+    fun showProfile() {
+        startActivity(Intent(this, ParseRegisterActivity::class.java))
+    }
+
     /**
      * Offers the .mbtiles files the storage scan found (MbtilesScanTask); the chosen one becomes the
      * offline map and the map shows it through layer.
