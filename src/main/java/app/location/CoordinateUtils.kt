@@ -33,7 +33,7 @@ object CoordinateUtils {
 
     var coordinateFormat = CoordinateFormat.DD
 
-    fun format(point: GeoPoint): CharSequence = getCoordinate(point.latitude, point.longitude, coordinateFormat)
+    fun format(point: GeoPoint?): CharSequence = if (point == null) "" else getCoordinate(point.latitude, point.longitude, coordinateFormat)
 
     fun formatCoordinate(latLon: LatLng2, format: CoordinateFormat): CharSequence = getCoordinate(latLon.lat, latLon.lon, format)
 
