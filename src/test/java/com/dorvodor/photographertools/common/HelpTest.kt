@@ -78,6 +78,8 @@ class HelpTest {
     @Test
     fun aFileIsSharedThroughTheFileProvider() {
         val main = Robolectric.buildActivity(Host::class.java).setup().get()
+        // FileProvider keeps its roots per authority across tests, from an earlier test's data dir.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val file = File(main.filesDir, "plan.pft")
         file.writeText("plan")
         ClipboardHelper.shareFile(main, file.path)
