@@ -1,13 +1,10 @@
 package com.dorvodor.photographertools.common
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
 import android.widget.TextView
 import app.ephemeris.CloudFilter
-import app.location.CameraController
-import app.location.MapController
+import app.ephemeris.EphemerisHostTest
 import app.time.ClipboardHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,39 +13,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import purchase.ProductInfo
 import java.io.File
 
 /** The drawer's help rows: About opens the help screen; privacy, share and the FileProvider. */
 @RunWith(RobolectricTestRunner::class)
 class HelpTest {
-    /** The main screen without an edition's map engines. */
-    class Host : MainActivity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.AppTheme)
-            super.onCreate(savedInstanceState)
-        }
-        override fun setPrivacyAgreed(agreed: Boolean) {}
-        override fun getFileProviderAuthority(): String = ""
-        override fun getPrivacyActivityClazz(): Class<*> = Host::class.java
-        override fun isProviderAllowed(map: String): Boolean = false
-        override fun getAppNameRes(): Int = R.string.app_name
-        override fun createMapProvider(map: String): MapController = amap.AMapProvider(this)
-        override fun createPlaceProvider(map: String): CameraController = throw UnsupportedOperationException()
-        override fun isMapProviderMatch(controller: MapController?, map: String): Boolean = false
-        override fun clearDownloadedData(context: Context?) {}
-        override fun getPurchaseTitle(): Int = R.string.app_name
-        override fun getPayChannel(): String = ""
-        override fun getMapProviders(): List<String> = emptyList()
-        override fun getMapTypeLimit(): Int = 0
-        override fun getViewMode2(): Int = 0
-        override fun getSecondaryName(): String = ""
-        override fun onUpgradeResult(context: Context, upgrade: ProductInfo) {}
-    }
-
     @Test
     fun aboutOpensTheHelpScreen() {
-        val main = Robolectric.buildActivity(Host::class.java).setup().get()
+        val main = Robolectric.buildActivity(EphemerisHostTest.Host::class.java).setup().get()
         assertTrue(main.showAbout())
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(Help::class.java.name, intent.component!!.className)
@@ -64,7 +36,7 @@ class HelpTest {
 
     @Test
     fun privacyAndShareRows() {
-        val main = Robolectric.buildActivity(Host::class.java).setup().get()
+        val main = Robolectric.buildActivity(EphemerisHostTest.Host::class.java).setup().get()
         assertTrue(main.showPrivacyPolicy())
         val page = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, page.action)
@@ -77,7 +49,7 @@ class HelpTest {
 
     @Test
     fun aFileIsSharedThroughTheFileProvider() {
-        val main = Robolectric.buildActivity(Host::class.java).setup().get()
+        val main = Robolectric.buildActivity(EphemerisHostTest.Host::class.java).setup().get()
         // FileProvider keeps its roots per authority across tests, from an earlier test's data dir.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val file = File(main.filesDir, "plan.pft")
