@@ -441,7 +441,7 @@ class DrawerController(
      */
     fun updateSelectedItems() {
         if (activity != null) {
-            if (activity.getCalendarPanel() != null && activity.getCalendarPanel()!!.isActive()) {
+            if (activity.getCalendarPanel() != null && activity.getCalendarPanel()!!.isRootVisible()) {
                 drawer!!.B(32L, false)
                 return
             }

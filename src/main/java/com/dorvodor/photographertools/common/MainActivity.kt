@@ -20,6 +20,9 @@ import app.location.BaseMapLayer
 import app.location.CameraController
 import app.time.DialogHelper
 import app.time.ToastHelper
+import app.time.NetworkUtils
+import com.planitphoto.photo.entity.Plan
+import data.DataManager
 import app.admin.ParseUtils
 import com.dorvodor.photographertools.common.elevation.NetworkSwitch
 import app.location.LocationTracker
@@ -472,6 +475,99 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Drawer, settings and help.
+
+    /** Opens a stored plan or task: its camera and scene, its time unless it follows the clock, its tool. */
+    fun openPlan(plan: Plan?) {
+        plan ?: return
+        PlanManager.currentPlan = plan
+        plan.cameraLocation()?.let { applyPhotoPosition(it) }
+        settings.AppSettings.setSceneLocation(plan.sceneLocation())
+        if (!plan.isCurrentTime) TimeUtils.setTime(plan.time(), true)
+        val place = plan.cameraLocation() ?: plan.defaultLocation()
+        moveTo(place.latitude, place.longitude, true)
+        setToolMode(plan.toolType())
+        updateTitle(true)
+    }
+
+    /** The stored plans (the drawer's plans row); the chosen one opens. */
+    fun showPlans() = choosePlan(DataManager.loadPlans().filter { !it.isTask }, R.string.menu_plans)
+
+    /** The tasks saved for a plan (the drawer's task row); the chosen one opens. */
+    fun showTasks(activity: MainActivity, plan: Plan?) = choosePlan(plan?.let { DataManager.getTasksFor(it) }.orEmpty(), R.string.menu_task)
+
+    private fun choosePlan(plans: List<Plan>, titleRes: Int) =
+        DialogHelper.showChoiceDialog(this, plans.map { it.name }.toTypedArray(), titleRes, { openPlan(plans[it]) }, R.string.action_close)
+
+    /** The stored markers (the drawer's markers row); the chosen one is selected and the map goes to it. */
+    fun showMarkers() {
+        val markers = DataManager.queryMarkers(null, null)
+        DialogHelper.showChoiceDialog(this, markers.map { it.name }.toTypedArray(), R.string.menu_markers, {
+            currentMarker = markers[it]
+            moveTo(markers[it].latitude, markers[it].longitude, true)
+        }, R.string.action_close)
+    }
+
+    /** Shares markers as a .mrk file: the selected ones, or all the stored ones. */
+    fun shareMarkers(selectedOnly: Boolean) =
+        MarkerHelper.showShareDialog(this, if (selectedOnly) getSelectedMarkers() else DataManager.queryMarkers(null, null))
+
+    /** The markers' tags (the drawer's tags row): the map shows only the markers carrying one of the checked ones. */
+    fun showTags() {
+        val tags = DataManager.markerTags().sorted().toTypedArray()
+        val filter = DataManager.getMarkerFilter().tags
+        android.app.AlertDialog.Builder(this).setTitle(R.string.text_tags)
+            .setMultiChoiceItems(tags, BooleanArray(tags.size) { tags[it] in filter }) { _, which, checked ->
+                if (checked) filter.add(tags[which]) else filter.remove(tags[which])
+            }
+            .setPositiveButton(android.R.string.ok) { _, _ -> refreshMarkers(this) }
+            .show()
+    }
+
+    /** Adds tags, separated by commas, to the selected markers. */
+    fun addTags() {
+        val input = android.widget.EditText(this)
+        android.app.AlertDialog.Builder(this).setTitle(R.string.title_add_tags).setView(input)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                val tags = StringUtils.splitTags(input.text.toString()).distinct()
+                val markers = getSelectedMarkers()
+                markers.forEach {
+                    it.addTags(tags)
+                    MarkerHelper.saveMarker(this, it)
+                }
+                ToastHelper.showInfo(this, StringFormatter.format(getString(R.string.message_tags_added), "" + tags.size, "" + markers.size))
+            }
+            .show()
+    }
+
+    /** A reminder in the device's calendar, at the app clock's time, named after the plan. */
+    fun addReminder(activity: MainActivity, plan: Plan?) {
+        val intent = Intent(Intent.ACTION_INSERT, android.provider.CalendarContract.Events.CONTENT_URI)
+            .putExtra(android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME, TimeUtils.nowMillis())
+            .putExtra(android.provider.CalendarContract.Events.TITLE, plan?.name ?: getString(getAppNameRes()))
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+        }
+    }
+
+    /** The selected marker, else the scene, else the location, in a map app to be led there. */
+    fun navigate() {
+        val target = currentMarker?.location ?: settings.AppSettings.getSceneLocation() ?: center
+        NetworkUtils.showLocation(this, target, java.util.Date(TimeUtils.nowMillis()), currentMarker?.name ?: getString(R.string.action_navigate))
+    }
+
+    /** The tools list (the drawer's tools row); the chosen tool becomes the main screen's. */
+    fun getToolsPanel(): android.app.AlertDialog.Builder? =
+        android.app.AlertDialog.Builder(this).setTitle(R.string.menu_tools).setItems(R.array.tools) { _, which -> setToolMode(which) }
+
+    // The events panel (the drawer's events row), made on first use.
+    private var eventsPanel: EventsPanel? = null
+
+    fun getEventsPanel(): EventsPanel? = eventsPanel
+
+    fun showEvents() {
+        (eventsPanel ?: EventsPanel(this).also { eventsPanel = it }).show()
+    }
 
     /** Clears the stored settings, so the app comes back with every setting at its default. */
     fun clearCachedKeys() {
@@ -1185,6 +1281,10 @@ abstract class MainActivity : BaseActivity() {
         fun isMapReady(): Boolean = live?.isMapInitialized == true
 
         // Drawer, settings and help.
+
+        /** The markers selected on the map: the tapped one and the pair. */
+        fun getSelectedMarkers(): List<Marker> =
+            listOfNotNull(currentMarker, MarkerSelection.firstMarker, MarkerSelection.secondMarker).distinct()
 
         /** Forgets which one-time hints were shown (their "hints..." keys), so each shows again. */
         fun clearCoachHints(activity: Activity) {
