@@ -244,7 +244,7 @@ class DrawerController(
 
     private fun onOfflineMapClick(v: View) {
         drawer?.b()
-        activity!!.getMapDownloader().download()
+        activity!!.getMapDownloader().show()
     }
 
     /**

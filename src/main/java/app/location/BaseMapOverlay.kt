@@ -13,6 +13,7 @@ import ephemeris.geo.GeoPoint
 import ephemeris.geo.LatLngBounds2
 import ephemeris.geo.ModelData
 import ephemeris.geo.PoiItem
+import ephemeris.geo.TileCoords
 import java.io.ByteArrayInputStream
 import java.io.File
 import kotlin.math.abs
@@ -392,6 +393,41 @@ abstract class BaseMapOverlay(private val hostActivity: Activity) : MapControlle
     open fun createHeatmapOverlay(data: List<TWeightedLatLng?>, gradientColor: IntArray, gradientStartPoints: FloatArray, radius: Int, opacity: Double): TTileOverlay? = null
 
     // Overlays
+
+    /** The outlines of the offline-map tiles queued for download, each as its remover. */
+    private val tileOutlines = ArrayList<() -> Unit>()
+
+    override fun removeAll(tiles: List<*>) {
+        hideAll()
+        if (!isEnabled()) return
+        for (tile in tiles) {
+            if (tile !is TileId) continue
+            val corners = TileCoords.tileBounds(tile.column, tile.row, tile.level).getCorners().map { toLatLng(it) }
+            val stroke = 0xFFFF6F00.toInt()
+            val fill = 0x22FF6F00
+            val remover: (() -> Unit)? = when {
+                corners.all { it is TLatLng } -> addPolygonOverlay(corners.map { it as TLatLng }, stroke, fill, 3f, 0)?.let { p -> { p.remove() } }
+                corners.all { it is GLatLng } -> addPolygon(corners.map { it as GLatLng }, stroke, fill, 3f, 0)?.let { p -> { p.remove() } }
+                else -> null
+            }
+            remover?.let { tileOutlines.add(it) }
+        }
+    }
+
+    override fun hideAll() {
+        tileOutlines.forEach { it() }
+        tileOutlines.clear()
+    }
+
+    /** When the offline map shown lies at path, its base map is set again so its tiles are read anew. */
+    override fun setTitle(path: String?) {
+        val shown = offlineMapPath ?: return
+        if (path != null && (shown == path || shown.startsWith(path + File.separator) || path.startsWith(shown + File.separator))) {
+            setInfoWindow(getBaseMap())
+        }
+    }
+
+    override fun getUiSettings(): Any? = null
 
     override fun setUrlOverlay(url: String) = loadTileUrl(url)
     open fun loadTileUrl(url: String) = setAttribution(url)

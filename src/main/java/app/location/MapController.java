@@ -125,6 +125,15 @@ public interface MapController {
 	/** Takes an entity marker off the map. */
 	void setMarkerVisible(Marker marker, boolean visible);
 
+	/** Outlines the offline-map tiles (TileId) queued for download, in place of the ones shown before. */
+	void removeAll(List<?> tiles);
+	/** Takes the queued tiles' outlines off the map. */
+	void hideAll();
+	/** Offline maps were written or deleted at path (a .mbtiles file or its folder): the map shows what is stored now. */
+	void setTitle(String path);
+	/** The engine's own settings of the map's controls and gestures, null while the map does not exist. */
+	Object getUiSettings();
+
 	/** The dark-sky (light pollution) layer from a URL template, or local images for LPA layers. */
 	void setUrlOverlay(String url);
 	/** Removes the dark-sky layer. */

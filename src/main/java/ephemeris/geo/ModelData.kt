@@ -57,7 +57,8 @@ class ModelData() {
     }
 
     /**
-     * The kml_* shapes as their own types (area, path, extended line, double circle); points are
+     * The kml_* shapes as their own types (area, path, extended line, double circle) and a map source
+     * (model.MapSourceItem); points are
      * "lng,lat[,alt[,time]]", a leading count of values per point is skipped. Null for other commands.
      */
     private fun shapeOf(command: Command): Any? {
@@ -76,6 +77,7 @@ class ModelData() {
                 val r = command.values.mapNotNull { it.toDoubleOrNull() }
                 DoubleCircle(r.getOrElse(0) { 0.0 }, r.getOrElse(1) { 0.0 })
             }
+            "map_source" -> model.MapSourceItem(command.values.joinToString(" "))
             else -> null
         }
     }

@@ -19,6 +19,7 @@ import app.ephemeris.EphemerisFragment
 import app.location.BaseMapLayer
 import app.location.CameraController
 import app.time.DialogHelper
+import app.time.FileUtils
 import app.time.ToastHelper
 import app.admin.ParseUtils
 import com.dorvodor.photographertools.common.elevation.NetworkSwitch
@@ -26,6 +27,7 @@ import app.location.LocationTracker
 import app.location.MapController
 import app.time.AppStoreHelper
 import app.location.MarkerNavigator
+import app.location.OfflineMapProvider
 import app.ephemeris.ParseQuery2
 import com.dorvodor.photographertools.common.simulate.StreetViewViewFinder
 import settings.AppSettings
@@ -432,6 +434,22 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Offline maps, search and accounts.
+
+    private var mapDownloader: OfflineMapController? = null
+
+    /** The offline-map download panel (the drawer's download button shows it), made on first use. */
+    fun getMapDownloader(): OfflineMapController =
+        mapDownloader ?: OfflineMapController(this).also { mapDownloader = it }
+
+    /** The drawer's offline map row: the .mbtiles files in storage, one of them to show as the offline map. */
+    fun showMapDownloads() {
+        val layer = map?.getMapProviders()?.firstOrNull { it is OfflineMapProvider } ?: return
+        MbtilesScanTask(this, layer).execute()
+    }
+
+    /** The offline maps downloaded (the .mbtiles files under PFT/mbtiles), for the drawer's row. */
+    fun getMapDownloadCount(): Int =
+        File(FileUtils.getStorageFolder(this, storageOption), "PFT/mbtiles").walk().count { it.isFile && it.name.endsWith(".mbtiles") }
 
     /** The account screen: register, log in, or the profile once logged in. */
     fun showProfile() {

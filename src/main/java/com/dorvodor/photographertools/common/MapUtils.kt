@@ -620,6 +620,15 @@ abstract class MapUtils {
             return latLngs
         }
 
+        /** The region of a map source (model.MapSourceItem's settings, "lng,lat lng,lat ..."). */
+        fun parseSource(settings: String): List<GeoPoint> =
+            settings.split(Regex("\\s+")).mapNotNull { p ->
+                val v = p.split(',')
+                val lng = v[0].toDoubleOrNull()
+                val lat = v.getOrNull(1)?.toDoubleOrNull()
+                if (lng == null || lat == null) null else GeoPoint(lat, lng)
+            }
+
         fun identity(value: Int): Int {
             return value
         }

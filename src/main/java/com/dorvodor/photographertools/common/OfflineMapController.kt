@@ -474,7 +474,7 @@ class OfflineMapController(private val activity: MainActivity) {
      * The folder name itself ends in ".mbtiles".
      */
     private fun buildStoragePath(storagePath: File, mapSource: MapLayerItem): String =
-        storagePath.absolutePath + File.separator + "PFT/mbtiles" + File.separator + mapSource.name + activity.getString(R.string.text_offline) + ".mbtiles" + File.separator
+        storagePath.absolutePath + File.separator + "PFT/mbtiles" + File.separator + mapSource.title + activity.getString(R.string.text_offline) + ".mbtiles" + File.separator
 
     private fun confirmDownload(offlineMapType: OfflineMapLevel, hires: Boolean) {
         if (NetworkUtils.isOnline(activity)) {
@@ -609,7 +609,7 @@ class OfflineMapController(private val activity: MainActivity) {
             if (item != null) {
                 val settings = item.settings
                 val mapSource = MapUtils.parseSource(settings)
-                val maps = MapUtils.getSourceMaps(mapSource, offlineMapType, currentMarker)
+                val maps = MapUtils.getRegionTiles(mapSource, offlineMapType, currentMarker)
                 return addToQueue(maps)
             }
         }
@@ -617,7 +617,7 @@ class OfflineMapController(private val activity: MainActivity) {
     }
 
     protected fun queueMarkerMap(marker: Marker?, offlineMapType: OfflineMapLevel): Boolean {
-        val maps = MapUtils.getMarkerMaps(marker, offlineMapType)
+        val maps = MapUtils.getMarkerTiles(marker, offlineMapType)
         // A marker that yields no maps leaves the queue untouched and reports false.
         return if (maps.size > 0) addToQueue(maps) else false
     }

@@ -212,10 +212,10 @@ class OfflineMapDownloadTask(mActivity : Activity, mTileSource : MapLayerItem, m
         if (offlineMapTitle != null) {
             MainActivity.shared.map!!.setTitle(offlineMapTitle)
         }
-        val offlineMapQueue = MainActivity.shared.activity.planner!!.queue
+        val offlineMapQueue = MainActivity.shared.activity.getMapDownloader().queue
         offlineMapQueue.removeAll(downloadedRanges)
         MainActivity.shared.map!!.removeAll(offlineMapQueue)
-        MainActivity.shared.activity.overlayHelper.updateDownloadButton()
+        MainActivity.shared.activity.getMapDownloader().updateDownloadButton()
     }
 
     override fun doInBackground(vararg params: Int?): Long? {

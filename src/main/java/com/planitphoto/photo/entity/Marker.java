@@ -272,6 +272,16 @@ public class Marker {
     public boolean isExtendedLine() { return "kml_line".equals(getShapeType()); }
     public boolean isCircle() { return "kml_circle".equals(getShapeType()); }
     public boolean isAreaMarker() { return isPolygon(); }
+    /** A marker whose model names a map source (model.MapSourceItem): offline maps come from its region. */
+    public boolean isMapMarker() {
+        ModelData m = getModel();
+        if (m != null) {
+            for (Object item : m.getItems()) {
+                if (item instanceof model.MapSourceItem) return true;
+            }
+        }
+        return false;
+    }
 
     public int getFirstRating() { return firstRating; }
     public void setFirstRating(int rating) { firstRating = rating; }
