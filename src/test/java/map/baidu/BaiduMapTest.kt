@@ -1,16 +1,13 @@
 package map.baidu
 
-import android.content.Context
-import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import app.location.CameraController
 import app.location.MapController
 import app.location.TileMapProvider
 import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.MapLayerItem
 import com.dorvodor.photographertools.common.R
+import com.dorvodor.photographertoolsall.EditionStart
 import com.planitphoto.photo.entity.Marker
 import com.baidu.mapapi.map.MapView
 import ephemeris.geo.GeoPoint
@@ -21,49 +18,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import purchase.ProductInfo
 import com.baidu.mapapi.map.Marker as NativeMarker
 
-/** J3 and J4 through the Baidu engine, started in R.id.map as the main screen starts its map. */
+/** J3 and J4 through the Baidu engine, chosen in the edition's map setting and started in R.id.map. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class BaiduMapTest {
-    /** The main screen with the Baidu engine; the base starts it in R.id.map. */
-    class Host : MainActivity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.AppTheme)
-            super.onCreate(savedInstanceState)
-        }
-        override fun setPrivacyAgreed(agreed: Boolean) {}
-        override fun getFileProviderAuthority(): String = ""
-        override fun getPrivacyActivityClazz(): Class<*> = Host::class.java
-        override fun isProviderAllowed(map: String): Boolean = true
-        override fun getAppNameRes(): Int = R.string.app_name
-        override fun createMapProvider(map: String): MapController = BaiduMapProvider(this)
-        override fun createPlaceProvider(map: String): CameraController = throw UnsupportedOperationException()
-        override fun isMapProviderMatch(controller: MapController?, map: String): Boolean = controller is BaiduMapProvider
-        override fun clearDownloadedData(context: Context?) {}
-        override fun getPurchaseTitle(): Int = R.string.app_name
-        override fun getPayChannel(): String = ""
-        override fun getMapProviders(): List<String> = emptyList()
-        override fun getMapTypeLimit(): Int = 0
-        override fun getViewMode2(): Int = 0
-        override fun getSecondaryName(): String = ""
-        override fun onUpgradeResult(context: Context, upgrade: ProductInfo) {}
-    }
-
-    private lateinit var activity: Host
+    private lateinit var activity: MainActivity
     private lateinit var map: MapController
     private lateinit var view: StubMapView
 
     @Before
     fun start() {
-        activity = Robolectric.buildActivity(Host::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        activity = EditionStart.start("BaiduMap")
         map = MainActivity.map!!
         val container = activity.findViewById<ViewGroup>(R.id.map)
         container.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
