@@ -1,14 +1,12 @@
 package app.streetview
 
 import android.app.Activity
-import android.content.Context
 import android.graphics.Point
-import android.os.Bundle
 import android.view.ViewGroup
 import app.location.CameraController
-import app.location.MapController
 import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.R
+import com.dorvodor.photographertoolsall.EditionStart
 import com.google.android.gms.maps.StreetViewPanoramaView
 import ephemeris.geo.GeoPoint
 import org.junit.Assert.assertEquals
@@ -17,39 +15,13 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import purchase.ProductInfo
 
 /** J5: Street View opened from the main screen, and its viewfinder projecting sky directions. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class StreetViewFinderTest {
-    /** The main screen with Street View as its place provider. */
-    class Host : MainActivity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.AppTheme)
-            super.onCreate(savedInstanceState)
-        }
-        override fun setPrivacyAgreed(agreed: Boolean) {}
-        override fun getFileProviderAuthority(): String = ""
-        override fun getPrivacyActivityClazz(): Class<*> = Host::class.java
-        override fun isProviderAllowed(map: String): Boolean = false
-        override fun getAppNameRes(): Int = R.string.app_name
-        override fun createMapProvider(map: String): MapController = amap.AMapProvider(this)
-        override fun createPlaceProvider(map: String): CameraController = StreetViewMap(this)
-        override fun isMapProviderMatch(controller: MapController?, map: String): Boolean = false
-        override fun clearDownloadedData(context: Context?) {}
-        override fun getPurchaseTitle(): Int = R.string.app_name
-        override fun getPayChannel(): String = ""
-        override fun getMapProviders(): List<String> = emptyList()
-        override fun getMapTypeLimit(): Int = 0
-        override fun getViewMode2(): Int = 0
-        override fun getSecondaryName(): String = ""
-        override fun onUpgradeResult(context: Context, upgrade: ProductInfo) {}
-    }
-
     /** A panorama camera looking at bearing 90, level, with a 60 x 40 degree view on 600 x 400 pixels. */
     private class Camera : CameraController {
         override fun moveTo(latitude: Double, longitude: Double, bearing: Float, tilt: Float, zoom: Float) {}
@@ -75,7 +47,7 @@ class StreetViewFinderTest {
 
     @Test
     fun streetViewOpensThePanoramaUnderTheViewfinderAndTheViewfinderProjectsThroughItsCamera() {
-        val activity = Robolectric.buildActivity(Host::class.java).setup().get()
+        val activity = EditionStart.start()
         activity.showStreetView()
 
         // The panorama is put in its container; the viewfinder works with Street View's camera.
