@@ -1,76 +1,43 @@
 package app.ephemeris
 
-import android.content.Context
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.flight.FlightPlanState
-import app.location.CameraController
 import app.location.LocationTracker
-import app.location.MapController
 import app.location.TargetType
 import com.dorvodor.photographertools.common.IdRes
 import com.dorvodor.photographertools.common.MainActivity
-import com.dorvodor.photographertools.common.R
+import com.dorvodor.photographertoolsall.EditionStart
 import ephemeris.geo.GeoPoint
-import amap.AMapProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import purchase.ProductInfo
 import time.TimeUtils
 import java.time.ZonedDateTime
 import java.util.TimeZone
 
 /**
  * The ephemeris pages of issue 9 as the main screen opens them (getEphemerisPanel().show()), with
- * the map engine the edition starts by default, for a place and a clock time set as a user sets them.
+ * the map engine the edition starts by default (Tencent), for a place and a clock time set as a user sets them.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class EphemerisPanelsTest {
-    /** The main screen with a map engine of the edition. */
-    class Host : MainActivity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.AppTheme)
-            super.onCreate(savedInstanceState)
-            // The map engine without its view: what the pages draw goes to its overlays.
-            map = AMapProvider(this)
-        }
-        override fun setPrivacyAgreed(agreed: Boolean) {}
-        override fun getFileProviderAuthority(): String = ""
-        override fun getPrivacyActivityClazz(): Class<*> = Host::class.java
-        override fun isProviderAllowed(map: String): Boolean = true
-        override fun getAppNameRes(): Int = R.string.app_name
-        override fun createMapProvider(map: String): MapController = AMapProvider(this)
-        override fun createPlaceProvider(map: String): CameraController = throw UnsupportedOperationException()
-        override fun isMapProviderMatch(controller: MapController?, map: String): Boolean = controller is AMapProvider
-        override fun clearDownloadedData(context: Context?) {}
-        override fun getPurchaseTitle(): Int = R.string.app_name
-        override fun getPayChannel(): String = ""
-        override fun getMapProviders(): List<String> = listOf("AMap")
-        override fun getMapTypeLimit(): Int = 0
-        override fun getViewMode2(): Int = 0
-        override fun getSecondaryName(): String = ""
-        override fun onUpgradeResult(context: Context, upgrade: ProductInfo) {}
-    }
-
     private fun utc(text: String) = ZonedDateTime.parse(text).toInstant().toEpochMilli()
 
-    private lateinit var activity: Host
+    private lateinit var activity: MainActivity
 
     private fun open(latitude: Double, longitude: Double, zone: String, time: String): EphemerisFragment {
         LocationTracker.updateLocation(GeoPoint(latitude, longitude), TargetType.Search)
         TimeUtils.timeZone = TimeZone.getTimeZone(zone)
         TimeUtils.setTime(utc(time), true)
-        activity = Robolectric.buildActivity(Host::class.java).setup().get()
+        activity = EditionStart.start()
         val panel = activity.getEphemerisPanel()
         panel.show()
         shadowOf(Looper.getMainLooper()).idle()
