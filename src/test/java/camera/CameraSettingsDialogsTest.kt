@@ -2,13 +2,12 @@ package camera
 
 import android.os.Looper
 import android.preference.PreferenceManager
-import app.ephemeris.EphemerisHostTest
 import com.dorvodor.photographertools.common.CameraSettingsDialogs
+import com.dorvodor.photographertoolsall.EditionStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -21,7 +20,7 @@ import settings.AppSettings
 class CameraSettingsDialogsTest {
     @Test
     fun dofOptionSetsFocusModeAndKeepsIt() {
-        val activity = Robolectric.buildActivity(EphemerisHostTest.Host::class.java).setup().get()
+        val activity = EditionStart.start()
         AppSettings.focusMode = AppSettings.FocusMode.DepthOfField
         CameraSettingsDialogs.showDofOptions(activity)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()

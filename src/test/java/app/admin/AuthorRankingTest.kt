@@ -1,8 +1,8 @@
 package app.admin
 
 import android.os.Looper
-import app.ephemeris.EphemerisHostTest
 import com.dorvodor.photographertools.common.StringRes
+import com.dorvodor.photographertoolsall.EditionStart
 import com.parse.ParseGeoPoint
 import com.parse.ParseObject
 import com.parse.ParseUser
@@ -11,7 +11,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,7 +42,7 @@ class AuthorRankingTest {
         ParseUtils.initialize(RuntimeEnvironment.getApplication())
         val one = author(1)
         val three = author(3)
-        val activity = Robolectric.buildActivity(EphemerisHostTest.Host::class.java).setup().get()
+        val activity = EditionStart.start()
         val before = ShadowAlertDialog.getLatestAlertDialog()
         loadRanking(activity)
         for (i in 0 until 300) {
@@ -58,7 +57,7 @@ class AuthorRankingTest {
 
     @Test
     fun noMarkersGiveAToastAndNoDialog() {
-        val activity = Robolectric.buildActivity(EphemerisHostTest.Host::class.java).setup().get()
+        val activity = EditionStart.start()
         val before = ShadowAlertDialog.getLatestAlertDialog()
         showRankingDialog(HashMap(), activity)
         assertEquals(activity.getString(StringRes.message_no_markers), ShadowToast.getTextOfLatestToast())

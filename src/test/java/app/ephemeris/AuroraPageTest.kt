@@ -8,11 +8,11 @@ import app.location.TargetType
 import app.time.FileUtils
 import aurora.AuroraConfig
 import com.dorvodor.photographertools.common.IdRes
+import com.dorvodor.photographertoolsall.EditionStart
 import ephemeris.geo.GeoPoint
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,7 +33,7 @@ class AuroraPageTest {
             "1932 01 01     0     0.5 1352 10  3.333  2.667  2.333  2.667  3.000  2.667  2.000  2.333   18   12    9   12   15   12    7    9    12  -1     -1.0     -1.0 2\n")
         LocationTracker.updateLocation(GeoPoint(64.84, -147.72), TargetType.Search)
         TimeUtils.setTime(utc("1932-01-01T04:00:00Z"), true)
-        val activity = Robolectric.buildActivity(EphemerisHostTest.Host::class.java).setup().get()
+        val activity = EditionStart.start()
         activity.getEphemerisPanel().show()
         shadowOf(Looper.getMainLooper()).idle()
         val page = activity.getEphemerisPanel().rootView!!

@@ -6,6 +6,7 @@ import android.widget.TextView
 import app.location.LocationTracker
 import app.location.TargetType
 import com.dorvodor.photographertools.common.R
+import com.dorvodor.photographertoolsall.EditionStart
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import ephemeris.geo.GeoPoint
@@ -15,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -38,7 +38,7 @@ class CalendarPanelTest {
         LocationTracker.updateLocation(GeoPoint(51.5074, -0.1278), TargetType.Search)
         TimeUtils.timeZone = TimeZone.getTimeZone("Europe/London")
         TimeUtils.setTime(utc("2024-01-25T18:00:00Z"), true)
-        val activity = Robolectric.buildActivity(EphemerisHostTest.Host::class.java).setup().get()
+        val activity = EditionStart.start()
         activity.showCalendar()
         activity.findViewById<View>(R.id.button_moon).performClick()
         assertTrue(activity.findViewById<TextView>(R.id.details).text.contains("Full Moon"))
@@ -59,7 +59,7 @@ class CalendarPanelTest {
         LocationTracker.updateLocation(GeoPoint(51.5074, -0.1278), TargetType.Search)
         TimeUtils.timeZone = TimeZone.getTimeZone("Europe/London")
         TimeUtils.setTime(utc("2024-01-25T18:00:00Z"), true)
-        val activity = Robolectric.buildActivity(EphemerisHostTest.Host::class.java).setup().get()
+        val activity = EditionStart.start()
         activity.showCalendar()
         shadowOf(Looper.getMainLooper()).idle()
         val calendar = activity.findViewById<MaterialCalendarView>(R.id.calendar_view)

@@ -5,25 +5,17 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.location.CameraController
-import app.location.MapController
-import celestial.CatalogReader
 import com.dorvodor.photographertools.common.ColorRes
 import com.dorvodor.photographertools.common.IdRes
-import com.dorvodor.photographertools.common.MainActivity
-import com.dorvodor.photographertools.common.R
+import com.dorvodor.photographertoolsall.EditionStart
 import com.dorvodor.photographertools.common.slider.DefaultCalendarSlider
-import android.content.Context
-import android.os.Bundle
 import app.time.DateFormatter
 import ephemeris.geo.GeoPoint
 import org.junit.After
-import purchase.ProductInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -43,30 +35,6 @@ import kotlin.math.tan
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class EphemerisHostTest {
-    /** The main screen with the AMap engine only. */
-    class Host : MainActivity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.AppTheme)
-            super.onCreate(savedInstanceState)
-        }
-        override fun setPrivacyAgreed(agreed: Boolean) {}
-        override fun getFileProviderAuthority(): String = ""
-        override fun getPrivacyActivityClazz(): Class<*> = Host::class.java
-        override fun isProviderAllowed(map: String): Boolean = false
-        override fun getAppNameRes(): Int = R.string.app_name
-        override fun createMapProvider(map: String): MapController = amap.AMapProvider(this)
-        override fun createPlaceProvider(map: String): CameraController = throw UnsupportedOperationException()
-        override fun isMapProviderMatch(controller: MapController?, map: String): Boolean = false
-        override fun clearDownloadedData(context: Context?) {}
-        override fun getPurchaseTitle(): Int = R.string.app_name
-        override fun getPayChannel(): String = ""
-        override fun getMapProviders(): List<String> = emptyList()
-        override fun getMapTypeLimit(): Int = 0
-        override fun getViewMode2(): Int = 0
-        override fun getSecondaryName(): String = ""
-        override fun onUpgradeResult(context: Context, upgrade: ProductInfo) {}
-    }
-
     private fun utc(text: String) = ZonedDateTime.parse(text).toInstant().toEpochMilli()
 
     /** Opens the pages at a place and time, as the drawer's ephemeris row does. */
@@ -74,7 +42,7 @@ class EphemerisHostTest {
         LocationTracker.updateLocation(GeoPoint(latitude, longitude), TargetType.Search)
         TimeUtils.timeZone = TimeZone.getTimeZone(zone)
         TimeUtils.setTime(utc(time), true)
-        val activity = Robolectric.buildActivity(Host::class.java).setup().get()
+        val activity = EditionStart.start()
         val panel = activity.getEphemerisPanel()!!
         panel.show()
         shadowOf(Looper.getMainLooper()).idle()

@@ -6,13 +6,13 @@ import android.widget.TextView
 import app.location.LocationTracker
 import app.location.TargetType
 import com.dorvodor.photographertools.common.IdRes
+import com.dorvodor.photographertoolsall.EditionStart
 import ephemeris.geo.GeoPoint
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.shredzone.commons.suncalc.SunTimes
@@ -31,7 +31,7 @@ class StarsPageTest {
         LocationTracker.updateLocation(GeoPoint(51.5074, -0.1278), TargetType.Search)
         TimeUtils.timeZone = TimeZone.getTimeZone("Europe/London")
         TimeUtils.setTime(utc(time), true)
-        val activity = Robolectric.buildActivity(EphemerisHostTest.Host::class.java).setup().get()
+        val activity = EditionStart.start()
         activity.getEphemerisPanel().show()
         shadowOf(Looper.getMainLooper()).idle()
         return activity.getEphemerisPanel().rootView!!

@@ -5,7 +5,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import app.admin.ParseUtils
-import app.ephemeris.EphemerisHostTest
+import com.dorvodor.photographertoolsall.EditionStart
 import com.parse.ParseUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,7 +31,7 @@ class AccountTest {
     @Test
     fun registerRefusesAWeakPasswordThenSignsUpAndAsksToVerifyTheEmail() {
         ParseUtils.initialize(RuntimeEnvironment.getApplication())
-        val host = Robolectric.buildActivity(EphemerisHostTest.Host::class.java).setup().get()
+        val host = EditionStart.start()
         host.showProfile()
         val intent = shadowOf(host).nextStartedActivity
         val screen = Robolectric.buildActivity(ParseRegisterActivity::class.java, intent).setup().get()

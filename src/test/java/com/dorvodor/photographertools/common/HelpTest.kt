@@ -4,8 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.TextView
 import app.ephemeris.CloudFilter
-import app.ephemeris.EphemerisHostTest
 import app.time.ClipboardHelper
+import com.dorvodor.photographertoolsall.EditionStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,7 +20,7 @@ import java.io.File
 class HelpTest {
     @Test
     fun aboutOpensTheHelpScreen() {
-        val main = Robolectric.buildActivity(EphemerisHostTest.Host::class.java).setup().get()
+        val main = EditionStart.start()
         assertTrue(main.showAbout())
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(Help::class.java.name, intent.component!!.className)
@@ -36,7 +36,7 @@ class HelpTest {
 
     @Test
     fun privacyAndShareRows() {
-        val main = Robolectric.buildActivity(EphemerisHostTest.Host::class.java).setup().get()
+        val main = EditionStart.start()
         assertTrue(main.showPrivacyPolicy())
         val page = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, page.action)
@@ -49,7 +49,7 @@ class HelpTest {
 
     @Test
     fun aFileIsSharedThroughTheFileProvider() {
-        val main = Robolectric.buildActivity(EphemerisHostTest.Host::class.java).setup().get()
+        val main = EditionStart.start()
         // FileProvider keeps its roots per authority across tests, from an earlier test's data dir.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val file = File(main.filesDir, "plan.pft")

@@ -2,13 +2,12 @@ package com.dorvodor.photographertools.common
 
 import android.content.DialogInterface
 import android.os.Looper
-import app.ephemeris.EphemerisHostTest
+import com.dorvodor.photographertoolsall.EditionStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,7 +18,7 @@ import purchase.PreferenceStore
 @RunWith(RobolectricTestRunner::class)
 class LicenceTest {
     private fun start(): MainActivity {
-        val activity = Robolectric.buildActivity(EphemerisHostTest.Host::class.java).setup().get()
+        val activity = EditionStart.start()
         shadowOf(Looper.getMainLooper()).idle()
         return activity
     }

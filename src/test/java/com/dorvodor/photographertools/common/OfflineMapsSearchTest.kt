@@ -2,14 +2,13 @@ package com.dorvodor.photographertools.common
 
 import android.app.ProgressDialog
 import android.os.Looper
-import app.ephemeris.EphemerisHostTest
 import app.location.BaseMapLayer
 import app.location.MapType
 import app.time.FileUtils
+import com.dorvodor.photographertoolsall.EditionStart
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -19,7 +18,7 @@ import java.io.File
 /** J35 (the storage scan for .mbtiles maps) and J36 (a city named by its country) from the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineMapsSearchTest {
-    private val activity = Robolectric.buildActivity(EphemerisHostTest.Host::class.java).setup().get()
+    private val activity = EditionStart.start()
 
     private fun waitForDialog(before: Any?) {
         for (i in 0 until 200) {

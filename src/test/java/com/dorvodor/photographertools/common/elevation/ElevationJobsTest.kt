@@ -13,7 +13,6 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
-import app.ephemeris.EphemerisHostTest
 import app.ephemeris.ElevationSettings
 import app.ephemeris.LookoutContainer
 import app.ephemeris.LookoutLoadTask
@@ -23,6 +22,7 @@ import app.location.TargetType
 import com.dorvodor.photographertools.common.IdRes
 import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.downloadlib.DownloadFastAdapterActivity
+import com.dorvodor.photographertoolsall.EditionStart
 import ephemeris.geo.GeoPoint
 import ephemeris.geo.LatLngBounds2
 import geomath.GeoMath
@@ -73,7 +73,7 @@ class ElevationJobsTest {
         LocationTracker.updateLocation(camera, TargetType.Search)
     }
 
-    private fun start(): MainActivity = Robolectric.buildActivity(EphemerisHostTest.Host::class.java).setup().get()
+    private fun start(): MainActivity = EditionStart.start()
 
     private fun waitFor(done: () -> Boolean) {
         for (i in 0 until 200) {

@@ -4,8 +4,8 @@
 // toMarkers and isTravel.
 package com.dorvodor.photographertools.common.elevation
 
-import app.ephemeris.EphemerisHostTest
 import com.dorvodor.photographertools.common.MainActivity
+import com.dorvodor.photographertoolsall.EditionStart
 import ephemeris.geo.GeoPoint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -13,7 +13,6 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
@@ -38,7 +37,7 @@ class ElevationProvidersTest {
         MainActivity.shared.gpxzApiKey = "key"
         MainActivity.bingKey = "key"
         MainActivity.shared.upgradeHelper = GoogleElevationProvider()
-        Robolectric.buildActivity(EphemerisHostTest.Host::class.java).setup()
+        EditionStart.start()
     }
 
     @Test
