@@ -6,6 +6,8 @@ import com.dorvodor.photographertools.common.elevation.GoogleElevationProvider
 import terrain.ElevationProvider
 import map.MapFragment
 import android.app.Activity
+import androidx.appcompat.widget.Toolbar
+import app.drawer.DrawerController
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -494,6 +496,41 @@ abstract class MainActivity : BaseActivity() {
 
     // Drawer, settings and help.
 
+    /** The navigation drawer, built once the main layout with its toolbar is set. */
+    var drawerController: DrawerController? = null
+        private set
+
+    /** The heights, then the drawer around the main layout. */
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        GeoConstants.loadHeights(defaultPreferences)
+        val toolbar = findViewById<Toolbar?>(R.id.toolbar)
+        if (toolbar != null && drawerController == null) {
+            if (supportActionBar == null) {
+                setSupportActionBar(toolbar)
+            }
+            val controller = DrawerController(this, toolbar)
+            controller.initDrawer()
+            drawerController = controller
+            featureController = FeatureController { controller.refreshDrawerItems() }
+        }
+    }
+
+    /** Back closes the drawer first. */
+    override fun onBackPressed() {
+        val controller = drawerController
+        if (controller != null && controller.isDrawerOpen()) {
+            controller.closeDrawer()
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    /** The drawer moved: its rows mark the panel that is open. */
+    fun onDrawerMoved() {
+        drawerController?.updateSelectedItems()
+    }
+
     /** Opens a stored plan or task: its camera and scene, its time unless it follows the clock, its tool. */
     fun openPlan(plan: Plan?) {
         plan ?: return
@@ -598,11 +635,6 @@ abstract class MainActivity : BaseActivity() {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         startActivity(intent)
         finish()
-    }
-
-    override fun onPostCreate(savedInstanceState: Bundle?) {
-        super.onPostCreate(savedInstanceState)
-        GeoConstants.loadHeights(defaultPreferences)
     }
 
     /** Opens a web page in the browser; false when the device has no browser. */

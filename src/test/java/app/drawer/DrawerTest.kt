@@ -1,5 +1,3 @@
-// Draft until the drawer enters the build (see MainActivityDrawer.kt.draft).
-
 package app.drawer
 
 import android.os.Looper
