@@ -230,6 +230,12 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         airplaneKmlPanel.refreshOverlays()
     }
 
+    /** The page of the sun's and moon's position, which a return to the main screen refreshes. */
+    fun getInfoPanel(): EphemerisPositionPanel = positionPanel
+
+    /** The flight page, which draws the aircraft on the map. */
+    fun getAirplaneOverlay(): AirplaneKmlPanel = airplaneKmlPanel
+
     /** The view toasts about the clock are anchored to: the clock's date and time. */
     fun getToastAnchor(): View? = timeText
 
@@ -305,6 +311,11 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
 
         /** The view binder the pages share. */
         val viewBinder = TimeControl
+
+        /** A result was chosen from a list: nothing stays picked on the pages. */
+        fun clearSelection() {
+            ephemeris.SelectionState.setSelection(null)
+        }
 
         /** The bundled star catalogue. */
         fun loadStars(context: Context): List<CelestialEvent> = CatalogReader.readStars(context)

@@ -15,6 +15,9 @@ object LandmarkStore {
     /** The landmark the moon lines up with, when the page aligns both bodies. */
     var moonLandmark: Landmark? = null
 
+    /** The landmarks the last search found, with the rows their list shows. */
+    var result: SeekerResults? = null
+
     fun primaryLandmark(): Landmark? = currentLandmark
 
     fun secondaryLandmark(): Landmark? = moonLandmark

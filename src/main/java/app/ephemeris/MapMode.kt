@@ -7,5 +7,10 @@ enum class MapMode {
     companion object {
         @JvmStatic
         fun getEphemerisOrdinal(): Int = Ephemeris.ordinal
+
+        /** The EXTRA_RESULT_TYPE of the altitude and the landmark result lists, after ResultType's. */
+        fun getAltitudeResultType(): Int = ResultType.values().size
+
+        fun getLandmarkResultType(): Int = ResultType.values().size + 1
     }
 }

@@ -77,6 +77,13 @@ object OverlayController {
         this.transits = transits
     }
 
+    /** The landmark at index of the landmark list is chosen: the clock goes to its time and the pages show it. */
+    fun selectLandmark(activity: com.dorvodor.photographertools.common.MainActivity, index: Int) {
+        val row = LandmarkStore.result?.results()?.getOrNull(index) ?: return
+        (row[astro.ResultKeys.timeKey()] as Long?)?.let { TimeUtils.setTime(it, false) }
+        activity.getTimeControl().refreshAll()
+    }
+
     private fun dayOf(time: Long): Calendar = TimeUtils.now().apply { timeInMillis = time }
 
     private fun defaultStart(): Long = DateFormatter.startOfDay(TimeUtils.now()).timeInMillis

@@ -13,13 +13,13 @@ import com.dorvodor.photographertools.common.MarkerHelper as MarkerTypes
 import com.dorvodor.photographertools.common.elevation.ElevationActivity
 import com.dorvodor.photographertools.common.elevation.ElevationFiles
 import com.dorvodor.photographertools.common.elevation.ElevationManager
-import com.dorvodor.photographertools.common.list.ElevationProfile
+import com.dorvodor.photographertools.common.list.ListUtils as ElevationProfile
 import com.dorvodor.photographertools.common.list.ExposureValueListActivity
 import app.location.LocationTracker
 import celestial.CelestialEvent
 import astro.ResultKeys
 import model.DownloadItem
-import entity.ElevationAvailability
+import elevation.ElevationAvailability
 import ephemeris.AirplaneState
 import app.ephemeris.CatalogStore
 import ephemeris.CompassState
@@ -27,7 +27,7 @@ import ephemeris.EclipseState
 import app.ephemeris.EphemerisFragment
 import app.ephemeris.LandmarkStore
 import ephemeris.LightMeterState
-import ephemeris.LocationSource2
+import app.ephemeris.SkyCache
 import app.ephemeris.MapMode
 import app.ephemeris.MeteorShowerSelection
 import app.ephemeris.OfflineMaps
@@ -38,9 +38,8 @@ import ephemeris.RocketTransitStore
 import app.ephemeris.SeekerResults
 import ephemeris.SelectionState
 import app.ephemeris.SequenceState
-import ephemeris.TideSearchResults
-import ephemeris.TideState
-import ephemeris.geo.LatLng2
+import app.ephemeris.TideSearchResult
+import app.ephemeris.TideSearchState
 import ephemeris.geo.GeoPoint
 import plan.PlanLoader
 import app.util.CollectionUtils
@@ -148,8 +147,8 @@ object ActivityResults {
      * Applies a caption selection.
      */
     private fun applyCaption(caption: String, activity: MainActivity, gravity: String) {
-        MainActivity.shared.setSelectedCountry(caption)
-        activity.setSavedQuery(gravity)
+        MainActivity.shared.setSelectedName(caption)
+        activity.showMarkerFile(gravity)
     }
 
     /**
@@ -172,11 +171,11 @@ object ActivityResults {
     /**
      * Applies a finder result selection.
      */
-    private fun selectFinderResult(index: Int, finderResult: LatLng2) {
+    private fun selectFinderResult(index: Int, finderResult: SeekerResults) {
         // The index is stored even when the entry carries no time. The time key, when present,
         // holds a Long time and becomes the current time.
         CompassState.setSelectedIndex(index)
-        val container = finderResult.getResults()!![index]
+        val container = finderResult.results()!![index]!!
         val version = container[ResultKeys.timeKey()]
         if (version != null)
             TimeUtils.setTime(version as Long, false)
@@ -186,8 +185,8 @@ object ActivityResults {
      * Applies a sequence result selection.
      */
     private fun selectSequenceResult(index: Int) {
-        SequenceState.setSelectedIndex(index)
-        val container = SequenceState.getResults()!![index]
+        SequenceState.setIndex(index)
+        val container = SequenceState.list!![index]
         val version = container[ResultKeys.timeKey()]
         if (version != null)
             TimeUtils.setTime(version as Long, false)
@@ -197,7 +196,7 @@ object ActivityResults {
      * Applies a Milky Way seeker result selection.
      */
     private fun selectMilkyWayResult(index: Int, milkyWaySeekerResult: SeekerResults) {
-        LocationSource2.setSelectedIndex(index)
+        SkyCache.selectedIndex = index
         val container = milkyWaySeekerResult.results()!![index]!!
         val version = container[ResultKeys.timeKey()]
         if (version != null)
@@ -207,9 +206,9 @@ object ActivityResults {
     /**
      * Applies a tide result selection.
      */
-    private fun selectTideResult(index: Int, tideSearchResult: TideSearchResults) {
-        TideState.setSelectedIndex(index)
-        val container = tideSearchResult.getResults()!![index]
+    private fun selectTideResult(index: Int, tideSearchResult: TideSearchResult) {
+        TideSearchState.selectedIndex = index
+        val container = tideSearchResult.results!![index]!!
         val version = container[ResultKeys.timeKey()]
         if (version != null)
             TimeUtils.setTime(version as Long, false)
@@ -437,8 +436,8 @@ object ActivityResults {
                         val latitude = aircraft.latitude!!
                         val longitude = aircraft.longitude!!
                         mainActivity.moveCamera(GeoPoint(latitude, longitude))
-                        MainActivity.shared.getInstance().getTimeControl()!!.getAirplaneOverlay().updateMarkers()
-                        MainActivity.shared.getInstance().getTimeControl()!!.getAirplaneOverlay().updateInfo()
+                        MainActivity.shared.getInstance().getTimeControl()!!.getAirplaneOverlay().refreshOverlays()
+                        MainActivity.shared.getInstance().getTimeControl()!!.getAirplaneOverlay().refreshViews()
                     }
                 }
             }
@@ -538,7 +537,7 @@ object ActivityResults {
                 // Any result except 0 (RESULT_CANCELED) invalidates the overlay, including the
                 // custom add-marker code.
                 if (resultCode != 0 && intent != null) {
-                    val supportOverlay = activity.getOverlayView()!!
+                    val supportOverlay = activity.overlayView!!
                     supportOverlay.invalidate()
                     if (resultCode == ElevationActivity.resultCode) {
                         val latitude = intent.getDoubleExtra(ElevationActivity.latExtra, -1.0)
@@ -596,7 +595,7 @@ object ActivityResults {
                     // one, only the refresh runs.
                     val a = result[ResultKeys.nameKey()] as ElevationAvailability?
                     if (a != null) {
-                        activity.setElevationQuota(a.getId())
+                        activity.refreshElevationQuota(a.time())
                     }
                     val fragment = activity.getTimeControl()!!
                     fragment.refreshEphemeris()
@@ -606,20 +605,20 @@ object ActivityResults {
                 // All result lists are re-sorted first, whatever the result code. The index in the
                 // returned intent therefore refers to the sorted order of each list.
                 val finderResult = CompassState.getFinderResult()
-                finderResult.setResults(ElevationProfile.sort(finderResult.getRawResults()))
-                val eventResult = LocationSource2.getSeekerResult()
-                eventResult.setResults(ElevationProfile.sort(eventResult.getRawResults()))
-                val tideResult = TideState.getSearchResult()
-                tideResult.setResults(ElevationProfile.sort(tideResult.getRawResults()))
-                val landmarkResult = LandmarkStore.getResult()
+                finderResult.setSummary(ElevationProfile.summarize(finderResult.transits()))
+                val eventResult = SkyCache.transits
+                eventResult.setSummary(ElevationProfile.summarize(eventResult.transits()))
+                val tideResult = TideSearchState.result
+                tideResult.results = ElevationProfile.summarize(tideResult.tides)
+                val landmarkResult = LandmarkStore.result
                 if (landmarkResult != null) {
-                    landmarkResult.setResults(ElevationProfile.sort(landmarkResult.getRawResults()))
+                    landmarkResult.setSummary(ElevationProfile.summarize(landmarkResult.transits()))
                 }
                 if (resultCode == Activity.RESULT_OK && intent != null) {
                     val index = intent.getIntExtra("EXTRA_RESULT_INDEX", -1)
                     val resultType = intent.getIntExtra("EXTRA_RESULT_TYPE", -1)
                     if (resultType == ResultType.Finder.ordinal) {
-                        if (finderResult.getResults() != null && index >= 0 && index < finderResult.getResults()!!.size) {
+                        if (finderResult.results() != null && index >= 0 && index < finderResult.results()!!.size) {
                             // The finder branch clears the selection even when the activity is
                             // locked. The other branches clear it only when they also applied the
                             // result.
@@ -633,21 +632,21 @@ object ActivityResults {
                     } else if (resultType == ResultType.Sequence.ordinal) {
                         // Sequence, Milky Way and tide selections apply only when the activity is
                         // unlocked and the index is within the sorted list.
-                        if (SequenceState.getResults() != null && index >= 0 && index < SequenceState.getResults()!!.size && !activity.isLocked()) {
+                        if (SequenceState.list != null && index >= 0 && index < SequenceState.list!!.size && !activity.isLocked()) {
                             activity.runInEphemerisSession {
                                 selectSequenceResult(index)
                             }
                             EphemerisFragment.clearSelection()
                         }
                     } else if (resultType == ResultType.MilkyWaySeeker.ordinal) {
-                        if ((eventResult.getResults() != null) && (index >= 0) && (index < eventResult.getResults()!!.size) && !activity.isLocked()) {
+                        if ((eventResult.results() != null) && (index >= 0) && (index < eventResult.results()!!.size) && !activity.isLocked()) {
                             activity.runInEphemerisSession {
                                 selectMilkyWayResult(index, eventResult)
                             }
                             EphemerisFragment.clearSelection()
                         }
                     } else if (resultType == ResultType.TideSearch.ordinal) {
-                        if ((tideResult.getResults() != null) && (index >= 0) && (index < tideResult.getResults()!!.size) && !activity.isLocked()) {
+                        if ((tideResult.results != null) && (index >= 0) && (index < tideResult.results!!.size) && !activity.isLocked()) {
                             activity.runInEphemerisSession {
                                 selectTideResult(index, tideResult)
                             }
@@ -659,11 +658,11 @@ object ActivityResults {
                         // ephemeris session.
                         if (transitResult != null && index >= 0 && index < transitResult.getItems()!!.size && !activity.isLocked()) {
                             val fragment = activity.getTimeControl()!!
-                            fragment.scaleFlag.selectResult(index)
+                            RocketTransitStore.selectResult(index, fragment)
                         }
                     } else if (resultType == MapMode.getLandmarkResultType()) {
-                        val currentLandmarkResult = LandmarkStore.getResult()
-                        if (currentLandmarkResult != null && index >= 0 && index < currentLandmarkResult.getResults()!!.size && !activity.isLocked()) {
+                        val currentLandmarkResult = LandmarkStore.result
+                        if (currentLandmarkResult != null && index >= 0 && index < currentLandmarkResult.results()!!.size && !activity.isLocked()) {
                             OverlayController.selectLandmark(MainActivity.shared.getInstance(), index)
                         }
                     }
@@ -694,10 +693,10 @@ object ActivityResults {
                         activity.resetState()
                         activity.showElevationInfo(MainActivity.shared.isSettingT5())
                     } else if (placeTarget.isEmpty()) {
-                        activity.switchToMap()
-                        activity.refreshView()
+                        activity.showMap()
+                        activity.refreshMap()
                     } else {
-                        activity.switchToMap()
+                        activity.showMap()
                         MainActivity.shared.moveToElevationPoint(placeTarget)
                     }
                 }

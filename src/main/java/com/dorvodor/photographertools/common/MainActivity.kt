@@ -183,6 +183,7 @@ abstract class MainActivity : BaseActivity() {
         if (requestCode == REQUEST_PRIVACY) {
             onPrivacyAnswered(resultCode == Activity.RESULT_OK)
         }
+        ActivityResults.onActivityResult(this, requestCode, resultCode, data)
     }
 
     // The ephemeris panel host and the state changes the panels make.
@@ -357,6 +358,18 @@ abstract class MainActivity : BaseActivity() {
 
     // Map engines and Street View.
 
+    // Whether the map follows the device's location; a return from another screen stops it.
+    private var following = false
+
+    fun setFollowing(following: Boolean) {
+        this.following = following
+    }
+
+    /** Moves the map to a place (an aircraft chosen from the list). */
+    fun moveCamera(point: GeoPoint) {
+        moveTo(point.latitude, point.longitude, true)
+    }
+
     /**
      * Whether a marker is drawn highlighted (MarkerHelper.createMarkerBitmap's bounceOnly): it is
      * the selected marker. The Google, Tencent and Baidu engines ask under three names.
@@ -433,6 +446,11 @@ abstract class MainActivity : BaseActivity() {
 
     // Offline maps, search and accounts.
 
+    /** The offline map source changed (OfflineMaps): the map draws its layers anew. */
+    fun updateMapLayers() {
+        refreshMap()
+    }
+
     /** The account screen: register, log in, or the profile once logged in. */
     fun showProfile() {
         startActivity(Intent(this, ParseRegisterActivity::class.java))
@@ -472,6 +490,11 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Drawer, settings and help.
+
+    /** Puts the app's texts in the language of setting "language" (the device's when empty). */
+    fun applyLanguage(preferences: SharedPreferences) {
+        app.time.NetworkUtils.applyLanguage(this, preferences, "language")
+    }
 
     /** Clears the stored settings, so the app comes back with every setting at its default. */
     fun clearCachedKeys() {
@@ -555,6 +578,57 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Plans and markers.
+
+    /** Opens a plan (one imported, request 1007): it becomes the current plan and the map shows its region. */
+    fun openPlan(plan: com.planitphoto.photo.entity.Plan?) {
+        if (plan == null) return
+        PlanManager.currentPlan = plan
+        mode = Mode.Plan
+        updateTitle(true)
+        fetchVisibleRegionData()
+    }
+
+    /** Shows the markers of the marker file name, reading it from PFT/markers when it lies there. */
+    fun showMarkerFile(name: String) {
+        val file = File(app.time.FileUtils.resolveFile(this, "PFT/markers"), "$name.mrk")
+        if (file.isFile) MarkerHelper.loadMarkerFile(file.path)
+        fetchVisibleRegionData()
+    }
+
+    /** Takes the markers shown off the map. */
+    fun clearMarkers() {
+        for (marker in mVisibleMarkers.values) {
+            map?.setMarkerVisible(marker, false)
+        }
+        mVisibleMarkers.clear()
+    }
+
+    /** What the marker editor did (its menu item, the result code): after a save or a delete no marker stays selected and the map shows the markers anew. */
+    fun handleMenuItem(itemId: Int) {
+        if (itemId == R.id.menu_save_marker || itemId == R.id.menu_delete) {
+            clearSelectedMarkers()
+            fetchVisibleRegionData()
+        }
+    }
+
+    /** The telephony state changed: the map shows the markers anew. */
+    fun onTelephonyChanged() {
+        fetchVisibleRegionData()
+    }
+
+    /** Adds a marker at a place (a point of the elevation chart), saved and shown; select makes it the selected marker. */
+    fun addMarker(latitude: Double, longitude: Double, name: String?, select: Boolean) {
+        val marker = Marker().setLocation(latitude, longitude).setName(name)
+        data.DataManager.addMarker(marker)
+        mVisibleMarkers[marker.key] = marker
+        map?.addMarker(marker)
+        if (select) currentMarker = marker
+    }
+
+    /** The pages' selection changed: the map draws it anew. */
+    fun updateSelection() {
+        refreshMap()
+    }
     private var simulateState: MapFragment? = null
 
     /** The simulation state over the map (MapFragment), made at first use. */
@@ -624,6 +698,36 @@ abstract class MainActivity : BaseActivity() {
 
     // Ephemeris panels.
 
+    /** Shows the eclipse chosen from the eclipse list: the ephemeris pages open. */
+    fun showEclipseOverlay() {
+        getEphemerisPanel().show()
+    }
+
+    /** The map draws what the pages chose anew. */
+    fun updateOverlayState() {
+        refreshMap()
+    }
+
+    /** Shows or hides the stars layer of the viewfinder (a star chosen, ParseQuery2.getShowStars). */
+    fun setStarsVisible(visible: Boolean) {
+        findViewById<View>(R.id.layer_stars)?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    /** The stars layer draws its labels anew (ParseQuery2.getShowLabels). */
+    fun setShowLabelsAlt(shown: Boolean) {
+        invalidateLayers(R.id.layer_stars)
+    }
+
+    /** A rocket trajectory CSV picked for the rocket transit page (request 4002): loaded and shown. */
+    fun importFromUri2(uri: Uri?, text: String) {
+        val name = uri?.lastPathSegment?.substringAfterLast('/')?.substringBeforeLast('.')
+        var loaded = false
+        runInEphemerisSession { loaded = app.ephemeris.RocketStore.importCsv(name, text) }
+        if (!loaded) {
+            ToastHelper.showError(this, getString(R.string.help_rocket_csv))
+        }
+    }
+
     /** What shows the clock and its slider, where toasts about the clock are anchored: the ephemeris host. */
     fun getSearchHelper(): EphemerisFragment = getEphemerisPanel()
 
@@ -673,6 +777,38 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Stars, camera settings, aurora and calendar.
+
+    /** Shows the camera view (true) or the map (false) on the main screen. */
+    fun setCameraMode(cameraMode: Boolean) {
+        Companion.cameraMode = cameraMode
+    }
+
+    /** Reads the picture just taken (getPicturePath): false when there is none or it is no image. */
+    fun loadPicture(rotate: Boolean): Boolean {
+        val path = getPicturePath() ?: return false
+        val options = android.graphics.BitmapFactory.Options()
+        options.inJustDecodeBounds = true
+        android.graphics.BitmapFactory.decodeFile(path, options)
+        return options.outWidth > 0 && options.outHeight > 0
+    }
+
+    /** The viewfinder draws its field of view anew. */
+    fun updateFieldOfView() {
+        getStreetViewFinder(this)?.invalidate()
+    }
+
+    /** The picture just taken with the camera pose stored beside it (PictureMetaData); null without a picture. */
+    fun createPicture(clientName: String?): PictureMetaData? =
+        getPicturePath()?.let { path -> PictureMetaData(path).also { it.readMetaFile() } }
+
+    fun setViewfinderShown(shown: Boolean) {
+        getStreetViewFinder(this)?.visibility = if (shown) View.VISIBLE else View.GONE
+    }
+
+    /** The title shows the app's name again after a picture was chosen. */
+    fun closeTitleMode() {
+        updateTitle(true)
+    }
 
     /** The depth of field over the map, which the camera settings redraw. */
     val mapFragment2: camera.DepthOfFieldRenderer? by lazy { camera.DepthOfFieldRenderer(this) }
@@ -768,6 +904,19 @@ abstract class MainActivity : BaseActivity() {
 
     // Elevation.
 
+    /** The download screen closed without a tile: the pins go back to their start and the map shows it. */
+    fun resetState() {
+        AppSettings.resetState()
+        refreshMap()
+    }
+
+    /** Tells how many offline elevation tiles there are, when shown. */
+    fun showElevationInfo(shown: Boolean) {
+        if (shown) {
+            ToastHelper.showInfo(this, getString(R.string.menu_offline_elevation) + ": " + getElevationDownloadCount())
+        }
+    }
+
     /** The drawer's offline elevation row: offers the tiles around the map centre still missing. */
     fun showElevationDownloads() {
         ElevationDownloader.downloadMapElevation(this, true)
@@ -818,8 +967,8 @@ abstract class MainActivity : BaseActivity() {
         /** Whether the clock is locked against changes from the pages. */
         fun isClockLocked(): Boolean = clockLocked
 
-        /** Whether the main screen shows the camera view rather than the map; the map in this build. */
-        fun isCameraMode(): Boolean = false
+        /** Whether the main screen shows the camera view rather than the map (setCameraMode). */
+        fun isCameraMode(): Boolean = cameraMode
 
         /** The calendar panel's tab: 0 events, 1 moon, 2 moonless night, 3 Milky Way, 4 aurora. */
         var calendarTab = 0
@@ -1214,6 +1363,21 @@ abstract class MainActivity : BaseActivity() {
         fun displayEnabled(): Boolean = true
 
         // Plans and markers.
+        /** The marker file last loaded (request 1022) or imported (1008). */
+        private var selectedMarkerFile: String? = null
+
+        fun setSelectedName(name: String?) {
+            selectedMarkerFile = name
+        }
+
+        /** The markers selected on the map (MarkerSelection's pair). */
+        fun getSelectedMarkers(): List<com.planitphoto.photo.entity.Marker> =
+            listOfNotNull(MarkerSelection.firstMarker, MarkerSelection.secondMarker).distinct()
+
+        /** Whether the device has telephony. */
+        fun hasTelephonyModule(): Boolean =
+            context.packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY)
+
         /** The markers on the map (mVisibleMarkers), by key. */
         fun getMarkers(): Map<String?, com.planitphoto.photo.entity.Marker> = mVisibleMarkers
 
@@ -1271,6 +1435,58 @@ abstract class MainActivity : BaseActivity() {
 
         // Stars, camera settings, aurora and calendar.
 
+        /** Whether the main screen shows the camera view (setCameraMode). */
+        private var cameraMode = false
+
+        /**
+         * The viewfinder's picture: its content URI, the file it is read from (where a capture is
+         * written, cleared once read), and the picture with its pose.
+         */
+        private var photoUri: Uri? = null
+        private var picturePath: String? = null
+        private var picture: PictureMetaData? = null
+
+        fun setPhotoUri(uri: Uri?) {
+            photoUri = uri
+        }
+
+        /** The URI the picture was shared or picked under. */
+        fun getShareUri(): Uri? = photoUri
+
+        fun getPicturePath(): String? = picturePath
+
+        fun setPicturePath(path: String?) {
+            picturePath = path
+        }
+
+        fun setTargetPicturePath(path: String?) {
+            picturePath = path
+        }
+
+        /** The app that shared the picture; null, as no app shares pictures into this build. */
+        fun getClientName(): String? = null
+
+        fun setPictureZ(picture: PictureMetaData?) {
+            this.picture = picture
+        }
+
+        // What the viewfinder draws over the picture: its grid, the routes and the labels.
+        private var showGrid = false
+        private var showRoutes = false
+        private var showLabels = true
+
+        fun setShowGridFlag(show: Boolean) {
+            showGrid = show
+        }
+
+        fun setShowRoutes(show: Boolean) {
+            showRoutes = show
+        }
+
+        fun setShowLabels(show: Boolean) {
+            showLabels = show
+        }
+
         /** The camera rides a drone held in place (its focal length is the drone's, not chosen). */
         var isDroneFixed = false
 
@@ -1285,6 +1501,15 @@ abstract class MainActivity : BaseActivity() {
             get() = live?.ephemerisFragment
 
         // Elevation.
+
+        /** Whether the offline elevation tiles are told after the download screen closes: when there are some. */
+        fun isSettingT5(): Boolean = ElevationManager.getInstance().getAllPoints()?.isNotEmpty() == true
+
+        /** Moves the map to the middle of the offline elevation tile name ("N46E007.hgt"). */
+        fun moveToElevationPoint(name: String) {
+            val point = ElevationManager.getInstance().getPoint(name) ?: return
+            live?.moveTo(point.x + 0.5, point.y + 0.5, true)
+        }
 
         /**
          * The current elevation service, which the lookups go to: the app's own service unless
