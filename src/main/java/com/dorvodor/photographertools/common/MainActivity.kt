@@ -169,9 +169,17 @@ abstract class MainActivity : BaseActivity() {
 
     /**
      * The light meter's EV (at ISO 100) read from the EXIF exposure of a photo: one picked from
-     * the gallery, or one just taken; LightMeterState.NO_VALUE when it has none.
+     * the gallery (uri), whose value the light meter takes here, or one just taken (uri, else the
+     * picture path it was written to), whose value the caller stores; LightMeterState.NO_VALUE
+     * when it has none.
      */
-    fun readLightMeter(uri: Uri?, fromPicker: Boolean): Double = LightMeterState.readLightValue(this, uri, null)
+    fun readLightMeter(uri: Uri?, fromPicker: Boolean): Double {
+        val value = LightMeterState.readLightValue(this, uri, getPicturePath())
+        if (fromPicker) {
+            LightMeterState.setLightValue(value)
+        }
+        return value
+    }
 
     /** Puts an ND filter of [stops] stops (0 for none) in front of the lens. */
     fun applyCameraMode(stops: Int) {

@@ -1,0 +1,100 @@
+package com.dorvodor.photographertoolsall
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.preference.PreferenceManager
+import androidx.exifinterface.media.ExifInterface
+import app.ephemeris.RocketStore
+import app.flight.FlightPlanState
+import ephemeris.ExposureSettings
+import ephemeris.LightMeterState
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import com.dorvodor.photographertools.common.MainActivity as Base
+
+/** What the screens the main screen starts answer reaches their jobs through its onActivityResult (ActivityResults). */
+@RunWith(RobolectricTestRunner::class)
+class ActivityResultsTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun start(): MainActivity {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("showPrivacy", Base.PRIVACY_REVISION).commit()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    /** The main screen asks for requestCode and the screen it started answers with data. */
+    private fun answer(activity: MainActivity, requestCode: Int, resultCode: Int, data: Intent?) {
+        val ask = Intent(Intent.ACTION_GET_CONTENT)
+        activity.startActivityForResult(ask, requestCode)
+        shadowOf(activity).receiveResult(ask, resultCode, data)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun file(suffix: String, text: String): Uri = Uri.fromFile(File.createTempFile("result", suffix).apply { writeText(text) })
+
+    @Test
+    fun aPickedPhotoGivesTheLightMeterItsEv() {
+        val activity = start()
+        val photo = File.createTempFile("light", ".jpg")
+        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo)
+        ExifInterface(photo.path).apply {
+            setAttribute(ExifInterface.TAG_F_NUMBER, "8")
+            setAttribute(ExifInterface.TAG_EXPOSURE_TIME, "0.008")
+            setAttribute(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY, "100")
+            saveAttributes()
+        }
+        answer(activity, 1011, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        assertEquals(12.97, LightMeterState.getLightValue(), 0.01)
+        assertEquals(activity.getString(R.string.toast_light_meter_reflected_success), ShadowToast.getTextOfLatestToast())
+
+        // A cancelled pick leaves no stale value.
+        answer(activity, 1011, Activity.RESULT_CANCELED, null)
+        assertEquals(LightMeterState.NO_VALUE, LightMeterState.getLightValue(), 0.0)
+    }
+
+    @Test
+    fun aKnownExposureValueChosenFromTheListBecomesTheEv() {
+        val activity = start()
+        activity.getEphemerisPanel()
+        // Row 4 of the list: "13|Cloudy bright, no shadows".
+        answer(activity, 1024, Activity.RESULT_OK, Intent().putExtra("EXTRA_RESULT_INDEX", 4))
+        assertEquals(13.0, ExposureSettings.ev, 0.0)
+    }
+
+    @Test
+    fun aPickedFlightKmlIsLoaded() {
+        val activity = start()
+        val departure = java.time.Instant.parse("2024-05-11T10:00:00Z")
+        answer(activity, 4001, Activity.RESULT_OK, Intent().setData(file(".kml", """<kml><Document><name>Picked flight</name><Placemark><gx:Track>
+            <when>$departure</when><when>${departure.plusSeconds(3600)}</when>
+            <gx:coord>10 0 8000</gx:coord><gx:coord>11 0 11000</gx:coord></gx:Track></Placemark></Document></kml>""")))
+        assertEquals("Picked flight", FlightPlanState.getName().toString())
+        assertEquals(departure.plusSeconds(3600).toEpochMilli(), FlightPlanState.getArrivalTime())
+    }
+
+    @Test
+    fun aPickedTrajectoryCsvIsLoadedAndABadOneRefused() {
+        val activity = start()
+        answer(activity, 4002, Activity.RESULT_OK, Intent().setData(file(".csv", "Falcon 9\nlongitude,latitude,altitude,time\n-80.6,28.6,0,0\n-80.5,28.7,12000,60\n-80.3,28.8,45000,120\n")))
+        assertEquals(3, RocketStore.trajectoryItems()!!.size)
+
+        answer(activity, 4002, Activity.RESULT_OK, Intent().setData(file(".csv", "header\nheader\n-80.6,28.6,0,0\n")))
+        assertEquals(activity.getString(R.string.help_rocket_csv), ShadowToast.getTextOfLatestToast())
+        assertEquals(3, RocketStore.trajectoryItems()!!.size)
+    }
+}
