@@ -70,6 +70,13 @@ object AngleUtils {
     /** The angle of view across the long side ([longSide]) or the short side of the frame. */
     fun horizon2h(focalLength: Double, longSide: Boolean): Double = aovFromFocalLength(focalLength, longSide)
 
+    /**
+     * How many pixels an object [angle] degrees wide takes on [screen] when the camera's frame at
+     * [focalLength] mm fills the screen's long side.
+     */
+    fun toPixels(screen: optics.ScreenInfo, focalLength: Double, angle: Double): Int =
+        Math.round(angle / aovFromFocalLength(focalLength, true) * maxOf(screen.widthPixels, screen.heightPixels)).toInt()
+
     // Depth of field, in metres
 
     /** The hyperfocal distance in metres of [focalLength] mm at f/[aperture], circle of confusion [coc] mm. */

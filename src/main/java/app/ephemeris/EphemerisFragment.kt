@@ -58,6 +58,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     private val starsPanel = StarsPanel()
     private val cloudPanel = CloudPanel()
     private val airplaneKmlPanel = AirplaneKmlPanel()
+    private val satelliteTransitView = SatelliteTransitView()
 
     private val pages = ArrayList<Page>()
 
@@ -108,6 +109,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         rainbowPanel.inflateView(activity)
         cloudPanel.initView(activity)
         airplaneKmlPanel.attach(activity)
+        satelliteTransitView.setActivity(activity)
         addPage(0, StringRes.text_both_transit, positionPanel.rootView)
         addPage(1, StringRes.text_sunrise, sunMoonPanel.getView())
         addPage(2, StringRes.text_civil_morning, twilightView.view)
@@ -120,6 +122,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         addPage(11, StringRes.ephemeris_pages_cloud_distance, cloudPanel.getView())
         addPage(12, StringRes.ephemeris_pages_sequence, sequenceEditor.rootView)
         addPage(16, StringRes.ephemeris_pages_tide_search, tideSearchView.tideView)
+        addPage(21, StringRes.ephemeris_pages_satellite_transit, satelliteTransitView.rootView)
         addPage(23, StringRes.ephemeris_pages_flight_planning, airplaneKmlPanel.getRootView())
 
         val density = activity.resources.displayMetrics.density
@@ -140,6 +143,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 AppPreferences.simulateMode = CloudFilter.fromId(pageIndex(position)) ?: CloudFilter.Position
+                refreshSatelliteTransit()
             }
         })
         // The pages are few: all stay bound, so each follows the clock when it comes into view.
@@ -221,6 +225,13 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         tideSearchView.updateViews()
         // The flight page draws on the map as it refreshes: it follows once the map is there.
         if (MainActivity.getMap() != null) airplaneKmlPanel.refreshViews()
+        refreshSatelliteTransit()
+    }
+
+    /** The satellite transit page centres the map on its observer as it refreshes: only while it is the page shown. */
+    private fun refreshSatelliteTransit() {
+        val shown = pageIndex(viewPager?.currentItem ?: -1) == CloudFilter.SatelliteTransit.id
+        if (shown && MainActivity.getMap() != null) satelliteTransitView.refreshView()
     }
 
     /** A flight was loaded (flight KML import): its page shows it and the map draws its path. */

@@ -11,7 +11,9 @@ import ephemeris.geo.LatLngBounds2
 import settings.AppSettings
 import time.TimeUtils
 import java.net.URL
+import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 import kotlin.math.acos
 import kotlin.math.cos
 import kotlin.math.sin
@@ -53,6 +55,11 @@ object SatelliteStore {
     fun nextDays(): Int = nextDays
 
     fun nextDaysIndex(days: Int): Int = nextDaysValues.indexOf(days).coerceAtLeast(0)
+
+    /** The days ahead at [index] of the range_values_next_days choices. */
+    fun setNextDaysIndex(index: Int) {
+        nextDays = nextDaysValues[index]
+    }
 
     fun range(): Double = range
 
@@ -124,12 +131,10 @@ object SatelliteStore {
      * start to the end time, each under the "availability" key (ResultKeys.availabilityKey()).
      */
     fun loadSatellites(latLng: GeoPoint, source: TleSource) {
-        val sets = URL(source.url).openStream().use { TLE.importSat(it) }
-        val set = sets.firstOrNull() ?: run {
+        val set = loadTle(source) ?: run {
             passes = null
             return
         }
-        tle = set
         val ground = GroundStationPosition(latLng.latitude, latLng.longitude, 0.0)
         val predictor = PassPredictor(set, ground)
         val satellite = SatelliteFactory.createSatellite(set)
@@ -144,6 +149,27 @@ object SatelliteStore {
                 if (clockwise) aos else los, if (clockwise) los else aos, AZIMUTH_MARGIN)
             mapOf<String, Any>("availability" to entry)
         }
+    }
+
+    /** Reads the element sets from [source] and keeps the first, the satellite followed; null when there is none. */
+    fun loadTle(source: TleSource): TLE? {
+        val sets = URL(source.url).openStream().use { TLE.importSat(it) }
+        sets.firstOrNull()?.let { tle = it }
+        return sets.firstOrNull()
+    }
+
+    /**
+     * When the element set holds (its epoch, epoch ms), null before one is read. The epoch is
+     * written as two digits of the year (57-99 the 1900s, else the 2000s) and the day of the year,
+     * counted from 1 with its fraction.
+     */
+    fun tleEpoch(): Long? {
+        val epoch = tle?.epoch ?: return null
+        val yy = (epoch / 1000).toInt()
+        val start = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        start.clear()
+        start.set(if (yy < 57) 2000 + yy else 1900 + yy, Calendar.JANUARY, 1)
+        return start.timeInMillis + ((epoch % 1000 - 1) * 86_400_000L).toLong()
     }
 
     /**

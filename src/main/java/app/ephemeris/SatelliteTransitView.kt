@@ -31,7 +31,8 @@ import geomath.AngleUtils
 import optics.ScreenInfo
 import text.StringFormatter.formatWith
 import util.NullSafe
-import catalog.ElevationProviderOther
+import app.names.NebulaFormatter
+import app.location.LocationTracker
 import java.util.Calendar
 
 class SatelliteTransitView {
@@ -63,7 +64,7 @@ class SatelliteTransitView {
 
     /**
      * A new search starts only when checkDownload returns false. The explicit Unit gives this
-     * lambda the () -> Unit type that runChecked takes.
+     * lambda the () -> Unit type that requestStoragePermission takes.
      */
     private val onResultChosen = {
         if (!ElevationDownloader.checkDownload(MainActivity.shared.instance(), true)) {
@@ -158,7 +159,7 @@ class SatelliteTransitView {
     }
 
     private fun onResultClick(view: View?) {
-        MainActivity.shared.instance().runChecked(onResultChosen)
+        MainActivity.shared.instance().requestStoragePermission(onResultChosen)
     }
 
     private fun onHelpClick(view: View?) {
@@ -210,17 +211,17 @@ class SatelliteTransitView {
                 iconDrawable = ColorHelper.drawable(cxt, DrawableRes.label_full_moon)
             }
             else -> {
-                val cs = StarSelection.star()
+                val cs = ParseQuery2.selectedEvent()
                 s = if (cs != null) {
                     // The label is chosen in this order: nebula name, string resource when nameRes
                     // is positive, trimmed name, then "HIP " plus the catalogue number.
                     if (cs is Nebula) {
-                        ElevationProviderOther.nebulaName(PlanItApp.Companion2.appContext(), cs)
+                        NebulaFormatter.format(PlanItApp.Companion2.appContext(), cs)
                     } else {
                         if (cs.nameRes() > 0) {
                             activity!!.getResources().getString(cs.nameRes())
                         } else {
-                            val name = cs.name()
+                            val name = cs.designation()
                             if (!name.isNullOrBlank()) {
                                 name.trim()
                             } else {
@@ -293,9 +294,9 @@ class SatelliteTransitView {
                         if (selected.selected()!!.type() == 0) {
                             TextViewHelper.setIcon(v, IdRes.transit_date, ColorHelper.drawable(cxt, DrawableRes.label_sun))
                         } else if (selected.selected()!!.type() == 1) {
-                            TextViewHelper.setIcon(v, IdRes.transit_date, BitmapDrawable(res, AngleFormatter.moonBitmap(AppSettings2.moon().phase(), AppSettings2.moon().angle())))
+                            TextViewHelper.setIcon(v, IdRes.transit_date, BitmapDrawable(res, ImageFactory.moonBitmap(AppSettings2.sunMoonData)))
                         } else {
-                            TextViewHelper.setIcon(v, IdRes.transit_date, AngleFormatter.starDrawable(StarSelection.star()))
+                            TextViewHelper.setIcon(v, IdRes.transit_date, ColorHelper.drawable(cxt, DrawableRes.label_star_6))
                         }
 
                         textTransitDuration.visibility = View.VISIBLE
@@ -451,7 +452,7 @@ class SatelliteTransitView {
             // The star list opens only when the chosen target is a star; the other target types
             // need no further choice.
             if (SatelliteStore.isStarTarget()) {
-                StarSelection.update(TimeUtils.currentTime())
+                ParseQuery2.update(LocationTracker.currentLocation, TimeUtils.getCalendar())
                 val intent = Intent(activity, StarsListActivity::class.java)
                 intent.putExtra("EXTRA_TITLE", activity.getString(StringRes.title_star))
                 intent.putExtra("EXTRA_RESULT_TYPE", ResultType.Stars.ordinal)
@@ -461,20 +462,20 @@ class SatelliteTransitView {
 
         fun showTransitTypeDialog(activity: Activity, callback2: () -> Unit) {
             var s: String
-            if (StarSelection.star() is Nebula) {
-                s = ElevationProviderOther.nebulaName(PlanItApp.Companion2.appContext(), StarSelection.star() as Nebula)
+            if (ParseQuery2.selectedEvent() is Nebula) {
+                s = NebulaFormatter.format(PlanItApp.Companion2.appContext(), ParseQuery2.selectedEvent() as Nebula)
             } else {
-                if (StarSelection.star() == null) {
+                if (ParseQuery2.selectedEvent() == null) {
                     // When no star is chosen yet, the first catalogue star is stored as the
                     // selection, so opening the dialog changes state. An empty catalogue would
                     // throw here.
-                    StarSelection.setStar(ElevationProviderOther.stars(PlanItApp.Companion2.appContext())[0])
+                    ParseQuery2.setSelectedEvent(EphemerisFragment.loadStars(PlanItApp.Companion2.appContext())[0])
                 }
-                val cs =  StarSelection.star()!!
+                val cs =  ParseQuery2.selectedEvent()!!
                 if (cs.nameRes() > 0) {
                     s = activity.getString(cs.nameRes())
                 } else {
-                    val name = cs.name()
+                    val name = cs.designation()
                     if (!name.isNullOrBlank()) {
                         s = name.trim()
                     } else {
@@ -509,7 +510,7 @@ class SatelliteTransitView {
             val map = MainActivity.shared.map!!
 
             // Buildings are shown even when no location is available and the camera does not move.
-            map.showBuildings()
+            map.setBuildingsEnabled(true)
             // Location precedence is the result's location, then the satellite store's location,
             // then the current location. When all are null the camera stays put.
             val latlng = if (selected != null) {
@@ -518,9 +519,8 @@ class SatelliteTransitView {
                 NullSafe.firstNonNull(SatelliteStore.location(), DurationFormatter.location())
             }
             if (latlng != null) {
-                MainActivity.shared.map!!.moveCameraTo(latlng,
-                        ColorHelper.color(MainActivity.shared.instance(), ColorRes.indicator_satellite),
-                        ColorHelper.color(MainActivity.shared.instance(), ColorRes.distance))
+                // Bearing, zoom and tilt stay as they are (-1).
+                MainActivity.shared.map!!.easeTo(latlng.latitude, latlng.longitude, -1f, -1f, -1f)
             }
         }
     }

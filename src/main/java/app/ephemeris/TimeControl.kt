@@ -1,5 +1,6 @@
 package app.ephemeris
 
+import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.content.Context
 import android.graphics.Typeface
@@ -142,6 +143,29 @@ object TimeControl {
     fun shotsLabel(context: Context, count: Int): CharSequence = LabelProvider.formatInteger(
         context, count, StringRes.text_photo_no, StringRes.text_photo_single, StringRes.text_photo_plural, StringRes.text_photo_plural_2_3_4
     )
+
+    /** The satellite transit page's count of transits found: "no transits", "1 transit", "5 transits". */
+    fun resultsText(context: Context, count: Int): CharSequence = LabelProvider.formatInteger(
+        context, count, StringRes.text_transit_none, StringRes.text_transit_single, StringRes.text_transit_plural, StringRes.text_transit_plural
+    )
+
+    /** The labels of values, the one of current checked; a tap closes the list and hands that value on. */
+    fun showSingleChoice(context: Context, title: String, values: DoubleArray, labels: Array<String>, current: Double, onChosen: (Double?) -> Unit) =
+        showChoice(context, title, values.toList(), labels, current, onChosen)
+
+    fun showSingleChoice(context: Context, title: String, values: IntArray, labels: Array<String>, current: Int, onChosen: (Int?) -> Unit) =
+        showChoice(context, title, values.toList(), labels, current, onChosen)
+
+    private fun <T> showChoice(context: Context, title: String, values: List<T>, labels: Array<String>, current: T, onChosen: (T?) -> Unit) {
+        AlertDialog.Builder(context)
+            .setTitle(title)
+            .setSingleChoiceItems(labels, values.indexOf(current)) { dialog, which ->
+                dialog.dismiss()
+                onChosen(values.getOrNull(which))
+            }
+            .setNegativeButton(StringRes.action_cancel, null)
+            .show()
+    }
 
     /** The sequence page's label when the duration gives no shot: it is shorter than the interval. */
     @Suppress("UNUSED_PARAMETER")

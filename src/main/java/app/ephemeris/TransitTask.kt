@@ -148,7 +148,7 @@ class TransitTask(
             SatelliteStore.setCurrentTask(null)
         }
 
-        SatelliteTransitView.helper.reset()
+        MainActivity.panelManager()!!.showAll()
         mView.refreshView()
 
         // Only show transit on map if results are not null and have transit objects

@@ -624,6 +624,9 @@ abstract class MainActivity : BaseActivity() {
 
     // Ephemeris panels.
 
+    /** Redraws what the main screen shows over the map after a page's result changed. */
+    fun refreshUI() = refreshMap()
+
     /** What shows the clock and its slider, where toasts about the clock are anchored: the ephemeris host. */
     fun getSearchHelper(): EphemerisFragment = getEphemerisPanel()
 
@@ -1268,6 +1271,9 @@ abstract class MainActivity : BaseActivity() {
         }
 
         // Ephemeris panels.
+
+        /** What draws the pages' results on the main map (showAll takes them off): the map. */
+        fun panelManager(): MapController? = map
 
         // Stars, camera settings, aurora and calendar.
 
