@@ -35,5 +35,5 @@ object StringFormatter {
      * The same as format, with the pattern as the receiver: "{0} of {1}".formatWith(3, 5) gives
      * "3 of 5".
      */
-    fun String.formatWith(vararg args: Any?): String = format(this, *args)
+    fun String.formatWith(vararg args: Any?): String = StringFormatter.format(this, *args)
 }
