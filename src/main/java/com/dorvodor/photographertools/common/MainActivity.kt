@@ -753,6 +753,8 @@ abstract class MainActivity : BaseActivity() {
             ToastHelper.showError(this, getString(R.string.help_rocket_csv))
         }
     }
+    /** Redraws what the main screen shows over the map after a page's result changed. */
+    fun refreshUI() = refreshMap()
 
     /** What shows the clock and its slider, where toasts about the clock are anchored: the ephemeris host. */
     fun getSearchHelper(): EphemerisFragment = getEphemerisPanel()
@@ -1458,6 +1460,9 @@ abstract class MainActivity : BaseActivity() {
         }
 
         // Ephemeris panels.
+
+        /** What draws the pages' results on the main map (showAll takes them off): the map. */
+        fun panelManager(): MapController? = map
 
         // Stars, camera settings, aurora and calendar.
 
