@@ -58,6 +58,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     private val starsPanel = StarsPanel()
     private val cloudPanel = CloudPanel()
     private val airplaneKmlPanel = AirplaneKmlPanel()
+    private val privateHotspotPanel = PrivateHotspotPanel()
 
     private val pages = ArrayList<Page>()
 
@@ -108,6 +109,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         rainbowPanel.inflateView(activity)
         cloudPanel.initView(activity)
         airplaneKmlPanel.attach(activity)
+        privateHotspotPanel.attach(activity)
         addPage(0, StringRes.text_both_transit, positionPanel.rootView)
         addPage(1, StringRes.text_sunrise, sunMoonPanel.getView())
         addPage(2, StringRes.text_civil_morning, twilightView.view)
@@ -121,6 +123,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         addPage(12, StringRes.ephemeris_pages_sequence, sequenceEditor.rootView)
         addPage(16, StringRes.ephemeris_pages_tide_search, tideSearchView.tideView)
         addPage(23, StringRes.ephemeris_pages_flight_planning, airplaneKmlPanel.getRootView())
+        addPage(26, StringRes.ephemeris_pages_hotspot, privateHotspotPanel.panelView)
 
         val density = activity.resources.displayMetrics.density
         val root = LinearLayout(activity)
@@ -221,6 +224,11 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         tideSearchView.updateViews()
         // The flight page draws on the map as it refreshes: it follows once the map is there.
         if (MainActivity.getMap() != null) airplaneKmlPanel.refreshViews()
+        // The hotspot page searches the map's view: it follows once the map is there.
+        if (MainActivity.getMap() != null) {
+            privateHotspotPanel.refreshSearch()
+            privateHotspotPanel.updateView()
+        }
     }
 
     /** A flight was loaded (flight KML import): its page shows it and the map draws its path. */

@@ -10,8 +10,9 @@ import android.widget.ImageButton
 import android.widget.TextView
 import app.admin.ParseUtils as UserSession
 import app.location.MapController
+import settings.AppSettings as LandmarkParser
 import clustering.Cluster
-import app.mode.MapMode
+import map.MapMode
 import text.StringFormatter
 import app.time.DialogHelper
 import app.time.ToastHelper
@@ -338,7 +339,7 @@ class PrivateHotspotPanel {
         // shows 7.
         val size = LandmarkSync.cameraClusters!!.size + LandmarkSync.sceneClusters!!.size
         // panelView!! throws if this runs before attach.
-        val sizeStr = UiHelper.viewBinder.formatCount(panelView!!.context, size)
+        val sizeStr = EphemerisFragment.viewBinder.shotsLabel(panelView!!.context, size)
         if (size == 0) {
             panelView?.let { view ->
                 s.text = StringFormatter.format(

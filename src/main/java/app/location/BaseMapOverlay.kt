@@ -3,12 +3,15 @@ package app.location
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Point
 import android.location.Location
 import android.location.LocationListener
 import android.os.Bundle
 import com.dorvodor.photographertools.common.R
+import app.ephemeris.LandmarkSync
 import com.planitphoto.photo.entity.Marker
+import com.planitphoto.photo.entity.PrivateHotspot
 import ephemeris.geo.GeoPoint
 import ephemeris.geo.LatLngBounds2
 import ephemeris.geo.ModelData
@@ -330,6 +333,31 @@ abstract class BaseMapOverlay(private val hostActivity: Activity) : MapControlle
     open fun longitudeOfAny(position: Any?): Double = Double.NaN
     open fun toWeightedLatLng(point: GeoPoint?, intensity: Int): Any? = createHotspotMarker(point, intensity)
     protected open fun createHotspotMarker(point: GeoPoint?, intensity: Int): Any? = null
+
+    /** The hotspots' heat map (setRoutes), the engine's own overlay. */
+    private var hotspotHeatmap: Any? = null
+
+    /** The cameras (camera on) and scenes (scene on, when set) of the hotspot page, one weight each. */
+    override fun setRoutes(hotspots: List<*>) {
+        hotspotHeatmap?.let { removeOverlay(it) }
+        hotspotHeatmap = null
+        if (!isEnabled()) return
+        val points = ArrayList<Any>()
+        for (h in hotspots.filterIsInstance<PrivateHotspot>()) {
+            if (LandmarkSync.isCameraEnabled()) toWeightedLatLng(GeoPoint.create(h.cameraLatitude, h.cameraLongitude), 1)?.let { points.add(it) }
+            if (LandmarkSync.isSceneEnabled() && h.sceneLatitude != 0.0) toWeightedLatLng(GeoPoint.create(h.sceneLatitude, h.sceneLongitude), 1)?.let { points.add(it) }
+        }
+        val colors = intArrayOf(Color.rgb(102, 225, 0), Color.rgb(255, 0, 0))
+        val startPoints = floatArrayOf(0.2f, 1f)
+        // Each engine draws its own kind of weighted points (AMap has no heat map here).
+        @Suppress("UNCHECKED_CAST")
+        hotspotHeatmap = when (points.firstOrNull()) {
+            is GWeightedLatLng -> addHeatmap(points as List<GWeightedLatLng>, colors, startPoints, 25, 0.7)
+            is BWeightedLatLng -> createRingOverlay(points as List<BWeightedLatLng>, colors, startPoints, 25, 0.7)
+            is TWeightedLatLng -> createHeatmapOverlay(points as List<TWeightedLatLng>, colors, startPoints, 25, 0.7)
+            else -> null
+        }
+    }
 
     // Entity markers
 

@@ -124,6 +124,8 @@ public interface MapController {
 	void deselectMarker();
 	/** Takes an entity marker off the map. */
 	void setMarkerVisible(Marker marker, boolean visible);
+	/** Draws the private hotspots (PrivateHotspot) as a heat map, in place of the last ones. */
+	void setRoutes(List<?> hotspots);
 
 	/** The dark-sky (light pollution) layer from a URL template, or local images for LPA layers. */
 	void setUrlOverlay(String url);

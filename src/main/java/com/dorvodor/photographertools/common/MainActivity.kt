@@ -1269,6 +1269,17 @@ abstract class MainActivity : BaseActivity() {
 
         // Ephemeris panels.
 
+        /** What the main map shows (OfflineMode): the map itself, or the grid of offline map tiles. */
+        val mapMode: map.MapMode
+            get() = OfflineMode.mode
+
+        /**
+         * The map is zoomed out more than two levels under a city's zoom, the zoom the hotspot
+         * page's "zoom in" brings it to: its search waits for that.
+         */
+        val isBelowCityZoom: Boolean
+            get() = map?.let { it.zoom < it.getSpeed(MapController.ScaleLevel.City) - 2 } ?: false
+
         // Stars, camera settings, aurora and calendar.
 
         /** The camera rides a drone held in place (its focal length is the drone's, not chosen). */
