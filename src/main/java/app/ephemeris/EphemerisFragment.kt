@@ -59,6 +59,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     private val cloudPanel = CloudPanel()
     private val airplaneKmlPanel = AirplaneKmlPanel()
     private val satelliteTransitView = SatelliteTransitView()
+    private val privateHotspotPanel = PrivateHotspotPanel()
 
     private val pages = ArrayList<Page>()
 
@@ -110,6 +111,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         cloudPanel.initView(activity)
         airplaneKmlPanel.attach(activity)
         satelliteTransitView.setActivity(activity)
+        privateHotspotPanel.attach(activity)
         addPage(0, StringRes.text_both_transit, positionPanel.rootView)
         addPage(1, StringRes.text_sunrise, sunMoonPanel.getView())
         addPage(2, StringRes.text_civil_morning, twilightView.view)
@@ -124,6 +126,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         addPage(16, StringRes.ephemeris_pages_tide_search, tideSearchView.tideView)
         addPage(21, StringRes.ephemeris_pages_satellite_transit, satelliteTransitView.rootView)
         addPage(23, StringRes.ephemeris_pages_flight_planning, airplaneKmlPanel.getRootView())
+        addPage(26, StringRes.ephemeris_pages_hotspot, privateHotspotPanel.panelView)
 
         val density = activity.resources.displayMetrics.density
         val root = LinearLayout(activity)
@@ -225,6 +228,11 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         tideSearchView.updateViews()
         // The flight page draws on the map as it refreshes: it follows once the map is there.
         if (MainActivity.getMap() != null) airplaneKmlPanel.refreshViews()
+        // The hotspot page searches the map's view: it follows once the map is there.
+        if (MainActivity.getMap() != null) {
+            privateHotspotPanel.refreshSearch()
+            privateHotspotPanel.updateView()
+        }
         refreshSatelliteTransit()
     }
 
