@@ -7,10 +7,13 @@ import android.net.Uri
 import android.os.Looper
 import android.preference.PreferenceManager
 import androidx.exifinterface.media.ExifInterface
+import app.ephemeris.ResultType
 import app.ephemeris.RocketStore
+import app.ephemeris.SequenceState
 import app.flight.FlightPlanState
 import ephemeris.ExposureSettings
 import ephemeris.LightMeterState
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import time.TimeUtils
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -28,6 +32,14 @@ import com.dorvodor.photographertools.common.MainActivity as Base
 @RunWith(RobolectricTestRunner::class)
 class ActivityResultsTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun forgetWhatWasLoaded() {
+        FlightPlanState.clear()
+        RocketStore.clearTrajectory()
+        LightMeterState.setLightValue(LightMeterState.NO_VALUE)
+        SequenceState.setIndex(-1)
+    }
 
     private fun start(): MainActivity {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("showPrivacy", Base.PRIVACY_REVISION).commit()
@@ -96,5 +108,16 @@ class ActivityResultsTest {
         answer(activity, 4002, Activity.RESULT_OK, Intent().setData(file(".csv", "header\nheader\n-80.6,28.6,0,0\n")))
         assertEquals(activity.getString(R.string.help_rocket_csv), ShadowToast.getTextOfLatestToast())
         assertEquals(3, RocketStore.trajectoryItems()!!.size)
+    }
+
+    @Test
+    fun aShotChosenFromTheSequenceListMovesTheClockToIt() {
+        val activity = start()
+        // An hour from 10:00, a shot every 5 minutes: the third shot is at 10:10.
+        val begin = java.time.Instant.parse("2024-05-11T10:00:00Z").toEpochMilli()
+        SequenceState.setBeginTime(begin)
+        answer(activity, 1012, Activity.RESULT_OK, Intent().putExtra("EXTRA_RESULT_TYPE", ResultType.Sequence.ordinal).putExtra("EXTRA_RESULT_INDEX", 2))
+        assertEquals(2, SequenceState.index)
+        assertEquals(begin + 600_000, TimeUtils.currentTime())
     }
 }
