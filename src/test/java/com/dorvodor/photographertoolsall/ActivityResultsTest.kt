@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.preference.PreferenceManager
 import androidx.exifinterface.media.ExifInterface
 import app.ephemeris.ResultType
 import app.ephemeris.RocketStore
@@ -17,7 +16,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,7 +24,6 @@ import time.TimeUtils
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
-import com.dorvodor.photographertools.common.MainActivity as Base
 
 /** What the screens the main screen starts answer reaches their jobs through its onActivityResult (ActivityResults). */
 @RunWith(RobolectricTestRunner::class)
@@ -42,11 +39,8 @@ class ActivityResultsTest {
     }
 
     private fun start(): MainActivity {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("showPrivacy", Base.PRIVACY_REVISION).commit()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        return activity
+        return EditionStart.start()
     }
 
     /** The main screen asks for requestCode and the screen it started answers with data. */
