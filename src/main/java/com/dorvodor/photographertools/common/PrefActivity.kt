@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 /**
  * The settings screen. The intent extra "Category" chooses the page: 0 the list of categories,
- * 1 general, 2 services (waits for ServicesPreferenceFragment), 4 elevation, 5 tools, 6 ephemeris, 7 viewfinder, 8 camera. A category
+ * 1 general, 2 services, 3 map (its rows are on the services page), 4 elevation, 5 tools, 6 ephemeris, 7 viewfinder, 8 camera. A category
  * opened from the list comes back here under request code 1003.
  */
 class PrefActivity : AppCompatActivity() {
@@ -34,6 +34,7 @@ class PrefActivity : AppCompatActivity() {
 
     private fun createPage(category: Int): PreferenceFragment = when (category) {
         1 -> SettingsFragment()
+        2, 3 -> ServicesPreferenceFragment()
         4 -> ElevationSettingsFragment()
         5 -> ToolSettingsFragment()
         6 -> EphemerisSettingsFragment()

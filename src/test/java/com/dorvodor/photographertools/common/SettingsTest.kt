@@ -36,7 +36,7 @@ class SettingsTest {
         assertEquals(1003, started.requestCode)
         assertEquals(1, started.intent.getIntExtra("Category", 0))
 
-        for ((category, key) in listOf(1 to "language", 4 to "subjectHeight", 5 to "multipleRows", 6 to "numberOfFractionDigits",
+        for ((category, key) in listOf(1 to "language", 2 to "mapProvider3", 4 to "subjectHeight", 5 to "multipleRows", 6 to "numberOfFractionDigits",
                 7 to "gridLinesViewFinder", 8 to "sensorWidth")) {
             assertNotNull("page $category", open(category).second.findPreference(key))
         }
