@@ -390,6 +390,7 @@ abstract class MainActivity : BaseActivity() {
         val finder = getStreetViewFinder(this)
         finder?.mMainActivity = this
         finder?.mStreetViewController = controller
+        finder?.setOnTouchListener(StreetViewTouchListener(this))
         controller.start(this) { ready ->
             if (ready && placeProvider === controller) {
                 controller.bindActivity(this)
@@ -591,9 +592,11 @@ abstract class MainActivity : BaseActivity() {
         refreshMap()
     }
 
-    /** Closes the open menus. */
-    fun closeMenus() {
+    /** Closes the open menus: true when the toolbar's menu was open. */
+    fun closeMenus(): Boolean {
+        val open = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.isOverflowMenuShowing == true
         closeOptionsMenu()
+        return open
     }
 
     /** Loads what the visible region shows: its markers and plans. */

@@ -1,0 +1,42 @@
+package com.dorvodor.photographertoolsall
+
+import android.os.Looper
+import android.os.SystemClock
+import android.preference.PreferenceManager
+import android.view.MotionEvent
+import androidx.appcompat.widget.Toolbar
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import com.dorvodor.photographertools.common.MainActivity as Base
+
+/** J5: a touch on Street View's viewfinder first closes an open menu (StreetViewTouchListener). */
+@RunWith(RobolectricTestRunner::class)
+class StreetViewTouchTest {
+    @Test
+    fun aTouchOnStreetViewClosesTheOpenMenuFirst() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putInt("showPrivacy", Base.PRIVACY_REVISION).commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.showStreetView()
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
+        // The main screen's menu, with one item in its overflow, is open.
+        toolbar.menu.add("item")
+        shadowOf(Looper.getMainLooper()).idle()
+        toolbar.showOverflowMenu()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(toolbar.isOverflowMenuShowing)
+
+        val time = SystemClock.uptimeMillis()
+        val down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10f, 10f, 0)
+        // The touch closes the menu and goes on to the panorama under the viewfinder.
+        assertFalse(Base.getStreetViewFinder(activity)!!.dispatchTouchEvent(down))
+        assertFalse(toolbar.isOverflowMenuShowing)
+    }
+}
