@@ -434,6 +434,12 @@ abstract class MainActivity : BaseActivity() {
 
     // Offline maps, search and accounts.
 
+    /** Ends the request with this id (createRequestId): the loading indicator goes when no other is under way. */
+    fun hideProgress(uuid: java.util.UUID) {
+        requests.remove(uuid)
+        if (requests.isEmpty()) setLoading(false)
+    }
+
     /** The account screen: register, log in, or the profile once logged in. */
     fun showProfile() {
         startActivity(Intent(this, ParseRegisterActivity::class.java))
@@ -556,6 +562,24 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Plans and markers.
+    /** The requests under way (createRequestId), each with the plan open when it started. */
+    private val requests = HashMap<java.util.UUID, com.planitphoto.photo.entity.Plan>()
+
+    /** Starts a request (a lookup that ends on the main thread): its id; the loading indicator shows until it ends. */
+    fun createRequestId(): java.util.UUID {
+        val id = java.util.UUID.randomUUID()
+        requests[id] = PlanManager.currentPlan
+        setLoading(true)
+        return id
+    }
+
+    /** Ends the request with this id: the plan open when it started is the open plan again. */
+    fun openPlanByUuid(uuid: java.util.UUID?) {
+        val plan = requests[uuid] ?: return
+        hideProgress(uuid!!)
+        PlanManager.currentPlan = plan
+    }
+
     private var simulateState: MapFragment? = null
 
     /** The simulation state over the map (MapFragment), made at first use. */

@@ -1,0 +1,62 @@
+package com.dorvodor.photographertoolsall
+
+import android.os.Looper
+import android.preference.PreferenceManager
+import com.dorvodor.photographertools.common.ElevationLoader
+import com.dorvodor.photographertools.common.elevation.GoogleElevation
+import com.dorvodor.photographertools.common.elevation.GoogleElevationProvider
+import ephemeris.geo.GeoPoint
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import com.dorvodor.photographertools.common.MainActivity as Base
+
+/**
+ * J27: the compare-providers dialog lists each provider's height of a point (from the stand-in
+ * elevation server) and a tap on a row makes that provider the current one.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CompareElevationsTest {
+    @Test
+    fun theDialogListsTheProvidersAndATapSwitchesTheService() {
+        ProcessBuilder("stubs/elevation/start.sh").inheritIO().start().waitFor()
+        System.setProperty("elevation.server", "http://localhost:8090")
+        val app = RuntimeEnvironment.getApplication()
+        val network = app.getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putInt("showPrivacy", Base.PRIVACY_REVISION).putString("googleMapsKey", "key").commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+
+        ElevationLoader(0.0, GeoPoint(45.5, 4.5)).loadElevations()
+        var dialog = ShadowAlertDialog.getLatestAlertDialog()
+        for (i in 0 until 200) {
+            if (dialog !== before) break
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+            dialog = ShadowAlertDialog.getLatestAlertDialog()
+        }
+        // Google, Bing (no key), the app's own service, IGN (the point is in France), GPXZ (no key).
+        val rows = dialog.listView.adapter
+        assertEquals(5, rows.count)
+        assertEquals(activity.getString(R.string.error_key_required), (rows.getItem(1) as Map<*, *>)["value"])
+        assertTrue("${(rows.getItem(2) as Map<*, *>)["value"]}".startsWith("1"))
+
+        shadowOf(dialog).clickOnItem(0)
+        assertEquals(0, Base.getElevationProvider())
+        assertTrue(Base.getElevationService() is GoogleElevation)
+        assertEquals("0", activity.defaultPreferences.getString("elevationServiceProvider2", null))
+        Base.setElevationProvider(2)
+        Base.setElevationService(GoogleElevationProvider())
+    }
+}
