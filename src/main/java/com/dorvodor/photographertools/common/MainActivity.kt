@@ -43,6 +43,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.Locale
 import text.StringFormatter
 import time.TimeUtils
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The main screen: the map under a toolbar, with the navigation drawer. An edition subclasses it
@@ -434,6 +437,24 @@ abstract class MainActivity : BaseActivity() {
 
     // Offline maps, search and accounts.
 
+    /** Lists the videos in the panel over the map; a tap on one opens it, the button closes the list. */
+    fun showVideoItems(panel: android.widget.FrameLayout, items: List<app.admin.LocationEntry>) {
+        val list = android.widget.ListView(this)
+        list.adapter = android.widget.ArrayAdapter(this, android.R.layout.simple_list_item_1, items.map { it.title ?: it.key })
+        list.setOnItemClickListener { _, _, position, _ ->
+            items[position].url?.let { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+        }
+        panel.removeAllViews()
+        panel.addView(list)
+        panel.visibility = View.VISIBLE
+        val button = findViewById<View>(R.id.video_button)
+        button.visibility = View.VISIBLE
+        button.setOnClickListener {
+            panel.visibility = View.GONE
+            button.visibility = View.GONE
+        }
+    }
+
     /** Ends the request with this id (createRequestId): the loading indicator goes when no other is under way. */
     fun hideProgress(uuid: java.util.UUID) {
         requests.remove(uuid)
@@ -517,9 +538,13 @@ abstract class MainActivity : BaseActivity() {
 
     fun showVersionHistory(): Boolean = openPage(R.string.url_version_history)
 
-    /** The tutorial videos, on their web page. */
+    /** The tutorial videos in the device's language, from the server, listed over the map. */
     fun showTutorials() {
-        openPage(R.string.url_tutorials)
+        val id = createRequestId()
+        lifecycleScope.launch {
+            val items = withContext(kotlinx.coroutines.Dispatchers.IO) { app.admin.loadVideos(Locale.getDefault()) }
+            videoLoadContinuation(this@MainActivity, id, items, findViewById(R.id.video_panel), findViewById(R.id.video_button))
+        }
     }
 
     /** Recommends the app: its name and store page, through the share sheet. */
@@ -1193,6 +1218,11 @@ abstract class MainActivity : BaseActivity() {
         fun isGuideButtonsVisible(): Boolean = AppSettings.isOverlayEnabled()
 
         // Offline maps, search and accounts.
+
+        /** A message for the user: beside anchor, or at the bottom of the screen when there is none. */
+        fun showMessage(activity: Activity, message: CharSequence?, anchor: View?) {
+            if (anchor != null) ToastHelper.show(activity, anchor, message) else ToastHelper.showMessage(activity, message)
+        }
 
         /** The landmark tiles loaded from the server (LandmarkSync's cache), under both callers' names. */
         fun getCameraSettings(): app.admin.PointCache = app.ephemeris.LandmarkSync.landmarks
