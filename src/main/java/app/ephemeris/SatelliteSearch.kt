@@ -1,4 +1,3 @@
-// Draft: enters the build with SatelliteTransitView and TransitTask (see pom.xml), which start it.
 package app.ephemeris
 
 import ephemeris.geo.GeoPoint
