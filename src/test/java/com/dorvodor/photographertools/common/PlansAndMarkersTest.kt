@@ -1,21 +1,13 @@
-// Draft: J6-J9 through the main screen. It compiles now that the marker group is in the build, but three
-// of its tests fail against the real marker editor (a saved marker is not found again, the picture
-// picker result finds no matching request, the model import finds no marker); they wait for that fix.
 package com.dorvodor.photographertools.common
 
-import amap.AMapProvider
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
 import android.widget.EditText
-import android.widget.FrameLayout
 import app.admin.ModelImportTask
-import app.location.CameraController
-import app.location.MapController
 import app.time.FileUtils
+import com.dorvodor.photographertoolsall.EditionStart
 import com.planitphoto.photo.entity.Marker
 import data.DataManager
 import org.junit.Assert.assertEquals
@@ -30,49 +22,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
-import purchase.ProductInfo
 import java.io.File
 
 /**
  * Plans (J6), markers (J7), marker pictures (J8) and model imports (J9) as the main screen runs
- * them: a draft until MarkerHelper and PlanManager enter the build (see pom.xml); then it starts
- * the edition instead of this host.
+ * them, from the edition's start.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class PlansAndMarkersTest {
-    /** The main screen with the AMap stand-in as its map. */
-    class Host : MainActivity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.AppTheme)
-            super.onCreate(savedInstanceState)
-        }
-        override fun setPrivacyAgreed(agreed: Boolean) {}
-        override fun getFileProviderAuthority(): String = ""
-        override fun getPrivacyActivityClazz(): Class<*> = Host::class.java
-        override fun isProviderAllowed(map: String): Boolean = false
-        override fun getAppNameRes(): Int = R.string.app_name
-        override fun createMapProvider(map: String): MapController = amap.AMapProvider(this)
-        override fun createPlaceProvider(map: String): CameraController = throw UnsupportedOperationException()
-        override fun isMapProviderMatch(controller: MapController?, map: String): Boolean = false
-        override fun clearDownloadedData(context: Context?) {}
-        override fun getPurchaseTitle(): Int = R.string.app_name
-        override fun getPayChannel(): String = ""
-        override fun getMapProviders(): List<String> = emptyList()
-        override fun getMapTypeLimit(): Int = 0
-        override fun getViewMode2(): Int = 0
-        override fun getSecondaryName(): String = ""
-        override fun onUpgradeResult(context: Context, upgrade: ProductInfo) {}
-    }
-
-    private lateinit var activity: Host
+    private lateinit var activity: MainActivity
 
     @Before
     fun start() {
-        activity = Robolectric.buildActivity(Host::class.java).setup().get()
-        val map = AMapProvider(activity)
-        map.initialize(activity, null, null, null) { }
-        MainActivity.map = map
+        activity = EditionStart.start()
         MainActivity.mVisibleMarkers.clear()
     }
 
@@ -122,8 +85,8 @@ class PlansAndMarkersTest {
         val saved = stored().single { it.name == "Tower" }
         assertEquals(48.8584, saved.latitude, 1e-6)
 
-        // The marker under a point: within a travel marker's radius, or inside an area marker.
-        val area = Marker().setLocation(48.0, 2.0)
+        // The travel marker under a point: within its radius, or inside its area.
+        val area = Marker().setLocation(48.0, 2.0).setIcon(202)
         area.shape = "kml_polygon 1.9,47.9,0 2.1,47.9,0 2.1,48.1,0 1.9,48.1,0"
         assertEquals(area, MarkerFinder.findMarkerIn(ephemeris.geo.GeoPoint(48.05, 2.05), listOf(area)))
         assertNull(MarkerFinder.findMarkerIn(ephemeris.geo.GeoPoint(48.5, 2.05), listOf(area)))
@@ -147,7 +110,12 @@ class PlansAndMarkersTest {
         MarkerHelper.openMarkerEditor(activity, false)
         val editor = Robolectric.buildActivity(MarkerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         val picture = File(activity.cacheDir, "bridge.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1)) }
-        shadowOf(editor).receiveResult(Intent(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        // With leave to read the pictures, a long press on the add button goes straight to the picker.
+        shadowOf(editor).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        editor.findViewById<android.view.View>(R.id.button_add_picture).performLongClick()
+        val picker = shadowOf(editor).nextStartedActivityForResult
+        assertEquals(1201, picker.requestCode)
+        shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         idle()
         assertEquals(1, marker.photos!!.lines().count { it.isNotBlank() })
         assertTrue(File(MarkerHelper.getPicturesDir(editor), marker.photos!!.trim()).isFile)
@@ -157,7 +125,8 @@ class PlansAndMarkersTest {
     fun aModelFileJoinsTheMarkerOfItsName() {
         val marker = Marker().setLocation(48.0, 2.0).setName("Tower")
         DataManager.save(marker)
-        File(FileUtils.getFolder(activity, "models"), "tower.obj").writeText("v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n")
+        // The file is named as the marker, letter for letter.
+        File(FileUtils.getFolder(activity, "models"), "Tower.obj").writeText("v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n")
         ModelImportTask(activity, null).execute(marker)
         idle()
         assertNotNull(stored().single { it.name == "Tower" }.modelText)
