@@ -127,7 +127,7 @@ class PlansAndMarkersTest {
         DataManager.save(marker)
         // The file is named as the marker, letter for letter.
         File(FileUtils.getFolder(activity, "models"), "Tower.obj").writeText("v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n")
-        ModelImportTask(activity, null).execute(marker)
+        ModelImportTask(activity, null).execute(marker).get()
         idle()
         assertNotNull(stored().single { it.name == "Tower" }.modelText)
     }
