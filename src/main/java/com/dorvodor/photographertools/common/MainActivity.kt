@@ -45,6 +45,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.Locale
 import text.StringFormatter
 import time.TimeUtils
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The main screen: the map under a toolbar, with the navigation drawer. An edition subclasses it
@@ -413,6 +416,7 @@ abstract class MainActivity : BaseActivity() {
         val finder = getStreetViewFinder(this)
         finder?.mMainActivity = this
         finder?.mStreetViewController = controller
+        finder?.setOnTouchListener(StreetViewTouchListener(this))
         controller.start(this) { ready ->
             if (ready && placeProvider === controller) {
                 controller.bindActivity(this)
@@ -455,6 +459,30 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Offline maps, search and accounts.
+
+    /** Lists the videos in the panel over the map; a tap on one opens it, the button closes the list. */
+    fun showVideoItems(panel: android.widget.FrameLayout, items: List<app.admin.LocationEntry>) {
+        val list = android.widget.ListView(this)
+        list.adapter = android.widget.ArrayAdapter(this, android.R.layout.simple_list_item_1, items.map { it.title ?: it.key })
+        list.setOnItemClickListener { _, _, position, _ ->
+            items[position].url?.let { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+        }
+        panel.removeAllViews()
+        panel.addView(list)
+        panel.visibility = View.VISIBLE
+        val button = findViewById<View>(R.id.video_button)
+        button.visibility = View.VISIBLE
+        button.setOnClickListener {
+            panel.visibility = View.GONE
+            button.visibility = View.GONE
+        }
+    }
+
+    /** Ends the request with this id (createRequestId): the loading indicator goes when no other is under way. */
+    fun hideProgress(uuid: java.util.UUID) {
+        requests.remove(uuid)
+        if (requests.isEmpty()) setLoading(false)
+    }
 
     /** The offline map source changed (OfflineMaps): the map draws its layers anew. */
     fun updateMapLayers() {
@@ -559,9 +587,13 @@ abstract class MainActivity : BaseActivity() {
 
     fun showVersionHistory(): Boolean = openPage(R.string.url_version_history)
 
-    /** The tutorial videos, on their web page. */
+    /** The tutorial videos in the device's language, from the server, listed over the map. */
     fun showTutorials() {
-        openPage(R.string.url_tutorials)
+        val id = createRequestId()
+        lifecycleScope.launch {
+            val items = withContext(kotlinx.coroutines.Dispatchers.IO) { app.admin.loadVideos(Locale.getDefault()) }
+            videoLoadContinuation(this@MainActivity, id, items, findViewById(R.id.video_panel), findViewById(R.id.video_button))
+        }
     }
 
     /** Recommends the app: its name and store page, through the share sheet. */
@@ -604,6 +636,24 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Plans and markers.
+    /** The requests under way (createRequestId), each with the plan open when it started. */
+    private val requests = HashMap<java.util.UUID, com.planitphoto.photo.entity.Plan>()
+
+    /** Starts a request (a lookup that ends on the main thread): its id; the loading indicator shows until it ends. */
+    fun createRequestId(): java.util.UUID {
+        val id = java.util.UUID.randomUUID()
+        requests[id] = PlanManager.currentPlan
+        setLoading(true)
+        return id
+    }
+
+    /** Ends the request with this id: the plan open when it started is the open plan again. */
+    fun openPlanByUuid(uuid: java.util.UUID?) {
+        val plan = requests[uuid] ?: return
+        hideProgress(uuid!!)
+        if (plan !== PlanManager.currentPlan) openPlan(plan)
+    }
+
 
     /** Opens a plan (one imported, request 1007): it becomes the current plan and the map shows its region. */
     fun openPlan(plan: com.planitphoto.photo.entity.Plan?) {
@@ -691,9 +741,11 @@ abstract class MainActivity : BaseActivity() {
         refreshMap()
     }
 
-    /** Closes the open menus. */
-    fun closeMenus() {
+    /** Closes the open menus: true when the toolbar's menu was open. */
+    fun closeMenus(): Boolean {
+        val open = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.isOverflowMenuShowing == true
         closeOptionsMenu()
+        return open
     }
 
     /** Loads what the visible region shows: its markers and plans. */
@@ -753,6 +805,8 @@ abstract class MainActivity : BaseActivity() {
             ToastHelper.showError(this, getString(R.string.help_rocket_csv))
         }
     }
+    /** Redraws what the main screen shows over the map after a page's result changed. */
+    fun refreshUI() = refreshMap()
 
     /** What shows the clock and its slider, where toasts about the clock are anchored: the ephemeris host. */
     fun getSearchHelper(): EphemerisFragment = getEphemerisPanel()
@@ -1342,6 +1396,11 @@ abstract class MainActivity : BaseActivity() {
 
         // Offline maps, search and accounts.
 
+        /** A message for the user: beside anchor, or at the bottom of the screen when there is none. */
+        fun showMessage(activity: Activity, message: CharSequence?, anchor: View?) {
+            if (anchor != null) ToastHelper.show(activity, anchor, message) else ToastHelper.showMessage(activity, message)
+        }
+
         /** The landmark tiles loaded from the server (LandmarkSync's cache), under both callers' names. */
         fun getCameraSettings(): app.admin.PointCache = app.ephemeris.LandmarkSync.landmarks
 
@@ -1458,6 +1517,19 @@ abstract class MainActivity : BaseActivity() {
         }
 
         // Ephemeris panels.
+
+        /** What draws the pages' results on the main map (showAll takes them off): the map. */
+        fun panelManager(): MapController? = map
+        /** What the main map shows (OfflineMode): the map itself, or the grid of offline map tiles. */
+        val mapMode: map.MapMode
+            get() = OfflineMode.mode
+
+        /**
+         * The map is zoomed out more than two levels under a city's zoom, the zoom the hotspot
+         * page's "zoom in" brings it to: its search waits for that.
+         */
+        val isBelowCityZoom: Boolean
+            get() = map?.let { it.zoom < it.getSpeed(MapController.ScaleLevel.City) - 2 } ?: false
 
         // Stars, camera settings, aurora and calendar.
 
