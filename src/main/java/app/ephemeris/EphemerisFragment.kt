@@ -224,11 +224,14 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         tideSearchView.updateViews()
         // The flight page draws on the map as it refreshes: it follows once the map is there.
         if (MainActivity.getMap() != null) airplaneKmlPanel.refreshViews()
-        // The hotspot page searches the map's view: it follows once the map is there.
-        if (MainActivity.getMap() != null) {
-            privateHotspotPanel.refreshSearch()
-            privateHotspotPanel.updateView()
-        }
+        refreshHotspots()
+    }
+
+    /** The hotspot page searches the map's view (also after each move): it follows once the map is there. */
+    fun refreshHotspots() {
+        if (MainActivity.getMap() == null) return
+        privateHotspotPanel.refreshSearch()
+        privateHotspotPanel.updateView()
     }
 
     /** A flight was loaded (flight KML import): its page shows it and the map draws its path. */

@@ -18,6 +18,7 @@ import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,12 @@ class PrivateHotspotTest {
     fun agreePrivacy() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putInt("showPrivacy", Base.PRIVACY_REVISION).commit()
+        ParseUser.logOut()
+        ParseUtils.setCurrentUser(null)
+    }
+
+    @After
+    fun logOut() {
         ParseUser.logOut()
         ParseUtils.setCurrentUser(null)
     }

@@ -160,7 +160,7 @@ abstract class MainActivity : BaseActivity() {
     private fun initMap(bundle: Bundle?) {
         val controller = createMapProvider(mapConfig.getMapProvider() ?: "")
         map = controller
-        controller.initialize(this, bundle, { isMapInitialized = true }, null, null)
+        controller.initialize(this, bundle, { isMapInitialized = true; controller.setPadding(null, { onMapIdle() }, null, null) }, null, null)
     }
 
     /** Shows the map (the drawer's map row). */
@@ -641,6 +641,11 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Ephemeris panels.
+
+    /** After the map settled on a new view: the hotspot page searches it, while the pages are open. */
+    fun onMapIdle() {
+        ephemerisFragment?.takeIf { it.isShown() }?.refreshHotspots()
+    }
 
     /** What shows the clock and its slider, where toasts about the clock are anchored: the ephemeris host. */
     fun getSearchHelper(): EphemerisFragment = getEphemerisPanel()
