@@ -58,6 +58,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     private val starsPanel = StarsPanel()
     private val cloudPanel = CloudPanel()
     private val airplaneKmlPanel = AirplaneKmlPanel()
+    private val satelliteTransitView = SatelliteTransitView()
     private val privateHotspotPanel = PrivateHotspotPanel()
 
     private val pages = ArrayList<Page>()
@@ -109,6 +110,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         rainbowPanel.inflateView(activity)
         cloudPanel.initView(activity)
         airplaneKmlPanel.attach(activity)
+        satelliteTransitView.setActivity(activity)
         privateHotspotPanel.attach(activity)
         addPage(0, StringRes.text_both_transit, positionPanel.rootView)
         addPage(1, StringRes.text_sunrise, sunMoonPanel.getView())
@@ -122,6 +124,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         addPage(11, StringRes.ephemeris_pages_cloud_distance, cloudPanel.getView())
         addPage(12, StringRes.ephemeris_pages_sequence, sequenceEditor.rootView)
         addPage(16, StringRes.ephemeris_pages_tide_search, tideSearchView.tideView)
+        addPage(21, StringRes.ephemeris_pages_satellite_transit, satelliteTransitView.rootView)
         addPage(23, StringRes.ephemeris_pages_flight_planning, airplaneKmlPanel.getRootView())
         addPage(26, StringRes.ephemeris_pages_hotspot, privateHotspotPanel.panelView)
 
@@ -143,6 +146,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 AppPreferences.simulateMode = CloudFilter.fromId(pageIndex(position)) ?: CloudFilter.Position
+                refreshSatelliteTransit()
             }
         })
         // The pages are few: all stay bound, so each follows the clock when it comes into view.
@@ -225,6 +229,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         // The flight page draws on the map as it refreshes: it follows once the map is there.
         if (MainActivity.getMap() != null) airplaneKmlPanel.refreshViews()
         refreshHotspots()
+        refreshSatelliteTransit()
     }
 
     /** The hotspot page searches the map's view (also after each move): it follows once the map is there. */
@@ -234,12 +239,24 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         privateHotspotPanel.updateView()
     }
 
+    /** The satellite transit page centres the map on its observer as it refreshes: only while it is the page shown. */
+    private fun refreshSatelliteTransit() {
+        val shown = pageIndex(viewPager?.currentItem ?: -1) == CloudFilter.SatelliteTransit.id
+        if (shown && MainActivity.getMap() != null) satelliteTransitView.refreshView()
+    }
+
     /** A flight was loaded (flight KML import): its page shows it and the map draws its path. */
     fun onFlightLoaded() {
         if (rootView == null || MainActivity.getMap() == null) return
         airplaneKmlPanel.refreshViews()
         airplaneKmlPanel.refreshOverlays()
     }
+
+    /** The page of the sun's and moon's position, which a return to the main screen refreshes. */
+    fun getInfoPanel(): EphemerisPositionPanel = positionPanel
+
+    /** The flight page, which draws the aircraft on the map. */
+    fun getAirplaneOverlay(): AirplaneKmlPanel = airplaneKmlPanel
 
     /** The view toasts about the clock are anchored to: the clock's date and time. */
     fun getToastAnchor(): View? = timeText
@@ -316,6 +333,11 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
 
         /** The view binder the pages share. */
         val viewBinder = TimeControl
+
+        /** A result was chosen from a list: nothing stays picked on the pages. */
+        fun clearSelection() {
+            ephemeris.SelectionState.setSelection(null)
+        }
 
         /** The bundled star catalogue. */
         fun loadStars(context: Context): List<CelestialEvent> = CatalogReader.readStars(context)
