@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.ephemeris.ResultType
 import app.ephemeris.SequenceState
 import app.ephemeris.SkyCache
+import app.ephemeris.TideSearchState
 import app.time.DateFormatter
 import astro.ResultKeys
 import com.dorvodor.photographertools.common.IdRes
@@ -17,7 +18,8 @@ import time.TimeUtils
 
 /**
  * The list of an ephemeris page's results, one row per result with its date and time: the Milky
- * Way seeker's transits (EXTRA_RESULT_TYPE MilkyWaySeeker) or the sequence's shots (Sequence).
+ * Way seeker's transits (EXTRA_RESULT_TYPE MilkyWaySeeker), the sequence's shots (Sequence) or the
+ * tides found (TideSearch).
  * EXTRA_TITLE and EXTRA_SUB_TITLE head it; the row at EXTRA_RESULT_INDEX is marked. A tap answers
  * RESULT_OK with the row's index and the type.
  */
@@ -30,6 +32,7 @@ class ResultListActivity : AppCompatActivity() {
         val results = when (type) {
             ResultType.MilkyWaySeeker.ordinal -> SkyCache.transits.results()
             ResultType.Sequence.ordinal -> SequenceState.list
+            ResultType.TideSearch.ordinal -> TideSearchState.result.results
             else -> null
         } ?: emptyList()
         val rows = results.mapIndexed { index, result ->
