@@ -36,7 +36,7 @@ class TileRequest(private val urlTemplate: String, private val outputPath: Strin
      * in bytes; 0 when the server has no such tile, -1 when the download failed.
      */
     fun downloadTile(x: Int, y: Int, zoom: Int): Long {
-        val url = TileCoords.buildUrl(urlTemplate, x, y, zoom) ?: return 0
+        val url = TileCoords.buildUrl(System.getProperty(SERVER_PROPERTY)?.let { "$it/{z}/{x}/{y}.png" } ?: urlTemplate, x, y, zoom) ?: return 0
         val data = try {
             HttpClient.download(url, System.getProperty("http.agent") ?: "")
         } catch (e: IOException) {
@@ -62,5 +62,14 @@ class TileRequest(private val urlTemplate: String, private val outputPath: Strin
     fun close() {
         database?.let { if (it.isOpen) it.close() }
         database = null
+    }
+
+    companion object {
+        /**
+         * Off by default. When this system property holds a base URL such as http://127.0.0.1:8089
+         * (the stand-in tile server of stubs/tileserver), tiles are asked of it as
+         * <base>/{z}/{x}/{y}.png instead of the template's host.
+         */
+        const val SERVER_PROPERTY = "photographertools.tile.server"
     }
 }
