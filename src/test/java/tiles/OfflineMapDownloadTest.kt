@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import app.time.FileUtils
@@ -14,7 +15,7 @@ import ephemeris.geo.TileCoords
 import text.StringFormatter
 import com.dorvodor.photographertools.common.MapUtils
 import com.dorvodor.photographertools.common.R
-import com.dorvodor.photographertoolsall.MainActivity
+import com.dorvodor.photographertoolsall.EditionStart
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
-import com.dorvodor.photographertools.common.MainActivity as Base
+import mapstub.StubMapView
 
 /** J35 from the app's start: the offline map panel downloads a region from the stand-in tile server, lists it and deletes it. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,9 +67,9 @@ class OfflineMapDownloadTest {
     @Test
     fun aRegionIsDownloadedListedAndDeleted() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putInt("showPrivacy", Base.PRIVACY_REVISION).putString("mapLatitude", "45.5").putString("mapLongitude", "4.5").commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+            .putString("mapLatitude", "45.5").putString("mapLongitude", "4.5").commit()
+        val activity = EditionStart.start()
+        val mapView = activity.findViewById<ViewGroup>(R.id.map).getChildAt(0) as StubMapView
 
         activity.getMapDownloader().show()
         val panel = activity.findViewById<View>(R.id.offline_map_download)
@@ -81,7 +81,11 @@ class OfflineMapDownloadTest {
         val clear = panel.findViewById<Button>(R.id.clear)
         assertFalse(clear.isEnabled)
 
+        // A long press queues the map, outlined on the map; the download then takes the queue.
         val download = panel.findViewById<Button>(R.id.download)
+        download.performLongClick()
+        assertEquals(activity.getString(R.string.action_download) + "(1)", download.text.toString())
+        assertEquals(1, mapView.items.count { it is StubMapView.Shape })
         download.performClick()
         assertEquals(activity.getString(R.string.toast_no_network), ShadowToast.getTextOfLatestToast())
         val network = activity.getSystemService(ConnectivityManager::class.java)
@@ -121,5 +125,10 @@ class OfflineMapDownloadTest {
         assertFalse(file.exists())
         assertFalse(clear.isEnabled)
         assertEquals(0, activity.getMapDownloadCount())
+
+        // Closing the panel drops the queue and its outline.
+        panel.findViewById<View>(R.id.close).performClick()
+        assertEquals(View.GONE, panel.visibility)
+        assertEquals(0, mapView.items.count { it is StubMapView.Shape })
     }
 }
