@@ -1,6 +1,7 @@
 package tiles
 
 import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -33,6 +34,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import mapstub.StubMapView
+import com.dorvodor.photographertools.common.MainActivity as Base
 
 /** J35 from the app's start: the offline map panel downloads a region from the stand-in tile server, lists it and deletes it. */
 @RunWith(RobolectricTestRunner::class)
@@ -116,6 +118,15 @@ class OfflineMapDownloadTest {
         assertEquals(listOf("15/$x/$south", "16/${2 * x}/${2 * south}", "16/${2 * x}/${2 * south + 1}",
             "16/${2 * x + 1}/${2 * south}", "16/${2 * x + 1}/${2 * south + 1}"), tiles)
         assertEquals(1, activity.getMapDownloadCount())
+
+        // The drawer's offline map row lists the maps in storage; the chosen one becomes the offline map.
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+        activity.showMapDownloads()
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog().let { it !== before && it !is ProgressDialog } }
+        val list = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(listOf(file.parentFile!!.name), list.items.map { it.toString() })
+        list.clickOnItem(0)
+        assertEquals(file.parent, Base.getOfflineMapFile())
 
         activity.getMapDownloader().show()
         assertTrue(clear.isEnabled)
