@@ -753,6 +753,8 @@ abstract class MainActivity : BaseActivity() {
             ToastHelper.showError(this, getString(R.string.help_rocket_csv))
         }
     }
+    /** Redraws what the main screen shows over the map after a page's result changed. */
+    fun refreshUI() = refreshMap()
 
     /** What shows the clock and its slider, where toasts about the clock are anchored: the ephemeris host. */
     fun getSearchHelper(): EphemerisFragment = getEphemerisPanel()
@@ -1458,6 +1460,19 @@ abstract class MainActivity : BaseActivity() {
         }
 
         // Ephemeris panels.
+
+        /** What draws the pages' results on the main map (showAll takes them off): the map. */
+        fun panelManager(): MapController? = map
+        /** What the main map shows (OfflineMode): the map itself, or the grid of offline map tiles. */
+        val mapMode: map.MapMode
+            get() = OfflineMode.mode
+
+        /**
+         * The map is zoomed out more than two levels under a city's zoom, the zoom the hotspot
+         * page's "zoom in" brings it to: its search waits for that.
+         */
+        val isBelowCityZoom: Boolean
+            get() = map?.let { it.zoom < it.getSpeed(MapController.ScaleLevel.City) - 2 } ?: false
 
         // Stars, camera settings, aurora and calendar.
 
