@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import app.time.FileUtils
+import app.time.ToastHelper
 import ephemeris.geo.TileCoords
 import text.StringFormatter
 import com.dorvodor.photographertools.common.MapUtils
@@ -51,6 +52,8 @@ class OfflineMapDownloadTest {
             Thread.sleep(50)
         }
         System.setProperty(TileRequest.SERVER_PROPERTY, "http://127.0.0.1:$port")
+        // ToastHelper keeps its hint bubble across tests, from an earlier test's window.
+        ToastHelper::class.java.getDeclaredField("hint").apply { isAccessible = true }.set(ToastHelper, null)
     }
 
     @After
