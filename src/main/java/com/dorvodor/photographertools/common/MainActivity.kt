@@ -50,6 +50,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.Locale
 import text.StringFormatter
 import time.TimeUtils
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The main screen: the map under a toolbar, with the navigation drawer. An edition subclasses it
@@ -165,7 +168,7 @@ abstract class MainActivity : BaseActivity() {
     private fun initMap(bundle: Bundle?) {
         val controller = createMapProvider(mapConfig.getMapProvider() ?: "")
         map = controller
-        controller.initialize(this, bundle, { isMapInitialized = true }, null, null)
+        controller.initialize(this, bundle, { isMapInitialized = true; controller.setPadding(null, { onMapIdle() }, null, null) }, null, null)
     }
 
     /** Shows the map (the drawer's map row). */
@@ -418,6 +421,7 @@ abstract class MainActivity : BaseActivity() {
         val finder = getStreetViewFinder(this)
         finder?.mMainActivity = this
         finder?.mStreetViewController = controller
+        finder?.setOnTouchListener(StreetViewTouchListener(this))
         controller.start(this) { ready ->
             if (ready && placeProvider === controller) {
                 controller.bindActivity(this)
@@ -460,6 +464,30 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Offline maps, search and accounts.
+
+    /** Lists the videos in the panel over the map; a tap on one opens it, the button closes the list. */
+    fun showVideoItems(panel: android.widget.FrameLayout, items: List<app.admin.LocationEntry>) {
+        val list = android.widget.ListView(this)
+        list.adapter = android.widget.ArrayAdapter(this, android.R.layout.simple_list_item_1, items.map { it.title ?: it.key })
+        list.setOnItemClickListener { _, _, position, _ ->
+            items[position].url?.let { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+        }
+        panel.removeAllViews()
+        panel.addView(list)
+        panel.visibility = View.VISIBLE
+        val button = findViewById<View>(R.id.video_button)
+        button.visibility = View.VISIBLE
+        button.setOnClickListener {
+            panel.visibility = View.GONE
+            button.visibility = View.GONE
+        }
+    }
+
+    /** Ends the request with this id (createRequestId): the loading indicator goes when no other is under way. */
+    fun hideProgress(uuid: java.util.UUID) {
+        requests.remove(uuid)
+        if (requests.isEmpty()) setLoading(false)
+    }
 
     /** The offline map source changed (OfflineMaps): the map draws its layers anew. */
     fun updateMapLayers() {
@@ -674,9 +702,13 @@ abstract class MainActivity : BaseActivity() {
 
     fun showVersionHistory(): Boolean = openPage(R.string.url_version_history)
 
-    /** The tutorial videos, on their web page. */
+    /** The tutorial videos in the device's language, from the server, listed over the map. */
     fun showTutorials() {
-        openPage(R.string.url_tutorials)
+        val id = createRequestId()
+        lifecycleScope.launch {
+            val items = withContext(kotlinx.coroutines.Dispatchers.IO) { app.admin.loadVideos(Locale.getDefault()) }
+            videoLoadContinuation(this@MainActivity, id, items, findViewById(R.id.video_panel), findViewById(R.id.video_button))
+        }
     }
 
     /** Recommends the app: its name and store page, through the share sheet. */
@@ -719,6 +751,24 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Plans and markers.
+    /** The requests under way (createRequestId), each with the plan open when it started. */
+    private val requests = HashMap<java.util.UUID, com.planitphoto.photo.entity.Plan>()
+
+    /** Starts a request (a lookup that ends on the main thread): its id; the loading indicator shows until it ends. */
+    fun createRequestId(): java.util.UUID {
+        val id = java.util.UUID.randomUUID()
+        requests[id] = PlanManager.currentPlan
+        setLoading(true)
+        return id
+    }
+
+    /** Ends the request with this id: the plan open when it started is the open plan again. */
+    fun openPlanByUuid(uuid: java.util.UUID?) {
+        val plan = requests[uuid] ?: return
+        hideProgress(uuid!!)
+        if (plan !== PlanManager.currentPlan) openPlan(plan)
+    }
+
 
     /** Opens a plan (one imported, request 1007): it becomes the current plan and the map shows its region. */
     fun openPlan(plan: com.planitphoto.photo.entity.Plan?) {
@@ -806,9 +856,11 @@ abstract class MainActivity : BaseActivity() {
         refreshMap()
     }
 
-    /** Closes the open menus. */
-    fun closeMenus() {
+    /** Closes the open menus: true when the toolbar's menu was open. */
+    fun closeMenus(): Boolean {
+        val open = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.isOverflowMenuShowing == true
         closeOptionsMenu()
+        return open
     }
 
     /** Loads what the visible region shows: its markers and plans. */
@@ -838,6 +890,11 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Ephemeris panels.
+
+    /** After the map settled on a new view: the hotspot page searches it, while the pages are open. */
+    fun onMapIdle() {
+        ephemerisFragment?.takeIf { it.isShown() }?.refreshHotspots()
+    }
 
     /** Shows the eclipse chosen from the eclipse list: the ephemeris pages open. */
     fun showEclipseOverlay() {
@@ -1458,6 +1515,11 @@ abstract class MainActivity : BaseActivity() {
         fun isGuideButtonsVisible(): Boolean = AppSettings.isOverlayEnabled()
 
         // Offline maps, search and accounts.
+
+        /** A message for the user: beside anchor, or at the bottom of the screen when there is none. */
+        fun showMessage(activity: Activity, message: CharSequence?, anchor: View?) {
+            if (anchor != null) ToastHelper.show(activity, anchor, message) else ToastHelper.showMessage(activity, message)
+        }
 
         /** The landmark tiles loaded from the server (LandmarkSync's cache), under both callers' names. */
         fun getCameraSettings(): app.admin.PointCache = app.ephemeris.LandmarkSync.landmarks
