@@ -163,7 +163,7 @@ abstract class MainActivity : BaseActivity() {
     private fun initMap(bundle: Bundle?) {
         val controller = createMapProvider(mapConfig.getMapProvider() ?: "")
         map = controller
-        controller.initialize(this, bundle, { isMapInitialized = true }, null, null)
+        controller.initialize(this, bundle, { isMapInitialized = true; overlayView?.invalidate() }, null, null)
     }
 
     /** Shows the map (the drawer's map row). */
@@ -721,6 +721,7 @@ abstract class MainActivity : BaseActivity() {
     /** Redraws the map with its markers and layers. */
     fun refreshMap() {
         map?.onRefresh()
+        overlayView?.invalidate()
     }
 
     /** Whether the ephemeris and the view need recomputing at the next tick (setPendingUpdate). */
@@ -891,9 +892,14 @@ abstract class MainActivity : BaseActivity() {
     /** The depth of field over the map, which the camera settings redraw. */
     val mapFragment2: camera.DepthOfFieldRenderer? by lazy { camera.DepthOfFieldRenderer(this) }
 
-    /** The view over the map that the camera settings redraw: the map's container. */
-    val overlayView: View?
-        get() = findViewById(R.id.map)
+    /** The view over the map that draws the ephemeris and the camera's tools, which the camera settings redraw. */
+    val overlayView: OverlayView?
+        get() = findViewById<OverlayView>(R.id.overlay_view)?.also {
+            if (it.mToolsOverlay == null) {
+                it.mEphemerisOverlay = app.ephemeris.EphemerisOverlay(this)
+                it.mToolsOverlay = app.tools.ToolsOverlay(this)
+            }
+        }
 
     /** Moves the map to "latitude, longitude" in the query (after any prefix); other text is searched as a place. */
     fun searchCoordinates(query: String) {
@@ -1484,6 +1490,10 @@ abstract class MainActivity : BaseActivity() {
         /** The running main activity, or null before one starts. */
         fun liveInstance(): MainActivity? = live
 
+        /** Whether a redraw of the map is already due (setPendingUpdate). */
+        val isRedrawPending: Boolean
+            get() = live?.pendingUpdate == true
+
         // Tasks (plan copies) changed since they were opened, by id; saving one clears it.
         private val pendingTasks = HashSet<Long>()
 
@@ -1515,6 +1525,10 @@ abstract class MainActivity : BaseActivity() {
         }
 
         // Ephemeris panels.
+
+        /** Whether the ephemeris shows (its panel is open), so the map shows the sun's and moon's directions. */
+        val isEphemerisEnabled: Boolean
+            get() = live?.ephemerisFragment?.isShown() == true
 
         // Stars, camera settings, aurora and calendar.
 
