@@ -1,7 +1,6 @@
 package app.drawer
 
 import android.os.Looper
-import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -10,6 +9,7 @@ import android.widget.TextView
 import androidx.core.view.GravityCompat
 import com.dorvodor.photographertools.common.PrefActivity
 import com.dorvodor.photographertools.common.R
+import com.dorvodor.photographertoolsall.EditionStart
 import com.dorvodor.photographertoolsall.MainActivity
 import com.planitphoto.photo.StringUtils
 import com.planitphoto.photo.entity.Marker
@@ -21,29 +21,22 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import settings.AppSettings
 import tools.ToolType
-import com.dorvodor.photographertools.common.MainActivity as Base
 
 /** J2: the main screen's drawer opens, its rows reach their targets and its badges count. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp")
 class DrawerTest {
     private fun start(): MainActivity {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putInt("showPrivacy", Base.PRIVACY_REVISION).commit()
         // The badge counts load on each opening; here on the test's thread.
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        return main
+        return EditionStart.start()
     }
 
     private fun open(drawer: c_2) {

@@ -1,14 +1,13 @@
 package app.ephemeris
 
 import android.os.Looper
-import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.location.LocationTracker
 import app.location.TargetType
+import com.dorvodor.photographertoolsall.EditionStart
 import com.dorvodor.photographertools.common.IdRes
-import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.StringRes
 import com.planitphoto.photo.StringUtils
 import ephemeris.geo.GeoPoint
@@ -18,9 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import time.TimeUtils
@@ -55,10 +52,7 @@ class SatelliteTransitTest {
 
     /** Starts the edition with the privacy notice agreed, opens the ephemeris panel and taps the page's tab. */
     private fun openPage(): View {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putInt("showPrivacy", MainActivity.PRIVACY_REVISION).commit()
-        val activity = Robolectric.buildActivity(com.dorvodor.photographertoolsall.MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = EditionStart.start()
         val panel = activity.getEphemerisPanel()
         panel.show()
         shadowOf(Looper.getMainLooper()).idle()

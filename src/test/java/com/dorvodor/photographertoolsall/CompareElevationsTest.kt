@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,10 +31,8 @@ class CompareElevationsTest {
         val network = app.getSystemService(android.net.ConnectivityManager::class.java)
         shadowOf(network).setNetworkCapabilities(network.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putInt("showPrivacy", Base.PRIVACY_REVISION).putString("googleMapsKey", "key").commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("googleMapsKey", "key").commit()
+        val activity = EditionStart.start()
         val before = ShadowAlertDialog.getLatestAlertDialog()
 
         ElevationLoader(0.0, GeoPoint(45.5, 4.5)).loadElevations()

@@ -1,7 +1,6 @@
 package com.dorvodor.photographertoolsall
 
 import android.os.Looper
-import android.preference.PreferenceManager
 import android.view.View
 import android.widget.TextView
 import app.admin.ParseUtils
@@ -22,9 +21,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import mapstub.StubMapView
@@ -34,9 +31,7 @@ import com.dorvodor.photographertools.common.MainActivity as Base
 @RunWith(RobolectricTestRunner::class)
 class PrivateHotspotTest {
     @Before
-    fun agreePrivacy() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putInt("showPrivacy", Base.PRIVACY_REVISION).commit()
+    fun logOutFirst() {
         ParseUser.logOut()
         ParseUtils.setCurrentUser(null)
     }
@@ -73,7 +68,7 @@ class PrivateHotspotTest {
 
     @Test
     fun anotherUsersSavedTaskShowsAsHotspotsOnTheMap() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = EditionStart.start()
         idle()
         // A spot of its own each run: the server keeps the hotspots of earlier runs.
         val lat = 20 + (System.nanoTime() % 20000) / 1000.0
@@ -102,7 +97,7 @@ class PrivateHotspotTest {
 
     @Test
     fun notLoggedInThePageAsksForTheFeature() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = EditionStart.start()
         idle()
         val page = openPage(activity, 47.0, 8.0)
         assertEquals(View.GONE, page.findViewById<View>(IdRes.search).visibility)

@@ -2,16 +2,13 @@ package com.dorvodor.photographertoolsall
 
 import android.os.Looper
 import android.os.SystemClock
-import android.preference.PreferenceManager
 import android.view.MotionEvent
 import androidx.appcompat.widget.Toolbar
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import com.dorvodor.photographertools.common.MainActivity as Base
 
@@ -20,10 +17,7 @@ import com.dorvodor.photographertools.common.MainActivity as Base
 class StreetViewTouchTest {
     @Test
     fun aTouchOnStreetViewClosesTheOpenMenuFirst() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putInt("showPrivacy", Base.PRIVACY_REVISION).commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = EditionStart.start()
         activity.showStreetView()
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
         // The main screen's menu, with one item in its overflow, is open.

@@ -1,7 +1,6 @@
 package com.dorvodor.photographertoolsall
 
 import android.os.Looper
-import android.preference.PreferenceManager
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ListView
@@ -10,21 +9,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import com.dorvodor.photographertools.common.MainActivity as Base
 
 /** J32: the tutorial videos from the server (stubs/parse-server/start.sh) listed over the map. */
 @RunWith(RobolectricTestRunner::class)
 class TutorialVideosTest {
     @Test
     fun theVideosOfTheLanguageAreListedAndTheButtonClosesTheList() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putInt("showPrivacy", Base.PRIVACY_REVISION).commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = EditionStart.start()
         val title = "Video " + System.nanoTime()
         ParseObject("Video").apply { put("key", title); put("title", title); put("url", "https://example.com/v"); put("locale", "en") }.save()
 
