@@ -14,6 +14,7 @@ import app.location.MapType
 import app.location.MbTilesSource
 import app.location.OfflineMapProvider
 import app.location.TileMapProvider
+import app.time.FileUtils
 import com.amap.api.maps.AMap
 import com.amap.api.maps.CameraUpdateFactory
 import com.amap.api.maps.LocationSource
@@ -143,9 +144,20 @@ class AMapProvider(activity: Activity) : BaseMapOverlay(activity), LocationSourc
                     setOfflineMap(path)
                 }
             }
-            // Custom online tiles need NetworkTileProvider, which waits for the app object.
-            is TileMapProvider -> clearOverlays()
+            is TileMapProvider -> {
+                clearOverlays()
+                addMbTilesOverlay(layer.name, TileMapProvider.buildTileUrl(layer.getName2(), layer.getUrlTemplate()), layer.getMaxZoom(), layer.getMinZoom())
+            }
         }
+    }
+
+    /** Custom online tiles, kept in <storage>/PFT/mbtiles/<fileName>_cached.mbtiles, over-zoomed past maxLevel. */
+    override fun addMbTilesOverlay(fileName: String, tileUrl: String, maxLevel: Int, minLevel: Int) {
+        val map = aMap ?: return
+        val cache = File(FileUtils.getStorageDirectory(getActivity()), "PFT/mbtiles/" + fileName + getActivity().getString(R.string.text_cached) + ".mbtiles")
+        cache.parentFile?.mkdirs()
+        val tiles = OverzoomTileProvider(MBTilesCacheProvider(NetworkTileProvider(tileUrl), cache.path), maxLevel, minLevel)
+        fileTileOverlay = map.addTileOverlay(TileOverlayOptions().tileProvider(tiles).zIndex(2f))
     }
 
     override fun createTileProvider(tiles: File, isBaseMap: Boolean): MbTilesSource {

@@ -8,9 +8,12 @@ import com.dorvodor.photographertools.common.MapLayerItem
 import com.dorvodor.photographertools.common.R
 import com.planitphoto.photo.entity.Marker
 import coordinates.CoordTransform
+import app.time.FileUtils
 import mapstub.StubMapView
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,5 +92,13 @@ class AMapProviderTest {
         assertSame(marker, dragged)
         assertEquals(40.0, marker.getLocation()!!.latitude, 1e-6)
         assertEquals(116.5, marker.getLocation()!!.longitude, 1e-6)
+    }
+
+    @Test
+    fun aCustomTileMapIsDrawnThroughItsMbtilesCache() {
+        map.setInfoWindow(TileMapProvider(MapLayerItem("Tiles", 1, "http://127.0.0.1:8089/{z}/{x}/{y}.png", "", 0, 19)))
+        val tiles = view.items.filterIsInstance<StubMapView.Tiles>().single()
+        tiles.source.tile(1, 1, 2)
+        assertTrue(File(FileUtils.getStorageDirectory(view.context), "PFT/mbtiles/Tiles_cached.mbtiles").exists())
     }
 }
