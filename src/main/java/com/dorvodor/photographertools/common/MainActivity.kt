@@ -912,10 +912,10 @@ abstract class MainActivity : BaseActivity() {
         }
     }
 
-    /** Searches the place named by query (OsmGeocoder) and moves the map to the first one found. */
+    /** Searches the place named by query (GeocodeRouter) and moves the map to the first one found. */
     fun searchText(query: String?) {
         if (query.isNullOrBlank()) return
-        app.location.OsmGeocoder().geocoding(this, query) { addresses, error ->
+        app.location.GeocodeRouter().geocoding(this, query) { addresses, error ->
             val address = addresses?.firstOrNull()
             if (address != null) {
                 moveTo(address.latitude, address.longitude, true)
