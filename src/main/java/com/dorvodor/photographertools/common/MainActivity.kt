@@ -62,7 +62,7 @@ import kotlinx.coroutines.withContext
  * MainActivity.X, MainActivity.shared.X and MainActivity.Companion.X, and reach the running
  * activity and some settings under several names.
  */
-abstract class MainActivity : BaseActivity() {
+abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     // What runs once the privacy notice is answered; set while the notice is shown.
     private var privacyAction: (() -> Unit)? = null
 
@@ -1110,6 +1110,22 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Elevation.
+
+    /** The lookout sweep's panel (progress row and search view) over the map. */
+    override fun getView(): View? = findViewById(R.id.lookout)
+
+    /** A lookout sweep ended: the map and its layers show the state anew. */
+    override fun updateViews() = refreshUI()
+
+    override fun redraw() {
+        overlayView?.invalidate()
+    }
+
+    /** A lookout sweep found ridges: the map shows, centred on the lookout they surround. */
+    override fun showResults() {
+        showMap()
+        app.ephemeris.ElevationSettings.getLocation()?.let { map?.jumpTo(it.latitude, it.longitude, -1f, -1f, -1f) }
+    }
 
     /** The download screen closed without a tile: the pins go back to their start and the map shows it. */
     fun resetState() {

@@ -10,11 +10,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.FrameLayout
-import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
 import app.ephemeris.ElevationSettings
-import app.ephemeris.LookoutContainer
 import app.ephemeris.LookoutLoadTask
 import app.location.LocationTracker
 import app.location.MapController
@@ -201,30 +198,18 @@ class ElevationJobsTest {
         val activity = start()
         stubs().copyTo(File(tileFolder(activity), "N45E004.hgt"), true)
         android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("maxDistance", "20").commit()
-        MainActivity.map = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MapController::class.java)) { _, method, _ ->
+        var centre: Any? = null
+        MainActivity.map = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MapController::class.java)) { _, method, args ->
+            if (method.name == "jumpTo") centre = args[0]
             if (method.name == "getVisibleRegion") LatLngBounds2(GeoPoint(45.3, 4.3), GeoPoint(45.7, 4.7)) else null
         } as MapController
-        val panel = FrameLayout(activity).apply {
-            addView(View(activity).apply { id = IdRes.progress_view })
-            addView(ProgressBar(activity).apply { id = IdRes.progress })
-            addView(View(activity).apply { id = IdRes.cancel })
-            addView(View(activity).apply { id = IdRes.search })
-        }
-        var shown = false
-        val container = object : LookoutContainer {
-            override fun getView(): View = panel
-            override fun updateViews() {}
-            override fun redraw() {}
-            override fun showResults() {
-                shown = true
-            }
-        }
-        LookoutLoadTask(container).execute()
+        // the main screen is the sweep's container: its panel shows the progress, its map the result
+        LookoutLoadTask(activity).execute()
         waitFor { ElevationSettings.getData() != null }
         val data = ElevationSettings.getData()!!
-        assertTrue(shown)
         assertTrue(data.getProfiles().isNotEmpty())
-        assertEquals(View.GONE, panel.findViewById<View>(IdRes.progress_view).visibility)
+        assertEquals(camera.latitude, centre)
+        assertEquals(View.GONE, activity.getView()!!.findViewById<View>(IdRes.progress_view).visibility)
     }
 
     private fun stubs() = File("stubs/elevation/N45E004.hgt")
