@@ -1,11 +1,12 @@
 package amap
 
-import android.app.Activity
 import android.view.View
-import android.widget.FrameLayout
+import android.view.ViewGroup
 import app.location.TileMapProvider
+import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.MapLayerItem
 import com.dorvodor.photographertools.common.R
+import com.dorvodor.photographertoolsall.EditionStart
 import com.planitphoto.photo.entity.Marker
 import coordinates.CoordTransform
 import app.time.FileUtils
@@ -17,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import com.amap.api.maps.model.Marker as NativeMarker
 
@@ -27,13 +27,13 @@ class AMapProviderTest {
     private lateinit var view: StubMapView
     private var dragged: Marker? = null
 
+    /** The AMap engine, chosen in the edition's map setting and started in R.id.map. */
     @Before
     fun showMap() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val container = FrameLayout(activity).apply { id = R.id.map }
-        activity.setContentView(container)
-        map = AMapProvider(activity)
+        val activity = EditionStart.start("AMap")
+        map = MainActivity.map as AMapProvider
         map.initialize(activity, null, null, null) { dragged = it }
+        val container = activity.findViewById<ViewGroup>(R.id.map)
         container.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
         container.layout(0, 0, 800, 600)
         view = container.getChildAt(0) as StubMapView
