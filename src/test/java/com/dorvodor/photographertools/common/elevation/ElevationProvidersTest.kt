@@ -1,7 +1,3 @@
-// Draft (rename to .kt when the elevation files enter the build with MapUtils, MarkerFinder and
-// MarkerHelper, elevation/ElevationJoin.kt.draft applied): passes in a build of this branch with
-// MapUtils and MarkerFinder included and a stand-in for MarkerHelper's createIconBitmap,
-// toMarkers and isTravel.
 package com.dorvodor.photographertools.common.elevation
 
 import com.dorvodor.photographertools.common.MainActivity
