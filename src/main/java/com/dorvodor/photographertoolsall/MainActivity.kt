@@ -76,6 +76,10 @@ class MainActivity : com.dorvodor.photographertools.common.MainActivity() {
 
     override fun getFileProviderAuthority(): String = "com.dorvodor.photographertoolsall.fileprovider"
 
+    override fun downloadUpdate() {
+        AppUpdateDownloader().download(this, getString(R.string.url_app_download))
+    }
+
     override fun getPrivacyActivityClazz(): Class<*> = PrivacyChina::class.java
 
     override fun isProviderAllowed(map: String): Boolean = true

@@ -3,6 +3,9 @@ package com.dorvodor.photographertoolsall
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
+import android.os.Looper
+import android.view.View
+import com.dorvodor.photographertools.common.Help
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,16 +14,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import shared.SharedIdRes
 
-/** The update installer: a finished download of the app asks for the install permission first. */
+/** The update installer: About's "check for updates" downloads the app, whose install asks for the permission first. */
 @RunWith(RobolectricTestRunner::class)
 class AppDownloadManagerTest {
     @Test
-    fun withoutTheInstallPermissionItIsAskedForAndADenialIsShown() {
+    fun theUpdateIsDownloadedThenTheInstallPermissionAskedAndADenialShown() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
-        val receiver = object : AppDownloadManager() {}.DownloadReceiver()
-        receiver.onReceive(app, Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L))
+        val main = EditionStart.start()
+        main.showAbout()
+        val help = Robolectric.buildActivity(Help::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        help.findViewById<View>(SharedIdRes.check_version).performClick()
+
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        assertEquals(1, downloads.requestCount)
+        assertEquals(app.getString(R.string.url_app_download), shadowOf(downloads.getRequest(0)).uri.toString())
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
+        shadowOf(Looper.getMainLooper()).idle()
 
         val ask = shadowOf(app).nextStartedActivity
         assertEquals(AndroidOPermissionActivity::class.java.name, ask.component!!.className)

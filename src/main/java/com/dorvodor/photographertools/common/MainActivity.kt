@@ -308,6 +308,9 @@ abstract class MainActivity : BaseActivity() {
 
     // Start, purchases and licence.
 
+    /** Downloads and installs the edition's own update: a build not from Google Play updates itself. */
+    abstract fun downloadUpdate()
+
     /** Where the outcome of a payment is shown: the map container. */
     val paymentAnchor: View?
         get() = findViewById(R.id.map)
@@ -1328,6 +1331,9 @@ abstract class MainActivity : BaseActivity() {
         }
 
         // Start, purchases and licence.
+
+        /** Google Play updates its builds; any other build downloads its update itself. */
+        fun isGooglePlayBuild(): Boolean = googlePlayBuild
 
         /** The UI timer's period. */
         const val UI_TIMER_MILLIS = 60_000L
