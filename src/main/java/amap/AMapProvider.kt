@@ -14,6 +14,13 @@ import app.location.MapType
 import app.location.MbTilesSource
 import app.location.OfflineMapProvider
 import app.location.TileMapProvider
+import app.ephemeris.LayerSettings
+import app.location.LightPollution
+import com.amap.api.maps.model.UrlTileProvider
+import com.dorvodor.photographertools.common.MainActivity
+import crypto.UrlCrypto
+import java.net.MalformedURLException
+import java.net.URL
 import app.time.FileUtils
 import com.amap.api.maps.AMap
 import com.amap.api.maps.CameraUpdateFactory
@@ -51,6 +58,8 @@ class AMapProvider(activity: Activity) : BaseMapOverlay(activity), LocationSourc
     private var mapView: MapView? = null
     private var aMap: AMap? = null
     private var fileTileOverlay: TileOverlay? = null
+    private var urlTileOverlay: TileOverlay? = null
+    private var nightOverlay: TileOverlay? = null
     private var kmlLoader: KmlLoader? = null
     private var locationListener: LocationSource.OnLocationChangedListener? = null
 
@@ -170,6 +179,46 @@ class AMapProvider(activity: Activity) : BaseMapOverlay(activity), LocationSourc
         super.clearOverlays()
         fileTileOverlay?.remove()
         fileTileOverlay = null
+    }
+
+    /** The dark-sky layer, as Tencent: local "LPA" images (ImageTileProvider) or the URL template's tiles, wrapped round the world, z 10. */
+    override fun loadTileUrl(url: String) {
+        val map = aMap ?: return
+        val layer = LayerSettings.getLayerName()
+        if (layer != null && layer.startsWith("LPA", true)) {
+            val files = LightPollution.listTileFiles(LightPollution.getDarkSkyDirectory(MainActivity.getInstance()) + layer)
+            if (files.isNotEmpty()) {
+                urlTileOverlay = map.addTileOverlay(TileOverlayOptions().tileProvider(WrapTileProvider(256, 256, ImageTileProvider(256, files))).zIndex(10f))
+            }
+        } else {
+            val tileProvider = object : UrlTileProvider(256, 256) {
+                override fun getTileUrl(x: Int, y: Int, zoom: Int): URL? {
+                    var urlFormat = url.replace("{x}", "" + x).replace("{y}", "" + y).replace("{z}", "" + zoom)
+                        .replace("{layer}", LayerSettings.getLayerName()!!)
+                    if (UrlCrypto.isEncoded(LayerSettings.getLayerName())) urlFormat =
+                        UrlCrypto.decode(urlFormat, MainActivity.getDarkSkyMode() == 1)
+                    return try { URL(urlFormat) } catch (e: MalformedURLException) { null }
+                }
+            }
+            val cacheDir = getActivity().filesDir.absolutePath + "/PFT/darksky-amap/" + LayerSettings.getLayerName()
+            urlTileOverlay = map.addTileOverlay(TileOverlayOptions().tileProvider(WrapTileProvider(256, 256, tileProvider))
+                .diskCacheDir(cacheDir).zIndex(10f))
+        }
+    }
+
+    override fun removeCustomOverlay() {
+        urlTileOverlay?.remove()
+    }
+
+    /** The aurora forecast layer (CanvasTileProvider), z 100; any earlier one is removed first. */
+    override fun pauseUpdates() {
+        onRefresh()
+        nightOverlay = aMap?.addTileOverlay(TileOverlayOptions().tileProvider(CanvasTileProvider()).zIndex(100f))
+    }
+
+    override fun onRefresh() {
+        nightOverlay?.remove()
+        nightOverlay = null
     }
 
     /** WGS-84 base maps (custom tiles marked so, offline files without offset) take points as they are. */

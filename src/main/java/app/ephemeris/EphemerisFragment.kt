@@ -146,6 +146,8 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 AppPreferences.simulateMode = CloudFilter.fromId(pageIndex(position)) ?: CloudFilter.Position
+                // The aurora page's forecast shows on the map as tiles (AuroraPanel.drawKpCell) while it is the page shown.
+                MainActivity.getMap()?.let { if (pageIndex(position) == CloudFilter.Aurora.id) it.pauseUpdates() else it.onRefresh() }
                 refreshSatelliteTransit()
             }
         })

@@ -836,9 +836,8 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         app.time.ToastHelper.showToast(this, getString(messageId))
     }
 
-    /** Redraws the map with its markers and layers. */
+    /** Redraws the map with its markers and layers (map.onRefresh would take the aurora layer off). */
     fun refreshMap() {
-        map?.onRefresh()
         overlayView?.invalidate()
     }
 
