@@ -1,11 +1,15 @@
 package app.ephemeris
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.location.LocationTracker
 import app.location.TargetType
 import com.dorvodor.photographertools.common.IdRes
+import com.dorvodor.photographertools.common.MainActivity
+import com.dorvodor.photographertools.common.simulate.StarsLayer
 import com.dorvodor.photographertoolsall.EditionStart
 import ephemeris.geo.GeoPoint
 import org.junit.After
@@ -43,6 +47,7 @@ class StarsPageTest {
     fun reset() {
         TimeUtils.timeZone = TimeZone.getDefault()
         ParseQuery2.setStarTrail(false)
+        ParseQuery2.setSelectedEvent(null)
     }
 
     @Test
@@ -74,5 +79,19 @@ class StarsPageTest {
         val root = open("2024-01-15T22:00:00Z")
         assertEquals("< 10000", text(root, IdRes.text_startrail_shutter_speed))
         assertEquals(View.GONE, root.findViewById<View>(IdRes.text_startrail_aperture).visibility)
+    }
+
+    @Test
+    fun choosingAStarShowsTheStarsLayerWithTheCatalogue() {
+        val root = open("2024-01-15T22:00:00Z")
+        val activity = root.context as MainActivity
+        root.findViewById<View>(IdRes.star).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+            Intent().putExtra("EXTRA_RESULT_INDEX", 1).putExtra("EXTRA_RESULT_TYPE", ResultType.Stars.ordinal))
+        shadowOf(Looper.getMainLooper()).idle()
+        val layer = activity.findViewById<StarsLayer>(IdRes.layer_stars)
+        assertEquals(View.VISIBLE, layer.visibility)
+        assertEquals(EphemerisFragment.loadStars(activity).size, layer.stars.size)
     }
 }

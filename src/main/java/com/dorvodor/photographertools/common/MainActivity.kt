@@ -18,6 +18,7 @@ import android.preference.PreferenceManager
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import app.ephemeris.EphemerisFragment
+import astro.TiltCalculator
 import app.location.BaseMapLayer
 import app.location.CameraController
 import app.time.DialogHelper
@@ -34,6 +35,7 @@ import app.time.AppStoreHelper
 import app.location.MarkerNavigator
 import app.location.OfflineMapProvider
 import app.ephemeris.ParseQuery2
+import com.dorvodor.photographertools.common.simulate.StarsLayer
 import com.dorvodor.photographertools.common.simulate.StreetViewViewFinder
 import settings.AppSettings
 import com.planitphoto.photo.entity.Marker
@@ -908,9 +910,19 @@ abstract class MainActivity : BaseActivity() {
         refreshMap()
     }
 
-    /** Shows or hides the stars layer of the viewfinder (a star chosen, ParseQuery2.getShowStars). */
+    /**
+     * Shows or hides the stars layer of the viewfinder (a star chosen, ParseQuery2.getShowStars);
+     * it gets the stars page's catalogue where they stand now.
+     */
     fun setStarsVisible(visible: Boolean) {
-        findViewById<View>(R.id.layer_stars)?.visibility = if (visible) View.VISIBLE else View.GONE
+        val layer = findViewById<View>(R.id.layer_stars) ?: return
+        layer.visibility = if (visible) View.VISIBLE else View.GONE
+        val location = LocationTracker.currentLocation
+        val now = TimeUtils.getCalendar().timeInMillis
+        (layer as? StarsLayer)?.stars = (ParseQuery2.getCatalog() ?: EphemerisFragment.loadStars(this)).map {
+            val position = TiltCalculator.targetPosition(it, location.latitude, location.longitude, now)
+            StarsLayer.StarEntry(position[0], position[1], it.magnitude)
+        }
     }
 
     /** The stars layer draws its labels anew (ParseQuery2.getShowLabels). */
