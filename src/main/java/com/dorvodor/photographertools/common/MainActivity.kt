@@ -64,7 +64,7 @@ import kotlinx.coroutines.withContext
  * MainActivity.X, MainActivity.shared.X and MainActivity.Companion.X, and reach the running
  * activity and some settings under several names.
  */
-abstract class MainActivity : BaseActivity() {
+abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     // What runs once the privacy notice is answered; set while the notice is shown.
     private var privacyAction: (() -> Unit)? = null
 
@@ -309,6 +309,9 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Start, purchases and licence.
+
+    /** Downloads and installs the edition's own update: a build not from Google Play updates itself. */
+    abstract fun downloadUpdate()
 
     /** Where the outcome of a payment is shown: the map container. */
     val paymentAnchor: View?
@@ -1123,6 +1126,22 @@ abstract class MainActivity : BaseActivity() {
 
     // Elevation.
 
+    /** The lookout sweep's panel (progress row and search view) over the map. */
+    override fun getView(): View? = findViewById(R.id.lookout)
+
+    /** A lookout sweep ended: the map and its layers show the state anew. */
+    override fun updateViews() = refreshUI()
+
+    override fun redraw() {
+        overlayView?.invalidate()
+    }
+
+    /** A lookout sweep found ridges: the map shows, centred on the lookout they surround. */
+    override fun showResults() {
+        showMap()
+        app.ephemeris.ElevationSettings.getLocation()?.let { map?.jumpTo(it.latitude, it.longitude, -1f, -1f, -1f) }
+    }
+
     /** The download screen closed without a tile: the pins go back to their start and the map shows it. */
     fun resetState() {
         AppSettings.resetState()
@@ -1340,6 +1359,9 @@ abstract class MainActivity : BaseActivity() {
         }
 
         // Start, purchases and licence.
+
+        /** Google Play updates its builds; any other build downloads its update itself. */
+        fun isGooglePlayBuild(): Boolean = googlePlayBuild
 
         /** The UI timer's period. */
         const val UI_TIMER_MILLIS = 60_000L
