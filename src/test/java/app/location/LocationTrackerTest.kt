@@ -5,10 +5,11 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import app.config.LocationMode
-import app.listener.LocationLifecycle
-import app.source.GpsSource
+import android.view.ViewGroup
+import com.dorvodor.photographertools.common.R
 import com.dorvodor.photographertools.common.SingleLocationListener
+import com.dorvodor.photographertoolsall.EditionStart
+import mapstub.StubMapView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** J37 from the app's start: a fix of the device reaches the tracker's listeners and the map's my-location layer. */
 @RunWith(RobolectricTestRunner::class)
 class LocationTrackerTest {
     @After
@@ -25,29 +27,25 @@ class LocationTrackerTest {
     }
 
     @Test
-    fun aGpsFixReachesASingleLocationListenerOnce() {
+    fun aDeviceFixReachesTheTrackerAndTheMap() {
         val context = RuntimeEnvironment.getApplication()
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val client = LocationEngine.getInstance(context).createClient(GpsSource()).withMode(LocationMode.NAVIGATION)
-        client.requestUpdates(object : LocationLifecycle {
-            override fun dispatchLocation(location: Location) = LocationTracker.notifyLocationChanged(location)
-        })
-
+        val activity = EditionStart.start()
         val fixes = ArrayList<Location>()
         LocationTracker.addLocationListener(SingleLocationListener(null, -1, { fixes.add(it) }, {}))
-        for (lat in listOf(32.7157, 32.7341)) {
-            shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = lat
-                longitude = -117.1611
-                time = System.currentTimeMillis()
-            })
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        client.release()
 
-        assertEquals(listOf(32.7157), fixes.map { it.latitude })
-        assertEquals(32.7341, client.lastLocation()!!.latitude, 1e-9)
+        val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 32.7341
+            longitude = -117.1611
+            time = System.currentTimeMillis()
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf(32.7341), fixes.map { it.latitude })
+        assertEquals(32.7341, LocationTracker.lastLocation()!!.latitude, 1e-9)
+        val view = activity.findViewById<ViewGroup>(R.id.map).getChildAt(0) as StubMapView
+        val myLocation = view.items.filterIsInstance<StubMapView.Mark>().single { it.zIndex == 1000f }
+        assertEquals(-117.1611, myLocation.lng, 1e-9)
     }
 }

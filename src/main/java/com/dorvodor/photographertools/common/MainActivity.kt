@@ -278,6 +278,7 @@ abstract class MainActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         map?.onResume()
+        startLocation()
     }
 
     override fun onPause() {
@@ -464,6 +465,18 @@ abstract class MainActivity : BaseActivity() {
     }
 
     // Offline maps, search and accounts.
+
+    /**
+     * Follows the device's location while the activity shows: the tracker and the map's
+     * my-location layer take the one provider, connected here; the map's onPause stops it.
+     */
+    private fun startLocation() {
+        locationProvider.connect(this)
+        LocationTracker.setLocationProvider(this, locationProvider)
+        map?.setLocationProvider(locationProvider)
+        map?.setMyLocationEnabled(true)
+        locationProvider.start()
+    }
 
     /** Lists the videos in the panel over the map; a tap on one opens it, the button closes the list. */
     fun showVideoItems(panel: android.widget.FrameLayout, items: List<app.admin.LocationEntry>) {
@@ -1522,6 +1535,9 @@ abstract class MainActivity : BaseActivity() {
         fun isGuideButtonsVisible(): Boolean = AppSettings.isOverlayEnabled()
 
         // Offline maps, search and accounts.
+
+        /** The device's location: the app's one provider, which the tracker and the map share. */
+        val locationProvider = app.location.SmartLocationProvider()
 
         /** A message for the user: beside anchor, or at the bottom of the screen when there is none. */
         fun showMessage(activity: Activity, message: CharSequence?, anchor: View?) {
