@@ -18,6 +18,7 @@ import android.preference.PreferenceManager
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import app.ephemeris.EphemerisFragment
+import astro.TiltCalculator
 import app.location.BaseMapLayer
 import app.location.CameraController
 import app.time.DialogHelper
@@ -34,6 +35,7 @@ import app.time.AppStoreHelper
 import app.location.MarkerNavigator
 import app.location.OfflineMapProvider
 import app.ephemeris.ParseQuery2
+import com.dorvodor.photographertools.common.simulate.StarsLayer
 import com.dorvodor.photographertools.common.simulate.StreetViewViewFinder
 import settings.AppSettings
 import com.planitphoto.photo.entity.Marker
@@ -278,6 +280,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     override fun onResume() {
         super.onResume()
         map?.onResume()
+        startLocation()
     }
 
     override fun onPause() {
@@ -467,6 +470,18 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     }
 
     // Offline maps, search and accounts.
+
+    /**
+     * Follows the device's location while the activity shows: the tracker and the map's
+     * my-location layer take the one provider, connected here; the map's onPause stops it.
+     */
+    private fun startLocation() {
+        locationProvider.connect(this)
+        LocationTracker.setLocationProvider(this, locationProvider)
+        map?.setLocationProvider(locationProvider)
+        map?.setMyLocationEnabled(true)
+        locationProvider.start()
+    }
 
     /** Lists the videos in the panel over the map; a tap on one opens it, the button closes the list. */
     fun showVideoItems(panel: android.widget.FrameLayout, items: List<app.admin.LocationEntry>) {
@@ -910,9 +925,19 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         refreshMap()
     }
 
-    /** Shows or hides the stars layer of the viewfinder (a star chosen, ParseQuery2.getShowStars). */
+    /**
+     * Shows or hides the stars layer of the viewfinder (a star chosen, ParseQuery2.getShowStars);
+     * it gets the stars page's catalogue where they stand now.
+     */
     fun setStarsVisible(visible: Boolean) {
-        findViewById<View>(R.id.layer_stars)?.visibility = if (visible) View.VISIBLE else View.GONE
+        val layer = findViewById<View>(R.id.layer_stars) ?: return
+        layer.visibility = if (visible) View.VISIBLE else View.GONE
+        val location = LocationTracker.currentLocation
+        val now = TimeUtils.getCalendar().timeInMillis
+        (layer as? StarsLayer)?.stars = (ParseQuery2.getCatalog() ?: EphemerisFragment.loadStars(this)).map {
+            val position = TiltCalculator.targetPosition(it, location.latitude, location.longitude, now)
+            StarsLayer.StarEntry(position[0], position[1], it.magnitude)
+        }
     }
 
     /** The stars layer draws its labels anew (ParseQuery2.getShowLabels). */
@@ -1543,6 +1568,9 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         fun isGuideButtonsVisible(): Boolean = AppSettings.isOverlayEnabled()
 
         // Offline maps, search and accounts.
+
+        /** The device's location: the app's one provider, which the tracker and the map share. */
+        val locationProvider = app.location.SmartLocationProvider()
 
         /** A message for the user: beside anchor, or at the bottom of the screen when there is none. */
         fun showMessage(activity: Activity, message: CharSequence?, anchor: View?) {
