@@ -102,8 +102,8 @@ object AppPreferences {
     /** The half side, in metres, of the area whose heights matter around a place: the profile reach. */
     fun getResolution(fullProfile: Boolean): Double = getMaxDistance(fullProfile).toDouble()
 
-    /** The light-pollution and weather overlays: setting "overlayOpacity" in percent, 50 by default, as 0-1. */
-    fun getOverlayOpacity(): Double = number("overlayOpacity", 50.0) / 100
+    /** The light-pollution and weather overlays' transparency, as 0-1: the settings' "darkSkyLayerTransparency" (0-3 for 0-75%, 50% by default). */
+    fun getOverlayOpacity(): Double = number("darkSkyLayerTransparency", 2.0) / 4
 
     /** The compression quality (0-100) of re-encoded map tiles: setting "tileQuality", 100 by default. */
     fun getTileQuality(): Int = number("tileQuality", 100.0).toInt()
