@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import time.TimeUtils
 import java.time.ZonedDateTime
 import java.util.TimeZone
@@ -60,6 +61,7 @@ class EphemerisPanelsTest {
         FlightPlanState.clear()
         TideSearchState.stationId = null
         TideSearchState.station = null
+        Cloud.setCloudMode(Cloud.CloudMode.Auto)
     }
 
     @Test
@@ -127,5 +129,35 @@ class EphemerisPanelsTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(com.dorvodor.photographertools.common.PrefActivity::class.java.name, started.component!!.className)
         assertEquals(6, started.getIntExtra("Category", -1))
+    }
+
+    /** Where a sight line at [elevation] degrees meets a layer [height] km up, over a round earth: the slant s from
+     *  s² + 2Rs·sin e = 2Rh + h², then the ground distance R·atan(s·cos e / (R + s·sin e)). */
+    private fun layerDistance(elevation: Double, height: Double): Double {
+        val r = 6371.0
+        val e = Math.toRadians(elevation)
+        val s = -r * Math.sin(e) + Math.sqrt(r * r * Math.sin(e) * Math.sin(e) + 2 * r * height + height * height)
+        return r * Math.atan(s * Math.cos(e) / (r + s * Math.sin(e)))
+    }
+
+    private fun km(text: String) = text.removeSuffix(" km").toDouble()
+
+    @Test
+    fun cloudPageShowsHowFarTheLowSunAndThenTheMoonLightEachLayer() {
+        // A June evening in London, the sun a few degrees up, the first-quarter moon high in the south.
+        val panel = open(51.5074, -0.1278, "Europe/London", "2024-06-14T19:30:00Z")
+        val clouds = page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_cloud_distance)
+        val sky = AppPreferences.sunMoonData
+        // Auto picks the sun while it is up; the layers stand at 2, 4 and 6 km.
+        assertEquals(activity.getString(com.dorvodor.photographertools.common.StringRes.text_block_sun_cloud_distance), text(clouds, IdRes.enable_distance))
+        assertEquals(layerDistance(sky.sunElevation, 2.0), km(text(clouds, IdRes.low_distance)), 0.1)
+        assertEquals(layerDistance(sky.sunElevation, 6.0), km(text(clouds, IdRes.high_distance)), 0.1)
+
+        // The light source chosen in the chooser: the moon.
+        clouds.findViewById<View>(IdRes.enable_distance).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(activity.getString(com.dorvodor.photographertools.common.StringRes.text_block_moon_cloud_distance), text(clouds, IdRes.enable_distance))
+        assertEquals(layerDistance(sky.moonElevation, 4.0), km(text(clouds, IdRes.medium_distance)), 0.1)
     }
 }
