@@ -59,6 +59,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     private val cloudPanel = CloudPanel()
     private val airplaneKmlPanel = AirplaneKmlPanel()
     private val satelliteTransitView = SatelliteTransitView()
+    private val rocketTransitPanel = RocketTransitPanel()
     private val privateHotspotPanel = PrivateHotspotPanel()
 
     private val pages = ArrayList<Page>()
@@ -111,6 +112,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         cloudPanel.initView(activity)
         airplaneKmlPanel.attach(activity)
         satelliteTransitView.setActivity(activity)
+        rocketTransitPanel.bind(activity)
         privateHotspotPanel.attach(activity)
         addPage(0, StringRes.text_both_transit, positionPanel.rootView)
         addPage(1, StringRes.text_sunrise, sunMoonPanel.getView())
@@ -125,6 +127,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         addPage(12, StringRes.ephemeris_pages_sequence, sequenceEditor.rootView)
         addPage(16, StringRes.ephemeris_pages_tide_search, tideSearchView.tideView)
         addPage(21, StringRes.ephemeris_pages_satellite_transit, satelliteTransitView.rootView)
+        addPage(22, StringRes.ephemeris_pages_rocket_transit, rocketTransitPanel.getRootView())
         addPage(23, StringRes.ephemeris_pages_flight_planning, airplaneKmlPanel.getRootView())
         addPage(26, StringRes.ephemeris_pages_hotspot, privateHotspotPanel.panelView)
 
@@ -228,6 +231,8 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         cloudPanel.updateLabels()
         tideSearchView.refreshIndex()
         tideSearchView.updateViews()
+        // The rocket page clears the map's overlays as it refreshes: it goes before the pages that draw on the map.
+        if (MainActivity.getMap() != null) rocketTransitPanel.refreshViews()
         // The flight page draws on the map as it refreshes: it follows once the map is there.
         if (MainActivity.getMap() != null) airplaneKmlPanel.refreshViews()
         refreshHotspots()

@@ -62,6 +62,8 @@ class EphemerisPanelsTest {
         TideSearchState.stationId = null
         TideSearchState.station = null
         Cloud.setCloudMode(Cloud.CloudMode.Auto)
+        RocketStore.clearLaunchTime()
+        RocketStore.clearTrajectory()
     }
 
     @Test
@@ -159,5 +161,28 @@ class EphemerisPanelsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(activity.getString(com.dorvodor.photographertools.common.StringRes.text_block_moon_cloud_distance), text(clouds, IdRes.enable_distance))
         assertEquals(layerDistance(sky.moonElevation, 4.0), km(text(clouds, IdRes.medium_distance)), 0.1)
+    }
+
+    @Test
+    fun rocketPageShowsTheRocketOfALoadedTrajectoryCsvAtTheClockTime() {
+        // Launched a minute before the clock's time (its first row's epoch seconds), 0.1° east of the observer.
+        val launch = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.HOURS)
+        val panel = open(0.0, 0.0, "UTC", launch.plusSeconds(60).toString())
+        val rocket = page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_rocket_transit)
+        rocket.findViewById<View>(IdRes.tap_to_load).performClick()
+        val ask = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(4002, ask.requestCode)
+        val s = launch.epochSecond
+        val csv = java.io.File.createTempFile("Test rocket", ".csv").apply { writeText("Test rocket\nlongitude,latitude,altitude,time\n0.1,0,0,$s\n0.1,0,12000,${s + 120}\n") }
+        shadowOf(activity).receiveResult(ask.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(csv)))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(csv.nameWithoutExtension, text(rocket, IdRes.text_name))
+        // Halfway up its first two minutes: 6 km over a point 11.12 km due east.
+        assertEquals("6 km", text(rocket, IdRes.text_height))
+        assertEquals(90.0, degrees(text(rocket, IdRes.text_azimuth)), 0.1)
+        val ground = 6371.0 * Math.toRadians(0.1)
+        val angle = Math.toDegrees(Math.atan2(6.0 - ground * ground / (2 * 6371.0), ground))
+        assertEquals(angle, degrees(text(rocket, IdRes.text_elevation)), 0.2)
     }
 }
