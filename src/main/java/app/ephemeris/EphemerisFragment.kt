@@ -151,6 +151,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
                 AppPreferences.simulateMode = CloudFilter.fromId(pageIndex(position)) ?: CloudFilter.Position
                 // The aurora page's forecast shows on the map as tiles (AuroraPanel.drawKpCell) while it is the page shown.
                 MainActivity.getMap()?.let { if (pageIndex(position) == CloudFilter.Aurora.id) it.pauseUpdates() else it.onRefresh() }
+                refreshRocketTransit()
                 refreshSatelliteTransit()
             }
         })
@@ -231,8 +232,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         cloudPanel.updateLabels()
         tideSearchView.refreshIndex()
         tideSearchView.updateViews()
-        // The rocket page clears the map's overlays as it refreshes: it goes before the pages that draw on the map.
-        if (MainActivity.getMap() != null) rocketTransitPanel.refreshViews()
+        refreshRocketTransit()
         // The flight page draws on the map as it refreshes: it follows once the map is there.
         if (MainActivity.getMap() != null) airplaneKmlPanel.refreshViews()
         refreshHotspots()
@@ -244,6 +244,12 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         if (MainActivity.getMap() == null) return
         privateHotspotPanel.refreshSearch()
         privateHotspotPanel.updateView()
+    }
+
+    /** The rocket page clears the map's overlays as it refreshes: only while it is the page shown, before the pages that draw. */
+    private fun refreshRocketTransit() {
+        val shown = pageIndex(viewPager?.currentItem ?: -1) == CloudFilter.RocketTransit.id
+        if (shown && MainActivity.getMap() != null) rocketTransitPanel.refreshViews()
     }
 
     /** The satellite transit page centres the map on its observer as it refreshes: only while it is the page shown. */

@@ -169,6 +169,7 @@ class EphemerisPanelsTest {
         val launch = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.HOURS)
         val panel = open(0.0, 0.0, "UTC", launch.plusSeconds(60).toString())
         val rocket = page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_rocket_transit)
+        panel.showPage(CloudFilter.RocketTransit.id)
         rocket.findViewById<View>(IdRes.tap_to_load).performClick()
         val ask = shadowOf(activity).nextStartedActivityForResult
         assertEquals(4002, ask.requestCode)
