@@ -874,6 +874,19 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         refreshMap()
     }
 
+    override fun onCreateOptionsMenu(menu: android.view.Menu): Boolean {
+        menuInflater.inflate(R.menu.main, menu)
+        return true
+    }
+
+    /** The main screen's options menu starts the jobs that no drawer row or page starts. */
+    override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean {
+        when (item.itemId) {
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
     /** Closes the open menus: true when the toolbar's menu was open. */
     fun closeMenus(): Boolean {
         val open = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.isOverflowMenuShowing == true
