@@ -187,6 +187,7 @@ object LocationTracker {
         if (point != null && point != manualLocation) {
             manualLocation = point
             MapOptions.setTarget(GeoPoint.create(point.latitude, point.longitude))
+            TimeZoneLookup.update(point)
         }
         notifyListeners(locationSource)
     }
