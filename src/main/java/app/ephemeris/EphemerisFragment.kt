@@ -23,6 +23,7 @@ import celestial.CelestialBody
 import celestial.CelestialEvent
 import com.planitphoto.photo.StringUtils
 import constants.GeoConstants
+import com.dorvodor.photographertools.common.CityInfoTask
 import com.dorvodor.photographertools.common.ColorRes
 import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.StringRes
@@ -34,6 +35,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import time.TimeUtils
+import java.util.TimeZone
 
 /**
  * The ephemeris panel over the bottom of the main screen: the clock's date and time, the calendar
@@ -137,6 +139,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         root.setBackgroundColor(0xF0FFFFFF.toInt())
         val time = TextView(activity)
         time.gravity = Gravity.CENTER
+        time.setOnClickListener { askCityZone() }
         root.addView(time)
         val calendarSlider = DefaultCalendarSlider(activity)
         root.addView(calendarSlider, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
@@ -312,6 +315,23 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     fun refreshTime() {
         timeText?.text = DateFormatter.formatDateAndTime(activity, TimeUtils.currentTime(), TimeUtils.timeZone)
         slider?.invalidate()
+    }
+
+    /** A tap on the clock's time: the zone becomes that of a city typed with its country ("Paris, France"), through CityInfoTask. */
+    private fun askCityZone() {
+        val input = EditText(activity)
+        input.hint = activity.getString(StringRes.hint_city_country)
+        AlertDialog.Builder(activity)
+            .setTitle(StringRes.title_city_time_zone)
+            .setView(input)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                CityInfoTask { zone ->
+                    TimeUtils.timeZone = TimeZone.getTimeZone(zone)
+                    TimeUtils.invalidate()
+                }.execute(*input.text.split(',').map { it.trim() }.toTypedArray())
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
     }
 
     /** The view that draws the clock's days, redrawn when the tide is shown or hidden. */
