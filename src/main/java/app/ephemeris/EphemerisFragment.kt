@@ -70,9 +70,8 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     var rootView: View? = null
         private set
     private var timeText: TextView? = null
-    /** The calendar slider that moves the clock (the aurora page switches it to hours). */
-    var slider: DefaultCalendarSlider? = null
-        private set
+    /** The calendar slider that moves the clock (the aurora page and a new plan switch it to hours); there from the start. */
+    val slider = DefaultCalendarSlider(activity)
     private var viewPager: ViewPager? = null
 
     /** Opens the panel at its last page, computed for the current location and time. */
@@ -138,8 +137,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         val time = TextView(activity)
         time.gravity = Gravity.CENTER
         root.addView(time)
-        val calendarSlider = DefaultCalendarSlider(activity)
-        root.addView(calendarSlider, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        root.addView(slider, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         val tabs = SmartTabLayout(activity)
         root.addView(tabs, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (36 * density).toInt()))
         val viewPager = ViewPager(activity)
@@ -165,7 +163,6 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         container.addView(root, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         rootView = root
         timeText = time
-        slider = calendarSlider
         this.viewPager = viewPager
         return root
     }

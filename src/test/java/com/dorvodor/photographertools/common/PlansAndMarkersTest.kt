@@ -4,7 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.view.GravityCompat
 import app.admin.ModelImportTask
 import app.time.FileUtils
 import com.dorvodor.photographertoolsall.EditionStart
@@ -22,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
 /**
@@ -75,6 +81,28 @@ class PlansAndMarkersTest {
 
         PlanManager.sharePlan(activity, DataManager.getPlan(stored.id!!)!!)
         assertTrue(File(FileUtils.getFolder(activity, "share"), "Pier at dawn.pft").isFile)
+    }
+
+    /** The action button of the drawer row named [name]. */
+    private fun action(root: View, name: String): View? {
+        if (root is LinearLayout && (root.getChildAt(1) as? TextView)?.text?.toString() == name) return root.getChildAt(root.childCount - 1)
+        if (root is ViewGroup) for (i in 0 until root.childCount) action(root.getChildAt(i), name)?.let { return it }
+        return null
+    }
+
+    @Test
+    fun aPlanIsCreatedFromTheDrawerWithTheDialogsDefaults() {
+        // The boxes as a new user finds them: pins and time ticked.
+        PlanManager.resetPins = true
+        PlanManager.resetTime = true
+        val drawer = activity.drawerController!!.drawer!!
+        drawer.h().openDrawer(GravityCompat.START, false)
+        idle()
+        action(drawer.h(), activity.getString(R.string.menu_plans))!!.performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val stored = DataManager.getPlan(PlanManager.currentPlan.id!!)!!
+        assertTrue(stored.name!!.startsWith(activity.getString(R.string.text_plan_untitled)))
     }
 
     @Test
