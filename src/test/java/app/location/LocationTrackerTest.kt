@@ -1,10 +1,13 @@
 package app.location
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.ViewGroup
 import com.dorvodor.photographertools.common.R
 import com.dorvodor.photographertools.common.SingleLocationListener
@@ -47,5 +50,35 @@ class LocationTrackerTest {
         val view = activity.findViewById<ViewGroup>(R.id.map).getChildAt(0) as StubMapView
         val myLocation = view.items.filterIsInstance<StubMapView.Mark>().single { it.zIndex == 1000f }
         assertEquals(-117.1611, myLocation.lng, 1e-9)
+    }
+
+    @Test
+    fun whileFollowingEachFixBecomesTheAppsLocation() {
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val activity = EditionStart.start()
+        val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val now = System.currentTimeMillis()
+        fun fix(latitude: Double, longitude: Double, seconds: Int) {
+            shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                this.latitude = latitude
+                this.longitude = longitude
+                time = now + seconds * 1000L
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() + seconds * 1_000_000_000L
+            })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        fix(64.1466, -21.9426, 0)
+        assertEquals(64.1466, activity.center.latitude, 1e-9)
+        assertEquals(-21.9426, activity.center.longitude, 1e-9)
+
+        // A return from another screen stops the following: later fixes leave the location alone.
+        val ask = Intent(Intent.ACTION_GET_CONTENT)
+        activity.startActivityForResult(ask, 1003)
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_CANCELED, null)
+        fix(65.6835, -18.1262, 1)
+        assertEquals(64.1466, activity.center.latitude, 1e-9)
+        assertEquals(65.6835, LocationTracker.lastLocation()!!.latitude, 1e-9)
     }
 }

@@ -117,6 +117,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         instance = this
+        LocationTracker.addLocationListener(followListener)
         startLicenceCheck(savedInstanceState)
     }
 
@@ -304,6 +305,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     }
 
     override fun onDestroy() {
+        LocationTracker.removeLocationListener(followListener)
         map?.onDestroy()
         map = null
         super.onDestroy()
@@ -382,8 +384,12 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
 
     // Map engines and Street View.
 
-    // Whether the map follows the device's location; a return from another screen stops it.
-    private var following = false
+    // Whether the device's fixes become the app's location: from the start; a return from another screen stops it.
+    private var following = true
+
+    private val followListener = android.location.LocationListener { fix ->
+        if (following) LocationTracker.updateLocation(GeoPoint(fix.latitude, fix.longitude), app.location.TargetType.GPS)
+    }
 
     fun setFollowing(following: Boolean) {
         this.following = following
