@@ -145,4 +145,18 @@ class OfflineMapDownloadTest {
         assertEquals(View.GONE, panel.visibility)
         assertEquals(0, mapView.items.count { it is StubMapView.Shape })
     }
+
+    @Test
+    fun thePanelOffersTheAreaTheMapWasMovedTo() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("mapLatitude", "45.76").putString("mapLongitude", "4.84").commit()
+        val activity = EditionStart.start()
+        activity.moveTo(64.1466, -21.9426, false)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        activity.getMapDownloader().show()
+        val panel = activity.findViewById<View>(R.id.offline_map_download)
+        val top = TileCoords.parseCode(panel.findViewById<TextView>(R.id.fileName).text.toString())!!
+        assertEquals(TileCoords.getTile(64.1466, -21.9426, top[2]).toList(), listOf(top[0], top[1]))
+    }
 }

@@ -285,6 +285,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     }
 
     override fun onPause() {
+        AppSettings.saveMapSettings(this)
         map?.onPause()
         super.onPause()
     }
@@ -928,8 +929,9 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
 
     // Ephemeris panels.
 
-    /** After the map settled on a new view: the hotspot page searches it, while the pages are open; the overlay follows the map. */
+    /** After the map settled on a new view: its centre is saved (the offline-map panel's area), the hotspot page searches it, while the pages are open; the overlay follows the map. */
     fun onMapIdle() {
+        AppSettings.saveMapSettings(this)
         ephemerisFragment?.takeIf { it.isShown() }?.refreshHotspots()
         overlayView?.invalidate()
     }
