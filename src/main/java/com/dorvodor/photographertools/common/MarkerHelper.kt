@@ -1913,7 +1913,7 @@ object MarkerHelper {
     }
 
     fun requestElevation(activity: Activity, marker: Marker?, latLng: LatLng?, googled: Boolean, elev: TextView, elevGain: TextView) {
-        ElevationManager.getInstance().fetchTwoElevations(activity, AppSettings.currentLocation, latLng, false) { profile -> updateElevationViews(activity, elev, elevGain, latLng, marker, profile) }
+        ElevationManager.getInstance().fetchTwoElevations(activity, AppSettings.currentLocation, latLng, googled) { profile -> updateElevationViews(activity, elev, elevGain, latLng, marker, profile) }
     }
 
     private fun onElevationClick(activity: Activity, marker: Marker?, latLng: LatLng?, elev: TextView, elevGain: TextView, v: View) {

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ephemeris.ElevationSettings
 import app.ephemeris.LookoutLoadTask
@@ -14,6 +15,9 @@ import app.location.MapController
 import app.location.TargetType
 import com.dorvodor.photographertools.common.IdRes
 import com.dorvodor.photographertools.common.MainActivity
+import com.dorvodor.photographertools.common.MarkerHelper
+import com.dorvodor.photographertools.common.StringRes
+import com.planitphoto.photo.StringUtils
 import com.dorvodor.photographertools.common.downloadlib.DownloadFastAdapterActivity
 import com.dorvodor.photographertoolsall.EditionStart
 import ephemeris.geo.GeoPoint
@@ -150,6 +154,19 @@ class ElevationJobsTest {
         val result = shadowOf(screen).resultIntent
         assertEquals(2, shadowOf(screen).resultCode)
         assertEquals(profile.samples[5].latLng.latitude, result.getDoubleExtra("EXTRA_LAT", 0.0), 1e-9)
+    }
+
+    @Test
+    fun aFreeUsersTapOnTheElevationShowsTheHeights() {
+        val activity = start()
+        val elevation = TextView(activity)
+        val gain = TextView(activity)
+        // The lookup the app makes by itself waits for a tap.
+        MarkerHelper.requestElevation(activity, null, scene, false, elevation, gain)
+        assertEquals(activity.getString(StringRes.text_touch_to_update), elevation.text.toString())
+        elevation.performClick()
+        waitFor { elevation.text.toString() != activity.getString(StringRes.text_touch_to_update) }
+        assertEquals(StringUtils.formatHeight(MainActivity.unitNames, 358), elevation.text.toString())
     }
 
     private fun findList(view: View): RecyclerView? = when (view) {
