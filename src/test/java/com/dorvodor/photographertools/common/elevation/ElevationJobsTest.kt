@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ephemeris.ElevationSettings
@@ -154,6 +155,32 @@ class ElevationJobsTest {
         val result = shadowOf(screen).resultIntent
         assertEquals(2, shadowOf(screen).resultCode)
         assertEquals(profile.samples[5].latLng.latitude, result.getDoubleExtra("EXTRA_LAT", 0.0), 1e-9)
+    }
+
+    /** The texts shown in [view] with their x in the window, left to right. */
+    private fun shownTexts(view: View): List<Pair<String, Int>> = when {
+        view is TextView && view.isShown && view.text.isNotEmpty() -> listOf(view.text.toString() to IntArray(2).also { view.getLocationInWindow(it) }[0])
+        view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }.sortedBy { it.second }
+        else -> emptyList()
+    }
+
+    @Test
+    fun theElevationScreensHeaderTitlesTheColumnsOfItsRows() {
+        start()
+        AppSettings.elevationProfile = route()
+        val intent = Intent(RuntimeEnvironment.getApplication(), ElevationActivity::class.java)
+            .putExtra(ElevationActivity.chartTypeExtra, ElevationChartType.MarkerElevation.ordinal)
+        val screen = Robolectric.buildActivity(ElevationActivity::class.java, intent).setup().get()
+        val root = screen.findViewById<View>(android.R.id.content)
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 480, 4000)
+        val row = shownTexts(findList(root)!!.findViewHolderForAdapterPosition(1)!!.itemView)
+        val header = shownTexts(screen.findViewById(IdRes.result_header))
+        assertEquals(listOf(StringRes.label_distance, StringRes.label_elevation, StringRes.label_clearance, StringRes.label_clearance_angle).map { screen.getString(it) },
+            header.map { it.first })
+        // index, distance, elevation, clearance, angle: the spacers show nowhere
+        assertEquals(5, row.size)
+        assertEquals(row.drop(1).map { it.second }, header.map { it.second })
     }
 
     @Test
