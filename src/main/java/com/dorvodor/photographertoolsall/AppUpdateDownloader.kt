@@ -1,7 +1,9 @@
 package com.dorvodor.photographertoolsall
 
 import android.app.DownloadManager
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Build
@@ -12,16 +14,27 @@ import android.os.Build
  */
 class AppUpdateDownloader : AppDownloadManager() {
 
-    /** Listens for the end of the download (the broadcast comes from the download provider), then starts it. */
+    /**
+     * Listens for the end of this download (the broadcast comes from the download provider and names the
+     * download), then starts it once and stops listening.
+     */
     fun download(context: Context, url: String): Long {
         val app = context.applicationContext
+        val request = DownloadManager.Request(Uri.parse(url)).setMimeType("application/vnd.android.package-archive")
+        val id = (app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != id) return
+                app.unregisterReceiver(this)
+                DownloadReceiver().onReceive(context, intent)
+            }
+        }
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            app.registerReceiver(DownloadReceiver(), filter, Context.RECEIVER_EXPORTED)
+            app.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
         } else {
-            app.registerReceiver(DownloadReceiver(), filter)
+            app.registerReceiver(receiver, filter)
         }
-        val request = DownloadManager.Request(Uri.parse(url)).setMimeType("application/vnd.android.package-archive")
-        return (app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
+        return id
     }
 }

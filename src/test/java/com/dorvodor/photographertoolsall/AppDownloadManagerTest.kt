@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import com.dorvodor.photographertools.common.Help
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,5 +41,27 @@ class AppDownloadManagerTest {
         val settings = shadowOf(permission).nextStartedActivityForResult
         shadowOf(permission).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
         assertEquals("授权失败，无法安装应用", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theInstallerAnswersItsOwnDownloadOnce() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+        val main = EditionStart.start()
+        main.showAbout()
+        val help = Robolectric.buildActivity(Help::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        help.findViewById<View>(SharedIdRes.check_version).performClick()
+        fun complete(id: Long) {
+            app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        // Another app's download; then the update (the first download, id 0), twice.
+        complete(7L)
+        assertNull(shadowOf(app).nextStartedActivity)
+        complete(0L)
+        assertEquals(AndroidOPermissionActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        complete(0L)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }
