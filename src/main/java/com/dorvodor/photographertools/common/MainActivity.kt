@@ -117,6 +117,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         instance = this
+        LocationTracker.addLocationListener(followListener)
         startLicenceCheck(savedInstanceState)
     }
 
@@ -284,6 +285,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     }
 
     override fun onPause() {
+        AppSettings.saveMapSettings(this)
         map?.onPause()
         super.onPause()
     }
@@ -304,6 +306,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     }
 
     override fun onDestroy() {
+        LocationTracker.removeLocationListener(followListener)
         map?.onDestroy()
         map = null
         super.onDestroy()
@@ -382,8 +385,12 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
 
     // Map engines and Street View.
 
-    // Whether the map follows the device's location; a return from another screen stops it.
-    private var following = false
+    // Whether the device's fixes become the app's location: from the start; a return from another screen stops it.
+    private var following = true
+
+    private val followListener = android.location.LocationListener { fix ->
+        if (following) LocationTracker.updateLocation(GeoPoint(fix.latitude, fix.longitude), app.location.TargetType.GPS)
+    }
 
     fun setFollowing(following: Boolean) {
         this.following = following
@@ -922,8 +929,9 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
 
     // Ephemeris panels.
 
-    /** After the map settled on a new view: the hotspot page searches it, while the pages are open; the overlay follows the map. */
+    /** After the map settled on a new view: its centre is saved (the offline-map panel's area), the hotspot page searches it, while the pages are open; the overlay follows the map. */
     fun onMapIdle() {
+        AppSettings.saveMapSettings(this)
         ephemerisFragment?.takeIf { it.isShown() }?.refreshHotspots()
         overlayView?.invalidate()
     }
