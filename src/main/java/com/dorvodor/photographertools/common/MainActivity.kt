@@ -882,6 +882,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     /** The main screen's options menu starts the jobs that no drawer row or page starts. */
     override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean {
         when (item.itemId) {
+            R.id.menu_search -> CameraSettingsDialogs.showLatLonInputDialog(this, null, null, "", null)
             else -> return super.onOptionsItemSelected(item)
         }
         return true
