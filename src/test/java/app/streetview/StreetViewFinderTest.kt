@@ -3,6 +3,7 @@ package app.streetview
 import android.app.Activity
 import android.graphics.Point
 import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
 import app.location.CameraController
 import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.R
@@ -48,12 +49,15 @@ class StreetViewFinderTest {
     @Test
     fun streetViewOpensThePanoramaUnderTheViewfinderAndTheViewfinderProjectsThroughItsCamera() {
         val activity = EditionStart.start()
-        activity.showStreetView()
+        val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
+        menu.performIdentifierAction(R.id.menu_street_view, 0)
 
-        // The panorama is put in its container; the viewfinder works with Street View's camera.
+        // The panorama is put in its container under the viewfinder, which shows and works with
+        // Street View's camera.
         val container = activity.findViewById<ViewGroup>(R.id.streetviewpanorama_google)
         assertTrue(container.getChildAt(0) is StreetViewPanoramaView)
         val finder = MainActivity.getStreetViewFinder(activity)!!
+        assertTrue(finder.isShown)
         assertSame(activity.placeProvider, finder.mStreetViewController)
         assertTrue(finder.mStreetViewController is StreetViewMap)
 
@@ -71,7 +75,9 @@ class StreetViewFinderTest {
         assertEquals(1.0f, finder.toViewPoint(180.0, 0.0, true).x, 1e-6f)
         assertEquals(0.0f, finder.toViewPoint(90.0, 35.0, true).y, 1e-6f)
 
-        activity.hideStreetView()
+        // The same item closes Street View.
+        menu.performIdentifierAction(R.id.menu_street_view, 0)
         assertEquals(0, container.childCount)
+        assertFalse(finder.isShown)
     }
 }

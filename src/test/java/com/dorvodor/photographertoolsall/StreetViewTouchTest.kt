@@ -18,11 +18,9 @@ class StreetViewTouchTest {
     @Test
     fun aTouchOnStreetViewClosesTheOpenMenuFirst() {
         val activity = EditionStart.start()
-        activity.showStreetView()
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
-        // The main screen's menu, with one item in its overflow, is open.
-        toolbar.menu.add("item")
-        shadowOf(Looper.getMainLooper()).idle()
+        toolbar.menu.performIdentifierAction(R.id.menu_street_view, 0)
+        // The main screen's menu is open.
         toolbar.showOverflowMenu()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(toolbar.isOverflowMenuShowing)

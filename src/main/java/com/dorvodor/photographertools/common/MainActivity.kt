@@ -428,6 +428,8 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         finder?.mMainActivity = this
         finder?.mStreetViewController = controller
         finder?.setOnTouchListener(StreetViewTouchListener(this))
+        findViewById<View>(R.id.street_view).visibility = View.VISIBLE
+        finder?.visibility = View.VISIBLE
         controller.start(this) { ready ->
             if (ready && placeProvider === controller) {
                 controller.bindActivity(this)
@@ -883,6 +885,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean {
         when (item.itemId) {
             R.id.menu_search -> CameraSettingsDialogs.showLatLonInputDialog(this, null, null, "", null)
+            R.id.menu_street_view -> if (placeProvider == null) showStreetView() else hideStreetView()
             else -> return super.onOptionsItemSelected(item)
         }
         return true
