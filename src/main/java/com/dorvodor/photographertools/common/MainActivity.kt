@@ -22,6 +22,7 @@ import astro.TiltCalculator
 import app.location.BaseMapLayer
 import app.location.CameraController
 import app.time.DialogHelper
+import app.admin.ModelImportTask
 import app.time.FileUtils
 import app.time.ToastHelper
 import app.time.NetworkUtils
@@ -886,9 +887,25 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         when (item.itemId) {
             R.id.menu_search -> CameraSettingsDialogs.showLatLonInputDialog(this, null, null, "", null)
             R.id.menu_street_view -> if (placeProvider == null) showStreetView() else hideStreetView()
+            R.id.menu_rename_plan -> PlanManager.showRenamePlanDialog(this, PlanManager.currentPlan) { updateTitle(true) }
+            R.id.menu_rename_plan_save_as -> PlanManager.showRenamePlanWithSaveAsDialog(this, PlanManager.currentPlan)
+            R.id.menu_share_plan -> {
+                PlanManager.saveCurrentPlan(this)
+                PlanManager.sharePlan(this, PlanManager.currentPlan)
+            }
+            R.id.menu_update_plan -> PlanManager.updatePlan(this, PlanManager.currentPlan)
+            R.id.menu_save_as_first_plan -> PlanManager.saveAsFirstPlan(PlanManager.currentPlan)
+            R.id.menu_import_locations -> importLocations()
+            R.id.menu_import_models -> if (isModelEnabled) ModelImportTask(this) { fetchVisibleRegionData() }.execute(*DataManager.queryMarkers(null, null).toTypedArray()) else showUpgrade(this, "model")
             else -> return super.onOptionsItemSelected(item)
         }
         return true
+    }
+
+    /** The locations files (GPX, CSV) in PFT/import; the chosen one is imported as markers (ImportLocationsTask). */
+    fun importLocations() {
+        val files = FileUtils.getFolder(this, "import").listFiles().orEmpty().sorted()
+        DialogHelper.showChoiceDialog(this, files.map { it.name }.toTypedArray(), R.string.title_import_locations, { ImportLocationsTask().execute(files[it].path) }, R.string.action_close)
     }
 
     /** Closes the open menus: true when the toolbar's menu was open. */

@@ -1,14 +1,17 @@
 package com.dorvodor.photographertools.common
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.widget.EditText
-import app.admin.ModelImportTask
+import androidx.appcompat.widget.Toolbar
 import app.time.FileUtils
 import com.dorvodor.photographertoolsall.EditionStart
 import com.planitphoto.photo.entity.Marker
+import com.planitphoto.photo.entity.Plan
 import data.DataManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -22,11 +25,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import purchase.PreferenceStore
 import java.io.File
 
 /**
- * Plans (J6), markers (J7), marker pictures (J8) and model imports (J9) as the main screen runs
- * them, from the edition's start.
+ * Plans (J6), markers (J7), marker pictures (J8) and imports of locations and models (J9) as the
+ * main screen runs them, from the edition's start.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -66,15 +72,76 @@ class PlansAndMarkersTest {
         val stored = DataManager.getPlan(PlanManager.currentPlan.id!!)!!
         assertEquals("Sunset1", stored.name)
 
-        PlanManager.showRenamePlanDialog(activity, stored) {}
-        val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-        dialog.findViewById<EditText>(R.id.inputFileName).setText("Pier at dawn")
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        // The main screen's plan menu renames the current plan...
+        nameInDialog(R.id.menu_rename_plan, "Pier at dawn", AlertDialog.BUTTON_POSITIVE)
         assertEquals("Pier at dawn", DataManager.getPlan(stored.id!!)!!.name)
+        // ...or saves it as another plan, the first one kept.
+        nameInDialog(R.id.menu_rename_plan_save_as, "Pier at dusk", AlertDialog.BUTTON_NEUTRAL)
+        assertEquals("Pier at dawn", DataManager.getPlan(stored.id!!)!!.name)
+        assertEquals("Pier at dusk", DataManager.getPlan(PlanManager.currentPlan.id!!)!!.name)
 
-        PlanManager.sharePlan(activity, DataManager.getPlan(stored.id!!)!!)
-        assertTrue(File(FileUtils.getFolder(activity, "share"), "Pier at dawn.pft").isFile)
+        menu(R.id.menu_share_plan)
+        assertTrue(File(FileUtils.getFolder(activity, "share"), "Pier at dusk.pft").isFile)
+
+        // A plan not yet split into tasks gets a copy as its first task; Update stores the open task.
+        PlanManager.currentPlan.type = Plan.TYPE_SINGLE
+        menu(R.id.menu_save_as_first_plan)
+        assertEquals(0, DataManager.getPlan(PlanManager.currentPlan.id!!)!!.type)
+        val task = DataManager.getTasksFor(PlanManager.currentPlan).single()
+        activity.openPlan(task)
+        task.azimuth = 135.0
+        menu(R.id.menu_update_plan)
+        assertEquals(135.0, DataManager.getPlan(task.id!!)!!.azimuth, 0.0)
+    }
+
+    private fun menu(id: Int) {
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
+        idle()
+    }
+
+    private fun nameInDialog(item: Int, name: String, button: Int) {
+        menu(item)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<EditText>(R.id.inputFileName).setText(name)
+        dialog.getButton(button).performClick()
+        idle()
+    }
+
+    /** Waits for a dialog other than before and the progress dialogs. */
+    private fun waitForDialog(before: Any?): AlertDialog {
+        for (i in 0 until 200) {
+            val latest = ShadowAlertDialog.getLatestAlertDialog()
+            if (latest !== before && latest !is ProgressDialog) return latest
+            idle(); Thread.sleep(20)
+        }
+        return ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    /** The file named name in the import list of the main screen's menu, chosen. */
+    private fun importLocations(name: String) {
+        menu(R.id.menu_import_locations)
+        val list = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        list.clickOnItem(list.items.map { it.toString() }.indexOf(name))
+    }
+
+    @Test
+    fun theWaypointsOfAGpxFileChosenForImportBecomeMarkers() {
+        File(FileUtils.getFolder(activity, "import"), "walk.gpx").writeText(
+            "<gpx version=\"1.1\"><wpt lat=\"45.5\" lon=\"4.5\"><name>Ridge</name></wpt><wpt lat=\"45.6\" lon=\"4.6\"><name>Lake</name></wpt></gpx>")
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+        importLocations("walk.gpx")
+        waitForDialog(before).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(45.5, stored().single { it.name == "Ridge" }.latitude, 1e-9)
+        assertEquals(4.6, stored().single { it.name == "Lake" }.longitude, 1e-9)
+    }
+
+    @Test
+    fun anUnsupportedImportFileIsReported() {
+        File(FileUtils.getFolder(activity, "import"), "notes.txt").writeText("45.5 4.5")
+        importLocations("notes.txt")
+        for (i in 0 until 200) { if (ShadowToast.getTextOfLatestToast() != null) break; idle(); Thread.sleep(20) }
+        assertEquals("Unsupported file: notes.txt", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -127,8 +194,15 @@ class PlansAndMarkersTest {
         DataManager.save(marker)
         // The file is named as the marker, letter for letter.
         File(FileUtils.getFolder(activity, "models"), "Tower.obj").writeText("v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n")
-        ModelImportTask(activity, null).execute(marker).get()
-        idle()
+        // The batch import of the main screen's menu, with the 3D models unlocked.
+        PreferenceStore.setPurchased("model")
+        try {
+            val before = ShadowAlertDialog.getLatestAlertDialog()
+            menu(R.id.menu_import_models)
+            waitForDialog(before)
+        } finally {
+            PreferenceStore.clearPurchase(activity, "model")
+        }
         assertNotNull(stored().single { it.name == "Tower" }.modelText)
     }
 }
