@@ -1,11 +1,16 @@
 package map.tencent
 
+import android.content.Intent
+import android.preference.EditTextPreference
+import android.preference.PreferenceFragment
 import android.view.View
+import androidx.appcompat.widget.Toolbar
+import app.location.LightPollution
 import android.view.ViewGroup
 import app.location.MapController
 import app.location.TileMapProvider
 import com.dorvodor.photographertools.common.MainActivity
-import com.dorvodor.photographertools.common.MapLayerItem
+import com.dorvodor.photographertools.common.PrefActivity
 import com.dorvodor.photographertools.common.R
 import com.dorvodor.photographertoolsall.EditionStart
 import com.planitphoto.photo.entity.Marker
@@ -18,8 +23,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.annotation.Config
+import java.io.File
 import com.tencent.tencentmap.mapsdk.maps.model.Marker as NativeMarker
 
 /** J3 and J4 through the default engine: the Tencent map the edition starts in R.id.map. */
@@ -47,14 +56,46 @@ class TencentMapTest {
         assertTrue(activity.isMapInitialized)
         assertEquals(1, view.baseStyle)
 
-        // Satellite is the second built-in base map.
-        map.setInfoWindow(map.getMapProviders()[1])
+        // The menu's map types offer the engine's base maps by name.
+        chooseMapType("Tencent satellite")
         assertEquals(2, view.baseStyle)
 
-        // A custom tile map hides the Tencent base map and draws its tiles instead.
-        map.setInfoWindow(TileMapProvider(MapLayerItem("Tiles", 1, "http://127.0.0.1:8089/{z}/{x}/{y}.png", "", 0, 19).withOverlay(true)))
+        // The custom tile server of the services settings is a base map of its own at the next
+        // start: it hides the Tencent base map and draws its tiles instead.
+        val intent = Intent(activity, PrefActivity::class.java).putExtra("Category", 2)
+        val settings = Robolectric.buildActivity(PrefActivity::class.java, intent).setup().get()
+        val page = settings.fragmentManager.findFragmentById(android.R.id.content) as PreferenceFragment
+        (page.findPreference("customMapServer") as EditTextPreference).text = "http://127.0.0.1:8089/{z}/{x}/{y}.png"
+        start()
+        chooseMapType("Custom map")
         assertEquals(0, view.baseStyle)
         assertTrue(view.items.any { it is StubMapView.Tiles })
+
+        // The base map chosen shows again at the next start.
+        start()
+        assertTrue(map.getBaseMap() is TileMapProvider)
+        assertEquals(0, view.baseStyle)
+    }
+
+    @Test
+    fun theLightPollutionItemSwitchesTheLayerOfTheStoredImages() {
+        val folder = File(LightPollution.getDarkSkyDirectory(activity) + "LPA").apply { mkdirs() }
+        // One image over the whole world: the tile 0/0/0.
+        File(folder, "0000000000.png").writeBytes(byteArrayOf())
+        val tiles = view.items.count { it is StubMapView.Tiles }
+        menu().performIdentifierAction(R.id.menu_light_pollution, 0)
+        assertTrue(menu().findItem(R.id.menu_light_pollution).isChecked)
+        assertEquals(tiles + 1, view.items.count { it is StubMapView.Tiles })
+        menu().performIdentifierAction(R.id.menu_light_pollution, 0)
+        assertEquals(tiles, view.items.count { it is StubMapView.Tiles })
+    }
+
+    private fun menu() = activity.findViewById<Toolbar>(R.id.toolbar).menu
+
+    private fun chooseMapType(name: String) {
+        menu().performIdentifierAction(R.id.menu_map_type, 0)
+        val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        dialog.clickOnItem(dialog.items.indexOfFirst { it.startsWith(name) })
     }
 
     @Test

@@ -22,6 +22,7 @@ import astro.TiltCalculator
 import app.location.BaseMapLayer
 import app.location.CameraController
 import app.time.DialogHelper
+import app.ephemeris.LayerSettings
 import app.admin.ModelImportTask
 import app.time.FileUtils
 import app.time.ToastHelper
@@ -139,6 +140,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
             mapConfig.setGeovisearthTiles(preferences.getBoolean("geovisearthTiles", false))
         }
         preferences.getString("preferredServerLocation2", null)?.toIntOrNull()?.let { preferredServerLocation = it }
+        mapConfig.setMapType(preferences.getInt("mapType", 0))
         StringUtils.setImperialUnits(preferences.getBoolean("unit", false))
     }
 
@@ -171,7 +173,22 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     private fun initMap(bundle: Bundle?) {
         val controller = createMapProvider(mapConfig.getMapProvider() ?: "")
         map = controller
-        controller.initialize(this, bundle, { isMapInitialized = true; overlayView?.invalidate(); controller.setPadding(null, { onMapIdle() }, null, null) }, null, null)
+        controller.initialize(this, bundle, { isMapInitialized = true; overlayView?.invalidate(); controller.setPadding(null, { onMapIdle() }, null, null); applyMapType(controller) }, null, null)
+    }
+
+    /** The base map chosen last (its index, setting "mapType") shows again once the map has loaded. */
+    private fun applyMapType(controller: MapController) {
+        if (controller.getBaseMap() == null) controller.getMapProviders().getOrNull(mapConfig.getMapType())?.let { controller.setInfoWindow(it) }
+    }
+
+    /** The menu's map types: the engine's base maps by name; the chosen one shows and its index is kept for the next start. */
+    fun chooseMapType() {
+        val layers = map?.getMapProviders() ?: return
+        DialogHelper.showChoiceDialog(this, layers.map { it.name }.toTypedArray(), R.string.menu_map_type, { which ->
+            map?.setInfoWindow(layers[which])
+            mapConfig.setMapType(which)
+            defaultPreferences.edit().putInt("mapType", which).apply()
+        }, R.string.action_close)
     }
 
     /** Shows the map (the drawer's map row). */
@@ -886,6 +903,12 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean {
         when (item.itemId) {
             R.id.menu_search -> CameraSettingsDialogs.showLatLonInputDialog(this, null, null, "", null)
+            R.id.menu_map_type -> chooseMapType()
+            R.id.menu_light_pollution -> {
+                item.isChecked = !item.isChecked
+                LayerSettings.setLayerName(if (item.isChecked) "LPA" else null)
+                if (item.isChecked) map?.setUrlOverlay("") else map?.onDetach()
+            }
             R.id.menu_street_view -> if (placeProvider == null) showStreetView() else hideStreetView()
             R.id.menu_rename_plan -> PlanManager.showRenamePlanDialog(this, PlanManager.currentPlan) { updateTitle(true) }
             R.id.menu_rename_plan_save_as -> PlanManager.showRenamePlanWithSaveAsDialog(this, PlanManager.currentPlan)
