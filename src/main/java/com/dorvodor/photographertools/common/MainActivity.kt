@@ -22,6 +22,8 @@ import astro.TiltCalculator
 import app.location.BaseMapLayer
 import app.location.CameraController
 import app.time.DialogHelper
+import app.ephemeris.LayerSettings
+import app.admin.ModelImportTask
 import app.time.FileUtils
 import app.time.ToastHelper
 import app.time.NetworkUtils
@@ -139,6 +141,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
             mapConfig.setGeovisearthTiles(preferences.getBoolean("geovisearthTiles", false))
         }
         preferences.getString("preferredServerLocation2", null)?.toIntOrNull()?.let { preferredServerLocation = it }
+        mapConfig.setMapType(preferences.getInt("mapType", 0))
         StringUtils.setImperialUnits(preferences.getBoolean("unit", false))
     }
 
@@ -171,7 +174,22 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     private fun initMap(bundle: Bundle?) {
         val controller = createMapProvider(mapConfig.getMapProvider() ?: "")
         map = controller
-        controller.initialize(this, bundle, { isMapInitialized = true; overlayView?.invalidate(); controller.setPadding(null, { onMapIdle() }, null, null) }, null, null)
+        controller.initialize(this, bundle, { isMapInitialized = true; overlayView?.invalidate(); controller.setPadding(null, { onMapIdle() }, null, null); applyMapType(controller) }, null, null)
+    }
+
+    /** The base map chosen last (its index, setting "mapType") shows again once the map has loaded. */
+    private fun applyMapType(controller: MapController) {
+        if (controller.getBaseMap() == null) controller.getMapProviders().getOrNull(mapConfig.getMapType())?.let { controller.setInfoWindow(it) }
+    }
+
+    /** The menu's map types: the engine's base maps by name; the chosen one shows and its index is kept for the next start. */
+    fun chooseMapType() {
+        val layers = map?.getMapProviders() ?: return
+        DialogHelper.showChoiceDialog(this, layers.map { it.name }.toTypedArray(), R.string.menu_map_type, { which ->
+            map?.setInfoWindow(layers[which])
+            mapConfig.setMapType(which)
+            defaultPreferences.edit().putInt("mapType", which).apply()
+        }, R.string.action_close)
     }
 
     /** Shows the map (the drawer's map row). */
@@ -435,6 +453,8 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         finder?.mMainActivity = this
         finder?.mStreetViewController = controller
         finder?.setOnTouchListener(StreetViewTouchListener(this))
+        findViewById<View>(R.id.street_view).visibility = View.VISIBLE
+        finder?.visibility = View.VISIBLE
         controller.start(this) { ready ->
             if (ready && placeProvider === controller) {
                 controller.bindActivity(this)
@@ -889,9 +909,33 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     /** The main screen's options menu starts the jobs that no drawer row or page starts. */
     override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean {
         when (item.itemId) {
+            R.id.menu_search -> CameraSettingsDialogs.showLatLonInputDialog(this, null, null, "", null)
+            R.id.menu_map_type -> chooseMapType()
+            R.id.menu_light_pollution -> {
+                item.isChecked = !item.isChecked
+                LayerSettings.setLayerName(if (item.isChecked) "LPA" else null)
+                if (item.isChecked) map?.setUrlOverlay("") else map?.onDetach()
+            }
+            R.id.menu_street_view -> if (placeProvider == null) showStreetView() else hideStreetView()
+            R.id.menu_rename_plan -> PlanManager.showRenamePlanDialog(this, PlanManager.currentPlan) { updateTitle(true) }
+            R.id.menu_rename_plan_save_as -> PlanManager.showRenamePlanWithSaveAsDialog(this, PlanManager.currentPlan)
+            R.id.menu_share_plan -> {
+                PlanManager.saveCurrentPlan(this)
+                PlanManager.sharePlan(this, PlanManager.currentPlan)
+            }
+            R.id.menu_update_plan -> PlanManager.updatePlan(this, PlanManager.currentPlan)
+            R.id.menu_save_as_first_plan -> PlanManager.saveAsFirstPlan(PlanManager.currentPlan)
+            R.id.menu_import_locations -> importLocations()
+            R.id.menu_import_models -> if (isModelEnabled) ModelImportTask(this) { fetchVisibleRegionData() }.execute(*DataManager.queryMarkers(null, null).toTypedArray()) else showUpgrade(this, "model")
             else -> return super.onOptionsItemSelected(item)
         }
         return true
+    }
+
+    /** The locations files (GPX, CSV) in PFT/import; the chosen one is imported as markers (ImportLocationsTask). */
+    fun importLocations() {
+        val files = FileUtils.getFolder(this, "import").listFiles().orEmpty().sorted()
+        DialogHelper.showChoiceDialog(this, files.map { it.name }.toTypedArray(), R.string.title_import_locations, { ImportLocationsTask().execute(files[it].path) }, R.string.action_close)
     }
 
     /** Closes the open menus: true when the toolbar's menu was open. */
