@@ -81,4 +81,26 @@ class CalendarPanelTest {
         assertEquals(tapped.day - 1, TimeUtils.getCalendar().get(Calendar.DAY_OF_MONTH))
         assertEquals(View.GONE, (calendar.parent as View).visibility)
     }
+
+    @Test
+    fun theCopyButtonCopiesTheMonthOfTheMoonTabAndTheAuroraTabCopiesNothing() {
+        LocationTracker.updateLocation(GeoPoint(51.5074, -0.1278), TargetType.Search)
+        TimeUtils.timeZone = TimeZone.getTimeZone("Europe/London")
+        TimeUtils.setTime(utc("2024-01-25T18:00:00Z"), true)
+        val activity = EditionStart.start()
+        activity.showCalendar()
+        val clipboard = activity.getSystemService(android.content.ClipboardManager::class.java)
+        activity.findViewById<View>(R.id.button_moon).performClick()
+        activity.findViewById<View>(R.id.copy_clipboard).performClick()
+        val lines = clipboard.primaryClip!!.getItemAt(0).text.lines().filter { it.isNotEmpty() }
+        // A line a day of January, with the moon's phase: new on the 11th, full on the 25th.
+        assertEquals(31, lines.size)
+        assertTrue(lines[10].contains("New Moon"))
+        assertTrue(lines[24].contains("Full Moon"))
+
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("", "before"))
+        activity.findViewById<View>(R.id.button_aurora).performClick()
+        activity.findViewById<View>(R.id.copy_clipboard).performClick()
+        assertEquals("before", clipboard.primaryClip!!.getItemAt(0).text)
+    }
 }

@@ -1138,6 +1138,8 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         for ((id, title) in tabs) {
             buttons.addView(text(id).also { it.setText(title) }, android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
+        // Copies the month of the selected tab (CalendarPanel.shareSelectedRange).
+        buttons.addView(text(R.id.copy_clipboard).also { it.setText(R.string.button_copy_text); it.setOnClickListener { calendarPanel?.shareSelectedRange() } })
         root.addView(buttons)
         val legends = android.widget.LinearLayout(this)
         legends.id = R.id.legends
