@@ -2,7 +2,6 @@ package com.dorvodor.photographertoolsall
 
 import android.os.Looper
 import android.preference.PreferenceManager
-import com.dorvodor.photographertools.common.ElevationLoader
 import com.dorvodor.photographertools.common.elevation.GoogleElevation
 import com.dorvodor.photographertools.common.elevation.GoogleElevationProvider
 import ephemeris.geo.GeoPoint
@@ -15,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import settings.AppSettings
 import com.dorvodor.photographertools.common.MainActivity as Base
 
 /**
@@ -35,7 +35,9 @@ class CompareElevationsTest {
         val activity = EditionStart.start()
         val before = ShadowAlertDialog.getLatestAlertDialog()
 
-        ElevationLoader(0.0, GeoPoint(45.5, 4.5)).loadElevations()
+        // The scene's heights, from the main screen's menu.
+        AppSettings.setSceneLocation(GeoPoint(45.5, 4.5))
+        shadowOf(activity).clickMenuItem(R.id.action_compare_elevations)
         var dialog = ShadowAlertDialog.getLatestAlertDialog()
         for (i in 0 until 200) {
             if (dialog !== before) break
@@ -55,5 +57,6 @@ class CompareElevationsTest {
         assertEquals("0", activity.defaultPreferences.getString("elevationServiceProvider2", null))
         Base.setElevationProvider(2)
         Base.setElevationService(GoogleElevationProvider())
+        AppSettings.setSceneLocation(null)
     }
 }

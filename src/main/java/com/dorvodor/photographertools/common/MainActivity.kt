@@ -882,9 +882,25 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     /** The main screen's options menu starts the jobs that no drawer row or page starts. */
     override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean {
         when (item.itemId) {
+            R.id.action_elevation -> showElevation()
+            R.id.action_compare_elevations -> selectedPlace().let { ElevationLoader(ElevationManager.getInstance().getElevation(it), it).loadElevations() }
+            R.id.action_lookout -> app.ephemeris.LookoutLoadTask(this).execute()
             else -> return super.onOptionsItemSelected(item)
         }
         return true
+    }
+
+    /** The selected marker, else the scene, else the map centre. */
+    private fun selectedPlace(): GeoPoint = currentMarker?.location ?: AppSettings.getSceneLocation() ?: center
+
+    /** The elevation of the selected place and its gain over the location ("Touch to update" until known); a tap on the gain opens the elevation screen (1014). */
+    private fun showElevation() {
+        val views = android.widget.LinearLayout(this)
+        views.orientation = android.widget.LinearLayout.VERTICAL
+        val elevation = android.widget.TextView(this).also { it.setPadding(48, 16, 48, 16); views.addView(it) }
+        val gain = android.widget.TextView(this).also { it.setPadding(48, 16, 48, 16); views.addView(it) }
+        android.app.AlertDialog.Builder(this).setTitle(R.string.label_elevation).setView(views).setPositiveButton(R.string.button_ok, null).show()
+        MarkerHelper.requestElevation(this, currentMarker, selectedPlace(), false, elevation, gain)
     }
 
     /** Closes the open menus: true when the toolbar's menu was open. */
@@ -1182,9 +1198,12 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         }
     }
 
-    /** The drawer's offline elevation row: offers the tiles around the map centre still missing. */
+    /** The drawer's offline elevation row: the downloaded tiles; a long press on one moves the map to it (1021). */
     fun showElevationDownloads() {
-        ElevationDownloader.downloadMapElevation(this, true)
+        ElevationManager.getInstance().attachActivity(this) {}
+        startActivityForResult(Intent(this, com.dorvodor.photographertools.common.downloadlib.DownloadFastAdapterActivity::class.java).putExtra("EXTRA_ALL_FILES", true)
+            .putExtra("EXTRA_TITLE", getString(R.string.menu_offline_elevation)).putExtra("EXTRA_SUFFIX", ".hgt")
+            .putExtra("EXTRA_FOLDER", ElevationManager.getInstance().getCacheFile()?.path), 1021)
     }
 
     /** The number of offline elevation tiles present, for the drawer's row. */

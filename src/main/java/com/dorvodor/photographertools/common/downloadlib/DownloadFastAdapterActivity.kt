@@ -60,6 +60,8 @@ class DownloadFastAdapterActivity : AppCompatActivity() {
         setContentView(list)
 
         val pending = rows.filter { it.url != null }
+        // Nothing to download: the rows stay listed until one is chosen.
+        if (pending.isEmpty()) return
         Thread {
             var failed = false
             for (row in pending) {

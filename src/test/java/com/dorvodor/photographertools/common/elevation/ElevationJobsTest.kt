@@ -6,9 +6,11 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import com.dorvodor.photographertools.common.StringRes
+import com.planitphoto.photo.StringUtils
 import androidx.recyclerview.widget.RecyclerView
 import app.ephemeris.ElevationSettings
-import app.ephemeris.LookoutLoadTask
 import app.location.LocationTracker
 import app.location.MapController
 import app.location.TargetType
@@ -34,7 +36,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import settings.AppSettings
-import terrain.ElevationChartType
 import terrain.ElevationResult
 import java.io.File
 import java.lang.reflect.Proxy
@@ -133,23 +134,40 @@ class ElevationJobsTest {
     }
 
     @Test
-    fun theElevationScreenListsTheProfileAndReturnsALongPressedPoint() {
-        start()
-        val profile = route()
-        AppSettings.elevationProfile = profile
-        val intent = Intent(RuntimeEnvironment.getApplication(), ElevationActivity::class.java)
-            .putExtra(ElevationActivity.chartTypeExtra, ElevationChartType.MarkerElevation.ordinal)
-        val screen = Robolectric.buildActivity(ElevationActivity::class.java, intent).setup().get()
-        val chart = screen.findViewById<ElevationChart>(IdRes.elevations_view)
-        assertTrue(chart.mResult === profile)
+    fun theElevationItemShowsTheSceneHeightOnceBoughtAndItsGainOpensTheScreenWhoseLongPressAddsAMarker() {
+        val activity = start()
+        AppSettings.setSceneLocation(scene)
+        shadowOf(activity).clickMenuItem(IdRes.action_elevation)
+        val pair = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as android.view.ViewGroup
+        val elevation = pair.getChildAt(0) as TextView
+        val gain = pair.getChildAt(1) as TextView
+        // a free user's pair waits behind the premium gate
+        assertEquals(activity.getString(StringRes.text_touch_to_update), elevation.text.toString())
+        assertEquals(activity.getString(StringRes.text_touch_to_update), gain.text.toString())
+
+        MainActivity.isProVersion = true
+        elevation.performClick()
+        waitFor { elevation.text.toString() != activity.getString(StringRes.text_touch_to_update) }
+        assertEquals(StringUtils.formatHeight(MainActivity.unitNames, 358.0), elevation.text.toString())
+        assertEquals(StringUtils.formatHeight(MainActivity.unitNames, -642.0), gain.text.toString())
+
+        // the scene lies 48 km from the camera: the gain opens the profile on the elevation screen
+        gain.performClick()
+        var started: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        waitFor { started = shadowOf(activity).nextStartedActivityForResult; started != null }
+        assertEquals(1014, started!!.requestCode)
+        val screen = Robolectric.buildActivity(ElevationActivity::class.java, started!!.intent).setup().get()
+        val profile = AppSettings.elevationProfile as ElevationProfile
+        assertTrue(screen.findViewById<ElevationChart>(IdRes.elevations_view).mResult === profile)
         val list = screen.findViewById<View>(android.R.id.content).let { findList(it)!! }
-        assertEquals(30, list.adapter!!.itemCount)
+        assertEquals(profile.samples.size, list.adapter!!.itemCount)
         list.measure(0, 0)
         list.layout(0, 0, 480, 4000)
         list.findViewHolderForAdapterPosition(5)!!.itemView.performLongClick()
-        val result = shadowOf(screen).resultIntent
-        assertEquals(2, shadowOf(screen).resultCode)
-        assertEquals(profile.samples[5].latLng.latitude, result.getDoubleExtra("EXTRA_LAT", 0.0), 1e-9)
+        shadowOf(activity).receiveResult(started!!.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        assertEquals(profile.samples[5].latLng.latitude, MainActivity.currentMarker!!.latitude, 1e-9)
+        MainActivity.currentMarker = null
+        AppSettings.setSceneLocation(null)
     }
 
     private fun findList(view: View): RecyclerView? = when (view) {
@@ -200,12 +218,41 @@ class ElevationJobsTest {
             if (method.name == "getVisibleRegion") LatLngBounds2(GeoPoint(45.3, 4.3), GeoPoint(45.7, 4.7)) else null
         } as MapController
         // the main screen is the sweep's container: its panel shows the progress, its map the result
-        LookoutLoadTask(activity).execute()
+        shadowOf(activity).clickMenuItem(IdRes.action_lookout)
         waitFor { ElevationSettings.getData() != null }
         val data = ElevationSettings.getData()!!
         assertTrue(data.getProfiles().isNotEmpty())
         assertEquals(camera.latitude, centre)
         assertEquals(View.GONE, activity.getView()!!.findViewById<View>(IdRes.progress_view).visibility)
+
+        // beyond 85 degrees of latitude the sweep clears what it found and gives nothing
+        LocationTracker.updateLocation(GeoPoint(86.0, 4.5), TargetType.Search)
+        shadowOf(activity).clickMenuItem(IdRes.action_lookout)
+        waitFor { ElevationSettings.getData() == null && activity.getView()!!.findViewById<View>(IdRes.progress_view).visibility == View.GONE }
+        assertNull(ElevationSettings.getData())
+    }
+
+    @Test
+    fun theOfflineElevationRowListsTheDownloadedTilesAndTheOneLongPressedMovesTheMap() {
+        val activity = start()
+        stubs().copyTo(File(tileFolder(activity), "N45E004.hgt"), true)
+        // the drawer's row (shown once ephemeris is bought) as its tap reaches the listener
+        val drawer = activity.drawerController!!.drawer!!
+        app.drawer.DrawerItemClickListener(drawer, activity.drawerController!!).a(drawer.h(), 0, h3.j_2().withIdentifier(12L))
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(1021, started.requestCode)
+        val tiles = Robolectric.buildActivity(DownloadFastAdapterActivity::class.java, started.intent).setup().get()
+        val list = findList(tiles.findViewById(android.R.id.content))!!
+        list.measure(0, 0)
+        list.layout(0, 0, 480, 4000)
+        val row = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { it.findViewById<TextView>(android.R.id.text1).text == "N45E004.hgt" }
+        activity.moveTo(10.0, 10.0, false)
+        row.performLongClick()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(tiles).resultCode, shadowOf(tiles).resultIntent)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(45.5, MainActivity.map!!.center.latitude, 1e-6)
+        assertEquals(4.5, MainActivity.map!!.center.longitude, 1e-6)
     }
 
     private fun stubs() = File("stubs/elevation/N45E004.hgt")
