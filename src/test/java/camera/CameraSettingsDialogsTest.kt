@@ -2,7 +2,7 @@ package camera
 
 import android.os.Looper
 import android.preference.PreferenceManager
-import com.dorvodor.photographertools.common.CameraSettingsDialogs
+import com.dorvodor.photographertools.common.R
 import com.dorvodor.photographertoolsall.EditionStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +22,9 @@ class CameraSettingsDialogsTest {
     fun dofOptionSetsFocusModeAndKeepsIt() {
         val activity = EditionStart.start()
         AppSettings.focusMode = AppSettings.FocusMode.DepthOfField
-        CameraSettingsDialogs.showDofOptions(activity)
+        shadowOf(activity).clickMenuItem(R.id.action_camera)
+        // The camera list's depth-of-field row.
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         // One row per focus mode, each with its value for the current settings.
         assertEquals(AppSettings.FocusMode.entries.size, dialog.listView.adapter.count)

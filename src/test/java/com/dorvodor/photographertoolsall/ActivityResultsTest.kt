@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import time.TimeUtils
 import java.awt.image.BufferedImage
@@ -64,9 +65,18 @@ class ActivityResultsTest {
             setAttribute(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY, "100")
             saveAttributes()
         }
-        answer(activity, 1011, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        // The camera list's last row asks for a photo (1011); the equivalent exposure then shows its EV.
+        shadowOf(activity).clickMenuItem(R.id.action_camera)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(11)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(1011, pick.requestCode)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(12.97, LightMeterState.getLightValue(), 0.01)
         assertEquals(activity.getString(R.string.toast_light_meter_reflected_success), ShadowToast.getTextOfLatestToast())
+        shadowOf(activity).clickMenuItem(R.id.action_camera)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        assertEquals("Light meter: EV 12.97", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
 
         // A cancelled pick leaves no stale value.
         answer(activity, 1011, Activity.RESULT_CANCELED, null)

@@ -34,6 +34,7 @@ import app.ephemeris.DistanceInputBinder
 import ephemeris.ExposureSettings
 import ephemeris.ExposureSettings.ExposureMode
 import ephemeris.LengthInputBinder
+import ephemeris.LightMeterState
 import app.ephemeris.ParseQuery2
 import ephemeris.geo.LatLng2
 import app.location.CoordinateUtils
@@ -380,6 +381,8 @@ object CameraSettingsDialogs {
 
         AlertDialog.Builder(activity)
             .setTitle(R.string.button_equivalent_exposure)
+            // The light meter's EV of the photo it read, when it has one.
+            .setMessage(LightMeterState.getLightValue().takeIf { it != LightMeterState.NO_VALUE }?.let { StringFormatter.format(activity.getString(R.string.text_light_meter_ev), StringUtils.formatDecimal(it)) })
             .setView(view)
             .setPositiveButton(R.string.button_ok, null)
             .setNeutralButton(R.string.button_known_exposure_value) { dialog, which ->

@@ -885,6 +885,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
             R.id.action_elevation -> showElevation()
             R.id.action_compare_elevations -> selectedPlace().let { ElevationLoader(ElevationManager.getInstance().getElevation(it), it).loadElevations() }
             R.id.action_lookout -> app.ephemeris.LookoutLoadTask(this).execute()
+            R.id.action_camera -> android.app.AlertDialog.Builder(this).setTitle(R.string.menu_settings_camera).setItems(R.array.camera_dialogs) { _, which -> showCameraDialog(which) }.show()
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -901,6 +902,30 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         val gain = android.widget.TextView(this).also { it.setPadding(48, 16, 48, 16); views.addView(it) }
         android.app.AlertDialog.Builder(this).setTitle(R.string.label_elevation).setView(views).setPositiveButton(R.string.button_ok, null).show()
         MarkerHelper.requestElevation(this, currentMarker, selectedPlace(), false, elevation, gain)
+    }
+
+    /** The camera list's dialogs, in the order of R.array.camera_dialogs; the last two give the light meter a photo taken (1010) or chosen (1011). */
+    private fun showCameraDialog(which: Int) {
+        when (which) {
+            0 -> CameraSettingsDialogs.showSceneDistanceDialog(this)
+            1 -> CameraSettingsDialogs.showEquivalentExposureDialog(this)
+            2 -> CameraSettingsDialogs.showIsoSlider(this, { AppSettings.iso }, AppSettings::setRangeValue)
+            3 -> CameraSettingsDialogs.showNdFilterDialog(this)
+            4 -> CameraSettingsDialogs.showShutterSpeedWheel(this, { AppSettings.shutterSpeed }, AppSettings::setPresetValue)
+            5 -> CameraSettingsDialogs.showSceneAzimuthInput(this)
+            6 -> CameraSettingsDialogs.showDofOptions(this)
+            7 -> CameraSettingsDialogs.showFocusDistanceInput(this)
+            8 -> CameraSettingsDialogs.showDroneTypes(this)
+            9 -> CameraSettingsDialogs.showFlyingHeightSlider(this)
+            10 -> askPermission(2000, {
+                MarkerHelper.getPicturesFile(this, ".jpg")?.let {
+                    setTargetPicturePath(it.path)
+                    startActivityForResult(Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
+                        .putExtra(android.provider.MediaStore.EXTRA_OUTPUT, androidx.core.content.FileProvider.getUriForFile(this, getFileProviderAuthority(), it)), 1010)
+                }
+            }, android.Manifest.permission.CAMERA)
+            else -> startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 1011)
+        }
     }
 
     /** Closes the open menus: true when the toolbar's menu was open. */
