@@ -1,6 +1,7 @@
 package app.admin
 
 import android.os.Looper
+import com.dorvodor.photographertools.common.R
 import com.dorvodor.photographertools.common.StringRes
 import com.dorvodor.photographertoolsall.EditionStart
 import com.parse.ParseGeoPoint
@@ -44,7 +45,7 @@ class AuthorRankingTest {
         val three = author(3)
         val activity = EditionStart.start()
         val before = ShadowAlertDialog.getLatestAlertDialog()
-        loadRanking(activity)
+        shadowOf(activity).clickMenuItem(R.id.action_author_ranking)
         for (i in 0 until 300) {
             if (ShadowAlertDialog.getLatestAlertDialog() !== before) break
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50)

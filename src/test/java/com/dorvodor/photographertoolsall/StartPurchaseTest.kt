@@ -103,7 +103,7 @@ class StartPurchaseTest {
         var refreshed = 0
         activity.featureController = com.dorvodor.photographertools.common.FeatureController { refreshed++ }
         assertEquals(PurchaseState.EPHEMERIS_UNLOCKED, Base.getEphemerisPurchaseState())
-        activity.clearDownloadedData(activity)
+        shadowOf(activity).clickMenuItem(R.id.action_clear_purchases)
         assertEquals(3, refreshed)
         assertEquals(PurchaseState.LOCKED, Base.getEphemerisState())
         assertEquals(ElevationManager.NOT_PURCHASED, ElevationProfile(context).getPurchaseStatus("ephemeris"))

@@ -886,6 +886,8 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
             R.id.action_compare_elevations -> selectedPlace().let { ElevationLoader(ElevationManager.getInstance().getElevation(it), it).loadElevations() }
             R.id.action_lookout -> app.ephemeris.LookoutLoadTask(this).execute()
             R.id.action_camera -> android.app.AlertDialog.Builder(this).setTitle(R.string.menu_settings_camera).setItems(R.array.camera_dialogs) { _, which -> showCameraDialog(which) }.show()
+            R.id.action_clear_purchases -> clearDownloadedData(this)
+            R.id.action_author_ranking -> app.admin.loadRanking(this)
             else -> return super.onOptionsItemSelected(item)
         }
         return true
