@@ -927,6 +927,12 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
             R.id.menu_save_as_first_plan -> PlanManager.saveAsFirstPlan(PlanManager.currentPlan)
             R.id.menu_import_locations -> importLocations()
             R.id.menu_import_models -> if (isModelEnabled) ModelImportTask(this) { fetchVisibleRegionData() }.execute(*DataManager.queryMarkers(null, null).toTypedArray()) else showUpgrade(this, "model")
+            R.id.action_elevation -> showElevation()
+            R.id.action_compare_elevations -> selectedPlace().let { ElevationLoader(ElevationManager.getInstance().getElevation(it), it).loadElevations() }
+            R.id.action_lookout -> app.ephemeris.LookoutLoadTask(this).execute()
+            R.id.action_camera -> android.app.AlertDialog.Builder(this).setTitle(R.string.menu_settings_camera).setItems(R.array.camera_dialogs) { _, which -> showCameraDialog(which) }.show()
+            R.id.action_clear_purchases -> clearDownloadedData(this)
+            R.id.action_author_ranking -> app.admin.loadRanking(this)
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -936,6 +942,43 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     fun importLocations() {
         val files = FileUtils.getFolder(this, "import").listFiles().orEmpty().sorted()
         DialogHelper.showChoiceDialog(this, files.map { it.name }.toTypedArray(), R.string.title_import_locations, { ImportLocationsTask().execute(files[it].path) }, R.string.action_close)
+    }
+
+    /** The selected marker, else the scene, else the map centre. */
+    private fun selectedPlace(): GeoPoint = currentMarker?.location ?: AppSettings.getSceneLocation() ?: center
+
+    /** The elevation of the selected place and its gain over the location ("Touch to update" until known); a tap on the gain opens the elevation screen (1014). */
+    private fun showElevation() {
+        val views = android.widget.LinearLayout(this)
+        views.orientation = android.widget.LinearLayout.VERTICAL
+        val elevation = android.widget.TextView(this).also { it.setPadding(48, 16, 48, 16); views.addView(it) }
+        val gain = android.widget.TextView(this).also { it.setPadding(48, 16, 48, 16); views.addView(it) }
+        android.app.AlertDialog.Builder(this).setTitle(R.string.label_elevation).setView(views).setPositiveButton(R.string.button_ok, null).show()
+        MarkerHelper.requestElevation(this, currentMarker, selectedPlace(), false, elevation, gain)
+    }
+
+    /** The camera list's dialogs, in the order of R.array.camera_dialogs; the last two give the light meter a photo taken (1010) or chosen (1011). */
+    private fun showCameraDialog(which: Int) {
+        when (which) {
+            0 -> CameraSettingsDialogs.showSceneDistanceDialog(this)
+            1 -> CameraSettingsDialogs.showEquivalentExposureDialog(this)
+            2 -> CameraSettingsDialogs.showIsoSlider(this, { AppSettings.iso }, AppSettings::setRangeValue)
+            3 -> CameraSettingsDialogs.showNdFilterDialog(this)
+            4 -> CameraSettingsDialogs.showShutterSpeedWheel(this, { AppSettings.shutterSpeed }, AppSettings::setPresetValue)
+            5 -> CameraSettingsDialogs.showSceneAzimuthInput(this)
+            6 -> CameraSettingsDialogs.showDofOptions(this)
+            7 -> CameraSettingsDialogs.showFocusDistanceInput(this)
+            8 -> CameraSettingsDialogs.showDroneTypes(this)
+            9 -> CameraSettingsDialogs.showFlyingHeightSlider(this)
+            10 -> askPermission(2000, {
+                MarkerHelper.getPicturesFile(this, ".jpg")?.let {
+                    setTargetPicturePath(it.path)
+                    startActivityForResult(Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
+                        .putExtra(android.provider.MediaStore.EXTRA_OUTPUT, androidx.core.content.FileProvider.getUriForFile(this, getFileProviderAuthority(), it)), 1010)
+                }
+            }, android.Manifest.permission.CAMERA)
+            else -> startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 1011)
+        }
     }
 
     /** Closes the open menus: true when the toolbar's menu was open. */
@@ -1190,6 +1233,8 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         for ((id, title) in tabs) {
             buttons.addView(text(id).also { it.setText(title) }, android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
+        // Copies the month of the selected tab (CalendarPanel.shareSelectedRange).
+        buttons.addView(text(R.id.copy_clipboard).also { it.setText(R.string.button_copy_text); it.setOnClickListener { calendarPanel?.shareSelectedRange() } })
         root.addView(buttons)
         val legends = android.widget.LinearLayout(this)
         legends.id = R.id.legends
@@ -1232,9 +1277,12 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         }
     }
 
-    /** The drawer's offline elevation row: offers the tiles around the map centre still missing. */
+    /** The drawer's offline elevation row: the downloaded tiles; a long press on one moves the map to it (1021). */
     fun showElevationDownloads() {
-        ElevationDownloader.downloadMapElevation(this, true)
+        ElevationManager.getInstance().attachActivity(this) {}
+        startActivityForResult(Intent(this, com.dorvodor.photographertools.common.downloadlib.DownloadFastAdapterActivity::class.java).putExtra("EXTRA_ALL_FILES", true)
+            .putExtra("EXTRA_TITLE", getString(R.string.menu_offline_elevation)).putExtra("EXTRA_SUFFIX", ".hgt")
+            .putExtra("EXTRA_FOLDER", ElevationManager.getInstance().getCacheFile()?.path), 1021)
     }
 
     /** The number of offline elevation tiles present, for the drawer's row. */
