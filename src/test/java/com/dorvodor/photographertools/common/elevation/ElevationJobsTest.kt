@@ -8,8 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.dorvodor.photographertools.common.StringRes
-import com.planitphoto.photo.StringUtils
 import androidx.recyclerview.widget.RecyclerView
 import app.ephemeris.ElevationSettings
 import app.location.LocationTracker
@@ -40,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import settings.AppSettings
+import terrain.ElevationChartType
 import terrain.ElevationResult
 import java.io.File
 import java.lang.reflect.Proxy
