@@ -284,12 +284,12 @@ class TideSearchView {
                 highTide.isChecked -> Double.MAX_VALUE
                 lowTide.isChecked -> -Double.MAX_VALUE
                 tideRadio.isChecked -> {
-                    // Imperial input is in feet and is stored in metres, e.g. 10 ft becomes 3.048.
+                    // Input in metres (imperial: feet, 10 ft becomes 3.048 m) is stored in km, as TideSearchState keeps heights.
                     var value = StringUtils.parseDouble(textInput.text.toString())
                     if (StringUtils.isImperial()) {
                         value *= 0.3048f
                     }
-                    value
+                    value / 1000
                 }
                 else -> Double.NaN
             }
@@ -327,11 +327,11 @@ class TideSearchView {
                         textInput.setText("")
                     } else {
                         val displayHeight = if (StringUtils.isImperial()) {
-                            // Stored metres are converted back to feet for display, e.g. 3.048
+                            // Stored km are converted back to feet for display, e.g. 0.003048
                             // becomes 10.
-                            StringUtils.formatNumber(oldHeight / 0.3048f)
+                            StringUtils.formatNumber(oldHeight * 1000 / 0.3048f)
                         } else {
-                            StringUtils.formatNumber(oldHeight)
+                            StringUtils.formatNumber(oldHeight * 1000)
                         }
                         textInput.setText(displayHeight.toString())
                     }

@@ -1,7 +1,10 @@
 package app.ephemeris
 
+import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import android.widget.RadioButton
 import android.widget.TextView
 import app.flight.FlightPlanState
 import app.location.LocationTracker
@@ -61,6 +64,7 @@ class EphemerisPanelsTest {
         FlightPlanState.clear()
         TideSearchState.stationId = null
         TideSearchState.station = null
+        TideSearchState.height = Double.NaN
         Cloud.setCloudMode(Cloud.CloudMode.Auto)
         RocketStore.clearLaunchTime()
         RocketStore.clearTrajectory()
@@ -85,6 +89,23 @@ class EphemerisPanelsTest {
         val after = TidePredictor.height(station, t + 600_000)
         // A turn of the tide: both neighbours lie on the same side.
         assertTrue((before - h) * (after - h) > 0)
+    }
+
+    @Test
+    fun tideHeightTypedInMetresFindsTheTimesTheTidePassesIt() {
+        val panel = open(48.39, -4.49, "Europe/Paris", "2024-03-10T06:00:00Z")
+        val tide = page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_tide_search)
+        // A height of 2.5 m typed in the page's height dialog: the times the tide passes it.
+        tide.findViewById<View>(IdRes.text_tide_height).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<RadioButton>(IdRes.tide).isChecked = true
+        dialog.findViewById<EditText>(IdRes.input).setText("2.5")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("2.5 m", text(tide, IdRes.text_tide_height))
+        val times = TideSearchState.result.tides!!.map { it!!["time"] as Long }
+        assertTrue(times.isNotEmpty())
+        times.forEach { assertEquals(2.5, TidePredictor.height(TideSearchState.station!!, it), 1e-3) }
     }
 
     @Test
