@@ -92,11 +92,11 @@ class CloudPanel {
         val title = activity.getString(StringRes.text_cloud_height)
         val message = activity.getString(StringRes.text_input_cloud_height)
         val currValue = Cloud.lowCloudHeight()
-        // The numeric bounds are 0–2000 here, 2000–6000 for medium and 6000–20000 for high, so the
-        // three bands meet at their edges.
+        // The numeric bounds are 0–2 km here, 2–6 km for medium and 6–20 km for high (km, as Cloud
+        // keeps heights), so the three bands meet at their edges.
         CameraSettingsDialogs.showNumericInputDialog(
             activity,
-            title, message, currValue, activity.getString(StringRes.text_clouds_low), 0.0, 2000.0, 2000.0
+            title, message, currValue, activity.getString(StringRes.text_clouds_low), 0.0, 2.0, 2.0
         ) { newValue ->
             activity.runInEphemerisSession {
                 // The dialog callback must supply a non-null value, because the !! throws
@@ -114,7 +114,7 @@ class CloudPanel {
         val currValue = Cloud.mediumCloudHeight()
         CameraSettingsDialogs.showNumericInputDialog(
             activity,
-            title, message, currValue, activity.getString(StringRes.text_clouds_medium), 2000.0, 6000.0, 4000.0
+            title, message, currValue, activity.getString(StringRes.text_clouds_medium), 2.0, 6.0, 4.0
         ) { newValue ->
             activity.runInEphemerisSession {
                 Cloud.setMediumCloudHeight(newValue!!)
@@ -130,7 +130,7 @@ class CloudPanel {
         val currValue = Cloud.highCloudHeight()
         CameraSettingsDialogs.showNumericInputDialog(
             activity,
-            title, message, currValue, activity.getString(StringRes.text_clouds_high), 6000.0, 20000.0, 6000.0
+            title, message, currValue, activity.getString(StringRes.text_clouds_high), 6.0, 20.0, 6.0
         ) { newValue ->
             activity.runInEphemerisSession {
                 Cloud.setHighCloudHeight(newValue!!)

@@ -65,6 +65,7 @@ class EphemerisPanelsTest {
         TideSearchState.stationId = null
         TideSearchState.station = null
         TideSearchState.height = Double.NaN
+        Cloud.setLowCloudHeight(2.0)
         Cloud.setCloudMode(Cloud.CloudMode.Auto)
         RocketStore.clearLaunchTime()
         RocketStore.clearTrajectory()
@@ -182,6 +183,21 @@ class EphemerisPanelsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(activity.getString(com.dorvodor.photographertools.common.StringRes.text_block_moon_cloud_distance), text(clouds, IdRes.enable_distance))
         assertEquals(layerDistance(sky.moonElevation, 4.0), km(text(clouds, IdRes.medium_distance)), 0.1)
+    }
+
+    @Test
+    fun cloudHeightDialogAsksAndTakesMetres() {
+        val panel = open(51.5074, -0.1278, "Europe/London", "2024-06-14T19:30:00Z")
+        val clouds = page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_cloud_distance)
+        // The low layer's dialog asks in metres, and 1500 typed puts the layer 1.5 km up.
+        clouds.findViewById<View>(IdRes.cloud_low).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(shadowOf(dialog).message.toString().endsWith("and 2000 m. Default: 2000 m."))
+        dialog.findViewById<EditText>(IdRes.input).setText("1500")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("1500 m", text(clouds, IdRes.cloud_low))
+        assertEquals(layerDistance(AppPreferences.sunMoonData.sunElevation, 1.5), km(text(clouds, IdRes.low_distance)), 0.1)
     }
 
     @Test

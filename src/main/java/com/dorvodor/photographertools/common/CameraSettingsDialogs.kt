@@ -624,7 +624,7 @@ object CameraSettingsDialogs {
 
         // NaN or negative initial values leave the field blank.
         if (!java.lang.Double.isNaN(initValue) && initValue >= 0) {
-            degreeEditText.setText(StringUtils.formatFloat(initValue))
+            degreeEditText.setText(StringUtils.formatFloat(initValue * 1000 * if (StringUtils.isFtUnit) 3.28084 else 1.0))
         }
 
         degreeEditText.selectAll()
@@ -634,9 +634,9 @@ object CameraSettingsDialogs {
         builder.setPositiveButton(R.string.action_set) { _, _ ->
             if (degreeEditText.text != null && degreeEditText.text.toString().trim().isNotEmpty()) {
                 var inputString = degreeEditText.text.toString().trim()
-                // With feet as the unit the typed number is divided by 3.28084 before the range
-                // check.
-                var input = if (StringUtils.isFtUnit) StringUtils.s2d(inputString) / 3.28084 else StringUtils.s2d(inputString)
+                // The typed metres (feet divided by 3.28084) are taken as km, the unit of the values
+                // and bounds, before the range check.
+                var input = (if (StringUtils.isFtUnit) StringUtils.s2d(inputString) / 3.28084 else StringUtils.s2d(inputString)) / 1000
                 if (input >= minValue && input <= maxValue) {
                     activity.runInEphemerisSession {
                         callback(input)
