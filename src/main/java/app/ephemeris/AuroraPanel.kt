@@ -95,6 +95,8 @@ class AuroraPanel {
 
             // Sets the clock once the views and listeners are wired up.
             ForecastClock.setTime(ForecastClock.currentTime())
+            // Data that arrives is shown while the page shows (posted: a refresh's own Kp lookup notifies too).
+            AuroraRepository.repository.addListener { if (view.isShown) view.post { refreshViews() } }
         }
     }
 

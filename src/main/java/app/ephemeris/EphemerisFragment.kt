@@ -327,9 +327,10 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         if (isShown()) refreshTime()
     }
 
-    /** After the clock moved: the pages are recomputed off the main thread, unless a drag goes on. */
+    /** After the clock moved: the aurora data of the new time is loaded and the pages are recomputed off the main thread, unless a drag goes on. */
     override fun onTimeChangeFinished(fromUser: Boolean) {
         if (isShown() && !DefaultCalendarSlider.isDragMode()) {
+            ForecastClock.setTime(TimeUtils.currentTime())
             CoroutineScope(Dispatchers.Default).launch { launchRefreshJob() }
         }
     }

@@ -1573,14 +1573,14 @@ object DateFormatter {
     }
 
     /**
-     * Returns start minus end in whole minutes, rounded half up. A 90 s difference gives 2, and a
+     * Returns start minus end in whole hours, rounded half up. A 90 min difference gives 2, and a
      * start earlier than the end gives a negative value.
      */
     fun getHoursBetween(startDate: Calendar, endDate: Calendar): Int {
         val durationMillis = startDate.getTimeInMillis() - endDate.getTimeInMillis()
         val totalSeconds = durationMillis / (1000.0)
         val totalMinutes = totalSeconds / 60
-        val hours = totalMinutes.roundToInt()
+        val hours = (totalMinutes / 60).roundToInt()
         return hours
     }
 

@@ -1,5 +1,7 @@
 package app.ephemeris
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -7,6 +9,8 @@ import app.location.LocationTracker
 import app.location.TargetType
 import app.time.FileUtils
 import aurora.AuroraConfig
+import aurora.AuroraRepository
+import com.sun.net.httpserver.HttpServer
 import com.dorvodor.photographertools.common.IdRes
 import com.dorvodor.photographertoolsall.EditionStart
 import ephemeris.geo.GeoPoint
@@ -16,8 +20,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import time.TimeUtils
+import java.net.InetSocketAddress
 import java.time.ZonedDateTime
+import java.util.Calendar
+import java.util.TimeZone
 
 /** The aurora page of the ephemeris panel, as the drawer's ephemeris row opens it. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,5 +49,57 @@ class AuroraPageTest {
         assertEquals(View.VISIBLE, page.findViewById<View>(IdRes.text_observed_kp_bottom_hint).visibility)
         // The Kp bars of that day for the calendar slider and the calendar's aurora tab.
         assertEquals(64, AuroraPanel.renderBitmap(activity, TimeUtils.getCalendar(), 64, 6)!!.width)
+    }
+
+    @Test
+    fun auroraPageShowsTheForecastAsItArrivesAndLoadsAgainForAPickedDate() {
+        // The OVATION forecast, made for five hours ahead, gives 30% at 65 N 10 W.
+        val forecast = java.time.Instant.now().plusSeconds(5 * 3600).truncatedTo(java.time.temporal.ChronoUnit.MINUTES)
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        server.createContext("/") { exchange ->
+            val body = when {
+                exchange.requestURI.path == "/json/ovation_aurora_latest.json" -> ("{\"Observation Time\": \"$forecast\", " +
+                    "\"Forecast Time\": \"$forecast\", \"coordinates\": [[350, 65, 30]]}").toByteArray()
+                exchange.requestURI.path.endsWith(".jpg") -> byteArrayOf(1, 2, 3)
+                else -> null
+            }
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            body?.let { exchange.responseBody.write(it) }
+            exchange.close()
+        }
+        server.start()
+        try {
+            AuroraConfig.standInBase = "http://localhost:${server.address.port}"
+            AuroraRepository.getInstance().refreshing = false
+            LocationTracker.updateLocation(GeoPoint(65.0, -10.0), TargetType.Search)
+            TimeUtils.setTime(System.currentTimeMillis(), true)
+            val activity = EditionStart.start()
+            activity.getEphemerisPanel().show()
+            awaitLoad()
+            val page = activity.getEphemerisPanel().rootView!!
+            assertEquals("30%", page.findViewById<TextView>(IdRes.text_probability).text.toString())
+            assertEquals("5h ahead", page.findViewById<TextView>(IdRes.text_forecast_bottom_hint).text.toString())
+
+            // Two days on, picked in the page's date picker: the latest forecast is not made for that time.
+            page.findViewById<View>(IdRes.text_utc_time).performClick()
+            val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+            val later = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { add(Calendar.DAY_OF_MONTH, 2) }
+            picker.updateDate(later[Calendar.YEAR], later[Calendar.MONTH], later[Calendar.DAY_OF_MONTH])
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            awaitLoad()
+            assertEquals("History data", page.findViewById<TextView>(IdRes.text_forecast_bottom_hint).text.toString())
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    private fun awaitLoad() {
+        val deadline = System.currentTimeMillis() + 10_000
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        } while (AuroraRepository.getInstance().refreshing && System.currentTimeMillis() < deadline)
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
