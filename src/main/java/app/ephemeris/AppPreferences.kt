@@ -27,6 +27,10 @@ object AppPreferences {
     var moonPhaseRecord: MoonPhaseRecord? = null
         private set
 
+    /** The day's sun and moon positions every ten minutes from the solar day's start, which the overlay draws as their tracks. */
+    var dayTrack: List<SunMoonData> = emptyList()
+        private set
+
     private var sunTimes = SunTimes(null, null, null, null, null, null, null, null, null)
 
     private var riseSet = RiseSetData(null, null, null, null, null, Double.NaN, Double.NaN, Double.NaN, Double.NaN)
@@ -116,6 +120,8 @@ object AppPreferences {
      */
     fun update(location: GeoPoint, time: Long, timeZone: TimeZone) {
         sunMoonData = EphemerisCalculator.calculate(location, time)
+        val dayStart = EphemerisCalculator.solarDayStart(location, time)
+        dayTrack = (0..144).map { EphemerisCalculator.calculate(location, dayStart + it * 600_000L) }
         sunTimes = EphemerisCalculator.sunTimes(location, time, timeZone)
         moonPhaseRecord = EphemerisCalculator.moonPhaseRecord(location, time, timeZone)
         val moon = EphemerisCalculator.moonTimes(location, time, timeZone)

@@ -237,6 +237,8 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         if (MainActivity.getMap() != null) airplaneKmlPanel.refreshViews()
         refreshHotspots()
         refreshSatelliteTransit()
+        // The map's overlay draws the directions, tracks and finder target anew.
+        activity.updateOverlayState()
     }
 
     /** The hotspot page searches the map's view (also after each move): it follows once the map is there. */

@@ -1,22 +1,28 @@
 package app.ephemeris
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.preference.PreferenceManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.dorvodor.photographertools.common.ColorRes
 import com.dorvodor.photographertools.common.IdRes
+import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertoolsall.EditionStart
 import com.dorvodor.photographertools.common.slider.DefaultCalendarSlider
 import app.time.DateFormatter
 import ephemeris.geo.GeoPoint
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import app.location.LocationTracker
@@ -70,6 +76,8 @@ class EphemerisHostTest {
     @After
     fun reset() {
         TimeUtils.timeZone = TimeZone.getDefault()
+        // A hint bubble left showing would be dismissed in the next test's window.
+        app.time.ToastHelper.dismiss()
     }
 
     @Test
@@ -103,6 +111,27 @@ class EphemerisHostTest {
         assertEquals(4 * 60 + 43.0, minutes(text(panel, IdRes.sunrise_time)).toDouble(), 2.0)
         assertEquals("Full Moon", text(panel, IdRes.moon_phase))
         assertTrue(text(panel, IdRes.moon_phase_percent).startsWith("99"))
+    }
+
+    @Test
+    fun sunAndMoonTracksFollowTheSavedSettingAndTheTrackToggle() {
+        // An earlier session hid the tracks on the map.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("showSunMoonTrackOnMap", false).commit()
+        val panel = open(51.5074, -0.1278, "Europe/London", "2024-06-21T12:00:00Z")
+        val toggle = panel.rootView!!.findViewById<View>(IdRes.enable_track)
+        assertFalse(toggle.isSelected)
+        val overlay = MainActivity.getInstance().overlayView!!
+        fun tracks(): Int {
+            val canvas = Canvas(Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888))
+            overlay.draw(canvas)
+            return shadowOf(canvas).pathPaintHistoryCount
+        }
+        assertEquals(0, tracks())
+        // Shown again: the sun's and the moon's tracks of the day, drawn anew at once.
+        shadowOf(overlay).clearWasInvalidated()
+        toggle.performClick()
+        assertTrue(shadowOf(overlay).wasInvalidated())
+        assertEquals(2, tracks())
     }
 
     @Test

@@ -139,6 +139,8 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         }
         preferences.getString("preferredServerLocation2", null)?.toIntOrNull()?.let { preferredServerLocation = it }
         StringUtils.setImperialUnits(preferences.getBoolean("unit", false))
+        app.ephemeris.AppPreferences.showSunMoonTrack = preferences.getBoolean("showSunMoonTrack", true)
+        app.ephemeris.AppPreferences.showSunMoonTrackOnMap = preferences.getBoolean("showSunMoonTrackOnMap", true)
     }
 
     /**
