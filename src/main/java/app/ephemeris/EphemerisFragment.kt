@@ -341,9 +341,9 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     fun openCameraHeight(activity: Activity?, preference: Preference) = openHeightDialog(activity, preference)
 
     companion object {
-        /** Shows the page of that index (CloudFilter's), when the host has it open. */
+        /** Puts the pages in the mode of that index (CloudFilter's) and shows its page, when the host has it open. */
         fun setMode(index: Int) {
-            AppPreferences.ephemerisMode = index
+            AppPreferences.simulateMode = CloudFilter.fromId(index) ?: AppPreferences.simulateMode
             MainActivity.getInstance().ephemerisFragment?.showPage(index)
         }
 

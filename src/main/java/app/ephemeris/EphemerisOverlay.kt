@@ -17,12 +17,14 @@ import kotlin.math.sin
  * The sun's and the moon's directions over the main map (OverlayView, while the ephemeris shows):
  * from the camera, a line towards each body's azimuth at the app's time (AppPreferences.sunMoonData)
  * for each body whose position is switched on; dashed while the body is below the horizon. With the
- * tracks switched on, each body's track of the day (AppPreferences.dayTrack) around the camera.
+ * tracks switched on, each body's track of the day (AppPreferences.dayTrack) around the camera; in
+ * the finder mode, a line towards the finder's target (OverlayController).
  */
 class EphemerisOverlay(context: Context) {
     private val density = context.resources.displayMetrics.density
     private val sunPaint = linePaint(0xFFFFB300.toInt())
     private val moonPaint = linePaint(0xFF90CAF9.toInt())
+    private val targetPaint = linePaint(0xFFE53935.toInt())
     private val belowHorizon = DashPathEffect(floatArrayOf(8 * density, 6 * density), 0f)
 
     private fun linePaint(color: Int) = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -48,6 +50,9 @@ class EphemerisOverlay(context: Context) {
         }
         if (AppPreferences.moonPositionEnabled) {
             drawDirection(canvas, origin, data.moonAzimuth - map.bearing, data.moonElevation, length, moonPaint)
+        }
+        if (AppPreferences.simulateMode == CloudFilter.Finder && OverlayController.event != null) {
+            drawDirection(canvas, origin, OverlayController.azimuth - map.bearing, OverlayController.elevation, length, targetPaint)
         }
     }
 

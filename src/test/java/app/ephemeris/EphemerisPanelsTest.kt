@@ -66,6 +66,7 @@ class EphemerisPanelsTest {
         TideSearchState.station = null
         TideSearchState.height = Double.NaN
         Cloud.setLowCloudHeight(2.0)
+        AppPreferences.simulateMode = CloudFilter.Position
         Cloud.setCloudMode(Cloud.CloudMode.Auto)
         RocketStore.clearLaunchTime()
         RocketStore.clearTrajectory()
@@ -153,6 +154,28 @@ class EphemerisPanelsTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(com.dorvodor.photographertools.common.PrefActivity::class.java.name, started.component!!.className)
         assertEquals(6, started.getIntExtra("Category", -1))
+    }
+
+    @Test
+    fun rainbowLongPressAimsTheMapOverlayAtTheLightSource() {
+        val panel = open(51.5074, -0.1278, "Europe/London", "2024-06-21T18:00:00Z")
+        val rainbow = page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_rainbow)
+        panel.showPage(CloudFilter.Rainbow.id)
+        val overlay = activity.overlayView!!
+        fun lines(): List<org.robolectric.shadows.ShadowCanvas.LinePaintHistoryEvent> {
+            val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(overlay.width, overlay.height, android.graphics.Bitmap.Config.ARGB_8888))
+            overlay.draw(canvas)
+            return (0 until shadowOf(canvas).linePaintHistoryCount).map { shadowOf(canvas).getDrawnLine(it) }
+        }
+        val before = lines()
+        rainbow.findViewById<View>(IdRes.text_elevation).performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // One line more, in a colour of its own: the finder's target, where the light source stands.
+        val after = lines()
+        assertEquals(before.size + 1, after.size)
+        val target = after.single { line -> before.none { it.paint.color == line.paint.color } }
+        val aim = Math.toDegrees(Math.atan2((target.stopX - target.startX).toDouble(), (target.startY - target.stopY).toDouble()))
+        assertEquals(degrees(text(rainbow, IdRes.text_azimuth)), (aim + 360) % 360, 0.5)
     }
 
     /** Where a sight line at [elevation] degrees meets a layer [height] km up, over a round earth: the slant s from
