@@ -237,6 +237,8 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         if (MainActivity.getMap() != null) airplaneKmlPanel.refreshViews()
         refreshHotspots()
         refreshSatelliteTransit()
+        // The map's overlay draws the directions, tracks and finder target anew.
+        activity.updateOverlayState()
     }
 
     /** The hotspot page searches the map's view (also after each move): it follows once the map is there. */
@@ -344,9 +346,10 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         if (isShown()) refreshTime()
     }
 
-    /** After the clock moved: the pages are recomputed off the main thread, unless a drag goes on. */
+    /** After the clock moved: the aurora data of the new time is loaded and the pages are recomputed off the main thread, unless a drag goes on. */
     override fun onTimeChangeFinished(fromUser: Boolean) {
         if (isShown() && !DefaultCalendarSlider.isDragMode()) {
+            ForecastClock.setTime(TimeUtils.currentTime())
             CoroutineScope(Dispatchers.Default).launch { launchRefreshJob() }
         }
     }
@@ -355,9 +358,9 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
     fun openCameraHeight(activity: Activity?, preference: Preference) = openHeightDialog(activity, preference)
 
     companion object {
-        /** Shows the page of that index (CloudFilter's), when the host has it open. */
+        /** Puts the pages in the mode of that index (CloudFilter's) and shows its page, when the host has it open. */
         fun setMode(index: Int) {
-            AppPreferences.ephemerisMode = index
+            AppPreferences.simulateMode = CloudFilter.fromId(index) ?: AppPreferences.simulateMode
             MainActivity.getInstance().ephemerisFragment?.showPage(index)
         }
 

@@ -1,7 +1,10 @@
 package app.ephemeris
 
+import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import android.widget.RadioButton
 import android.widget.TextView
 import app.flight.FlightPlanState
 import app.location.LocationTracker
@@ -61,6 +64,9 @@ class EphemerisPanelsTest {
         FlightPlanState.clear()
         TideSearchState.stationId = null
         TideSearchState.station = null
+        TideSearchState.height = Double.NaN
+        Cloud.setLowCloudHeight(2.0)
+        AppPreferences.simulateMode = CloudFilter.Position
         Cloud.setCloudMode(Cloud.CloudMode.Auto)
         RocketStore.clearLaunchTime()
         RocketStore.clearTrajectory()
@@ -85,6 +91,23 @@ class EphemerisPanelsTest {
         val after = TidePredictor.height(station, t + 600_000)
         // A turn of the tide: both neighbours lie on the same side.
         assertTrue((before - h) * (after - h) > 0)
+    }
+
+    @Test
+    fun tideHeightTypedInMetresFindsTheTimesTheTidePassesIt() {
+        val panel = open(48.39, -4.49, "Europe/Paris", "2024-03-10T06:00:00Z")
+        val tide = page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_tide_search)
+        // A height of 2.5 m typed in the page's height dialog: the times the tide passes it.
+        tide.findViewById<View>(IdRes.text_tide_height).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<RadioButton>(IdRes.tide).isChecked = true
+        dialog.findViewById<EditText>(IdRes.input).setText("2.5")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("2.5 m", text(tide, IdRes.text_tide_height))
+        val times = TideSearchState.result.tides!!.map { it!!["time"] as Long }
+        assertTrue(times.isNotEmpty())
+        times.forEach { assertEquals(2.5, TidePredictor.height(TideSearchState.station!!, it), 1e-3) }
     }
 
     @Test
@@ -133,6 +156,28 @@ class EphemerisPanelsTest {
         assertEquals(6, started.getIntExtra("Category", -1))
     }
 
+    @Test
+    fun rainbowLongPressAimsTheMapOverlayAtTheLightSource() {
+        val panel = open(51.5074, -0.1278, "Europe/London", "2024-06-21T18:00:00Z")
+        val rainbow = page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_rainbow)
+        panel.showPage(CloudFilter.Rainbow.id)
+        val overlay = activity.overlayView!!
+        fun lines(): List<org.robolectric.shadows.ShadowCanvas.LinePaintHistoryEvent> {
+            val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(overlay.width, overlay.height, android.graphics.Bitmap.Config.ARGB_8888))
+            overlay.draw(canvas)
+            return (0 until shadowOf(canvas).linePaintHistoryCount).map { shadowOf(canvas).getDrawnLine(it) }
+        }
+        val before = lines()
+        rainbow.findViewById<View>(IdRes.text_elevation).performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // One line more, in a colour of its own: the finder's target, where the light source stands.
+        val after = lines()
+        assertEquals(before.size + 1, after.size)
+        val target = after.single { line -> before.none { it.paint.color == line.paint.color } }
+        val aim = Math.toDegrees(Math.atan2((target.stopX - target.startX).toDouble(), (target.startY - target.stopY).toDouble()))
+        assertEquals(degrees(text(rainbow, IdRes.text_azimuth)), (aim + 360) % 360, 0.5)
+    }
+
     /** Where a sight line at [elevation] degrees meets a layer [height] km up, over a round earth: the slant s from
      *  s² + 2Rs·sin e = 2Rh + h², then the ground distance R·atan(s·cos e / (R + s·sin e)). */
     private fun layerDistance(elevation: Double, height: Double): Double {
@@ -161,6 +206,21 @@ class EphemerisPanelsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(activity.getString(com.dorvodor.photographertools.common.StringRes.text_block_moon_cloud_distance), text(clouds, IdRes.enable_distance))
         assertEquals(layerDistance(sky.moonElevation, 4.0), km(text(clouds, IdRes.medium_distance)), 0.1)
+    }
+
+    @Test
+    fun cloudHeightDialogAsksAndTakesMetres() {
+        val panel = open(51.5074, -0.1278, "Europe/London", "2024-06-14T19:30:00Z")
+        val clouds = page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_cloud_distance)
+        // The low layer's dialog asks in metres, and 1500 typed puts the layer 1.5 km up.
+        clouds.findViewById<View>(IdRes.cloud_low).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(shadowOf(dialog).message.toString().endsWith("and 2000 m. Default: 2000 m."))
+        dialog.findViewById<EditText>(IdRes.input).setText("1500")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("1500 m", text(clouds, IdRes.cloud_low))
+        assertEquals(layerDistance(AppPreferences.sunMoonData.sunElevation, 1.5), km(text(clouds, IdRes.low_distance)), 0.1)
     }
 
     @Test
