@@ -12,13 +12,17 @@ import com.dorvodor.photographertoolsall.EditionStart
 import ephemeris.geo.GeoPoint
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import purchase.ElevationProfile
+import purchase.PreferenceStore
 import time.TimeUtils
 import java.time.ZonedDateTime
 import java.util.TimeZone
@@ -64,6 +68,7 @@ class EphemerisPanelsTest {
         Cloud.setCloudMode(Cloud.CloudMode.Auto)
         RocketStore.clearLaunchTime()
         RocketStore.clearTrajectory()
+        PreferenceStore.clearPurchase(RuntimeEnvironment.getApplication(), "ephemeris")
     }
 
     @Test
@@ -87,15 +92,18 @@ class EphemerisPanelsTest {
         assertTrue((before - h) * (after - h) > 0)
     }
 
+    /** A track due east along the equator from 10° E to 11° E, departing at [departure], an hour long, climbing 3000 m. */
+    private fun flightKml(departure: java.time.Instant) = """<kml><Document><name>Test flight</name><Placemark><gx:Track>
+            <when>$departure</when><when>${departure.plusSeconds(3600)}</when>
+            <gx:coord>10 0 8000</gx:coord><gx:coord>11 0 11000</gx:coord></gx:Track></Placemark></Document></kml>"""
+
     @Test
     fun flightPageShowsThePlaneAtTheClockTimeOfALoadedKmlTrack() {
         // Within the two days around now whose times the unpaid app shows.
         val departure = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.HOURS)
         val panel = open(0.0, 0.0, "UTC", departure.plusSeconds(1800).toString())
         // A track due east along the equator: 1 degree (111.19 km) in an hour, climbing 3000 m.
-        activity.importFromUri(null, """<kml><Document><name>Test flight</name><Placemark><gx:Track>
-            <when>$departure</when><when>${departure.plusSeconds(3600)}</when>
-            <gx:coord>10 0 8000</gx:coord><gx:coord>11 0 11000</gx:coord></gx:Track></Placemark></Document></kml>""")
+        activity.importFromUri(null, flightKml(departure))
         panel.refreshAll()
         val flight = page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_flight_planning)
         assertEquals("Test flight", text(flight, IdRes.text_name))
@@ -108,6 +116,18 @@ class EphemerisPanelsTest {
         FlightPlanState.setLinkedTime(-1)
         TimeUtils.setTime(departure.toEpochMilli() + 7_200_000, true)
         assertEquals(shortTime(departure.toEpochMilli() + 7_200_000), text(flight, IdRes.text_departure))
+    }
+
+    @Test
+    fun aBuyerSeesTheDepartureTimeOfAFlightAWeekAhead() {
+        // Bought on this device: the start unlocks the ephemeris, and with it the times beyond two days.
+        ElevationProfile(RuntimeEnvironment.getApplication()).recordPurchase("ephemeris")
+        val departure = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.HOURS).plus(7, java.time.temporal.ChronoUnit.DAYS)
+        val panel = open(0.0, 0.0, "UTC", departure.plusSeconds(1800).toString())
+        activity.importFromUri(null, flightKml(departure))
+        val shown = text(page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_flight_planning), IdRes.text_departure)
+        assertNotEquals("xx:xx", shown)
+        assertEquals(shortTime(departure.toEpochMilli()), shown)
     }
 
     private fun degrees(text: String) = text.removeSuffix("°").toDouble()
@@ -186,4 +206,5 @@ class EphemerisPanelsTest {
         val angle = Math.toDegrees(Math.atan2(6.0 - ground * ground / (2 * 6371.0), ground))
         assertEquals(angle, degrees(text(rocket, IdRes.text_elevation)), 0.2)
     }
+
 }
