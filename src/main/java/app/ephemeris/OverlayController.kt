@@ -6,7 +6,8 @@ import java.util.Calendar
 
 /**
  * The date range the ephemeris searches (the Milky Way seeker's) run over, and the transits the
- * last search found. The range starts on the clock's day and runs a year until it is set.
+ * last search found. Unless set, the range starts on the clock's day when first taken and runs a
+ * year; it stays as taken until it is set or reset.
  */
 object OverlayController {
     private const val DEFAULT_DAYS = 365
@@ -48,7 +49,7 @@ object OverlayController {
         private set
 
     /** The start of the range: the start of its first day. */
-    fun rangeStart(): Long = start ?: defaultStart()
+    fun rangeStart(): Long = start ?: defaultStart().also { start = it }
 
     /** The end of the range: the end of its last day. */
     fun rangeEnd(): Long = end ?: (rangeStart() + DEFAULT_DAYS * 86400000L - 1)

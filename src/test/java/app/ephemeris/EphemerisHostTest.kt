@@ -70,6 +70,7 @@ class EphemerisHostTest {
     @After
     fun reset() {
         TimeUtils.timeZone = TimeZone.getDefault()
+        OverlayController.resetRange()
     }
 
     @Test
@@ -122,6 +123,22 @@ class EphemerisHostTest {
         val expected = rise.get(Calendar.HOUR_OF_DAY) * 60 + rise.get(Calendar.MINUTE)
         assertEquals(expected.toDouble(), minutes(text(panel, IdRes.text_time_range_start)).toDouble(), 5.0)
         assertEquals(View.GONE, panel.rootView!!.findViewById<View>(IdRes.milkyway_not_visible).visibility)
+    }
+
+    @Test
+    fun milkyWaySeekerKeepsItsResultsAsNextStepsOverMidnight() {
+        val panel = open(-29.2563, -70.7380, "America/Santiago", "2024-04-10T20:00:00Z")
+        panel.showPage(CloudFilter.MilkyWaySeeker.id)
+        val seeker = panel.pageView(com.dorvodor.photographertools.common.StringRes.ephemeris_pages_milky_way_seeker)!!
+        // The first and second results of the range taken at the start, each on a night of its own.
+        seeker.findViewById<View>(IdRes.next).performClick()
+        seeker.findViewById<View>(IdRes.next).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val count = SkyCache.transits.transits()!!.size
+        assertEquals("2 of $count", seeker.findViewById<TextView>(IdRes.text_pages).text.toString())
+        seeker.findViewById<View>(IdRes.previous).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("1 of $count", seeker.findViewById<TextView>(IdRes.text_pages).text.toString())
     }
 
     // Local mean sidereal time in degrees (Meeus 12.4).

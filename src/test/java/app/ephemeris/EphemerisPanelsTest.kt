@@ -68,6 +68,7 @@ class EphemerisPanelsTest {
         Cloud.setCloudMode(Cloud.CloudMode.Auto)
         RocketStore.clearLaunchTime()
         RocketStore.clearTrajectory()
+        OverlayController.resetRange()
         PreferenceStore.clearPurchase(RuntimeEnvironment.getApplication(), "ephemeris")
     }
 
