@@ -265,6 +265,12 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         airplaneKmlPanel.refreshOverlays()
     }
 
+    /** A rocket trajectory was loaded (rocket CSV import): its transit paths are computed. */
+    fun onRocketLoaded() {
+        if (rootView == null || MainActivity.getMap() == null) return
+        rocketTransitPanel.startTransitTask()
+    }
+
     /** The page of the sun's and moon's position, which a return to the main screen refreshes. */
     fun getInfoPanel(): EphemerisPositionPanel = positionPanel
 

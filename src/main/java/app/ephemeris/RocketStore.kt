@@ -1,7 +1,6 @@
 package app.ephemeris
 
 import app.sky.AltAz
-import app.time.DateRangeChecker
 import ephemeris.geo.AltitudePoint
 import ephemeris.geo.OrientedPoint
 import geomath.GeoMath
@@ -121,11 +120,11 @@ object RocketStore {
         result = null
     }
 
-    /** True once the whole flight lies in the past: nothing of it is left to photograph. */
+    /** True once the whole flight lies before the clock's time: nothing of it is left to photograph. */
     fun isExpired(): Boolean {
         val from = launch ?: return false
         val points = trajectory ?: return false
-        return from + (points.last().heading * 1000).toLong() < DateRangeChecker.now()
+        return from + (points.last().heading * 1000).toLong() < TimeUtils.currentTime()
     }
 
     fun getTask(): MilkyWaySeekerTask? = task

@@ -480,11 +480,18 @@ class RocketTransitPanel : SliderListener {
     private fun setLaunchTime(refresh: Boolean, time: Long, dragging: Boolean) {
         RocketStore.setLaunchTime(time)
         refreshViews()
+        startTransitTask()
         // While dragging, only the panel is updated. The timeline refresh is left to the next call
         // made without dragging.
         if (!dragging) {
             MainActivity.getActivity().getTimeControl()!!.refreshTimeline()
         }
+    }
+
+    /** Computes the transit paths of the loaded trajectory at the launch time, in place of a computation still running. */
+    fun startTransitTask() {
+        RocketStore.getTask()?.cancel(true)
+        RocketStore.setTask(MilkyWaySeekerTask(this).also { it.execute() })
     }
 
     fun refreshMapOverlay() {

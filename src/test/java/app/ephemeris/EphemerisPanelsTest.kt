@@ -10,6 +10,7 @@ import com.dorvodor.photographertools.common.IdRes
 import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertoolsall.EditionStart
 import ephemeris.geo.GeoPoint
+import ephemeris.geo.TimedLatLng
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -66,6 +67,8 @@ class EphemerisPanelsTest {
         TideSearchState.stationId = null
         TideSearchState.station = null
         Cloud.setCloudMode(Cloud.CloudMode.Auto)
+        RocketStore.getTask()?.cancel(true)
+        RocketStore.setTask(null)
         RocketStore.clearLaunchTime()
         RocketStore.clearTrajectory()
         OverlayController.resetRange()
@@ -208,4 +211,35 @@ class EphemerisPanelsTest {
         assertEquals(angle, degrees(text(rocket, IdRes.text_elevation)), 0.2)
     }
 
+    /** The rocket page's sun transit path once its computation ends. */
+    private fun sunPath(): List<TimedLatLng>? {
+        val deadline = System.currentTimeMillis() + 30_000
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        } while (RocketStore.getTask() != null && System.currentTimeMillis() < deadline)
+        return RocketStore.currentHolder()?.firstTransit()?.primary
+    }
+
+    @Test
+    fun rocketPageComputesTheSunTransitPathOfALoadedTrajectoryAtTheChosenLaunchTime() {
+        // A noon launch on the equator in March 2024, the clock a minute later: the sun stands high.
+        val launch = java.time.Instant.parse("2024-03-20T12:00:00Z")
+        val panel = open(0.0, 0.0, "UTC", launch.plusSeconds(60).toString())
+        val rocket = page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_rocket_transit)
+        panel.showPage(CloudFilter.RocketTransit.id)
+        rocket.findViewById<View>(IdRes.tap_to_load).performClick()
+        val ask = shadowOf(activity).nextStartedActivityForResult
+        val s = launch.epochSecond
+        val csv = java.io.File.createTempFile("Test rocket", ".csv").apply { writeText("Test rocket\nlongitude,latitude,altitude,time\n0.1,0,0,$s\n0.1,0,12000,${s + 120}\n0.1,0,30000,${s + 240}\n") }
+        shadowOf(activity).receiveResult(ask.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(csv)))
+        // From the ground the sun stands behind the rocket once it is up: at 2 and 4 minutes after the launch.
+        assertEquals(listOf(s + 120, s + 240).map { it * 1000 }, sunPath()!!.map { it.time })
+
+        // Launched at the clock's time instead ("now" among the launch time choices), an hour later.
+        TimeUtils.setTime(launch.toEpochMilli() + 3_600_000, true)
+        rocket.findViewById<View>(IdRes.time_choices).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        assertEquals(listOf(s + 3720, s + 3840).map { it * 1000 }, sunPath()!!.map { it.time })
+    }
 }

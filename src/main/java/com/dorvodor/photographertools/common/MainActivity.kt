@@ -965,7 +965,9 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         runInEphemerisSession { loaded = app.ephemeris.RocketStore.importCsv(name, text) }
         if (!loaded) {
             ToastHelper.showError(this, getString(R.string.help_rocket_csv))
+            return
         }
+        getEphemerisPanel().onRocketLoaded()
     }
     /** Redraws what the main screen shows over the map after a page's result changed. */
     fun refreshUI() = refreshMap()
