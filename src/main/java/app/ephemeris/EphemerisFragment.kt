@@ -246,10 +246,13 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         privateHotspotPanel.updateView()
     }
 
-    /** The rocket page clears the map's overlays as it refreshes: only while it is the page shown, before the pages that draw. */
+    /** The rocket page clears the map's overlays as it refreshes, then draws its paths again: only while it is the page shown, before the pages that draw. */
     private fun refreshRocketTransit() {
         val shown = pageIndex(viewPager?.currentItem ?: -1) == CloudFilter.RocketTransit.id
-        if (shown && MainActivity.getMap() != null) rocketTransitPanel.refreshViews()
+        if (shown && MainActivity.getMap() != null) {
+            rocketTransitPanel.refreshViews()
+            rocketTransitPanel.refreshMapOverlay()
+        }
     }
 
     /** The satellite transit page centres the map on its observer as it refreshes: only while it is the page shown. */

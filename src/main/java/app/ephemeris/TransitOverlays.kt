@@ -4,7 +4,6 @@ import app.location.BaseMapOverlay
 import app.location.MapController
 import com.dorvodor.photographertools.common.ColorRes
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.Polyline
 import ephemeris.geo.GeoPoint
 
 /**
@@ -12,7 +11,7 @@ import ephemeris.geo.GeoPoint
  * ground track and, per transit, the ground path from which the sun (mode 0) or the moon (mode 1)
  * stands behind the rocket, with the edges of its disc.
  */
-private val transitLines = ArrayList<Polyline>()
+private val transitLines = ArrayList<Any>()
 
 private fun MapController.line(points: List<GeoPoint>, colorRes: Int, width: Float, zIndex: Int) {
     if (this !is BaseMapOverlay || points.size < 2) return
@@ -22,7 +21,7 @@ private fun MapController.line(points: List<GeoPoint>, colorRes: Int, width: Flo
 
 /** Takes the transit lines drawn before off the map. */
 fun MapController.removeOverlays() {
-    transitLines.forEach { it.remove() }
+    if (this is BaseMapOverlay) transitLines.forEach { removeOverlay(it) }
     transitLines.clear()
 }
 

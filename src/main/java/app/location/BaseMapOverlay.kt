@@ -29,7 +29,6 @@ import com.baidu.mapapi.model.LatLng as BLatLng
 import com.google.android.gms.maps.model.LatLng as GLatLng
 import com.google.android.gms.maps.model.Marker as GMarker
 import com.google.android.gms.maps.model.Polygon as GPolygon
-import com.google.android.gms.maps.model.Polyline as GPolyline
 import com.google.android.gms.maps.model.TileOverlay as GTileOverlay
 import com.google.maps.android.heatmaps.WeightedLatLng as GWeightedLatLng
 import com.tencent.map.sdk.utilities.visualization.datamodels.WeightedLatLng as TWeightedLatLng
@@ -408,7 +407,7 @@ abstract class BaseMapOverlay(private val hostActivity: Activity) : MapControlle
         createCircle(position, radius, strokeColor, fillColor, width, z)
     open fun createCircle(position: Any?, radius: Double, color: Int, fillColor: Int, strokeWidth: Float, level: Int): Any? = null
 
-    open fun addPolyline(list: List<GLatLng>, color: Int, lineWidth: Float, dashPattern: IntArray?, zIndex: Int): GPolyline? = null
+    open fun addPolyline(list: List<GLatLng>, color: Int, lineWidth: Float, dashPattern: IntArray?, zIndex: Int): Any? = null
     open fun updatePolyline(overlay: Any?, points: List<GLatLng>, pathColor: Float) {}
     open fun addPolygon(list: List<GLatLng>, color: Int, fillColor: Int, strokeWidth: Float, zIndex: Int): GPolygon? = null
     open fun addHeatmap(latLngs: List<GWeightedLatLng>, colors: IntArray, startPoints: FloatArray, radius: Int, opacity: Double): GTileOverlay? = null

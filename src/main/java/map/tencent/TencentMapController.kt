@@ -1174,6 +1174,10 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
         return pt
     }
 
+    /** A line given in WGS-84 (the flight path, the transit lines), drawn as the Tencent map's own polyline. */
+    override fun addPolyline(list: List<com.google.android.gms.maps.model.LatLng>, color: Int, lineWidth: Float, dashPattern: IntArray?, zIndex: Int): Polyline =
+        addPolylineOverlay(list.map { toNativeLatLng(GeoPoint(it.latitude, it.longitude))!! }, color, lineWidth, dashPattern, zIndex)
+
     override fun addPolylineOverlay(
         position: List<LatLng>,
         color: Int,

@@ -2,6 +2,7 @@ package app.ephemeris
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import app.flight.FlightPlanState
 import app.location.LocationTracker
@@ -11,6 +12,7 @@ import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertoolsall.EditionStart
 import ephemeris.geo.GeoPoint
 import ephemeris.geo.TimedLatLng
+import mapstub.StubMapView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -134,6 +136,18 @@ class EphemerisPanelsTest {
         assertEquals(shortTime(departure.toEpochMilli()), shown)
     }
 
+    @Test
+    fun aLoadedKmlFlightIsDrawnAsALineOnTheEditionsMap() {
+        val departure = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.HOURS)
+        open(0.0, 0.0, "UTC", departure.plusSeconds(1800).toString())
+        activity.importFromUri(null, flightKml(departure))
+        assertEquals(listOf(0.0, 10.0, 0.0, 11.0), mapLines().single().points.toList())
+    }
+
+    /** The lines drawn on the edition's (Tencent) map. */
+    private fun mapLines() = (activity.findViewById<ViewGroup>(com.dorvodor.photographertools.common.R.id.map).getChildAt(0) as StubMapView)
+        .items.filterIsInstance<StubMapView.Shape>().filter { !it.closed }
+
     private fun degrees(text: String) = text.removeSuffix("°").toDouble()
 
     @Test
@@ -235,11 +249,15 @@ class EphemerisPanelsTest {
         shadowOf(activity).receiveResult(ask.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(csv)))
         // From the ground the sun stands behind the rocket once it is up: at 2 and 4 minutes after the launch.
         assertEquals(listOf(s + 120, s + 240).map { it * 1000 }, sunPath()!!.map { it.time })
+        // On the map: the ground track and the paths, which the next computation's replace.
+        val drawn = mapLines().size
+        assertTrue(drawn > 1)
 
         // Launched at the clock's time instead ("now" among the launch time choices), an hour later.
         TimeUtils.setTime(launch.toEpochMilli() + 3_600_000, true)
         rocket.findViewById<View>(IdRes.time_choices).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         assertEquals(listOf(s + 3720, s + 3840).map { it * 1000 }, sunPath()!!.map { it.time })
+        assertEquals(drawn, mapLines().size)
     }
 }
