@@ -248,10 +248,13 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         privateHotspotPanel.updateView()
     }
 
-    /** The rocket page clears the map's overlays as it refreshes: only while it is the page shown, before the pages that draw. */
+    /** The rocket page clears the map's overlays as it refreshes, then draws its paths again: only while it is the page shown, before the pages that draw. */
     private fun refreshRocketTransit() {
         val shown = pageIndex(viewPager?.currentItem ?: -1) == CloudFilter.RocketTransit.id
-        if (shown && MainActivity.getMap() != null) rocketTransitPanel.refreshViews()
+        if (shown && MainActivity.getMap() != null) {
+            rocketTransitPanel.refreshViews()
+            rocketTransitPanel.refreshMapOverlay()
+        }
     }
 
     /** The satellite transit page centres the map on its observer as it refreshes: only while it is the page shown. */
@@ -265,6 +268,12 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         if (rootView == null || MainActivity.getMap() == null) return
         airplaneKmlPanel.refreshViews()
         airplaneKmlPanel.refreshOverlays()
+    }
+
+    /** A rocket trajectory was loaded (rocket CSV import): its transit paths are computed. */
+    fun onRocketLoaded() {
+        if (rootView == null || MainActivity.getMap() == null) return
+        rocketTransitPanel.startTransitTask()
     }
 
     /** The page of the sun's and moon's position, which a return to the main screen refreshes. */

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
+import android.view.ViewGroup
 import android.widget.TextView
 import app.flight.FlightPlanState
 import app.location.LocationTracker
@@ -13,15 +14,21 @@ import com.dorvodor.photographertools.common.IdRes
 import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertoolsall.EditionStart
 import ephemeris.geo.GeoPoint
+import ephemeris.geo.TimedLatLng
+import mapstub.StubMapView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import purchase.ElevationProfile
+import purchase.PreferenceStore
 import time.TimeUtils
 import java.time.ZonedDateTime
 import java.util.TimeZone
@@ -68,8 +75,12 @@ class EphemerisPanelsTest {
         Cloud.setLowCloudHeight(2.0)
         AppPreferences.simulateMode = CloudFilter.Position
         Cloud.setCloudMode(Cloud.CloudMode.Auto)
+        RocketStore.getTask()?.cancel(true)
+        RocketStore.setTask(null)
         RocketStore.clearLaunchTime()
         RocketStore.clearTrajectory()
+        OverlayController.resetRange()
+        PreferenceStore.clearPurchase(RuntimeEnvironment.getApplication(), "ephemeris")
     }
 
     @Test
@@ -92,6 +103,11 @@ class EphemerisPanelsTest {
         // A turn of the tide: both neighbours lie on the same side.
         assertTrue((before - h) * (after - h) > 0)
     }
+
+    /** A track due east along the equator from 10° E to 11° E, departing at [departure], an hour long, climbing 3000 m. */
+    private fun flightKml(departure: java.time.Instant) = """<kml><Document><name>Test flight</name><Placemark><gx:Track>
+            <when>$departure</when><when>${departure.plusSeconds(3600)}</when>
+            <gx:coord>10 0 8000</gx:coord><gx:coord>11 0 11000</gx:coord></gx:Track></Placemark></Document></kml>"""
 
     @Test
     fun tideHeightTypedInMetresFindsTheTimesTheTidePassesIt() {
@@ -116,9 +132,7 @@ class EphemerisPanelsTest {
         val departure = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.HOURS)
         val panel = open(0.0, 0.0, "UTC", departure.plusSeconds(1800).toString())
         // A track due east along the equator: 1 degree (111.19 km) in an hour, climbing 3000 m.
-        activity.importFromUri(null, """<kml><Document><name>Test flight</name><Placemark><gx:Track>
-            <when>$departure</when><when>${departure.plusSeconds(3600)}</when>
-            <gx:coord>10 0 8000</gx:coord><gx:coord>11 0 11000</gx:coord></gx:Track></Placemark></Document></kml>""")
+        activity.importFromUri(null, flightKml(departure))
         panel.refreshAll()
         val flight = page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_flight_planning)
         assertEquals("Test flight", text(flight, IdRes.text_name))
@@ -132,6 +146,30 @@ class EphemerisPanelsTest {
         TimeUtils.setTime(departure.toEpochMilli() + 7_200_000, true)
         assertEquals(shortTime(departure.toEpochMilli() + 7_200_000), text(flight, IdRes.text_departure))
     }
+
+    @Test
+    fun aBuyerSeesTheDepartureTimeOfAFlightAWeekAhead() {
+        // Bought on this device: the start unlocks the ephemeris, and with it the times beyond two days.
+        ElevationProfile(RuntimeEnvironment.getApplication()).recordPurchase("ephemeris")
+        val departure = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.HOURS).plus(7, java.time.temporal.ChronoUnit.DAYS)
+        val panel = open(0.0, 0.0, "UTC", departure.plusSeconds(1800).toString())
+        activity.importFromUri(null, flightKml(departure))
+        val shown = text(page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_flight_planning), IdRes.text_departure)
+        assertNotEquals("xx:xx", shown)
+        assertEquals(shortTime(departure.toEpochMilli()), shown)
+    }
+
+    @Test
+    fun aLoadedKmlFlightIsDrawnAsALineOnTheEditionsMap() {
+        val departure = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.HOURS)
+        open(0.0, 0.0, "UTC", departure.plusSeconds(1800).toString())
+        activity.importFromUri(null, flightKml(departure))
+        assertEquals(listOf(0.0, 10.0, 0.0, 11.0), mapLines().single().points.toList())
+    }
+
+    /** The lines drawn on the edition's (Tencent) map. */
+    private fun mapLines() = (activity.findViewById<ViewGroup>(com.dorvodor.photographertools.common.R.id.map).getChildAt(0) as StubMapView)
+        .items.filterIsInstance<StubMapView.Shape>().filter { !it.closed }
 
     private fun degrees(text: String) = text.removeSuffix("°").toDouble()
 
@@ -245,5 +283,41 @@ class EphemerisPanelsTest {
         val ground = 6371.0 * Math.toRadians(0.1)
         val angle = Math.toDegrees(Math.atan2(6.0 - ground * ground / (2 * 6371.0), ground))
         assertEquals(angle, degrees(text(rocket, IdRes.text_elevation)), 0.2)
+    }
+
+    /** The rocket page's sun transit path once its computation ends. */
+    private fun sunPath(): List<TimedLatLng>? {
+        val deadline = System.currentTimeMillis() + 30_000
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        } while (RocketStore.getTask() != null && System.currentTimeMillis() < deadline)
+        return RocketStore.currentHolder()?.firstTransit()?.primary
+    }
+
+    @Test
+    fun rocketPageComputesTheSunTransitPathOfALoadedTrajectoryAtTheChosenLaunchTime() {
+        // A noon launch on the equator in March 2024, the clock a minute later: the sun stands high.
+        val launch = java.time.Instant.parse("2024-03-20T12:00:00Z")
+        val panel = open(0.0, 0.0, "UTC", launch.plusSeconds(60).toString())
+        val rocket = page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_rocket_transit)
+        panel.showPage(CloudFilter.RocketTransit.id)
+        rocket.findViewById<View>(IdRes.tap_to_load).performClick()
+        val ask = shadowOf(activity).nextStartedActivityForResult
+        val s = launch.epochSecond
+        val csv = java.io.File.createTempFile("Test rocket", ".csv").apply { writeText("Test rocket\nlongitude,latitude,altitude,time\n0.1,0,0,$s\n0.1,0,12000,${s + 120}\n0.1,0,30000,${s + 240}\n") }
+        shadowOf(activity).receiveResult(ask.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(csv)))
+        // From the ground the sun stands behind the rocket once it is up: at 2 and 4 minutes after the launch.
+        assertEquals(listOf(s + 120, s + 240).map { it * 1000 }, sunPath()!!.map { it.time })
+        // On the map: the ground track and the paths, which the next computation's replace.
+        val drawn = mapLines().size
+        assertTrue(drawn > 1)
+
+        // Launched at the clock's time instead ("now" among the launch time choices), an hour later.
+        TimeUtils.setTime(launch.toEpochMilli() + 3_600_000, true)
+        rocket.findViewById<View>(IdRes.time_choices).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        assertEquals(listOf(s + 3720, s + 3840).map { it * 1000 }, sunPath()!!.map { it.time })
+        assertEquals(drawn, mapLines().size)
     }
 }
