@@ -9,7 +9,17 @@ export PARSE_PORT="${PARSE_PORT:-1337}" PARSE_APP_ID="${PARSE_APP_ID:-photograph
 export PARSE_MASTER_KEY="${PARSE_MASTER_KEY:-photographertools-master}"
 export PARSE_DB_URI="postgres://parse:parse@127.0.0.1:5432/photographertools"
 health="http://localhost:$PARSE_PORT/parse/health"
-if curl -sf "$health" >/dev/null 2>&1; then echo "parse-server already running on $health"; exit 0; fi
+# Orders, purchases and refunds are the store's records: clients only read them, the master key
+# writes them (class-level permissions, set on every run, the server already running or not).
+read_only() {
+  local clp='{"classLevelPermissions":{"find":{"*":true},"count":{"*":true},"get":{"*":true},"create":{},"update":{},"delete":{},"addField":{}}}'
+  local h=(-H "X-Parse-Application-Id: $PARSE_APP_ID" -H "X-Parse-Master-Key: $PARSE_MASTER_KEY" -H "Content-Type: application/json" -d "$clp")
+  for class in Order Purchase Refund; do
+    curl -sf -X POST "${h[@]}" "http://localhost:$PARSE_PORT/parse/schemas/$class" >/dev/null ||
+      curl -sf -X PUT "${h[@]}" "http://localhost:$PARSE_PORT/parse/schemas/$class" >/dev/null
+  done
+}
+if curl -sf "$health" >/dev/null 2>&1; then read_only; echo "parse-server already running on $health"; exit 0; fi
 
 if ! command -v pg_ctlcluster >/dev/null || ! ls /usr/share/postgresql/*/extension/postgis.control >/dev/null 2>&1; then
   apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql postgis
@@ -27,7 +37,7 @@ mkdir -p run
 nohup node server.js >run/server.log 2>&1 &
 echo $! >run/server.pid
 for _ in $(seq 1 120); do
-  if curl -sf "$health" >/dev/null 2>&1; then echo "parse-server running on $health"; exit 0; fi
+  if curl -sf "$health" >/dev/null 2>&1; then read_only; echo "parse-server running on $health"; exit 0; fi
   kill -0 "$(cat run/server.pid)" 2>/dev/null || break
   sleep 1
 done

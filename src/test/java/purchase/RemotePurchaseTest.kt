@@ -2,8 +2,8 @@ package purchase
 
 import android.os.Looper
 import app.admin.ParseUtils
+import app.admin.StoreRecords
 import com.dorvodor.photographertools.common.PurchaseVerifyTask
-import com.parse.ParseObject
 import com.parse.ParseUser
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,16 +18,13 @@ import java.util.TimeZone
 /** The remote store against the local parse-server that stubs/parse-server/start.sh runs (CI starts it). */
 @RunWith(RobolectricTestRunner::class)
 class RemotePurchaseTest {
-    private fun order(sku: String, orderNo: String, expiry: Long?): ParseObject {
+    /** An order the store saved: its objectId. */
+    private fun order(sku: String, orderNo: String, expiry: Long?): String {
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
-        val order = ParseObject("Order")
-        order.put("sku", sku)
-        order.put("order_no", orderNo)
-        expiry?.let { order.put("expire_date", format.format(it)) }
-        return order
+        return StoreRecords.save("Order", mapOf("sku" to sku, "order_no" to orderNo, "expire_date" to expiry?.let { format.format(it) }))
     }
 
-    /** The account holds no purchase until the test's own call saves its orders; a refunded one stays out. */
+    /** The account holds no purchase until the test's own call saves its orders (as the store, with the master key); a refunded one stays out. */
     @Test
     fun accountPurchasesOnTheServer() {
         val context = RuntimeEnvironment.getApplication()
@@ -43,9 +40,9 @@ class RemotePurchaseTest {
         val expiry = System.currentTimeMillis() / 1000 * 1000 + 3L * 24 * 60 * 60 * 1000
         val refunded = "r" + System.nanoTime()
         for (o in listOf(order("ephemeris", refunded, null), order("model", "m" + System.nanoTime(), expiry))) {
-            ParseObject("Purchase").apply { put("userID", user.objectId); put("order", o) }.save()
+            StoreRecords.save("Purchase", mapOf("userID" to user.objectId, "order" to StoreRecords.pointer("Order", o)))
         }
-        ParseObject("Refund").apply { put("order_no", refunded) }.save()
+        StoreRecords.save("Refund", mapOf("order_no" to refunded))
         assertEquals(ElevationManager.NOT_PURCHASED, remote.getPurchaseStatus("ephemeris"))
 
         var result: PurchaseResult? = null

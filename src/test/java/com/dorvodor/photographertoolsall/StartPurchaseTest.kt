@@ -5,8 +5,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import app.admin.ParseUtils
+import app.admin.StoreRecords
 import com.alipay.sdk.app.PayTask
-import com.parse.ParseObject
 import com.parse.ParseUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -119,11 +119,9 @@ class StartPurchaseTest {
         user.signUp()
         ParseUtils.setCurrentUser(user)
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
-        val order = ParseObject("Order")
-        order.put("sku", "model_year")
-        order.put("order_no", "o" + System.nanoTime())
-        order.put("expire_date", format.format(System.currentTimeMillis() + 3 * day))
-        ParseObject("Purchase").apply { put("userID", user.objectId); put("order", order) }.save()
+        val order = StoreRecords.save("Order", mapOf("sku" to "model_year", "order_no" to "o" + System.nanoTime(),
+            "expire_date" to format.format(System.currentTimeMillis() + 3 * day)))
+        StoreRecords.save("Purchase", mapOf("userID" to user.objectId, "order" to StoreRecords.pointer("Order", order)))
         online()
 
         val activity = start()
