@@ -9,17 +9,22 @@ export PARSE_PORT="${PARSE_PORT:-1337}" PARSE_APP_ID="${PARSE_APP_ID:-photograph
 export PARSE_MASTER_KEY="${PARSE_MASTER_KEY:-photographertools-master}"
 export PARSE_DB_URI="postgres://parse:parse@127.0.0.1:5432/photographertools"
 health="http://localhost:$PARSE_PORT/parse/health"
-# Orders, purchases and refunds are the store's records: clients only read them, the master key
-# writes them (class-level permissions, set on every run, the server already running or not).
-read_only() {
-  local clp='{"classLevelPermissions":{"find":{"*":true},"count":{"*":true},"get":{"*":true},"create":{},"update":{},"delete":{},"addField":{}}}'
-  local h=(-H "X-Parse-Application-Id: $PARSE_APP_ID" -H "X-Parse-Master-Key: $PARSE_MASTER_KEY" -H "Content-Type: application/json" -d "$clp")
-  for class in Order Purchase Refund; do
-    curl -sf -X POST "${h[@]}" "http://localhost:$PARSE_PORT/parse/schemas/$class" >/dev/null ||
-      curl -sf -X PUT "${h[@]}" "http://localhost:$PARSE_PORT/parse/schemas/$class" >/dev/null
-  done
+# The schema, set on every run (the server already running or not): orders, purchases and refunds
+# are the store's records, which clients only read and the master key writes; markers have their
+# delete flag, which the app's queries name (delete != true) and PostgreSQL compares only in a
+# column that exists (without it those queries find nothing).
+schema() {
+  local h=(-H "X-Parse-Application-Id: $PARSE_APP_ID" -H "X-Parse-Master-Key: $PARSE_MASTER_KEY" -H "Content-Type: application/json" -d "$2")
+  curl -sf -X POST "${h[@]}" "http://localhost:$PARSE_PORT/parse/schemas/$1" >/dev/null ||
+    curl -sf -X PUT "${h[@]}" "http://localhost:$PARSE_PORT/parse/schemas/$1" >/dev/null
 }
-if curl -sf "$health" >/dev/null 2>&1; then read_only; echo "parse-server already running on $health"; exit 0; fi
+set_schema() {
+  for class in Order Purchase Refund; do
+    schema "$class" '{"classLevelPermissions":{"find":{"*":true},"count":{"*":true},"get":{"*":true},"create":{},"update":{},"delete":{},"addField":{}}}'
+  done
+  schema Marker '{"fields":{"delete":{"type":"Boolean"}}}'
+}
+if curl -sf "$health" >/dev/null 2>&1; then set_schema; echo "parse-server already running on $health"; exit 0; fi
 
 if ! command -v pg_ctlcluster >/dev/null || ! ls /usr/share/postgresql/*/extension/postgis.control >/dev/null 2>&1; then
   apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql postgis
@@ -37,7 +42,7 @@ mkdir -p run
 nohup node server.js >run/server.log 2>&1 &
 echo $! >run/server.pid
 for _ in $(seq 1 120); do
-  if curl -sf "$health" >/dev/null 2>&1; then read_only; echo "parse-server running on $health"; exit 0; fi
+  if curl -sf "$health" >/dev/null 2>&1; then set_schema; echo "parse-server running on $health"; exit 0; fi
   kill -0 "$(cat run/server.pid)" 2>/dev/null || break
   sleep 1
 done

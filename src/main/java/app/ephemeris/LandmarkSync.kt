@@ -1,6 +1,7 @@
 package app.ephemeris
 
 import app.admin.LandmarkCache
+import app.admin.MarkerQuerySource
 import app.admin.PrivateHotspotQuerySource
 import app.location.LocationMarker
 import clustering.Cluster
@@ -12,11 +13,13 @@ import ephemeris.geo.GeoPoint
 import ephemeris.geo.LatLngBounds2
 
 /**
- * The server data near the view, cached per 1° tile: the community landmarks (LandmarkCache) and
- * the other users' private hotspots (PrivateHotspotQuerySource), with the hotspot page's filters.
+ * The server data near the view, cached per 1° tile: the community landmarks (LandmarkCache), the
+ * community markers (MarkerQuerySource) and the other users' private hotspots
+ * (PrivateHotspotQuerySource), with the hotspot page's filters.
  */
 object LandmarkSync {
     val landmarks = LandmarkCache()
+    val markers = MarkerQuerySource()
     val hotspots = PrivateHotspotQuerySource()
 
     /** The hotspot page's choices: an index of hotspot_types and of hotspot_subjects. */
@@ -61,6 +64,7 @@ object LandmarkSync {
     /** Forgets everything loaded, such as after the user changed (a login or a logout). */
     fun clear() {
         landmarks.clear()
+        markers.clear()
         hotspots.clear()
     }
 

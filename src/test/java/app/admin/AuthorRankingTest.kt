@@ -1,11 +1,16 @@
 package app.admin
 
 import android.os.Looper
+import android.preference.PreferenceManager
+import com.dorvodor.photographertools.common.MainActivity
+import com.dorvodor.photographertools.common.PlanManager
 import com.dorvodor.photographertools.common.StringRes
 import com.dorvodor.photographertoolsall.EditionStart
+import com.dorvodor.photographertoolsall.R
 import com.parse.ParseGeoPoint
 import com.parse.ParseObject
 import com.parse.ParseUser
+import mapstub.StubMapView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -14,10 +19,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J31: the markers-by-author ranking, against the local parse-server (stubs/parse-server/start.sh). */
+/** J31: the markers-by-author ranking and the server's markers near the view, against the local parse-server (stubs/parse-server/start.sh). */
 @RunWith(RobolectricTestRunner::class)
 class AuthorRankingTest {
     private fun author(markers: Int): String {
@@ -53,6 +59,30 @@ class AuthorRankingTest {
         val first = items.indexOf("$three\t\t3")
         val second = items.indexOf("$one\t\t1")
         assertTrue(items.toString(), first >= 0 && second > first)
+    }
+
+    /** Native graphics: the saved task's plan marker measures its texts. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun serverMarkersNearTheViewAppearOnTheMap() {
+        ParseUtils.initialize(RuntimeEnvironment.getApplication())
+        // A spot of its own each run: the server keeps the markers of earlier runs.
+        val lat = -40 + (System.nanoTime() % 20000) / 1000.0
+        val lng = -100 + (System.nanoTime() / 7 % 20000) / 1000.0
+        val name = "s" + System.nanoTime()
+        ParseObject("Marker").apply { put("location", ParseGeoPoint(lat, lng)); put("name", name); put("active", true) }.save()
+        val activity = EditionStart.start()
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("autoFetch", true).commit()
+        MainActivity.map!!.jumpTo(lat, lng, -1f, 13f, -1f)
+        // The drawer's save button: with autoFetch the view's server data is loaded after the save.
+        PlanManager.currentPlan.setCameraLocation(lat, lng)
+        PlanManager.saveTask(activity)
+        val view = activity.findViewById<StubMapView>(R.id.tencent_map)
+        for (i in 0 until 200) {
+            if (view.items.any { it is StubMapView.Mark && it.title == name }) break
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50)
+        }
+        assertTrue(view.items.any { it is StubMapView.Mark && it.title == name })
     }
 
     @Test

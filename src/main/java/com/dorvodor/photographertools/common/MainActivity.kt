@@ -894,9 +894,26 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         return open
     }
 
-    /** Loads what the visible region shows: its markers and plans. */
+    /**
+     * Loads what the visible region shows: its markers and plans, and the server's markers and
+     * landmarks of its 1° tiles (LandmarkSync's caches), put on the map as they come back.
+     */
     fun fetchVisibleRegionData() {
         refreshMarkers(this)
+        val bounds = map?.getVisibleRegion() ?: return
+        if (!isShowExternalMarkers) return
+        app.ephemeris.LandmarkSync.markers.requestRegion(bounds) { showServerItems(it) }
+        app.ephemeris.LandmarkSync.landmarks.requestRegion(bounds) { showServerItems(it) }
+    }
+
+    /** Puts a tile's server markers, and its landmarks as markers, on the map (null: still loading). */
+    private fun showServerItems(items: List<Any?>?) {
+        val controller = map ?: return
+        val markers = items.orEmpty().map {
+            if (it !is com.planitphoto.photo.entity.Landmark) it as Marker
+            else Marker().setLocation(it.latitude, it.longitude).setName(it.name).apply { objectId = it.objectId; key = it.objectId }
+        }
+        MarkerVisibilityHelper.updateVisibleMarkers(controller, markers.toMutableList(), 50)
     }
 
     /** Takes the markers of a searched place off the map. */
