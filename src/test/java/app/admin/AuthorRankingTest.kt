@@ -1,7 +1,6 @@
 package app.admin
 
 import android.os.Looper
-import com.dorvodor.photographertools.common.R
 import android.preference.PreferenceManager
 import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.PlanManager
