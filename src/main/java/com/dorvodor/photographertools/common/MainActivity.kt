@@ -170,7 +170,37 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     private fun initMap(bundle: Bundle?) {
         val controller = createMapProvider(mapConfig.getMapProvider() ?: "")
         map = controller
-        controller.initialize(this, bundle, { isMapInitialized = true; overlayView?.invalidate(); controller.setPadding(null, { onMapIdle() }, null, null) }, null, null)
+        controller.initialize(this, bundle, { isMapInitialized = true; overlayView?.invalidate(); controller.setPadding(null, { onMapIdle() }, null, null); setMapTouches(controller) },
+            null, { MarkerHelper.saveMarker(this, it) })
+    }
+
+    /**
+     * The map's touches: a tap, or a tap on one of the map's places, makes that point the location
+     * the panels use; a tap on a marker selects it; a long press opens a new marker there in the
+     * marker editor.
+     */
+    private fun setMapTouches(controller: MapController) {
+        controller.setCallbacks({ LocationTracker.updateLocation(it, app.location.TargetType.Map) }, { LocationTracker.updateLocation(it.position, app.location.TargetType.POI) })
+        controller.setOnCameraChangeListener { marker ->
+            if (marker != null && marker.key == currentMarker?.key) MarkerHelper.openMarkerEditor(this, false) else marker?.let { selectMarker(it) }
+        }
+        controller.setOnMapLongPressListener { point ->
+            MarkerActivity.newMarkerPoint = point
+            MarkerHelper.openMarkerEditor(this, true)
+        }
+    }
+
+    /**
+     * A marker tapped on the map (a tap on the selected one opens it in the marker editor) or chosen
+     * in the markers list becomes the selected one, the one selected before it the second
+     * (MarkerSelection).
+     */
+    fun selectMarker(marker: Marker) {
+        if (marker.key != currentMarker?.key) MarkerSelection.secondMarker = MarkerSelection.firstMarker
+        MarkerSelection.firstMarker = marker
+        currentMarker = marker
+        MarkerSelection.refreshFirstMarker()
+        MarkerSelection.refreshSecondMarker()
     }
 
     /** Shows the map (the drawer's map row). */
@@ -612,13 +642,34 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     private fun choosePlan(plans: List<Plan>, titleRes: Int) =
         DialogHelper.showChoiceDialog(this, plans.map { it.name }.toTypedArray(), titleRes, { openPlan(plans[it]) }, R.string.action_close)
 
-    /** The stored markers (the drawer's markers row); the chosen one is selected and the map goes to it. */
+    /**
+     * The stored markers (the drawer's markers row): the chosen one is selected, the map goes to it
+     * and it opens in the marker editor. Import offers the shared marker files (request 1022); with
+     * two markers selected, Edit markers opens both in the editor.
+     */
     fun showMarkers() {
         val markers = DataManager.queryMarkers(null, null)
-        DialogHelper.showChoiceDialog(this, markers.map { it.name }.toTypedArray(), R.string.menu_markers, {
-            currentMarker = markers[it]
-            moveTo(markers[it].latitude, markers[it].longitude, true)
-        }, R.string.action_close)
+        val builder = android.app.AlertDialog.Builder(this).setTitle(R.string.menu_markers)
+            .setItems(markers.map { it.name }.toTypedArray()) { _, which ->
+                moveTo(markers[which].latitude, markers[which].longitude, true)
+                selectMarker(markers[which])
+                MarkerHelper.openMarkerEditor(this, false)
+            }
+            .setNeutralButton(R.string.action_import) { _, _ -> importMarkers() }
+            .setNegativeButton(R.string.action_close, null)
+        if (getSelectedMarkers().size > 1) builder.setPositiveButton(R.string.title_edit_markers) { _, _ -> MarkerHelper.openMarkersEditor(this) }
+        builder.show()
+    }
+
+    /** The marker files in the folder shareMarkers writes to; the one long-pressed is loaded (request 1022). */
+    private fun importMarkers() {
+        val intent = Intent(this, com.dorvodor.photographertools.common.downloadlib.DownloadFastAdapterActivity::class.java)
+        intent.putExtra("EXTRA_ALL_FILES", true)
+        intent.putExtra("EXTRA_TITLE", getString(R.string.action_import))
+        intent.putExtra("EXTRA_SUB_TITLE", StringFormatter.format(getString(R.string.message_long_press), getString(R.string.menu_markers)))
+        intent.putExtra("EXTRA_FOLDER", FileUtils.getFolder(this, "share").path)
+        intent.putExtra("EXTRA_SUFFIX", ".mrk")
+        startActivityForResult(intent, 1022)
     }
 
     /** Shares markers as a .mrk file: the selected ones, or all the stored ones. */

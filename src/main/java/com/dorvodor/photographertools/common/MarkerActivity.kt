@@ -12,12 +12,14 @@ import com.dorvodor.photographertools.common.controls.FlowLayout
 import com.planitphoto.photo.StringUtils
 import com.planitphoto.photo.entity.Marker
 import data.DataManager
+import ephemeris.geo.GeoPoint
 import settings.AppSettings
 import java.io.File
 
 /**
  * The marker editor (request 1013): name, description, place, height, icon, pictures and the 3D
- * model of MainActivity.currentMarker, or of a new marker at the map centre (EXTRA_MODE true).
+ * model of MainActivity.currentMarker, or of a new marker at newMarkerPoint (a long press on the
+ * map), else at the map centre (EXTRA_MODE true).
  * With EXTRA_MARKERS it edits the selected markers' icon. The result code is the menu item that
  * closed it (the main screen hands it to handleMenuItem).
  */
@@ -38,7 +40,7 @@ class MarkerActivity : BaseActivity() {
         markers = if (intent.getBooleanExtra("EXTRA_MARKERS", false)) {
             listOfNotNull(MarkerSelection.firstMarker, MarkerSelection.secondMarker)
         } else if (create) {
-            val center = MainActivity.map?.getCenter() ?: AppSettings.lastLatLng
+            val center = newMarkerPoint ?: MainActivity.map?.getCenter() ?: AppSettings.lastLatLng
             listOf(Marker().setLocation(center?.latitude ?: 0.0, center?.longitude ?: 0.0))
         } else {
             listOfNotNull(MainActivity.currentMarker)
@@ -156,5 +158,8 @@ class MarkerActivity : BaseActivity() {
         /** Whether the marker being edited has a 3D model. */
         @JvmStatic
         var isModelLoaded = false
+
+        /** Where a long press on the map asked for a new marker. */
+        var newMarkerPoint: GeoPoint? = null
     }
 }

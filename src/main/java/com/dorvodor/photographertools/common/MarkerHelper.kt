@@ -2134,11 +2134,12 @@ object MarkerHelper {
     }
 
     /**
-     * Reads a shared marker file into the store, each marker merged with a stored one at the same
-     * place, and gives the file's name without its suffix.
+     * Reads a shared marker file (a path, or a name in the share folder) into the store, each marker
+     * merged with a stored one at the same place, and gives the file's name without its suffix.
      */
     fun loadMarkerFile(file: String): String {
-        for (marker in MarkerExporter.readFile(file)) {
+        val path = if (File(file).isAbsolute) file else File(FileUtils.getFolder(MainActivity.context, "share"), file).path
+        for (marker in MarkerExporter.readFile(path)) {
             normalizeMarker(marker)
             mergeWithExisting(marker)
         }

@@ -4,7 +4,20 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.graphics.Point
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
+import android.view.ViewGroup
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.dorvodor.photographertools.common.downloadlib.DownloadFastAdapterActivity
+import com.planitphoto.photo.StringUtils
+import mapstub.StubMapView
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import app.admin.ModelImportTask
 import app.time.FileUtils
 import com.dorvodor.photographertoolsall.EditionStart
@@ -37,6 +50,7 @@ class PlansAndMarkersTest {
     fun start() {
         activity = EditionStart.start()
         MainActivity.mVisibleMarkers.clear()
+        activity.clearSelectedMarkers()
     }
 
     private fun stored(): List<Marker> =
@@ -44,15 +58,50 @@ class PlansAndMarkersTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Opens the marker editor as the main screen does and closes it with a menu item. */
-    private fun edit(create: Boolean, fill: (MarkerActivity) -> Unit, item: Int): MarkerActivity {
-        MarkerHelper.openMarkerEditor(activity, create)
-        val intent = shadowOf(activity).nextStartedActivity
-        val editor = Robolectric.buildActivity(MarkerActivity::class.java, intent).setup().get()
+    /** The map view, laid out at 800 x 600 and centred on Paris. */
+    private fun mapView(): StubMapView {
+        val container = activity.findViewById<ViewGroup>(R.id.map)
+        container.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        container.layout(0, 0, 800, 600)
+        MainActivity.map!!.setCenterAt(ephemeris.geo.GeoPoint(48.8584, 2.2945), 14)
+        return container.getChildAt(0) as StubMapView
+    }
+
+    private fun touch(view: View, action: Int, point: Point) =
+        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, point.x.toFloat(), point.y.toFloat(), 0))
+
+    private fun tap(view: View, point: Point) {
+        touch(view, MotionEvent.ACTION_DOWN, point)
+        touch(view, MotionEvent.ACTION_UP, point)
+        // Past the double-tap time, so the next tap is one of its own.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100L))
+    }
+
+    /** Holds a finger on point, then moves it to [to] before lifting it. */
+    private fun longPress(view: View, point: Point, to: Point = point) {
+        touch(view, MotionEvent.ACTION_DOWN, point)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+        if (to != point) touch(view, MotionEvent.ACTION_MOVE, to)
+        touch(view, MotionEvent.ACTION_UP, to)
+        idle()
+    }
+
+    /** The marker editor the main screen just opened (request 1013), closed with a menu item; its result goes back. */
+    private fun edit(fill: (MarkerActivity) -> Unit, item: Int): MarkerActivity {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(1013, started.requestCode)
+        val editor = Robolectric.buildActivity(MarkerActivity::class.java, started.intent).setup().get()
         fill(editor)
         editor.onOptionsItemSelected(RoboMenuItem(item))
+        shadowOf(activity).receiveResult(started.intent, shadowOf(editor).resultCode, null)
         idle()
         return editor
+    }
+
+    /** The drawer's markers row: the list of the stored markers. */
+    private fun markersList(): android.app.AlertDialog {
+        activity.drawerController!!.drawer!!.B(11L, true)
+        return ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
     }
 
     @Test
@@ -78,12 +127,63 @@ class PlansAndMarkersTest {
     }
 
     @Test
-    fun markersAreSavedFoundSortedAndDeleted() {
-        MainActivity.map!!.setCenterAt(ephemeris.geo.GeoPoint(48.8584, 2.2945), 14)
-        val editor = edit(true, { it.findViewById<EditText>(R.id.marker_name).setText("Tower") }, R.id.menu_save_marker)
+    fun aTapMakesThePointTheLocationAndALongPressAMarkerThere() {
+        val view = mapView()
+        val map = MainActivity.map!!
+        tap(view, Point(200, 150))
+        assertEquals(map.fromScreenLocation(Point(200, 150))!!.latitude, app.location.LocationTracker.currentLocation.latitude, 1e-9)
+
+        // A long press then Cancel stores nothing.
+        longPress(view, Point(500, 400))
+        edit({}, android.R.id.home)
+        assertTrue(stored().isEmpty())
+
+        longPress(view, Point(500, 400))
+        val editor = edit({ it.findViewById<EditText>(R.id.marker_name).setText("Tower") }, R.id.menu_save_marker)
         assertEquals(R.id.menu_save_marker, shadowOf(editor).resultCode)
         val saved = stored().single { it.name == "Tower" }
-        assertEquals(48.8584, saved.latitude, 1e-6)
+        val point = map.fromScreenLocation(Point(500, 400))!!
+        assertEquals(point.latitude, saved.latitude, 1e-9)
+        assertEquals(point.longitude, saved.longitude, 1e-9)
+        assertTrue(view.items.any { it is StubMapView.Mark && it.title == "Tower" })
+    }
+
+    @Test
+    fun tappedMarkersAreSelectedTaggedEditedAndDeleted() {
+        val view = mapView()
+        val map = MainActivity.map!!
+        val markers = listOf(Marker().setLocation(48.8584, 2.2945).setName("Tower"), Marker().setLocation(48.853, 2.3499).setName("Notre-Dame"))
+        for (marker in markers) {
+            DataManager.save(marker)
+            MainActivity.mVisibleMarkers[marker.key] = marker
+            map.addMarker(marker)
+        }
+        val tower = map.toScreenLocation2(markers[0].location)!!
+
+        // The second marker tapped is the first selected, the one before it the second.
+        tap(view, tower)
+        tap(view, map.toScreenLocation2(markers[1].location)!!)
+        assertEquals(listOf("Notre-Dame", "Tower"), MainActivity.getSelectedMarkers().map { it.name })
+        activity.addTags()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+        (dialog.findViewById<ViewGroup>(android.R.id.custom).getChildAt(0) as EditText).setText("dawn, pier")
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("Added 2 tags to 2 markers", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("dawn", "pier"), StringUtils.splitTags(stored().single { it.name == "Tower" }.tags!!))
+
+        // With two selected, the markers list opens both in the editor for several.
+        markersList().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(shadowOf(activity).peekNextStartedActivityForResult().intent.getBooleanExtra("EXTRA_MARKERS", false))
+        edit({}, android.R.id.home)
+
+        // A tap on the selected marker opens it alone in the editor.
+        tap(view, tower)
+        tap(view, tower)
+        edit({}, R.id.menu_delete)
+        assertEquals(listOf("Notre-Dame"), stored().map { it.name })
+        assertTrue(MainActivity.getSelectedMarkers().isEmpty())
 
         // The travel marker under a point: within its radius, or inside its area.
         val area = Marker().setLocation(48.0, 2.0).setIcon(202)
@@ -96,19 +196,32 @@ class PlansAndMarkersTest {
         val travel = Marker().setIcon(202)
         val sorted = listOf(general, travel).sortedWith(MarkerComparator())
         assertEquals(travel, sorted[0])
-
-        MainActivity.currentMarker = saved
-        edit(false, {}, R.id.menu_delete)
-        assertTrue(stored().none { it.name == "Tower" })
     }
 
     @Test
-    fun aPictureJoinsItsMarker() {
+    fun aDraggedMarkerIsStoredWhereItIsDropped() {
+        val view = mapView()
+        val map = MainActivity.map!!
+        val marker = Marker().setLocation(48.8584, 2.2945).setName("Tower")
+        DataManager.save(marker)
+        MainActivity.mVisibleMarkers[marker.key] = marker
+        map.addMarker(marker)
+        longPress(view, map.toScreenLocation2(marker.location)!!, Point(600, 100))
+        val dropped = map.fromScreenLocation(Point(600, 100))!!
+        assertEquals(dropped.latitude, stored().single().latitude, 1e-9)
+        assertEquals(dropped.longitude, stored().single().longitude, 1e-9)
+        // No editor opens for a drag.
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun aPictureJoinsItsMarkerAndShowsInTheViewer() {
         val marker = Marker().setLocation(48.0, 2.0).setName("Bridge")
         DataManager.save(marker)
-        MainActivity.currentMarker = marker
-        MarkerHelper.openMarkerEditor(activity, false)
-        val editor = Robolectric.buildActivity(MarkerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        shadowOf(markersList()).clickOnItem(0)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(1013, started.requestCode)
+        val editor = Robolectric.buildActivity(MarkerActivity::class.java, started.intent).setup().get()
         val picture = File(activity.cacheDir, "bridge.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1)) }
         // With leave to read the pictures, a long press on the add button goes straight to the picker.
         shadowOf(editor).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -117,8 +230,42 @@ class PlansAndMarkersTest {
         assertEquals(1201, picker.requestCode)
         shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         idle()
-        assertEquals(1, marker.photos!!.lines().count { it.isNotBlank() })
-        assertTrue(File(MarkerHelper.getPicturesDir(editor), marker.photos!!.trim()).isFile)
+        val edited = MainActivity.currentMarker!!
+        assertEquals(1, edited.photos!!.lines().count { it.isNotBlank() })
+        assertTrue(File(MarkerHelper.getPicturesDir(editor), edited.photos!!.trim()).isFile)
+
+        // Its thumbnail opens the viewer with the picture.
+        editor.findViewById<ViewGroup>(R.id.layout_pictures).getChildAt(0).performClick()
+        val viewer = Robolectric.buildActivity(PicturesActivity::class.java, shadowOf(editor).nextStartedActivity).setup().get()
+        val pager = viewer.findViewById<ViewGroup>(R.id.image_pager).getChildAt(0) as androidx.viewpager.widget.ViewPager
+        assertEquals(1, pager.adapter!!.count)
+    }
+
+    @Test
+    fun aSharedMarkerFileComesBackThroughImport() {
+        mapView()
+        DataManager.save(Marker().setLocation(48.8584, 2.2945).setName("Tower").setIcon(202))
+        activity.shareMarkers(false)
+        val share = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+        share.findViewById<EditText>(R.id.inputFileName).setText("Paris")
+        share.findViewById<android.widget.CheckBox>(R.id.checkbox_personal).isChecked = true
+        share.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        DataManager.deleteMarker(stored().single())
+        assertTrue(stored().isEmpty())
+
+        markersList().getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick()
+        idle()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(1022, started.requestCode)
+        val files = Robolectric.buildActivity(DownloadFastAdapterActivity::class.java, started.intent).setup().get()
+        val list = files.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as RecyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 800, 600)
+        list.getChildAt(0).performLongClick()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(files).resultCode, shadowOf(files).resultIntent)
+        idle()
+        assertEquals(listOf("Tower"), stored().map { it.name })
     }
 
     @Test
