@@ -1,6 +1,13 @@
 package app.admin
 
-import android.app.Activity
+import android.app.AlertDialog
+import android.widget.CheckBox
+import com.dorvodor.photographertools.common.MarkerActivity
+import com.dorvodor.photographertools.common.R
+import com.dorvodor.photographertoolsall.EditionStart
+import data.DataManager
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowAlertDialog
 import android.os.Looper
 import com.parse.ParseException
 import com.parse.ParseObject
@@ -15,6 +22,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -80,14 +88,31 @@ class ParseAccountTest {
 
     @Test
     fun uploadedMarkerWaitsForApprovalUnderItsAuthor() {
+        val activity = EditionStart.start()
         register(); verifyEmail(); val user = logIn()
-        val marker = Marker().setLocation(47.5, 8.25).setName("Tower")
+        val marker = Marker().setLocation(47.5, 8.25).setName("Tower").setIcon(150)
         marker.key = "k$name"
-        var done = false
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        MarkerUploadTask(activity) { done = true }.execute(marker)
-        for (i in 0 until 200) { if (done) break; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
-        assertTrue(done)
+        DataManager.save(marker)
+        // The markers list opens the marker in the editor, whose Upload item shows the checklist.
+        activity.drawerController!!.drawer!!.B(11L, true)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        val editor = Robolectric.buildActivity(MarkerActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup().get()
+        editor.onOptionsItemSelected(RoboMenuItem(R.id.menu_upload_marker))
+        shadowOf(Looper.getMainLooper()).idle()
+        val checklist = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val upload = checklist.getButton(AlertDialog.BUTTON_POSITIVE)
+        // Without the agreement ticked, Upload uploads nothing and the checklist stays.
+        upload.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(checklist.isShowing)
+        assertSame(checklist, ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(0, ParseQuery.getQuery<ParseObject>("Marker").whereEqualTo("author", user).count())
+        checklist.findViewById<CheckBox>(R.id.agreement).isChecked = true
+        assertTrue(upload.isEnabled)
+        upload.performClick()
+        // Once uploaded, the marker is stored as published.
+        for (i in 0 until 200) { if (DataManager.queryMarkers(null, null).single().objectId != null) break; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        assertTrue(DataManager.queryMarkers(null, null).single().isPublic)
         val stored = ParseQuery.getQuery<ParseObject>("Marker").whereEqualTo("author", user).include("author").find()
         assertEquals(1, stored.size)
         val back = ParseUtils.toMarker(stored[0])

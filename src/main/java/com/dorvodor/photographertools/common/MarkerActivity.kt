@@ -7,6 +7,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
+import app.admin.MarkerUploadTask
 import app.time.FileUtils
 import com.dorvodor.photographertools.common.controls.FlowLayout
 import com.planitphoto.photo.StringUtils
@@ -86,6 +87,7 @@ class MarkerActivity : BaseActivity() {
         menuInflater.inflate(R.menu.marker, menu)
         menu.findItem(R.id.menu_edit_model).isVisible = MainActivity.isModelEnabled && markers.size == 1
         menu.findItem(R.id.menu_delete).isVisible = !create
+        menu.findItem(R.id.menu_upload_marker).isVisible = !create && markers.size == 1
         return true
     }
 
@@ -95,6 +97,11 @@ class MarkerActivity : BaseActivity() {
             R.id.menu_delete -> MarkerHelper.deleteOrSync(this, markers)
             R.id.menu_share_marker -> {
                 MarkerHelper.showShareDialog(this, markers, marker.name)
+                return true
+            }
+            R.id.menu_upload_marker -> {
+                // The upload checklist; its Upload button publishes the marker, which is then stored as published.
+                MarkerHelper.showUploadDialog(this, MarkerHelper.buildUploadStatus(marker)) { MarkerUploadTask(this) { DataManager.save(marker) }.execute(marker) }
                 return true
             }
             R.id.menu_edit_model -> {
