@@ -666,7 +666,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         val intent = Intent(this, com.dorvodor.photographertools.common.downloadlib.DownloadFastAdapterActivity::class.java)
         intent.putExtra("EXTRA_ALL_FILES", true)
         intent.putExtra("EXTRA_TITLE", getString(R.string.action_import))
-        intent.putExtra("EXTRA_SUB_TITLE", StringFormatter.format(getString(R.string.message_long_press), getString(R.string.menu_markers)))
+        intent.putExtra("EXTRA_SUB_TITLE", StringFormatter.format(getString(R.string.message_long_press), ".mrk"))
         intent.putExtra("EXTRA_FOLDER", FileUtils.getFolder(this, "share").path)
         intent.putExtra("EXTRA_SUFFIX", ".mrk")
         startActivityForResult(intent, 1022)
