@@ -7,17 +7,20 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
+import app.admin.MarkerUploadTask
 import app.time.FileUtils
 import com.dorvodor.photographertools.common.controls.FlowLayout
 import com.planitphoto.photo.StringUtils
 import com.planitphoto.photo.entity.Marker
 import data.DataManager
+import ephemeris.geo.GeoPoint
 import settings.AppSettings
 import java.io.File
 
 /**
  * The marker editor (request 1013): name, description, place, height, icon, pictures and the 3D
- * model of MainActivity.currentMarker, or of a new marker at the map centre (EXTRA_MODE true).
+ * model of MainActivity.currentMarker, or of a new marker at newMarkerPoint (a long press on the
+ * map), else at the map centre (EXTRA_MODE true).
  * With EXTRA_MARKERS it edits the selected markers' icon. The result code is the menu item that
  * closed it (the main screen hands it to handleMenuItem).
  */
@@ -38,7 +41,7 @@ class MarkerActivity : BaseActivity() {
         markers = if (intent.getBooleanExtra("EXTRA_MARKERS", false)) {
             listOfNotNull(MarkerSelection.firstMarker, MarkerSelection.secondMarker)
         } else if (create) {
-            val center = MainActivity.map?.getCenter() ?: AppSettings.lastLatLng
+            val center = newMarkerPoint ?: MainActivity.map?.getCenter() ?: AppSettings.lastLatLng
             listOf(Marker().setLocation(center?.latitude ?: 0.0, center?.longitude ?: 0.0))
         } else {
             listOfNotNull(MainActivity.currentMarker)
@@ -84,6 +87,7 @@ class MarkerActivity : BaseActivity() {
         menuInflater.inflate(R.menu.marker, menu)
         menu.findItem(R.id.menu_edit_model).isVisible = MainActivity.isModelEnabled && markers.size == 1
         menu.findItem(R.id.menu_delete).isVisible = !create
+        menu.findItem(R.id.menu_upload_marker).isVisible = !create && markers.size == 1
         return true
     }
 
@@ -93,6 +97,11 @@ class MarkerActivity : BaseActivity() {
             R.id.menu_delete -> MarkerHelper.deleteOrSync(this, markers)
             R.id.menu_share_marker -> {
                 MarkerHelper.showShareDialog(this, markers, marker.name)
+                return true
+            }
+            R.id.menu_upload_marker -> {
+                // The upload checklist; its Upload button publishes the marker, which is then stored as published.
+                MarkerHelper.showUploadDialog(this, MarkerHelper.buildUploadStatus(marker)) { MarkerUploadTask(this) { DataManager.save(marker) }.execute(marker) }
                 return true
             }
             R.id.menu_edit_model -> {
@@ -156,5 +165,8 @@ class MarkerActivity : BaseActivity() {
         /** Whether the marker being edited has a 3D model. */
         @JvmStatic
         var isModelLoaded = false
+
+        /** Where a long press on the map asked for a new marker. */
+        var newMarkerPoint: GeoPoint? = null
     }
 }
