@@ -19,6 +19,7 @@ import mapstub.StubMapView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -319,5 +320,26 @@ class EphemerisPanelsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         assertEquals(listOf(s + 3720, s + 3840).map { it * 1000 }, sunPath()!!.map { it.time })
         assertEquals(drawn, mapLines().size)
+    }
+
+    @Test
+    fun rocketPageCancelEndsTheComputationAndHidesItsProgress() {
+        val launch = java.time.Instant.parse("2024-03-20T12:00:00Z")
+        val panel = open(0.0, 0.0, "UTC", launch.plusSeconds(60).toString())
+        val rocket = page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_rocket_transit)
+        panel.showPage(CloudFilter.RocketTransit.id)
+        rocket.findViewById<View>(IdRes.tap_to_load).performClick()
+        val ask = shadowOf(activity).nextStartedActivityForResult
+        val s = launch.epochSecond
+        val rows = (0..3000).joinToString("\n") { "0.1,0,${it * 10},${s + it}" }
+        val csv = java.io.File.createTempFile("Long rocket", ".csv").apply { writeText("Long rocket\nlongitude,latitude,altitude,time\n$rows\n") }
+        shadowOf(activity).receiveResult(ask.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(csv)))
+        shadowOf(Looper.getMainLooper()).idle()
+        val progress = rocket.findViewById<View>(IdRes.progress_view)
+        assertEquals(View.VISIBLE, progress.visibility)
+        rocket.findViewById<View>(IdRes.cancel).performClick()
+        assertNull(sunPath())
+        assertNull(RocketStore.getTask())
+        assertEquals(View.GONE, progress.visibility)
     }
 }

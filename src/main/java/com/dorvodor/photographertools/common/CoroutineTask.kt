@@ -3,6 +3,7 @@ package com.dorvodor.photographertools.common
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -28,12 +29,15 @@ abstract class CoroutineTask<Params, Progress, Result> {
      */
     fun execute(vararg params: Params) {
         job = CoroutineScope(Dispatchers.Main).launch {
-            onPreExecute()
-            val result = withContext(Dispatchers.IO) { doInBackground(*params) }
-            if (job != null && job!!.isCancelled) {
-                onCancelled(result)
-            } else {
-                onPostExecute(result)
+            // Once started, the task runs to its end, so that a cancelled one gets onCancelled.
+            withContext(NonCancellable) {
+                onPreExecute()
+                val result = withContext(Dispatchers.IO) { doInBackground(*params) }
+                if (job != null && job!!.isCancelled) {
+                    onCancelled(result)
+                } else {
+                    onPostExecute(result)
+                }
             }
         }
     }

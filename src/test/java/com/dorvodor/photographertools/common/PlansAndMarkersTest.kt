@@ -21,8 +21,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorvodor.photographertools.common.downloadlib.DownloadFastAdapterActivity
 import com.planitphoto.photo.StringUtils
 import mapstub.StubMapView
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import app.time.FileUtils
 import com.dorvodor.photographertoolsall.EditionStart
