@@ -220,8 +220,9 @@ class PlansAndMarkersTest {
     fun aTapMakesThePointTheLocationAndALongPressAMarkerThere() {
         val view = mapView()
         val map = MainActivity.map!!
+        val tapped = map.fromScreenLocation(Point(200, 150))!!
         tap(view, Point(200, 150))
-        assertEquals(map.fromScreenLocation(Point(200, 150))!!.latitude, app.location.LocationTracker.currentLocation.latitude, 1e-9)
+        assertEquals(tapped.latitude, app.location.LocationTracker.currentLocation.latitude, 1e-9)
 
         // A long press then Cancel stores nothing.
         longPress(view, Point(500, 400))
