@@ -229,11 +229,11 @@ class PlansAndMarkersTest {
         edit({}, android.R.id.home)
         assertTrue(stored().isEmpty())
 
+        val point = map.fromScreenLocation(Point(500, 400))!!
         longPress(view, Point(500, 400))
         val editor = edit({ it.findViewById<EditText>(R.id.marker_name).setText("Tower") }, R.id.menu_save_marker)
         assertEquals(R.id.menu_save_marker, shadowOf(editor).resultCode)
         val saved = stored().single { it.name == "Tower" }
-        val point = map.fromScreenLocation(Point(500, 400))!!
         assertEquals(point.latitude, saved.latitude, 1e-9)
         assertEquals(point.longitude, saved.longitude, 1e-9)
         assertTrue(view.items.any { it is StubMapView.Mark && it.title == "Tower" })
