@@ -65,8 +65,9 @@ class PlansAndMarkersTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** The map view, laid out at 800 x 600 and centred on Paris. */
+    /** The map view, laid out at 800 x 600 (after any layout pass still pending) and centred on Paris. */
     private fun mapView(): StubMapView {
+        idle()
         val container = activity.findViewById<ViewGroup>(R.id.map)
         container.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
         container.layout(0, 0, 800, 600)
@@ -229,6 +230,7 @@ class PlansAndMarkersTest {
         edit({}, android.R.id.home)
         assertTrue(stored().isEmpty())
 
+        mapView()
         val point = map.fromScreenLocation(Point(500, 400))!!
         longPress(view, Point(500, 400))
         val editor = edit({ it.findViewById<EditText>(R.id.marker_name).setText("Tower") }, R.id.menu_save_marker)
