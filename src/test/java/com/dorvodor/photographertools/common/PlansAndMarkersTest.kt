@@ -49,7 +49,7 @@ import java.io.File
  * main screen runs them, from the edition's start.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w800dp-h720dp")
 class PlansAndMarkersTest {
     private lateinit var activity: MainActivity
 
@@ -65,12 +65,11 @@ class PlansAndMarkersTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** The map view, laid out at 800 x 600 (after any layout pass still pending) and centred on Paris. */
+    /** The map view, as the window lays it out (at least 800 x 600), centred on Paris. */
     private fun mapView(): StubMapView {
         idle()
         val container = activity.findViewById<ViewGroup>(R.id.map)
-        container.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
-        container.layout(0, 0, 800, 600)
+        assertTrue(container.width >= 800 && container.height >= 600)
         MainActivity.map!!.setCenterAt(ephemeris.geo.GeoPoint(48.8584, 2.2945), 14)
         return container.getChildAt(0) as StubMapView
     }
