@@ -981,6 +981,14 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
             R.id.menu_import_locations -> importLocations()
             R.id.menu_import_models -> if (isModelEnabled) ModelImportTask(this) { fetchVisibleRegionData() }.execute(*DataManager.queryMarkers(null, null).toTypedArray()) else showUpgrade(this, "model")
             R.id.action_elevation -> showElevation()
+            R.id.action_download_elevation -> android.app.AlertDialog.Builder(this).setTitle(R.string.menu_offline_elevation).setItems(R.array.elevation_download_places) { _, which ->
+                when (which) {
+                    0 -> ElevationDownloader.downloadCameraElevation(this, true)
+                    1 -> ElevationDownloader.downloadCurrentElevation(this, true)
+                    2 -> ElevationDownloader.downloadSceneElevation(this, true)
+                    else -> ElevationDownloader.downloadMapElevation(this, true)
+                }
+            }.show()
             R.id.action_compare_elevations -> selectedPlace().let { ElevationLoader(ElevationManager.getInstance().getElevation(it), it).loadElevations() }
             R.id.action_lookout -> app.ephemeris.LookoutLoadTask(this).execute()
             R.id.action_camera -> android.app.AlertDialog.Builder(this).setTitle(R.string.menu_settings_camera).setItems(R.array.camera_dialogs) { _, which -> showCameraDialog(which) }.show()

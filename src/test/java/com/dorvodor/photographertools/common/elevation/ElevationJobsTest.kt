@@ -223,8 +223,12 @@ class ElevationJobsTest {
         val activity = start()
         val folder = tileFolder(activity)
         File(folder, "N45E004.hgt").delete()
-        assertTrue(ElevationDownloader.checkDownload(activity, true))
+        // the menu's offline elevation item, around the map centre
+        MainActivity.map!!.setCenterAt(camera, 10)
+        shadowOf(activity).clickMenuItem(IdRes.action_download_elevation)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3)
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertTrue(shadowOf(dialog).message.toString().contains(activity.getString(StringRes.text_hgt_download_map)))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(activity).nextStartedActivityForResult
