@@ -9,14 +9,11 @@ package standin.geocoding
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import standin.answer
+import standin.distance
+import standin.query
 import java.io.File
 import java.net.InetSocketAddress
-import java.net.URLDecoder
-import kotlin.math.asin
-import kotlin.math.cos
-import kotlin.math.pow
-import kotlin.math.sin
-import kotlin.math.sqrt
 
 /**
  * One gazetteer line: name, type, latitude, longitude and the address parts (Nominatim keys such
@@ -94,17 +91,7 @@ class GeocodingServer(private val places: List<Place>) {
             "\"display_name\":${text(place.displayName)},\"address\":" +
             place.address.joinToString(",", "{", "}") { "${text(it.first)}:${text(it.second)}" } + "}"
 
-    private fun query(exchange: HttpExchange): Map<String, String> =
-        (exchange.requestURI.rawQuery ?: "").split('&').filter { it.contains('=') }.associate {
-            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
-        }
 
-    private fun answer(exchange: HttpExchange, json: String, status: Int = 200) {
-        val body = json.toByteArray(Charsets.UTF_8)
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        exchange.sendResponseHeaders(status, body.size.toLong())
-        exchange.responseBody.use { it.write(body) }
-    }
 
     companion object {
         /** Reads a gazetteer: tab-separated lines, "#" lines are comments. */
@@ -117,13 +104,6 @@ class GeocodingServer(private val places: List<Place>) {
 
         private fun text(s: String): String =
             "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
-
-        private fun distance(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
-            val dLat = Math.toRadians(lat2 - lat1)
-            val dLon = Math.toRadians(lon2 - lon1)
-            val a = sin(dLat / 2).pow(2) + cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLon / 2).pow(2)
-            return 2 * asin(sqrt(a))
-        }
     }
 }
 

@@ -12,16 +12,13 @@ package standin.timezone
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import standin.answer
+import standin.distance
+import standin.query
 import java.io.File
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.util.Locale
 import java.util.TimeZone
-import kotlin.math.asin
-import kotlin.math.cos
-import kotlin.math.pow
-import kotlin.math.sin
-import kotlin.math.sqrt
 
 /** One line of the table: a place and its zone. */
 class ZonePlace(val name: String, val lat: Double, val lng: Double, val zone: String)
@@ -76,17 +73,7 @@ class TimeZoneServer(private val places: List<ZonePlace>) {
 
     private fun offset(millis: Int): String = String.format(Locale.US, "%s%d:%02d", if (millis < 0) "-" else "", Math.abs(millis) / 3_600_000, Math.abs(millis) / 60_000 % 60)
 
-    private fun query(exchange: HttpExchange): Map<String, String> =
-        (exchange.requestURI.rawQuery ?: "").split('&').filter { it.contains('=') }.associate {
-            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
-        }
 
-    private fun answer(exchange: HttpExchange, json: String, status: Int = 200) {
-        val body = json.toByteArray(Charsets.UTF_8)
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        exchange.sendResponseHeaders(status, body.size.toLong())
-        exchange.responseBody.use { it.write(body) }
-    }
 
     companion object {
         /** Reads the table: tab-separated lines, "#" lines are comments. */
@@ -95,13 +82,6 @@ class TimeZoneServer(private val places: List<ZonePlace>) {
                 val f = line.split('\t')
                 ZonePlace(f[0], f[1].toDouble(), f[2].toDouble(), f[3])
             }
-
-        private fun distance(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
-            val dLat = Math.toRadians(lat2 - lat1)
-            val dLon = Math.toRadians(lon2 - lon1)
-            val a = sin(dLat / 2).pow(2) + cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLon / 2).pow(2)
-            return 2 * asin(sqrt(a))
-        }
     }
 }
 

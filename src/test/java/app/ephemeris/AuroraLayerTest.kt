@@ -25,19 +25,7 @@ import java.net.InetSocketAddress
 class AuroraLayerTest {
     @Test
     fun theAuroraPageShowsTheForecastTilesOnTheMap() {
-        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        server.createContext("/") { exchange ->
-            val body = when {
-                exchange.requestURI.path == "/json/ovation_aurora_latest.json" -> ("{\"Observation Time\": \"2024-05-11T03:08:00Z\", " +
-                    "\"Forecast Time\": \"2024-05-11T03:45:00Z\", \"coordinates\": [[350, 65, 30]]}").toByteArray()
-                exchange.requestURI.path.endsWith(".jpg") -> byteArrayOf(1, 2, 3)
-                else -> null
-            }
-            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
-            body?.let { exchange.responseBody.write(it) }
-            exchange.close()
-        }
-        server.start()
+        val server = ovationServer("2024-05-11T03:08:00Z", "2024-05-11T03:45:00Z")
         try {
             AuroraConfig.standInBase = "http://localhost:${server.address.port}"
             AuroraRepository.getInstance().refreshing = false
@@ -67,4 +55,25 @@ class AuroraLayerTest {
             server.stop(0)
         }
     }
+}
+
+/**
+ * A started OVATION service on a free localhost port: the latest forecast (observed and made for the
+ * given times, 30% at 65 N 10 W) and a small image for every .jpg; nothing else.
+ */
+internal fun ovationServer(observation: String, forecast: String): HttpServer {
+    val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+    server.createContext("/") { exchange ->
+        val body = when {
+            exchange.requestURI.path == "/json/ovation_aurora_latest.json" -> ("{\"Observation Time\": \"$observation\", " +
+                "\"Forecast Time\": \"$forecast\", \"coordinates\": [[350, 65, 30]]}").toByteArray()
+            exchange.requestURI.path.endsWith(".jpg") -> byteArrayOf(1, 2, 3)
+            else -> null
+        }
+        exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+        body?.let { exchange.responseBody.write(it) }
+        exchange.close()
+    }
+    server.start()
+    return server
 }

@@ -10,7 +10,6 @@ import app.location.TargetType
 import app.time.FileUtils
 import aurora.AuroraConfig
 import aurora.AuroraRepository
-import com.sun.net.httpserver.HttpServer
 import com.dorvodor.photographertools.common.IdRes
 import com.dorvodor.photographertoolsall.EditionStart
 import ephemeris.geo.GeoPoint
@@ -22,7 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import time.TimeUtils
-import java.net.InetSocketAddress
 import java.time.ZonedDateTime
 import java.util.Calendar
 import java.util.TimeZone
@@ -55,19 +53,7 @@ class AuroraPageTest {
     fun auroraPageShowsTheForecastAsItArrivesAndLoadsAgainForAPickedDate() {
         // The OVATION forecast, made for five hours ahead, gives 30% at 65 N 10 W.
         val forecast = java.time.Instant.now().plusSeconds(5 * 3600).truncatedTo(java.time.temporal.ChronoUnit.MINUTES)
-        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        server.createContext("/") { exchange ->
-            val body = when {
-                exchange.requestURI.path == "/json/ovation_aurora_latest.json" -> ("{\"Observation Time\": \"$forecast\", " +
-                    "\"Forecast Time\": \"$forecast\", \"coordinates\": [[350, 65, 30]]}").toByteArray()
-                exchange.requestURI.path.endsWith(".jpg") -> byteArrayOf(1, 2, 3)
-                else -> null
-            }
-            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
-            body?.let { exchange.responseBody.write(it) }
-            exchange.close()
-        }
-        server.start()
+        val server = ovationServer("$forecast", "$forecast")
         try {
             AuroraConfig.standInBase = "http://localhost:${server.address.port}"
             AuroraRepository.getInstance().refreshing = false

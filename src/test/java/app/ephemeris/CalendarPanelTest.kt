@@ -7,6 +7,7 @@ import app.location.LocationTracker
 import app.location.TargetType
 import com.dorvodor.photographertools.common.R
 import com.dorvodor.photographertoolsall.EditionStart
+import com.dorvodor.photographertoolsall.MainActivity
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import ephemeris.geo.GeoPoint
@@ -31,15 +32,21 @@ import java.util.TimeZone
 class CalendarPanelTest {
     private fun utc(text: String) = ZonedDateTime.parse(text).toInstant().toEpochMilli()
 
-    @Test
-    fun calendarMoonTabShowsTheMoonOfEachDayAndMarksThePhases() {
-        // January 2024: last quarter on the 4th, new moon on the 11th, first quarter on the
-        // 18th, full moon on the 25th (17:54 UT).
+    /** The calendar opened from the start in London, on 25 January 2024 at 18:00 UT (the full moon). */
+    private fun openInLondon(): MainActivity {
         LocationTracker.updateLocation(GeoPoint(51.5074, -0.1278), TargetType.Search)
         TimeUtils.timeZone = TimeZone.getTimeZone("Europe/London")
         TimeUtils.setTime(utc("2024-01-25T18:00:00Z"), true)
         val activity = EditionStart.start()
         activity.showCalendar()
+        return activity
+    }
+
+    @Test
+    fun calendarMoonTabShowsTheMoonOfEachDayAndMarksThePhases() {
+        // January 2024: last quarter on the 4th, new moon on the 11th, first quarter on the
+        // 18th, full moon on the 25th (17:54 UT).
+        val activity = openInLondon()
         activity.findViewById<View>(R.id.button_moon).performClick()
         assertTrue(activity.findViewById<TextView>(R.id.details).text.contains("Full Moon"))
         val calendar = activity.findViewById<MaterialCalendarView>(R.id.calendar_view)
@@ -56,11 +63,7 @@ class CalendarPanelTest {
 
     @Test
     fun tappingADaySetsTheClockAndALongPressSetsItAndClosesTheCalendar() {
-        LocationTracker.updateLocation(GeoPoint(51.5074, -0.1278), TargetType.Search)
-        TimeUtils.timeZone = TimeZone.getTimeZone("Europe/London")
-        TimeUtils.setTime(utc("2024-01-25T18:00:00Z"), true)
-        val activity = EditionStart.start()
-        activity.showCalendar()
+        val activity = openInLondon()
         shadowOf(Looper.getMainLooper()).idle()
         val calendar = activity.findViewById<MaterialCalendarView>(R.id.calendar_view)
         // The grid has a month row, a weekday row, then the weeks: a cell of the third week.
@@ -84,11 +87,7 @@ class CalendarPanelTest {
 
     @Test
     fun theCopyButtonCopiesTheMonthOfTheMoonTabAndTheAuroraTabCopiesNothing() {
-        LocationTracker.updateLocation(GeoPoint(51.5074, -0.1278), TargetType.Search)
-        TimeUtils.timeZone = TimeZone.getTimeZone("Europe/London")
-        TimeUtils.setTime(utc("2024-01-25T18:00:00Z"), true)
-        val activity = EditionStart.start()
-        activity.showCalendar()
+        val activity = openInLondon()
         val clipboard = activity.getSystemService(android.content.ClipboardManager::class.java)
         activity.findViewById<View>(R.id.button_moon).performClick()
         activity.findViewById<View>(R.id.copy_clipboard).performClick()

@@ -262,19 +262,28 @@ class EphemerisPanelsTest {
         assertEquals(layerDistance(AppPreferences.sunMoonData.sunElevation, 1.5), km(text(clouds, IdRes.low_distance)), 0.1)
     }
 
-    @Test
-    fun rocketPageShowsTheRocketOfALoadedTrajectoryCsvAtTheClockTime() {
-        // Launched a minute before the clock's time (its first row's epoch seconds), 0.1° east of the observer.
-        val launch = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.HOURS)
+    /**
+     * The rocket page, the clock a minute after [launch], with a trajectory CSV of [rows] (longitude,
+     * latitude, altitude, epoch seconds) loaded through its load button (request 4002).
+     */
+    private fun loadRocket(launch: java.time.Instant, rows: String): Pair<View, java.io.File> {
         val panel = open(0.0, 0.0, "UTC", launch.plusSeconds(60).toString())
         val rocket = page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_rocket_transit)
         panel.showPage(CloudFilter.RocketTransit.id)
         rocket.findViewById<View>(IdRes.tap_to_load).performClick()
         val ask = shadowOf(activity).nextStartedActivityForResult
         assertEquals(4002, ask.requestCode)
-        val s = launch.epochSecond
-        val csv = java.io.File.createTempFile("Test rocket", ".csv").apply { writeText("Test rocket\nlongitude,latitude,altitude,time\n0.1,0,0,$s\n0.1,0,12000,${s + 120}\n") }
+        val csv = java.io.File.createTempFile("Test rocket", ".csv").apply { writeText("Test rocket\nlongitude,latitude,altitude,time\n$rows\n") }
         shadowOf(activity).receiveResult(ask.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(csv)))
+        return rocket to csv
+    }
+
+    @Test
+    fun rocketPageShowsTheRocketOfALoadedTrajectoryCsvAtTheClockTime() {
+        // Launched a minute before the clock's time (its first row's epoch seconds), 0.1° east of the observer.
+        val launch = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.HOURS)
+        val s = launch.epochSecond
+        val (rocket, csv) = loadRocket(launch, "0.1,0,0,$s\n0.1,0,12000,${s + 120}")
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(csv.nameWithoutExtension, text(rocket, IdRes.text_name))
@@ -300,14 +309,8 @@ class EphemerisPanelsTest {
     fun rocketPageComputesTheSunTransitPathOfALoadedTrajectoryAtTheChosenLaunchTime() {
         // A noon launch on the equator in March 2024, the clock a minute later: the sun stands high.
         val launch = java.time.Instant.parse("2024-03-20T12:00:00Z")
-        val panel = open(0.0, 0.0, "UTC", launch.plusSeconds(60).toString())
-        val rocket = page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_rocket_transit)
-        panel.showPage(CloudFilter.RocketTransit.id)
-        rocket.findViewById<View>(IdRes.tap_to_load).performClick()
-        val ask = shadowOf(activity).nextStartedActivityForResult
         val s = launch.epochSecond
-        val csv = java.io.File.createTempFile("Test rocket", ".csv").apply { writeText("Test rocket\nlongitude,latitude,altitude,time\n0.1,0,0,$s\n0.1,0,12000,${s + 120}\n0.1,0,30000,${s + 240}\n") }
-        shadowOf(activity).receiveResult(ask.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(csv)))
+        val rocket = loadRocket(launch, "0.1,0,0,$s\n0.1,0,12000,${s + 120}\n0.1,0,30000,${s + 240}").first
         // From the ground the sun stands behind the rocket once it is up: at 2 and 4 minutes after the launch.
         assertEquals(listOf(s + 120, s + 240).map { it * 1000 }, sunPath()!!.map { it.time })
         // On the map: the ground track and the paths, which the next computation's replace.
@@ -325,15 +328,8 @@ class EphemerisPanelsTest {
     @Test
     fun rocketPageCancelEndsTheComputationAndHidesItsProgress() {
         val launch = java.time.Instant.parse("2024-03-20T12:00:00Z")
-        val panel = open(0.0, 0.0, "UTC", launch.plusSeconds(60).toString())
-        val rocket = page(panel, com.dorvodor.photographertools.common.StringRes.ephemeris_pages_rocket_transit)
-        panel.showPage(CloudFilter.RocketTransit.id)
-        rocket.findViewById<View>(IdRes.tap_to_load).performClick()
-        val ask = shadowOf(activity).nextStartedActivityForResult
         val s = launch.epochSecond
-        val rows = (0..3000).joinToString("\n") { "0.1,0,${it * 10},${s + it}" }
-        val csv = java.io.File.createTempFile("Long rocket", ".csv").apply { writeText("Long rocket\nlongitude,latitude,altitude,time\n$rows\n") }
-        shadowOf(activity).receiveResult(ask.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(csv)))
+        val rocket = loadRocket(launch, (0..3000).joinToString("\n") { "0.1,0,${it * 10},${s + it}" }).first
         shadowOf(Looper.getMainLooper()).idle()
         val progress = rocket.findViewById<View>(IdRes.progress_view)
         assertEquals(View.VISIBLE, progress.visibility)

@@ -21,7 +21,7 @@ import shared.SharedIdRes
 @RunWith(RobolectricTestRunner::class)
 class AppDownloadManagerTest {
     @Test
-    fun theUpdateIsDownloadedThenTheInstallPermissionAskedAndADenialShown() {
+    fun theUpdateIsDownloadedThenTheInstallPermissionAskedOnceAndADenialShown() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         val main = EditionStart.start()
@@ -32,36 +32,21 @@ class AppDownloadManagerTest {
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
         assertEquals(1, downloads.requestCount)
         assertEquals(app.getString(R.string.url_app_download), shadowOf(downloads.getRequest(0)).uri.toString())
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
-        shadowOf(Looper.getMainLooper()).idle()
-
-        val ask = shadowOf(app).nextStartedActivity
-        assertEquals(AndroidOPermissionActivity::class.java.name, ask.component!!.className)
-        val permission = Robolectric.buildActivity(AndroidOPermissionActivity::class.java, ask).setup().get()
-        val settings = shadowOf(permission).nextStartedActivityForResult
-        shadowOf(permission).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
-        assertEquals("授权失败，无法安装应用", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun theInstallerAnswersItsOwnDownloadOnce() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
-        val main = EditionStart.start()
-        main.showAbout()
-        val help = Robolectric.buildActivity(Help::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        help.findViewById<View>(SharedIdRes.check_version).performClick()
         fun complete(id: Long) {
             app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
             shadowOf(Looper.getMainLooper()).idle()
         }
-
-        // Another app's download; then the update (the first download, id 0), twice.
+        // Another app's download is not the update's; the update's (the first download, id 0) is answered once.
         complete(7L)
         assertNull(shadowOf(app).nextStartedActivity)
         complete(0L)
-        assertEquals(AndroidOPermissionActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        val ask = shadowOf(app).nextStartedActivity
+        assertEquals(AndroidOPermissionActivity::class.java.name, ask.component!!.className)
         complete(0L)
         assertNull(shadowOf(app).nextStartedActivity)
+        val permission = Robolectric.buildActivity(AndroidOPermissionActivity::class.java, ask).setup().get()
+        val settings = shadowOf(permission).nextStartedActivityForResult
+        shadowOf(permission).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("授权失败，无法安装应用", ShadowToast.getTextOfLatestToast())
     }
 }
