@@ -237,6 +237,8 @@ class PlansAndMarkersTest {
         val saved = stored().single { it.name == "Tower" }
         assertEquals(point.latitude, saved.latitude, 1e-9)
         assertEquals(point.longitude, saved.longitude, 1e-9)
+        // The map's markers are reloaded in the background.
+        for (i in 0 until 200) { if (view.items.any { it is StubMapView.Mark && it.title == "Tower" }) break; idle(); Thread.sleep(20) }
         assertTrue(view.items.any { it is StubMapView.Mark && it.title == "Tower" })
     }
 
