@@ -2,6 +2,7 @@ package com.dorvodor.photographertoolsall
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -86,9 +87,16 @@ class ActivityResultsTest {
     @Test
     fun aKnownExposureValueChosenFromTheListBecomesTheEv() {
         val activity = start()
-        activity.getEphemerisPanel()
+        // Camera settings, equivalent exposure, its known-EV button: the list answers request 1024.
+        shadowOf(activity).clickMenuItem(R.id.action_camera)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(1024, list.requestCode)
         // Row 4 of the list: "13|Cloudy bright, no shadows".
-        answer(activity, 1024, Activity.RESULT_OK, Intent().putExtra("EXTRA_RESULT_INDEX", 4))
+        shadowOf(activity).receiveResult(list.intent, Activity.RESULT_OK, Intent().putExtra("EXTRA_RESULT_INDEX", 4))
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(13.0, ExposureSettings.ev, 0.0)
     }
 

@@ -259,12 +259,10 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
 
     // The ephemeris panel host and the state changes the panels make.
 
-    /** The ephemeris panel host; made on first use. */
-    var ephemerisFragment: EphemerisFragment? = null
-        private set
+    /** The ephemeris panel host; there from the start (the camera dialogs update its exposure). */
+    val ephemerisFragment by lazy { EphemerisFragment(this) }
 
-    fun getEphemerisPanel(): EphemerisFragment =
-        ephemerisFragment ?: EphemerisFragment(this).also { ephemerisFragment = it }
+    fun getEphemerisPanel(): EphemerisFragment = ephemerisFragment
 
     /** The time control: the ephemeris host, which follows the app clock. */
     @get:JvmName("timeControlValue")
