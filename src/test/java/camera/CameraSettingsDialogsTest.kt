@@ -34,4 +34,15 @@ class CameraSettingsDialogsTest {
         assertEquals(AppSettings.FocusMode.FocusStacking, AppSettings.focusMode)
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(activity).getString("dofDisplay", null))
     }
+
+    @Test
+    fun aDroneChoiceSetsItsFocalLength() {
+        val activity = EditionStart.start()
+        shadowOf(activity).clickMenuItem(R.id.action_camera)
+        // The camera list's drone row, then "DJI Air 3 (medium tele)|70|16".
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(8)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(70.0, AppSettings.focalLength, 0.0)
+    }
 }

@@ -890,6 +890,7 @@ object CameraSettingsDialogs {
         // Requires a third field holding an integer; an entry with fewer fields throws here.
         val fls = Regex("\\|").split(focalLengthString, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
         AppSettings.setFocalIndex(fls[2].toInt())
+        AppSettings.focalLength = StringUtils.s2d(fls[1])
 
         activity.mapFragment2!!.render(false)
         activity.overlayView!!.invalidate()
