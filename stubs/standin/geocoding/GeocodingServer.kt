@@ -14,6 +14,7 @@ import standin.distance
 import standin.query
 import java.io.File
 import java.net.InetSocketAddress
+import java.text.Normalizer
 
 /**
  * One gazetteer line: name, type, latitude, longitude and the address parts (Nominatim keys such
@@ -53,21 +54,22 @@ class GeocodingServer(private val places: List<Place>) {
     }
 
     /**
-     * The places whose name or address holds every word of the query, at most 10: those named
+     * The places whose name or address holds every word of the query (with neither case nor accents
+     * told apart, as Nominatim does: "Reykjavik" finds Reykjavík), at most 10: those named
      * exactly as the query's first part (before a comma) first, then those whose name starts
      * with it, then those whose name holds it, then the rest; in file order within each. An
      * empty query finds nothing.
      */
     fun search(q: String): String {
-        val query = q.trim().lowercase()
+        val query = fold(q.trim())
         val words = query.split(Regex("[\\s,]+")).filter { it.isNotEmpty() }
         if (words.isEmpty()) {
             return "[]"
         }
         val head = query.substringBefore(',').trim()
-        val found = places.filter { place -> words.all { place.displayName.lowercase().contains(it) } }
+        val found = places.filter { place -> words.all { fold(place.displayName).contains(it) } }
             .sortedBy { place ->
-                val name = place.name.lowercase()
+                val name = fold(place.name)
                 when {
                     name == head -> 0
                     name.startsWith(head) -> 1
@@ -94,6 +96,9 @@ class GeocodingServer(private val places: List<Place>) {
 
 
     companion object {
+        /** The text in lower case without its accents. */
+        private fun fold(s: String): String = Normalizer.normalize(s, Normalizer.Form.NFD).replace(Regex("\\p{Mn}"), "").lowercase()
+
         /** Reads a gazetteer: tab-separated lines, "#" lines are comments. */
         fun read(file: File): List<Place> =
             file.readLines(Charsets.UTF_8).filter { it.isNotBlank() && !it.startsWith("#") }.mapIndexed { i, line ->

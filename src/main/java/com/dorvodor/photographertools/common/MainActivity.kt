@@ -954,13 +954,22 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
 
     override fun onCreateOptionsMenu(menu: android.view.Menu): Boolean {
         menuInflater.inflate(R.menu.main, menu)
+        // The Search item is a search field: coordinates open the latitude and longitude dialog with them, other text is searched as a place.
+        (menu.findItem(R.id.menu_search).actionView as androidx.appcompat.widget.SearchView).setOnQueryTextListener(object : androidx.appcompat.widget.SearchView.OnQueryTextListener {
+            override fun onQueryTextChange(newText: String?) = false
+
+            override fun onQueryTextSubmit(query: String): Boolean {
+                val point = coordinatesOf(query)
+                if (point == null) searchText(query) else CameraSettingsDialogs.showLatLonInputDialog(this@MainActivity, point[0], point[1], "", query)
+                return true
+            }
+        })
         return true
     }
 
     /** The main screen's options menu starts the jobs that no drawer row or page starts. */
     override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean {
         when (item.itemId) {
-            R.id.menu_search -> CameraSettingsDialogs.showLatLonInputDialog(this, null, null, "", null)
             R.id.menu_map_type -> chooseMapType()
             R.id.menu_light_pollution -> {
                 item.isChecked = !item.isChecked
@@ -1237,11 +1246,17 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
             }
         }
 
+    /** The latitude and longitude the query ends with (after any prefix), as typed; null when its last two numbers are not one. */
+    fun coordinatesOf(query: String): List<String>? {
+        val numbers = Regex("-?\\d+(\\.\\d+)?").findAll(query).map { it.value }.toList()
+        return if (numbers.size >= 2 && Math.abs(numbers[numbers.size - 2].toDouble()) <= 90 && Math.abs(numbers.last().toDouble()) <= 180) numbers.takeLast(2) else null
+    }
+
     /** Moves the map to "latitude, longitude" in the query (after any prefix); other text is searched as a place. */
     fun searchCoordinates(query: String) {
-        val numbers = Regex("-?\\d+(\\.\\d+)?").findAll(query).map { it.value.toDouble() }.toList()
-        if (numbers.size >= 2 && Math.abs(numbers[numbers.size - 2]) <= 90 && Math.abs(numbers.last()) <= 180) {
-            moveTo(numbers[numbers.size - 2], numbers.last(), true)
+        val point = coordinatesOf(query)
+        if (point != null) {
+            moveTo(point[0].toDouble(), point[1].toDouble(), true)
         } else {
             searchText(query)
         }
