@@ -30,6 +30,9 @@ object TimeUtils {
     /** The same as refresh: a live clock starts at the real time. */
     fun initialize() = refresh()
 
+    /** Whether the clock follows the real time. */
+    fun isLive(): Boolean = live
+
     /** The clock's time in milliseconds. */
     fun currentTime(): Long = millis
 

@@ -75,7 +75,7 @@ class AuthorRankingTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("autoFetch", true).commit()
         MainActivity.map!!.jumpTo(lat, lng, -1f, 13f, -1f)
         // The drawer's save button: with autoFetch the view's server data is loaded after the save.
-        PlanManager.currentPlan.setCameraLocation(lat, lng)
+        activity.applyPhotoPosition(ephemeris.geo.GeoPoint(lat, lng))
         PlanManager.saveTask(activity)
         val view = activity.findViewById<StubMapView>(R.id.tencent_map)
         for (i in 0 until 200) {

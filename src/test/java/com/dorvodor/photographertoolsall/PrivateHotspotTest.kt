@@ -76,8 +76,8 @@ class PrivateHotspotTest {
 
         // The first user saves a task with a camera and a scene (the drawer's save button).
         val first = logIn("a" + System.nanoTime())
-        PlanManager.currentPlan.setCameraLocation(lat, lng)
-        PlanManager.currentPlan.setSceneLocation(lat + 0.005, lng + 0.005)
+        activity.applyPhotoPosition(ephemeris.geo.GeoPoint(lat, lng))
+        settings.AppSettings.setSceneLocation(ephemeris.geo.GeoPoint(lat + 0.005, lng + 0.005))
         PlanManager.saveTask(activity)
         val saved = ParseQuery.getQuery<ParseObject>("PlanHotspot").whereEqualTo("user", first)
         for (i in 0 until 100) { if (saved.count() > 0) break; Thread.sleep(100) }

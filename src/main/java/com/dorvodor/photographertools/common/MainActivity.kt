@@ -868,10 +868,18 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     }
 
 
-    /** Opens a plan (one imported, request 1007): it becomes the current plan and the map shows its region. */
+    /**
+     * Opens a plan (one imported, request 1007): it becomes the current plan, the app takes back its
+     * location (the camera), scene, time and page, and the map shows its region.
+     */
     fun openPlan(plan: com.planitphoto.photo.entity.Plan?) {
         if (plan == null) return
         PlanManager.currentPlan = plan
+        plan.cameraLocation()?.let { applyPhotoPosition(it) }
+        AppSettings.setSceneLocation(plan.sceneLocation())
+        if (plan.isCurrentTime) TimeUtils.setTimeLocked(true) else TimeUtils.showTime(plan.time())
+        EphemerisFragment.setMode(plan.ephemerisPage())
+        (plan.cameraLocation() ?: plan.sceneLocation())?.let { moveTo(it.latitude, it.longitude, false) }
         mode = Mode.Plan
         updateTitle(true)
         fetchVisibleRegionData()
@@ -977,7 +985,6 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
                 PlanManager.sharePlan(this, PlanManager.currentPlan)
             }
             R.id.menu_update_plan -> PlanManager.updatePlan(this, PlanManager.currentPlan)
-            R.id.menu_save_as_first_plan -> PlanManager.saveAsFirstPlan(PlanManager.currentPlan)
             R.id.menu_import_locations -> importLocations()
             R.id.menu_import_models -> if (isModelEnabled) ModelImportTask(this) { fetchVisibleRegionData() }.execute(*DataManager.queryMarkers(null, null).toTypedArray()) else showUpgrade(this, "model")
             R.id.action_elevation -> showElevation()

@@ -14,7 +14,11 @@ import data.DataManager
 import app.ephemeris.AppPreferences
 import app.ephemeris.EphemerisCheck
 import app.ephemeris.LandmarkStore
+import app.ephemeris.LightRepository
 import app.ephemeris.MapMode
+import app.ephemeris.MeteorShowerSelection
+import app.ephemeris.ParseQuery2
+import app.location.LocationTracker
 import text.StringFormatter
 import app.time.ClipboardHelper
 import app.time.DialogHelper
@@ -319,8 +323,27 @@ object PlanManager {
         showRenameTaskDialog(activity, task, null)
     }
 
+    /**
+     * The plan takes what the app shows: the location as its camera, the scene, the clock's time
+     * unless it follows now, the tool, the ephemeris page and the page settings its labels read.
+     */
+    private fun takeAppState(context: Context, plan: Plan) {
+        val camera = LocationTracker.currentLocation
+        plan.setCameraLocation(camera.latitude, camera.longitude)
+        val scene = AppSettings.getSceneLocation()
+        plan.setSceneLocation(scene?.latitude ?: Double.NaN, scene?.longitude ?: Double.NaN)
+        if (TimeUtils.isLive()) plan.isCurrentTime = true else plan.setTime(TimeUtils.currentTime())
+        plan.setToolType(AppSettings.toolMode)
+        plan.setEphemerisPage(AppPreferences.simulateMode.id)
+        plan.setStarTrails(ParseQuery2.isStarTrail())
+        plan.setStarsSetting(context.resources.getStringArray(R.array.avoid_star_trail)[ParseQuery2.rule().ordinal])
+        plan.setMeteorShowerId(MeteorShowerSelection.event()?.id())
+        plan.setRainbowLightSource(LightRepository.DisplayMode.Auto.ordinal)
+    }
+
     private fun trySaveCurrentPlan(activity: MainActivity): Boolean {
-        // Identity is ensured before comparing against stored tasks.
+        // Identity is ensured, and the app's state taken, before comparing against stored tasks.
+        takeAppState(activity, currentPlan)
         PlanSerializer.ensureIdentity(currentPlan)
         return saveTaskIfChanged(activity, currentPlan)
     }
@@ -459,6 +482,7 @@ object PlanManager {
     }
 
     fun updatePlan(context: Context, task: Plan) {
+        takeAppState(context, task)
         PlanSerializer.ensureIdentity(task)
         MainActivity.shared.clearTaskPending(task)
         DataManager.savePlan(task)
@@ -617,6 +641,7 @@ object PlanManager {
     }
 
     fun saveCurrentPlanAs(context: Context, successFormat: String?) {
+        takeAppState(context, currentPlan)
         PlanSerializer.ensureIdentity(currentPlan)
         persistCurrentPlan(context, successFormat)
     }

@@ -25,7 +25,6 @@ import java.time.Duration
 import app.time.FileUtils
 import com.dorvodor.photographertoolsall.EditionStart
 import com.planitphoto.photo.entity.Marker
-import com.planitphoto.photo.entity.Plan
 import data.DataManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -38,9 +37,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import org.json.JSONObject
+import time.TimeUtils
 import purchase.PreferenceStore
 import java.io.File
 
@@ -111,8 +113,10 @@ class PlansAndMarkersTest {
         return ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
     }
 
+    /** Native graphics: the plan markers measure their texts. */
     @Test
-    fun plansAreCreatedRenamedSavedAsAndShared() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun plansAreRenamedSavedAsAndTheirTasksHoldThePlaceAndTimeTheUserSet() {
         PlanManager.resetPins = false
         PlanManager.resetTime = false
         PlanManager.createNewPlan(activity, "Sunset")
@@ -130,18 +134,51 @@ class PlansAndMarkersTest {
         assertEquals("Pier at dawn", DataManager.getPlan(stored.id!!)!!.name)
         assertEquals("Pier at dusk", DataManager.getPlan(PlanManager.currentPlan.id!!)!!.name)
 
+        // A task saved at one place and time (renamed from the saved message), then one at another.
+        val view = mapView()
+        val points = listOf(Point(300, 250), Point(500, 350))
+        val places = points.map { MainActivity.map!!.fromScreenLocation(it)!! }
+        val times = listOf(1718900000000L, 1719000000000L)
+        for (i in 0..1) {
+            tap(view, points[i])
+            TimeUtils.setTime(times[i], true)
+            drawerAction("\u21b3 " + activity.getString(R.string.menu_task))
+            if (i == 0) {
+                activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+                ShadowAlertDialog.getLatestAlertDialog().findViewById<EditText>(R.id.inputFileName).setText("Calanques")
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            }
+        }
+        val tasks = DataManager.getTasksFor(PlanManager.currentPlan)
+        assertEquals(listOf("Calanques", "Pier at dusk"), tasks.map { it.name })
         menu(R.id.menu_share_plan)
-        assertTrue(File(FileUtils.getFolder(activity, "share"), "Pier at dusk.pft").isFile)
+        val shared = JSONObject(File(FileUtils.getFolder(activity, "share"), "Pier at dusk.pft").readText()).getJSONArray("tasks")
+        for (i in 0..1) {
+            val content = shared.getJSONObject(i).getJSONObject("content")
+            assertEquals(places[i].latitude, content.getDouble("cameraLatitude"), 1e-9)
+            assertEquals(times[i], content.getLong("time"))
+            // Its labels name what lies at its place: the task itself.
+            assertTrue(PlanLabels.labelsFor(tasks[i]).contains(tasks[i].name))
+        }
 
-        // A plan not yet split into tasks gets a copy as its first task; Update stores the open task.
-        PlanManager.currentPlan.type = Plan.TYPE_SINGLE
-        menu(R.id.menu_save_as_first_plan)
-        assertEquals(0, DataManager.getPlan(PlanManager.currentPlan.id!!)!!.type)
-        val task = DataManager.getTasksFor(PlanManager.currentPlan).single()
-        activity.openPlan(task)
-        task.azimuth = 135.0
+        // The drawer's tasks list opens the first: its place and time come back, and both tasks
+        // show on the map as plan markers with their times.
+        activity.drawerController!!.drawer!!.B(14L, true)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        assertEquals(places[0].latitude, app.location.LocationTracker.currentLocation.latitude, 1e-9)
+        assertEquals(times[0], TimeUtils.currentTime())
+        val keys = tasks.map { "plan:" + it.id }
+        for (i in 0 until 200) { if (keys.all { it in MainActivity.mVisibleMarkers }) break; idle(); Thread.sleep(20) }
+        for (i in 0..1) {
+            val label = MarkerHelper.buildLabelParts(MainActivity.mVisibleMarkers[keys[i]]!!)
+            assertEquals(app.time.DateFormatter.formatDateTimeOf(activity, tasks[i].time).toString(), label[1])
+            assertTrue(view.items.any { it is StubMapView.Mark && Math.abs(it.lat - places[i].latitude) < 1e-9 })
+        }
+
+        // Update stores the open task at the time now set.
+        TimeUtils.setTime(times[1] + 3_600_000, true)
         menu(R.id.menu_update_plan)
-        assertEquals(135.0, DataManager.getPlan(task.id!!)!!.azimuth, 0.0)
+        assertEquals(times[1] + 3_600_000, DataManager.getPlan(tasks[0].id!!)!!.time())
     }
 
     private fun menu(id: Int) {
@@ -201,15 +238,21 @@ class PlansAndMarkersTest {
         return null
     }
 
+    /** Taps the action button of the drawer row named [name]. */
+    private fun drawerAction(name: String) {
+        val drawer = activity.drawerController!!.drawer!!
+        drawer.h().openDrawer(GravityCompat.START, false)
+        idle()
+        action(drawer.h(), name)!!.performClick()
+        idle()
+    }
+
     @Test
     fun aPlanIsCreatedFromTheDrawerWithTheDialogsDefaults() {
         // The boxes as a new user finds them: pins and time ticked.
         PlanManager.resetPins = true
         PlanManager.resetTime = true
-        val drawer = activity.drawerController!!.drawer!!
-        drawer.h().openDrawer(GravityCompat.START, false)
-        idle()
-        action(drawer.h(), activity.getString(R.string.menu_plans))!!.performClick()
+        drawerAction(activity.getString(R.string.menu_plans))
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         val stored = DataManager.getPlan(PlanManager.currentPlan.id!!)!!
