@@ -141,9 +141,6 @@ class MarkerPictureManager(
     private fun addPicture(path: String?) {
         if (path != null && isValidPath(path)) {
             val layout = view.findViewById<LinearLayout>(IdRes.layout_pictures)
-            addThumbnail(layout, path)
-            view.findViewById<View>(IdRes.pictures_hint).visibility =
-                if (layout.childCount > 0) View.GONE else View.VISIBLE
             val file = File(path)
             if (isValidPath(path)) {
                 val picturesDir = MarkerHelper.getPicturesDir(activity)
@@ -155,6 +152,10 @@ class MarkerPictureManager(
                     copyToCache(path)?.name
                 }
 
+                // The thumbnail stands for the stored copy: its viewer and long press find that name.
+                addThumbnail(layout, fileName?.let { File(picturesDir, it).absolutePath } ?: path)
+                view.findViewById<View>(IdRes.pictures_hint).visibility =
+                    if (layout.childCount > 0) View.GONE else View.VISIBLE
                 fileName?.let { onAdd(it) }
                 // Runs even when the copy failed and nothing was passed to onAdd.
                 onSave()

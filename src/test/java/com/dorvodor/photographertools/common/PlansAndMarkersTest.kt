@@ -333,6 +333,9 @@ class PlansAndMarkersTest {
         val viewer = Robolectric.buildActivity(PicturesActivity::class.java, shadowOf(editor).nextStartedActivity).setup().get()
         val pager = viewer.findViewById<ViewGroup>(R.id.image_pager).getChildAt(0) as androidx.viewpager.widget.ViewPager
         assertEquals(1, pager.adapter!!.count)
+        // A long press on it takes the picture off the marker.
+        editor.findViewById<ViewGroup>(R.id.layout_pictures).getChildAt(0).performLongClick()
+        assertEquals("", edited.photos)
     }
 
     @Test
