@@ -297,9 +297,10 @@ abstract class BaseMapOverlay(private val hostActivity: Activity) : MapControlle
     open fun animateToZoom(point: GeoPoint?, zoom: Float) = setZoom(point, zoom)
     override fun setCenterAt(point: GeoPoint?, zoom: Int) = setZoom(point, zoom.toFloat())
 
+    /** Sets the camera again where it is, as the flight page does after it redrew its overlays: target and zoom stay. */
     override fun zoomIn() {
-        val center = getCenter() ?: return
-        jumpTo(center.latitude, center.longitude, -1f, getZoom() + 1, -1f)
+        if (getCenter() == null) return
+        jumpTo(Double.NaN, Double.NaN, -1f, getZoom(), -1f)
     }
 
     override fun fitBounds(first: GeoPoint?, second: GeoPoint?, padding: Int) = zoomToBounds(first, second, padding)

@@ -161,6 +161,15 @@ class EphemerisPanelsTest {
     }
 
     @Test
+    fun aBuyersTapsOnTheEphemerisRowRefreshThePagesAndLeaveTheMapsZoom() {
+        ElevationProfile(RuntimeEnvironment.getApplication()).recordPurchase("ephemeris")
+        open(0.0, 0.0, "UTC", "2024-06-21T12:00:00Z")
+        val zoom = MainActivity.getMap()!!.getZoom()
+        repeat(8) { activity.drawerController!!.drawer!!.B(31L, true) }
+        assertEquals(zoom, MainActivity.getMap()!!.getZoom(), 0f)
+    }
+
+    @Test
     fun aLoadedKmlFlightIsDrawnAsALineOnTheEditionsMap() {
         val departure = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.HOURS)
         open(0.0, 0.0, "UTC", departure.plusSeconds(1800).toString())
