@@ -440,6 +440,7 @@ class AirplaneKmlPanel : SliderListener{
         // on the map.
         val bingMaps = MainActivity.getMap()!!
         bingMaps.onDetach()
+        bingMaps.removeFlightPath()
         if (FlightPlanState.getFlightPath() != null) {
             MainActivity.getMap()!!.addFlightPath(FlightPlanState.getFlightPath())
         }

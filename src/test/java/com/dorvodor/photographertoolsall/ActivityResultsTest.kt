@@ -92,15 +92,26 @@ class ActivityResultsTest {
         assertEquals(13.0, ExposureSettings.ev, 0.0)
     }
 
+    /** A flight from [east] degrees east along the equator, departing at [departure], an hour long. */
+    private fun flight(departure: java.time.Instant, east: Int) = Intent().setData(file(".kml", """<kml><Document><name>Picked flight</name><Placemark><gx:Track>
+            <when>$departure</when><when>${departure.plusSeconds(3600)}</when>
+            <gx:coord>$east 0 8000</gx:coord><gx:coord>${east + 1} 0 11000</gx:coord></gx:Track></Placemark></Document></kml>"""))
+
     @Test
     fun aPickedFlightKmlIsLoaded() {
         val activity = start()
+        activity.getEphemerisPanel().show()
         val departure = java.time.Instant.parse("2024-05-11T10:00:00Z")
-        answer(activity, 4001, Activity.RESULT_OK, Intent().setData(file(".kml", """<kml><Document><name>Picked flight</name><Placemark><gx:Track>
-            <when>$departure</when><when>${departure.plusSeconds(3600)}</when>
-            <gx:coord>10 0 8000</gx:coord><gx:coord>11 0 11000</gx:coord></gx:Track></Placemark></Document></kml>""")))
+        answer(activity, 4001, Activity.RESULT_OK, flight(departure, 10))
         assertEquals("Picked flight", FlightPlanState.getName().toString())
         assertEquals(departure.plusSeconds(3600).toEpochMilli(), FlightPlanState.getArrivalTime())
+        val map = activity.findViewById<android.view.ViewGroup>(R.id.map).getChildAt(0) as mapstub.StubMapView
+        fun lines() = map.items.filterIsInstance<mapstub.StubMapView.Shape>().filter { !it.closed }.map { it.points.toList() }
+        answer(activity, 4001, Activity.RESULT_OK, flight(departure, 20))
+        assertEquals(listOf(listOf(0.0, 20.0, 0.0, 21.0)), lines())
+        // The flight page's Close takes the line off the map.
+        activity.getEphemerisPanel().pageView(R.string.ephemeris_pages_flight_planning)!!.findViewById<android.view.View>(R.id.button_close).performClick()
+        assertEquals(emptyList<List<Double>>(), lines())
     }
 
     @Test
