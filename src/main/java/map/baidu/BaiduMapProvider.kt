@@ -211,9 +211,9 @@ class BaiduMapProvider(activity: Activity) : BaseMapOverlay(
             }
 
             override fun onMapStatusChangeFinish(status: MapStatus) {
-                onFinish?.invoke()
                 // The cached region is dropped so the next visibleRegion read recomputes it.
                 cachedVisibleRegion = null
+                onFinish?.invoke()
             }
 
             override fun onMapStatusChange(status: MapStatus) {

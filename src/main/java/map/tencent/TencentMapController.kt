@@ -451,9 +451,9 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
                 }
 
                 override fun onCameraChangeFinished(pos: CameraPosition?) {
+                    cachedRegion = null
                     if (onCameraMoveFinished != null) onCameraMoveFinished.invoke()
                     isCameraIdle = true
-                    cachedRegion = null
                 }
             })
         }

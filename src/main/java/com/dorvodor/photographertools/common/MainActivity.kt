@@ -1094,9 +1094,10 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
 
     // Ephemeris panels.
 
-    /** After the map settled on a new view: its centre is saved (the offline-map panel's area), the hotspot page searches it, while the pages are open; the overlay follows the map. */
+    /** After the map settled on a new view: its centre is saved (the offline-map panel's area), it shows the view's markers, the hotspot page searches it, while the pages are open; the overlay follows the map. */
     fun onMapIdle() {
         AppSettings.saveMapSettings(this)
+        refreshMarkers(this)
         ephemerisFragment?.takeIf { it.isShown() }?.refreshHotspots()
         overlayView?.invalidate()
     }

@@ -28,7 +28,8 @@ object MarkerVisibilityHelper {
                 } else {
                     if (!DataManager.isHidden(marker)) {
                         c++
-                        MainActivity.shared.mVisibleMarkers[markerId] = MarkerHelper.passThrough(marker)
+                        // The reloaded copy takes over the shown marker's pin, so a tap or drag on the pin finds it.
+                        MainActivity.shared.mVisibleMarkers[markerId] = MarkerHelper.passThrough(marker).setMapObject(MainActivity.shared.mVisibleMarkers[markerId]!!.mapObject)
                     } else {
                         map.setMarkerVisible(marker, true)
                         MainActivity.shared.mVisibleMarkers.remove(markerId)

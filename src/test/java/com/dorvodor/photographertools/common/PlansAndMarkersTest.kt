@@ -65,6 +65,11 @@ class PlansAndMarkersTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Waits (at most 4 s) for the map's background marker reload to make done true. */
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 200) { if (done()) break; idle(); Thread.sleep(20) }
+    }
+
     /** The map view, as the window lays it out (at least 800 x 600), centred on Paris. */
     private fun mapView(): StubMapView {
         idle()
@@ -238,26 +243,27 @@ class PlansAndMarkersTest {
         assertEquals(point.latitude, saved.latitude, 1e-9)
         assertEquals(point.longitude, saved.longitude, 1e-9)
         // The map's markers are reloaded in the background.
-        for (i in 0 until 200) { if (view.items.any { it is StubMapView.Mark && it.title == "Tower" }) break; idle(); Thread.sleep(20) }
+        waitFor { view.items.any { it is StubMapView.Mark && it.title == "Tower" } }
         assertTrue(view.items.any { it is StubMapView.Mark && it.title == "Tower" })
     }
 
     @Test
     fun tappedMarkersAreSelectedTaggedEditedAndDeleted() {
+        val markers = listOf(Marker().setLocation(48.8584, 2.2945).setName("Tower"), Marker().setLocation(48.8738, 2.295).setName("Arc"))
+        for (marker in markers) DataManager.save(marker)
+        // The map at rest shows the stored markers of its view, reloaded in the background; at rest again, it reloads them.
         val view = mapView()
+        waitFor { MainActivity.mVisibleMarkers.size == 2 }
+        val shown = MainActivity.mVisibleMarkers.values.toList()
+        mapView()
+        waitFor { MainActivity.mVisibleMarkers.values.none { m -> shown.any { it === m } } }
         val map = MainActivity.map!!
-        val markers = listOf(Marker().setLocation(48.8584, 2.2945).setName("Tower"), Marker().setLocation(48.853, 2.3499).setName("Notre-Dame"))
-        for (marker in markers) {
-            DataManager.save(marker)
-            MainActivity.mVisibleMarkers[marker.key] = marker
-            map.addMarker(marker)
-        }
         val tower = map.toScreenLocation2(markers[0].location)!!
 
         // The second marker tapped is the first selected, the one before it the second.
         tap(view, tower)
         tap(view, map.toScreenLocation2(markers[1].location)!!)
-        assertEquals(listOf("Notre-Dame", "Tower"), MainActivity.getSelectedMarkers().map { it.name })
+        assertEquals(listOf("Arc", "Tower"), MainActivity.getSelectedMarkers().map { it.name })
         activity.addTags()
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
         (dialog.findViewById<ViewGroup>(android.R.id.custom).getChildAt(0) as EditText).setText("dawn, pier")
@@ -272,11 +278,15 @@ class PlansAndMarkersTest {
         assertTrue(shadowOf(activity).peekNextStartedActivityForResult().intent.getBooleanExtra("EXTRA_MARKERS", false))
         edit({}, android.R.id.home)
 
-        // A tap on the selected marker opens it alone in the editor.
+        // A tap on the selected marker opens it alone in the editor: renamed there, it keeps its row; deleted, it is gone.
+        tap(view, tower)
+        tap(view, tower)
+        edit({ it.findViewById<EditText>(R.id.marker_name).setText("Eiffel") }, R.id.menu_save_marker)
+        assertEquals(listOf("Arc", "Eiffel"), stored().map { it.name }.sorted())
         tap(view, tower)
         tap(view, tower)
         edit({}, R.id.menu_delete)
-        assertEquals(listOf("Notre-Dame"), stored().map { it.name })
+        assertEquals(listOf("Arc"), stored().map { it.name })
         assertTrue(MainActivity.getSelectedMarkers().isEmpty())
 
         // The travel marker under a point: within its radius, or inside its area.
@@ -290,6 +300,22 @@ class PlansAndMarkersTest {
         val travel = Marker().setIcon(202)
         val sorted = listOf(general, travel).sortedWith(MarkerComparator())
         assertEquals(travel, sorted[0])
+    }
+
+    @Test
+    fun aPanToAnotherCityShowsItsStoredMarkers() {
+        val view = mapView()
+        val map = MainActivity.map!!
+        map.setCenterAt(ephemeris.geo.GeoPoint(48.8584, 2.2945), 9)
+        DataManager.save(Marker().setLocation(49.2583, 4.0317).setName("Reims"))
+        // Reims lies beyond the right edge; a finger drags the map by its offset from the centre.
+        val reims = map.toScreenLocation2(ephemeris.geo.GeoPoint(49.2583, 4.0317))!!
+        assertTrue(reims.x > view.width)
+        touch(view, MotionEvent.ACTION_DOWN, Point(700, 300))
+        touch(view, MotionEvent.ACTION_MOVE, Point(700 - reims.x + view.width / 2, 300 - reims.y + view.height / 2))
+        touch(view, MotionEvent.ACTION_UP, Point(700 - reims.x + view.width / 2, 300 - reims.y + view.height / 2))
+        waitFor { view.items.any { it is StubMapView.Mark && it.title == "Reims" } }
+        assertTrue(view.items.any { it is StubMapView.Mark && it.title == "Reims" })
     }
 
     @Test
