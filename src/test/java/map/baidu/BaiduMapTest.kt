@@ -1,5 +1,6 @@
 package map.baidu
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import app.location.MapController
@@ -9,6 +10,7 @@ import com.dorvodor.photographertools.common.MapLayerItem
 import com.dorvodor.photographertools.common.R
 import com.dorvodor.photographertoolsall.EditionStart
 import com.planitphoto.photo.entity.Marker
+import data.DataManager
 import com.baidu.mapapi.map.MapView
 import ephemeris.geo.GeoPoint
 import mapstub.StubMapView
@@ -19,6 +21,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import com.baidu.mapapi.map.Marker as NativeMarker
 
@@ -47,6 +50,25 @@ class BaiduMapTest {
         assertTrue(activity.isMapInitialized)
         map.setInfoWindow(map.getMapProviders()[1])
         assertEquals(2, view.baseStyle)
+    }
+
+    @Test
+    fun aTappedStoredMarkerIsSelected() {
+        val stored = Marker().setLocation(39.9, 116.4).setName("Gate")
+        DataManager.save(stored)
+        val gcj = GeoPoint.c84ToCj(GeoPoint(39.9, 116.4))
+        // The map at rest shows the stored markers of its view, reloaded in the background; at rest again, it reloads them.
+        map.jumpTo(gcj.lat, gcj.lng, -1f, 12f, -1f)
+        waitFor { MainActivity.mVisibleMarkers.isNotEmpty() }
+        val shown = MainActivity.mVisibleMarkers.values.single()
+        map.jumpTo(gcj.lat, gcj.lng, -1f, 12f, -1f)
+        waitFor { MainActivity.mVisibleMarkers.values.single() !== shown }
+        view.callbacks.onMarkerTap(view.items.first { it is StubMapView.Mark && it.title == "Gate" } as StubMapView.Mark)
+        assertEquals(stored.id, MainActivity.currentMarker!!.id)
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 200) { if (done()) break; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
     }
 
     @Test

@@ -13,7 +13,8 @@ public final class Marker extends Overlay {
     public String getId() { return m.id; }
     public LatLng getPosition() { return new LatLng(m.lat, m.lng); }
     public String getTitle() { return m.title; }
-    public TitleOptions getTitleOptions() { return titleOptions; }
+    /** The title options given, else the title as title options (the app reads them for markers made with title()). */
+    public TitleOptions getTitleOptions() { return titleOptions != null ? titleOptions : new TitleOptions().text(m.title); }
     public android.os.Bundle getExtraInfo() { return extraInfo; }
     public void setTitle(String v) { m.title = v; }
     public void setIcon(BitmapDescriptor v) { m.icon = v == null ? null : v.bitmap; m.changed(); }
