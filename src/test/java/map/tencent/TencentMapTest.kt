@@ -1,6 +1,7 @@
 package map.tencent
 
 import android.content.Intent
+import android.os.Looper
 import android.preference.EditTextPreference
 import android.preference.PreferenceFragment
 import android.view.View
@@ -14,6 +15,7 @@ import com.dorvodor.photographertools.common.PrefActivity
 import com.dorvodor.photographertools.common.R
 import com.dorvodor.photographertoolsall.EditionStart
 import com.planitphoto.photo.entity.Marker
+import data.DataManager
 import com.tencent.tencentmap.mapsdk.maps.MapView
 import ephemeris.geo.GeoPoint
 import mapstub.StubMapView
@@ -113,6 +115,24 @@ class TencentMapTest {
         assertEquals(12f, map.getZoom(), 0f)
         assertEquals(gcj.lat, view.centerLat, 1e-9)
         assertEquals(39.9, map.getCenter()!!.latitude, 1e-5)
+    }
+
+    @Test
+    fun theMapOfARecreatedScreenShowsTheStoredMarkers() {
+        DataManager.save(Marker().setLocation(39.9, 116.4).setName("Gate"))
+        val gcj = GeoPoint.c84ToCj(GeoPoint(39.9, 116.4))
+        // The map at rest shows the stored markers of its view, reloaded in the background; so
+        // does the new map after a rotation recreates the screen.
+        for (recreate in listOf(false, true)) {
+            if (recreate) {
+                activity.recreate()
+                shadowOf(Looper.getMainLooper()).idle()
+                view = MainActivity.getInstance().findViewById<ViewGroup>(R.id.map).getChildAt(0) as StubMapView
+            }
+            MainActivity.map!!.jumpTo(gcj.lat, gcj.lng, -1f, 12f, -1f)
+            for (i in 0 until 200) { if (view.items.any { it is StubMapView.Mark && it.title == "Gate" }) break; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            assertTrue(view.items.any { it is StubMapView.Mark && it.title == "Gate" })
+        }
     }
 
     @Test

@@ -172,8 +172,9 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         ParseUtils.setCurrentUser(null)
     }
 
-    /** Starts the map engine chosen in the settings, in the map container. */
+    /** Starts the map engine chosen in the settings, in the map container; the new map shows no markers yet. */
     private fun initMap(bundle: Bundle?) {
+        mVisibleMarkers.clear()
         val controller = createMapProvider(mapConfig.getMapProvider() ?: "")
         map = controller
         controller.initialize(this, bundle, { isMapInitialized = true; overlayView?.invalidate(); controller.setPadding(null, { onMapIdle() }, null, null); applyMapType(controller); setMapTouches(controller) },

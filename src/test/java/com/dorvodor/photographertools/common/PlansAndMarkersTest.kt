@@ -56,7 +56,6 @@ class PlansAndMarkersTest {
     @Before
     fun start() {
         activity = EditionStart.start()
-        MainActivity.mVisibleMarkers.clear()
         activity.clearSelectedMarkers()
     }
 
