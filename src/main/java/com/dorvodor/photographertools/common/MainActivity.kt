@@ -172,8 +172,9 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         ParseUtils.setCurrentUser(null)
     }
 
-    /** Starts the map engine chosen in the settings, in the map container. */
+    /** Starts the map engine chosen in the settings, in the map container; the new map shows no markers yet. */
     private fun initMap(bundle: Bundle?) {
+        mVisibleMarkers.clear()
         val controller = createMapProvider(mapConfig.getMapProvider() ?: "")
         map = controller
         controller.initialize(this, bundle, { isMapInitialized = true; overlayView?.invalidate(); controller.setPadding(null, { onMapIdle() }, null, null); applyMapType(controller); setMapTouches(controller) },
@@ -1108,9 +1109,10 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
 
     // Ephemeris panels.
 
-    /** After the map settled on a new view: its centre is saved (the offline-map panel's area), the hotspot page searches it, while the pages are open; the overlay follows the map. */
+    /** After the map settled on a new view: its centre is saved (the offline-map panel's area), it shows the view's markers, the hotspot page searches it, while the pages are open; the overlay follows the map. */
     fun onMapIdle() {
         AppSettings.saveMapSettings(this)
+        refreshMarkers(this)
         ephemerisFragment?.takeIf { it.isShown() }?.refreshHotspots()
         overlayView?.invalidate()
     }
