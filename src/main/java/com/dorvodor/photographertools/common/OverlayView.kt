@@ -15,6 +15,7 @@ class OverlayView: View {
     var mToolsOverlay: ToolsOverlay? = null
     var mEphemerisOverlayVisible = true
     var mToolsOverlayVisible = true
+    private val ridgePaint = android.graphics.Paint().apply { color = 0xFF6D4C41.toInt(); strokeWidth = 3 * resources.displayMetrics.density }
 
     enum class DownState {
         None,
@@ -67,6 +68,14 @@ class OverlayView: View {
 
         if (mToolsOverlayVisible) {
             mToolsOverlay?.draw(canvas)
+        }
+
+        // The last lookout sweep's ridges (ElevationSettings), each from its far to its near point.
+        val map = MainActivity.getMap()
+        for (ridge in app.ephemeris.ElevationSettings.getData()?.getProfiles().orEmpty()) {
+            val first = map?.toScreenLocation2(ridge.first) ?: continue
+            val last = map.toScreenLocation2(ridge.last) ?: continue
+            canvas.drawLine(first.x.toFloat(), first.y.toFloat(), last.x.toFloat(), last.y.toFloat(), ridgePaint)
         }
 
         canvas.restore()

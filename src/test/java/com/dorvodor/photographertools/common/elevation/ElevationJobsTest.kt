@@ -259,6 +259,7 @@ class ElevationJobsTest {
         stubs().copyTo(File(tileFolder(activity), "N45E004.hgt"), true)
         android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("maxDistance", "20").commit()
         var centre: Any? = null
+        val real = MainActivity.map!!
         MainActivity.map = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MapController::class.java)) { _, method, args ->
             if (method.name == "jumpTo") centre = args[0]
             if (method.name == "getVisibleRegion") LatLngBounds2(GeoPoint(45.3, 4.3), GeoPoint(45.7, 4.7)) else null
@@ -270,6 +271,12 @@ class ElevationJobsTest {
         assertTrue(data.getProfiles().isNotEmpty())
         assertEquals(camera.latitude, centre)
         assertEquals(View.GONE, activity.getView()!!.findViewById<View>(IdRes.progress_view).visibility)
+        // the main map's overlay draws each ridge at its map points
+        MainActivity.map = real
+        val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(800, 800, android.graphics.Bitmap.Config.ARGB_8888))
+        activity.overlayView!!.draw(canvas)
+        val lines = (0 until shadowOf(canvas).linePaintHistoryCount).map { shadowOf(canvas).getDrawnLine(it).run { listOf(startX, startY, stopX, stopY) } }
+        assertTrue(lines.containsAll(data.getProfiles().map { listOf(it.first, it.last).flatMap { p -> real.toScreenLocation2(p)!!.run { listOf(x.toFloat(), y.toFloat()) } } }))
 
         // beyond 85 degrees of latitude the sweep clears what it found and gives nothing
         LocationTracker.updateLocation(GeoPoint(86.0, 4.5), TargetType.Search)
