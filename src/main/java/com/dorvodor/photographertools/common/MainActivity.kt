@@ -1495,7 +1495,9 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
             this.startupPage = startupPage
         }
 
-        var isProVersion = false
+        /** The full version: the ephemeris is bought (as TimeLimit follows it). */
+        val isProVersion: Boolean
+            get() = getEphemerisState() == purchase.PurchaseState.ephemerisUnlocked()
 
         /** Whether the device is set to China. */
         @get:JvmName("chinaRegionValue")

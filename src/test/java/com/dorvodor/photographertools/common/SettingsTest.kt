@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +20,11 @@ import org.robolectric.Shadows.shadowOf
 /** The settings screen (the drawer's Settings row starts PrefActivity with "Category" 0). */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
+    @Before
+    fun setUp() {
+        purchase.PreferenceStore.clearPurchase(RuntimeEnvironment.getApplication(), "ephemeris")
+    }
+
     private fun open(category: Int): Pair<PrefActivity, PreferenceFragment> {
         val intent = Intent(RuntimeEnvironment.getApplication(), PrefActivity::class.java).putExtra("Category", category)
         val activity = Robolectric.buildActivity(PrefActivity::class.java, intent).setup().get()
@@ -42,6 +48,24 @@ class SettingsTest {
         }
         // Every page's defaults, the services page with its provider pages among them.
         PreferenceManager.setDefaultValues(RuntimeEnvironment.getApplication(), R.xml.settings_services, true)
+    }
+
+    @Test
+    fun theViewfinderPageIsOfferedFromTheDrawersSettingsOnceTheEphemerisIsBought() {
+        fun categories(): PreferenceFragment {
+            val main = com.dorvodor.photographertoolsall.EditionStart.start()
+            main.drawerController!!.drawer!!.B(101L, true)
+            return open(shadowOf(main).nextStartedActivityForResult.intent.getIntExtra("Category", -1)).second
+        }
+        assertNull(categories().findPreference("categoryViewfinder"))
+        // bought earlier on this device: the start reads the purchase record
+        purchase.ElevationProfile(RuntimeEnvironment.getApplication()).recordPurchase("ephemeris")
+        val bought = categories()
+        val viewfinder = bought.findPreference("categoryViewfinder")
+        viewfinder.onPreferenceClickListener.onPreferenceClick(viewfinder)
+        val page = shadowOf(bought.activity).nextStartedActivityForResult.intent.getIntExtra("Category", -1)
+        assertNotNull(open(page).second.findPreference("gridLinesViewFinder"))
+        purchase.PreferenceStore.clearPurchase(RuntimeEnvironment.getApplication(), "ephemeris")
     }
 
     @Test

@@ -64,7 +64,7 @@ class ElevationJobsTest {
             .also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         MainActivity.upgradeHelper = GoogleElevationProvider()
-        MainActivity.isProVersion = false
+        purchase.PreferenceStore.clearPurchase(app, "ephemeris")
         MainActivity.getNetwork().resume()
         ElevationManager.clearInstance()
         LocationTracker.updateLocation(camera, TargetType.Search)
@@ -148,7 +148,7 @@ class ElevationJobsTest {
         assertEquals(activity.getString(StringRes.text_touch_to_update), elevation.text.toString())
         assertEquals(activity.getString(StringRes.text_touch_to_update), gain.text.toString())
 
-        MainActivity.isProVersion = true
+        purchase.PreferenceStore.setPurchased("ephemeris")
         elevation.performClick()
         waitFor { elevation.text.toString() != activity.getString(StringRes.text_touch_to_update) }
         assertEquals(StringUtils.formatHeight(MainActivity.unitNames, 358.0), elevation.text.toString())
@@ -171,6 +171,7 @@ class ElevationJobsTest {
         assertEquals(profile.samples[5].latLng.latitude, MainActivity.currentMarker!!.latitude, 1e-9)
         MainActivity.currentMarker = null
         AppSettings.setSceneLocation(null)
+        purchase.PreferenceStore.clearPurchase(activity, "ephemeris")
     }
 
     /** The texts shown in [view] with their x in the window, left to right. */
