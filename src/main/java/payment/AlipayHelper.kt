@@ -15,7 +15,8 @@ import kotlin.concurrent.thread
 /**
  * Pays for a product through Alipay's SDK. The payment runs off the UI thread; once Alipay reports
  * it paid ("9000"), the purchase is recorded on the device (a subscription for its days from now)
- * and its feature is unlocked. Any other answer (left, failed) changes nothing.
+ * and its feature is unlocked; what shows it follows at once (onSkuChanged). Any other answer
+ * (left, failed) changes nothing.
  */
 class AlipayHelper(private val activity: Activity) {
     fun pay(anchor: View?, product: ProductInfo) {
@@ -38,6 +39,7 @@ class AlipayHelper(private val activity: Activity) {
             store.recordPurchase(product.key)
         }
         PreferenceStore.setPurchased(product.key)
+        (activity as? com.dorvodor.photographertools.common.MainActivity)?.onSkuChanged(activity, product.key)
         val text = StringFormatter.format(activity.getString(StringRes.menu_upgraded), activity.getString(featureName(product.key)))
         if (anchor != null) {
             ToastHelper.show(activity, anchor, text)

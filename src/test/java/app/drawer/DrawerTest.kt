@@ -93,4 +93,30 @@ class DrawerTest {
         assertEquals(StringUtils.formatCount(DataManager.getPlanCount()), badge(drawer.h(), main.getString(R.string.menu_plans)))
         assertEquals(StringUtils.formatCount(DataManager.getMarkerCount()), badge(drawer.h(), main.getString(R.string.menu_markers)))
     }
+
+    @Test
+    fun aPaidAlipayAnswerShowsTheUnlockedRowsAtOnce() {
+        purchase.PreferenceStore.clearPurchase(org.robolectric.RuntimeEnvironment.getApplication(), "ephemeris")
+        val main = start()
+        val network = main.getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        val drawer = main.drawerController!!.drawer!!
+        val unlocked = text.StringFormatter.format(main.getString(R.string.menu_upgraded), main.getString(R.string.text_feature_ephemeris))
+        open(drawer)
+        assertEquals(null, badge(drawer.h(), main.getString(R.string.menu_ephemeris)))
+        // the Upgrade (Ephemeris) row's dialog pays through Alipay, which answers paid
+        drawer.B(0L, true)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(com.alipay.sdk.app.PayTask.answer("9000", 5000)!!.contains("ephemeris"))
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (purchase.PreferenceStore.isPurchased("ephemeris")) break
+            Thread.sleep(20)
+        }
+        open(drawer)
+        assertTrue(badge(drawer.h(), unlocked) != null && badge(drawer.h(), main.getString(R.string.menu_ephemeris)) != null)
+        purchase.PreferenceStore.clearPurchase(main, "ephemeris")
+    }
 }
