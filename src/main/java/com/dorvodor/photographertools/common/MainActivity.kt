@@ -1005,7 +1005,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         DialogHelper.showChoiceDialog(this, files.map { it.name }.toTypedArray(), R.string.title_import_locations, { ImportLocationsTask().execute(files[it].path) }, R.string.action_close)
     }
 
-    /** The selected marker, else the scene, else the map centre. */
+    /** The selected marker, else the scene, else the location. */
     private fun selectedPlace(): GeoPoint = currentMarker?.location ?: AppSettings.getSceneLocation() ?: center
 
     /** The elevation of the selected place and its gain over the location ("Touch to update" until known); a tap on the gain opens the elevation screen (1014). */
