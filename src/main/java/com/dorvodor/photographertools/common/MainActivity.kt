@@ -1020,7 +1020,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         DialogHelper.showChoiceDialog(this, files.map { it.name }.toTypedArray(), R.string.title_import_locations, { ImportLocationsTask().execute(files[it].path) }, R.string.action_close)
     }
 
-    /** The selected marker, else the scene, else the map centre. */
+    /** The selected marker, else the scene, else the location. */
     private fun selectedPlace(): GeoPoint = currentMarker?.location ?: AppSettings.getSceneLocation() ?: center
 
     /** The elevation of the selected place and its gain over the location ("Touch to update" until known); a tap on the gain opens the elevation screen (1014). */
@@ -1517,7 +1517,9 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
             this.startupPage = startupPage
         }
 
-        var isProVersion = false
+        /** The full version: the ephemeris is bought (as TimeLimit follows it). */
+        val isProVersion: Boolean
+            get() = getEphemerisState() == purchase.PurchaseState.ephemerisUnlocked()
 
         /** Whether the device is set to China. */
         @get:JvmName("chinaRegionValue")

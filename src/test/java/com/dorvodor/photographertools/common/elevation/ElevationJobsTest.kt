@@ -64,7 +64,7 @@ class ElevationJobsTest {
             .also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         MainActivity.upgradeHelper = GoogleElevationProvider()
-        MainActivity.isProVersion = false
+        purchase.PreferenceStore.clearPurchase(app, "ephemeris")
         MainActivity.getNetwork().resume()
         ElevationManager.clearInstance()
         LocationTracker.updateLocation(camera, TargetType.Search)
@@ -148,7 +148,7 @@ class ElevationJobsTest {
         assertEquals(activity.getString(StringRes.text_touch_to_update), elevation.text.toString())
         assertEquals(activity.getString(StringRes.text_touch_to_update), gain.text.toString())
 
-        MainActivity.isProVersion = true
+        purchase.PreferenceStore.setPurchased("ephemeris")
         elevation.performClick()
         waitFor { elevation.text.toString() != activity.getString(StringRes.text_touch_to_update) }
         assertEquals(StringUtils.formatHeight(MainActivity.unitNames, 358.0), elevation.text.toString())
@@ -171,6 +171,7 @@ class ElevationJobsTest {
         assertEquals(profile.samples[5].latLng.latitude, MainActivity.currentMarker!!.latitude, 1e-9)
         MainActivity.currentMarker = null
         AppSettings.setSceneLocation(null)
+        purchase.PreferenceStore.clearPurchase(activity, "ephemeris")
     }
 
     /** The texts shown in [view] with their x in the window, left to right. */
@@ -259,6 +260,7 @@ class ElevationJobsTest {
         stubs().copyTo(File(tileFolder(activity), "N45E004.hgt"), true)
         android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("maxDistance", "20").commit()
         var centre: Any? = null
+        val real = MainActivity.map!!
         MainActivity.map = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MapController::class.java)) { _, method, args ->
             if (method.name == "jumpTo") centre = args[0]
             if (method.name == "getVisibleRegion") LatLngBounds2(GeoPoint(45.3, 4.3), GeoPoint(45.7, 4.7)) else null
@@ -270,6 +272,12 @@ class ElevationJobsTest {
         assertTrue(data.getProfiles().isNotEmpty())
         assertEquals(camera.latitude, centre)
         assertEquals(View.GONE, activity.getView()!!.findViewById<View>(IdRes.progress_view).visibility)
+        // the main map's overlay draws each ridge at its map points
+        MainActivity.map = real
+        val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(800, 800, android.graphics.Bitmap.Config.ARGB_8888))
+        activity.overlayView!!.draw(canvas)
+        val lines = (0 until shadowOf(canvas).linePaintHistoryCount).map { shadowOf(canvas).getDrawnLine(it).run { listOf(startX, startY, stopX, stopY) } }
+        assertTrue(lines.containsAll(data.getProfiles().map { listOf(it.first, it.last).flatMap { p -> real.toScreenLocation2(p)!!.run { listOf(x.toFloat(), y.toFloat()) } } }))
 
         // beyond 85 degrees of latitude the sweep clears what it found and gives nothing
         LocationTracker.updateLocation(GeoPoint(86.0, 4.5), TargetType.Search)
