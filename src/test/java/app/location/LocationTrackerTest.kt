@@ -9,6 +9,8 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
+import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.R
 import com.dorvodor.photographertools.common.SingleLocationListener
 import com.dorvodor.photographertoolsall.EditionStart
@@ -21,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J37 from the app's start: a fix of the device reaches the tracker's listeners and the map's my-location layer. */
+/** J37 from the app's start: a fix of the device reaches the tracker's listeners and the map's my-location layer; the toolbar's My location follows it again. */
 @RunWith(RobolectricTestRunner::class)
 class LocationTrackerTest {
     @After
@@ -80,5 +82,11 @@ class LocationTrackerTest {
         fix(65.6835, -18.1262, 1)
         assertEquals(64.1466, activity.center.latitude, 1e-9)
         assertEquals(65.6835, LocationTracker.lastLocation()!!.latitude, 1e-9)
+
+        // The toolbar's My location follows again: the map goes to the last fix, the next fix is the location.
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_my_location, 0)
+        assertEquals(65.6835, MainActivity.map!!.getCenter()!!.latitude, 1e-5)
+        fix(66.0, -17.3, 2)
+        assertEquals(66.0, activity.center.latitude, 1e-9)
     }
 }

@@ -435,7 +435,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
 
     // Map engines and Street View.
 
-    // Whether the device's fixes become the app's location: from the start; a return from another screen stops it.
+    // Whether the device's fixes become the app's location: from the start; a return from another screen stops it, the menu's My location starts it again.
     private var following = true
 
     private val followListener = android.location.LocationListener { fix ->
@@ -964,6 +964,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         when (item.itemId) {
             R.id.menu_search -> CameraSettingsDialogs.showLatLonInputDialog(this, null, null, "", null)
             R.id.menu_map_type -> chooseMapType()
+            R.id.menu_my_location -> { setFollowing(true); LocationTracker.lastLocation()?.let { moveTo(it.latitude, it.longitude, true) } }
             R.id.menu_light_pollution -> {
                 item.isChecked = !item.isChecked
                 LayerSettings.setLayerName(if (item.isChecked) "LPA" else null)
