@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import net.iakovlev.timeshape.TimeZoneEngine
 import text.StringFormatter
 import time.TimeUtils
 import java.io.IOException
@@ -18,15 +19,18 @@ import java.util.TimeZone
 /**
  * The time zone of the place shown (TimeUtils.timeZone), from the provider the setting
  * timezoneProvider names: 0 Google, 1 Bing, 2 GeoNames, 3 offline (the default). The offline zone,
- * the whole hours of the longitude from Greenwich, needs no network and holds at once; an online
+ * the place's own from the zone boundaries (timeshape), needs no network and holds at once; an online
  * provider's answer replaces it when it comes, if the place is still the current one. Google and
  * Bing are asked only with their keys, as the services settings say.
  */
 object TimeZoneLookup {
+    /** The world's zone boundaries, loaded when the offline zone is first needed. */
+    private val zones by lazy { TimeZoneEngine.initialize() }
     private val zoneId = Regex("\"(?:timeZoneId|ianaTimeZoneId|timezoneId)\"\\s*:\\s*\"([^\"]+)\"")
 
     fun update(point: GeoPoint) {
-        TimeUtils.timeZone = offlineZone(point.longitude)
+        TimeUtils.timeZone = offlineZone(point)
+        TimeUtils.invalidate()
         val context = MainActivity.shared.context
         val provider = PreferenceManager.getDefaultSharedPreferences(context).getString("timezoneProvider", "3")!!.toInt()
         val key = if (provider == 0) MainActivity.shared.googleApiKey else MainActivity.shared.bingKey
@@ -48,9 +52,9 @@ object TimeZoneLookup {
         }
     }
 
-    /** The zone of the longitude's whole hours from Greenwich (GMT-05:00 at 74° W). */
-    fun offlineZone(longitude: Double): TimeZone =
-        TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", Math.round(longitude / 15)))
+    /** The zone the point lies in (America/New_York at 40.7° N 74° W); off every zone, the longitude's whole hours from Greenwich. */
+    fun offlineZone(point: GeoPoint): TimeZone = zones.query(point.latitude, point.longitude).map { TimeZone.getTimeZone(it) }
+        .orElseGet { TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", Math.round(point.longitude / 15))) }
 
     /**
      * The URL a request goes to: as given, unless the setting (system property) timezone.server

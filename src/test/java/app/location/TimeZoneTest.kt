@@ -3,12 +3,15 @@ package app.location
 import android.app.AlertDialog
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import app.ephemeris.EphemerisFragment
 import app.time.DateFormatter
 import com.dorvodor.photographertools.common.IdRes
+import com.dorvodor.photographertools.common.MainActivity
+import com.dorvodor.photographertools.common.R
 import com.dorvodor.photographertoolsall.EditionStart
 import ephemeris.geo.GeoPoint
 import org.junit.After
@@ -39,11 +42,13 @@ class TimeZoneTest {
         TimeUtils.timeZone = TimeZone.getDefault()
     }
 
-    /** The ephemeris pages opened at the clock's time, with the zones from Google's service (its stand-in). */
-    private fun open(): EphemerisFragment {
-        System.setProperty("timezone.server", "http://127.0.0.1:${server.start(0)}")
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putString("timezoneProvider", "0").putString("googleMapsKey", "key").commit()
+    /** The ephemeris pages opened at the clock's time, with the zones from Google's service (its stand-in), or offline ones. */
+    private fun open(online: Boolean = true): EphemerisFragment {
+        if (online) {
+            System.setProperty("timezone.server", "http://127.0.0.1:${server.start(0)}")
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("timezoneProvider", "0").putString("googleMapsKey", "key").commit()
+        }
         TimeUtils.setTime(time, true)
         val panel = EditionStart.start().getEphemerisPanel()!!
         panel.show()
@@ -97,6 +102,28 @@ class TimeZoneTest {
         val clock = (panel.rootView as ViewGroup).getChildAt(0) as TextView
         val context = panel.rootView!!.context
         assertEquals(DateFormatter.formatDateAndTime(context, time, TimeZone.getTimeZone("Asia/Tokyo")).toString(), clock.text.toString())
+    }
+
+    @Test
+    fun withoutNetworkEachPlaceHasItsOwnZoneWithSummerTime() {
+        val panel = open(online = false)
+        assertEquals(5 * 60 + 28.0, sunriseAt(panel, 40.7128, -74.0060, 5 * 60 + 28).toDouble(), 3.0)
+        assertEquals("America/New_York", TimeUtils.timeZoneID)
+        assertEquals(5 * 60 + 48.0, sunriseAt(panel, 48.8566, 2.3522, 5 * 60 + 48).toDouble(), 3.0)
+        assertEquals("Europe/Paris", TimeUtils.timeZoneID)
+    }
+
+    @Test
+    fun aMapTapShowsTheSunriseOfTheTappedCityWithoutAClockChange() {
+        val panel = open(online = false)
+        // A tap on Tokyo, the map's centre. Tokyo keeps JST, its longitude's whole hours, all year: sunrise 04:27 on 1 July 2024.
+        MainActivity.map!!.setCenterAt(GeoPoint(35.6762, 139.6503), 10)
+        val map = MainActivity.getInstance().findViewById<ViewGroup>(R.id.map).getChildAt(0)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, map.width / 2f, map.height / 2f, 0))
+        idleUntil { Math.abs(sunrise(panel) - (4 * 60 + 27)) <= 3 }
+        assertEquals(4 * 60 + 27.0, sunrise(panel).toDouble(), 3.0)
+        assertEquals(time, TimeUtils.currentTime())
     }
 
     @Test
