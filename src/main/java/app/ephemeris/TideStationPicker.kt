@@ -9,6 +9,9 @@ import settings.AppSettings
 
 /** Chooses the tide station the tide search works on. */
 object TideStationPicker {
+    /** The station the user picked from the list; null while the nearest one follows the place. */
+    private var picked: String? = null
+
     /** The stations, nearest the current location first, with their distances. */
     private fun stationsByDistance(): List<Pair<TideStation, Double>> {
         val predictor = TideSearchState.predictor!!
@@ -28,15 +31,16 @@ object TideStationPicker {
         DialogHelper.showChoice(activity, names, StringRes.title_choose_one, { index ->
             activity.runInEphemerisSession {
                 TideSearchState.stationId = stations[index].first.mId
+                picked = stations[index].first.mId
                 TideSearchState.station = stations[index].first
                 MainActivity.current.timeControl!!.refresh()
             }
         }, StringRes.action_cancel)
     }
 
-    /** Keeps the station in step with the chosen id; without one, the station nearest the current location. */
+    /** Keeps the station in step with the one the user picked; without one, the station nearest the current location. */
     fun updateStation() {
-        val chosen = TideSearchState.stationId
+        val chosen = picked
         if (chosen != null && TideSearchState.station?.mId == chosen) return
         val station = if (chosen != null) TideSearchState.predictor?.station(chosen) else stationsByDistance().firstOrNull()?.first
         TideSearchState.station = station

@@ -1,11 +1,22 @@
 package app.ephemeris
 
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.ViewGroup
+import android.widget.TextView
+import com.dorvodor.photographertools.common.IdRes
+import com.dorvodor.photographertools.common.MainActivity
+import com.dorvodor.photographertools.common.R
+import com.dorvodor.photographertools.common.StringRes
+import com.dorvodor.photographertoolsall.EditionStart
+import ephemeris.geo.GeoPoint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TideTest {
@@ -45,6 +56,31 @@ class TideTest {
         // The M2 period is 12.4206 hours; a turn is found to within a minute.
         assertEquals(12.4206 * hour, (events[3].time - events[1].time).toDouble(), 60_000.0)
         assertEquals(2.0 + 1.02173, events[1].height, 1e-4)
+    }
+
+    @Test
+    fun theNearestStationFollowsThePlaceTappedOnTheMap() {
+        val activity = EditionStart.start()
+        val map = activity.findViewById<ViewGroup>(R.id.map).getChildAt(0)
+        fun tap(latitude: Double, longitude: Double) {
+            MainActivity.map!!.setCenterAt(GeoPoint(latitude, longitude), 10)
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, map.width / 2f, map.height / 2f, 0))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        tap(51.1279, 1.3134)
+        val panel = activity.getEphemerisPanel()
+        panel.show()
+        shadowOf(Looper.getMainLooper()).idle()
+        val station = panel.pageView(StringRes.ephemeris_pages_tide_search)!!.findViewById<TextView>(IdRes.text_tide_station)
+        assertEquals("Dover", station.text.toString())
+        tap(48.39, -4.49)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (station.text.toString() != "Brest" && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals("Brest", station.text.toString())
     }
 
     @Test
