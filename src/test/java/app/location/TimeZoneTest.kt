@@ -90,11 +90,11 @@ class TimeZoneTest {
     @Test
     fun thePagesShowTheTimesOfEachPlaceInItsZoneAndTheZoneOfACityTypedOnTheClock() {
         val panel = open()
-        // Almanac, 1 July 2024: sunrise in New York 05:28 EDT, in Paris 05:48 CEST (an hour and two
+        // Almanac, 1 July 2024: sunrise in New York 05:28 EDT, in Paris 05:51 CEST (an hour and two
         // hours off the zones of their longitudes).
         assertEquals(5 * 60 + 28.0, sunriseAt(panel, 40.7128, -74.0060, 5 * 60 + 28).toDouble(), 3.0)
         assertEquals("America/New_York", TimeUtils.timeZoneID)
-        assertEquals(5 * 60 + 48.0, sunriseAt(panel, 48.8566, 2.3522, 5 * 60 + 48).toDouble(), 3.0)
+        assertEquals(5 * 60 + 51.0, sunriseAt(panel, 48.8566, 2.3522, 5 * 60 + 51).toDouble(), 3.0)
         assertEquals("Europe/Paris", TimeUtils.timeZoneID)
 
         typeCity(panel, "Tokyo, Japan")
@@ -109,7 +109,7 @@ class TimeZoneTest {
         val panel = open(online = false)
         assertEquals(5 * 60 + 28.0, sunriseAt(panel, 40.7128, -74.0060, 5 * 60 + 28).toDouble(), 3.0)
         assertEquals("America/New_York", TimeUtils.timeZoneID)
-        assertEquals(5 * 60 + 48.0, sunriseAt(panel, 48.8566, 2.3522, 5 * 60 + 48).toDouble(), 3.0)
+        assertEquals(5 * 60 + 51.0, sunriseAt(panel, 48.8566, 2.3522, 5 * 60 + 51).toDouble(), 3.0)
         assertEquals("Europe/Paris", TimeUtils.timeZoneID)
     }
 
