@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import mapstub.StubMapView
 import com.dorvodor.photographertools.common.MainActivity as Base
@@ -67,6 +68,7 @@ class PrivateHotspotTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the saved task's plan marker measures its text
     fun anotherUsersSavedTaskShowsAsHotspotsOnTheMap() {
         val activity = EditionStart.start()
         idle()
