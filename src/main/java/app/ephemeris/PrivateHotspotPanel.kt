@@ -189,10 +189,11 @@ class PrivateHotspotPanel {
             if (mapMode != MapMode.defaultMode() || !UserSession.ensureLoggedIn(false)) return@run
 
             // When not searching, routes come straight from the visible hotspots. While searching,
-            // a fetch starts only if no hotspots are in view yet.
+            // a fetch starts only if no hotspots are in view yet and the map is zoomed in as the
+            // page asks: a wider view would query each of its hundreds of 1° tiles at once.
             if (!LandmarkSync.isSearching()) {
                 map!!.setRoutes(LandmarkSync.getVisibleHotspots())
-            } else if (!LandmarkSync.hasHotspotsInView()) {
+            } else if (!LandmarkSync.hasHotspotsInView() && !isBelowCityZoom) {
                 LandmarkSync.fetchVisibleHotspots { clusters ->
                     onVisibleHotspotsFetched(clusters)
                 }

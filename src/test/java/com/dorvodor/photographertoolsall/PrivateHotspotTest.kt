@@ -6,6 +6,7 @@ import android.widget.TextView
 import app.admin.ParseUtils
 import app.ephemeris.CloudFilter
 import app.ephemeris.EphemerisFragment
+import app.ephemeris.LandmarkSync
 import com.dorvodor.photographertools.common.IdRes
 import com.dorvodor.photographertools.common.PlanManager
 import com.dorvodor.photographertools.common.StringRes
@@ -95,6 +96,19 @@ class PrivateHotspotTest {
         assertEquals(found, text.text.toString())
         // And drawn on the map as a heat map (a tile layer over the others).
         assertTrue(activity.findViewById<StubMapView>(R.id.tencent_map).items.any { it is StubMapView.Tiles && it.zIndex == 600f })
+    }
+
+    @Test
+    fun zoomedOutToACountryThePageQueriesNoneOfItsTiles() {
+        val activity = EditionStart.start()
+        logIn("c" + System.nanoTime())
+        openPage(activity, 47.0, 8.0)
+        for (i in 0 until 100) { if (!LandmarkSync.hasHotspotsInView()) break; Thread.sleep(100); idle() }
+        val tiles = LandmarkSync.hotspots.getCache().size
+        // Its hundreds of 1° tiles would each be a query at once, ahead of the map's own markers.
+        Base.map!!.jumpTo(47.0, 8.0, -1f, -4f, -1f)
+        idle()
+        assertTrue(LandmarkSync.hotspots.getCache().size <= tiles)
     }
 
     @Test
