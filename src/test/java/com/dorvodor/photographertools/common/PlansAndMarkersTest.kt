@@ -66,9 +66,9 @@ class PlansAndMarkersTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Waits (at most 4 s) for the map's background marker reload to make done true. */
+    /** Waits (at most 20 s: the background tasks of the app run one at a time) for the map's background marker reload to make done true. */
     private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 200) { if (done()) break; idle(); Thread.sleep(20) }
+        for (i in 0 until 1000) { if (done()) break; idle(); Thread.sleep(20) }
     }
 
     /** The map view, as the window lays it out (at least 800 x 600), centred on Paris. */

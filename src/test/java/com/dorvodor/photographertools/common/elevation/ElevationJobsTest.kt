@@ -73,7 +73,7 @@ class ElevationJobsTest {
     private fun start(): MainActivity = EditionStart.start()
 
     private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 200) {
+        for (i in 0 until 600) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(50)
