@@ -1072,7 +1072,8 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     fun fetchVisibleRegionData() {
         refreshMarkers(this)
         val bounds = map?.getVisibleRegion() ?: return
-        if (!isShowExternalMarkers) return
+        // Below city zoom, as the hotspot page, no server tiles are asked: a country's view holds hundreds.
+        if (!isShowExternalMarkers || isBelowCityZoom) return
         app.ephemeris.LandmarkSync.markers.requestRegion(bounds) { showServerItems(it) }
         app.ephemeris.LandmarkSync.landmarks.requestRegion(bounds) { showServerItems(it) }
     }
