@@ -84,7 +84,8 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         refreshAll()
     }
 
-    fun isShown(): Boolean = rootView?.visibility == View.VISIBLE
+    /** Whether the pages are open on the running main screen: an earlier screen's pages (before a rotation or a second start) no longer follow the clock, which would move this screen's map. */
+    fun isShown(): Boolean = rootView?.visibility == View.VISIBLE && MainActivity.liveInstance() === activity
 
     /** Turns the pager to the page of that index, if the host has it. */
     fun showPage(index: Int) {

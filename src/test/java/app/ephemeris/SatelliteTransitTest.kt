@@ -7,6 +7,7 @@ import android.widget.TextView
 import app.location.LocationTracker
 import app.location.TargetType
 import com.dorvodor.photographertoolsall.EditionStart
+import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.IdRes
 import com.dorvodor.photographertools.common.StringRes
 import com.planitphoto.photo.StringUtils
@@ -108,5 +109,17 @@ class SatelliteTransitTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, SatelliteStore.nextDays())
         assertEquals("No transits", search(page, transit + 600_000))
+    }
+
+    @Test
+    fun afterASecondStartTheEarlierScreensPageNoLongerMovesTheMap() {
+        search(openPage(), utc("2008-09-20T12:00:00Z"))
+        // The app starts again in the same process (as after a rotation); its map looks at Paris as the clock moves.
+        EditionStart.start()
+        val map = MainActivity.map!!
+        map.setCenterAt(GeoPoint(48.85, 2.29), 14)
+        TimeUtils.setTime(transit, true)
+        for (i in 0 until 60) { if (map.getCenter()!!.latitude < 0) break; Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(48.85, map.getCenter()!!.latitude, 1e-3)
     }
 }
