@@ -31,9 +31,8 @@ class SunMoonPanel {
         get() = LabelProvider.getLabel(activity!!, StringRes.text_moon)
 
     /**
-     * A null time clears only the azimuth text; the time text and its hint keep what they last
-     * showed. The hint is formatted against the current time, while the other-day flag compares
-     * against inRangeCheck.
+     * A null time (no rise or set that day) shows no time, hint or azimuth. The hint is formatted
+     * against the current time, while the other-day flag compares against inRangeCheck.
      */
     private fun bindRiseSetRow(time: Long?, azimuth: Double, row: View, timeId: Int,
             azimuthID: Int, hintID: Int, inRangeCheck: Long) {
@@ -45,6 +44,7 @@ class SunMoonPanel {
             BinderHolder.setTimeText(row, timeId, message, inRange)
             TextViewHelper.setText(row, azimuthID, azimuthText)
         } else {
+            BinderHolder.setTimeText(row, timeId, TimeTextBinder.formatTime(TimeUtils.currentTime(), null, row.findViewById(hintID)), false)
             TextViewHelper.setText(row, azimuthID, "")
         }
     }

@@ -115,6 +115,18 @@ class EphemerisHostTest {
     }
 
     @Test
+    fun onADayOfPolarNightTheSunPageShowsNoSunriseOrSunset() {
+        // Longyearbyen, 78.22 N: the sun rises on 1 October 2025, not on 1 December (polar night).
+        val panel = open(78.2232, 15.6267, "Arctic/Longyearbyen", "2025-10-01T12:00:00Z")
+        assertTrue(text(panel, IdRes.sunrise_time).contains(":"))
+        TimeUtils.setDate(2025, 11, 1) // the clock's date picker; the pages are recomputed in the background
+        val shown = { listOf(IdRes.sunrise_time, IdRes.sunset_time).map { text(panel, it).filter(Char::isDigit) } }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (shown() != listOf("", "") && System.currentTimeMillis() < deadline) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(listOf("", ""), shown())
+    }
+
+    @Test
     fun sunAndMoonTracksFollowTheSavedSettingAndTheTrackToggle() {
         // An earlier session hid the tracks on the map.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("showSunMoonTrackOnMap", false).commit()
