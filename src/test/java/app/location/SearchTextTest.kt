@@ -3,15 +3,18 @@ package app.location
 import android.app.AlertDialog
 import android.os.Looper
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import app.search.SearchUrls
 import com.dorvodor.photographertoolsall.EditionStart
+import com.dorvodor.photographertools.common.IdRes
 import com.dorvodor.photographertools.common.MainActivity
 import com.dorvodor.photographertools.common.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import standin.geocoding.GeocodingServer
+import time.TimeUtils
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,5 +69,30 @@ class SearchTextTest {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "64.1 -21.9" }
         assertEquals("64.1 -21.9", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aSearchedPlaceBecomesTheLocationAndThePagesShowItsTimes() {
+        System.setProperty(SearchUrls.SERVER_PROPERTY, "http://127.0.0.1:${server.start(0)}")
+        val time = 1719835200000L // 1 July 2024, 12:00 UTC, the clock fixed
+        TimeUtils.setTime(time, true)
+        val activity = EditionStart.start()
+        val panel = activity.getEphemerisPanel()!!
+        panel.show()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sunrise = { panel.rootView!!.findViewById<TextView>(IdRes.sunrise_time).text.toString() }
+        val before = sunrise()
+        search(activity, "Cape Town")
+        waitFor { Math.abs(LocationTracker.currentLocation.latitude + 33.9249) < 1e-3 && sunrise() != before }
+        assertEquals(18.4241, LocationTracker.currentLocation.longitude, 1e-3)
+        val capeTown = sunrise()
+        assertNotEquals(before, capeTown)
+        // The coordinates dialog's Search: London becomes the location, and the page shows its sunrise.
+        search(activity, "51.5074 -0.1278")
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { Math.abs(LocationTracker.currentLocation.latitude - 51.5074) < 1e-3 && sunrise() != capeTown }
+        assertEquals(-0.1278, LocationTracker.currentLocation.longitude, 1e-3)
+        assertNotEquals(capeTown, sunrise())
+        assertEquals(time, TimeUtils.currentTime())
     }
 }

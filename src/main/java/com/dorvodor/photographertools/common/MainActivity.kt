@@ -1263,27 +1263,33 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         return if (numbers.size >= 2 && Math.abs(numbers[numbers.size - 2].toDouble()) <= 90 && Math.abs(numbers.last().toDouble()) <= 180) numbers.takeLast(2) else null
     }
 
-    /** Moves the map to "latitude, longitude" in the query (after any prefix); other text is searched as a place. */
+    /** Makes "latitude, longitude" in the query (after any prefix) the location; other text is searched as a place. */
     fun searchCoordinates(query: String) {
         val point = coordinatesOf(query)
         if (point != null) {
-            moveTo(point[0].toDouble(), point[1].toDouble(), true)
+            moveToFound(point[0].toDouble(), point[1].toDouble())
         } else {
             searchText(query)
         }
     }
 
-    /** Searches the place named by query (GeocodeRouter) and moves the map to the first one found. */
+    /** Searches the place named by query (GeocodeRouter); the first one found becomes the location. */
     fun searchText(query: String?) {
         if (query.isNullOrBlank()) return
         app.location.GeocodeRouter().geocoding(this, query) { addresses, error ->
             val address = addresses?.firstOrNull()
             if (address != null) {
-                moveTo(address.latitude, address.longitude, true)
+                moveToFound(address.latitude, address.longitude)
             } else {
                 ToastHelper.showWarning(this, error?.message ?: query)
             }
         }
+    }
+
+    /** A searched place becomes the location, as a map tap makes it, and the map moves there. */
+    private fun moveToFound(latitude: Double, longitude: Double) {
+        LocationTracker.updateLocation(GeoPoint(latitude, longitude), app.location.TargetType.Search)
+        moveTo(latitude, longitude, true)
     }
 
     /** Redraws the viewfinder's layers with these ids (the stars page changes what they show). */
@@ -1365,7 +1371,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     /** A lookout sweep found ridges: the map shows, centred on the lookout they surround. */
     override fun showResults() {
         showMap()
-        app.ephemeris.ElevationSettings.getLocation()?.let { map?.jumpTo(it.latitude, it.longitude, -1f, -1f, -1f) }
+        app.ephemeris.ElevationSettings.getLocation()?.let { map?.let { m -> m.jumpTo(it.latitude, it.longitude, -1f, m.zoom, -1f) } }
     }
 
     /** The download screen closed without a tile: the pins go back to their start and the map shows it. */
@@ -1407,7 +1413,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
 
     /** Shows on the map the point of the profile the elevation chart selected. */
     fun showElevationProfile(point: GeoPoint) {
-        map?.jumpTo(point.latitude, point.longitude, -1f, -1f, -1f)
+        map?.let { it.jumpTo(point.latitude, point.longitude, -1f, it.zoom, -1f) }
     }
 
     companion object {
@@ -1863,8 +1869,9 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
 
         /** Takes a local marker off the map and out of the store. */
         fun removeMarker(marker: com.planitphoto.photo.entity.Marker) {
-            mVisibleMarkers.remove(marker.key)
-            map?.setMarkerVisible(marker, false)
+            // The shown marker holds the pin; the caller's may be a stored copy.
+            val shown = mVisibleMarkers.remove(marker.key) ?: marker
+            map?.setMarkerVisible(shown, false)
             data.DataManager.deleteMarker(marker)
         }
 

@@ -325,10 +325,12 @@ class PlansAndMarkersTest {
         tap(view, tower)
         edit({ it.findViewById<EditText>(R.id.marker_name).setText("Eiffel") }, R.id.menu_save_marker)
         assertEquals(listOf("Arc", "Eiffel"), stored().map { it.name }.sorted())
-        tap(view, tower)
-        tap(view, tower)
+        // Chosen in the markers list, it opens in the editor; deleted there, it is gone, and its pin with it.
+        markersList().listView.let { list -> (0 until list.adapter.count).first { list.adapter.getItem(it) == "Eiffel" }.let { list.performItemClick(list, it, it.toLong()) } }
+        idle()
         edit({}, R.id.menu_delete)
         assertEquals(listOf("Arc"), stored().map { it.name })
+        assertEquals(listOf("Arc"), view.items.filterIsInstance<StubMapView.Mark>().map { it.title })
         assertTrue(MainActivity.getSelectedMarkers().isEmpty())
 
         // The travel marker under a point: within its radius, or inside its area.

@@ -260,10 +260,11 @@ class ElevationJobsTest {
         stubs().copyTo(File(tileFolder(activity), "N45E004.hgt"), true)
         android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("maxDistance", "20").commit()
         var centre: Any? = null
+        var zoom: Any? = null
         val real = MainActivity.map!!
         MainActivity.map = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MapController::class.java)) { _, method, args ->
-            if (method.name == "jumpTo") centre = args[0]
-            if (method.name == "getVisibleRegion") LatLngBounds2(GeoPoint(45.3, 4.3), GeoPoint(45.7, 4.7)) else null
+            if (method.name == "jumpTo") { centre = args[0]; zoom = args[3] }
+            when (method.name) { "getVisibleRegion" -> LatLngBounds2(GeoPoint(45.3, 4.3), GeoPoint(45.7, 4.7)); "getZoom" -> 12f; else -> null }
         } as MapController
         // the main screen is the sweep's container: its panel shows the progress, its map the result
         shadowOf(activity).clickMenuItem(IdRes.action_lookout)
@@ -271,6 +272,7 @@ class ElevationJobsTest {
         val data = ElevationSettings.getData()!!
         assertTrue(data.getProfiles().isNotEmpty())
         assertEquals(camera.latitude, centre)
+        assertEquals(12f, zoom) // the map keeps its zoom
         assertEquals(View.GONE, activity.getView()!!.findViewById<View>(IdRes.progress_view).visibility)
         // the main map's overlay draws each ridge at its map points
         MainActivity.map = real
