@@ -36,6 +36,7 @@ import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.amap.api.maps.model.Polygon
 import com.amap.api.maps.model.Polyline
+import com.amap.api.maps.model.PolylineOptions
 import com.amap.api.maps.model.TileOverlay
 import com.amap.api.maps.model.TileOverlayOptions
 import com.amap.api.maps.model.WeightedLatLng
@@ -460,6 +461,11 @@ class AMapProvider(activity: Activity) : BaseMapOverlay(activity), LocationSourc
         if (!isEnabled()) null
         else aMap!!.addCircle(CircleOptions().center(position as LatLng?).radius(radius).fillColor(fillColor)
             .strokeColor(color).strokeWidth(strokeWidth).zIndex(level.toFloat()))
+
+    /** A line given in WGS-84 (the flight path, the transit lines), drawn as the AMap map's own polyline. */
+    override fun addPolyline(list: List<com.google.android.gms.maps.model.LatLng>, color: Int, lineWidth: Float, dashPattern: IntArray?, zIndex: Int): Polyline? =
+        aMap?.addPolyline(PolylineOptions().addAll(list.map { toNativeLatLng(GeoPoint(it.latitude, it.longitude))!! })
+            .color(color).width(lineWidth).zIndex(zIndex.toFloat()).setDottedLine(dashPattern != null))
 
     // Overlays
 

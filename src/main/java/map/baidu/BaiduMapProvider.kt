@@ -1033,6 +1033,10 @@ class BaiduMapProvider(activity: Activity) : BaseMapOverlay(
         return heatMapTileProvider
     }
 
+    /** A line given in WGS-84 (the flight path, the transit lines), drawn as the Baidu map's own polyline. */
+    override fun addPolyline(list: List<com.google.android.gms.maps.model.LatLng>, color: Int, lineWidth: Float, dashPattern: IntArray?, zIndex: Int): Polyline? =
+        createStyledPolyline(list.mapTo(ArrayList()) { toNativeLatLng(GeoPoint(it.latitude, it.longitude))!! }, color, lineWidth, dashPattern, zIndex)
+
     protected override fun createStyledPolyline(
         posList: MutableList<LatLng>,
         strokeColor: Int, strokeWidth: Float,

@@ -123,6 +123,23 @@ class ActivityResultsTest {
     }
 
     @Test
+    fun aPickedFlightKmlIsDrawnOnBaiduAndAMap() {
+        for (engine in listOf("BaiduMap", "AMap")) {
+            val activity = EditionStart.start(engine)
+            activity.getEphemerisPanel().show()
+            val departure = java.time.Instant.parse("2024-05-11T10:00:00Z")
+            answer(activity, 4001, Activity.RESULT_OK, flight(departure, 10))
+            val map = activity.findViewById<android.view.ViewGroup>(R.id.map).getChildAt(0) as mapstub.StubMapView
+            // Each line's distinct points (Baidu pads a two-point line with its last point).
+            fun lines() = map.items.filterIsInstance<mapstub.StubMapView.Shape>().filter { !it.closed }.map { it.points.toList().chunked(2).distinct() }
+            answer(activity, 4001, Activity.RESULT_OK, flight(departure, 20))
+            assertEquals(engine, listOf(listOf(listOf(0.0, 20.0), listOf(0.0, 21.0))), lines())
+            activity.getEphemerisPanel().pageView(R.string.ephemeris_pages_flight_planning)!!.findViewById<android.view.View>(R.id.button_close).performClick()
+            assertEquals(engine, emptyList<List<List<Double>>>(), lines())
+        }
+    }
+
+    @Test
     fun aPickedTrajectoryCsvIsLoadedAndABadOneRefused() {
         val activity = start()
         answer(activity, 4002, Activity.RESULT_OK, Intent().setData(file(".csv", "Falcon 9\nlongitude,latitude,altitude,time\n-80.6,28.6,0,0\n-80.5,28.7,12000,60\n-80.3,28.8,45000,120\n")))
