@@ -6,13 +6,18 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.widget.TextView
 import androidx.exifinterface.media.ExifInterface
+import app.ephemeris.AppPreferences
+import app.ephemeris.CloudFilter
 import app.ephemeris.ResultType
 import app.ephemeris.RocketStore
 import app.ephemeris.SequenceState
 import app.flight.FlightPlanState
 import ephemeris.ExposureSettings
 import ephemeris.LightMeterState
+import purchase.ElevationProfile
+import purchase.PreferenceStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -38,6 +43,9 @@ class ActivityResultsTest {
         RocketStore.clearTrajectory()
         LightMeterState.setLightValue(LightMeterState.NO_VALUE)
         SequenceState.setIndex(-1)
+        ExposureSettings.mode = ExposureSettings.ExposureMode.ShutterSpeed
+        AppPreferences.simulateMode = CloudFilter.Position
+        PreferenceStore.clearPurchase(app, "ephemeris")
     }
 
     private fun start(): MainActivity {
@@ -85,19 +93,39 @@ class ActivityResultsTest {
     }
 
     @Test
-    fun aKnownExposureValueChosenFromTheListBecomesTheEv() {
+    fun aKnownExposureValueGivesTheAutoShutterSpeedOnTheExposurePage() {
+        ElevationProfile(app).recordPurchase("ephemeris")
         val activity = start()
-        // Camera settings, equivalent exposure, its known-EV button: the list answers request 1024.
+        // The drawer's ephemeris row, then the exposure page's tab.
+        activity.drawerController!!.drawer!!.B(31L, true)
+        activity.getEphemerisPanel().showPage(CloudFilter.Exposure.id)
+        val page = activity.getEphemerisPanel().pageView(R.string.title_exposure_value)!!
+        fun shown(id: Int) = page.findViewById<TextView>(id).text.toString()
+        // Camera settings, shutter speed, its Auto button: the page works the time out.
         shadowOf(activity).clickMenuItem(R.id.action_camera)
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val list = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(1024, list.requestCode)
-        // Row 4 of the list: "13|Cloudy bright, no shadows".
-        shadowOf(activity).receiveResult(list.intent, Activity.RESULT_OK, Intent().putExtra("EXTRA_RESULT_INDEX", 4))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(13.0, ExposureSettings.ev, 0.0)
+        /** Camera settings, equivalent exposure, its known-EV button: the list answers request 1024 with [row]. */
+        fun knownEv(row: Int) {
+            shadowOf(activity).clickMenuItem(R.id.action_camera)
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val list = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(1024, list.requestCode)
+            shadowOf(activity).receiveResult(list.intent, Activity.RESULT_OK, Intent().putExtra("EXTRA_RESULT_INDEX", row))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        // Row 2 of the list: "15|Full moon (the moon itself)"; at f/8 and ISO 100, 64 / 2^15 s.
+        knownEv(2)
+        assertEquals("EV 15", shown(R.id.text_exposure_value))
+        assertEquals("f/8", shown(R.id.text_aperture))
+        assertEquals("100", shown(R.id.text_iso))
+        assertEquals("1/512", shown(R.id.text_shutter_speed))
+        // Row 9: "-2|Landscape under a full moon"; 64 / 2^-2 s = 256 s.
+        knownEv(9)
+        assertEquals("EV -2", shown(R.id.text_exposure_value))
+        assertEquals("4m 16s", shown(R.id.text_shutter_speed))
     }
 
     /** A flight from [east] degrees east along the equator, departing at [departure], an hour long. */

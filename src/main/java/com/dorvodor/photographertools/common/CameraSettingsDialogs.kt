@@ -90,6 +90,7 @@ object CameraSettingsDialogs {
         if (AppPreferences.simulateMode() == CloudFilter.Exposure) {
             builder.setNeutralButton(R.string.text_auto) { _, _ ->
                 activity.ephemerisFragment!!.exposureSettings.setValue(null, ExposureMode.Aperture)
+                activity.ephemerisFragment!!.updateExposure()
             }
         }
 
@@ -303,6 +304,7 @@ object CameraSettingsDialogs {
             .setPositiveButton(R.string.button_ok, null)
             .setNeutralButton(R.string.text_auto) { _, _ ->
                 activity.ephemerisFragment!!.exposureSettings.setValue(null, ExposureMode.Filter)
+                activity.ephemerisFragment!!.updateExposure()
             }
             .show()
 
