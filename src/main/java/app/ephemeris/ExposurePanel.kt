@@ -30,6 +30,8 @@ class ExposurePanel {
 
     fun inflate(activity: MainActivity) {
         view = activity.layoutInflater.inflate(LayoutRes.ephemeris_exposure, null)
+        // The aperture picker, whose Auto this page offers (CameraSettingsDialogs).
+        view!!.findViewById<View>(IdRes.text_aperture).setOnClickListener { CameraSettingsDialogs.showAperturePicker(activity) }
     }
 
     /** Works out the setting of the mode and shows them all. */

@@ -126,6 +126,11 @@ class ActivityResultsTest {
         knownEv(9)
         assertEquals("EV -2", shown(R.id.text_exposure_value))
         assertEquals("4m 16s", shown(R.id.text_shutter_speed))
+        // A tap on the page's aperture opens its picker, whose Auto this page offers: f/16.2 at 1/125 s and EV 15.
+        page.findViewById<TextView>(R.id.text_aperture).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        knownEv(2)
+        assertEquals("f/16.2", shown(R.id.text_aperture))
     }
 
     /** A flight from [east] degrees east along the equator, departing at [departure], an hour long. */
