@@ -465,7 +465,7 @@ class AMapProvider(activity: Activity) : BaseMapOverlay(activity), LocationSourc
     /** A line given in WGS-84 (the flight path, the transit lines), drawn as the AMap map's own polyline. */
     override fun addPolyline(list: List<com.google.android.gms.maps.model.LatLng>, color: Int, lineWidth: Float, dashPattern: IntArray?, zIndex: Int): Polyline? =
         aMap?.addPolyline(PolylineOptions().addAll(list.map { toNativeLatLng(GeoPoint(it.latitude, it.longitude))!! })
-            .color(color).width(lineWidth).zIndex(zIndex.toFloat()).setDottedLine(dashPattern != null))
+            .color(color).width(lineWidth).zIndex(zIndex.toFloat()))
 
     // Overlays
 
