@@ -17,8 +17,8 @@ import kotlin.math.pow
 import kotlin.math.sqrt
 
 /**
- * The exposure page: the scene's EV (at ISO 100), the ND filter, and the shutter speed, aperture
- * and ISO of the equivalent exposure. The setting ExposureSettings.mode names is worked out from
+ * The exposure page: the scene's EV (at ISO 100), the ND filter, the shutter speed and ISO, and
+ * the camera's aperture (the aperture picker's). The setting ExposureSettings.mode names is worked out from
  * the others for a correct exposure, log2(N²/t) = EV + log2(ISO/100) - ND; EV mode works the EV
  * out from the settings, and Compensation keeps them and shows how many stops they give over the
  * scene. inflate() must run first; until then view is null and refresh() does nothing.
@@ -40,7 +40,7 @@ class ExposurePanel {
         var ev = ExposureSettings.ev
         var nd = ExposureSettings.nd
         var seconds = AppSettings.shutterSpeed
-        var aperture = AppSettings.equivalentAperture
+        var aperture = AppSettings.aperture
         var iso = AppSettings.iso.toDouble()
         val isoStops = AngleUtils.getDefaultISO(AppSettings.iso)
         val settings = AngleUtils.getDefaultEv100(aperture, seconds)

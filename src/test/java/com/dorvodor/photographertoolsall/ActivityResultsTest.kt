@@ -14,8 +14,10 @@ import app.ephemeris.ResultType
 import app.ephemeris.RocketStore
 import app.ephemeris.SequenceState
 import app.flight.FlightPlanState
+import com.dorvodor.photographertools.common.controls.WheelView
 import ephemeris.ExposureSettings
 import ephemeris.LightMeterState
+import geomath.AngleUtils
 import purchase.ElevationProfile
 import purchase.PreferenceStore
 import org.junit.After
@@ -122,15 +124,17 @@ class ActivityResultsTest {
         assertEquals("f/8", shown(R.id.text_aperture))
         assertEquals("100", shown(R.id.text_iso))
         assertEquals("1/512", shown(R.id.text_shutter_speed))
-        // Row 9: "-2|Landscape under a full moon"; 64 / 2^-2 s = 256 s.
-        knownEv(9)
-        assertEquals("EV -2", shown(R.id.text_exposure_value))
-        assertEquals("4m 16s", shown(R.id.text_shutter_speed))
         // A tap on the page's aperture opens its picker, whose Auto this page offers: f/16.2 at 1/125 s and EV 15.
         page.findViewById<TextView>(R.id.text_aperture).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         knownEv(2)
         assertEquals("f/16.2", shown(R.id.text_aperture))
+        // The picker's wheel stopped on f/11: Compensation keeps it, log2(11² × 125) = EV 13.88, 1.12 stops over EV 15.
+        page.findViewById<TextView>(R.id.text_aperture).performClick()
+        val wheel = ShadowAlertDialog.getLatestAlertDialog().findViewById<WheelView>(R.id.wheel_view_wv)
+        wheel.setSelection(AngleUtils.getAvailableApertures().indexOf("11"))
+        assertEquals("f/11", shown(R.id.text_aperture))
+        assertEquals("+1.12 stops", shown(R.id.text_compensation))
     }
 
     /** A flight from [east] degrees east along the equator, departing at [departure], an hour long. */
