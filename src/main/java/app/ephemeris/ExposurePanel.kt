@@ -18,10 +18,10 @@ import kotlin.math.sqrt
 
 /**
  * The exposure page: the scene's EV (at ISO 100), the ND filter, the shutter speed and ISO, and
- * the camera's aperture (the aperture picker's). The setting ExposureSettings.mode names is worked out from
- * the others for a correct exposure, log2(N²/t) = EV + log2(ISO/100) - ND; EV mode works the EV
- * out from the settings, and Compensation keeps them and shows how many stops they give over the
- * scene. inflate() must run first; until then view is null and refresh() does nothing.
+ * the camera's aperture (the aperture picker's). The setting ExposureSettings.mode names is
+ * worked out from the others for a correct exposure, log2(N²/t) = EV + log2(ISO/100) - ND; EV
+ * mode works the EV out from the settings, and Compensation keeps them and shows how many stops
+ * they give over the scene. inflate() must run first; until then view is null and refresh() does nothing.
  */
 class ExposurePanel {
     private var view: View? = null
