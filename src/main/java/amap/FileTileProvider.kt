@@ -10,8 +10,8 @@ import java.io.File
  */
 class FileTileProvider(file: File) : MbTilesSource(file, 256, 256), TileProvider {
 
-    override fun getTileWidth(): Int = minZoom
-    override fun getTileHeight(): Int = maxZoom
+    override fun getTileWidth(): Int = 256
+    override fun getTileHeight(): Int = 256
 
     override fun getTile(tx: Int, ty: Int, zoom: Int): Tile {
         var tile: Tile = TileProvider.NO_TILE
@@ -19,7 +19,7 @@ class FileTileProvider(file: File) : MbTilesSource(file, 256, 256), TileProvider
         // The row is converted to TMS order before the lookup. When no bytes are found, the result
         // stays NO_TILE.
         val bytes = getTileOrParent(tx, tmsRow, zoom)
-        if (bytes != null) tile = Tile(minZoom, maxZoom, bytes)
+        if (bytes != null) tile = Tile(256, 256, bytes)
         return tile
     }
 }
