@@ -682,11 +682,11 @@ object LandmarkRepository {
             cameraObject.put("elevation", location.elevation)
         }
 
+        val point = location.position
+        cameraObject.put("location", toGeoPoint(point))
         incrementFavorite(cameraObject)
         location.popularity = cameraObject.getInt("adjusted_popularity")
 
-        val point = location.position
-        cameraObject.put("location", toGeoPoint(point))
         // Small square around the camera position.
         val region = listOf(
             toGeoPoint(GeoPoint(point.latitude + 1.0E-4, point.longitude - 1.0E-4)),
@@ -830,7 +830,7 @@ object LandmarkRepository {
         if (isLandmarker) {
             target.put("active", active)
         } else {
-            target.put("deactivate_requests", target.getInt("deactivate_requests") + if (active) 1 else -1)
+            target.put("deactivate_requests", target.getInt("deactivate_requests") + if (active) -1 else 1)
         }
 
         target.saveInBackground { e ->
