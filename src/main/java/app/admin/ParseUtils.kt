@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.widget.Toast
 import app.time.DialogHelper
 import app.time.NetworkUtils
 import com.dorvodor.photographertools.common.PlanSerializer
@@ -203,7 +204,7 @@ object ParseUtils {
         user?.let { o.put("author", it) }
         o.put("active", isAdmin())
         o.put("delete", false)
-        if (inBackground) o.saveInBackground() else o.save()
+        if (inBackground) o.saveInBackground { e -> if (e == null) { marker.objectId = o.objectId; DataManager.save(marker) } } else o.save()
         marker.objectId = o.objectId
         marker.author = user?.objectId
         marker.isPublic = true
@@ -289,9 +290,13 @@ object ParseUtils {
         }
     }
 
+    private fun reportError(activity: Activity, e: Exception?) {
+        if (e != null) Toast.makeText(activity, e.localizedMessage ?: e.toString(), Toast.LENGTH_LONG).show()
+    }
+
     /** Copies the user's server markers that this device lacks into the local markers. */
     fun loadUserMarkers(activity: Activity, userId: String?, callback: () -> Unit) {
-        inBackground({ callback() }) {
+        inBackground({ e -> reportError(activity, e); callback() }) {
             val u = ParseObject.createWithoutData(ParseUser::class.java, userId)
             val local = DataManager.markerBox().query().build().find().map { it.key }.toSet()
             for (o in ownRecords("UserMarker", u).find()) {
@@ -316,7 +321,7 @@ object ParseUtils {
     fun showSyncMarkersDialog(activity: Activity, callback: () -> Unit) {
         val u = user ?: return
         confirmSync(activity, StringRes.title_sync_user_markers, {
-            inBackground({ callback() }) {
+            inBackground({ e -> reportError(activity, e); callback() }) {
                 val stored = ownRecords("UserMarker", u).find().associateBy { it.getString("key") }
                 for (marker in DataManager.markerBox().query().build().find()) {
                     if (marker.isPublic) continue
@@ -332,7 +337,7 @@ object ParseUtils {
     fun showSyncPlansDialog(activity: Activity, callback: () -> Unit) {
         val u = user ?: return
         confirmSync(activity, StringRes.title_sync_user_plans, {
-            inBackground({ callback() }) {
+            inBackground({ e -> reportError(activity, e); callback() }) {
                 val stored = ownRecords("UserPlan", u).find().associateBy { it.getLong("uuid") }
                 for (plan in DataManager.loadPlans()) {
                     PlanSerializer.ensureIdentity(plan)
@@ -355,7 +360,7 @@ object ParseUtils {
         val accountKeys = setOf("userName", "email", "password", KEY_SERVER, KEY_APP_ID)
         var count = 0
         confirmSync(activity, StringRes.action_settings, {
-            inBackground({ callback(false, count) }) {
+            inBackground({ e -> reportError(activity, e); callback(false, count) }) {
                 val o = ownRecords("UserSettings", u).find().firstOrNull() ?: ParseObject("UserSettings").also { it.put("user", u) }
                 val json = JSONObject()
                 for ((key, value) in prefs.all) if (key !in accountKeys && value !is Set<*>) json.put(key, value)
@@ -364,14 +369,14 @@ object ParseUtils {
                 o.save()
             }
         }, {
-            inBackground({ callback(true, count) }) {
+            inBackground({ e -> reportError(activity, e); callback(true, count) }) {
                 val json = ownRecords("UserSettings", u).find().firstOrNull()?.getString("data")?.let { JSONObject(it) } ?: return@inBackground
                 val editor = prefs.edit()
                 for (key in json.keys()) {
                     if (key in accountKeys) continue
                     when (val value = json.get(key)) {
                         is Boolean -> editor.putBoolean(key, value)
-                        is Int -> if (prefs.all[key] is Long) editor.putLong(key, value.toLong()) else editor.putInt(key, value)
+                        is Int -> if (prefs.all[key] is Long) editor.putLong(key, value.toLong()) else if (prefs.all[key] is Float) editor.putFloat(key, value.toFloat()) else editor.putInt(key, value)
                         is Long -> editor.putLong(key, value)
                         is Number -> editor.putFloat(key, value.toFloat())
                         else -> editor.putString(key, value.toString())
