@@ -423,7 +423,6 @@ class AirplaneKmlPanel : SliderListener{
                 loadRow.setVisibility(View.GONE)
             }
         }
-        MainActivity.getMap()!!.zoomIn()
     }
 
     fun showHelpDialog() {
