@@ -500,11 +500,11 @@ class AuroraPanel {
 
     private fun onArrowClick(activity: MainActivity) {
         val shared = MainActivity.shared
-        ToastHelper.showSliderHint(activity,
-            shared.searchHelper!!.slider!!,
-            activity.getString(StringRes.hint_aurora_daily_kp),
-            true, false)
         if (shared.searchHelper != null && shared.searchHelper!!.slider != null) {
+            ToastHelper.showSliderHint(activity,
+                shared.searchHelper!!.slider!!,
+                activity.getString(StringRes.hint_aurora_daily_kp),
+                true, false)
             shared.searchHelper!!.slider!!.mode = SliderMode.Hour
         }
 
@@ -604,10 +604,10 @@ class AuroraPanel {
             .placeholder(DrawableRes.ephemeris_aurora)
             .into(imageView)
 
-        // The date label uses the Pacific/Los_Angeles calendar date. Tomorrow's night spans the
+        // The date label uses the America/Los_Angeles calendar date. Tomorrow's night spans the
         // next day and the day after.
         val c1 = Calendar.getInstance()
-        c1.timeZone = TimeZone.getTimeZone("Pacific/Los_Angeles")
+        c1.timeZone = TimeZone.getTimeZone("America/Los_Angeles")
 
         val c2 = c1.clone() as Calendar
         c2.add(Calendar.DAY_OF_YEAR, 1)
@@ -627,9 +627,9 @@ class AuroraPanel {
             .placeholder(DrawableRes.ephemeris_aurora)
             .into(imageView)
 
-        // Tonight spans today's date and tomorrow's date in Pacific/Los_Angeles.
+        // Tonight spans today's date and tomorrow's date in America/Los_Angeles.
         val c1 = Calendar.getInstance()
-        c1.timeZone = TimeZone.getTimeZone("Pacific/Los_Angeles")
+        c1.timeZone = TimeZone.getTimeZone("America/Los_Angeles")
 
         val c2 = c1.clone() as Calendar
         c2.add(Calendar.DAY_OF_YEAR, 1)
