@@ -163,10 +163,10 @@ class RainbowPanel {
         if ((values.sunElevation() >= -0.83) || (values.moonElevation() >= -0.83 && values.sunElevation() < -9.0)) {
             // Above 42 degrees the light source is too high for a rainbow to appear
             if (RainbowData.lightElevation() > 42.0) {
-                val rainbowStringId = if (values.sunElevation() >= 0.0) StringRes.text_sun else StringRes.text_moon
+                val rainbowStringId = if (values.sunElevation() >= -0.83) StringRes.text_sun else StringRes.text_moon
                 ToastHelper.showToast(activity!!, view, StringFormatter.format(activity!!.getString(StringRes.toast_rainbow_too_high), LabelProvider.getLabel(activity!!, rainbowStringId), (v as TextView).text))
             } else {
-                val rainbowStringId = if (values.sunElevation() >= 0.0) StringRes.text_sun else StringRes.text_moon
+                val rainbowStringId = if (values.sunElevation() >= -0.83) StringRes.text_sun else StringRes.text_moon
                 ToastHelper.showToast(activity!!, view, StringFormatter.format(activity!!.getString(StringRes.toast_rainbow), LabelProvider.getLabel(activity!!, rainbowStringId), (v as TextView).text))
             }
         } else {
