@@ -127,8 +127,10 @@ object ResultLoader {
   }
 
   fun interpolateAltAz(altAz1: AltAz, altAz2: AltAz, w1: Double, w2: Double, weight: Double): AltAz {
-    // Azimuth is interpolated linearly with no 360 wrap.
-    val az = interpolateLinear(altAz1.azimuth, altAz2.azimuth, w1, w2, weight)
+    // Azimuth is interpolated along the shorter way round and kept in [0, 360).
+    val azDiff = altAz2.azimuth - altAz1.azimuth
+    val az2 = altAz2.azimuth + if (azDiff > 180.0) -360.0 else if (azDiff < -180.0) 360.0 else 0.0
+    val az = interpolateLinear(altAz1.azimuth, az2, w1, w2, weight).let { if (it < 0.0) it + 360.0 else if (it >= 360.0) it - 360.0 else it }
     val alt = interpolateLinear(altAz1.altitude, altAz2.altitude, w1, w2, weight)
     return AltAz(az, alt, max(altAz1.steps, altAz2.steps), max(altAz1.weight, altAz2.weight))
   }
@@ -407,7 +409,7 @@ object ResultLoader {
     val pathInfo = nearestPointOnPath(
         location,
         path,
-        epsilon
+        -1.0
     )
     val pathArrowStartInfo = if (pathArrowStart.isEmpty()) {
       null
