@@ -292,7 +292,9 @@ class RocketTransitPanel : SliderListener {
         // saveLaunchTimeAndRefresh, which needs a stored launch time.
         if (integer == null || integer != 0) {
             if (integer != null && integer == 1) {
-                saveLaunchTimeAndRefresh()
+                if (RocketStore.launchTime() != null) {
+                    saveLaunchTimeAndRefresh()
+                }
                 RocketStore.setActive(true)
                 ToastHelper.dismiss()
                 ToastHelper.show(
@@ -435,9 +437,10 @@ class RocketTransitPanel : SliderListener {
                 }
             }
         }
-        // This runs even when rootView is null, and it requires a map to be present.
-        val map = MainActivity.getMap()!!
-        map.removeOverlays()
+        // This runs even when rootView is null, and redraws the overlays when a map is present.
+        if (MainActivity.getMap() != null) {
+            refreshMapOverlay()
+        }
     }
 
     private fun updateResultRows(view: android.view.View) {
