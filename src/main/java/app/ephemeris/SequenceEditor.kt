@@ -510,7 +510,9 @@ class SequenceEditor {
      * A long press applies "now" straight away, without showing the choice dialog.
      */
     private fun onStartChoicesLongClick(setStartTimeCallback: (View?) -> Boolean, clicked: View?): Boolean {
-        setStartTimeCallback(clicked)
+        if (!activity!!.checkClockLocked()) {
+            activity!!.runInEphemerisSession { setStartTimeCallback(clicked) }
+        }
         return true
     }
 
@@ -567,7 +569,9 @@ class SequenceEditor {
     }
 
     private fun onEndChoicesLongClick(setEndTimeCallback: (View?) -> Boolean, clicked: View?): Boolean {
-        setEndTimeCallback(clicked)
+        if (!activity!!.checkClockLocked()) {
+            activity!!.runInEphemerisSession { setEndTimeCallback(clicked) }
+        }
         return true
     }
 
@@ -623,7 +627,7 @@ class SequenceEditor {
 
     /**
      * Sets the clock's time of day to that of the sequence start, in the zone captured by
-     * bindViews. timeZoneId must be non-null. Returns false.
+     * bindViews. timeZoneId must be non-null. Returns true so the long click is consumed.
      */
     private fun onSequenceTimeLongClicked(timeZoneId: String?): Boolean {
         if (!activity!!.checkClockLocked()) {
@@ -634,7 +638,7 @@ class SequenceEditor {
                 MainActivity.shared.current().timeControl!!.refresh()
             }
         }
-        return false
+        return true
     }
 
     /**
