@@ -718,9 +718,9 @@ class StarsPanel {
                 val text: CharSequence
                 val error: Boolean
 
-                // An aperture outside 1.0 to maxAperture is shown in the error colour as the bound
-                // it breaks, such as "< max" or "> 1.0". The icon is drawn for that bound, not for
-                // the stored value.
+                // An aperture outside 1.0 to maxAperture, other than the unknown value -1.0, is shown
+                // in the error colour as the bound it breaks, such as "< max" or "> 1.0". The icon is
+                // drawn for that bound, not for the stored value.
                 if (AppSettings.aperture() > ElevationSamples.getMaxAperture()) {
                     error = true
                     text = TextUtils.concat(
@@ -731,7 +731,7 @@ class StarsPanel {
                     (binding as TextView).setCompoundDrawablesWithIntrinsicBounds(
                         parser.drawableFor(ElevationSamples.getMaxAperture().toDouble()), null, null, null
                     )
-                } else if (AppSettings.aperture() < 1.0) {
+                } else if (AppSettings.aperture() < 1.0 && AppSettings.aperture() != -1.0) {
                     error = true
                     text = TextUtils.concat("> ", StringUtils.formatAperture(1.0))
                     (binding as TextView).setCompoundDrawablesWithIntrinsicBounds(
