@@ -131,7 +131,7 @@ abstract class AbstractGeocoder : Geocoder {
             }
 
             val featureName = address.getFeatureName()
-            address_text.append(featureName)
+            address_text.append(featureName ?: "")
 
             return address_text.toString()
         }
