@@ -24,6 +24,7 @@ object LocationTracker {
     private val cachedNames = HashMap<String, String>()
     private var enabled = false
     private val locationListeners = ArrayList<LocationListener>()
+    private val providerListener = ProviderListener()
 
     class ProviderListener : LocationListener {
         override fun onLocationChanged(location: Location) {
@@ -89,9 +90,17 @@ object LocationTracker {
         if (currentProvider != null && currentProvider::class.java == locationProvider::class.java) {
             return
         }
+        val running = enabled && hasLocationListeners()
+        if (running) {
+            currentProvider?.stop()
+        }
+        currentProvider?.removeLocationListener(providerListener)
         LocationTracker.locationProvider = locationProvider
         locationProvider.connect(context)
-        locationProvider.addLocationListener(ProviderListener())
+        locationProvider.addLocationListener(providerListener)
+        if (running) {
+            locationProvider.start()
+        }
     }
 
     @Synchronized
@@ -112,6 +121,9 @@ object LocationTracker {
 
     @Synchronized
     fun clearListeners() {
+        if (hasLocationListeners() && isEnabled) {
+            locationProvider?.stop()
+        }
         listeners.clear()
         locationListeners.clear()
     }
