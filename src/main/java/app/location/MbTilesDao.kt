@@ -12,13 +12,16 @@ object MbTilesDao {
         // OR REPLACE overwrites an existing zoom/column/row only because of the unique tile_index
         // that openOrCreate creates. This always returns true, and failures throw instead.
         val statement = database!!.compileStatement("INSERT or REPLACE INTO tiles (zoom_level,tile_column,tile_row,tile_data) VALUES(?,?,?,?)")
-        statement.clearBindings()
-        statement.bindLong(1, (zoom.toLong()))
-        statement.bindLong(2, (column.toLong()))
-        statement.bindLong(3, (row.toLong()))
-        statement.bindBlob(4, blob)
-        statement.executeInsert()
-        statement.close()
+        try {
+            statement.clearBindings()
+            statement.bindLong(1, (zoom.toLong()))
+            statement.bindLong(2, (column.toLong()))
+            statement.bindLong(3, (row.toLong()))
+            statement.bindBlob(4, blob)
+            statement.executeInsert()
+        } finally {
+            statement.close()
+        }
         return true
     }
 
@@ -81,9 +84,10 @@ object MbTilesDao {
 
     /** Inserts a metadata entry into the mbtiles database */
     fun insertMetadata(database: SQLiteDatabase?, key: String?, value: String?) {
-        // The table from writeMetadata has no unique key, so OR REPLACE finds no conflict and a
-        // repeated name adds another row.
-        val statement = database!!.compileStatement("INSERT or REPLACE INTO metadata (name,value) VALUES(?,?)")
+        // The table from writeMetadata has no unique key, so OR REPLACE finds no conflict; rows
+        // with the same name are deleted first so a repeated name does not add another row.
+        database!!.delete("metadata", "name = ?", arrayOf(key))
+        val statement = database.compileStatement("INSERT or REPLACE INTO metadata (name,value) VALUES(?,?)")
         statement.clearBindings()
         statement.bindString(1, key)
         statement.bindString(2, value)
@@ -99,9 +103,9 @@ object MbTilesDao {
         return database?.takeIf { it.isOpen && !it.isReadOnly } ?: run {
             val newDatabase = SQLiteDatabase.openDatabase(path!!, null, SQLiteDatabase.OPEN_READWRITE or SQLiteDatabase.CREATE_IF_NECESSARY)
             val statement = newDatabase.compileStatement("CREATE TABLE IF NOT EXISTS tiles (zoom_level integer, tile_column integer, tile_row integer, tile_data blob);")
-            statement.execute()
+            statement.use { it.execute() }
             val idx = newDatabase.compileStatement("CREATE UNIQUE INDEX IF NOT EXISTS tile_index on tiles (zoom_level, tile_column, tile_row);")
-            idx.execute()
+            idx.use { it.execute() }
             newDatabase
         }
     }
@@ -134,7 +138,7 @@ object MbTilesDao {
      */
     fun writeMetadata(database: SQLiteDatabase?, name: String, bounds: TileCoords.TileBounds, minZoom: Int, maxZoom: Int) {
         val statement = database!!.compileStatement("CREATE TABLE IF NOT EXISTS metadata (name text, value text);")
-        statement.execute()
+        statement.use { it.execute() }
         try {
             insertMetadata(database, "name", name)
             insertMetadata(database, "format", "JPG")
