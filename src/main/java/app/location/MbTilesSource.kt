@@ -46,6 +46,7 @@ abstract class MbTilesSource(source: File?, val minZoom: Int, val maxZoom: Int) 
      * One handle per file path. Flag 1 is OPEN_READONLY. An entry closed by closeDatabase stays in
      * the map and is reopened here.
      */
+    @Synchronized
     private fun getDatabase(): SQLiteDatabase? {
         val key = file!!.path
         var database = databases[key]
@@ -71,6 +72,7 @@ abstract class MbTilesSource(source: File?, val minZoom: Int, val maxZoom: Int) 
     private fun findAlternateFile(x: Int, y: Int, zoom: Int): Boolean {
         // Only runs when the folder name ends in .mbtiles and the current file name parses as tile
         // coordinates. The sibling list includes the current file.
+        val original = file
         val folder = file!!.parentFile
         if (folder != null && folder.name.endsWith(".mbtiles") && TileCoords.parse(file!!.name) != null) {
             val files = file!!.parentFile?.listFiles { _, name -> name.endsWith(".mbtiles") }
@@ -87,6 +89,7 @@ abstract class MbTilesSource(source: File?, val minZoom: Int, val maxZoom: Int) 
                 }
             }
         }
+        file = original
         return false
     }
 
@@ -134,7 +137,7 @@ abstract class MbTilesSource(source: File?, val minZoom: Int, val maxZoom: Int) 
                 cursor.close()
             }
         } catch (e: Exception) {
-            Logger.error("Error reading database", e.message!!)
+            Logger.error("Error reading database", e.message ?: e.toString())
             return null
         } finally {
             try {
