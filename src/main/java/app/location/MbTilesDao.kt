@@ -65,12 +65,12 @@ object MbTilesDao {
     }
 
     fun countTilesAtZoom(database: SQLiteDatabase?, zoom: Int): Int {
-        val query = String.format("SELECT COUNT(*) FROM tiles WHERE zoom_level = %d;", zoom)
+        val query = String.format(Locale.US, "SELECT COUNT(*) FROM tiles WHERE zoom_level = %d;", zoom)
         return queryInt(database, query)
     }
 
     fun countTilesInColumn(database: SQLiteDatabase?, column: Int, zoom: Int): Int {
-        val query = String.format("SELECT COUNT(*) FROM tiles WHERE zoom_level = %d AND tile_column = %d;", zoom, column)
+        val query = String.format(Locale.US, "SELECT COUNT(*) FROM tiles WHERE zoom_level = %d AND tile_column = %d;", zoom, column)
         return queryInt(database, query)
     }
 
@@ -78,7 +78,7 @@ object MbTilesDao {
      * With the unique tile_index, the result is 0 or 1.
      */
     fun countTileRow(database: SQLiteDatabase?, column: Int, row: Int, zoom: Int): Int {
-        val query = String.format("SELECT COUNT(*) FROM tiles WHERE zoom_level = %d AND tile_column = %d AND tile_row = %d;", zoom, column, row)
+        val query = String.format(Locale.US, "SELECT COUNT(*) FROM tiles WHERE zoom_level = %d AND tile_column = %d AND tile_row = %d;", zoom, column, row)
         return queryInt(database, query)
     }
 
@@ -116,7 +116,7 @@ object MbTilesDao {
         try {
             // y goes into tile_row unchanged, so callers must pass the stored row numbering.
             // Returns null when the tile is missing or on error.
-            val query = String.format("SELECT tile_data FROM tiles WHERE zoom_level = %d AND tile_column = %d AND tile_row = %d;", zoom, x, y)
+            val query = String.format(Locale.US, "SELECT tile_data FROM tiles WHERE zoom_level = %d AND tile_column = %d AND tile_row = %d;", zoom, x, y)
             cursor = database!!.rawQuery(query, arrayOf())
             if (cursor?.moveToFirst() == true) {
                 bitmap = cursor.getBlob(0)

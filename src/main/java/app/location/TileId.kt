@@ -1,5 +1,7 @@
 package app.location
 
+import java.util.Locale
+
 class TileId(val column: Int, val row: Int, val level: Int, val subLevel: Int) {
     /**
      * A default subLevel of level + 6 is the case toKey writes without its last two digits.
@@ -10,9 +12,9 @@ class TileId(val column: Int, val row: Int, val level: Int, val subLevel: Int) {
         // Example: level 5, column 10, row 255 gives "05000A00FF". With subLevel 12 it gives
         // "05000A00FF12".
         return if ((subLevel - level) == 6) {
-            String.format("%02d%04X%04X", level, column, row)
+            String.format(Locale.ROOT, "%02d%04X%04X", level, column, row)
         } else {
-            String.format("%02d%04X%04X%02d", level, column, row, subLevel)
+            String.format(Locale.ROOT, "%02d%04X%04X%02d", level, column, row, subLevel)
         }
     }
 
