@@ -157,7 +157,7 @@ private fun toEntityMarker(marker: Marker): com.planitphoto.photo.entity.Marker?
         }
         if (MainActivity.getSelectedMarker() != null) {
             val selected = MainActivity.getSelectedMarker()!!
-            if (isSameMarker(marker, selected.getMapObject() as Marker)) {
+            if (isSameMarker(marker, selected.getMapObject() as Marker?)) {
                 return MainActivity.getSelectedMarker()
             }
         }
