@@ -16,6 +16,6 @@ class MbTilesFileProvider(file: File) : MbTilesSource(file, 256, 256), TileProvi
     val tmsY = MbTilesSource.flipRow(y, z)
     // Missing bytes give NO_TILE, so Maps draws nothing here instead of retrying.
     val tileBytes = getTileOrParent(x, tmsY, z)
-    return if (tileBytes != null) Tile(minZoom, maxZoom, tileBytes) else noTile
+    return if (tileBytes != null) Tile(256, 256, tileBytes) else noTile
   }
 }
