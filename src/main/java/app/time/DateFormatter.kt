@@ -191,8 +191,8 @@ object DateFormatter {
         return when (timeStyle) {
             0 -> ""
             1 -> "HH"
-            2 -> ""
-            3 -> if (amPmBeforeHour()) "ah" else "ha"
+            2 -> if (amPmBeforeHour()) "ah" else "ha"
+            3 -> "HH"
             4 -> "HH"
             else -> ""
         }
@@ -512,7 +512,8 @@ object DateFormatter {
                     pattern.indexOf(dayFormat) < pattern.indexOf(monthFormat) &&
                         pattern.indexOf(monthFormat) < pattern.indexOf(yearFormat) -> "210"
 
-                    pattern.indexOf(yearFormat) < pattern.indexOf(monthFormat) &&
+                    dayFormat.isNotEmpty() &&
+                        pattern.indexOf(yearFormat) < pattern.indexOf(monthFormat) &&
                         pattern.indexOf(dayFormat) < pattern.indexOf(monthFormat) -> "021"
 
                     else -> "000"
@@ -628,7 +629,14 @@ object DateFormatter {
             // then the front.
             when (result) {
                 "10" -> {
-                    amPmPartFormat = pattern.substring(pattern.indexOf(s) + s.length)
+                    amPmPartFormat =
+                        pattern.substring(
+                            if (s.isEmpty()) {
+                                pattern.indexOf(ms) + ms.length
+                            } else {
+                                pattern.indexOf(s) + s.length
+                            },
+                        )
                     time1PartFormat =
                         pattern.substring(
                             pattern.indexOf(ms) + ms.length,
@@ -637,7 +645,11 @@ object DateFormatter {
                     middlePartFormat =
                         pattern.substring(
                             pattern.indexOf(hmk) + hmk.length,
-                            pattern.indexOf(time1PartFormat),
+                            if (time1PartFormat.isEmpty()) {
+                                pattern.indexOf(amPmPartFormat)
+                            } else {
+                                pattern.indexOf(time1PartFormat)
+                            },
                         )
                     endPartFormat = pattern.substring(0, pattern.indexOf(middlePartFormat))
                 }
@@ -666,7 +678,11 @@ object DateFormatter {
                     middlePartFormat =
                         pattern.substring(
                             pattern.indexOf(hmk) + hmk.length,
-                            pattern.indexOf(time1PartFormat),
+                            if (time1PartFormat.isEmpty()) {
+                                pattern.length
+                            } else {
+                                pattern.indexOf(time1PartFormat)
+                            },
                         )
                     endPartFormat = pattern.substring(0, pattern.indexOf(middlePartFormat))
                     amPmPartFormat = a
