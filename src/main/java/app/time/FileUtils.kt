@@ -291,7 +291,7 @@ object FileUtils {
             // Not a media item: the content is copied below.
         }
         return try {
-            val copy = File(context.cacheDir, displayName(context, uri) ?: ("import_" + System.currentTimeMillis()))
+            val copy = File(context.cacheDir, displayName(context, uri)?.takeIf { '/' !in it && it != ".." } ?: ("import_" + System.currentTimeMillis()))
             val input = context.contentResolver.openInputStream(uri) ?: return null
             input.use { i -> copy.outputStream().use { i.copyTo(it) } }
             copy.absolutePath
