@@ -95,7 +95,7 @@ object ToastHelper {
      * or on dismiss().
      */
     fun show(context: Context, anchor: View, message: CharSequence?, above: Boolean = false, long: Boolean = false) {
-        dismiss()
+        dismissHint()
         val density = context.resources.displayMetrics.density
         val text = TextView(context)
         text.text = message
