@@ -19,6 +19,9 @@ object CsvTrackParser {
      */
     fun parseFlightCsv(name: String, content: String): Marker {
         val csv = parseCsv(content)
+        if (csv.isEmpty()) {
+            throw IOException("Didn't find the header row")
+        }
 
         val marker = Marker()
         var index: Int
@@ -260,6 +263,10 @@ object CsvTrackParser {
     fun parseLatLonCsv(name: String?, content: String): Marker {
         val csv = parseCsv(content)
 
+        if (csv.isEmpty()) {
+            throw IOException("Didn't find the header row")
+        }
+
         val marker = Marker()
 
         var index: Int
@@ -394,7 +401,7 @@ object CsvTrackParser {
         var i = 0
         while (i < chars.size) {
             if (chars[i] == '"') {
-                if (i + 1 < chars.size && chars[i + 1] == '"') {
+                if (inQuotes && i + 1 < chars.size && chars[i + 1] == '"') {
                     // an escaped ", keep one and move index forward by one
                     cell.append('"')
                     i += 1
