@@ -349,6 +349,9 @@ class AuroraRepository private constructor() {
                 val json = obj.getParseFile("json")
                 if (json != null) {
                     parseFileData(json)
+                } else {
+                    forecastMap = null
+                    forecastTime = null
                 }
                 northImage = obj.getParseFile("north")?.data
                 southImage = obj.getParseFile("south")?.data
@@ -390,7 +393,7 @@ class AuroraRepository private constructor() {
             val entry = cache[Pair(parts.first, parts.second)]
             val value = entry?.kpValues?.getOrNull(index)
             if (value != null && value == kp.third) {
-                Log.i("Aurora", "found $entry.date")
+                Log.i("Aurora", "found $t")
                 return t
             }
             if (value != null && kp.third != null && (diff == null ||
