@@ -3,6 +3,7 @@ package collection;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 public class BidirectionalMap extends HashMap {
 
@@ -28,8 +29,12 @@ public class BidirectionalMap extends HashMap {
 
     @Override
     public Object put(Object key, Object value) {
+        Object old = super.put(key, value);
+        if (Objects.equals(reverseMap.get(old), key)) {
+            reverseMap.remove(old);
+        }
         reverseMap.put(value, key);
-        return super.put(key, value);
+        return old;
     }
 
     @Override
@@ -48,6 +53,7 @@ public class BidirectionalMap extends HashMap {
             for (Object col : c) {
                 reverseMap.remove(col);
             }
+            reverseMap.remove(c);
         } else {
             reverseMap.remove(value);
         }
