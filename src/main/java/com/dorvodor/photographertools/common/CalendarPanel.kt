@@ -331,7 +331,7 @@ class CalendarPanel(private val activity: MainActivity) {
                 if (data.dayInBartelsSolarRotation != null) {
                     builder.append(activity.getString(R.string.text_day_bartels))
                     builder.append(colon)
-                    builder.append((data.dayInBartelsSolarRotation!! - 1).toString())
+                    builder.append((if (data.dayInBartelsSolarRotation!! > 1) data.dayInBartelsSolarRotation!! - 1 else 27).toString())
                     builder.append("\n")
                 }
                 if (!data.kpValues.isEmpty()) {
@@ -578,9 +578,7 @@ class CalendarPanel(private val activity: MainActivity) {
 
     private fun decorateMilkyWayDay(day: CalendarDay, view: DayViewFacade): Boolean {
         val location = if (activity.isLocked) activity.center else LocationTracker.currentLocation
-        // The location must be non-null here. With neither a locked center nor a current location,
-        // this throws.
-        val rating = EventFormatter.getSpanLevel(location!!, toCalendar(day))
+        val rating = EventFormatter.getSpanLevel(location, toCalendar(day))
         val resId = ImageFactory.milkyWayIcon(rating)
         val drawable = ResourcesCompat.getDrawable(activity.resources, resId, activity.theme)!!
         view.addBottomDrawable(drawable)
@@ -593,7 +591,7 @@ class CalendarPanel(private val activity: MainActivity) {
 
     private fun decorateDarkSkyDay(day: CalendarDay, view: DayViewFacade): Boolean {
         val location = if (activity.isLocked) activity.center else LocationTracker.currentLocation
-        val rating = CatalogStore.darkSkyRating(location!!, toCalendar(day).timeInMillis)
+        val rating = CatalogStore.darkSkyRating(location, toCalendar(day).timeInMillis)
         val resId = ImageFactory.darkSkyIcon(rating)
         val drawable = ResourcesCompat.getDrawable(activity.resources, resId, activity.theme)!!
         view.addBottomDrawable(drawable)
@@ -638,11 +636,11 @@ class CalendarPanel(private val activity: MainActivity) {
     private fun registerListeners() {
         LocationTracker.addListener(object : LocationResultCallback {
             override fun onResult(latLng: GeoPoint, locationSource: TargetType) {
+                // Clearing the cached year makes the next decorator pass reload events for the
+                // new location.
+                cachedYear = -1
+                resetCaches()
                 if (isRootVisible()) {
-                    // Clearing the cached year makes the next decorator pass reload events for the
-                    // new location.
-                    cachedYear = -1
-                    resetCaches()
                     // Redrawing decorators only while the panel is visible. A hidden panel keeps
                     // its old decorations until they are redrawn.
                     calendarView!!.invalidateDecorators()
@@ -737,7 +735,6 @@ class CalendarPanel(private val activity: MainActivity) {
             builder.append(DateFormatter.formatDateTimeLocal(PlanItApp.getAppContext(), current))
             builder.append(",")
             val calculator = TiltCalculator.instance()
-            // Requires a location. A null center throws on the first day.
             val lat = center!!.latitude
             val lng = center.longitude
             val millis = current.timeInMillis
@@ -759,6 +756,7 @@ class CalendarPanel(private val activity: MainActivity) {
                 builder.append(StringUtils.formatPhase(result.phase()))
                 builder.append(",")
                 builder.append(if (moonPhases.size > phase.ordinal) moonPhases[phase.ordinal] else "")
+                builder.append(",")
                 builder.append(text)
             }
             builder.append("\n")
@@ -875,7 +873,12 @@ class CalendarPanel(private val activity: MainActivity) {
         // Redraws only when the aurora tab is showing, after a one-second delay.
         if (calendarView != null && MainActivity.shared.calendarTab == 4) {
             val timer = Timer()
-            timer.schedule(InvalidateTask(this), 1000L)
+            timer.schedule(object : TimerTask() {
+                override fun run() {
+                    InvalidateTask(this@CalendarPanel).run()
+                    timer.cancel()
+                }
+            }, 1000L)
         }
     }
 
