@@ -17,7 +17,7 @@ class CameraPrefFragment : PreferenceFragment() {
     fun setupSensorPreferences() {
         findPreference("sensorWidth")?.setOnPreferenceChangeListener { p, any ->
             val sensorWidth = if (any != null && !any.toString().isBlank()) {
-                any.toString().toDouble()
+                StringUtils.parseDouble(any.toString()).takeUnless { it.isNaN() } ?: return@setOnPreferenceChangeListener false
             } else {
                 ElevationSamples.getSensorWidth()
             }
@@ -29,7 +29,7 @@ class CameraPrefFragment : PreferenceFragment() {
         }
         findPreference("sensorHeight")?.setOnPreferenceChangeListener { p, any ->
             val sensorHeight = if (any != null && !any.toString().trim().isEmpty()) {
-                any.toString().toDouble()
+                StringUtils.parseDouble(any.toString()).takeUnless { it.isNaN() } ?: return@setOnPreferenceChangeListener false
             } else {
                 ElevationSamples.getSensorHeight()
             }
@@ -41,7 +41,7 @@ class CameraPrefFragment : PreferenceFragment() {
         findPreference("sensorSize")?.let {
             it.setOnPreferenceChangeListener { p, any ->
                 val sensorSize = if (any != null && !any.toString().trim().isEmpty()) {
-                    any.toString().toDouble()
+                    StringUtils.parseDouble(any.toString()).takeUnless { it.isNaN() } ?: return@setOnPreferenceChangeListener false
                 } else {
                     ElevationSamples.getSensorSize()
                 }
