@@ -219,7 +219,8 @@ object CameraSettingsDialogs {
                 SimpleAdapter(activity, data, R.layout.row_two_lines_center, arrayOf("value", "description"), intArrayOf(R.id.text_value, R.id.text_description))
         return DialogHelper.showWheelInputDialog(activity, adapterItems, title, R.string.button_enter_value, titleId, -1, R.layout.input_focal_length, setter, R.string.action_set, R.id.clear, initValue, index) { value, which ->
             var text: String? = if (which != -1) focalLengths[which] else value.toString()
-            if (text != null) {
+            // A typed value was already passed to command by the input binder at full precision.
+            if (text != null && which != -1) {
                 val spaceIndex = text.indexOf(" ")
                 if (spaceIndex != -1) {
                     text = text.substring(0, spaceIndex)
