@@ -209,8 +209,15 @@ class ElevationLoader(private val distance: Double, private val latLng: GeoPoint
 
         val builder = AlertDialog.Builder(ctx)
         builder.setTitle(ctx.getResources().getString(R.string.title_compare_elevations))
-        builder.setAdapter(builtService) { _, position ->
+        builder.setAdapter(builtService) { _, row ->
             val app = MainActivity
+            // When the IGN row is listed it sits at 3 and GPXZ moves to 4. The IGN row is shown
+            // for comparison only.
+            val hasIgn = elevations.size > 4
+            if (hasIgn && row == 3) {
+                return@setAdapter
+            }
+            val position = if (hasIgn && row == 4) 3 else row
             // Tapping the row of the active provider changes nothing.
             if (position == app.getElevationProvider()) {
                 return@setAdapter
