@@ -91,8 +91,8 @@ class ElevationSettingsFragment : PreferenceFragment() {
         }
 
         // When there are fewer than two volumes, including none, the preference is removed. A null
-        // value counts as "0", and both values show an error summary when the PFT hgt folder
-        // cannot be found.
+        // value counts as "0", and each value shows an error summary when its chosen hgt folder
+        // cannot be accessed.
         if (externalDir.size >= 2) {
             val locationValue = folderLocation.value
             ListPreferenceHelper.updateListSummary(folderLocation)
@@ -103,9 +103,9 @@ class ElevationSettingsFragment : PreferenceFragment() {
                     folderLocation.summary = getString(StringRes.error_no_access_to_storage)
                 }
             }  else if ("1" == locationValue.trim()) {
-                @Suppress("DEPRECATION")
-                val pftFolder = FileUtils.findAccessibleFile(context, "PFT/", "hgt")
-                if (pftFolder == null) {
+                val hgtDir = externalDir[1]
+                val hgtFolder = if (hgtDir != null) File(hgtDir.absolutePath.replace("/files", "") + File.separator + "hgt") else null
+                if (hgtFolder == null || !hgtFolder.isDirectory || !hgtFolder.canRead()) {
                     folderLocation.summary = getString(StringRes.error_no_access_to_storage)
                 }
             }
