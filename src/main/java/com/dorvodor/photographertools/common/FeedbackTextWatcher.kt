@@ -22,7 +22,7 @@ class FeedbackTextWatcher(private val dialog: AlertDialog,
             if (fb == 0) {
                 feedbackView.text = activity.getString(R.string.message_feedback_is_empty)
                 feedbackView.visibility = View.VISIBLE
-            } else if (fb > 10000) {
+            } else if (fb >= 10000) {
                 feedbackView.text = activity.getString(R.string.message_feedback_is_too_long)
                 feedbackView.visibility = View.VISIBLE
             } else {
