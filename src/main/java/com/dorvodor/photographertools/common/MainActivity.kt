@@ -508,6 +508,8 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         controller.pause(this)
         // resume takes the panorama down (StreetViewMap).
         controller.resume(this)
+        findViewById<View>(R.id.street_view).visibility = View.GONE
+        getStreetViewFinder(this)?.visibility = View.GONE
     }
 
     /** Whether the main screen is ready for the viewfinder: the map has loaded. */
@@ -740,6 +742,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         try {
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {
+            ToastHelper.showWarning(this, e.localizedMessage ?: e.toString())
         }
     }
 
