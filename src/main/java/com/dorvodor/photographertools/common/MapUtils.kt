@@ -1025,7 +1025,7 @@ abstract class MapUtils {
 
             if (bounds.contains(latLng)) {
                 val distances = listOf(ne[0], sw[0], nw[0], sn[0])
-                return doubleArrayOf(30.0, Collections.max(distances)/1000.0, 0.0, 360.0)
+                return doubleArrayOf(0.0, Collections.max(distances)/1000.0, 0.0, 360.0)
             } else {
                 // When the point is level with the box but east or west of it, the nearest point
                 // can lie on a side rather than a corner. So points on both sides at the same

@@ -287,7 +287,7 @@ class ElevationProfileChart : View {
                     val distanceString = StringFormatter.format(res.getString(StringRes.label_colon), res.getString(StringRes.label_distance))
                     val label2 = (distanceString + StringUtils.formatDistance(
                         MainActivity.unitNames,
-                        1000 * MapUtils.distanceKm(
+                        MapUtils.distanceMeters(
                             AppSettings.getCurrentLocation(), point
                         )
                     ))
