@@ -40,6 +40,7 @@ object MarkerFinder {
                 return cachedMarker
             } else {
                 val loc = findMarkerAt(latLng)
+                if (isDirty) cachedSearchLatLng = null
                 cachedLatLng = latLng.copy()
                 cachedMarker = loc
                 DataManager.setDirty(false)
@@ -93,6 +94,7 @@ object MarkerFinder {
                 return cachedSearchMarker
             } else {
                 val loc = findNearestMarker(latLng)
+                if (isDirty) cachedLatLng = null
                 cachedSearchLatLng = latLng.copy()
                 cachedSearchMarker = loc
                 DataManager.setDirty(false)
