@@ -83,9 +83,7 @@ class MarkerPictureManager(
             null
         } else {
             val file = MarkerHelper.getTempFile(activity, name)
-            val os = FileOutputStream(file, false)
-            os.write(data)
-            os.close()
+            FileOutputStream(file, false).use { os -> os.write(data) }
             file
         }
     } catch (e: IOException) {
