@@ -24,6 +24,7 @@ import java.io.File
  */
 class OfflineMapDownloadTask(mActivity : Activity, mTileSource : MapLayerItem, mOfflineMapQueue : List<TileId>, mode : Int) : AsyncTask<Int, Long, Long>() {
     private var progressDialog : AlertDialog? = null
+    @Volatile
     private var paused = false
     private var activity : Activity = mActivity
     private val tileSource : MapLayerItem = mTileSource
