@@ -198,7 +198,7 @@ class ParseRegisterActivity : RegisterActivity() {
         val props = Properties()
         try {
             val resource = resources.openRawResource (RawResourceIds.passay)
-            props.load(resource)
+            resource.use { props.load(it) }
         } catch (e: IOException) {
         }
 
