@@ -675,7 +675,7 @@ object PlanManager {
     fun sharePlan(context: Context, plan: Plan) {
         try {
             // plan.name must be non-null here; the NullPointerException from !! is not among the
-            // caught exceptions. JSON and IO failures end silently with no message.
+            // caught exceptions. JSON and IO failures show the save-failed message.
             val json = PlanSerializer.toJson(plan, false, true).toString(4)
             val path = FileUtils.writeShareFile(context, "PFT/share", plan.name!!, ".pft", json)
             if (path != null) {
@@ -684,7 +684,9 @@ object PlanManager {
                 ToastHelper.showError(context, context.getString(R.string.toast_save_failed))
             }
         } catch (ignore: JSONException) {
+            ToastHelper.showError(context, context.getString(R.string.toast_save_failed))
         } catch (ignore: IOException) {
+            ToastHelper.showError(context, context.getString(R.string.toast_save_failed))
         }
     }
 
