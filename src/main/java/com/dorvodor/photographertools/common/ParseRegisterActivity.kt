@@ -158,6 +158,7 @@ class ParseRegisterActivity : RegisterActivity() {
             if (e != null) {
                 callback.invoke(e.code, e.localizedMessage)
             } else if (user != null) {
+                user.email?.let { PreferenceManager.getDefaultSharedPreferences(activity).edit { putString("email", it) } }
                 callback.invoke(ParseException.EMAIL_NOT_FOUND, null) // not verified yet: RegisterActivity resends the mail
             }
         }

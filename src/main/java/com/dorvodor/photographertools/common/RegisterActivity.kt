@@ -368,20 +368,25 @@ abstract class RegisterActivity private constructor(
                     this@RegisterActivity.getString(R.string.message_wrong_password))
             }
             // Code 205 resends verification to the email last saved in preferences (by
-            // registration or reset), not to what was typed, because login only takes a username.
+            // registration, reset or the unverified login), not to what was typed, because login only takes a username.
             205 -> {
-                prefs.getString("email", "")?.let { email ->
+                val email = prefs.getString("email", null)
+                if (!email.isNullOrEmpty()) {
                     lifecycleScope.launch(Dispatchers.IO) {
                         ParseUtils.sendVerificationEmail(email)
                     }
+                    DialogHelper.showTextMessage(this, R.string.title_failed_to_login,
+                        StringFormatter.format(
+                            getString(R.string.message_email_verification),
+                            email
+                        ),
+                        R.string.action_close
+                    )
+                } else {
+                    DialogHelper.showTextMessage(this, R.string.title_failed_to_login,
+                        msg,
+                        R.string.action_close)
                 }
-                DialogHelper.showTextMessage(this, R.string.title_failed_to_login,
-                    StringFormatter.format(
-                        getString(R.string.message_email_verification),
-                        prefs.getString("email", "")
-                    ),
-                    R.string.action_close
-                )
             }
             else -> {
                 DialogHelper.showTextMessage(
@@ -414,6 +419,10 @@ abstract class RegisterActivity private constructor(
         if (msg == null) {
             mode = Mode.Login
             updateUi()
+
+            if (MainActivity.isMapReady()) {
+                MainActivity.getInstance().onUserLoggedOut(this)
+            }
         }
     }
 
