@@ -60,7 +60,7 @@ class CircleElevationSampler(private val mCenterLatLng: GeoPoint, private val mC
         var sampleAngle = AngleUtils.span(start.toDouble(), end.toDouble()).toInt()
         sampleAngle = (start + sampleAngle) * scale
         // Indices are in 1/scale-degree units. With scale 2, i = 21 is bearing 10.5.
-        for(i in start*scale until sampleAngle ) {
+        for(i in start*scale..sampleAngle ) {
             // getElevationAt builds its key with the same normalize and roundKey steps. The two
             // must stay identical or lookups miss.
             val sample = StringUtils.roundKey(AngleUtils.normalizeAngle(i.toDouble() / scale))
