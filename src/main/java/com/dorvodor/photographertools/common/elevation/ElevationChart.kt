@@ -406,6 +406,7 @@ class ElevationChart : View {
                         canvas.drawLine(x0, y0, x0, by0, mPaintShadow!!)
                     }
 
+                    mPaintLine!!.shader = null
                     mPaintLine!!.color = resources.getColor(ColorRes.sun)
                     var x: Float
                     var y: Float
@@ -434,6 +435,7 @@ class ElevationChart : View {
                         canvas.drawLine(x0, y0, x0, by0, mPaintShadow!!)
                     }
 
+                    mPaintLine!!.shader = null
                     mPaintLine!!.color = resources.getColor(ColorRes.moon)
                     var x: Float
                     var y: Float
@@ -482,7 +484,7 @@ class ElevationChart : View {
         // An empty or missing sample list keeps the default size from super.onMeasure.
         val obsElevation = samples[0].elevation!!
         val h0 = MarkerFinder.correctElevation(obsElevation, samples[0].latLng)
-        val base = if (samples.size > 0) samples[0].elevation!! + h0 else 0.0
+        val base = if (samples.size > 0) h0 else 0.0
 
         val maxElevation = max(result.maxElevation, base)
         val minElevation = min(result.minElevation, base)
@@ -504,7 +506,7 @@ class ElevationChart : View {
             var finalW: Int
             var finalH: Int
 
-            if (leftGap + h + rightGap >= maxHeight) {
+            if (topGap + h + bottomGap >= maxHeight) {
                 finalH = maxHeight - bottomGap - topGap
                 finalW = Math.ceil(finalH * result.totalDistance / minDelta).toInt()
             }  else {
@@ -521,7 +523,7 @@ class ElevationChart : View {
             var finalW: Int
             var finalH: Int
 
-            if (leftGap + h + rightGap >= (maxHeight - topGap - bottomGap) * 2 + topGap + bottomGap) {
+            if (topGap + h + bottomGap >= (maxHeight - topGap - bottomGap) * 2 + topGap + bottomGap) {
                 finalH = (maxHeight - bottomGap - topGap) * 2
                 finalW = Math.ceil(finalH * result.totalDistance / minDelta).toInt()
             }  else {
