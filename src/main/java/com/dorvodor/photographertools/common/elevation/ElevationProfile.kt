@@ -61,7 +61,7 @@ class ElevationProfile(private var mStartLatLng: GeoPoint, private var mEndLatLn
 
             val p1 = pointMap[pt1]
             val p2 = pointMap[pt2]
-            if (p1 == null) continue
+            if (p1 == null || p2 == null) continue
             // totalDescent accumulates negative differences.
             if (p2!!.elevation!! > p1.elevation!!) {
                 // ascent
@@ -281,7 +281,7 @@ class ElevationProfile(private var mStartLatLng: GeoPoint, private var mEndLatLn
     fun getSmoothedElevation(index: Int): Double {
         return when {
             points.size == 0 -> 0.0
-            points.size == 1 -> points[index].elevationValue / 2
+            points.size == 1 -> points[index].elevationValue
             index == 0 -> (points[index].elevationValue + points[index + 1].elevationValue) / 2
             index == points.size - 1 -> (points[index - 1].elevationValue + points[index].elevationValue) / 2
             else -> (points[index - 1].elevationValue + points[index].elevationValue + points[index + 1].elevationValue) / 3
@@ -300,9 +300,9 @@ class ElevationProfile(private var mStartLatLng: GeoPoint, private var mEndLatLn
             } else {
                 floats = listOf()
             }
-            return if ("kml_linestring" == floats[0]) {
+            return if ("kml_linestring" == floats.getOrNull(0)) {
                 buildFromCoordinates(floats, false)
-            } else if ("kml_linestring_gcj" == floats[0]) {
+            } else if ("kml_linestring_gcj" == floats.getOrNull(0)) {
                 buildFromCoordinates(floats, true)
             } else {
                 null
@@ -342,18 +342,19 @@ class ElevationProfile(private var mStartLatLng: GeoPoint, private var mEndLatLn
                         elevation = ElevationManager.getInstance().getElevationOrFetch(GeoPoint(dx, dy), true)
                     }
                     val pt = AltitudePoint(dx, dy, elevation ?: 0.0)
-                    // Coordinate token i is stored at index i - 2, so the first coordinate is
+                    // Coordinates are stored in the order they parse, so the first coordinate is
                     // index 0.
-                    profile.latLngByIndex[i - 2] = pt
+                    val idx = profile.points.size
+                    profile.latLngByIndex[idx] = pt
                     val p = ElevationPoint(pt, elevation)
                     profile.pointMap[pt] = p
                     profile.points.add(p)
-                    if (i > 2) {
+                    if (idx > 0) {
                         val result = DoubleArray(2)
-                        GeoMath.computeInverse(pt, p.elevation!!, profile.points[i - 3].point, profile.points[i - 3].elevation!!, result)
+                        GeoMath.computeInverse(pt, p.elevation!!, profile.points[idx - 1].point, profile.points[idx - 1].elevation!!, result)
                         distance += result[0]
                         p.distance = distance
-                        p.gradient = ((p.elevation!! - profile.points[i - 3].elevation!!) / result[0])
+                        p.gradient = ((p.elevation!! - profile.points[idx - 1].elevation!!) / result[0])
                     }
                 } catch (ignored: NumberFormatException) {
                 }
