@@ -138,9 +138,10 @@ class ElevationProfileChart : View {
     }
 
     /**
-     * Requires mResult to be set. Each branch maps the touch x to a sample index in its own way.
+     * Does nothing until mResult is set. Each branch maps the touch x to a sample index in its own way.
      */
     private fun selectAt(x: Float, y: Float, scrolling: Boolean) {
+        if (mResult == null) return
         val w = width
         val ww = w - mPaddingLeft - mPaddingRight
 
@@ -572,8 +573,7 @@ class ElevationProfileChart : View {
         // A zero full width would divide by zero in normalizeX, so nothing is drawn.
         if (result.totalDistance == 0.0) return
 
-        // Rebuilds only after setResult cleared the cache. A later size change does not rebuild
-        // it.
+        // Rebuilds only after setResult or a size change cleared the cache.
         if (mPath == null || mPoints == null) {
             buildPath()
         }
@@ -730,10 +730,17 @@ class ElevationProfileChart : View {
     }
 
     /**
-     * Clears the cached geometry so onDraw rebuilds it. This neither redraws nor clears highlight.
+     * Clears the cached geometry and the highlight so onDraw rebuilds it. This does not redraw.
      */
     fun setResult(result: ElevationProfile?) {
         mResult = result
+        mPath = null
+        mPoints = null
+        highlightIndex = -1
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
         mPath = null
         mPoints = null
     }
