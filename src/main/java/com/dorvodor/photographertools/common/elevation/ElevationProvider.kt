@@ -150,6 +150,7 @@ abstract class ElevationManager protected constructor() {
                 try {
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *unresolved.toTypedArray())
                 } catch (ignored: RejectedExecutionException) {
+                    callback.invoke(null)
                 }
 
             }
@@ -217,7 +218,10 @@ abstract class ElevationManager protected constructor() {
                     val task = SampleTask(routeProfile, unresolved, callback)
                     try {
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *unresolved.toTypedArray())
-                    } catch (ignored: RejectedExecutionException) {}
+                    } catch (ignored: RejectedExecutionException) {
+                        routeProfile.enabled = false
+                        callback.invoke(null)
+                    }
 
                     return null
                 } else {
@@ -244,7 +248,8 @@ abstract class ElevationManager protected constructor() {
         val task = MultiPointTask(callback)
         try {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *params)
-        } catch (ignored: RejectedExecutionException) {
+        } catch (e: RejectedExecutionException) {
+            callback.invoke(ElevationResult(e.localizedMessage))
         }
     }
 
