@@ -8,15 +8,14 @@ import java.io.InputStreamReader
 abstract class GeoJsonHelper {
     companion object {
         /**
-         * Each ring is tested on its own, so a point inside any ring of any polygon counts, inner
-         * rings included.
+         * A point counts if it lies inside the outer ring of any polygon and outside all of that
+         * polygon's inner rings.
          */
         fun containsPoint(lat: Double, lng: Double, multiPolygon: GeoJsonPolygon): Boolean {
             for (polygon in multiPolygon.coordinates) {
                 if (polygon.isEmpty()) continue
-                for (ring in polygon) {
-                    if (isInsideRing(lat, lng, ring)) return true
-                }
+                if (!isInsideRing(lat, lng, polygon[0])) continue
+                if (polygon.drop(1).none { isInsideRing(lat, lng, it) }) return true
             }
             return false
         }
