@@ -92,7 +92,7 @@ class GoogleElevation: AbstractElevationProvider(), ElevationProvider {
                 } else {
                     // Any other status is shown with its raw value and the service's
                     // error_message.
-                    val errorMessage = obj.get("error_message")
+                    val errorMessage = obj.opt("error_message")
                     if (errorMessage != null) {
                         return ElevationResult(MainActivity.shared.context.getString(StringRes.title_elevation_error_google) + " " +
                                 MainActivity.shared.context.getString(StringRes.error_status) + ": " + status + " (" + errorMessage + ")", true)
