@@ -16,7 +16,7 @@ object ViewFinderProjection {
     /** The fraction of the view that shows the direction; with [clip] kept within the view's edges. */
     fun project(azimuth: Double, bearing1: Double, bearing2: Double, elevation: Double,
                 elevation1: Double, elevation2: Double, clip: Boolean): PointF {
-        var x = signedAngle(azimuth - bearing1) / width(bearing1, bearing2)
+        var x = signedAngle(azimuth - bearing1 - width(bearing1, bearing2) / 2) / width(bearing1, bearing2) + 0.5
         var y = (elevation2 - elevation) / (elevation2 - elevation1)
         if (clip) {
             x = x.coerceIn(0.0, 1.0)
