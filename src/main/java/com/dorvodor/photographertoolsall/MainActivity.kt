@@ -68,7 +68,9 @@ class MainActivity : com.dorvodor.photographertools.common.MainActivity() {
      */
     override fun setPrivacyAgreed(agreed: Boolean) {
         TencentMapInitializer.setAgreePrivacy(agreed)
-        TencentMapInitializer.addExtra("device_id", DeviceHelper.getDeviceId(this))
+        if (agreed) {
+            TencentMapInitializer.addExtra("device_id", DeviceHelper.getDeviceId(this))
+        }
         SDKInitializer.setAgreePrivacy(applicationContext, agreed)
         MapsInitializer.updatePrivacyShow(this, agreed, agreed)
         MapsInitializer.updatePrivacyAgree(this, agreed)
