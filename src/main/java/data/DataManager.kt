@@ -112,7 +112,7 @@ object DataManager {
     fun getMarkers(bounds: LatLngBounds2, comparator: Comparator<Marker>): MutableList<Marker> {
         val markers = inBounds(bounds, true)
         val center = GeoPoint((bounds.southwest.latitude + bounds.northeast.latitude) / 2,
-            (bounds.southwest.longitude + bounds.northeast.longitude) / 2)
+            midLongitude(bounds.southwest.longitude, bounds.northeast.longitude))
         for (m in markers) {
             m.distance = distanceMeters(center, m.location) * 1000
         }
@@ -123,7 +123,7 @@ object DataManager {
     /** The stored markers in the box (hidden ones too), nearest to its centre first. */
     fun getMarkers(bounds: GeoBounds): MutableList<Marker> {
         val markers = inBounds(bounds.south, bounds.west, bounds.north, bounds.east, false)
-        val center = GeoPoint((bounds.south + bounds.north) / 2, (bounds.west + bounds.east) / 2)
+        val center = GeoPoint((bounds.south + bounds.north) / 2, midLongitude(bounds.west, bounds.east))
         markers.sortBy { distanceMeters(center, it.location) }
         return markers
     }
@@ -382,6 +382,12 @@ object DataManager {
         db.query(table, arrayOf("COUNT(*)"), selection, arguments, null, null, null).use { c ->
             return if (c.moveToFirst()) c.getInt(0) else 0
         }
+    }
+
+    /** The longitude halfway from west to east, also for a box crossing the antimeridian. */
+    private fun midLongitude(west: Double, east: Double): Double {
+        val mid = (west + (if (west <= east) east else east + 360)) / 2
+        return if (mid > 180) mid - 360 else mid
     }
 
     private fun distanceMeters(a: GeoPoint, b: GeoPoint): Double {
