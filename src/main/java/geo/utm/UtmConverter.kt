@@ -152,6 +152,9 @@ class UtmConverter {
         if ((utmZone < 1L) || (utmZone > 60L)) {
             localError = localError or 0x10L
         }
+        if ((easting < 100000.0) || (easting > 900000.0)) {
+            localError = localError or 0x4L
+        }
 
         // Only the exact strings that fromLatLon assigns are accepted.
         val validHemisphere = hemisphere == "gov.nasa.worldwind.Coordinates.South" || hemisphere == "gov.nasa.worldwind.Coordinates.North"
