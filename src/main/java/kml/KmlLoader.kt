@@ -47,8 +47,8 @@ class KmlLoader(private val map: Any?, private val stream: InputStream?, private
                 when (parser.name) {
                     "Placemark" -> { inPlacemark = true; name = null; kind = null }
                     "name" -> if (inPlacemark && kind == null) name = parser.nextText()
-                    "Point", "LineString", "Polygon" -> if (kind == null) kind = parser.name
-                    "coordinates" -> if (inPlacemark && kind != null) {
+                    "Point", "LineString", "Polygon" -> if (kind == null || kind == "done") kind = parser.name
+                    "coordinates" -> if (inPlacemark && kind != null && kind != "done") {
                         result.add(Placemark(name, kind, coordinates(parser.nextText())))
                         if (kind == "Polygon") kind = "done"
                     }
