@@ -508,7 +508,7 @@ class BaiduMapProvider(activity: Activity) : BaseMapOverlay(
 
     override fun setScaleControlsEnabled(b: Boolean) {
         baiduMap?.run {
-            mapView!!.showZoomControls(b)
+            mapView!!.showScaleControl(b)
         }
     }
 

@@ -14,6 +14,7 @@ public class MapView extends mapstub.StubMapView {
     }
 
     public void showZoomControls(boolean show) { }
+    public void showScaleControl(boolean show) { }
     public void onResume() { }
     public void onPause() { }
     public void onDestroy() { }
