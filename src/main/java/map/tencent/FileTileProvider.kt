@@ -16,7 +16,7 @@ class FileTileProvider(file: File) : MbTilesSource(file, 256, 256), TileProvider
 
         var bytes: ByteArray? = this.getTileOrParent(x, newY, zoom)
         if (bytes != null) {
-            tile = Tile(minZoom, maxZoom, bytes)
+            tile = Tile(256, 256, bytes)
         }
 
         return tile
