@@ -381,7 +381,8 @@ class AMapProvider(activity: Activity) : BaseMapOverlay(activity), LocationSourc
         (marker.`object` as? EntityMarker)?.let { return it }
         markers.firstOrNull { it.getNativeMarker() === marker }?.let { return it }
         val icon = if ("Airplane" == marker.snippet) R.drawable.view_airplane else R.drawable.view_marker
-        return EntityMarker().setLocation(marker.position.latitude, marker.position.longitude).setIconResource(icon)
+        val location = toGeoPoint(marker.position)!!
+        return EntityMarker().setLocation(location.latitude, location.longitude).setIconResource(icon)
             .setName(marker.title).setDescription(marker.snippet).setNativeMarker(marker)
     }
 

@@ -163,11 +163,12 @@ private fun toEntityMarker(marker: Marker): com.planitphoto.photo.entity.Marker?
         }
         // createMarker tags airplane markers with this snippet, which is how the fallback entity
         // keeps the airplane icon.
+        val position = toCoordinate(marker.position)!!
         return if ("Airplane" == marker.snippet)
-            com.planitphoto.photo.entity.Marker().setLocation(marker.position.latitude, marker.position.longitude)
+            com.planitphoto.photo.entity.Marker().setLocation(position.latitude, position.longitude)
                 .setIconResource(DrawableRes.view_airplane).setTitle(marker.title).setSnippet(marker.snippet).setMapObject(marker)
         else
-            com.planitphoto.photo.entity.Marker().setLocation(marker.position.latitude, marker.position.longitude)
+            com.planitphoto.photo.entity.Marker().setLocation(position.latitude, position.longitude)
                 .setIconResource(DrawableRes.view_marker).setTitle(marker.title).setSnippet(marker.snippet).setMapObject(marker)
     }
 

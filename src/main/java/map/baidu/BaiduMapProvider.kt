@@ -375,16 +375,17 @@ class BaiduMapProvider(activity: Activity) : BaseMapOverlay(
         // marker.title, while markers from addMarker or addMarkerWithBitmap keep their text in
         // titleOptions. When nothing registered matches, a new EntityMarker wrapping the native
         // marker is returned, so this method never yields null.
+        val point = toGeoPoint(marker.position)!!
         return if (extraInfo != null && "Airplane" == marker.extraInfo.getString("Snippet")) {
             EntityMarker()
-                .setLatLng(marker.position.latitude, marker.position.longitude)
+                .setLatLng(point.latitude, point.longitude)
                 .setIconRes(R.drawable.view_airplane)
                 .setTitle(marker.title)
                 .setSnippet(if (marker.extraInfo != null) marker.extraInfo.getString("Snippet") else empty)
                 .withTag(marker)
         } else {
             EntityMarker()
-                .setLatLng(marker.position.latitude, marker.position.longitude)
+                .setLatLng(point.latitude, point.longitude)
                 .setIconRes(R.drawable.view_marker)
                 .setTitle(marker.titleOptions.text)
                 .setSnippet(if (marker.extraInfo != null) marker.extraInfo.getString("Snippet") else empty)
@@ -1010,7 +1011,7 @@ class BaiduMapProvider(activity: Activity) : BaseMapOverlay(
         else position = createLatLng(lat, lng) as LatLng?
 
         if (zlv < -1.0f) zlv = abs(zlv)
-        else if (zlv != -1.0f && !(zlv > track)) zlv = track
+        else if (zlv == -1.0f || !(zlv > track)) zlv = track
 
         // Zoom follows the rule in animateCamera: values below -1 become their absolute value, and
         // values at or below the current level are raised to it.

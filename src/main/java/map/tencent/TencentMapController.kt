@@ -442,11 +442,11 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
                         onCameraMoveStarted.invoke()
                         isCameraIdle = false
                     }
+                    // The cached region is dropped whenever the camera moves, so
+                    // getVisibleRegion rebuilds it from the new view.
+                    cachedRegion = null
                     if (onCameraMove != null) {
                         onCameraMove.invoke()
-                        // The cached region is dropped whenever the camera moves, so
-                        // getVisibleRegion rebuilds it from the new view.
-                        cachedRegion = null
                     }
                 }
 
@@ -633,7 +633,9 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
         // This is reset before the load callback is registered, so a reused controller waits for
         // the new map.
         isSceneReady = false
+        val loadTimer = Timer()
         map.addOnMapLoadedCallback {
+            loadTimer.cancel()
             isSceneReady = true
             if (onLoaded != null) onLoaded.invoke()
         }
@@ -665,14 +667,16 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
         // 22 matches the level range in defaultTileOptions.
         map.setMaxZoomLevel(22)
         // Treat the map as loaded if the SDK has not reported it within two seconds.
-        Timer().schedule(object : TimerTask() {
+        loadTimer.schedule(object : TimerTask() {
             override fun run() {
-                if (!isSceneReady()) {
-                    // The timer runs off the UI thread, so the load callback is posted to the UI
-                    // thread.
-                    MainActivity.getInstance().runOnUiThread(if (onLoaded != null) Runnable {
-                        onLoaded.invoke() } else null)
-                    setSceneReady(true)
+                loadTimer.cancel()
+                // The timer runs off the UI thread, so the check and the load callback are posted
+                // to the UI thread.
+                MainActivity.getInstance().runOnUiThread {
+                    if (!isSceneReady()) {
+                        setSceneReady(true)
+                        if (onLoaded != null) onLoaded.invoke()
+                    }
                 }
             }
         }, 2000)
@@ -799,16 +803,17 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
         }
         // An unmatched native marker becomes a new PlanItMarker. The "Airplane" snippet set in
         // addMarkerOverlay selects the airplane icon.
+        val location = toGeoPoint(marker.getPosition())!!
         return if ("Airplane" == marker.getSnippet())
             PlanItMarker()
-                .setLocation(marker.getPosition().latitude, marker.getPosition().longitude)
+                .setLocation(location.lat, location.lng)
                 .setIconResource(CommonR.drawable.view_airplane)
                 .setName(marker.getTitle())
                 .setDescription(marker.getSnippet())
                 .setNativeMarker(marker)
         else
             PlanItMarker()
-                .setLocation(marker.getPosition().latitude, marker.getPosition().longitude)
+                .setLocation(location.lat, location.lng)
                 .setIconResource(R.drawable.view_marker)
                 .setName(marker.getTitle())
                 .setDescription(marker.getSnippet())
@@ -1217,7 +1222,7 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
         // positive zoom only ever zooms in. With the current zoom at 14, a request of 12 stays at
         // 14 and a request of 16 moves to 16.
         if (zoomLevel < -1) zoom = abs(zoomLevel)
-        else if (zoomLevel != -1f && !(zoomLevel > tencentMap!!.getCameraPosition().zoom)) {
+        else if (zoomLevel == -1f || !(zoomLevel > tencentMap!!.getCameraPosition().zoom)) {
             zoom = tencentMap!!.getCameraPosition().zoom
         }
 
