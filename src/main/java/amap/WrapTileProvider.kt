@@ -34,7 +34,7 @@ class WrapTileProvider(
     }
 
     private fun getTileBytes(tx: Int, ty: Int, zoom: Int): ByteArray? {
-        return provider.getTile(tx, ty, zoom).data
+        return provider.getTile(tx, ty, zoom)?.data
     }
 
     private fun decodeTile(tx: Int, ty: Int, zoom: Int): Bitmap? {

@@ -29,8 +29,8 @@ class WrapTileProvider(private val tileWidth: Int, private val tileHeight: Int, 
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     }
 
-    private fun getTileImageInBytes(xFixed: Int, yFixed: Int, zoom: Int): ByteArray =
-            mTileProvider.getTile(xFixed, yFixed, zoom).data
+    private fun getTileImageInBytes(xFixed: Int, yFixed: Int, zoom: Int): ByteArray? =
+            mTileProvider.getTile(xFixed, yFixed, zoom)?.data
 
     override fun getTile(x: Int, y: Int, zoom: Int): Tile {
         val xFixed = fixXY(x, zoom)
