@@ -15,8 +15,9 @@ class ScaledTileProvider(
         if (z <= minZoom) {
             return null
         }
-        // The parent covers a 2x2 block, so x/2 and y/2 select it; only one level up is tried.
-        val parentTile = fetchTile(x / 2, y / 2, z - 1) ?: return null
+        // The parent covers a 2x2 block, so x/2 and y/2 select it; it comes from getTile, so
+        // levels are climbed down to nativeZoom.
+        val parentTile = getTile(x / 2, y / 2, z - 1) ?: return null
         val parentBitmap =
             BitmapFactory.decodeByteArray(parentTile.data, 0, parentTile.data!!.size)
         val scaledBitmap = Bitmap.createScaledBitmap(parentBitmap, 512, 512, true)

@@ -9,15 +9,15 @@ import java.io.ByteArrayOutputStream
 class ZoomFallbackTileProvider(private val tileProvider: TileProvider, private val nativeZoom: Int, private val minZoom: Int) : TileProvider {
 
     private fun createUpscaledTile(x: Int, y: Int, zoom: Int): Tile? {
-        // No fallback at or below minZoom. Only one level is climbed, and the parent comes
-        // straight from the wrapped provider.
+        // No fallback at or below minZoom. The parent comes from getTile, so levels are climbed
+        // until native zoom is reached.
         if (zoom <= minZoom) {
             return null
         }
 
         // The parent is one zoom level up. For example, tile (5,3) at zoom 10 uses parent (2,1) at
         // zoom 9. Its quadrant offset is (5%2·256, 3%2·256) = (256,256).
-        val parentTile = getParentTileImageInBytes(x / 2, y / 2, zoom - 1) ?: return null
+        val parentTile = getTile(x / 2, y / 2, zoom - 1) ?: return null
 
         val parentImage = BitmapFactory.decodeByteArray(parentTile.data, 0, parentTile.data.size)
         // The parent is doubled to 512×512 so that one quadrant is exactly 256×256.
