@@ -4,6 +4,7 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import com.dorvodor.photographertools.common.elevation.GoogleElevation
 import com.dorvodor.photographertools.common.elevation.GoogleElevationProvider
+import com.dorvodor.photographertools.common.elevation.GpxzElevation
 import ephemeris.geo.GeoPoint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,6 +56,10 @@ class CompareElevationsTest {
         assertEquals(0, Base.getElevationProvider())
         assertTrue(Base.getElevationService() is GoogleElevation)
         assertEquals("0", activity.defaultPreferences.getString("elevationServiceProvider2", null))
+        // the last row, after IGN's, is GPXZ's
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpxzMapsKey", "key").commit()
+        shadowOf(dialog).clickOnItem(4)
+        assertTrue(Base.getElevationService() is GpxzElevation)
         Base.setElevationProvider(2)
         Base.setElevationService(GoogleElevationProvider())
         AppSettings.setSceneLocation(null)
