@@ -109,6 +109,7 @@ class ElevationJobsTest {
         waitFor { circle != null }
         val east = GeoMath.destination(camera, GeoMath.distance(camera, rim), 45.0).let { GeoPoint(it[0], it[1]) }
         assertEquals(height(east), circle!!.getElevationAt(45.0)!!, 1e-5)
+        assertNotNull(circle!!.getElevationAt(90.0))
         assertEquals(height(rim), circle!!.circleElevation, 1e-5)
         assertNull(circle!!.getElevationAt(120.0))
     }
