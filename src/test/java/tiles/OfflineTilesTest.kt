@@ -6,12 +6,14 @@ import app.location.OfflineMapLevel
 import app.location.TileId
 import com.sun.net.httpserver.HttpServer
 import ephemeris.geo.TileCoords
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.io.File
 import java.net.InetSocketAddress
 
@@ -54,5 +56,15 @@ class OfflineTilesTest {
         } finally {
             server.stop(0)
         }
+    }
+
+    @Test
+    @Config(qualifiers = "ar-rEG")
+    fun underALocaleWithArabicDigitsAStoredTileIsShown() {
+        val path = File(folder.root, "0700160033.mbtiles").path
+        val db = MbTilesDao.openOrCreate(null, path)
+        MbTilesDao.insertTile(db, 22, 76, 7, byteArrayOf(7))
+        db.close()
+        assertArrayEquals(byteArrayOf(7), map.tencent.FileTileProvider(File(path)).getTile(22, 51, 7).mData)
     }
 }
