@@ -51,6 +51,7 @@ class TileProvidersTest {
         val provider = OverzoomTileProvider(Source(quadrants()), 10, 3)
         assertEquals(Color.GREEN, centre(provider.getTile(1, 0, 11)))
         assertEquals(Color.BLUE, centre(provider.getTile(2, 5, 11)))
+        assertEquals(Color.WHITE, centre(provider.getTile(2, 2, 12)))
         assertNull(OverzoomTileProvider(Source(quadrants()), 2, 3).getTile(0, 0, 3))
     }
 
