@@ -95,7 +95,8 @@ class CalendarPanelTest {
         // A line a day of January, with the moon's phase: new on the 11th, full on the 25th.
         assertEquals(31, lines.size)
         assertTrue(lines[10].contains("New Moon"))
-        assertTrue(lines[24].contains("Full Moon"))
+        // The phase's name is a comma-separated field of its own, before the size change.
+        assertTrue(lines[24].contains("Full Moon,"))
 
         clipboard.setPrimaryClip(android.content.ClipData.newPlainText("", "before"))
         activity.findViewById<View>(R.id.button_aurora).performClick()
