@@ -1,12 +1,14 @@
 package app.track.parse
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import util.LocationData
+import java.io.IOException
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,5 +53,9 @@ class TrackImportTest {
         val empty = import("empty.csv", "time,lat,lng,height,fnum\n").single()
         assertEquals("empty", empty.name)
         assertEquals("kml_linestring 4 ", empty.shape)
+
+        val unnamed = import("Variflight_MU5101.csv", "time,lat,lng,height,fnum\n1700000000,31.19,121.34,0,\"\"\n").single()
+        assertEquals("Variflight_MU5101", unnamed.name)
+        assertThrows(IOException::class.java) { import("blank.csv", "\n") }
     }
 }
