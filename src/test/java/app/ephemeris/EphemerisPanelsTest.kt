@@ -332,6 +332,14 @@ class EphemerisPanelsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         assertEquals(listOf(s + 3720, s + 3840).map { it * 1000 }, sunPath()!!.map { it.time })
         assertEquals(drawn, mapLines().size)
+
+        // Linked to the clock, then unlinked by a tap on the launch time: the paths stay on the map.
+        rocket.findViewById<View>(IdRes.time_choices).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        rocket.findViewById<View>(IdRes.text_launch_time).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(drawn, mapLines().size)
     }
 
     @Test
