@@ -1,5 +1,6 @@
 package data
 
+import com.dorvodor.photographertools.common.MarkerComparator
 import com.dorvodor.photographertools.common.MarkerExporter
 import com.dorvodor.photographertools.common.PlanSerializer
 import com.planitphoto.photo.entity.Marker
@@ -125,6 +126,14 @@ class DataManagerTest {
         val near = DataManager.markerBox().query()
             .between(MarkerColumns.LAT, 46.505, 46.515).between(MarkerColumns.LNG, 7.505, 7.515).build().find()
         assertEquals(listOf("Hut"), near.map { it.name })
+    }
+
+    @Test
+    fun buildingsNearTheCentreOfAViewAcrossTheAntimeridianComeFirst() {
+        DataManager.save(marker("Far", -16.8, 179.6, 300))
+        DataManager.save(marker("Near", -16.8, -179.99, 300))
+        val fiji = LatLngBounds2(GeoPoint(-17.0, 179.5), GeoPoint(-16.5, -179.5))
+        assertEquals(listOf("Near", "Far"), DataManager.getMarkers(fiji, MarkerComparator()).map { it.name })
     }
 
     @Test
