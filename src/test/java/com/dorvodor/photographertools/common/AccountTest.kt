@@ -1,6 +1,7 @@
 package com.dorvodor.photographertools.common
 
 import android.os.Looper
+import android.preference.PreferenceManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -51,12 +52,15 @@ class AccountTest {
         assertEquals(screen.getString(R.string.action_login), action.text.toString())
         assertEquals(1, ParseUser.getQuery().whereEqualTo("username", name).find().size)
 
-        // The email is not verified yet: the login asks for the verification instead of signing in.
+        // The email is not verified yet: the login asks for the verification instead of signing in,
+        // sent to the account's address even where this device kept none.
+        PreferenceManager.getDefaultSharedPreferences(screen).edit().remove("email").commit()
         val before = ShadowAlertDialog.getLatestAlertDialog()
         screen.findViewById<EditText>(R.id.profile_password).setText("secret123")
         action.performClick()
         idleUntil { ShadowAlertDialog.getLatestAlertDialog() !== before }
         assertEquals(screen.getString(R.string.title_failed_to_login), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString().contains("$name@example.com"))
         assertTrue(!ParseUtils.isLoggedIn(false))
     }
 }
