@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import ephemeris.geo.GeoPoint
 import overlay.ElevationProviderGoogleBase
-import overlay.LocationSource3
+import overlay.KmlPolygon
 import java.io.ByteArrayOutputStream
 import kotlin.math.asin
 import kotlin.math.atan2
@@ -175,7 +175,7 @@ object GeoMath {
     fun area(shapes: List<Any>): Double {
         var total = 0.0
         for (shape in shapes) {
-            if (shape is LocationSource3) {
+            if (shape is KmlPolygon) {
                 val v = shape.getVertices()
                 var sum = 0.0
                 for (i in v.indices) {

@@ -3,7 +3,7 @@ package ephemeris.geo
 import com.planitphoto.shared.domain.model.geometry.DoubleCircle
 import com.planitphoto.shared.domain.model.geometry.ExtendedLine
 import overlay.ElevationProviderGoogleBase
-import overlay.LocationSource3
+import overlay.KmlPolygon
 import overlay.Vertex
 
 /**
@@ -69,7 +69,7 @@ class ModelData() {
             if (lng == null || lat == null) null else Pair(Vertex(lat, lng), v.getOrNull(2)?.toDoubleOrNull())
         }
         return when (command.name) {
-            "kml_polygon" -> LocationSource3(points.map { it.first })
+            "kml_polygon" -> KmlPolygon(points.map { it.first })
             "kml_linestring" -> ElevationProviderGoogleBase(points.map { it.first })
             "kml_line" -> ExtendedLine(points.map { it.first },
                 if (points.size >= 2 && points[0].second != null && points[1].second != null) doubleArrayOf(points[0].second!!, points[1].second!!) else null)

@@ -22,7 +22,7 @@ import app.location.MapType
 import app.location.OfflineMapLevel
 import app.location.TileId
 import overlay.ElevationProviderGoogleBase
-import overlay.LocationSource3
+import overlay.KmlPolygon
 import overlay.Vertex
 import text.StringFormatter
 import tools.MirrorHosts
@@ -698,14 +698,14 @@ abstract class MapUtils {
         }
 
         /**
-         * Requires a non-null marker. The first matching shape decides: LocationSource3 is treated
+         * Requires a non-null marker. The first matching shape decides: KmlPolygon is treated
          * as an area, ElevationProviderGoogleBase as a line. No overlay or no matching shape gives
          * an empty list.
          */
         fun getMarkerTiles(marker: Marker?, offlineMapType: OfflineMapLevel): List<TileId> {
             marker!!.getOverlay()?.let { overlay ->
                 for (shape in overlay.getShapes()) {
-                    if (shape is LocationSource3) {
+                    if (shape is KmlPolygon) {
                         return getPolygonTiles(getLatLngs(shape.getVertices()), true, offlineMapType)
                     } else if (shape is ElevationProviderGoogleBase) {
                         return getPolygonTiles(getLatLngs(shape.getVertices()), false, offlineMapType)

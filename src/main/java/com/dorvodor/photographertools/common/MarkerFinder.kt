@@ -5,7 +5,7 @@ import com.dorvodor.photographertools.common.elevation.ElevationManager
 import constants.GeoConstants
 import data.DataManager
 import ephemeris.geo.GeoPoint as LatLng
-import overlay.LocationSource3 as KmlPolygon
+import overlay.KmlPolygon
 import java.util.Collections
 import kotlin.math.max
 

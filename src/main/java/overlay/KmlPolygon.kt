@@ -1,7 +1,7 @@
 package overlay
 
 /** A marker's area shape: a closed ring of vertices. */
-class LocationSource3(private val vertices: List<Vertex>) {
+class KmlPolygon(private val vertices: List<Vertex>) {
     fun getVertices(): List<Vertex> = vertices
 
     /** Whether the point lies inside the ring (even-odd rule on latitude and longitude). */
