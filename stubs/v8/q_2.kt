@@ -4,11 +4,7 @@ package v8
 
 @Suppress("ClassName")
 object q_2 {
-    /** startsWith(prefix, ignoreCase), as the Google map's twin of the Tencent caller writes it. */
-    @JvmStatic
-    fun L(text: String, prefix: String, ignoreCase: Boolean): Boolean = text.startsWith(prefix, ignoreCase)
-
-    /** endsWith(suffix, ignoreCase): the (String, String, Boolean) test beside startsWith (L). */
+    /** endsWith(suffix, ignoreCase). */
     @JvmStatic
     fun N(text: String, suffix: String, ignoreCase: Boolean): Boolean = text.endsWith(suffix, ignoreCase)
 }

@@ -892,7 +892,7 @@ object LandmarkRepository {
      * Returns the value counted most often, or null when nothing is counted.
      */
     fun <T> findMostFrequent(list: List<T>): T? {
-        return a8.o_2.P(list).groupingBy { it }.eachCount().entries.maxByOrNull { entry ->
+        return list.filterNotNull().groupingBy { it }.eachCount().entries.maxByOrNull { entry ->
             entry.value
         }?.key
     }

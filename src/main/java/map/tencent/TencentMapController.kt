@@ -548,7 +548,7 @@ open class TencentMapController(activity: Activity) : BaseMapOverlay(activity), 
         val layer = LayerSettings.getLayerName()
         // When the check on the layer name passes, tiles come from local files in the dark-sky
         // directory. If no files are found, no overlay is added.
-        if (layer != null && v8.q_2.L(layer, "LPA", true)) {
+        if (layer != null && layer.startsWith("LPA", true)) {
             val files = LightPollution.listTileFiles(
                 LightPollution.getDarkSkyDirectory(MainActivity.getInstance()) + LayerSettings.getLayerName()
             )

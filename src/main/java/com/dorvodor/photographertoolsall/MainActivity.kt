@@ -16,8 +16,6 @@ import amap.AMapProvider
 import map.baidu.BaiduMapProvider
 import map.tencent.TencentMapController
 import payment.AlipayHelper
-import a8.n0_2
-import a8.o_2
 import ign.IgnSettings
 import purchase.ElevationManager
 import purchase.ElevationProfile
@@ -227,7 +225,7 @@ class MainActivity : com.dorvodor.photographertools.common.MainActivity() {
                 )
                 val color = ColorHelper.getColor(PlanItApp.getAppContext(), R.color.colorPrimaryLight)
                 // The feature name and the date are shown in the primary light colour.
-                val styledText = StringUtils.colorize(text, n0_2.g(featureName to color, date to color))
+                val styledText = StringUtils.colorize(text, mapOf(featureName to color, date to color))
                 // The pending-expiration hint key is shared by all SKUs, while the expired key
                 // includes the subscribed SKU, so each expired SKU gets its own key.
                 val hintKey = if (status == PurchaseResult.ACTIVE_PENDING_EXPIRATION) {
@@ -360,7 +358,7 @@ class MainActivity : com.dorvodor.photographertools.common.MainActivity() {
     override fun getPayChannel(): String = "Alipay"
 
     override fun getMapProviders(): List<String> {
-        return o_2.q("Google", "TencentMap", "AMap", "BaiduMap")
+        return listOf("Google", "TencentMap", "AMap", "BaiduMap")
     }
 
     override fun getMapTypeLimit(): Int = 4

@@ -27,7 +27,7 @@ object PreferenceBinder {
         }
     }
 
-    fun setEditTextValueWithCallback(frag: PreferenceFragment, key: String?, callback: n8.l_2, params: Any?) {
+    fun setEditTextValueWithCallback(frag: PreferenceFragment, key: String?, callback: (Any?) -> Boolean, params: Any?) {
         val pref = frag.findPreference(key)
         if (pref != null && pref is EditTextPreference) {
             // Callers must pass a non-null params; null throws NullPointerException here.
