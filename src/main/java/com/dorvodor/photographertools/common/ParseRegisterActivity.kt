@@ -21,6 +21,8 @@ import org.passay.PasswordData
 import org.passay.PasswordValidator
 import org.passay.PropertiesMessageResolver
 import org.passay.Rule
+import org.passay.UsernameRule
+import org.passay.WhitespaceRule
 
 class ParseRegisterActivity : RegisterActivity() {
     companion object {
@@ -209,8 +211,8 @@ class ParseRegisterActivity : RegisterActivity() {
         // create a list of password rules to validate the input against
         val rules = arrayOf<Rule>(
                 LengthRule(8, 16),
-                x9.q_2(),
-                x9.r_2()
+                UsernameRule(),
+                WhitespaceRule()
         )
 
         val validator = PasswordValidator(resolver, *rules)
