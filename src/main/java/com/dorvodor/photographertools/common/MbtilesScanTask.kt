@@ -9,6 +9,9 @@ import app.location.BaseMapLayer
 import app.time.FileUtils
 import java.io.File
 import java.io.FileFilter
+import org.apache.commons.io.filefilter.DirectoryFileFilter
+import org.apache.commons.io.filefilter.FileFileFilter
+import org.apache.commons.io.filefilter.SuffixFileFilter
 
 // Scans the storage roots for .mbtiles files and directories and hands them to the activity.
 class MbtilesScanTask(private val activity: MainActivity, private val provider: BaseMapLayer): AsyncTask<Void, String, Array<String>>() {
@@ -16,9 +19,9 @@ class MbtilesScanTask(private val activity: MainActivity, private val provider: 
      * Set by the Stop button. The scan checks it after each entry and unwinds.
      */
     private var stopRequested = false
-    private val mainFilter = r9.s_2.f
-    private val excludeFilter = r9.h_2.g
-    private val mbtilesFilter = r9.k_2.e(".mbtiles")
+    private val mainFilter = FileFileFilter.INSTANCE
+    private val excludeFilter = DirectoryFileFilter.DIRECTORY
+    private val mbtilesFilter = SuffixFileFilter(".mbtiles")
     private val progressDialog = ProgressDialog(activity)
     private val callbackProvider: BaseMapLayer = provider
 
