@@ -8,7 +8,6 @@ import astronomy.SunTimes
 import celestial.CelestialEvent
 import celestial.CelestialPositions
 import crescent.YallopCriteria
-import d5.SunMoonData
 import ephemeris.geo.GeoPoint
 import org.shredzone.commons.suncalc.MoonIllumination
 import org.shredzone.commons.suncalc.MoonPosition

@@ -7,7 +7,7 @@ import astronomy.MoonPhaseRecord
 import astronomy.SunTimes
 import com.dorvodor.photographertools.common.PlanItApp
 import constants.GeoConstants
-import d5.SunMoonData
+import ephemeris.SunMoonData
 import ephemeris.EphemerisCalculator
 import ephemeris.geo.GeoPoint
 import java.util.TimeZone

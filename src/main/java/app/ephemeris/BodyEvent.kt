@@ -1,7 +1,7 @@
 package app.ephemeris
 
 import astro.MoonPhase
-import d5.SunMoonData
+import ephemeris.SunMoonData
 
 /**
  * An event at one time, with where the sun, the moon, the Milky Way centre and the top of the

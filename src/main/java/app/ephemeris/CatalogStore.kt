@@ -4,7 +4,7 @@ import astro.AngleUnits
 import astro.MeteorShower
 import celestial.CatalogReader
 import com.dorvodor.photographertools.common.PlanItApp
-import d5.SunMoonData
+import ephemeris.SunMoonData
 import ephemeris.EphemerisCalculator
 import ephemeris.geo.GeoPoint
 import java.util.Calendar

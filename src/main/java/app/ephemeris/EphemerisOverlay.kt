@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Point
 import com.dorvodor.photographertools.common.MainActivity
-import d5.SunMoonData
+import ephemeris.SunMoonData
 import settings.AppSettings
 import kotlin.math.cos
 import kotlin.math.hypot

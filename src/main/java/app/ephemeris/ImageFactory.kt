@@ -10,7 +10,7 @@ import android.graphics.RectF
 import androidx.core.content.ContextCompat
 import com.dorvodor.photographertools.common.ColorRes
 import com.dorvodor.photographertools.common.DrawableRes
-import d5.SunMoonData
+import ephemeris.SunMoonData
 
 /**
  * Icons of the calendar and the event lists: rating icons, meteor shower icons by rate, and moon

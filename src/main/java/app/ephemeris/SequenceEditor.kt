@@ -30,7 +30,7 @@ import com.dorvodor.photographertools.common.TimePickerHelper
 import com.dorvodor.photographertools.common.controls.TouchFeedbackListener
 import com.dorvodor.photographertools.common.list.ResultListActivity
 
-import d5.SunMoonData
+import ephemeris.SunMoonData
 
 import time.TimeUtils
 

@@ -1,4 +1,4 @@
-package d5
+package ephemeris
 
 import astro.MoonPhase
 
