@@ -1,7 +1,7 @@
 /*
- * Stand-in for the SmartTabLayout tab strip, which the first commit names with an obfuscated
- * nested interface (SmartTabLayout.g_2: the tab colouriser, a = indicator colour, b = divider
- * colour). A row of title tabs over a ViewPager, the selected tab underlined in its colour.
+ * Stand-in for the SmartTabLayout tab strip and its nested interface SmartTabLayout.TabColorizer
+ * (the tab colouriser: getIndicatorColor, getDividerColor; the library's names, which the first
+ * commit obfuscates). A row of title tabs over a ViewPager, the selected tab underlined in its colour.
  * Written from its callers (app.ephemeris.IndicatorColorAdapter, EphemerisFragment); not the
  * library's code.
  */
@@ -18,15 +18,18 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 
 class SmartTabLayout(context: Context) : HorizontalScrollView(context) {
-    /** The tab colouriser: a gives the indicator colour of a tab, b the divider colour after it. */
-    interface g_2 {
-        fun a(position: Int): Int
-        fun b(position: Int): Int
+    /**
+     * The tab colouriser: getIndicatorColor gives the indicator colour of a tab, getDividerColor
+     * the divider colour after it.
+     */
+    interface TabColorizer {
+        fun getIndicatorColor(position: Int): Int
+        fun getDividerColor(position: Int): Int
     }
 
     private val strip = LinearLayout(context)
     private val paint = Paint()
-    private var colorizer: g_2? = null
+    private var colorizer: TabColorizer? = null
     private var pager: ViewPager? = null
     private val density = resources.displayMetrics.density
 
@@ -37,7 +40,7 @@ class SmartTabLayout(context: Context) : HorizontalScrollView(context) {
         addView(strip, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
     }
 
-    fun setCustomTabColorizer(colorizer: g_2) {
+    fun setCustomTabColorizer(colorizer: TabColorizer) {
         this.colorizer = colorizer
         invalidate()
     }
@@ -77,13 +80,13 @@ class SmartTabLayout(context: Context) : HorizontalScrollView(context) {
         val selected = pager?.currentItem ?: return
         for (i in 0 until strip.childCount) {
             val tab = strip.getChildAt(i)
-            val divider = colors.b(i)
+            val divider = colors.getDividerColor(i)
             if (divider != 0 && i < strip.childCount - 1) {
                 paint.color = divider
                 canvas.drawRect(tab.right.toFloat(), tab.height * 0.25f, tab.right + density, tab.height * 0.75f, paint)
             }
             if (i == selected) {
-                paint.color = colors.a(i)
+                paint.color = colors.getIndicatorColor(i)
                 canvas.drawRect(tab.left.toFloat(), tab.bottom - 3 * density, tab.right.toFloat(), tab.bottom.toFloat(), paint)
             }
         }

@@ -87,8 +87,8 @@ class EphemerisHostTest {
         assertEquals(0, panel.pageIndex(0))
         val colors = IndicatorColorAdapter(PageIndicatorColorProvider(panel, panel.rootView!!))
         val context = panel.rootView!!.context
-        assertEquals(context.getColor(ColorRes.indicator_sun_moon), colors.a(0))
-        assertEquals(context.getColor(ColorRes.indicator_night), colors.a((0 until 10).first { panel.pageIndex(it) == 5 }))
+        assertEquals(context.getColor(ColorRes.indicator_sun_moon), colors.getIndicatorColor(0))
+        assertEquals(context.getColor(ColorRes.indicator_night), colors.getIndicatorColor((0 until 10).first { panel.pageIndex(it) == 5 }))
 
         // Dragging the slider a seventh of its width to the left moves the clock two days on.
         val slider = find(panel.rootView!!, DefaultCalendarSlider::class.java)!!
