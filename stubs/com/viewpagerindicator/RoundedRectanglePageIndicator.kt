@@ -1,6 +1,7 @@
 /*
  * Stand-in for the page indicator that the first commit names with an obfuscated nested
- * interface (RoundedRectanglePageIndicator.a_2: the colour of a page's mark by its position).
+ * interface, here RoundedRectanglePageIndicator.PageColorizer (getPageColor: the colour of a
+ * page's mark by its position; names from that use, the library's own are not known).
  * Only that interface is called (app.ephemeris.PageIndicatorColorProvider implements it); not the
  * library's code.
  */
@@ -8,7 +9,7 @@ package com.viewpagerindicator
 
 class RoundedRectanglePageIndicator private constructor() {
     /** The colour of the page at a position. */
-    interface a_2 {
-        fun a(position: Int): Int
+    interface PageColorizer {
+        fun getPageColor(position: Int): Int
     }
 }

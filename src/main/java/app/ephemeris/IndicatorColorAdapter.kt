@@ -7,7 +7,7 @@ internal class IndicatorColorAdapter(private val provider: PageIndicatorColorPro
      * Indicator color comes from the page provider.
      */
     override fun getIndicatorColor(position: Int): Int {
-        return provider.a(position)
+        return provider.getPageColor(position)
     }
 
     /**

@@ -5,12 +5,12 @@ import app.time.ColorHelper
 import com.viewpagerindicator.RoundedRectanglePageIndicator
 import com.dorvodor.photographertools.common.ColorRes
 
-internal class PageIndicatorColorProvider(private val fragment: EphemerisFragment, private val view: View) : RoundedRectanglePageIndicator.a_2 {
+internal class PageIndicatorColorProvider(private val fragment: EphemerisFragment, private val view: View) : RoundedRectanglePageIndicator.PageColorizer {
     /**
      * Colors pages in blocks of five by mapped index, e.g. 7 gives night and 12 gives special.
      * Negative indices and 25 or more get the explorer color.
      */
-    override fun a(ldx: Int): Int {
+    override fun getPageColor(ldx: Int): Int {
         val dx = fragment.pageIndex(ldx)
         val color = if (0 <= dx && dx < 5) {
             ColorRes.indicator_sun_moon
