@@ -1,6 +1,6 @@
 package ephemeris
 
-import app.ephemeris.ParseQuery2
+import app.ephemeris.StarsState
 
 /**
  * The exposure planner's settings: the scene's exposure value (EV at ISO 100), the ND filter in
@@ -53,6 +53,6 @@ class ExposureSettings {
         }
 
         /** The longest shutter time in seconds that keeps stars points, by the stars page's rule. */
-        fun shutterSeconds(): Double = ParseQuery2.ruleLimit(ParseQuery2.rule())
+        fun shutterSeconds(): Double = StarsState.ruleLimit(StarsState.rule())
     }
 }

@@ -209,7 +209,7 @@ class EphemerisFragment(private val activity: MainActivity) : SliderListener {
         MeteorShowerSelection.update(location, time)
         TiltCalculator.forSun().calculate(location.latitude, location.longitude, time, CelestialBody.defaultFlags())
         TiltCalculator.forMoon().calculate(location.latitude, location.longitude, time, CelestialBody.defaultFlags())
-        ParseQuery2.update(location, TimeUtils.getCalendar())
+        StarsState.update(location, TimeUtils.getCalendar())
         SkyCache.update(location, time)
         SkyCache.computeTransits(location, time) { point, at, mode -> RangeBearing.calculate(point, at, mode) }
         AppPreferences.sunMoonData.let { RainbowData.update(it.sunAzimuth, it.sunElevation, it.moonAzimuth, it.moonElevation) }

@@ -211,7 +211,7 @@ class SatelliteTransitView {
                 iconDrawable = ColorHelper.drawable(cxt, DrawableRes.label_full_moon)
             }
             else -> {
-                val cs = ParseQuery2.selectedEvent()
+                val cs = StarsState.selectedEvent()
                 s = if (cs != null) {
                     // The label is chosen in this order: nebula name, string resource when nameRes
                     // is positive, trimmed name, then "HIP " plus the catalogue number.
@@ -452,7 +452,7 @@ class SatelliteTransitView {
             // The star list opens only when the chosen target is a star; the other target types
             // need no further choice.
             if (SatelliteStore.isStarTarget()) {
-                ParseQuery2.update(LocationTracker.currentLocation, TimeUtils.getCalendar())
+                StarsState.update(LocationTracker.currentLocation, TimeUtils.getCalendar())
                 val intent = Intent(activity, StarsListActivity::class.java)
                 intent.putExtra("EXTRA_TITLE", activity.getString(StringRes.title_star))
                 intent.putExtra("EXTRA_RESULT_TYPE", ResultType.Stars.ordinal)
@@ -462,16 +462,16 @@ class SatelliteTransitView {
 
         fun showTransitTypeDialog(activity: Activity, callback2: () -> Unit) {
             var s: String
-            if (ParseQuery2.selectedEvent() is Nebula) {
-                s = NebulaFormatter.format(PlanItApp.Companion2.appContext(), ParseQuery2.selectedEvent() as Nebula)
+            if (StarsState.selectedEvent() is Nebula) {
+                s = NebulaFormatter.format(PlanItApp.Companion2.appContext(), StarsState.selectedEvent() as Nebula)
             } else {
-                if (ParseQuery2.selectedEvent() == null) {
+                if (StarsState.selectedEvent() == null) {
                     // When no star is chosen yet, the first catalogue star is stored as the
                     // selection, so opening the dialog changes state. An empty catalogue would
                     // throw here.
-                    ParseQuery2.setSelectedEvent(EphemerisFragment.loadStars(PlanItApp.Companion2.appContext())[0])
+                    StarsState.setSelectedEvent(EphemerisFragment.loadStars(PlanItApp.Companion2.appContext())[0])
                 }
-                val cs =  ParseQuery2.selectedEvent()!!
+                val cs =  StarsState.selectedEvent()!!
                 if (cs.nameRes() > 0) {
                     s = activity.getString(cs.nameRes())
                 } else {

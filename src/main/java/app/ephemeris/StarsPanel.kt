@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
 import time.TimeUtils
-import app.ephemeris.ParseQuery2.StarTrailRule
+import app.ephemeris.StarsState.StarTrailRule
 import text.StringFormatter
 import app.names.NebulaFormatter
 import settings.AppSettings
@@ -49,7 +49,7 @@ class StarsPanel {
         this.rootView = targetActivity.layoutInflater.inflate(LayoutRes.ephemeris_stars, null)
 
         if (rootView != null) {
-            val selectedEvent = ParseQuery2.selectedEvent()
+            val selectedEvent = StarsState.selectedEvent()
 
             // The tilt calculator gets the selected event before the coordinate binders read it.
             TiltCalculator.instance().setTarget(selectedEvent)
@@ -175,10 +175,10 @@ class StarsPanel {
     }
 
     private fun onStarTrailClick(view: View) {
-        if (ParseQuery2.isStarTrail()) {
+        if (StarsState.isStarTrail()) {
             // A missing range start is treated as having no usable night, so only a warning is
             // shown.
-            if (ParseQuery2.rangeStart() == null) {
+            if (StarsState.rangeStart() == null) {
                 ToastHelper.show(activity, view, activity.getString(StringRes.toast_star_not_good))
             } else {
                 ToastHelper.show(
@@ -186,8 +186,8 @@ class StarsPanel {
                     view,
                     StringFormatter.format(
                         activity.getString(StringRes.toast_star_trail_angle),
-                        StringUtils.formatDecimal(ParseQuery2.duration()),
-                        StringUtils.formatTrail(ParseQuery2.trailLength(), 1)
+                        StringUtils.formatDecimal(StarsState.duration()),
+                        StringUtils.formatTrail(StarsState.trailLength(), 1)
                     )
                 )
             }
@@ -197,7 +197,7 @@ class StarsPanel {
             // the same position in the avoid_star_trail labels. Each limit is shown multiplied by
             // 1000 with a leading "< ".
             val values = StarTrailRule.values().map {
-                "< " + StringUtils.formatDecimal(1000.0 * ParseQuery2.ruleLimit(it))
+                "< " + StringUtils.formatDecimal(1000.0 * StarsState.ruleLimit(it))
             }
             val title = StringFormatter.format(
                 activity.getString(StringRes.label_colon),
@@ -219,7 +219,7 @@ class StarsPanel {
                                 activity.runInEphemerisSession {
                                     // selectedRule is a row position used as an ordinal, so the
                                     // label array and the enum order must match.
-                                    ParseQuery2.setRule(StarTrailRule.values()[selectedRule])
+                                    StarsState.setRule(StarTrailRule.values()[selectedRule])
                                     // This throws when no current activity is registered.
                                     MainActivity.shared.current()!!.getTimeControl().updateUi()
                                 }
@@ -235,13 +235,13 @@ class StarsPanel {
                             "hintsNPF",
                             { dialog, which ->
                                 activity.runInEphemerisSession {
-                                    ParseQuery2.setRule(StarTrailRule.values()[selectedRule])
+                                    StarsState.setRule(StarTrailRule.values()[selectedRule])
                                     MainActivity.shared.current()!!.getTimeControl().updateUi()
                                 }
                             }
                         )
                     } else {
-                        ParseQuery2.setRule(StarTrailRule.values()[selectedRule])
+                        StarsState.setRule(StarTrailRule.values()[selectedRule])
                         MainActivity.shared.current()!!.getTimeControl().updateUi()
                     }
                 }, StringRes.menu_settings_camera,
@@ -259,11 +259,11 @@ class StarsPanel {
     private fun onStarTrailToggle(view: View): Boolean {
         activity.runInEphemerisSession {
             // The toast below reads the state after the flip, so it names the mode just entered.
-            ParseQuery2.setStarTrail(!ParseQuery2.isStarTrail())
+            StarsState.setStarTrail(!StarsState.isStarTrail())
             ToastHelper.show(
                 activity,
                 view,
-                activity.getString(if (ParseQuery2.isStarTrail()) StringRes.toast_toggle_star_trail_mode else StringRes.toast_toggle_avoid_star_trail_mode)
+                activity.getString(if (StarsState.isStarTrail()) StringRes.toast_toggle_star_trail_mode else StringRes.toast_toggle_avoid_star_trail_mode)
             )
 
             // Any running animation stops before the star, foreground and scale layers are redrawn
@@ -286,7 +286,7 @@ class StarsPanel {
         if (activity.checkClockLocked()) return false
 
         // An unset start falls back to the range start. The !! throws when both are null.
-        val date = ParseQuery2.startTime() ?: ParseQuery2.rangeStart()
+        val date = StarsState.startTime() ?: StarsState.rangeStart()
         val caldate = DateRangeChecker.partsOf(date!!, TimeUtils.timeZoneID)
 
         activity.let {
@@ -299,7 +299,7 @@ class StarsPanel {
                 {
                     activity.runInEphemerisSession {
                         // Clearing the start lets it follow the range start again.
-                        ParseQuery2.setStartTime(null)
+                        StarsState.setStartTime(null)
                         ToastHelper.show(
                             activity,
                             view,
@@ -316,16 +316,16 @@ class StarsPanel {
 
     private fun applyStartTime(selectedTimeZoneId: String?, time: Array<Int>) {
         activity.runInEphemerisSession {
-            if (ParseQuery2.rangeStart() != null && ParseQuery2.rangeEnd() != null) {
+            if (StarsState.rangeStart() != null && StarsState.rangeEnd() != null) {
                 // A start that was following the range is first pinned to rangeStart, so buildTime
                 // has a day to place the picked hour and minute on.
-                if (ParseQuery2.startTime() == null) ParseQuery2.setStartTime(ParseQuery2.rangeStart()!!)
+                if (StarsState.startTime() == null) StarsState.setStartTime(StarsState.rangeStart()!!)
                 // The picker gives either hour and minute, or hour, minute and second. Missing
                 // seconds count as 0.
                 val second = if (time.size == 3) time[2] else 0
-                ParseQuery2.setStartTime(
+                StarsState.setStartTime(
                     DateRangeChecker.buildTime(
-                        ParseQuery2.startTime()!!,
+                        StarsState.startTime()!!,
                         time[0],
                         time[1],
                         second,
@@ -334,25 +334,25 @@ class StarsPanel {
                 )
                 // The end used for the check is the explicit end, or the range end when none is
                 // set.
-                val end = ParseQuery2.endTime() ?: ParseQuery2.rangeEnd()
+                val end = StarsState.endTime() ?: StarsState.rangeEnd()
                 if (end != null) {
-                    ParseQuery2.setStartTime(
+                    StarsState.setStartTime(
                         DateRangeChecker.clampToRange(
-                            ParseQuery2.startTime()!!,
+                            StarsState.startTime()!!,
                             end,
                             selectedTimeZoneId!!,
                         )
                     )
 
                     // keep the start within the day before the end
-                    if (ParseQuery2.startTime()!! > end) {
+                    if (StarsState.startTime()!! > end) {
                         // A start after the end is moved back one day (86,400,000 ms); a start
                         // more than a day before the end is moved forward one. For example, with
                         // the end at 02:00 and 23:00 picked on the same day, the start becomes
                         // 23:00 the day before, three hours ahead of the end.
-                        ParseQuery2.setStartTime(ParseQuery2.startTime()!! - 24 * 60 * 60 * 1000L)
-                    } else if (end - ParseQuery2.startTime()!! > 24 * 60 * 60 * 1000L) {
-                        ParseQuery2.setStartTime(ParseQuery2.startTime()!! + 24 * 60 * 60 * 1000L)
+                        StarsState.setStartTime(StarsState.startTime()!! - 24 * 60 * 60 * 1000L)
+                    } else if (end - StarsState.startTime()!! > 24 * 60 * 60 * 1000L) {
+                        StarsState.setStartTime(StarsState.startTime()!! + 24 * 60 * 60 * 1000L)
                     }
                 }
 
@@ -363,7 +363,7 @@ class StarsPanel {
 
     private fun onStartTimeLongClick(@Suppress("UNUSED_PARAMETER") view: View): Boolean {
         if (activity.checkClockLocked()) return false
-        val date = ParseQuery2.startTime() ?: ParseQuery2.rangeStart()
+        val date = StarsState.startTime() ?: StarsState.rangeStart()
         activity.cancelAnimation()
         // This throws when neither an explicit start nor a range start exists.
         activity.refreshElevationQuota(date!!)
@@ -378,7 +378,7 @@ class StarsPanel {
         if (activity.checkClockLocked()) return false
 
         // An unset end falls back to the range end. The !! throws when both are null.
-        val date = ParseQuery2.endTime() ?: ParseQuery2.rangeEnd()
+        val date = StarsState.endTime() ?: StarsState.rangeEnd()
         val caldate = DateRangeChecker.partsOf(date!!, TimeUtils.timeZoneID)
 
         activity.let {
@@ -391,7 +391,7 @@ class StarsPanel {
                 {
                     activity.runInEphemerisSession {
                         // Clearing the end lets it follow the range end again.
-                        ParseQuery2.setEndTime(null)
+                        StarsState.setEndTime(null)
                         ToastHelper.show(activity, view, activity.getString(StringRes.toast_latest_time))
                         MainActivity.shared.current()!!.getTimeControl().updateUi()
                     }
@@ -404,14 +404,14 @@ class StarsPanel {
 
     private fun applyEndTime(selectedTimeZoneId: String?, time: Array<Int>) {
         activity.runInEphemerisSession {
-            if (ParseQuery2.rangeStart() != null && ParseQuery2.rangeEnd() != null) {
+            if (StarsState.rangeStart() != null && StarsState.rangeEnd() != null) {
                 // As with the start, an end that was following the range is pinned to rangeEnd
                 // before the picked time is applied.
-                if (ParseQuery2.endTime() == null) ParseQuery2.setEndTime(ParseQuery2.rangeEnd()!!)
+                if (StarsState.endTime() == null) StarsState.setEndTime(StarsState.rangeEnd()!!)
                 val second = if (time.size == 3) time[2] else 0
-                ParseQuery2.setEndTime(
+                StarsState.setEndTime(
                     DateRangeChecker.buildTime(
-                        ParseQuery2.endTime()!!,
+                        StarsState.endTime()!!,
                         time[0],
                         time[1],
                         second,
@@ -420,25 +420,25 @@ class StarsPanel {
                 )
                 // The start used for the check is the explicit start, or the range start when none
                 // is set.
-                val start = ParseQuery2.startTime() ?: ParseQuery2.rangeStart()
+                val start = StarsState.startTime() ?: StarsState.rangeStart()
                 if (start != null) {
-                    ParseQuery2.setEndTime(
+                    StarsState.setEndTime(
                         DateRangeChecker.clampToRange(
-                            ParseQuery2.endTime()!!,
+                            StarsState.endTime()!!,
                             start,
                             selectedTimeZoneId!!
                         )
                     )
 
                     // keep the end within the day after the start
-                    if (ParseQuery2.endTime()!! < start) {
+                    if (StarsState.endTime()!! < start) {
                         // This mirrors the start case. With the start at 22:00 and 01:00 picked on
                         // the same day, the end is before the start, so it moves forward a day,
                         // giving a three-hour exposure. An end more than a day after the start
                         // moves back one day.
-                        ParseQuery2.setEndTime(ParseQuery2.endTime()!! + 24 * 60 * 60 * 1000L)
-                    } else if (ParseQuery2.endTime()!! - start > 24 * 60 * 60 * 1000L) {
-                        ParseQuery2.setEndTime(ParseQuery2.endTime()!! - 24 * 60 * 60 * 1000L)
+                        StarsState.setEndTime(StarsState.endTime()!! + 24 * 60 * 60 * 1000L)
+                    } else if (StarsState.endTime()!! - start > 24 * 60 * 60 * 1000L) {
+                        StarsState.setEndTime(StarsState.endTime()!! - 24 * 60 * 60 * 1000L)
                     }
                 }
 
@@ -450,7 +450,7 @@ class StarsPanel {
     private fun onEndTimeLongClick(@Suppress("UNUSED_PARAMETER") view: View): Boolean {
         if (activity.checkClockLocked()) return false
 
-        val date = ParseQuery2.endTime() ?: ParseQuery2.rangeEnd()
+        val date = StarsState.endTime() ?: StarsState.rangeEnd()
         activity.cancelAnimation()
         // This throws when neither an explicit end nor a range end exists.
         activity.refreshElevationQuota(date!!)
@@ -470,8 +470,8 @@ class StarsPanel {
                 StringRes.text_auto,
                 {
                     // "Auto" clears both ends, so the exposure spans the whole range.
-                    ParseQuery2.setStartTime(null)
-                    ParseQuery2.setEndTime(null)
+                    StarsState.setStartTime(null)
+                    StarsState.setEndTime(null)
                     MainActivity.shared.current()!!.getTimeControl().updateUi()
                 }, -1, null)
         }
@@ -481,20 +481,20 @@ class StarsPanel {
         activity.runInEphemerisSession {
             // The change applies only when a full range exists and the index falls inside
             // exposureSteps. Anything else is ignored without notice.
-            if (ParseQuery2.rangeStart() != null && ParseQuery2.rangeEnd() != null && duration >= 0 && duration < exposureSteps.size) {
+            if (StarsState.rangeStart() != null && StarsState.rangeEnd() != null && duration >= 0 && duration < exposureSteps.size) {
                 // The end is the start, or rangeStart when no start is set, plus the chosen step
                 // in seconds. Index 3 gives 10 s, so the end is start + 10,000 ms. Index 16 gives
                 // 18,000 s, five hours.
-                ParseQuery2.setEndTime((ParseQuery2.startTime() ?: ParseQuery2.rangeStart())!!)
-                ParseQuery2.setEndTime(ParseQuery2.endTime()!! + exposureSteps[duration].toInt() * 1000L)
+                StarsState.setEndTime((StarsState.startTime() ?: StarsState.rangeStart())!!)
+                StarsState.setEndTime(StarsState.endTime()!! + exposureSteps[duration].toInt() * 1000L)
                 MainActivity.shared.current()!!.getTimeControl().updateUi()
             }
         }
     }
 
-    private fun azimuthOf() = ParseQuery2.azimuth()
+    private fun azimuthOf() = StarsState.azimuth()
 
-    private fun elevationOf() = ParseQuery2.elevation()
+    private fun elevationOf() = StarsState.elevation()
 
     /**
      * This does nothing until bindView has produced a view.
@@ -504,52 +504,52 @@ class StarsPanel {
 
         val startTrail = root.findViewById<TextView>(IdRes.text_startrail)
         val toggleTrails = root.findViewById<View>(IdRes.toggle_trails)
-        startTrail.isSelected = ParseQuery2.isStarTrail()
-        toggleTrails.isSelected = ParseQuery2.isStarTrail()
+        startTrail.isSelected = StarsState.isStarTrail()
+        toggleTrails.isSelected = StarsState.isStarTrail()
         val now = TimeUtils.nowMillis()
         // The start of today is used only to decide whether a time falls on the same day.
         val nowDay = TimeUtils.nowCalendar().timeInMillis
-        var startRange = ParseQuery2.startTime() ?: ParseQuery2.rangeStart()
-        var endRange = ParseQuery2.endTime() ?: ParseQuery2.rangeEnd()
+        var startRange = StarsState.startTime() ?: StarsState.rangeStart()
+        var endRange = StarsState.endTime() ?: StarsState.rangeEnd()
         val timeZoneId = TimeUtils.timeZoneID
 
         // The start is normalized before the end, and startRange then takes the corrected start,
         // so the end below is checked against the start as it will be shown.
-        if (ParseQuery2.startTime() != null && endRange != null) {
-            ParseQuery2.setStartTime(
+        if (StarsState.startTime() != null && endRange != null) {
+            StarsState.setStartTime(
                 DateRangeChecker.clampToRange(
-                    ParseQuery2.startTime()!!,
+                    StarsState.startTime()!!,
                     endRange,
                     timeZoneId!!
                 )
             )
 
             // the start may not lie after the end
-            while (ParseQuery2.startTime()!! > endRange) {
+            while (StarsState.startTime()!! > endRange) {
                 // This steps back whole days until the start is no later than the end. A start two
                 // days after the end shifts twice.
-                ParseQuery2.setStartTime(ParseQuery2.startTime()!! - 24 * 60 * 60 * 1000L)
+                StarsState.setStartTime(StarsState.startTime()!! - 24 * 60 * 60 * 1000L)
             }
 
-            startRange = ParseQuery2.startTime()
+            startRange = StarsState.startTime()
         }
 
-        if (ParseQuery2.endTime() != null && startRange != null) {
-            ParseQuery2.setEndTime(
+        if (StarsState.endTime() != null && startRange != null) {
+            StarsState.setEndTime(
                 DateRangeChecker.clampToRange(
-                    ParseQuery2.endTime()!!,
+                    StarsState.endTime()!!,
                     startRange,
                     timeZoneId!!
                 )
             )
 
             // the end may not lie before the start
-            while (ParseQuery2.endTime()!! < startRange) {
+            while (StarsState.endTime()!! < startRange) {
                 // This steps forward whole days until the end is no earlier than the start.
-                ParseQuery2.setEndTime(ParseQuery2.endTime()!! + 24 * 60 * 60 * 1000L)
+                StarsState.setEndTime(StarsState.endTime()!! + 24 * 60 * 60 * 1000L)
             }
 
-            endRange = ParseQuery2.endTime()
+            endRange = StarsState.endTime()
         }
 
         val parser = TimeControl
@@ -563,7 +563,7 @@ class StarsPanel {
 
             // Only times that were set explicitly get the formatted label and the selected state.
             // Times that follow the range keep the plain day label.
-            if (ParseQuery2.startTime() != null) {
+            if (StarsState.startTime() != null) {
                 label = parser.formatLabel(label)
             }
 
@@ -575,7 +575,7 @@ class StarsPanel {
                 true
             )
             root.findViewById<TextView>(IdRes.text_start_time)
-                .isSelected = ParseQuery2.startTime() != null
+                .isSelected = StarsState.startTime() != null
         }
 
         if (endRange != null) {
@@ -583,7 +583,7 @@ class StarsPanel {
             var label = TimeTextBinder.formatTime(now, endRange, endTimeDayView)
             val isToday = DateRangeChecker.isSameDay(endRange, nowDay)
 
-            if (ParseQuery2.endTime() != null) label = parser.formatLabel(label)
+            if (StarsState.endTime() != null) label = parser.formatLabel(label)
 
             parser.bindTime(
                 root,
@@ -593,10 +593,10 @@ class StarsPanel {
                 true
             )
             root.findViewById<TextView>(IdRes.text_end_time).isSelected =
-                ParseQuery2.endTime() != null
+                StarsState.endTime() != null
         }
 
-        val e = ParseQuery2.selectedEvent()
+        val e = StarsState.selectedEvent()
 
         if (e != null) {
             if (e is Nebula) {
@@ -616,26 +616,26 @@ class StarsPanel {
             val description = AngleFormatter.describe(e)
             TextViewHelper.setDescription(root, IdRes.star, description)
 
-            TextViewHelper.setText(root, IdRes.star_azimuth, StringUtils.formatAzimuth(ParseQuery2.azimuth()))
+            TextViewHelper.setText(root, IdRes.star_azimuth, StringUtils.formatAzimuth(StarsState.azimuth()))
             TextViewHelper.setText(
                 root,
                 IdRes.star_elevation,
-                StringUtils.formatElevation(ParseQuery2.elevation())
+                StringUtils.formatElevation(StarsState.elevation())
             )
-            TextViewHelper.setText(root, IdRes.hint_star_height, StringUtils.formatHeight(ParseQuery2.starHeight()))
-            TextViewHelper.setText(root, IdRes.hint_star_tilt, StringUtils.formatTilt(ParseQuery2.starTilt()))
+            TextViewHelper.setText(root, IdRes.hint_star_height, StringUtils.formatHeight(StarsState.starHeight()))
+            TextViewHelper.setText(root, IdRes.hint_star_tilt, StringUtils.formatTilt(StarsState.starTilt()))
 
             val starDetailsView = root.findViewById<TextView>(IdRes.hint_star_details)
 
             // Elongation is listed only for a MarkerTool with a known elongation. Otherwise the
             // row is GONE and takes no space.
-            if (e is MarkerTool && ParseQuery2.elongation() != null) {
+            if (e is MarkerTool && StarsState.elongation() != null) {
                 TextViewHelper.setText(
                     root,
                     IdRes.hint_star_details,
                     MessageFormat.format(
                         activity.getString(StringRes.concat_colon),
-                        StringUtils.formatElongation(ParseQuery2.elongation()!!),
+                        StringUtils.formatElongation(StarsState.elongation()!!),
                         activity.getString(StringRes.label_elongation)
                     )
                 )
@@ -657,7 +657,7 @@ class StarsPanel {
 
         // The time and duration rows appear only in star trail mode with a complete range. Without
         // a range, the trail field shows the "not good night" text.
-        val showEphemerisRows = ParseQuery2.isStarTrail() && ParseQuery2.rangeStart() != null && ParseQuery2.rangeEnd() != null
+        val showEphemerisRows = StarsState.isStarTrail() && StarsState.rangeStart() != null && StarsState.rangeEnd() != null
         TextViewHelper.setVisibility(root, IdRes.text_range, showEphemerisRows)
         TextViewHelper.setVisibility(root, IdRes.text_startrail_hint, showEphemerisRows)
         TextViewHelper.setVisibility(root, IdRes.text_start_time, showEphemerisRows)
@@ -675,29 +675,29 @@ class StarsPanel {
 
         // Focal length and shutter speed show only in avoid mode. Aperture shows only when the NPF
         // rule is active.
-        TextViewHelper.setVisibility(root, IdRes.text_focal_length, !ParseQuery2.isStarTrail())
-        TextViewHelper.setVisibility(root, IdRes.text_startrail_shutter_speed, !ParseQuery2.isStarTrail())
+        TextViewHelper.setVisibility(root, IdRes.text_focal_length, !StarsState.isStarTrail())
+        TextViewHelper.setVisibility(root, IdRes.text_startrail_shutter_speed, !StarsState.isStarTrail())
         TextViewHelper.setVisibility(
             root,
             IdRes.text_startrail_aperture,
-            !ParseQuery2.isStarTrail() && ParseQuery2.rule() == StarTrailRule.NPF
+            !StarsState.isStarTrail() && StarsState.rule() == StarTrailRule.NPF
         )
 
-        if (ParseQuery2.isStarTrail()) {
+        if (StarsState.isStarTrail()) {
             TextViewHelper.setTextWithColor(
                 root, IdRes.text_startrail,
-                if (ParseQuery2.rangeStart() != null && ParseQuery2.rangeEnd() != null) StringUtils.formatTrail(
-                    ParseQuery2.trailLength(),
+                if (StarsState.rangeStart() != null && StarsState.rangeEnd() != null) StringUtils.formatTrail(
+                    StarsState.trailLength(),
                     1
                 ) else activity.getString(StringRes.text_not_good_night),
                 ColorHelper.resolve(root.context, ColorRes.readonly_value)
             )
 
-            TextViewHelper.setText(root, IdRes.text_duration, StringUtils.formatDecimal(ParseQuery2.duration()))
+            TextViewHelper.setText(root, IdRes.text_duration, StringUtils.formatDecimal(StarsState.duration()))
         } else {
             // The rule label is looked up by ordinal, which ties the avoid_star_trail array order
             // to StarTrailRule.
-            val rule = activity.resources.getStringArray(ArrayRes.avoid_star_trail)[ParseQuery2.rule().ordinal]
+            val rule = activity.resources.getStringArray(ArrayRes.avoid_star_trail)[StarsState.rule().ordinal]
             TextViewHelper.setTextWithColor(
                 root, IdRes.text_startrail,
                 rule + parser.suffix(),
@@ -712,7 +712,7 @@ class StarsPanel {
                 )
             )
 
-            if (ParseQuery2.rule() == StarTrailRule.NPF) {
+            if (StarsState.rule() == StarTrailRule.NPF) {
                 val binding = root.findViewById<View>(IdRes.text_startrail_aperture)
                 val unknown = activity.getString(StringRes.text_unknown_value)
                 val text: CharSequence

@@ -46,8 +46,8 @@ class StarsPageTest {
     @After
     fun reset() {
         TimeUtils.timeZone = TimeZone.getDefault()
-        ParseQuery2.setStarTrail(false)
-        ParseQuery2.setSelectedEvent(null)
+        StarsState.setStarTrail(false)
+        StarsState.setSelectedEvent(null)
     }
 
     @Test
@@ -75,7 +75,7 @@ class StarsPageTest {
     fun avoidModeShowsTheShutterLimitOfTheRule() {
         // The 500 rule at 50 mm on a full-frame sensor: 10 s, shown in ms.
         AppSettings.focalLength = 50.0
-        ParseQuery2.setRule(ParseQuery2.StarTrailRule.Rule500)
+        StarsState.setRule(StarsState.StarTrailRule.Rule500)
         val root = open("2024-01-15T22:00:00Z")
         assertEquals("< 10000", text(root, IdRes.text_startrail_shutter_speed))
         assertEquals(View.GONE, root.findViewById<View>(IdRes.text_startrail_aperture).visibility)

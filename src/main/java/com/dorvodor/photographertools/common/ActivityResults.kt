@@ -32,7 +32,7 @@ import app.ephemeris.MapMode
 import app.ephemeris.MeteorShowerSelection
 import app.ephemeris.OfflineMaps
 import app.ephemeris.OverlayController
-import app.ephemeris.ParseQuery2
+import app.ephemeris.StarsState
 import app.ephemeris.ResultType
 import ephemeris.RocketTransitStore
 import app.ephemeris.SeekerResults
@@ -222,7 +222,7 @@ object ActivityResults {
         val resultType = intent.getIntExtra("EXTRA_RESULT_TYPE", -1)
         // A missing catalog is loaded from the bundled stars before the list is built.
         if (resultType == ResultType.Stars.ordinal) {
-            var catalog = ParseQuery2.getCatalog()
+            var catalog = StarsState.getCatalog()
             if (catalog == null) {
                 catalog = EphemerisFragment.loadStars(PlanItApp.getContext())
             }
@@ -230,18 +230,18 @@ object ActivityResults {
             // An out-of-range index leaves the selected event unchanged, but the stars are still
             // updated below.
             if (eventList != null && index >= 0 && index < eventList.size) {
-                val defaultEvents = ParseQuery2.defaultEvents()
-                ParseQuery2.setSelectedEvent(eventList[index][ResultKeys.starKey()] as CelestialEvent?)
-                if (ParseQuery2.isAutoMode()) {
+                val defaultEvents = StarsState.defaultEvents()
+                StarsState.setSelectedEvent(eventList[index][ResultKeys.starKey()] as CelestialEvent?)
+                if (StarsState.isAutoMode()) {
                     // In auto mode, the bright flag is set only when the selected event is the
                     // same instance (===) as the first or second default event. An equal but
                     // distinct object does not count.
-                    ParseQuery2.setBright(ParseQuery2.getSelectedEvent() === defaultEvents[0] || ParseQuery2.getSelectedEvent() === defaultEvents[1])
+                    StarsState.setBright(StarsState.getSelectedEvent() === defaultEvents[0] || StarsState.getSelectedEvent() === defaultEvents[1])
                 }
             }
-            ParseQuery2.update(LocationTracker.currentLocation, TimeUtils.getCalendar())
-            activity.setStarsVisible(ParseQuery2.getShowStars())
-            activity.setShowLabelsAlt(ParseQuery2.getShowLabels())
+            StarsState.update(LocationTracker.currentLocation, TimeUtils.getCalendar())
+            activity.setStarsVisible(StarsState.getShowStars())
+            activity.setShowLabelsAlt(StarsState.getShowLabels())
         } else if (resultType == ResultType.MeteorShower.ordinal) {
             val meteorShowerList = CatalogStore.getInstance().getMeteorShowers()
             // An out-of-range meteor shower index is ignored without any message.

@@ -35,7 +35,7 @@ import ephemeris.ExposureSettings
 import ephemeris.ExposureSettings.ExposureMode
 import ephemeris.LengthInputBinder
 import ephemeris.LightMeterState
-import app.ephemeris.ParseQuery2
+import app.ephemeris.StarsState
 import ephemeris.geo.LatLng2
 import app.location.CoordinateUtils
 import app.location.CoordinateUtils.CoordinateFormat
@@ -157,7 +157,7 @@ object CameraSettingsDialogs {
         var title = activity.getString(titleId)
         when (focusType) {
             1 -> title += " / " + activity.getString(R.string.tools_dof)
-            2 -> title += " / " + activity.resources.getStringArray(R.array.avoid_star_trail)[ParseQuery2.rule().ordinal]
+            2 -> title += " / " + activity.resources.getStringArray(R.array.avoid_star_trail)[StarsState.rule().ordinal]
             else -> title += " / " + activity.getString(R.string.text_aov)
         }
         val focalLength = AppSettings.focalLength
@@ -201,7 +201,7 @@ object CameraSettingsDialogs {
                     TextUtils.concat(StringUtils.concat(far[0], far[1]), separator, StringUtils.concat(near[0], near[1]))
                 item["description"] = TextUtils.concat(hyperfocal, " (", range.toString() + ")")
             } else if (focusType == 2) {
-                val distanceMeter = ParseQuery2.getDistance(tmapDouble)
+                val distanceMeter = StarsState.getDistance(tmapDouble)
                 item["description"] = TextUtils.concat("< ", StringUtils.formatDecimal(distanceMeter * 1000))
             } else {
                 val dof1 = AngleUtils.horizon2h(tmapDouble, !AppSettings.isPortrait)

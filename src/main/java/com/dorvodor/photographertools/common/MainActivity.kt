@@ -36,7 +36,7 @@ import app.location.MapController
 import app.time.AppStoreHelper
 import app.location.MarkerNavigator
 import app.location.OfflineMapProvider
-import app.ephemeris.ParseQuery2
+import app.ephemeris.StarsState
 import com.dorvodor.photographertools.common.simulate.StarsLayer
 import com.dorvodor.photographertools.common.simulate.StreetViewViewFinder
 import settings.AppSettings
@@ -518,7 +518,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
 
     /** Starts the chosen time range over: the clock goes to its start (the viewfinder's play button). */
     fun updateTimeRange() {
-        TimeUtils.setTime(ParseQuery2.selectedTime() ?: ParseQuery2.currentTime() ?: return, true)
+        TimeUtils.setTime(StarsState.selectedTime() ?: StarsState.currentTime() ?: return, true)
     }
 
     fun toggleFocalLengthGuides() {
@@ -1133,7 +1133,7 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
     }
 
     /**
-     * Shows or hides the stars layer of the viewfinder (a star chosen, ParseQuery2.getShowStars);
+     * Shows or hides the stars layer of the viewfinder (a star chosen, StarsState.getShowStars);
      * it gets the stars page's catalogue where they stand now.
      */
     fun setStarsVisible(visible: Boolean) {
@@ -1141,13 +1141,13 @@ abstract class MainActivity : BaseActivity(), app.ephemeris.LookoutContainer {
         layer.visibility = if (visible) View.VISIBLE else View.GONE
         val location = LocationTracker.currentLocation
         val now = TimeUtils.getCalendar().timeInMillis
-        (layer as? StarsLayer)?.stars = (ParseQuery2.getCatalog() ?: EphemerisFragment.loadStars(this)).map {
+        (layer as? StarsLayer)?.stars = (StarsState.getCatalog() ?: EphemerisFragment.loadStars(this)).map {
             val position = TiltCalculator.targetPosition(it, location.latitude, location.longitude, now)
             StarsLayer.StarEntry(position[0], position[1], it.magnitude)
         }
     }
 
-    /** The stars layer draws its labels anew (ParseQuery2.getShowLabels). */
+    /** The stars layer draws its labels anew (StarsState.getShowLabels). */
     fun setShowLabelsAlt(shown: Boolean) {
         invalidateLayers(R.id.layer_stars)
     }

@@ -17,7 +17,7 @@ import app.ephemeris.LandmarkStore
 import app.ephemeris.LightRepository
 import app.ephemeris.MapMode
 import app.ephemeris.MeteorShowerSelection
-import app.ephemeris.ParseQuery2
+import app.ephemeris.StarsState
 import app.location.LocationTracker
 import text.StringFormatter
 import app.time.ClipboardHelper
@@ -335,8 +335,8 @@ object PlanManager {
         if (TimeUtils.isLive()) plan.isCurrentTime = true else plan.setTime(TimeUtils.currentTime())
         plan.setToolType(AppSettings.toolMode)
         plan.setEphemerisPage(AppPreferences.simulateMode.id)
-        plan.setStarTrails(ParseQuery2.isStarTrail())
-        plan.setStarsSetting(context.resources.getStringArray(R.array.avoid_star_trail)[ParseQuery2.rule().ordinal])
+        plan.setStarTrails(StarsState.isStarTrail())
+        plan.setStarsSetting(context.resources.getStringArray(R.array.avoid_star_trail)[StarsState.rule().ordinal])
         plan.setMeteorShowerId(MeteorShowerSelection.event()?.id())
         plan.setRainbowLightSource(LightRepository.DisplayMode.Auto.ordinal)
     }

@@ -14,7 +14,7 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import app.ephemeris.AppPreferences
 import app.ephemeris.CloudFilter
-import app.ephemeris.ParseQuery2
+import app.ephemeris.StarsState
 import geomath.AngleUtils
 import app.location.CameraController
 import settings.AppSettings
@@ -124,17 +124,17 @@ class StreetViewViewFinder : FrameLayout, ViewFinder {
     private fun updatePlayButton() {
 
         // Uses the selected time when there is one, otherwise the current time.
-        val streetViewSearch: Long? = if (ParseQuery2.selectedTime() != null) {
-            ParseQuery2.selectedTime()
+        val streetViewSearch: Long? = if (StarsState.selectedTime() != null) {
+            StarsState.selectedTime()
         } else {
-            ParseQuery2.currentTime()
+            StarsState.currentTime()
         }
 
         val playButton: View = getViewById(IdRes.button_play_streetview)!!
         if (MainActivity.isSkySimulation) {
             // && binds tighter than ||, so the time-range and time checks apply only to Stars
             // mode; Timelapse and MilkyWaySeeker always show the button.
-            if (AppPreferences.simulateMode() === CloudFilter.Stars && ParseQuery2.hasTimeRange() && streetViewSearch != null
+            if (AppPreferences.simulateMode() === CloudFilter.Stars && StarsState.hasTimeRange() && streetViewSearch != null
                     || AppPreferences.simulateMode() === CloudFilter.Timelapse
                     || AppPreferences.simulateMode() === CloudFilter.MilkyWaySeeker) {
                 // Dimmer (0.3) while playing, 0.5 when paused.

@@ -25,7 +25,7 @@ import kotlin.math.tan
  * avoids trails, the night's range (the dark hours the star is up) and the exposure's start and
  * end within it (null: they follow the range). update() recomputes for a place and time.
  */
-object ParseQuery2 {
+object StarsState {
     /** The rules that keep stars points, in the order of the avoid_star_trail labels. */
     enum class StarTrailRule { Rule500, NPF, CoC }
 
