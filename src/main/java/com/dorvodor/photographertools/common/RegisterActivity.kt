@@ -368,7 +368,8 @@ abstract class RegisterActivity private constructor(
                     this@RegisterActivity.getString(R.string.message_wrong_password))
             }
             // Code 205 resends verification to the email last saved in preferences (by
-            // registration, reset or the unverified login), not to what was typed, because login only takes a username.
+            // registration, reset or the unverified login), not to what was typed, because login
+            // only takes a username.
             205 -> {
                 val email = prefs.getString("email", null)
                 if (!email.isNullOrEmpty()) {
