@@ -142,8 +142,8 @@ class ParseRegisterActivity : RegisterActivity() {
         ) {
             activity.hideProgress()
             if (user != null) {
-                // Save userName and password
-                PreferenceManager.getDefaultSharedPreferences(activity).edit { putString("userName", list[0].username).putString("password", password) }
+                // Save userName
+                PreferenceManager.getDefaultSharedPreferences(activity).edit { putString("userName", list[0].username) }
 
                 if (user.getBoolean("emailVerified")) {
                     // Hooray! Let them use the app now.

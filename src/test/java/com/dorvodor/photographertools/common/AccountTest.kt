@@ -9,6 +9,7 @@ import app.admin.ParseUtils
 import com.dorvodor.photographertoolsall.EditionStart
 import com.parse.ParseUser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,5 +63,8 @@ class AccountTest {
         assertEquals(screen.getString(R.string.title_failed_to_login), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString().contains("$name@example.com"))
         assertTrue(!ParseUtils.isLoggedIn(false))
+        // The login keeps the user name on the device, never the password.
+        assertEquals(name, PreferenceManager.getDefaultSharedPreferences(screen).getString("userName", null))
+        assertNull(PreferenceManager.getDefaultSharedPreferences(screen).getString("password", null))
     }
 }
