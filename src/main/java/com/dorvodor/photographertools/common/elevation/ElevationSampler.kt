@@ -140,18 +140,11 @@ class ElevationSampler {
                 profile = buildProfile(angle, maxDistance)
                 cache[angle] = profile
             }
-            // visibilityTypes is resized to this profile's length before merging. Entries beyond a
-            // shorter profile are dropped.
+            // visibilityTypes grows to this profile's length before merging. A shorter profile
+            // keeps the farther steps that other angles gave.
             if (visibilityTypes.size < profile.size) {
                 while (visibilityTypes.size < profile.size) {
                     visibilityTypes.add(PointVisibility.INVISIBLE)
-                }
-            } else if (visibilityTypes.size > profile.size) {
-                var i1 = visibilityTypes.size - 1
-                val max = profile.size
-                while (i1 >= max) {
-                    visibilityTypes.removeAt(i1)
-                    i1--
                 }
             }
             this.mergeVisibility(profile, visibilityTypes)
