@@ -1,6 +1,7 @@
 package app.ephemeris
 
 import astro.AltAz
+import geomath.AngleUtils
 import geomath.GeoMath
 import com.dorvodor.photographertools.common.elevation.ElevationManager
 import constants.GeoConstants
@@ -130,7 +131,7 @@ object ResultLoader {
     // Azimuth is interpolated along the shorter way round and kept in [0, 360).
     val azDiff = altAz2.azimuth - altAz1.azimuth
     val az2 = altAz2.azimuth + if (azDiff > 180.0) -360.0 else if (azDiff < -180.0) 360.0 else 0.0
-    val az = interpolateLinear(altAz1.azimuth, az2, w1, w2, weight).let { if (it < 0.0) it + 360.0 else if (it >= 360.0) it - 360.0 else it }
+    val az = AngleUtils.normalize(interpolateLinear(altAz1.azimuth, az2, w1, w2, weight))
     val alt = interpolateLinear(altAz1.altitude, altAz2.altitude, w1, w2, weight)
     return AltAz(az, alt, max(altAz1.steps, altAz2.steps), max(altAz1.weight, altAz2.weight))
   }
